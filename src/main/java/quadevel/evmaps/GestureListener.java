@@ -1,0 +1,9 @@
+package quadevel.evmaps;
+
+/**
+ * Callback for recognized input events.
+ */
+public interface GestureListener
+{
+    void onGesture(BitFlagSet inputEvents);
+}

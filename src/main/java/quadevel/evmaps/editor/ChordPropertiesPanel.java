@@ -1,0 +1,192 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord2;
+import quadevel.evmaps.Mapper;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.Border;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+
+ /**
+  * Shows read-only chord attributes above a GesturePanel that lists the chord's gestures.
+  */
+ public class ChordPropertiesPanel extends JPanel implements ActionListener {
+
+	Mapper mapper;
+
+	Chord2 chord;
+
+	EditorContainer container;
+
+	Box outerBox;
+
+	Box innerBox;
+
+	JButton revertButton = new JButton();
+
+	GesturePanel chordEventEditor;
+
+	JLabel iconLabel = new JLabel();
+
+	JTextField chordTypeField = new JTextField();
+
+	Box typeBox;
+
+	JLabel nameLabel = new JLabel();
+
+	JTextField gestureCountField = new JTextField();
+
+	Border outerBorder;
+
+	Border emptyBorder;
+
+	Border etchedBorder;
+
+	TitledBorder titledBorder;
+
+	Box fieldBox;
+
+	JLabel surfaceZoneLabel = new JLabel("  Surface Zone:  ");
+	JTextField surfaceZoneField = new JTextField("Anywhere");
+
+	JLabel fingerArrangementLabel = new JLabel("Finger Arrangement:  ");
+	JTextField fingerArrangementField = new JTextField("Neutral");
+
+	JLabel fingerCombinationLabel = new JLabel("Finger Combination:  ");
+	JTextField fingerCombinationField = new JTextField();
+
+	JLabel fingerCombinationIcon = new JLabel();
+
+	/**
+	 * chordEventEditor must already exist, because it is added at Center at the end. The
+	 * constructor creates it first.
+	 */
+	private void initLayout() throws Exception {
+		this.outerBox = Box.createVerticalBox();
+		this.innerBox = Box.createHorizontalBox();
+		this.typeBox = Box.createHorizontalBox();
+
+		JButton localJButton = this.revertButton;
+		localJButton.setText("Revert to Default Settings");
+
+		localJButton.addActionListener(this);
+
+		this.fieldBox = Box.createVerticalBox();
+
+		this.emptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
+		// Style 0 is EtchedBorder.RAISED.
+		this.etchedBorder = new EtchedBorder(0, Color.white, new Color(148, 145, 140));
+
+		this.titledBorder = new TitledBorder(this.etchedBorder, "Chord Type: ");
+		Font localFont = this.titledBorder.getTitleFont();
+		// Style 1 is Font.BOLD.
+		localFont = localFont.deriveFont(1);
+		this.titledBorder.setTitleFont(localFont);
+		this.outerBorder = BorderFactory.createCompoundBorder(this.titledBorder, this.emptyBorder);
+
+		this.fieldBox.setBorder(this.outerBorder);
+		Container localContainer = Box.createHorizontalBox();
+
+		this.fingerCombinationField.setEditable(false);
+		localContainer.add(Box.createHorizontalStrut(30));
+		localContainer.add(this.fingerCombinationIcon);
+		localContainer.add(Box.createHorizontalStrut(30));
+		localContainer.add(this.fingerCombinationLabel);
+		localContainer.add(this.fingerCombinationField);
+
+		this.fieldBox.add(localContainer);
+
+		this.fieldBox.add(Box.createVerticalStrut(5));
+		localContainer = Box.createHorizontalBox();
+
+		this.fingerArrangementField.setEditable(false);
+		localContainer.add(this.fingerArrangementLabel);
+		localContainer.add(this.fingerArrangementField);
+		this.surfaceZoneField.setEditable(false);
+
+		localContainer.add(this.surfaceZoneLabel);
+		localContainer.add(this.surfaceZoneField);
+
+		this.fieldBox.add(localContainer);
+
+		this.outerBox.add(Box.createVerticalStrut(8), null);
+		this.outerBox.add(this.fieldBox);
+
+		this.outerBox.add(Box.createVerticalStrut(8), null);
+
+		this.outerBox.add(Box.createVerticalStrut(8), null);
+
+		setLayout(new BorderLayout());
+		add(this.outerBox, "North");
+		// The default name serves as the tab title until setChord renames the panel.
+		setName("Chord Properties");
+
+		add(this.chordEventEditor, "Center");
+	}
+
+	public void actionPerformed(ActionEvent paramActionEvent) {
+	}
+
+	public Chord2 getChord() {
+		return this.chord;
+	}
+
+	/**
+	 * A null chord is ignored and the previous chord stays shown.
+	 */
+	public void setChord(Chord2 paramChord2) {
+		if (paramChord2 != null) {
+			this.chord = paramChord2;
+
+			this.chordEventEditor.refreshGestures(this.chord);
+			if (this.chord != null) {
+				// EditorContainer uses this name as the tab title, so setChord must run before the
+				// tab is placed.
+				setName("\'" + this.chord.toString() + "\' Chord");
+
+				if (this.chord.getZone() != null)
+					this.surfaceZoneField.setText(this.chord.getZone().toString());
+				else {
+					// A chord with no zone is shown as usable anywhere on the surface.
+					this.surfaceZoneField.setText("Anywhere");
+				}
+
+				if (this.chord.isSpread())
+					this.fingerArrangementField.setText("Spread");
+				else {
+					this.fingerArrangementField.setText("Neutral");
+				}
+
+				this.fingerCombinationField.setText(this.chord.getFingerDescription());
+				this.gestureCountField.setText(Integer.toString(this.chord.countGestures()));
+
+				this.fingerCombinationIcon.setIcon(this.chord.getIcon());
+			}
+		}
+	}
+
+	public ChordPropertiesPanel(Mapper paramMapper, EditorContainer paramEditorContainer) {
+		this.mapper = paramMapper;
+
+		// Created before initLayout, which adds it to this panel.
+		this.chordEventEditor = new GesturePanel(paramMapper, paramEditorContainer);
+		try {
+			initLayout();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Bindings;
+import quadevel.evmaps.Chord;
+import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordAction;
+import quadevel.evmaps.ContextualGesture;
+import quadevel.evmaps.Gesture;
+import quadevel.evmaps.Hand;
+import quadevel.evmaps.Mapper;
+import quadevel.evmaps.OperatingSystem;
+
+import java.awt.Component;
+
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+ /**
+  * Tabbed editor for the selected gesture. Its panels are built once and then only swapped in and
+  * out of tab slots.
+  */
+ public class EditorContainer extends JTabbedPane {
+
+	Gesture currentGesture;
+
+	MappingEditor listener;
+
+	Mapper mapper;
+
+	EditorHost eventPanel;
+
+	SpeedAccelerationPanel tapPanel;
+
+	ChordPropertiesPanel chordPanel;
+
+	GesturePropertiesPanel chordHoldPanel;
+
+	HandPropertiesPanel handPanel;
+
+	SurfaceKeyLocationPanel macroPanel;
+
+	/**
+	 * Every panel that showGesture places in a tab is created here, so these fields must be set
+	 * before showGesture runs.
+	 */
+	private void initTabs() throws Exception {
+		this.eventPanel = new EditorHost(this.mapper);
+
+		this.tapPanel = new SpeedAccelerationPanel(this.mapper, this);
+		this.chordHoldPanel = new GesturePropertiesPanel(this.mapper, this);
+
+		this.chordPanel = new ChordPropertiesPanel(this.mapper, this);
+		this.handPanel = new HandPropertiesPanel(this.mapper);
+
+		this.macroPanel = new SurfaceKeyLocationPanel(this.mapper);
+	}
+
+	// Puts the component at the given tab index; returns false if it was already there.
+	public boolean replaceTab(int paramInt, Component paramComponent) {
+		if (paramInt < getTabCount()) {
+			if (getComponentAt(paramInt) == paramComponent) {
+				setTitleAt(paramInt, paramComponent.getName());
+				return false;
+			}
+			// A different component holds this slot. Drop that tab, and also detach paramComponent
+			// from any other tab so it never appears twice.
+			removeTabAt(paramInt);
+			remove(paramComponent);
+		}
+		// Removing tabs may shrink the count, so the slot may now have to be appended instead of
+		// replaced.
+		if (paramInt < getTabCount())
+			setComponentAt(paramInt, paramComponent);
+		else {
+			add(paramComponent);
+		}
+		// The title is taken from the component's name, so callers rename a panel before placing
+		// it.
+		setTitleAt(paramInt, paramComponent.getName());
+		return true;
+	}
+
+	/**
+	 * Fills tabs from index 0 upward, counting them in i, then drops any leftover tabs. A null
+	 * gesture leaves everything unchanged.
+	 */
+	public void showGesture(Gesture paramGesture, OperatingSystem paramOperatingSystem, Bindings paramBindings) {
+		if (paramGesture == null) {
+			return;
+		}
+		this.currentGesture = paramGesture;
+
+		JPanel localJPanel = null;
+		Component localComponent = getSelectedComponent();
+
+		int i = 0;
+
+		if ((paramGesture instanceof Chord2)) {
+			this.chordPanel.setChord((Chord2) paramGesture);
+			localJPanel = this.chordPanel;
+
+			replaceTab(i++, localJPanel);
+
+		} else if ((paramGesture instanceof Hand)) {
+			this.handPanel.setHand((Hand) paramGesture);
+			localJPanel = this.handPanel;
+
+			replaceTab(i++, localJPanel);
+		} else {
+			if (((paramGesture instanceof ContextualGesture)) || ((paramGesture instanceof ChordAction))) {
+				Gesture parent = paramGesture.getParent();
+				if ((parent != null) && ((parent instanceof Chord))) {
+					Chord2 localChord2 = ((Chord) parent).getParentChord();
+					if (this.chordPanel.getChord() != localChord2) {
+						this.chordPanel.setChord(localChord2);
+					}
+
+					replaceTab(i++, this.chordPanel);
+				}
+			}
+			// The name must be set before replaceTab, because the tab title is read from it.
+			this.eventPanel.setName("\'" + paramGesture + "\' Events");
+			replaceTab(i++, this.eventPanel);
+
+			localJPanel = this.eventPanel;
+			this.eventPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
+					(Bindings) paramBindings.clone());
+
+			if ((paramGesture instanceof ContextualGesture)) {
+				replaceTab(i++, this.tapPanel);
+				this.tapPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
+						(Bindings) paramBindings.clone());
+				// If the user was on a properties tab, stay on one instead of jumping to the
+				// events tab.
+				if ((localComponent == this.tapPanel) || (localComponent == this.chordHoldPanel))
+					localJPanel = this.tapPanel;
+			} else if ((paramGesture instanceof ChordAction) && paramGesture.isChordHoldEvents()) {
+				if (paramGesture.isSyncTapEvents())
+					this.chordHoldPanel.setName("SyncTap Properties");
+				else {
+					this.chordHoldPanel.setName("ChordHold Properties");
+				}
+
+				replaceTab(i++, this.chordHoldPanel);
+				this.chordHoldPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
+						(Bindings) paramBindings.clone());
+				if ((localComponent == this.tapPanel)
+						|| (localComponent == this.chordHoldPanel)) {
+					localJPanel = this.chordHoldPanel;
+				}
+			}
+		}
+
+		// Tabs at index i and above belong to the previous gesture and are removed, last first.
+		for (int j = getTabCount() - 1; j >= i; j--) {
+			removeTabAt(j);
+		}
+		if (localJPanel != null)
+			setSelectedComponent(localJPanel);
+		repaint();
+	}
+
+	public EditorContainer(Mapper paramMapper, MappingEditor paramMappingEditor) {
+		this.listener = paramMappingEditor;
+		this.mapper = paramMapper;
+		try {
+			initTabs();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+}

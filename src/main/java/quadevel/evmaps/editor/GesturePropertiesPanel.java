@@ -1,0 +1,217 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Bindings;
+import quadevel.evmaps.ChordAction;
+import quadevel.evmaps.Gesture;
+import quadevel.evmaps.Mapper;
+import quadevel.evmaps.OperatingSystem;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.border.Border;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Edits the hold-trigger mode and touch duration of the checked-out ChordAction override.
+ */
+public class GesturePropertiesPanel extends JPanel 
+    implements ActionListener, ChangeListener {
+
+    public GesturePropertiesPanel(Mapper mapper1, EditorContainer editorcontainer) {
+        // Placeholder values, replaced on the first setGesture call.
+        tapValues = new OperatingSystem();
+        defaults = new Bindings();
+        resetPanel = new JPanel();
+        resetButton = new JButton();
+        slideBeginsButton = new JRadioButton();
+        stationaryButton = new JRadioButton();
+        bothButton = new JRadioButton();
+        triggerGroup = new ButtonGroup();
+        triggerPanel = new JPanel();
+        durationSlider = new JSlider();
+        owner = editorcontainer;
+        mapper = mapper1;
+        try {
+            buildUi();
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void buildUi() throws Exception
+    {
+        this.emptyBorder = BorderFactory.createEmptyBorder(0,5,5,5);
+        this.etchedBorder = new EtchedBorder(EtchedBorder.RAISED,Color.white,
+                                             new Color(148, 145, 140));
+        this.triggerTitledBorder=
+                new TitledBorder(this.etchedBorder," Triggers for Chord Hold Events");
+        this.durationTitledBorder=
+                new TitledBorder(this.etchedBorder," Touch Duration (ms) ");
+        this.sliderBorder=BorderFactory.createCompoundBorder(this.durationTitledBorder,
+                                                                 this.emptyBorder);
+        this.triggerBorder=BorderFactory.createCompoundBorder(this.triggerTitledBorder,
+                                                                  this.emptyBorder);
+        this.triggerPanel.setBorder(this.triggerBorder);
+        this.triggerPanel.setLayout(new BoxLayout(this.triggerPanel,BoxLayout.Y_AXIS));
+
+        this.slideBeginsButton.setText("Finger Sliding Begins");
+        this.slideBeginsButton.setToolTipText("Triggers at Start of any Sliding Motion");
+        this.stationaryButton.setText("Fingers Held Stationary for Time Below");
+        this.stationaryButton.setToolTipText("Triggers if Chord is Held Stationary for Time Below");
+        this.bothButton.setText("Sliding Begins or Fingers Held Stationary");
+        this.bothButton.setToolTipText("Triggers Either from Sliding Motion or Chord Held Stationary for Time Below");
+        this.triggerPanel.add(this.slideBeginsButton);
+        this.triggerPanel.add(this.stationaryButton);
+        this.triggerPanel.add(this.bothButton);
+        this.triggerGroup.add(this.slideBeginsButton);
+        this.triggerGroup.add(this.stationaryButton);
+        this.triggerGroup.add(this.bothButton);
+        this.slideBeginsButton.addActionListener(this);
+        this.stationaryButton.addActionListener(this);
+        this.bothButton.addActionListener(this);
+
+        this.durationSlider.setBorder(this.sliderBorder);
+        this.durationSlider.setSnapToTicks(true);
+        this.durationSlider.setPaintLabels(true);
+        this.durationSlider.setPaintTicks(true);
+        // A 0 to 1000 ms range with snapping to the 25 ms minor ticks; for example, 130 snaps to
+        // 125.
+        this.durationSlider.setMajorTickSpacing(100);
+        this.durationSlider.setMaximum(1000);
+        this.durationSlider.setMinimum(0);
+        this.durationSlider.setMinorTickSpacing(25);
+        // Throws if the slider changes before setGesture has loaded a ChordAction, because gesture
+        // is still null.
+        this.durationSlider.addChangeListener(this);
+        this.resetButton.setText("Revert Duration and Events to Default Settings");
+        this.resetButton.addActionListener(this);
+        this.resetPanel.setLayout(new FlowLayout());
+        this.resetPanel.add(this.resetButton);
+        this.setLayout(new BorderLayout());
+        this.add(this.triggerPanel, BorderLayout.NORTH);
+        this.add(this.durationSlider, BorderLayout.CENTER);
+        this.add(this.resetPanel, BorderLayout.SOUTH);
+        this.setName("Gesture Properties");
+    }
+
+
+    public void stateChanged(ChangeEvent changeevent)
+    {
+        if(changeevent.getSource() == this.durationSlider)
+        {
+            // Writes into the checked-out override on every slider change, including changes made
+            // by setGesture itself.
+            this.gesture.setDuration(this.durationSlider.getValue());
+        }
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        // Each radio button sets both flags together, so the gesture never keeps a mix of old and
+        // new trigger settings.
+        if(actionevent.getSource() == this.slideBeginsButton)
+        {
+            this.gesture.setBeginSlideEvents(true);
+            this.gesture.setTimeDownEvents(false);
+        } else
+        if(actionevent.getSource() == this.stationaryButton)
+        {
+            this.gesture.setBeginSlideEvents(false);
+            this.gesture.setTimeDownEvents(true);
+        } else
+        if(actionevent.getSource() == this.bothButton)
+        {
+            this.gesture.setBeginSlideEvents(true);
+            this.gesture.setTimeDownEvents(true);
+        } else
+        if((actionevent.getSource() == this.resetButton) &&
+               (this.gesture != null ))
+        {
+            // Reloads the panel from the reverted gesture using the same OS and bindings values as
+            // before.
+            this.setGesture(this.gesture.revertToDefault(),this.tapValues,this.defaults);
+        }
+    }
+
+    public void setGesture(Gesture gesture1,OperatingSystem tapValues1,Bindings defaults1)
+    {
+        this.tapValues=tapValues1;
+        this.defaults=defaults1;
+        // Anything that is not a ChordAction is ignored and leaves the previous gesture and
+        // controls in place.
+        if((gesture1 != null ) && (gesture1 instanceof ChordAction))
+        {
+            this.gesture=(ChordAction)gesture1.checkoutOverride();
+            if(this.gesture != null )
+            {
+                // A zero duration on tap or hold events falls back to the user's default touch
+                // duration.
+                if((this.gesture.isSyncTapEvents() || this.gesture.isChordHoldEvents()) &&
+                       this.gesture.getDuration() == 0)
+                {
+                    // Setting the slider fires stateChanged, so the default is written into the
+                    // gesture here as well.
+                    this.durationSlider.setValue(mapper.getUserOptions().defaultTouchDuration);
+                } else
+                {
+                    this.durationSlider.setValue(this.gesture.getDuration());
+                }
+
+                // The border title is set only for tap or hold gestures; otherwise it keeps its
+                // previous text.
+                if(this.gesture.isSyncTapEvents())
+                    this.durationTitledBorder.setTitle("Maximum Touch Duration (ms)");
+                else
+                if(this.gesture.isChordHoldEvents())
+                    this.durationTitledBorder.setTitle("Minimum Hold Time (ms)");
+                // If none of the three trigger modes match, the earlier radio selection stays as
+                // it was.
+                if(this.gesture.isBeginSlideOnlyEvents())
+                    this.slideBeginsButton.setSelected(true);
+                else
+                if(this.gesture.isTimeDownOnlyEvents())
+                    this.stationaryButton.setSelected(true);
+                else
+                if(this.gesture.isTimeDownAndBeginSlideEvents())
+                    this.bothButton.setSelected(true);
+            }
+        }
+    }
+
+    ChordAction gesture;
+    OperatingSystem tapValues;
+    Bindings defaults;
+    Mapper mapper;
+    EditorContainer owner;
+    Box axisBox;
+    JPanel resetPanel;
+    JButton resetButton;
+    JRadioButton slideBeginsButton;
+    JRadioButton stationaryButton;
+    JRadioButton bothButton;
+    ButtonGroup triggerGroup;
+    JPanel triggerPanel;
+    JSlider durationSlider;
+    Border sliderBorder;
+    Border triggerBorder;
+    Border emptyBorder;
+    Border etchedBorder;
+    TitledBorder durationTitledBorder;
+    TitledBorder triggerTitledBorder;
+}

@@ -1,0 +1,236 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordAction;
+import quadevel.evmaps.ContextualGesture;
+import quadevel.evmaps.EventCategorySet;
+import quadevel.evmaps.Gesture;
+import quadevel.evmaps.Mapper;
+import quadevel.evmaps.SlideAxes;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Iterator;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shows buttons for adding gestures and slides that the selected chord does not yet have, split
+ * across two stacked toolbars.
+ */
+public class GestureToolBarPanel extends JPanel
+	implements ActionListener
+{
+
+	private void buildToolBars()
+		throws Exception
+	{
+		primaryToolBar = new JToolBar();
+		primaryToolBar.setFloatable(false);
+		secondaryToolBar = new JToolBar();
+		secondaryToolBar.setFloatable(false);
+		// The BoxLayout axis value 1 stacks the two toolbars vertically, primary above secondary.
+		setLayout(new BoxLayout(this, 1));
+		add(primaryToolBar);
+		add(secondaryToolBar);
+	}
+
+	public void actionPerformed(ActionEvent actionevent)
+	{
+		Object obj = actionevent.getSource();
+		if (obj instanceof GestureButton)
+		{
+			GestureButton gesturebutton = (GestureButton)obj;
+			Gesture gesture = ((GestureButton)obj).getGesture();
+			// Calls content.isOverride() before the null check below, so a click with no chord
+			// loaded throws instead of being ignored.
+			System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" axes: ").append(gesture).toString());
+			// A slide is added only when a chord is selected and its checked-out template is an
+			// override; otherwise the click does nothing.
+			if (gesture instanceof SlideAxes && treeSelection != null && content != null && content.isOverride())
+			{
+				content.addSlideToTree(treeSelection.getTreeNode(), (SlideAxes)gesture);
+				// The gesture panel is refreshed later on the event thread, after this handler has
+				// returned.
+				SwingUtilities.invokeLater(gesturePanel);
+			}
+		}
+	}
+
+	void chordActionRequested(ActionEvent actionevent, int i, int j)
+	{
+		// Dereferences content before it is checked for null, so calling this with no content
+		// throws.
+		System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" existing action: ").append(content.getGesture(i)).toString());
+		if (treeSelection != null && content != null && content.isOverride())
+		{
+			content.addGestureToTree(treeSelection.getTreeNode(), i, j);
+			SwingUtilities.invokeLater(gesturePanel);
+		}
+	}
+
+	public int getButtonCount()
+	{
+		return primaryToolBar.countComponents() + secondaryToolBar.countComponents();
+	}
+
+	/**
+	 * Rebuilds every button for the new selection and returns true only for a non-null chord with
+	 * no modifier gestures; the caller uses that to pick which bottom control to show.
+	 */
+	public boolean updateButtons(Chord2 chord2)
+	{
+		treeSelection = chord2;
+		primaryToolBar.removeAll();
+		secondaryToolBar.removeAll();
+		// Reset first, so the early returns below report false for a null chord.
+		modifierChordFree = false;
+		if (chord2 == null)
+		{
+			return modifierChordFree;
+		}
+		modifierChordFree = chord2.getGestureCategories().countOf(EventCategorySet.MODIFIERS) == 0;
+		content = (Chord)chord2.getChordTemplate().checkoutOverride();
+		// Chords that involve modifiers get no buttons, and neither do templates with no
+		// checked-out override.
+		if (content == null || !modifierChordFree)
+		{
+			return modifierChordFree;
+		}
+		// The main-action button also requires the chord to allow slides; the alt and hold buttons
+		// do not.
+		if (content.getGesture(Chord.SLOT_MAIN) == null && content.allowsSlides())
+		{
+			JButton jbutton = new JButton();
+			jbutton.setIcon(ChordAction.mainActionIcon);
+			jbutton.setToolTipText(ChordAction.mainActionToolTip);
+			jbutton.addActionListener(new ActionListener() {
+
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					chordActionRequested(actionevent, Chord.SLOT_MAIN, 33554432);
+				}
+
+				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
+	{}
+
+			{
+				checkOuter(GestureToolBarPanel.this);
+			}
+			}
+);
+			primaryToolBar.add(jbutton);
+		}
+		if (content.getGesture(Chord.SLOT_ALT) == null)
+		{
+			JButton jbutton1 = new JButton();
+			jbutton1.setIcon(ChordAction.altActionIcon);
+			jbutton1.setToolTipText(ChordAction.altActionToolTip);
+			jbutton1.addActionListener(new ActionListener() {
+
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					chordActionRequested(actionevent, Chord.SLOT_ALT, 67108864);
+				}
+
+				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
+	{}
+
+			{
+				checkOuter(GestureToolBarPanel.this);
+			}
+			}
+);
+			primaryToolBar.add(jbutton1);
+		}
+		if (content.getGesture(Chord.SLOT_HOLD) == null)
+		{
+			JButton jbutton2 = new JButton();
+			jbutton2.setIcon(ChordAction.holdActionIcon);
+			jbutton2.setToolTipText(ChordAction.holdActionToolTip);
+			jbutton2.addActionListener(new ActionListener() {
+
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					chordActionRequested(actionevent, Chord.SLOT_HOLD, 117440512);
+				}
+
+				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
+	{}
+
+			{
+				checkOuter(GestureToolBarPanel.this);
+			}
+			}
+);
+			primaryToolBar.add(jbutton2);
+		}
+		// offer only slide templates that don't conflict with a slide the chord already has
+		Iterator iterator = mapper.getSlideAxesTemplates().values().iterator();
+		do
+		{
+			if (!iterator.hasNext())
+				break;
+			SlideAxes slideaxes = (SlideAxes)iterator.next();
+			boolean flag = false;
+			if (content.getSlides() != null)
+			{
+				Iterator iterator1 = content.getSlides().iterator();
+				do
+				{
+					if (!iterator1.hasNext())
+						break;
+					ContextualGesture contextualgesture = (ContextualGesture)iterator1.next();
+					if (contextualgesture.isSlide() && slideaxes.conflictsWith(contextualgesture.getSlideAxes()))
+					{
+						flag = true;
+						break;
+					}
+				} while (true);
+			}
+			// A template that conflicts with any existing slide is skipped entirely and gets no
+			// button.
+			if (flag)
+				continue;
+			// Scale or rotate templates are offered only for thumb-only chords, and they go on the
+			// primary bar; every other template goes on the secondary bar.
+			if (chord2.hasThumbOnly() || !slideaxes.usesScaleOrRotate())
+			{
+				GestureButton gesturebutton = new GestureButton(slideaxes, this);
+				if (slideaxes.usesScaleOrRotate())
+					primaryToolBar.add(gesturebutton);
+				else
+					secondaryToolBar.add(gesturebutton);
+			}
+		} while (true);
+		return modifierChordFree;
+	}
+
+	public GestureToolBarPanel(Mapper mapper1, GesturePanel gesturepanel)
+	{
+		modifierChordFree = false;
+		mapper = mapper1;
+		gesturePanel = gesturepanel;
+		try
+		{
+			buildToolBars();
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	Mapper mapper;
+	Chord content;
+	Chord2 treeSelection;
+	GesturePanel gesturePanel;
+	JToolBar primaryToolBar;
+	JToolBar secondaryToolBar;
+	boolean modifierChordFree;
+}

@@ -1,0 +1,149 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.FWEvent;
+import quadevel.evmaps.Gesture;
+import quadevel.evmaps.GestureTreeNode;
+import quadevel.evmaps.Macro;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.IOException;
+
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.TransferHandler;
+
+/**
+ * Acts both as the handler and as the Transferable it exports. Each export overwrites gesture and
+ * event, so only the latest drag or copy is held.
+ */
+public class GestureTransferHandler extends TransferHandler
+  implements Transferable
+{
+  /**
+   * Flavors are keyed by runtime classes. The event flavor uses the superclass of that constant's
+   * class, not the class itself.
+   */
+  private static final DataFlavor gestureFlavor = new DataFlavor(Gesture.BLANK_GESTURE.getClass(), "QuadeVel Gesture");
+
+  private static final DataFlavor eventFlavor = new DataFlavor(FWEvent.BLANK_CHORD_MODIFIER.getClass().getSuperclass(), "QuadeVel Event");
+
+  private static final DataFlavor[] supportedFlavors = { gestureFlavor, eventFlavor };
+  private FWEvent event;
+  private Gesture gesture;
+
+  public int getSourceActions(JComponent paramJComponent)
+  {
+    // 1 is TransferHandler.COPY, so sources are never moved.
+    return 1;
+  }
+
+  public boolean canImport(JComponent paramJComponent, DataFlavor[] paramArrayOfDataFlavor) {
+    // Drops onto trees are refused. Only an EventListPanel accepts gesture or event data.
+    if (!(paramJComponent instanceof JTree)) {
+      if ((paramJComponent instanceof EventListPanel)) {
+        int i = paramArrayOfDataFlavor.length;
+        for (int j = 0; j < i; j++) {
+          if ((paramArrayOfDataFlavor[j].equals(gestureFlavor)) || 
+            (paramArrayOfDataFlavor[j].equals(eventFlavor))) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public Transferable createTransferable(JComponent paramJComponent) {
+    this.gesture = null;
+    this.event = null;
+
+    if ((paramJComponent instanceof JTree)) {
+      JTree localJTree = (JTree)paramJComponent;
+
+      // Assumes every tree node is a GestureTreeNode.
+      GestureTreeNode localGestureTreeNode = (GestureTreeNode)localJTree.getLastSelectedPathComponent();
+
+      if (localGestureTreeNode == null) {
+        return null;
+      }
+      Object localObject = localGestureTreeNode.getUserObject();
+      // A node holding anything other than a Gesture exports nothing.
+      if ((localObject instanceof Gesture)) {
+        this.gesture = ((Gesture)localObject);
+        return this;
+      }
+    }
+    else if ((paramJComponent instanceof EventListPanel)) {
+      // Assumes every list value is an FWEvent.
+      this.event = ((FWEvent)((EventListPanel)paramJComponent).getSelectedValue());
+
+      if (this.event != null) {
+        return this;
+      }
+    }
+    return null;
+  }
+
+  public boolean importData(JComponent paramJComponent, Transferable paramTransferable)
+  {
+    try
+    {
+      // The incoming Transferable may be this object, so each field is reassigned from it or
+      // cleared.
+      if (paramTransferable.isDataFlavorSupported(gestureFlavor))
+        this.gesture = ((Gesture)paramTransferable.getTransferData(gestureFlavor));
+      else {
+        this.gesture = null;
+      }
+      if (paramTransferable.isDataFlavorSupported(eventFlavor))
+        this.event = ((FWEvent)paramTransferable.getTransferData(eventFlavor));
+      else {
+        this.event = null;
+      }
+
+      if ((paramJComponent instanceof JTree)) {
+        return false;
+      }
+      else if ((paramJComponent instanceof EventListPanel)) {
+        EventListPanel localEventListPanel = (EventListPanel)paramJComponent;
+        // Checked in priority order: a Macro, then any gesture's events, then a single event.
+        if ((this.gesture instanceof Macro))
+        {
+          localEventListPanel.addKeyEvent((Macro)this.gesture);
+        }
+        else if (this.gesture != null) {
+          localEventListPanel.appendEvents(this.gesture.getEventListClone());
+        }
+        else if (this.event != null) {
+          localEventListPanel.appendEvent(this.event);
+        }
+
+        // Reports success even when neither a gesture nor an event was present.
+        return true;
+      }
+    } catch (UnsupportedFlavorException localUnsupportedFlavorException) {
+    }
+    catch (IOException localIOException) {
+    }
+    return false;
+  }
+
+  public Object getTransferData(DataFlavor paramDataFlavor) {
+    // Compares by identity, so only these exact flavor instances return data. An equal but
+    // distinct flavor gets null.
+    if (paramDataFlavor == gestureFlavor) return this.gesture;
+    if (paramDataFlavor == eventFlavor) return this.event;
+    return null;
+  }
+
+  public DataFlavor[] getTransferDataFlavors() {
+    return supportedFlavors;
+  }
+
+  public boolean isDataFlavorSupported(DataFlavor paramDataFlavor) {
+    return (paramDataFlavor.equals(gestureFlavor)) || 
+      (paramDataFlavor.equals(eventFlavor));
+  }
+}

@@ -1,0 +1,28 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+//##############################################################################
+class IClosure implements ActionListener 
+{
+    //------------------------------------------------------------------------
+    private final SpeedAccelerationPanel owner;
+    //------------------------------------------------------------------------
+    public void actionPerformed(ActionEvent event) 
+    {
+        // Passes axes combo box actions to the panel's handler, which has an empty body.
+        owner.slideAxesComboBox_actionPerformed(event);
+    }
+    //------------------------------------------------------------------------
+    IClosure(SpeedAccelerationPanel _panel) 
+    {
+        owner = _panel;
+        // attach has an empty body, so construction only stores the owner.
+        attach(_panel);
+    }
+    //------------------------------------------------------------------------
+    private final void attach(SpeedAccelerationPanel owner) 
+    {
+    }
+  }

@@ -1,0 +1,28 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+//##############################################################################
+class IClosure2 implements ActionListener 
+{
+    //------------------------------------------------------------------------
+    private final SpeedAccelerationPanel owner;
+    //------------------------------------------------------------------------
+    public void actionPerformed(ActionEvent event) 
+    {
+        // Passes speed combo box actions to the panel's handler, which has an empty body.
+        owner.slideSpeedComboBox_actionPerformed(event);
+    }
+    //------------------------------------------------------------------------
+    IClosure2(SpeedAccelerationPanel _panel) 
+    {
+        owner = _panel;
+        // attach has an empty body, so construction only stores the owner.
+        attach(_panel);
+    }
+    //------------------------------------------------------------------------
+    private final void attach(SpeedAccelerationPanel owner) 
+    {
+    }
+  }

@@ -1,0 +1,27 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes its action to MappingEditor.newMacro_actionRequested with the fixed argument 36.
+ */
+class LClosure10 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newMacro_actionRequested(e, 36);
+	}
+
+	LClosure10(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+    private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+    private final MappingEditor editor;
+}

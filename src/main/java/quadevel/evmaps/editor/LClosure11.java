@@ -1,0 +1,24 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class LClosure11 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newMacroFolder_actionRequested(e);
+	}
+
+	LClosure11(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

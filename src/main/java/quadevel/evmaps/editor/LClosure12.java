@@ -1,0 +1,27 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that forwards every event to MappingEditor.newSlide_actionRequested.
+ */
+class LClosure12 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newSlide_actionRequested(e);
+	}
+
+	LClosure12(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,29 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Requests a new chord action in the main slot, passing the fixed flag value 33554432.
+ */
+class LClosure13 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newChordActionRequested(e, Chord.SLOT_MAIN, 33554432);
+	}
+
+	LClosure13(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,29 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Requests a new chord action at the time-down index, passing the fixed flag value 67108864.
+ */
+class LClosure14 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newChordActionRequested(e, Chord.TIMEDOWN_ACTION_INDEX, 67108864);
+	}
+
+	LClosure14(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,29 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Requests a new chord action at the begin-slide index, passing the fixed flag value 50331648.
+ */
+class LClosure15 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newChordActionRequested(e, Chord.BEGINSLIDE_ACTION_INDEX, 50331648);
+	}
+
+	LClosure15(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,29 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Requests a new chord action at the lift-slide index, passing the fixed flag value 117440512.
+ */
+class LClosure16 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.newChordActionRequested(e, Chord.LIFTSLIDE_ACTION_INDEX, 117440512);
+	}
+
+	LClosure16(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

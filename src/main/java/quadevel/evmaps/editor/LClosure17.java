@@ -1,0 +1,27 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that forwards every event to MappingEditor.deleteGesture.
+ */
+class LClosure17 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		editor.deleteGesture(e);
+	}
+
+	LClosure17(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,33 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Both press and release are forwarded, because platforms differ on which of the two is the popup
+ * trigger.
+ */
+class LClosure8 extends MouseAdapter
+{
+
+	public void mousePressed(MouseEvent mouseevent)
+	{
+		editor.showPopupIfTriggered(mouseevent);
+	}
+
+	public void mouseReleased(MouseEvent mouseevent)
+	{
+		editor.showPopupIfTriggered(mouseevent);
+	}
+
+	LClosure8(MappingEditor mappingeditor)
+	{
+		editor = mappingeditor;
+		checkOuter(mappingeditor);
+	}
+
+	private final void checkOuter(MappingEditor mappingeditor)
+	{}
+
+	private final MappingEditor editor;
+}

@@ -1,0 +1,30 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.Chord;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards to the toolbar panel's chordActionRequested at the lift-slide index with flag
+ * 117440512.
+ */
+class MClosure4 implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent e)
+	{
+		panel.chordActionRequested(e, Chord.LIFTSLIDE_ACTION_INDEX, 117440512);
+	}
+
+	MClosure4(GestureToolBarPanel gesturetoolbarpanel)
+	{
+		panel = gesturetoolbarpanel;
+		checkOuter(gesturetoolbarpanel);
+	}
+
+    private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel)
+	{}
+
+    private final GestureToolBarPanel panel;
+}

@@ -1,0 +1,245 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.EventTreeModel;
+import quadevel.evmaps.GestureTreeNode;
+import quadevel.evmaps.Mapper;
+import quadevel.evmaps.OptionsPresenter;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.Border;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+import javax.swing.tree.TreePath;
+
+ /**
+  * Offers creation of event macros, text macros and macro folders, plus help text on copying and
+  * removing macros.
+  */
+ public class MacroCreationPanel extends JPanel implements ActionListener {
+
+	Mapper mapper;
+
+	String folderName;
+
+	MappingEditor listener;
+
+	GestureTreeNode selectedNode;
+
+	TitledBorder createBorder;
+
+	TitledBorder copyBorder;
+
+	JPanel macroButtonPanel = new JPanel();
+
+	JButton textMacroButton = new JButton("Create Text Macro...");
+
+	JButton eventMacroButton = new JButton("Create Event Macro...");
+
+	JButton folderButton = new JButton("Create Macro Folder...");
+
+	JTextField eventMacroNameField = new JTextField();
+
+	JTextField textMacroNameField = new JTextField();
+
+	JTextField folderNameField = new JTextField();
+
+	JLabel eventMacroNameLabel = new JLabel("Name for new Event Macro:");
+
+	JLabel textMacroNameLabel = new JLabel("Name for new Text Macro:");
+
+	JLabel folderNameLabel = new JLabel("Name for new Macro Sub-Folder:");
+
+	JLabel copyPasteText = new JLabel();
+
+	JLabel removeText = new JLabel();
+
+	private void initLayout() throws Exception {
+		// The empty and etched borders are shared by all three titled sections.
+		Border localEmptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
+		EtchedBorder localEtchedBorder = new EtchedBorder(0, Color.white,
+				new Color(148, 145, 140));
+
+		this.createBorder = new TitledBorder(localEtchedBorder,
+				" Creating New Macros: ");
+		Font localFont = this.createBorder.getTitleFont();
+		localFont = localFont.deriveFont(1);
+		this.createBorder.setTitleFont(localFont);
+		CompoundBorder localBorder = BorderFactory.createCompoundBorder(this.createBorder,
+				localEmptyBorder);
+		this.macroButtonPanel.setBorder(localBorder);
+
+		// A 3x3 grid filled row by row: each row is a label, a name field and a button. Changing
+		// the add order moves the cells.
+		this.macroButtonPanel.setLayout(new GridLayout(3, 3, 10, 10));
+		this.macroButtonPanel.add(this.textMacroNameLabel);
+		this.macroButtonPanel.add(this.textMacroNameField);
+		this.macroButtonPanel.add(this.textMacroButton);
+		this.macroButtonPanel.add(this.eventMacroNameLabel);
+		this.macroButtonPanel.add(this.eventMacroNameField);
+		this.macroButtonPanel.add(this.eventMacroButton);
+		this.macroButtonPanel.add(this.folderNameLabel);
+		this.macroButtonPanel.add(this.folderNameField);
+		this.macroButtonPanel.add(this.folderButton);
+		this.textMacroButton.addActionListener(this);
+		this.eventMacroButton.addActionListener(this);
+		this.folderButton.addActionListener(this);
+
+		setLayout(new BorderLayout());
+		add(this.macroButtonPanel, "North");
+
+		TitledBorder localTitledBorder = new TitledBorder(localEtchedBorder,
+				" Copying and Pasting Macros: ");
+		localFont = localTitledBorder.getTitleFont();
+		localFont = localFont.deriveFont(1);
+		localTitledBorder.setTitleFont(localFont);
+
+		localBorder = BorderFactory.createCompoundBorder(
+				localTitledBorder, localEmptyBorder);
+		this.copyPasteText.setBorder(localBorder);
+
+		// The leading html tag makes the JLabel render this as wrapped HTML with a numbered list.
+		StringBuffer localStringBuffer = new StringBuffer();
+
+		localStringBuffer.append("<html>An easy way to assign library macros to new gestures is to ");
+		localStringBuffer.append("copy a macro from the tree and paste it into an event list:<ol>");
+		localStringBuffer.append("<li>Select a source macro in tree at left.</li>");
+		localStringBuffer.append("<li>Perform 'Copy' gesture or hotkey.</li>");
+		localStringBuffer.append("<li>Select destination gesture in tree.</li>");
+		localStringBuffer.append("<li>Click in destination gesture's white event list box.</li>");
+		localStringBuffer.append("<li>Perform 'Paste' gesture or hotkeys.</li>");
+		localStringBuffer.append("<li>Event(s) from source macro will be added to list.</ol>");
+		localStringBuffer.append("If you want to copy a macro out of an existing gesture,");
+		localStringBuffer.append(" just select the gesture in the tree instead of a macro in step 1.");
+		this.copyPasteText.setText(localStringBuffer.toString());
+
+		add(this.copyPasteText, "Center");
+
+		localTitledBorder = new TitledBorder(localEtchedBorder,
+				" Removing Macros: ");
+		localFont = localTitledBorder.getTitleFont();
+		localFont = localFont.deriveFont(1);
+		localTitledBorder.setTitleFont(localFont);
+		localBorder = BorderFactory.createCompoundBorder(localTitledBorder,
+				localEmptyBorder);
+		this.removeText.setBorder(localBorder);
+
+		StringBuffer localStringBuffer2 = new StringBuffer();
+		localStringBuffer2.append("<html>To remove a custom macro from the library: ");
+		localStringBuffer2.append("<ol><li>Right click on the macro in the tree at left.</li>");
+		localStringBuffer2.append("<li>Then click the 'Delete' popup menu item.</li></ol>");
+		localStringBuffer2.append("You can only remove macros you\'ve created, <br>not macros that came with the library. ");
+
+		this.removeText.setText(localStringBuffer2.toString());
+
+		add(this.removeText, "South");
+	}
+
+	/**
+	 * Must run before any button is used, because actionPerformed reads listener.tree. A selected
+	 * node whose user object is a String is treated as a folder. New macros then go into it, and
+	 * folder creation is hidden.
+	 */
+	public void setFolder(MappingEditor paramMappingEditor,
+			GestureTreeNode paramGestureTreeNode) {
+		this.listener = paramMappingEditor;
+
+		this.selectedNode = paramGestureTreeNode;
+		if ((this.selectedNode != null)
+				&& ((this.selectedNode.getUserObject() instanceof String)))
+			this.folderName = ((String) this.selectedNode.getUserObject());
+		else
+			this.folderName = null;
+		if (this.folderName == null)
+			this.createBorder.setTitle(" Creating New Macros: ");
+		else {
+			this.createBorder.setTitle(" Creating New Macros in \'"
+					+ this.folderName + "\' Folder: ");
+		}
+
+		// Text-macro controls appear only when the mapper supports text macros.
+		boolean bool = this.mapper.textMacrosSupported();
+
+		this.textMacroNameLabel.setVisible(bool);
+		this.textMacroNameField.setVisible(bool);
+		this.textMacroButton.setVisible(bool);
+
+		// A new folder can be created only when no folder is selected.
+		this.folderButton.setVisible(this.folderName == null);
+		this.folderNameLabel.setVisible(this.folderName == null);
+		this.folderNameField.setVisible(this.folderName == null);
+		repaint();
+	}
+
+	/**
+	 * A null path from the presenter means the name is already taken. The user is told, and the
+	 * tree selection stays unchanged. On success the new item is selected.
+	 */
+	public void actionPerformed(ActionEvent paramActionEvent) {
+		OptionsPresenter localOptionsPresenter = this.mapper.getEventMacros();
+		TreePath path = null;
+
+		if (paramActionEvent.getSource() == this.folderButton) {
+			String folderText = this.folderNameField.getText();
+			path = localOptionsPresenter.createFolder(folderText,
+					(EventTreeModel) this.listener.tree.getModel());
+			if (path == null) {
+				JOptionPane.showMessageDialog(this,
+						"There is already a folder with that name.  Choose another!",
+						"Sorry!", 1);
+
+				return;
+			}
+		} else {
+			String macroName = null;
+			int i = 0;
+			if (paramActionEvent.getSource() == this.eventMacroButton) {
+				macroName = this.eventMacroNameField.getText();
+				// The type code passed to createMacro is 32 for event macros and 36 for text
+				// macros.
+				i = 32;
+			} else if (paramActionEvent.getSource() == this.textMacroButton) {
+				macroName = this.textMacroNameField.getText();
+				i = 36;
+			}
+			// Any other event source leaves macroName null, so nothing is created.
+			if (macroName != null) {
+				path = localOptionsPresenter.createMacro(macroName,
+						this.selectedNode, (EventTreeModel) this.listener.tree
+								.getModel(), i);
+
+				if (path == null) {
+					JOptionPane.showMessageDialog(this,
+							"There is already a macro with the name \'"
+									+ macroName + "\'.  Choose another!",
+							"Sorry!", 1);
+
+					return;
+				}
+			}
+		}
+		if (path != null)
+			this.listener.selectPath(path);
+	}
+
+	public MacroCreationPanel(Mapper paramMapper) {
+		this.mapper = paramMapper;
+		try {
+			initLayout();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,473 @@
+package quadevel.evmaps.editor;
+
+import quadevel.evmaps.AxisHandler;
+import quadevel.evmaps.Bindings;
+import quadevel.evmaps.ContextualGesture;
+import quadevel.evmaps.Gesture;
+import quadevel.evmaps.Mapper;
+import quadevel.evmaps.OperatingSystem;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.Border;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+
+//##############################################################################
+public class SpeedAccelerationPanel extends JPanel implements ActionListener 
+{
+	/**
+	 * Slide being edited; it is the checked-out override, not the gesture passed to setGesture.
+	 * Null until a ContextualGesture is set, and actionPerformed ignores every event while it is
+	 * null.
+	 */
+	ContextualGesture slide;
+	OperatingSystem contexts = new OperatingSystem();
+	Bindings layouts = new Bindings();
+    Mapper mapper; // The event mapper this is part of.
+	EditorContainer listener;
+    //------------------------------------------------------------------------
+	Box optionsBox;
+    JPanel buttonPanel = new JPanel();
+    JPanel directionPanel = new JPanel();
+    JButton revertButton = new JButton();
+
+	JComboBox axesComboBox = new JComboBox();
+	JLabel gestureLabel = new JLabel();
+    
+    JPanel speedPanel = new JPanel();
+    JButton adjustSensitivityButton = new JButton();
+    JComboBox speedComboBox = new JComboBox();
+    
+    JPanel specialPanel = new JPanel();
+	
+	Border compoundBorder;
+	Border emptyBorder;
+	Border etchedBorder;
+	TitledBorder specialTitledBorder;
+	TitledBorder directionTitledBorder;
+	TitledBorder speedTitledBorder;
+	
+	JCheckBox oneShotCheck = new JCheckBox();
+	JCheckBox fastShotCheck = new JCheckBox();
+	JCheckBox uniDirectionalLockCheck = new JCheckBox();
+	JCheckBox axisLockCheck = new JCheckBox();
+	JCheckBox lowStartSensitivityCheck = new JCheckBox();
+	JCheckBox onlyAfterOtherDirectionsCheck = new JCheckBox();
+	JCheckBox thumbTouchingCheck = new JCheckBox();
+	JCheckBox rightHandOnlyCheck = new JCheckBox();
+	JCheckBox leftHandOnlyCheck = new JCheckBox();
+	JCheckBox lowStartKeyCheck = new JCheckBox();
+	
+	//------------------------------------------------------------------------
+	private void buildLayout() throws Exception 
+	{
+		emptyBorder = BorderFactory.createEmptyBorder(0,5,5,5);
+		etchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white,new Color(148, 145, 140));
+		
+		specialTitledBorder = new TitledBorder(etchedBorder," Special Properties ");
+		compoundBorder = BorderFactory.createCompoundBorder(specialTitledBorder, emptyBorder);
+		specialPanel.setBorder(compoundBorder);
+		
+		
+		directionTitledBorder = new TitledBorder(etchedBorder," Direction/Axes ");
+		compoundBorder = BorderFactory.createCompoundBorder(directionTitledBorder, emptyBorder);
+		directionPanel.setBorder(compoundBorder);
+		
+		speedTitledBorder = new TitledBorder(etchedBorder," Motion Speed/Sensitivity ");
+		compoundBorder = BorderFactory.createCompoundBorder(speedTitledBorder, emptyBorder);
+		speedPanel.setBorder(compoundBorder);
+	
+		optionsBox = Box.createVerticalBox();
+        optionsBox.add(Box.createVerticalStrut(8), null);
+		optionsBox.add(directionPanel, null);
+
+		directionPanel.setLayout(new BorderLayout());
+		directionPanel.add(gestureLabel, BorderLayout.CENTER);
+			
+		optionsBox.add(Box.createVerticalStrut(8), null);
+		optionsBox.add(speedPanel, null);
+		
+		speedPanel.setLayout(new BorderLayout());
+		speedPanel.add(speedComboBox, BorderLayout.CENTER);
+		adjustSensitivityButton.setText("Adjust This Sensitivity...");
+		speedPanel.add(adjustSensitivityButton, BorderLayout.EAST);
+		adjustSensitivityButton.addActionListener(this);
+		
+        optionsBox.add(Box.createVerticalStrut(8), null);
+		specialPanel.setLayout(new BoxLayout(specialPanel,BoxLayout.Y_AXIS));
+		rightHandOnlyCheck.setText("Right-Hand Motion Only");
+		rightHandOnlyCheck.addActionListener(this);
+		rightHandOnlyCheck.setToolTipText("For two-handed chord, only right-hand's motion activates this slide's events.");
+		specialPanel.add(rightHandOnlyCheck);
+		leftHandOnlyCheck.setText("Left-Hand Motion Only");
+		leftHandOnlyCheck.addActionListener(this);
+		leftHandOnlyCheck.setToolTipText("For two-handed chord, only left-hand's motion activates this slide's events.");
+		specialPanel.add(leftHandOnlyCheck);
+		oneShotCheck.setText("One Shot");
+		oneShotCheck.setToolTipText("Issue hotkey/command only once per slide motion (instead of repeatedly)");
+		oneShotCheck.addActionListener(this);
+		specialPanel.add(oneShotCheck);
+		fastShotCheck.setText("Fast Shot (One Shot if Quick)");
+		fastShotCheck.setToolTipText("Issue hotkey once if motion is quick; allow repeats if motion starts gradually.");
+		fastShotCheck.addActionListener(this);
+		specialPanel.add(fastShotCheck);
+		uniDirectionalLockCheck.setText("Uni-Directional Locking");
+		uniDirectionalLockCheck.addActionListener(this);
+		uniDirectionalLockCheck.setToolTipText("Lock out gestures in other directions until hand lifts.");
+		specialPanel.add(uniDirectionalLockCheck);
+		axisLockCheck.setText("Axis (Bi-Directional) Locking");
+		axisLockCheck.setToolTipText("Lock out gestures along other axes until hand lifts.");
+		axisLockCheck.addActionListener(this);
+		specialPanel.add(axisLockCheck);
+		lowStartSensitivityCheck.setText("Low Start Sensitivity");
+		lowStartSensitivityCheck.setToolTipText("Extra motion needed to start gesture, then continues with sensitivity above.");
+		lowStartSensitivityCheck.addActionListener(this);
+		specialPanel.add(lowStartSensitivityCheck);
+		onlyAfterOtherDirectionsCheck.setText("Only After Starting in Other Directions");
+		onlyAfterOtherDirectionsCheck.setToolTipText("This gesture will only activate after hand has started gesturing in another direction/axis.");
+		onlyAfterOtherDirectionsCheck.addActionListener(this);
+		specialPanel.add(onlyAfterOtherDirectionsCheck);
+		thumbTouchingCheck.setText("Only When Thumb Touching");
+		thumbTouchingCheck.setToolTipText("This gesture is only active while thumb is touching the surface.");
+		thumbTouchingCheck.addActionListener(this);
+		specialPanel.add(thumbTouchingCheck);
+		
+		revertButton.setText("Revert Whole Slide and its Events to Default Settings");
+		revertButton.addActionListener(this);  
+		buttonPanel.setLayout(new FlowLayout());
+		buttonPanel.add(revertButton);
+
+		this.setLayout(new BorderLayout());
+		this.add(optionsBox,BorderLayout.NORTH);
+		this.add(specialPanel,BorderLayout.CENTER);
+		this.add(buttonPanel,BorderLayout.SOUTH);
+		
+		this.setName("Slide Motion");
+	}
+	//------------------------------------------------------------------------
+	void slideAxesComboBox_actionPerformed(ActionEvent e) 
+	{		
+	}
+	//------------------------------------------------------------------------
+	void slideSpeedComboBox_actionPerformed(ActionEvent e) 
+	{
+	}
+	//------------------------------------------------------------------------
+	void refreshSpeedChoices(AxisHandler curAxisHandler)
+    {
+    	boolean enableOps = true;
+    	boolean enableSpeeds = true;
+		if (slide != null)
+		{
+	    	enableOps = slide.getEventGesture().hasMouseMotionEvents();
+	    	enableSpeeds = slide.getEventGesture().hasKeyOrClickEvents();
+		}
+		// The listener is detached while the items are rebuilt, so removing and adding items and
+		// selecting the current handler do not reach actionPerformed and call setAxisHandler on
+		// the slide.
+		speedComboBox.removeActionListener(this);
+		speedComboBox.removeAllItems();
+		Map speedParamTemplates = mapper.getSpeedParamTemplates();
+		// Whether the slide's current handler is one of the mapper's templates; a handler not in
+		// the templates is left unselected in the combo box.
+		boolean appintorUsed = speedParamTemplates.containsValue(curAxisHandler);
+		// A slide with only mouse motion whose handler is a template but not user-selectable gets
+		// that single handler as its only choice.
+		if (enableOps && !enableSpeeds && appintorUsed && !curAxisHandler.isUserSelectable())
+		{
+			speedComboBox.addItem(curAxisHandler);
+			adjustSensitivityButton.setVisible(true);
+		}
+		else
+		{
+	    	Iterator ii = speedParamTemplates.values().iterator();
+	    	while (ii.hasNext())
+	    	{
+	    		AxisHandler curAxisHandler2 = (AxisHandler)ii.next();
+	    		// Slides with mouse motion list every template; slides with only key or click
+	    		// events list user-selectable templates, or all templates when the current handler
+	    		// is not one of them.
+	    		if (enableOps)
+	    		{
+	    			adjustSensitivityButton.setVisible(true);
+	    			speedComboBox.addItem(curAxisHandler2);
+	    		}
+	    		else if (enableSpeeds && (curAxisHandler2.isUserSelectable() || !appintorUsed))
+	    		{
+	    			// For key/click slides the sensitivity button shows only in advanced mode; it
+	    			// is set per added item, so an empty list leaves its visibility unchanged.
+	    			adjustSensitivityButton.setVisible(Mapper.advancedMode);
+	    			speedComboBox.addItem(curAxisHandler2);
+	    		}
+	    	}
+		}
+    	if (speedParamTemplates.containsValue(curAxisHandler))
+    	{
+    		speedComboBox.setSelectedItem(curAxisHandler);
+    	}
+    	// Re-attached last so only user choices reach actionPerformed.
+    	speedComboBox.addActionListener(this);
+    }
+	//------------------------------------------------------------------------
+	public void actionPerformed(ActionEvent event) 
+	{
+
+		Object source = event.getSource();
+		// Nothing to edit before setGesture has set a slide, so every control is ignored until
+		// then.
+		if (slide == null)
+		{
+			return;
+		}
+		if (source == speedComboBox)
+		{
+			if (speedComboBox.getSelectedItem() != null)
+			{
+				// A null selection, as when the list is empty, leaves the slide's handler
+				// unchanged.
+				slide.setAxisHandler((AxisHandler)speedComboBox.getSelectedItem());
+			}
+		}
+		else if (source == revertButton)
+		{
+			// revertToDefault returns the gesture that is loaded back into the editor with the
+			// current contexts and layouts, which refreshes this panel as well.
+			listener.setGesture(slide.revertToDefault(), contexts, layouts);
+		}
+		else if (source == adjustSensitivityButton)
+		{			
+			InternalEvent.showSensitivityEditor(slide.getMotion().getAxisHandler());
+		}
+		else if (source == oneShotCheck)
+		{			
+			// Each check box maps to one bit in the slide's flags; setGesture reads the same bit
+			// values back, so a value changed here has to change there too.
+			if (oneShotCheck.isSelected())
+			{
+				slide.setFlag(4096);
+			}
+			else
+			{				
+				slide.clearFlag(4096);
+			}
+		}
+		else if (source == fastShotCheck)
+		{			
+			if (fastShotCheck.isSelected())
+			{
+				slide.setFlag(8192);
+			}
+			else
+			{				
+				slide.clearFlag(8192);
+			}
+		}
+		else if (source == uniDirectionalLockCheck)
+		{			
+			if (uniDirectionalLockCheck.isSelected())
+			{
+				slide.setFlag(16384);
+			}
+			else
+			{				
+				slide.clearFlag(16384);
+			}
+		}
+		else if (source == axisLockCheck)
+		{			
+			if (axisLockCheck.isSelected())
+			{
+				slide.setFlag(32768);
+			}
+			else
+			{				
+				slide.clearFlag(32768);
+			}
+		}
+		else if (source == lowStartSensitivityCheck)
+		{			
+			if (lowStartSensitivityCheck.isSelected())
+			{
+				slide.setFlag(262144);
+			}
+			else
+			{				
+				slide.clearFlag(262144);
+			}
+		}
+		else if (source == lowStartKeyCheck)
+		{			
+			if (lowStartKeyCheck.isSelected())
+			{
+				slide.setFlag(2097152);
+			}
+			else
+			{				
+				slide.clearFlag(2097152);
+			}
+		}
+		else if (source == onlyAfterOtherDirectionsCheck)
+		{			
+			if (onlyAfterOtherDirectionsCheck.isSelected())
+			{
+				slide.setFlag(524288);
+			}
+			else
+			{				
+				slide.clearFlag(524288);
+			}
+		}
+		else if (source == thumbTouchingCheck)
+		{			
+			if (thumbTouchingCheck.isSelected())
+			{
+				slide.setFlag(1048576);
+			}
+			else
+			{				
+				slide.clearFlag(1048576);
+			}
+		}
+		else if (source == rightHandOnlyCheck)
+		{			
+			if (rightHandOnlyCheck.isSelected())
+			{
+				slide.setFlag(1073741824);
+			}
+			else
+			{				
+				slide.clearFlag(1073741824);
+			}
+		}
+		else if (source == leftHandOnlyCheck)
+		{			
+			if (leftHandOnlyCheck.isSelected())
+			{
+				// Integer.MIN_VALUE is the top (sign) bit, just above the right-hand bit
+				// 1073741824.
+				slide.setFlag(Integer.MIN_VALUE);
+			}
+			else
+			{				
+				slide.clearFlag(Integer.MIN_VALUE);
+			}
+		}
+	}
+	//------------------------------------------------------------------------
+	 public void setVisible(boolean status)
+	 {  
+		 if (status)
+		 {
+			 // Rebuilt on each show so the speed list follows event changes made in other panels;
+			 // slide must be set before the panel is shown, or this dereferences null.
+			 refreshSpeedChoices(slide.getMotion().getAxisHandler());
+		 }
+	     super.setVisible(status);
+	 }
+	//------------------------------------------------------------------------
+	public void setGesture(Gesture newSlide, OperatingSystem contexts, Bindings layouts)
+	{
+		this.contexts = contexts;
+		this.layouts = layouts;
+
+		// Input that is null or not a ContextualGesture leaves the previous slide and controls
+		// untouched, though contexts and layouts are still replaced.
+		if ((newSlide != null) && (newSlide instanceof ContextualGesture))
+		{
+			// The panel edits the checked-out override, so flag changes act on that copy rather
+			// than on newSlide itself.
+			slide = (ContextualGesture)newSlide.checkoutOverride();
+			
+			if (slide != null)
+			{
+				// Hand-only options only mean something for a two-handed chord, so they are hidden
+				// otherwise.
+				if (slide.getChord() != null && 
+					slide.getChord().isTwoHanded()
+					)
+				{
+					rightHandOnlyCheck.setVisible(true);
+					leftHandOnlyCheck.setVisible(true);
+				}
+				else
+				{
+					rightHandOnlyCheck.setVisible(false);
+					leftHandOnlyCheck.setVisible(false);
+				}
+						
+				if (slide.hasKeyOrClickEvents())
+				{
+					oneShotCheck.setEnabled(true);
+					fastShotCheck.setEnabled(true);
+					lowStartSensitivityCheck.setEnabled(false);
+					lowStartKeyCheck.setEnabled(false);
+				}
+				else
+				{
+					oneShotCheck.setEnabled(false);
+					fastShotCheck.setEnabled(false);
+					lowStartSensitivityCheck.setEnabled(true);
+					lowStartKeyCheck.setEnabled(true);
+				}
+				uniDirectionalLockCheck.setEnabled(Mapper.advancedMode);
+				axisLockCheck.setEnabled(Mapper.advancedMode);
+				// Overrides the enabled state set just above, so in basic mode low start
+				// sensitivity stays disabled even for motion-only slides.
+				lowStartSensitivityCheck.setEnabled(Mapper.advancedMode);
+				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.advancedMode);
+				thumbTouchingCheck.setEnabled(Mapper.advancedMode);
+				
+				oneShotCheck.setSelected(slide.hasFlag(4096));
+				fastShotCheck.setSelected(slide.hasFlag(8192));
+				uniDirectionalLockCheck.setSelected(slide.hasFlag(16384));
+				axisLockCheck.setSelected(slide.hasFlag(32768));
+				lowStartSensitivityCheck.setSelected(slide.hasFlag(262144));
+				lowStartKeyCheck.setSelected(slide.hasFlag(2097152));
+				onlyAfterOtherDirectionsCheck.setSelected(slide.hasFlag(524288));
+				thumbTouchingCheck.setSelected(slide.hasFlag(1048576));
+				rightHandOnlyCheck.setSelected(slide.hasFlag(1073741824));
+				leftHandOnlyCheck.setSelected(slide.hasFlag(Integer.MIN_VALUE));
+
+				gestureLabel.setIcon(slide.getAxes().getIcon());
+				gestureLabel.setText(slide.getAxes().toString());
+				axesComboBox.repaint();
+				// Adds another listener on every setGesture call; actionPerformed ignores the axes
+				// box because it matches no branch.
+				axesComboBox.addActionListener(this);
+				refreshSpeedChoices(slide.getMotion().getAxisHandler());
+			}
+		}
+	}   
+	// constructor
+	//------------------------------------------------------------------------
+	public SpeedAccelerationPanel(Mapper mapper, EditorContainer listener) 
+	{
+		this.listener = listener;
+        this.mapper = mapper;
+		try 
+		{
+			buildLayout();
+			// A layout failure is printed and the panel is still built, possibly incomplete.
+			InternalEvent.setTitle(this, "Speed & Acceleration Adjustments");
+		} 
+		catch (Exception ex) 
+		{
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package quadevel.evmaps.editor;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JButton;
+
+/**
+ * Shows the trash button as pressed while the mouse enters it with button 1 held, meaning a drag
+ * is in progress.
+ */
+class TrashButtonHoverListener extends MouseAdapter {
+
+    public void mouseEntered(MouseEvent mouseevent) {
+        // Does nothing unless panel.addButton has been set; GesturePanel never assigns it.
+        if (this.panel.addButton != null) {
+            int mask = mouseevent.getModifiers();
+            // entering with button 1 held means a gesture button is being dragged here
+            if ((mask & InputEvent.BUTTON1_MASK) != 0) {
+                // The event is kept so that mouseExited knows to undo the pressed look.
+                this.panel.armedEvent = mouseevent;
+                ((JButton) mouseevent.getSource()).getModel().setArmed(true);
+                ((JButton) mouseevent.getSource()).getModel()
+                        .setPressed(true);
+            }
+        }
+    }
+
+    public void mouseExited(MouseEvent mouseevent) {
+        // Only undoes the look when the entry was armed, which leaves normal button presses alone.
+        if (this.panel.armedEvent != null) {
+            ((JButton) mouseevent.getSource()).getModel().setArmed(false);
+            ((JButton) mouseevent.getSource())
+                    .getModel().setPressed(false);
+            this.panel.armedEvent = null;
+        }
+    }
+
+    TrashButtonHoverListener(GesturePanel gesturepanel) {
+        this.panel = gesturepanel;
+        checkOuter(gesturepanel);
+    }
+
+    private final void checkOuter(GesturePanel gesturepanel) {
+    }
+
+    private final GesturePanel panel;
+
+}

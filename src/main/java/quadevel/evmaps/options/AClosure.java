@@ -1,0 +1,25 @@
+package quadevel.evmaps.options;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards each action event to varspeedTypematicCheckBox_actionPerformed on the panel it was
+ * given at construction.
+ */
+class AClosure
+	implements ActionListener
+{
+
+	public void actionPerformed(ActionEvent actionevent)
+	{
+		outer.varspeedTypematicCheckBox_actionPerformed(actionevent);
+	}
+
+	AClosure(KeyOptionsPanel keyoptionspanel)
+	{
+		outer = keyoptionspanel;
+	}
+
+	private final KeyOptionsPanel outer;
+}

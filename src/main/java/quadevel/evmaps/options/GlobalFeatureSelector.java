@@ -1,0 +1,1040 @@
+package quadevel.evmaps.options;
+
+import quadevel.evmaps.Bindings;
+import quadevel.evmaps.BitFlagSet;
+import quadevel.evmaps.EventCategorySet;
+import quadevel.evmaps.GestureListener;
+import quadevel.evmaps.MapperChangeListener;
+import quadevel.evmaps.OperatingSystem;
+import quadevel.hid.Packet;
+
+import java.io.IOException;
+
+/**
+ * Adds and removes global options, and reads them from and writes them to a
+ * packet.
+ */
+@SuppressWarnings("static-access")
+public class GlobalFeatureSelector {
+  static final boolean DEBUG = false;
+
+  // bit-flags
+  public static final int  FLAG_1                     = 1;
+  public static final int  FLAG_2                     = 2;
+  public static final int  FLAG_16                    = 16;
+  public static final int  FLAG_32                    = 32;
+  public static final int  FLAG_256                   = 256;
+  public static final int  FLAG_512                   = 512;
+  public static final int  FLAG_1024                  = 1024;
+  public static final int  FLAG_2048                  = 2048;
+
+  public static final int  FLAG_COMPAT_1              = 1;
+  public static final int  FLAG_COMPAT_2              = 2;
+
+  public static final GlobalFeatureSelector INSTANCE  = new GlobalFeatureSelector();
+
+  // default settings
+  Chord2 listener    = null;
+  MapperChangeListener mapper          = null;
+  GestureListener      currentPage     = null;
+  GestureListener      activePage      = null;
+
+  boolean                  loaded          = false;
+  boolean                  bulkEdit        = false;
+  boolean                  changed         = false;
+  boolean                  notifying       = false;
+
+  boolean                  autoHide        = false;
+  boolean                  fastMode        = false;
+  boolean                  nightMode       = false;
+  boolean                  lockOrientation = false;
+
+  int                      swipeMode       = 1;
+  int                      zoomLevel       = 1;
+  int                      repeatMode      = 0;
+  public boolean          hideBackground  = false;
+  public boolean                  showHints       = false;
+
+  boolean                  labelsVisible   = false;
+  boolean                  keepAlive       = false;
+  boolean                  flipped         = false;
+  boolean                  wrapText        = true;
+  boolean                  showGrid        = true;
+  boolean                  compact         = true;
+  boolean                  swipeEnabled    = true;
+
+  boolean                  strictMode      = false;
+  boolean                  invertColors    = false;
+  public boolean          fullscreen      = false;
+  boolean                  awaitingSync    = false;
+  boolean                  mirrored        = false;
+
+  // data version -> backwards compatibility
+  public int  formatVersion   = 326;
+
+  public int  cursorColumn    = 0;
+  public int  cursorRow       = 0;
+
+  public int               gestureMode     = 1;
+  public boolean          autoCorrect     = true;
+  public boolean          showPopup       = false;
+  public int               layoutIndex     = 1;
+  public boolean          autoDetect      = true;
+  public int               keyWidth        = 400;
+  public int               keyHeight       = 400;
+  public int               keyboardMargin  = 120;
+
+  public float            touchSensitivity = 0.6f;
+  public int               gridColumns     = 4;
+  public int               fingerSize      = 22;
+  public int               stepSize        = 25;
+  public int               repeatDelay     = 100;
+  public int               longPressDelay  = 100;
+  public int               orientation     = 1;
+  public int               spacingGap      = 12;
+  public int               columnWidth     = 6;
+  public float            letterSpacing   = 1.2f;
+  public float            keyPadding      = 25.0f;
+  public float            cornerRadius    = 50.0f;
+  public float            pressure        = 0.5f;
+  public float            hapticStrength  = 0.5f;
+  public EventCategorySet             primaryFlags    = new EventCategorySet();
+  public EventCategorySet             secondaryFlags  = new EventCategorySet();
+
+  public EventCategorySet             tertiaryFlags   = new EventCategorySet();
+
+
+  // keys and modifiers
+  public Bindings               keyBindings     = new Bindings();
+  OperatingSystem             modifiers       = new OperatingSystem();
+
+  int                      pageIndex       = 0;
+  int                      pageOffset      = 0;
+
+  // the caller which will handle changes
+  public void setListener(Chord2 listener) {
+    this.listener = listener;
+    if (this.listener != null) pushState();
+  }
+
+  // notified whenever a setting changes
+  public void setMapper(MapperChangeListener mapper) {
+    this.mapper = mapper;
+    if (this.mapper != null && changed) {
+      this.mapper.mapperChanged(true);
+    }
+  }
+
+  public void setPage(GestureListener page) {
+    secondaryFlags.addObserver(page);
+    primaryFlags.addObserver(page);
+
+    tertiaryFlags.addObserver(page);
+    currentPage = page;
+  }
+
+  public void setActivePage(GestureListener page) {
+    modifiers.addObserver(page);
+    keyBindings.addObserver(page);
+    activePage = page;
+  }
+
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public boolean isChanged() {
+    return changed;
+  }
+
+  public void clearChanged() {
+    changed = false;
+  }
+
+  /**
+   * While pushState runs, this does nothing, so a replay never sets changed.
+   */
+  public void markChanged() {
+    if (!notifying) {
+      changed = true;
+      if (mapper != null) mapper.mapperChanged(true);
+    }
+  }
+
+  public void setAutoHide(boolean tf) {
+    markChanged();
+    autoHide = tf;
+    if (listener != null) {
+      listener.setSuppressModchordTaps(tf);
+    }
+  }
+
+  public boolean isAutoHide() {
+    return autoHide;
+  }
+
+  public void setFastMode(boolean tf) {
+    markChanged();
+    fastMode = tf;
+    if (listener != null) listener.setFastMode(tf);
+  }
+
+  public void setNightMode(boolean tf) {
+    markChanged();
+    nightMode = tf;
+    if (listener != null) listener.setNightMode(nightMode);
+  }
+
+  public void setPrimaryFlag(boolean tf) {
+    markChanged();
+    if (tf) getActiveSet().addFlag(EventCategorySet.PRIMARY);
+    else getActiveSet().removeFlag(EventCategorySet.PRIMARY);
+  }
+
+  public void setLockOrientation(boolean tf) {
+    markChanged();
+    lockOrientation = tf;
+    if (listener != null) listener.setLockOrientation(tf);
+  }
+
+  /**
+   * These three settings mark a change only when the value actually differs. The boolean setters
+   * mark one on every call.
+   */
+  public void setSwipeMode(int mode) {
+    if (swipeMode != mode) {
+      markChanged();
+      swipeMode = mode;
+      if (listener != null) listener.setSwipeMode(mode);
+    }
+  }
+
+  public void setZoomLevel(int level) {
+    if (zoomLevel != level) {
+      markChanged();
+      zoomLevel = level;
+      if (listener != null) listener.setZoomLevel(level);
+    }
+  }
+
+  public void setRepeatMode(int mode) {
+    if (repeatMode != mode) {
+      markChanged();
+      repeatMode = mode;
+      if (listener != null) listener.setRepeatMode(mode);
+    }
+  }
+
+  public void setHideBackground(boolean tf) {
+    markChanged();
+    hideBackground = tf;
+    if (listener != null) listener.setHideBackground(hideBackground);
+  }
+
+  public void setShowHints(boolean tf) {
+    markChanged();
+    showHints = tf;
+    if (listener != null) listener.setShowHints(showHints);
+  }
+
+  /**
+   * Passing null to the current page makes it react to the new label visibility.
+   */
+  public void setLabelsVisible(boolean tf) {
+    markChanged();
+    labelsVisible = tf;
+    if (listener != null) listener.setLabelsVisible(tf);
+    if (currentPage != null) currentPage.onGesture(null);
+  }
+
+  public boolean getLabelsVisible() {
+    return labelsVisible;
+  }
+
+  public void setShowPopup(boolean tf) {
+    markChanged();
+    showPopup = tf;
+    if (listener != null) listener.setShowPopup(showPopup);
+  }
+
+  public void setFlipped(boolean tf) {
+    markChanged();
+    flipped = tf;
+    if (listener != null) listener.setFlipped(flipped);
+  }
+
+  public void setWrapText(boolean tf) {
+    markChanged();
+    wrapText = tf;
+    if (listener != null) listener.setWrapText(wrapText);
+  }
+
+  public void setShowGrid(boolean tf) {
+    markChanged();
+    showGrid = tf;
+    if (listener != null) listener.setShowGrid(showGrid);
+  }
+
+  public void setSwipeEnabled(boolean tf) {
+    markChanged();
+    swipeEnabled = tf;
+
+    if (listener != null) listener.setSwipeEnabled(swipeEnabled, strictMode);
+  }
+
+  public void setStrictMode(boolean tf) {
+    markChanged();
+    strictMode = tf;
+    if (listener != null) listener.setSwipeEnabled(swipeEnabled, strictMode);
+  }
+
+  public void setInvertColors(boolean tf) {
+    markChanged();
+    invertColors = tf;
+    if (listener != null) listener.setInvertColors(invertColors);
+  }
+
+  /**
+   * Turning fullscreen on also applies the preset. applyPreset(false) calls back here with false,
+   * which does not reenter applyPreset, so the two methods cannot loop.
+   */
+  public void setFullscreen(boolean tf) {
+    markChanged();
+    fullscreen = tf;
+    if (tf) {
+      applyPreset(true);
+    }
+    if (listener != null) listener.setFullscreen(fullscreen);
+
+  }
+
+  public void setStepSize(int dots) {
+    bulkEdit = true;
+    markChanged();
+    stepSize = dots;
+    if (listener != null) listener.setStepSize(dots);
+  }
+
+  public void setFingerSize(int dots) {
+    bulkEdit = true;
+    markChanged();
+    fingerSize = dots;
+    if (listener != null) listener.setFingerSize(dots);
+  }
+
+  public void setRepeatDelay(int ms) {
+    bulkEdit = true;
+    markChanged();
+    repeatDelay = ms;
+    if (listener != null) listener.setRepeatDelay(repeatDelay);
+
+  }
+
+  /**
+   * PRESET and NO_PRESET are kept mutually exclusive in all three sets. Removing the preset also
+   * leaves fullscreen.
+   */
+  public void applyPreset(boolean tf) {
+    markChanged();
+
+    if (tf) {
+      primaryFlags.removeFlag(EventCategorySet.NO_PRESET);
+      secondaryFlags.removeFlag(EventCategorySet.NO_PRESET);
+      tertiaryFlags.removeFlag(EventCategorySet.NO_PRESET);
+
+      primaryFlags.addFlag(EventCategorySet.PRESET);
+      secondaryFlags.addFlag(EventCategorySet.PRESET);
+      tertiaryFlags.addFlag(EventCategorySet.PRESET);
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.PRESET);
+      secondaryFlags.removeFlag(EventCategorySet.PRESET);
+      tertiaryFlags.removeFlag(EventCategorySet.PRESET);
+
+      primaryFlags.addFlag(EventCategorySet.NO_PRESET);
+      secondaryFlags.addFlag(EventCategorySet.NO_PRESET);
+      tertiaryFlags.addFlag(EventCategorySet.NO_PRESET);
+
+      setFullscreen(false);
+    }
+
+    if (listener != null) {
+      if (keyBindings.test(keyBindings.SYMBOL_ROWS) != 0) {
+        listener.setSymbolRowPreset(tf);
+        listener.setPreset(false);
+      } else {
+        listener.setSymbolRowPreset(false);
+        listener.setPreset(tf);
+      }
+    }
+  }
+
+  /**
+   * Compact mode, popup and compact exclude one another. Each turns the other two off before
+   * setting its own flag. Those calls pass false, which takes no further branches, so the
+   * recursion ends.
+   */
+  public void setCompactMode(boolean tf) {
+    markChanged();
+    if (tf) {
+      applyPopup(false);
+      applyCompact(false);
+      primaryFlags.addFlag(EventCategorySet.COMPACT_MODE);
+      secondaryFlags.addFlag(EventCategorySet.COMPACT_MODE);
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.COMPACT_MODE);
+      secondaryFlags.removeFlag(EventCategorySet.COMPACT_MODE);
+    }
+    if (listener != null) listener.setCompactMode(tf);
+  }
+
+  public void setAwaitingSync(boolean tf) {
+    markChanged();
+    awaitingSync = tf;
+    if (listener != null) listener.setAwaitingSync(awaitingSync);
+  }
+
+  public void setMirrored(boolean tf) {
+    markChanged();
+    mirrored = tf;
+    if (listener != null) listener.setMirrored(mirrored);
+  }
+
+  /**
+   * Clears the sync wait and sets mirrored to the opposite of tf. The listener is told only about
+   * the swap, not about these two fields.
+   */
+  public void setSwapKeys(boolean tf) {
+    markChanged();
+    awaitingSync = false;
+    mirrored = !tf;
+    if (listener != null) listener.setSwapKeys(tf);
+  }
+
+
+  public void applyDensity(boolean tf) {
+    markChanged();
+    if (tf) {
+      primaryFlags.addFlag(EventCategorySet.DENSITY);
+      secondaryFlags.addFlag(EventCategorySet.DENSITY);
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.DENSITY);
+      secondaryFlags.removeFlag(EventCategorySet.DENSITY);
+    }
+    if (listener != null) listener.setDensity(tf);
+  }
+
+  public void applyPopup(boolean tf) {
+    markChanged();
+    if (tf) {
+      setCompactMode(false);
+      applyCompact(false);
+      primaryFlags.addFlag(EventCategorySet.POPUP);
+      secondaryFlags.addFlag(EventCategorySet.POPUP);
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.POPUP);
+      secondaryFlags.removeFlag(EventCategorySet.POPUP);
+    }
+    if (listener != null) listener.setPopup(tf);
+  }
+
+  public void applyHighlight(boolean tf) {
+    markChanged();
+    if (tf) {
+      primaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
+      secondaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
+      tertiaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
+      secondaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
+      tertiaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
+
+    }
+    if (listener != null) listener.setHighlight(tf);
+  }
+
+  public void applyOutline(boolean tf) {
+    markChanged();
+    if (tf) {
+      primaryFlags.addFlag(EventCategorySet.OUTLINE);
+      secondaryFlags.addFlag(EventCategorySet.OUTLINE);
+      tertiaryFlags.addFlag(EventCategorySet.OUTLINE);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.OUTLINE);
+      secondaryFlags.removeFlag(EventCategorySet.OUTLINE);
+      tertiaryFlags.removeFlag(EventCategorySet.OUTLINE);
+
+
+    }
+    if (listener != null) listener.setOutline(tf);
+  }
+
+
+  public void setBorders(boolean tf) {
+    markChanged();
+    if (tf) {
+      tertiaryFlags.addFlag(EventCategorySet.DIRECTION_NEGATIVE);
+    } else{
+      tertiaryFlags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+    }
+    if (listener != null) listener.setBorders(tf);
+  }
+
+  /**
+   * Compact also disables swiping and forces the grid on, unless the numeric modifier keeps the
+   * grid off.
+   */
+  public void applyCompact(boolean tf) {
+    markChanged();
+    if (tf) {
+      setCompactMode(false);
+      applyPopup(false);
+      setSwipeEnabled(false);
+      primaryFlags.addFlag(EventCategorySet.COMPACT);
+      secondaryFlags.addFlag(EventCategorySet.COMPACT);
+      applyGrid(true);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.COMPACT);
+      secondaryFlags.removeFlag(EventCategorySet.COMPACT);
+    }
+    if (listener != null) listener.setCompact(tf);
+  }
+
+  /**
+   * The tf argument is overridden whenever the numeric modifier is active, both in the flags and
+   * in what the listener receives.
+   */
+  public void applyGrid(boolean tf) {
+    markChanged();
+    // the numeric modifier keeps the grid off
+    if (modifiers.test(modifiers.DIRECTIONAL_NUMERIC) != 0) {
+      tf = false;
+    }
+    if (tf) {
+      primaryFlags.addFlag(EventCategorySet.GRID);
+      secondaryFlags.addFlag(EventCategorySet.GRID);
+      tertiaryFlags.addFlag(EventCategorySet.GRID);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.GRID);
+      secondaryFlags.removeFlag(EventCategorySet.GRID);
+      tertiaryFlags.removeFlag(EventCategorySet.GRID);
+
+    }
+    if (listener != null) listener.setGrid(tf);
+  }
+
+  public void applyShadow(boolean tf) {
+    markChanged();
+    if (tf) {
+      primaryFlags.addFlag(EventCategorySet.SHADOW);
+      secondaryFlags.addFlag(EventCategorySet.SHADOW);
+      tertiaryFlags.addFlag(EventCategorySet.SHADOW);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.SHADOW);
+      secondaryFlags.removeFlag(EventCategorySet.SHADOW);
+      tertiaryFlags.removeFlag(EventCategorySet.SHADOW);
+
+    }
+    if (listener != null) listener.setShadow(tf);
+  }
+
+  public void applyDirection(int param) {
+    markChanged();
+    BitFlagSet flags = getActiveSet();
+    if (param > 0) {
+      flags.addFlag(EventCategorySet.DIRECTION_POSITIVE);
+      flags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+    } else if (param < 0) {
+      flags.removeFlag(EventCategorySet.DIRECTION_POSITIVE);
+      flags.addFlag(EventCategorySet.DIRECTION_NEGATIVE);
+    } else {
+      flags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+      flags.removeFlag(EventCategorySet.DIRECTION_POSITIVE);
+
+    }
+    if (listener != null) listener.setDirection(param);
+  }
+
+  /**
+   * This does not call markChanged itself. applyGrid(false) marks the change only when the
+   * override is turned on.
+   */
+  public void applyFlags(boolean tf) {
+    if (tf) {
+      applyGrid(false);
+      primaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
+      secondaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
+      tertiaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
+
+    } else {
+      primaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
+      secondaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
+      tertiaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
+
+    }
+    if (listener != null) listener.setFlagsOverride(tf);
+  }
+
+  /**
+   * Acts only when the mask has a bit in the directional/override group. That group's bits are
+   * then replaced by the mask's bits. A mask without any of these bits changes nothing but is
+   * still reported to the listener.
+   */
+  public void applyModifiers(OperatingSystem mask) {
+    markChanged();
+    BitFlagSet hitmask = new OperatingSystem();
+    hitmask.addFlag(OperatingSystem.DIRECTIONAL_FIRST);
+    hitmask.addFlag(OperatingSystem.DIRECTIONAL_NUMERIC);
+    hitmask.addFlag(OperatingSystem.DIRECTIONAL_THIRD);
+    BitFlagSet ignoreMod = new OperatingSystem();
+    ignoreMod.addFlag(hitmask);
+    ignoreMod.addFlag(OperatingSystem.OVERRIDE_FIRST);
+    ignoreMod.addFlag(OperatingSystem.OVERRIDE_SECOND);
+    ignoreMod.addFlag(OperatingSystem.OVERRIDE_THIRD);
+
+    if (mask.test(ignoreMod) != 0) {
+      // replace the bits of this group with those of the mask
+      modifiers.removeFlag(ignoreMod);
+      modifiers.addFlag(mask);
+
+      // Any directional bit forces a positive direction. Without one, a positive direction is
+      // cleared, but a negative one is kept.
+      if (mask.test(hitmask) != 0) {
+        applyDirection(1);
+      } else if (getActiveSet().test(EventCategorySet.DIRECTION_POSITIVE) != 0) {
+        applyDirection(0);
+      }
+      // The numeric modifier turns on the flags override, which turns off the grid, and also
+      // switches the bindings to numbers.
+      if (mask.test(OperatingSystem.DIRECTIONAL_NUMERIC) != 0) {
+        applyFlags(true);
+        applyNumbers(true);
+
+      } else {
+        applyFlags(false);
+      }
+    }
+    if (listener != null) listener.setModifiers(modifiers);
+  }
+
+  /**
+   * Same replace-the-group rule as applyModifiers, applied to the four preset bits.
+   */
+  public void applyPresetModifiers(OperatingSystem mask) {
+    markChanged();
+    BitFlagSet hitmask = new OperatingSystem();
+    hitmask.addFlag(OperatingSystem.PRESET_FIRST);
+    hitmask.addFlag(OperatingSystem.PRESET_SECOND);
+    hitmask.addFlag(OperatingSystem.PRESET_THIRD);
+    hitmask.addFlag(OperatingSystem.PRESET_FOURTH);
+
+    // replace the bits of this group with those of the mask
+    if (mask.test(hitmask) != 0) {
+      modifiers.removeFlag(hitmask);
+      modifiers.addFlag(mask);
+    }
+    if (listener != null) listener.setPresetModifiers(modifiers);
+  }
+
+  /**
+   * Exactly one of NUMBERS, SYMBOLS and SYMBOL_ROWS is left set.
+   */
+  public void applySymbols(boolean tf) {
+    markChanged();
+    if (tf) {
+      keyBindings.addFlag(keyBindings.SYMBOLS);
+      keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
+      keyBindings.removeFlag(keyBindings.NUMBERS);
+
+      // always on when symbols are on
+      applyPreset(true);
+    } else {
+      keyBindings.addFlag(keyBindings.NUMBERS);
+      keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
+      keyBindings.removeFlag(keyBindings.SYMBOLS);
+    }
+    if (listener != null) listener.setSymbols(tf);
+  }
+
+  /**
+   * A request for numbers is ignored when symbols are on, but the preset is still applied.
+   */
+  public void applyNumbers(boolean tf) {
+    markChanged();
+    if (tf) {
+      // unless symbols are on
+      if (keyBindings.test(keyBindings.SYMBOLS) == 0) {
+        keyBindings.addFlag(keyBindings.NUMBERS);
+        keyBindings.removeFlag(keyBindings.SYMBOLS);
+        keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
+      }
+    } else {
+      keyBindings.addFlag(keyBindings.SYMBOL_ROWS);
+      keyBindings.removeFlag(keyBindings.NUMBERS);
+      keyBindings.removeFlag(keyBindings.SYMBOLS);
+      // force-off the symbols
+      if (listener != null) listener.setSymbols(false);
+    }
+    applyPreset(tf);
+  }
+
+  /**
+   * Turning symbol rows off touches no bindings and only removes the preset.
+   */
+  public void applySymbolRows(boolean tf) {
+    markChanged();
+    if (tf) {
+      keyBindings.addFlag(keyBindings.SYMBOL_ROWS);
+      keyBindings.removeFlag(keyBindings.NUMBERS);
+      keyBindings.removeFlag(keyBindings.SYMBOLS);
+      // force-off the symbols
+      if (listener != null) listener.setSymbols(false);
+    }
+    applyPreset(tf);
+  }
+
+  // shortcuts
+  public EventCategorySet getActiveSet() {
+    EventCategorySet cflags = primaryFlags;
+
+    if (secondaryFlags.test(EventCategorySet.ACTIVE) != 0) {
+      cflags = secondaryFlags;
+    }
+    return cflags;
+  }
+
+  /**
+   * This is always the other one of the two sets returned by getActiveSet. The tertiary set is
+   * never returned.
+   */
+  public EventCategorySet getSecondarySet() {
+    EventCategorySet cflags = secondaryFlags;
+
+    if (secondaryFlags.test(EventCategorySet.ACTIVE) != 0) {
+      cflags = primaryFlags;
+    }
+    return cflags;
+  }
+
+  /**
+   * Replays every stored setting to the listener. notifying stays true throughout, so setters
+   * triggered as a result do not mark the selector changed or notify the mapper.
+   */
+  public void pushState() {
+    if (listener != null) {
+      // suppress change notifications while the listener is brought up to date
+      notifying = true;
+      listener.setSuppressModchordTaps(autoHide);
+      listener.setFastMode(fastMode);
+      listener.setNightMode(nightMode);
+      listener.setPrimaryFlag(getActiveSet().test(EventCategorySet.PRIMARY) != 0);
+      listener.setLockOrientation(lockOrientation);
+      listener.setInvertColors(invertColors);
+      listener.setFullscreen(fullscreen);
+      listener.setSwipeEnabled(swipeEnabled, strictMode);
+      listener.setWrapText(wrapText);
+      listener.setShowGrid(showGrid);
+      listener.setFlipped(flipped);
+
+      // Sizes of zero or less are not sent.
+      if (stepSize > 0) listener.setStepSize(stepSize);
+      if (fingerSize > 0) listener.setFingerSize(fingerSize);
+
+      listener.setRepeatDelay(repeatDelay);
+      listener.setLabelsVisible(labelsVisible);
+      listener.setShowPopup(showPopup);
+      listener.setSwipeMode(swipeMode);
+
+      listener.setZoomLevel(zoomLevel);
+      listener.setRepeatMode(repeatMode);
+
+      listener.setHideBackground(hideBackground);
+      listener.setShowHints(showHints);
+      listener.setSymbols(keyBindings.test(keyBindings.SYMBOLS) != 0);
+      listener.setPresetModifiers(modifiers);
+
+      listener.setHighlight(getActiveSet().test(EventCategorySet.HIGHLIGHT) != 0);
+      listener.setOutline(getActiveSet().test(EventCategorySet.OUTLINE) != 0);
+
+      listener.setBorders(tertiaryFlags.test(EventCategorySet.DIRECTION_NEGATIVE) != 0);
+      listener.setCompact(getSecondarySet().test(EventCategorySet.COMPACT) != 0);
+      listener.setPopup(getSecondarySet().test(EventCategorySet.POPUP) != 0);
+      listener.setCompactMode(getSecondarySet().test(EventCategorySet.COMPACT_MODE) != 0);
+      listener.setShadow(getSecondarySet().test(EventCategorySet.SHADOW) != 0);
+      listener.setFlagsOverride(getSecondarySet().test(EventCategorySet.FLAGS_OVERRIDE) != 0);
+      listener.setGrid(getSecondarySet().test(EventCategorySet.GRID) != 0);
+
+      // Which preset call carries the real value depends on SYMBOL_ROWS. The other call is always
+      // sent as false, the same routing applyPreset uses.
+      boolean tp = getActiveSet().test(EventCategorySet.PRESET) != 0;
+      if (keyBindings.test(keyBindings.SYMBOL_ROWS) != 0) {
+        listener.setSymbolRowPreset(tp);
+        listener.setPreset(false);
+      } else {
+        listener.setSymbolRowPreset(false);
+        listener.setPreset(tp);
+      }
+
+      listener.setDensity(getActiveSet().test(EventCategorySet.DENSITY) != 0);
+      listener.setAwaitingSync(awaitingSync);
+      listener.setMirrored(mirrored);
+      // When both direction bits are set, positive wins and the negative bit is cleared from the
+      // active set.
+      if (getActiveSet().test(EventCategorySet.DIRECTION_POSITIVE) != 0) {
+        getActiveSet().removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+        listener.setDirection(1);
+      } else if (getActiveSet().test(EventCategorySet.DIRECTION_NEGATIVE) != 0) {
+        listener.setDirection(-1);
+      } else {
+        listener.setDirection(0);
+      }
+      listener.setModifiers(modifiers);
+      notifying = false;
+    }
+  }
+
+  public Bindings getKeyMap() {
+    return keyBindings;
+  }
+  public OperatingSystem getModifiers() {
+    return modifiers;
+  }
+
+  public void setPageIndex(int val) {
+    pageIndex = val;
+  }
+
+  public void setPageOffset(int val) {
+    pageOffset = val;
+  }
+
+  /**
+   * -1 replaces the secondary set, 1 the primary and 2 the tertiary. 0 merges the given bits into
+   * both secondary and primary. Any other index is ignored.
+   */
+  public void setFlagSet(EventCategorySet set, int index) {
+    if (index == -1) secondaryFlags = set;
+    else if (index == 1) primaryFlags = set;
+    else if (index == 2) tertiaryFlags = set;
+    else if (index == 0) {
+      secondaryFlags.addFlag(set);
+      primaryFlags.addFlag(set);
+    }
+
+  }
+
+  /**
+   * Reads the layout that save writes. formatVersion must be set before this call because it
+   * selects both the bit layout of the first int and the encoding of the key size. A null packet
+   * leaves every field unchanged and loaded false.
+   */
+  public void load(Packet packet) {
+    if (packet == null) return;
+
+    // parse data from packet
+    int flags0 = packet.getDataInt(0);
+
+    autoHide = (flags0 & FLAG_1) == FLAG_1;
+    fastMode = (flags0 & FLAG_2) == FLAG_2;
+    keepAlive = (flags0 & 4) == 4;
+    wrapText = (flags0 & 8) == 8;
+    showGrid = (flags0 & 16) == 16;
+    swipeEnabled = (flags0 & 32) == 32;
+    invertColors = (flags0 & 64) == 64;
+    fullscreen = (flags0 & 128) == 128;
+    // From format 322 on, bits 8 to 13 hold three 2-bit modes (0 to 3) and bit 14 holds
+    // hideBackground. Older data uses bits 8 and 9 for hideBackground and showHints. In the newer
+    // layout showHints has no bit, so load leaves it as it was.
+    if (formatVersion >= 322) {
+
+      swipeMode = (flags0 >> 8) & 3;
+      zoomLevel = (flags0 >> 10) & 3;
+      repeatMode = (flags0 >> 12) & 3;
+      hideBackground = (flags0 & 16384) == 16384;
+    } else {
+      hideBackground = (flags0 & 256) == 256;
+      showHints = (flags0 & 512) == 512;
+    }
+
+    labelsVisible = (flags0 & 32768) == 32768;
+    showPopup = (flags0 & 65536) == 65536;
+    nightMode = (flags0 & 131072) == 131072;
+    // 256 * 1024 = 262144, bit 18. It pairs with the literal used in save. The next products are
+    // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
+    awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
+    mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
+    compact = (flags0 & 1048576) == 1048576;
+    flipped = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
+    lockOrientation = (flags0 & 4194304) == 4194304;
+    strictMode = (flags0 & 8388608) == 8388608;
+
+    // Fractional settings travel as tenths in one byte, so 0.5 is stored as 5. Values above 25.5
+    // or with finer steps do not round-trip exactly.
+    keyPadding = 0.1f * packet.getDataByte(8);
+    cornerRadius = packet.getDataByte(9);
+    pressure = 0.1f * packet.getDataByte(10);
+    hapticStrength = 0.1f * packet.getDataByte(11);
+
+    touchSensitivity = 0.1f * packet.getDataByte(12);
+    // Only the low three bits are kept, so the column count is always 0 to 7. For example, 9 loads
+    // as 1.
+    gridColumns = 7 & packet.getDataByte(13); // bit-trim, not round !
+    fingerSize = packet.getDataByte(14);
+    stepSize = packet.getDataByte(15);
+
+    if (formatVersion >= 279) {
+      keyWidth = packet.getDataByte(16) * 16;
+      keyHeight = packet.getDataByte(17) * 16;
+    } else {
+      keyWidth = packet.getDataUShort(16);
+    }
+    keyboardMargin = packet.getDataByte(18);
+
+    pageOffset = packet.getDataUShort(20);
+    pageIndex = packet.getDataUShort(22);
+
+    longPressDelay = packet.getDataByte(24);
+    repeatDelay = packet.getDataByte(25);
+
+    orientation = packet.getDataByte(28);
+    spacingGap = packet.getDataByte(29);
+
+    // (multiplier)
+    columnWidth = 2 * packet.getDataByte(30);
+    letterSpacing = packet.getDataByte(31) / 10.0f;
+
+    // The three flag sets are stored at bytes 32, 36 and 40 in secondary, primary, tertiary order,
+    // not in field order.
+    secondaryFlags.setFlags(packet.getDataInt(32));
+    primaryFlags.setFlags(packet.getDataInt(36));
+    tertiaryFlags.setFlags(packet.getDataInt(40));
+    keyBindings.setFlags(packet.getDataUShort(44));
+    modifiers.setFlags(packet.getDataUShort(46));
+
+    loaded = true;
+  }
+
+
+
+  /**
+   * Builds a message of type 112 from sixteen ints. Int i fills data bytes 4*i to 4*i+3, which is
+   * why the section comments name byte offsets (values[2] is bytes 8 to 11). Every field here must
+   * match the offset and scale that load reads back.
+   */
+  public synchronized Packet save() throws IOException {
+    int[] values = new int[16];
+    Packet packet = new Packet();
+
+    packet.setMsgType((byte) 112);
+
+    values[0] = 0;
+
+    if (autoHide) values[0] |= 1;
+    if (fastMode) values[0] |= 2;
+    if (keepAlive) values[0] |= 4;
+    if (wrapText) values[0] |= 8;
+    if (showGrid) values[0] |= 16;
+    if (swipeEnabled) values[0] |= 32;
+    if (invertColors) values[0] |= 64;
+    if (fullscreen) values[0] |= 128;
+    if (formatVersion >= 322) {
+      values[0] |= (swipeMode & 3) << 8;
+      values[0] |= (zoomLevel & 3) << 10;
+      values[0] |= (repeatMode & 3) << 12;
+      if (hideBackground) values[0] |= 16384;
+    } else {
+      if (hideBackground) values[0] |= 256;
+      if (showHints) values[0] |= 512;
+    }
+
+    if (labelsVisible) values[0] |= 32768;
+    if (showPopup) values[0] |= 65536;
+    if (nightMode) values[0] |= 131072;
+    if (awaitingSync) values[0] |= 262144;
+    if (mirrored) values[0] |= 524288;
+
+    if (compact) values[0] |= 1048576;
+    if (flipped) values[0] |= 2097152;
+    if (lockOrientation) values[0] |= 4194304;
+    if (strictMode) values[0] |= 8388608;
+
+    values[1] = 0;
+
+    // 8+9+10+11
+    values[2] |= ((int) (keyPadding * 10.0f)) & 255;
+    values[2] |= (((int) cornerRadius) & 255) << 8;
+    values[2] |= (((int) (pressure * 10.0f)) & 255) << 16;
+    values[2] |= (((int) (hapticStrength * 10.0f)) & 255) << 24;
+
+    // 12+13+14+15
+    values[3] = 0;
+    values[3] |= ((int) (touchSensitivity * 10.0f)) & 255;
+    values[3] |= (gridColumns & 7) << 8;
+    values[3] |= (fingerSize & 255) << 16;
+    values[3] |= (stepSize & 255) << 24;
+
+    // 16+17+18
+    values[4] = 0;
+    // From format 279 on, width and height are each stored as one byte in units of 16. For 400 x
+    // 400 that is 400 >> 4 = 25 in byte 16, and (400 << 4) & 0xFF00 = 6400 = 25 << 8 in byte 17.
+    // Older formats keep the width as a raw unsigned short and store no height.
+    if (formatVersion >= 279) {
+      values[4] |= ((keyWidth >> 4) & 255);
+      // Shifting left by 4 and masking 0xFF00 gives the same result as (keyHeight / 16) << 8,
+      // putting the height in the second byte. Values of 4096 or more lose their high bits.
+      values[4] |= ((keyHeight << 4) & 65280);
+    } else {
+      values[4] |= (keyWidth & 65535);
+    }
+    values[4] |= (keyboardMargin & 255) << 16;
+
+    // 20 & 22
+    values[5] = pageOffset & 65535;
+    values[5] |= (pageIndex & 65535) << 16;
+
+    // 24+25
+    values[6] = longPressDelay & 255;
+    values[6] |= (repeatDelay & 255) << 8;
+
+    // 28+29+30+31
+    values[7] = orientation & 255;
+    values[7] |= (spacingGap & 255) << 8;
+    // NOTE: avoid overflow ...
+    if (columnWidth >= 512) columnWidth = 510;
+    values[7] |= (columnWidth / 2 & 255) << 16;
+    values[7] |= ((int) (letterSpacing * 10.0f) & 255) << 24;
+
+    // 32+36+40
+    values[8] = secondaryFlags.getValue();
+    values[9] = primaryFlags.getValue();
+    values[10] = tertiaryFlags.getValue();
+
+    // 44+46
+    values[11] = keyBindings.getValue() & 0xffff & (~keyBindings.UNSAVED.getValue());
+    values[11] |= (modifiers.getValue() & 0xffff) << 16;
+
+    packet.setDataInts(values);
+
+    return packet;
+  }
+
+  /** simple label */
+  public String toString() {
+    return "(Global) " + "Feature Selector";
+  }
+
+  public GlobalFeatureSelector() {
+  }
+  public GlobalFeatureSelector(Packet packet) {
+    load(packet);
+  }
+  public GlobalFeatureSelector(Packet packet, int version) {
+    formatVersion = version;
+    load(packet);
+  }
+
+}

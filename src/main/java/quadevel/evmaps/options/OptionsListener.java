@@ -1,0 +1,79 @@
+package quadevel.evmaps.options;
+
+import quadevel.evmaps.OperatingSystem;
+
+/**
+ * Interface for notifying listeners that an option has changed.
+ */
+public interface OptionsListener
+{
+
+    void setCustomModeEnabled(boolean customModeEnabled);
+
+    void setSwapLeftRightButtons(boolean swapLeftRightButtons);
+
+    void setLinuxAdobeMode(boolean linuxAdobeMode);
+
+    void setAllGesturesSwapHands(boolean allGesturesSwapHands);
+
+    void setHandSwapped(boolean swapped);
+
+    void setFiveFingerMode(boolean fiveFingerMode);
+
+    void setPalmHeelSlidesEnabled(boolean palmHeelSlidesEnabled);
+
+    /**
+     * Both surface switches are set in one call, left surface first.
+     */
+    void setModeSwitch(boolean left, boolean right);
+
+    void setMiddleRightSwapped(boolean swapped);
+
+    void setOsModeEnabled(boolean osModeEnabled);
+
+    void setButtonMode(int button);
+
+    void setWheelMode(int wheelMode);
+
+    void setSurfaceMode(int surfaceMode);
+
+    void setEnableOutside(boolean enableOutside);
+
+    void setSwapHands(boolean swapped);
+
+
+    void setGameMode(boolean on);
+
+    void setTwoButtonWheel(boolean on);
+
+    void setThreeButtonWheel(boolean on);
+
+    void setEmacsMode(boolean on);
+    void setOffSurfaceKeys(boolean on);
+    void setSurfaceKeysOn(boolean on);
+    void setSwitchModeEnabled(boolean on);
+
+    void setThumbTrigger( int trigger );
+    void setIndexTrigger( int trigger );
+    void setGestureTrigger( int trigger );
+
+    void setOsHotkeyOn( boolean hotkeyOn );
+    void setEnableOutsideClick( boolean clickEnabled );
+    void setRightHalf( boolean on );
+    void setLeftHalf( boolean on );
+    void setMacSwitch( boolean on );
+    void setSwitchModeOn( boolean on );
+    void setAllSurfaceKeys( boolean on );
+
+    void setEmacsSwitch( boolean on );
+    void setAdobeSwitch( boolean on );
+
+    void setOsMode( OperatingSystem mode );
+    void setPinkyTrigger(int gestureTrigger);
+
+    void applyOsPreset(OperatingSystem mode);
+
+    void setUnixBeOsMode(boolean on);
+    void setCustomModeOn(boolean on);
+    void setAllSurfaceKeysOff(boolean on);
+}

@@ -1,0 +1,312 @@
+package quadevel.evmaps.options;
+
+import quadevel.evmaps.Bindings;
+import quadevel.evmaps.EventCategorySet;
+import quadevel.evmaps.OperatingSystem;
+
+import java.io.IOException;
+
+import org.jdom.Attribute;
+import org.jdom.DataConversionException;
+import org.jdom.Element;
+
+/**
+ * Options the user has changed on the surface, read from and written to XML and sent to the
+ * device; defaults come from GlobalFeatureSelector.INSTANCE.
+ */
+public class UserOptions extends GlobalFeatureSelector
+{
+	public static String elementName = "UserOptions";
+
+	/**
+	 * Writes only values that differ from GlobalFeatureSelector.INSTANCE, so a reader must start
+	 * from those same defaults to rebuild this object; a missing attribute means "default", not
+	 * false or zero.
+	 */
+	public synchronized void saveToXML(Element el)
+	{
+		Element userPrefs = new Element(elementName);
+		el.addContent(userPrefs);
+
+		// the OpeatingSystem driver parameters
+		operatingSystem.saveToXML(userPrefs);
+		// The OperatingSystem block and key bindings are always written, whatever their values.
+		this.keyBindings.saveToXML(userPrefs);
+
+		// Attribute names are the file format and do not match the field names; the reader must
+		// use the same name for each field, so rename both sides together or old files stop
+		// loading.
+		if (this.autoHide != GlobalFeatureSelector.INSTANCE.autoHide)
+			userPrefs.addAttribute("swap_hands", new Boolean(this.autoHide).toString());
+		if (this.fastMode != GlobalFeatureSelector.INSTANCE.fastMode)
+			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.fastMode).toString());
+		if (this.nightMode != GlobalFeatureSelector.INSTANCE.nightMode)
+			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.nightMode).toString());
+		if (this.lockOrientation != GlobalFeatureSelector.INSTANCE.lockOrientation)
+			userPrefs.addAttribute("thumb_can_click", new Boolean(this.lockOrientation).toString());
+		if (this.labelsVisible != GlobalFeatureSelector.INSTANCE.labelsVisible)
+			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.labelsVisible).toString());
+		if (this.showPopup != GlobalFeatureSelector.INSTANCE.showPopup)
+			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.showPopup).toString());
+		if (this.keepAlive != GlobalFeatureSelector.INSTANCE.keepAlive)
+			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.keepAlive).toString());
+		if (this.wrapText != GlobalFeatureSelector.INSTANCE.wrapText)
+			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.wrapText).toString());
+		if (this.showGrid != GlobalFeatureSelector.INSTANCE.showGrid)
+			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.showGrid).toString());
+		if (this.swipeEnabled != GlobalFeatureSelector.INSTANCE.swipeEnabled)
+			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.swipeEnabled).toString());
+		if (this.strictMode != GlobalFeatureSelector.INSTANCE.strictMode)
+			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.strictMode).toString());
+		if (this.compact != GlobalFeatureSelector.INSTANCE.compact)
+			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.compact).toString());
+		if (this.invertColors != GlobalFeatureSelector.INSTANCE.invertColors)
+			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.invertColors).toString());
+		if (this.fullscreen != GlobalFeatureSelector.INSTANCE.fullscreen)
+			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.fullscreen).toString());
+		// These three flags are written only when true, not compared with the defaults; if a
+		// default is true, false is never stored and a reload falls back to the default.
+		if (this.flipped)
+			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.flipped).toString());
+		if (this.awaitingSync)
+			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.awaitingSync).toString());
+		if (this.mirrored)
+			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.mirrored).toString());
+		if (this.hideBackground != GlobalFeatureSelector.INSTANCE.hideBackground)
+			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.hideBackground).toString());
+		if (this.showHints != GlobalFeatureSelector.INSTANCE.showHints)
+			userPrefs.addAttribute("enable_pinky_gamebutton", new Boolean(this.showHints).toString());
+
+
+		// Integer fields are stored as plain decimal text and read back with getIntValue.
+		if (this.swipeMode != GlobalFeatureSelector.INSTANCE.swipeMode)
+			userPrefs.addAttribute("thumb_triggers_button", Integer.toString(this.swipeMode));
+		if (this.zoomLevel != GlobalFeatureSelector.INSTANCE.zoomLevel)
+			userPrefs.addAttribute("index_triggers_button", Integer.toString(this.zoomLevel));
+		if (this.repeatMode != GlobalFeatureSelector.INSTANCE.repeatMode)
+			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.repeatMode));
+
+		if (this.gestureMode != GlobalFeatureSelector.INSTANCE.gestureMode)
+			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.gestureMode));
+		if (this.layoutIndex != GlobalFeatureSelector.INSTANCE.layoutIndex)
+			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.layoutIndex));
+		// Float fields go through the shared Mapper formatter, so their precision on disk is
+		// whatever that formatter keeps.
+		if (this.touchSensitivity != GlobalFeatureSelector.INSTANCE.touchSensitivity)
+			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.formatter.format(this.touchSensitivity));
+		if (this.gridColumns != GlobalFeatureSelector.INSTANCE.gridColumns)
+			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.gridColumns));
+		// thresholds are kept in hundredths and written as fractions
+		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
+			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.formatter.format(0.01 * this.fingerSize));
+
+		// Same hundredths scaling as above: 35 is written as 0.35 and read back as (int)(100 *
+		// 0.35), so the constructor must keep the factor of 100.
+		if (this.stepSize != GlobalFeatureSelector.INSTANCE.stepSize)
+			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.formatter.format(0.01 * this.stepSize));
+		if (this.repeatDelay != GlobalFeatureSelector.INSTANCE.repeatDelay)
+			userPrefs.addAttribute("hand_size", Integer.toString(this.repeatDelay));
+		if (this.keyWidth != GlobalFeatureSelector.INSTANCE.keyWidth)
+			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.keyWidth));
+		if (this.keyHeight != GlobalFeatureSelector.INSTANCE.keyHeight)
+			userPrefs.addAttribute("typematic_hold_ms", Integer.toString(this.keyHeight));
+		if (this.keyboardMargin != GlobalFeatureSelector.INSTANCE.keyboardMargin)
+			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.keyboardMargin));
+
+		if (this.longPressDelay != GlobalFeatureSelector.INSTANCE.longPressDelay)
+			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.longPressDelay));
+
+		if (this.orientation != GlobalFeatureSelector.INSTANCE.orientation)
+			userPrefs.addAttribute("popup_on_singlepoints", Integer.toString(this.orientation));
+		if (this.spacingGap != GlobalFeatureSelector.INSTANCE.spacingGap)
+			userPrefs.addAttribute("disable_after_multifingers", Integer.toString(this.spacingGap));
+		if (this.columnWidth != GlobalFeatureSelector.INSTANCE.columnWidth)
+			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.columnWidth));
+
+		if (this.letterSpacing != GlobalFeatureSelector.INSTANCE.letterSpacing)
+			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.formatter.format(this.letterSpacing));
+
+
+		// The three gesture sets are written as child elements, whose names the constructor looks
+		// up to read them back.
+		this.primaryFlags.appendToXML(userPrefs, "EnabledRighthandGestures");
+		this.secondaryFlags.appendToXML(userPrefs, "EnabledLefthandGestures");
+		this.tertiaryFlags.appendToXML(userPrefs, "EnabledBimanualGestures");
+
+	}
+
+	/**
+	 * Sends the packet built by save(); returns whatever the handler reports for that send.
+	 */
+	public synchronized boolean sendToDevice(quadevel.hid.PacketHandler handler) throws IOException
+	{
+		return handler.sendPacket(save());
+	}
+
+
+
+	/**
+	 * Sends an otherwise empty packet with message type 113 to the listener; the reply is handled
+	 * elsewhere.
+	 */
+	public static void writeRequest(quadevel.hid.BufferedReaderThread listener) throws IOException
+	{
+		quadevel.hid.Packet outbound = new quadevel.hid.Packet();
+		outbound.setMsgType((byte) 113);
+		listener.sendPacket(outbound);
+	}
+
+	/**
+	 * Prints a subset of the options to standard output; fields not listed here are not shown.
+	 */
+	public void printSummary()
+	{
+		System.out.println();
+		System.out.println("*************************************************************************");
+		System.out.println("* Multi-Touch Surface User Options:");
+ 		System.out.println("* " + "\tLeft-handed:  " + this.autoHide );
+ 		System.out.println("* " + "\tKey Click Volume:  " + this.gestureMode );
+ 		System.out.println("* " + "\tMouse Click Volume:  " + this.layoutIndex );
+ 		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
+ 		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.touchSensitivity );
+	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.keyWidth );
+	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.keyHeight );
+	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.keyboardMargin );
+
+ 		System.out.println("* " + "\tEvent/Driver Context:  " + operatingSystem.describe() );
+ 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.describe() );
+ 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.primaryFlags.describe() );
+ 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.tertiaryFlags.describe() );
+ 		System.out.println("*************************************************************************");
+ 		System.out.println();
+	}
+
+	public UserOptions()
+	{
+	}
+
+	public UserOptions(quadevel.hid.Packet inPacket)
+	{
+		super(inPacket);
+	}
+
+	/**
+	 * Starts from the defaults and overrides only the attributes present, the mirror of saveToXML.
+	 */
+	public UserOptions(Element userElem, quadevel.evmaps.Mapper mapper)
+	{
+		try
+		{
+			// Each check assigns and tests in one step, so a missing attribute leaves its field
+			// untouched.
+			Attribute at = null;
+
+			if ( (at = userElem.getAttribute("swap_hands")) != null )
+				this.autoHide = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("swap_leftright_buttons")) != null )
+				this.fastMode = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("swap_middleright_buttons")) != null )
+				this.nightMode = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("thumb_can_click")) != null )
+				this.lockOrientation = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("game_mode_switchable")) != null )
+				this.labelsVisible = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("lefthalf_gamekeys_only")) != null )
+				this.showPopup = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("samehand_thumb_modifiable")) != null )
+				this.keepAlive = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("enable_spelling_model")) != null )
+				this.wrapText = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("enable_spelling_replacement")) != null )
+				this.showGrid = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("enable_varspeed_typematic")) != null )
+				this.swipeEnabled = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("instant_modifier_activation")) != null )
+				this.compact = at.getBooleanValue();
+
+			if ( (at = userElem.getAttribute("enable_nkey_rollover")) != null )
+				this.strictMode = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("toggle_numlock_internally")) != null )
+				this.invertColors = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )
+				this.fullscreen = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )
+				this.flipped = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("rightpalm_toggleskeys")) != null )
+				this.awaitingSync = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("leftpalm_toggleskeys")) != null )
+				this.mirrored = at.getBooleanValue();
+
+
+			if ( (at = userElem.getAttribute("thumb_triggers_button")) != null )
+				this.swipeMode = at.getIntValue();
+			if ( (at = userElem.getAttribute("index_triggers_button")) != null )
+				this.zoomLevel = at.getIntValue();
+			if ( (at = userElem.getAttribute("pinky_triggers_button")) != null )
+				this.repeatMode = at.getIntValue();
+			if ( (at = userElem.getAttribute("enable_walk_gamekey")) != null )
+				this.hideBackground = at.getBooleanValue();
+			if ( (at = userElem.getAttribute("enable_pinky_gamebutton")) != null )
+				this.showHints = at.getBooleanValue();
+
+			if ( (at = userElem.getAttribute("key_buzzer_volume")) != null )
+				this.gestureMode = at.getIntValue();
+			if ( (at = userElem.getAttribute("mouse_buzzer_volume")) != null )
+				this.layoutIndex = at.getIntValue();
+			if ( (at = userElem.getAttribute("deadzone_width_mmps")) != null )
+				this.touchSensitivity = at.getFloatValue();
+			// Truncation, not rounding: a float just under the stored value, such as 0.3499,
+			// becomes 34 instead of 35.
+			if ( (at = userElem.getAttribute("keypress_threshold")) != null )
+				this.stepSize = ((int)(100.0f * at.getFloatValue()));
+			if ( (at = userElem.getAttribute("new_touch_threshold")) != null )
+				this.fingerSize = ((int)(100.0f * at.getFloatValue()));
+
+			if ( (at = userElem.getAttribute("hand_size")) != null )
+				this.repeatDelay = at.getIntValue();
+			if ( (at = userElem.getAttribute("fir_width_frames")) != null )
+				this.gridColumns = at.getIntValue();
+			if ( (at = userElem.getAttribute("tap_timeout_ms")) != null )
+				this.keyWidth = at.getIntValue();
+			if ( (at = userElem.getAttribute("typematic_hold_ms")) != null )
+				this.keyHeight = at.getIntValue();
+			if ( (at = userElem.getAttribute("fast_oneshot_timeout_ms")) != null )
+				this.keyboardMargin = at.getIntValue();
+
+			if ( (at = userElem.getAttribute("desired_sensor_gain")) != null )
+				this.longPressDelay = at.getIntValue();
+
+			if ( (at = userElem.getAttribute("enabling_single_motion_cm")) != null )
+				this.letterSpacing = at.getFloatValue();
+
+			if ( (at = userElem.getAttribute("popup_on_singlepoints")) != null )
+				this.orientation = at.getIntValue();
+			if ( (at = userElem.getAttribute("disable_after_multifingers")) != null )
+				this.spacingGap = at.getIntValue();
+			if ( (at = userElem.getAttribute("popdown_after_seconds")) != null )
+				this.columnWidth = at.getIntValue();
+
+			// Always replaced, even when the element holds no driver attributes.
+			this.operatingSystem = new OperatingSystem(userElem);
+
+			Element gestureElem = null;
+			// A missing gesture child keeps the inherited set, which matters because saveToXML and
+			// printSummary call methods on these sets.
+			if ( (gestureElem = userElem.getChild("EnabledRighthandGestures")) != null )
+				this.primaryFlags = new EventCategorySet(gestureElem);
+			if ( (gestureElem = userElem.getChild("EnabledLefthandGestures")) != null )
+				this.secondaryFlags = new EventCategorySet(gestureElem);
+			if ( (gestureElem = userElem.getChild("EnabledBimanualGestures")) != null )
+				this.tertiaryFlags = new EventCategorySet(gestureElem);
+
+			this.keyBindings = new Bindings(userElem);
+
+		}
+		catch (DataConversionException e)
+		{
+			mapper.printParseWarning("Bad UserOptions attribute formatting: " + e.getMessage(), 0, userElem);
+			e.printStackTrace();
+		}
+	}
+	
+}

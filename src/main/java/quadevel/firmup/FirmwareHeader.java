@@ -16,6 +16,7 @@ public class FirmwareHeader {
 	String name;
 	int idVendor, idProduct, idDevice, dfuVersion, bcdDevice, dfuFlags;
 	boolean verified;
+	boolean padWithFF;
 
 
 	/**

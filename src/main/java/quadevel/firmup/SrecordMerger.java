@@ -49,7 +49,11 @@ public class SrecordMerger {
       return checksum.byteCount;
   }
 
-  public void addFileByName(String fileName, boolean insertHeader, MergeOptions opts)
+  public int getStartAddress() {
+      return checksum.getStartAddress();
+  }
+
+  public void addFileByName(String fileName, boolean insertHeader, FirmwareHeader opts)
   throws IOException{
 	  addFile(new File(fileName), insertHeader, opts);
   }
@@ -58,7 +62,7 @@ public class SrecordMerger {
    * Adds a file to the output file for merging the S-records 
    * @param file input file
    **/
-  public void addFile(File file, boolean insertHeader, MergeOptions opts)
+  public void addFile(File file, boolean insertHeader, FirmwareHeader opts)
       throws IOException {
 
     // The null test fails first, but the message then calls getCanonicalPath on null, so a null
@@ -163,7 +167,7 @@ public class SrecordMerger {
    * followed by 32 zeroed bytes which are reserved for the rest of the header.
    * @param file - the file for which this header is written
    */
-  void insertVerifyHeader(File file, MergeOptions opts)
+  void insertVerifyHeader(File file, FirmwareHeader opts)
       throws IOException {
     // A separate checksum scans the whole input file first, so the header can carry that image's
     // CRC and size before its records are copied.
@@ -189,8 +193,8 @@ public class SrecordMerger {
     }
     // buildData reads the CRC and counts from opts.checksum, so this assignment must come before
     // the call.
-    opts.checksum = certChecksum;
-    int[] certData = opts.buildData(8);
+    opts.device = certChecksum;
+    int[] certData = opts.buildHeader(8);
     // Only the first 32 of the header's 64 bytes carry data. The next record writes the remaining
     // 32 as zeros.
     SRecord certRec = new SRecord("S2", certStartAddress, certData, 32);
@@ -209,7 +213,7 @@ public class SrecordMerger {
    * Ends the file with either a fixed S8 record or an S8 record carrying the totals for the whole
    * merged image, then closes the merger, so no records can be added after this.
    */
-  public void writeTrailer(boolean withTrailer, MergeOptions opts)
+  public void writeTrailer(boolean withTrailer, FirmwareHeader opts)
       throws IOException {
     //add trailer
     flush();
@@ -217,8 +221,8 @@ public class SrecordMerger {
       writer.write("S804000000FB");
     } else {
         //insert FlashUpInfo
-        opts.checksum = checksum;
-        int[] flashupInfoData = opts.buildData(8);
+        opts.device = checksum;
+        int[] flashupInfoData = opts.buildHeader(8);
         // The S8 record is not added to the checksum, so the reported totals count S2 data only.
         SRecord flashupInfoRec = new SRecord("S8", 0, flashupInfoData, 32);
         writer.write(flashupInfoRec.format());
@@ -261,19 +265,19 @@ public class SrecordMerger {
    * Must run after writeTrailer has closed the merged file. An existing suffix ends the whole
    * process without changing the file.
    */
-  public static void appendDfuSuffix(String fileName, MergeOptions opts)
+  public static void appendDfuSuffix(String fileName, FirmwareHeader opts)
   throws IOException {
       //let's tack on the USB DFU suffix info while we have the file open:
       RandomAccessFile aFile = new RandomAccessFile(fileName, "rw");
       DfuSuffix dfuSuffix = new DfuSuffix(aFile);
-      if(dfuSuffix.valid){
+      if(dfuSuffix.isSuffixFound()){
           System.out.println("valid dfu suffix found\n");
           System.out.println("delete suffix before making changes\n");
           System.exit(0);
       }
-      dfuSuffix.setIdProduct(opts.productId);
-      dfuSuffix.setIdVendor(opts.vendorId);
-      dfuSuffix.setIdDevice(opts.deviceId);
+      dfuSuffix.setIdProduct(opts.idProduct);
+      dfuSuffix.setIdVendor(opts.idVendor);
+      dfuSuffix.setIdDevice(opts.idDevice);
       dfuSuffix.appendSuffix(aFile);
       System.out.println("USB DFU suffix appended to: "+fileName);
       aFile.close();
@@ -286,11 +290,11 @@ public class SrecordMerger {
   public static void main(String[] args) {
       String[] mergeFiles = new String[args.length];
       boolean[] addHeader = new boolean[args.length];
-      MergeOptions[] headerOpts = new MergeOptions[args.length];
+      FirmwareHeader[] headerOpts = new FirmwareHeader[args.length];
       // ops holds the -t options. l_ops points at the most recent -h or -t options, and the value
       // flags that follow apply to that set.
-      MergeOptions ops = null;
-      MergeOptions l_ops = null;
+      FirmwareHeader ops = null;
+      FirmwareHeader l_ops = null;
       String resultFile = null;
       int fileIndex = 0;
       boolean addTrailer = false;
@@ -325,28 +329,28 @@ public class SrecordMerger {
                             // fileIndex is the index of the next source file, so -h applies to the
                             // file that follows it.
                             addHeader[fileIndex] = true;
-                            l_ops = new MergeOptions();
+                            l_ops = new FirmwareHeader();
                             headerOpts[fileIndex] = l_ops;
                             if(++index < args.length) l_ops.name = args[index];
                         } else if(args[index].equals("-t")) {
                             addTrailer = true;
-                            l_ops = new MergeOptions();
+                            l_ops = new FirmwareHeader();
                             ops = l_ops;
                             if(++index < args.length) l_ops.name = args[index];
                         } else if(args[index].equals("-pid")) {
                             // A value flag given before any -h or -t leaves l_ops null and throws
                             // a NullPointerException. The same holds for -FF.
-                            if(++index < args.length) l_ops.productId = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.idProduct = parseNumber(args[index]);
                         } else if(args[index].equals("-did")) {
-                            if(++index < args.length) l_ops.deviceId = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.idDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-vid")) {
-                            if(++index < args.length) l_ops.vendorId = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.idVendor = parseNumber(args[index]);
                         } else if(args[index].equals("-sur")) {
-                            if(++index < args.length) l_ops.surfaceDielectric = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.dfuVersion = parseNumber(args[index]);
                         } else if(args[index].equals("-key")) {
-                            if(++index < args.length) l_ops.keyMatrix = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.bcdDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-loc")) {
-                            if(++index < args.length) l_ops.countryCode = parseNumber(args[index]);
+                            if(++index < args.length) l_ops.dfuFlags = parseNumber(args[index]);
                         } else if(args[index].equals("-FF")) {
                             l_ops.padWithFF = true;
                         } else if(args[index].equals("-dfu")) {

@@ -273,7 +273,7 @@ public class ImagerSerialPort extends BufferedReaderThread {
 				  if (p.getMsgType() == Packet.MSG_SETTINGS) {
 					settings = new SurfaceConfig(p);
 				}
-				queue[(putIndex & QUEUE_MASK)] = p;
+				queue[(putIndex & queueMask)] = p;
 				putIndex++;
 				queue.notifyAll();
 			}

@@ -154,7 +154,7 @@ public class SurfaceConfig
      * Sends a packet whose only field set is the 0xFA message type. Any IOException from the
      * device is passed on to the caller.
      */
-    public static void writeReport(Device device)
+    public static void writeReport(PacketHandler device)
             throws IOException
         {
         Packet packet = new Packet();
@@ -162,7 +162,7 @@ public class SurfaceConfig
         // set the message type
         packet.setMsgType((byte) 0xFA);            
             
-        device.send(packet);
+        device.sendPacket(packet);
         }
 
     //

@@ -162,9 +162,9 @@ public class DfuSuffix {
     	dfu.parseArgs(args);
     	
     	// Without a valid suffix there is nothing to remove, so -del is cancelled and any
-    	// -did/-pid/-vid options go on to append one.
+    	// -did/-pid/-vid options go on to append one; a check or -del reports the missing suffix.
     	if (! dfu.suffixFound) {
-    	    if (dfu.deleteSuffix) {
+    	    if (dfu.deleteSuffix || !dfu.addSuffix) {
     	    	System.out.println("invalid or missing suffix\n");
     	    }
     	    dfu.deleteSuffix = false;

@@ -71,7 +71,7 @@ public class FirmwareHeader {
 	public FirmwareHeader() {
 	}
 	
-	public  FirmwareHeader(int idDevice,int idVendor,int idProduct,String name,
+	public  FirmwareHeader(int idVendor,int idProduct,int idDevice,String name,
 						   int bcdDevice,int dfuVersion,int dfuFlags) {
 		this.idDevice	   = idDevice;
 		this.idVendor	   = idVendor;

@@ -191,7 +191,7 @@ public class SrecordMerger {
                               +Integer.toHexString(certChecksum.getStartAddress())
                               +" and is not aligned for insertion of a 64-byte verify header!!");
     }
-    // buildData reads the CRC and counts from opts.checksum, so this assignment must come before
+    // buildHeader reads the CRC and counts from opts.device, so this assignment must come before
     // the call.
     opts.device = certChecksum;
     int[] certData = opts.buildHeader(8);

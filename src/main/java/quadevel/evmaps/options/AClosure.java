@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards each action event to varspeedTypematicCheckBox_actionPerformed on the panel it was
+ * Forwards each action event to actionPerformed on the panel it was
  * given at construction.
  */
 class AClosure
@@ -13,7 +13,7 @@ class AClosure
 
 	public void actionPerformed(ActionEvent actionevent)
 	{
-		outer.varspeedTypematicCheckBox_actionPerformed(actionevent);
+		outer.actionPerformed(actionevent);
 	}
 
 	AClosure(KeyOptionsPanel keyoptionspanel)

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards each action event to autocorrectCheckBox_actionPerformed on the panel it was given at
+ * Forwards each action event to actionPerformed on the panel it was given at
  * construction.
  */
 class AClosure2
@@ -13,7 +13,7 @@ class AClosure2
 
 	public void actionPerformed(ActionEvent actionevent)
 	{
-		outer.autocorrectCheckBox_actionPerformed(actionevent);
+		outer.actionPerformed(actionevent);
 	}
 
 	AClosure2(KeyOptionsPanel keyoptionspanel)

@@ -12,7 +12,7 @@ class FClosure
 
     public void actionPerformed(ActionEvent e)
     {
-        panel.apply2sessionButton_actionPerformed(e);
+        ((USBOptionsPanel) panel).actionPerformed(e);
     }
 
     FClosure(OptionsPanel optionspanel)

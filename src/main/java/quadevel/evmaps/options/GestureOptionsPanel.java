@@ -500,17 +500,17 @@ public class GestureOptionsPanel extends JPanel
             {
                 if ( combo == thumbCombo )
                 {
-                    parent.presenter.setThumbTrigger( triggerSetting );
+                    parent.presenter.setSwipeMode( triggerSetting );
                 }
                 else
                 if ( combo == indexCombo )
                 {
-                    parent.presenter.setIndexTrigger( triggerSetting );
+                    parent.presenter.setZoomLevel( triggerSetting );
                 }
                 else
                 if ( combo == pinkyCombo )
                 {
-                    parent.presenter.setPinkyTrigger( triggerSetting );
+                    parent.presenter.setRepeatMode( triggerSetting );
                 }
             }
         }
@@ -527,17 +527,17 @@ public class GestureOptionsPanel extends JPanel
 
         if( activeButton == twoButtonRadio )
         {
-            parent.presenter.setDesktopSelection( 0 );
+            parent.presenter.applyDirection( 0 );
         }
         else
         if( activeButton == threeButtonRadio )
         {
-            parent.presenter.setDesktopSelection( 1 );
+            parent.presenter.applyDirection( 1 );
         }
         else
         if( activeButton == noButtonsRadio )
         {
-            parent.presenter.setDesktopSelection( -1 );
+            parent.presenter.applyDirection( -1 );
         }
         else
         if( activeButton == swapLeftRightCheck )

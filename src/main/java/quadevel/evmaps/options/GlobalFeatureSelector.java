@@ -34,7 +34,7 @@ public class GlobalFeatureSelector {
   public static final GlobalFeatureSelector INSTANCE  = new GlobalFeatureSelector();
 
   // default settings
-  Chord2 listener    = null;
+  OptionsListener listener    = null;
   MapperChangeListener mapper          = null;
   GestureListener      currentPage     = null;
   GestureListener      activePage      = null;
@@ -112,7 +112,7 @@ public class GlobalFeatureSelector {
   int                      pageOffset      = 0;
 
   // the caller which will handle changes
-  public void setListener(Chord2 listener) {
+  public void setListener(OptionsListener listener) {
     this.listener = listener;
     if (this.listener != null) pushState();
   }
@@ -165,7 +165,7 @@ public class GlobalFeatureSelector {
     markChanged();
     autoHide = tf;
     if (listener != null) {
-      listener.setSuppressModchordTaps(tf);
+      listener.setLeftHalf(tf);
     }
   }
 
@@ -176,25 +176,25 @@ public class GlobalFeatureSelector {
   public void setFastMode(boolean tf) {
     markChanged();
     fastMode = tf;
-    if (listener != null) listener.setFastMode(tf);
+    if (listener != null) listener.setSwapLeftRightButtons(tf);
   }
 
   public void setNightMode(boolean tf) {
     markChanged();
     nightMode = tf;
-    if (listener != null) listener.setNightMode(nightMode);
+    if (listener != null) listener.setMiddleRightSwapped(nightMode);
   }
 
   public void setPrimaryFlag(boolean tf) {
     markChanged();
-    if (tf) getActiveSet().addFlag(EventCategorySet.PRIMARY);
-    else getActiveSet().removeFlag(EventCategorySet.PRIMARY);
+    if (tf) getActiveSet().addFlag(EventCategorySet.FIVEFINGER_MOUSE);
+    else getActiveSet().removeFlag(EventCategorySet.FIVEFINGER_MOUSE);
   }
 
   public void setLockOrientation(boolean tf) {
     markChanged();
     lockOrientation = tf;
-    if (listener != null) listener.setLockOrientation(tf);
+    if (listener != null) listener.setEnableOutside(tf);
   }
 
   /**
@@ -205,7 +205,7 @@ public class GlobalFeatureSelector {
     if (swipeMode != mode) {
       markChanged();
       swipeMode = mode;
-      if (listener != null) listener.setSwipeMode(mode);
+      if (listener != null) listener.setThumbTrigger(mode);
     }
   }
 
@@ -213,7 +213,7 @@ public class GlobalFeatureSelector {
     if (zoomLevel != level) {
       markChanged();
       zoomLevel = level;
-      if (listener != null) listener.setZoomLevel(level);
+      if (listener != null) listener.setIndexTrigger(level);
     }
   }
 
@@ -221,20 +221,20 @@ public class GlobalFeatureSelector {
     if (repeatMode != mode) {
       markChanged();
       repeatMode = mode;
-      if (listener != null) listener.setRepeatMode(mode);
+      if (listener != null) listener.setPinkyTrigger(mode);
     }
   }
 
   public void setHideBackground(boolean tf) {
     markChanged();
     hideBackground = tf;
-    if (listener != null) listener.setHideBackground(hideBackground);
+    if (listener != null) listener.setTwoButtonWheel(hideBackground);
   }
 
   public void setShowHints(boolean tf) {
     markChanged();
     showHints = tf;
-    if (listener != null) listener.setShowHints(showHints);
+    if (listener != null) listener.setThreeButtonWheel(showHints);
   }
 
   /**
@@ -243,7 +243,7 @@ public class GlobalFeatureSelector {
   public void setLabelsVisible(boolean tf) {
     markChanged();
     labelsVisible = tf;
-    if (listener != null) listener.setLabelsVisible(tf);
+    if (listener != null) listener.setGameMode(tf);
     if (currentPage != null) currentPage.onGesture(null);
   }
 
@@ -254,44 +254,44 @@ public class GlobalFeatureSelector {
   public void setShowPopup(boolean tf) {
     markChanged();
     showPopup = tf;
-    if (listener != null) listener.setShowPopup(showPopup);
+    if (listener != null) listener.setSwapHands(showPopup);
   }
 
   public void setFlipped(boolean tf) {
     markChanged();
     flipped = tf;
-    if (listener != null) listener.setFlipped(flipped);
+    if (listener != null) listener.setOsModeEnabled(flipped);
   }
 
   public void setWrapText(boolean tf) {
     markChanged();
     wrapText = tf;
-    if (listener != null) listener.setWrapText(wrapText);
+    if (listener != null) listener.setAllGesturesSwapHands(wrapText);
   }
 
   public void setShowGrid(boolean tf) {
     markChanged();
     showGrid = tf;
-    if (listener != null) listener.setShowGrid(showGrid);
+    if (listener != null) listener.setHandSwapped(showGrid);
   }
 
   public void setSwipeEnabled(boolean tf) {
     markChanged();
     swipeEnabled = tf;
 
-    if (listener != null) listener.setSwipeEnabled(swipeEnabled, strictMode);
+    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
   }
 
   public void setStrictMode(boolean tf) {
     markChanged();
     strictMode = tf;
-    if (listener != null) listener.setSwipeEnabled(swipeEnabled, strictMode);
+    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
   }
 
   public void setInvertColors(boolean tf) {
     markChanged();
     invertColors = tf;
-    if (listener != null) listener.setInvertColors(invertColors);
+    if (listener != null) listener.setCustomModeEnabled(invertColors);
   }
 
   /**
@@ -304,7 +304,7 @@ public class GlobalFeatureSelector {
     if (tf) {
       applyPreset(true);
     }
-    if (listener != null) listener.setFullscreen(fullscreen);
+    if (listener != null) listener.setLinuxAdobeMode(fullscreen);
 
   }
 
@@ -312,21 +312,21 @@ public class GlobalFeatureSelector {
     bulkEdit = true;
     markChanged();
     stepSize = dots;
-    if (listener != null) listener.setStepSize(dots);
+    if (listener != null) listener.setWheelMode(dots);
   }
 
   public void setFingerSize(int dots) {
     bulkEdit = true;
     markChanged();
     fingerSize = dots;
-    if (listener != null) listener.setFingerSize(dots);
+    if (listener != null) listener.setSurfaceMode(dots);
   }
 
   public void setRepeatDelay(int ms) {
     bulkEdit = true;
     markChanged();
     repeatDelay = ms;
-    if (listener != null) listener.setRepeatDelay(repeatDelay);
+    if (listener != null) listener.setGestureTrigger(repeatDelay);
 
   }
 
@@ -338,32 +338,32 @@ public class GlobalFeatureSelector {
     markChanged();
 
     if (tf) {
-      primaryFlags.removeFlag(EventCategorySet.NO_PRESET);
-      secondaryFlags.removeFlag(EventCategorySet.NO_PRESET);
-      tertiaryFlags.removeFlag(EventCategorySet.NO_PRESET);
+      primaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      secondaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      tertiaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.PRESET);
-      secondaryFlags.addFlag(EventCategorySet.PRESET);
-      tertiaryFlags.addFlag(EventCategorySet.PRESET);
+      primaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
+      secondaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
+      tertiaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PRESET);
-      secondaryFlags.removeFlag(EventCategorySet.PRESET);
-      tertiaryFlags.removeFlag(EventCategorySet.PRESET);
+      primaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      secondaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      tertiaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.NO_PRESET);
-      secondaryFlags.addFlag(EventCategorySet.NO_PRESET);
-      tertiaryFlags.addFlag(EventCategorySet.NO_PRESET);
+      primaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      secondaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      tertiaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
 
       setFullscreen(false);
     }
 
     if (listener != null) {
-      if (keyBindings.test(keyBindings.SYMBOL_ROWS) != 0) {
-        listener.setSymbolRowPreset(tf);
-        listener.setPreset(false);
+      if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
+        listener.setCustomModeOn(tf);
+        listener.setAllSurfaceKeysOff(false);
       } else {
-        listener.setSymbolRowPreset(false);
-        listener.setPreset(tf);
+        listener.setCustomModeOn(false);
+        listener.setAllSurfaceKeysOff(tf);
       }
     }
   }
@@ -378,25 +378,25 @@ public class GlobalFeatureSelector {
     if (tf) {
       applyPopup(false);
       applyCompact(false);
-      primaryFlags.addFlag(EventCategorySet.COMPACT_MODE);
-      secondaryFlags.addFlag(EventCategorySet.COMPACT_MODE);
+      primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
+      secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.COMPACT_MODE);
-      secondaryFlags.removeFlag(EventCategorySet.COMPACT_MODE);
+      primaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
+      secondaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
     }
-    if (listener != null) listener.setCompactMode(tf);
+    if (listener != null) listener.setEmacsSwitch(tf);
   }
 
   public void setAwaitingSync(boolean tf) {
     markChanged();
     awaitingSync = tf;
-    if (listener != null) listener.setAwaitingSync(awaitingSync);
+    if (listener != null) listener.setAllSurfaceKeys(awaitingSync);
   }
 
   public void setMirrored(boolean tf) {
     markChanged();
     mirrored = tf;
-    if (listener != null) listener.setMirrored(mirrored);
+    if (listener != null) listener.setSurfaceKeysOn(mirrored);
   }
 
   /**
@@ -407,20 +407,20 @@ public class GlobalFeatureSelector {
     markChanged();
     awaitingSync = false;
     mirrored = !tf;
-    if (listener != null) listener.setSwapKeys(tf);
+    if (listener != null) listener.setMacSwitch(tf);
   }
 
 
   public void applyDensity(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.DENSITY);
-      secondaryFlags.addFlag(EventCategorySet.DENSITY);
+      primaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
+      secondaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.DENSITY);
-      secondaryFlags.removeFlag(EventCategorySet.DENSITY);
+      primaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
+      secondaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
     }
-    if (listener != null) listener.setDensity(tf);
+    if (listener != null) listener.setPalmHeelSlidesEnabled(tf);
   }
 
   public void applyPopup(boolean tf) {
@@ -428,57 +428,57 @@ public class GlobalFeatureSelector {
     if (tf) {
       setCompactMode(false);
       applyCompact(false);
-      primaryFlags.addFlag(EventCategorySet.POPUP);
-      secondaryFlags.addFlag(EventCategorySet.POPUP);
+      primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.POPUP);
-      secondaryFlags.removeFlag(EventCategorySet.POPUP);
+      primaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      secondaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     }
-    if (listener != null) listener.setPopup(tf);
+    if (listener != null) listener.setSwitchModeOn(tf);
   }
 
   public void applyHighlight(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
-      secondaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
-      tertiaryFlags.addFlag(EventCategorySet.HIGHLIGHT);
+      primaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
+      secondaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
+      tertiaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
-      secondaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
-      tertiaryFlags.removeFlag(EventCategorySet.HIGHLIGHT);
+      primaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
+      secondaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
+      tertiaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
 
     }
-    if (listener != null) listener.setHighlight(tf);
+    if (listener != null) listener.setSwitchModeEnabled(tf);
   }
 
   public void applyOutline(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.OUTLINE);
-      secondaryFlags.addFlag(EventCategorySet.OUTLINE);
-      tertiaryFlags.addFlag(EventCategorySet.OUTLINE);
+      primaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
+      secondaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
+      tertiaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.OUTLINE);
-      secondaryFlags.removeFlag(EventCategorySet.OUTLINE);
-      tertiaryFlags.removeFlag(EventCategorySet.OUTLINE);
+      primaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      secondaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      tertiaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
 
 
     }
-    if (listener != null) listener.setOutline(tf);
+    if (listener != null) listener.setOsHotkeyOn(tf);
   }
 
 
   public void setBorders(boolean tf) {
     markChanged();
     if (tf) {
-      tertiaryFlags.addFlag(EventCategorySet.DIRECTION_NEGATIVE);
+      tertiaryFlags.addFlag(EventCategorySet.HAND_NAV);
     } else{
-      tertiaryFlags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+      tertiaryFlags.removeFlag(EventCategorySet.HAND_NAV);
     }
-    if (listener != null) listener.setBorders(tf);
+    if (listener != null) listener.setEnableOutsideClick(tf);
   }
 
   /**
@@ -491,15 +491,15 @@ public class GlobalFeatureSelector {
       setCompactMode(false);
       applyPopup(false);
       setSwipeEnabled(false);
-      primaryFlags.addFlag(EventCategorySet.COMPACT);
-      secondaryFlags.addFlag(EventCategorySet.COMPACT);
+      primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
+      secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       applyGrid(true);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.COMPACT);
-      secondaryFlags.removeFlag(EventCategorySet.COMPACT);
+      primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
+      secondaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
     }
-    if (listener != null) listener.setCompact(tf);
+    if (listener != null) listener.setRightHalf(tf);
   }
 
   /**
@@ -509,54 +509,54 @@ public class GlobalFeatureSelector {
   public void applyGrid(boolean tf) {
     markChanged();
     // the numeric modifier keeps the grid off
-    if (modifiers.test(modifiers.DIRECTIONAL_NUMERIC) != 0) {
+    if (modifiers.andValue(modifiers.OS_EMACS) != 0) {
       tf = false;
     }
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.GRID);
-      secondaryFlags.addFlag(EventCategorySet.GRID);
-      tertiaryFlags.addFlag(EventCategorySet.GRID);
+      primaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
+      secondaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
+      tertiaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.GRID);
-      secondaryFlags.removeFlag(EventCategorySet.GRID);
-      tertiaryFlags.removeFlag(EventCategorySet.GRID);
+      primaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
+      secondaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
+      tertiaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
 
     }
-    if (listener != null) listener.setGrid(tf);
+    if (listener != null) listener.setUnixBeOsMode(tf);
   }
 
   public void applyShadow(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.SHADOW);
-      secondaryFlags.addFlag(EventCategorySet.SHADOW);
-      tertiaryFlags.addFlag(EventCategorySet.SHADOW);
+      primaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
+      secondaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
+      tertiaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.SHADOW);
-      secondaryFlags.removeFlag(EventCategorySet.SHADOW);
-      tertiaryFlags.removeFlag(EventCategorySet.SHADOW);
+      primaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      secondaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      tertiaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
 
     }
-    if (listener != null) listener.setShadow(tf);
+    if (listener != null) listener.setAdobeSwitch(tf);
   }
 
   public void applyDirection(int param) {
     markChanged();
     BitFlagSet flags = getActiveSet();
     if (param > 0) {
-      flags.addFlag(EventCategorySet.DIRECTION_POSITIVE);
-      flags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
+      flags.addFlag(EventCategorySet.THREE_BUTTONS);
+      flags.removeFlag(EventCategorySet.HAND_NAV);
     } else if (param < 0) {
-      flags.removeFlag(EventCategorySet.DIRECTION_POSITIVE);
-      flags.addFlag(EventCategorySet.DIRECTION_NEGATIVE);
+      flags.removeFlag(EventCategorySet.THREE_BUTTONS);
+      flags.addFlag(EventCategorySet.HAND_NAV);
     } else {
-      flags.removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
-      flags.removeFlag(EventCategorySet.DIRECTION_POSITIVE);
+      flags.removeFlag(EventCategorySet.HAND_NAV);
+      flags.removeFlag(EventCategorySet.THREE_BUTTONS);
 
     }
-    if (listener != null) listener.setDirection(param);
+    if (listener != null) listener.setButtonMode(param);
   }
 
   /**
@@ -566,17 +566,17 @@ public class GlobalFeatureSelector {
   public void applyFlags(boolean tf) {
     if (tf) {
       applyGrid(false);
-      primaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
-      secondaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
-      tertiaryFlags.addFlag(EventCategorySet.FLAGS_OVERRIDE);
+      primaryFlags.addFlag(EventCategorySet.EMACS_OP);
+      secondaryFlags.addFlag(EventCategorySet.EMACS_OP);
+      tertiaryFlags.addFlag(EventCategorySet.EMACS_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
-      secondaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
-      tertiaryFlags.removeFlag(EventCategorySet.FLAGS_OVERRIDE);
+      primaryFlags.removeFlag(EventCategorySet.EMACS_OP);
+      secondaryFlags.removeFlag(EventCategorySet.EMACS_OP);
+      tertiaryFlags.removeFlag(EventCategorySet.EMACS_OP);
 
     }
-    if (listener != null) listener.setFlagsOverride(tf);
+    if (listener != null) listener.setEmacsMode(tf);
   }
 
   /**
@@ -587,30 +587,30 @@ public class GlobalFeatureSelector {
   public void applyModifiers(OperatingSystem mask) {
     markChanged();
     BitFlagSet hitmask = new OperatingSystem();
-    hitmask.addFlag(OperatingSystem.DIRECTIONAL_FIRST);
-    hitmask.addFlag(OperatingSystem.DIRECTIONAL_NUMERIC);
-    hitmask.addFlag(OperatingSystem.DIRECTIONAL_THIRD);
+    hitmask.addFlag(OperatingSystem.OS_LINUX);
+    hitmask.addFlag(OperatingSystem.OS_EMACS);
+    hitmask.addFlag(OperatingSystem.OS_UNIX);
     BitFlagSet ignoreMod = new OperatingSystem();
     ignoreMod.addFlag(hitmask);
-    ignoreMod.addFlag(OperatingSystem.OVERRIDE_FIRST);
-    ignoreMod.addFlag(OperatingSystem.OVERRIDE_SECOND);
-    ignoreMod.addFlag(OperatingSystem.OVERRIDE_THIRD);
+    ignoreMod.addFlag(OperatingSystem.OS_MAC);
+    ignoreMod.addFlag(OperatingSystem.OS_WIN);
+    ignoreMod.addFlag(OperatingSystem.OS_CUSTOM);
 
-    if (mask.test(ignoreMod) != 0) {
+    if (mask.andValue(ignoreMod) != 0) {
       // replace the bits of this group with those of the mask
       modifiers.removeFlag(ignoreMod);
       modifiers.addFlag(mask);
 
       // Any directional bit forces a positive direction. Without one, a positive direction is
       // cleared, but a negative one is kept.
-      if (mask.test(hitmask) != 0) {
+      if (mask.andValue(hitmask) != 0) {
         applyDirection(1);
-      } else if (getActiveSet().test(EventCategorySet.DIRECTION_POSITIVE) != 0) {
+      } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         applyDirection(0);
       }
       // The numeric modifier turns on the flags override, which turns off the grid, and also
       // switches the bindings to numbers.
-      if (mask.test(OperatingSystem.DIRECTIONAL_NUMERIC) != 0) {
+      if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
         applyFlags(true);
         applyNumbers(true);
 
@@ -618,7 +618,7 @@ public class GlobalFeatureSelector {
         applyFlags(false);
       }
     }
-    if (listener != null) listener.setModifiers(modifiers);
+    if (listener != null) listener.setOsMode(modifiers);
   }
 
   /**
@@ -627,17 +627,17 @@ public class GlobalFeatureSelector {
   public void applyPresetModifiers(OperatingSystem mask) {
     markChanged();
     BitFlagSet hitmask = new OperatingSystem();
-    hitmask.addFlag(OperatingSystem.PRESET_FIRST);
-    hitmask.addFlag(OperatingSystem.PRESET_SECOND);
-    hitmask.addFlag(OperatingSystem.PRESET_THIRD);
-    hitmask.addFlag(OperatingSystem.PRESET_FOURTH);
+    hitmask.addFlag(OperatingSystem.LAYOUT_QWERTY);
+    hitmask.addFlag(OperatingSystem.LAYOUT_DVORAK);
+    hitmask.addFlag(OperatingSystem.LAYOUT_QWERAK);
+    hitmask.addFlag(OperatingSystem.LAYOUT_QWACK);
 
     // replace the bits of this group with those of the mask
-    if (mask.test(hitmask) != 0) {
+    if (mask.andValue(hitmask) != 0) {
       modifiers.removeFlag(hitmask);
       modifiers.addFlag(mask);
     }
-    if (listener != null) listener.setPresetModifiers(modifiers);
+    if (listener != null) listener.applyOsPreset(modifiers);
   }
 
   /**
@@ -646,18 +646,18 @@ public class GlobalFeatureSelector {
   public void applySymbols(boolean tf) {
     markChanged();
     if (tf) {
-      keyBindings.addFlag(keyBindings.SYMBOLS);
-      keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
-      keyBindings.removeFlag(keyBindings.NUMBERS);
+      keyBindings.addFlag(keyBindings.INTERNATIONAL_102);
+      keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
+      keyBindings.removeFlag(keyBindings.US101);
 
       // always on when symbols are on
       applyPreset(true);
     } else {
-      keyBindings.addFlag(keyBindings.NUMBERS);
-      keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
-      keyBindings.removeFlag(keyBindings.SYMBOLS);
+      keyBindings.addFlag(keyBindings.US101);
+      keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
+      keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
     }
-    if (listener != null) listener.setSymbols(tf);
+    if (listener != null) listener.setOffSurfaceKeys(tf);
   }
 
   /**
@@ -667,17 +667,17 @@ public class GlobalFeatureSelector {
     markChanged();
     if (tf) {
       // unless symbols are on
-      if (keyBindings.test(keyBindings.SYMBOLS) == 0) {
-        keyBindings.addFlag(keyBindings.NUMBERS);
-        keyBindings.removeFlag(keyBindings.SYMBOLS);
-        keyBindings.removeFlag(keyBindings.SYMBOL_ROWS);
+      if (keyBindings.andValue(keyBindings.INTERNATIONAL_102) == 0) {
+        keyBindings.addFlag(keyBindings.US101);
+        keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
+        keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
       }
     } else {
-      keyBindings.addFlag(keyBindings.SYMBOL_ROWS);
-      keyBindings.removeFlag(keyBindings.NUMBERS);
-      keyBindings.removeFlag(keyBindings.SYMBOLS);
+      keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
+      keyBindings.removeFlag(keyBindings.US101);
+      keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setSymbols(false);
+      if (listener != null) listener.setOffSurfaceKeys(false);
     }
     applyPreset(tf);
   }
@@ -688,11 +688,11 @@ public class GlobalFeatureSelector {
   public void applySymbolRows(boolean tf) {
     markChanged();
     if (tf) {
-      keyBindings.addFlag(keyBindings.SYMBOL_ROWS);
-      keyBindings.removeFlag(keyBindings.NUMBERS);
-      keyBindings.removeFlag(keyBindings.SYMBOLS);
+      keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
+      keyBindings.removeFlag(keyBindings.US101);
+      keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setSymbols(false);
+      if (listener != null) listener.setOffSurfaceKeys(false);
     }
     applyPreset(tf);
   }
@@ -701,7 +701,7 @@ public class GlobalFeatureSelector {
   public EventCategorySet getActiveSet() {
     EventCategorySet cflags = primaryFlags;
 
-    if (secondaryFlags.test(EventCategorySet.ACTIVE) != 0) {
+    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
       cflags = secondaryFlags;
     }
     return cflags;
@@ -714,7 +714,7 @@ public class GlobalFeatureSelector {
   public EventCategorySet getSecondarySet() {
     EventCategorySet cflags = secondaryFlags;
 
-    if (secondaryFlags.test(EventCategorySet.ACTIVE) != 0) {
+    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
       cflags = primaryFlags;
     }
     return cflags;
@@ -728,71 +728,71 @@ public class GlobalFeatureSelector {
     if (listener != null) {
       // suppress change notifications while the listener is brought up to date
       notifying = true;
-      listener.setSuppressModchordTaps(autoHide);
-      listener.setFastMode(fastMode);
-      listener.setNightMode(nightMode);
-      listener.setPrimaryFlag(getActiveSet().test(EventCategorySet.PRIMARY) != 0);
-      listener.setLockOrientation(lockOrientation);
-      listener.setInvertColors(invertColors);
-      listener.setFullscreen(fullscreen);
-      listener.setSwipeEnabled(swipeEnabled, strictMode);
-      listener.setWrapText(wrapText);
-      listener.setShowGrid(showGrid);
-      listener.setFlipped(flipped);
+      listener.setLeftHalf(autoHide);
+      listener.setSwapLeftRightButtons(fastMode);
+      listener.setMiddleRightSwapped(nightMode);
+      listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
+      listener.setEnableOutside(lockOrientation);
+      listener.setCustomModeEnabled(invertColors);
+      listener.setLinuxAdobeMode(fullscreen);
+      listener.setModeSwitch(swipeEnabled, strictMode);
+      listener.setAllGesturesSwapHands(wrapText);
+      listener.setHandSwapped(showGrid);
+      listener.setOsModeEnabled(flipped);
 
       // Sizes of zero or less are not sent.
-      if (stepSize > 0) listener.setStepSize(stepSize);
-      if (fingerSize > 0) listener.setFingerSize(fingerSize);
+      if (stepSize > 0) listener.setWheelMode(stepSize);
+      if (fingerSize > 0) listener.setSurfaceMode(fingerSize);
 
-      listener.setRepeatDelay(repeatDelay);
-      listener.setLabelsVisible(labelsVisible);
-      listener.setShowPopup(showPopup);
-      listener.setSwipeMode(swipeMode);
+      listener.setGestureTrigger(repeatDelay);
+      listener.setGameMode(labelsVisible);
+      listener.setSwapHands(showPopup);
+      listener.setThumbTrigger(swipeMode);
 
-      listener.setZoomLevel(zoomLevel);
-      listener.setRepeatMode(repeatMode);
+      listener.setIndexTrigger(zoomLevel);
+      listener.setPinkyTrigger(repeatMode);
 
-      listener.setHideBackground(hideBackground);
-      listener.setShowHints(showHints);
-      listener.setSymbols(keyBindings.test(keyBindings.SYMBOLS) != 0);
-      listener.setPresetModifiers(modifiers);
+      listener.setTwoButtonWheel(hideBackground);
+      listener.setThreeButtonWheel(showHints);
+      listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
+      listener.applyOsPreset(modifiers);
 
-      listener.setHighlight(getActiveSet().test(EventCategorySet.HIGHLIGHT) != 0);
-      listener.setOutline(getActiveSet().test(EventCategorySet.OUTLINE) != 0);
+      listener.setSwitchModeEnabled(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
+      listener.setOsHotkeyOn(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
-      listener.setBorders(tertiaryFlags.test(EventCategorySet.DIRECTION_NEGATIVE) != 0);
-      listener.setCompact(getSecondarySet().test(EventCategorySet.COMPACT) != 0);
-      listener.setPopup(getSecondarySet().test(EventCategorySet.POPUP) != 0);
-      listener.setCompactMode(getSecondarySet().test(EventCategorySet.COMPACT_MODE) != 0);
-      listener.setShadow(getSecondarySet().test(EventCategorySet.SHADOW) != 0);
-      listener.setFlagsOverride(getSecondarySet().test(EventCategorySet.FLAGS_OVERRIDE) != 0);
-      listener.setGrid(getSecondarySet().test(EventCategorySet.GRID) != 0);
+      listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
+      listener.setRightHalf(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
+      listener.setSwitchModeOn(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
+      listener.setEmacsSwitch(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
+      listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
+      listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
+      listener.setUnixBeOsMode(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
       // Which preset call carries the real value depends on SYMBOL_ROWS. The other call is always
       // sent as false, the same routing applyPreset uses.
-      boolean tp = getActiveSet().test(EventCategorySet.PRESET) != 0;
-      if (keyBindings.test(keyBindings.SYMBOL_ROWS) != 0) {
-        listener.setSymbolRowPreset(tp);
-        listener.setPreset(false);
+      boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
+      if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
+        listener.setCustomModeOn(tp);
+        listener.setAllSurfaceKeysOff(false);
       } else {
-        listener.setSymbolRowPreset(false);
-        listener.setPreset(tp);
+        listener.setCustomModeOn(false);
+        listener.setAllSurfaceKeysOff(tp);
       }
 
-      listener.setDensity(getActiveSet().test(EventCategorySet.DENSITY) != 0);
-      listener.setAwaitingSync(awaitingSync);
-      listener.setMirrored(mirrored);
+      listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);
+      listener.setAllSurfaceKeys(awaitingSync);
+      listener.setSurfaceKeysOn(mirrored);
       // When both direction bits are set, positive wins and the negative bit is cleared from the
       // active set.
-      if (getActiveSet().test(EventCategorySet.DIRECTION_POSITIVE) != 0) {
-        getActiveSet().removeFlag(EventCategorySet.DIRECTION_NEGATIVE);
-        listener.setDirection(1);
-      } else if (getActiveSet().test(EventCategorySet.DIRECTION_NEGATIVE) != 0) {
-        listener.setDirection(-1);
+      if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
+        getActiveSet().removeFlag(EventCategorySet.HAND_NAV);
+        listener.setButtonMode(1);
+      } else if (getActiveSet().andValue(EventCategorySet.HAND_NAV) != 0) {
+        listener.setButtonMode(-1);
       } else {
-        listener.setDirection(0);
+        listener.setButtonMode(0);
       }
-      listener.setModifiers(modifiers);
+      listener.setOsMode(modifiers);
       notifying = false;
     }
   }
@@ -1014,7 +1014,7 @@ public class GlobalFeatureSelector {
     values[10] = tertiaryFlags.getValue();
 
     // 44+46
-    values[11] = keyBindings.getValue() & 0xffff & (~keyBindings.UNSAVED.getValue());
+    values[11] = keyBindings.getValue() & 0xffff & (~keyBindings.PAD_LOCKS.getValue());
     values[11] |= (modifiers.getValue() & 0xffff) << 16;
 
     packet.setDataInts(values);

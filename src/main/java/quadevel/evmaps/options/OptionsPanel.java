@@ -24,7 +24,7 @@ import javax.swing.border.TitledBorder;
  * Top-level options panel: one tab per feature area, with setters that push state from the
  * presenter into the child panels' controls.
  */
-public class OptionsPanel extends JPanel implements Chord2 {
+public class OptionsPanel extends JPanel implements OptionsListener {
     static final boolean unusedFlag = false;
     JTabbedPane tabs = new JTabbedPane();
 
@@ -33,7 +33,7 @@ public class OptionsPanel extends JPanel implements Chord2 {
      * constructor body runs, so they must not read this panel's fields while constructing.
      */
     KeyOptionsPanel typingPanel = new KeyOptionsPanel(this);
-    Keys      osMousePanel	= new Keys(this);
+    GestureOptionsPanel osMousePanel	= new GestureOptionsPanel(this);
     GestureSetsPanel gesturePanel = new GestureSetsPanel(this);
     SensorAdjustPanel tuningPanel = new SensorAdjustPanel(this);
     GameModePanel gameModePanel = new GameModePanel(this);
@@ -169,14 +169,14 @@ public class OptionsPanel extends JPanel implements Chord2 {
                 typingPanel.dvorakRadio.setEnabled(false);
                 typingPanel.customLayoutRadio.setEnabled(false);
                 gameModePanel.middleFingerCheck.setEnabled(false);
-                osMousePanel.suppressModchordTaps.setEnabled(false);
-                osMousePanel.allowModchordTaps.setEnabled(false);
-                osMousePanel.tapSettingsPanel.setVisible(false);
-                osMousePanel.secondaryPanel.setVisible(false);
-                osMousePanel.mouseOffRadio.setVisible(true);
+                osMousePanel.leftHalfButton.setEnabled(false);
+                osMousePanel.rightHalfButton.setEnabled(false);
+                osMousePanel.gamePanel.setVisible(false);
+                osMousePanel.leftModePanel.setVisible(false);
+                osMousePanel.adobeSwitchButton.setVisible(true);
                 // Adding mouseOffRadio back while it is already in desktopPanel only moves it, so
                 // repeated calls do not duplicate it.
-                osMousePanel.desktopPanel.add(osMousePanel.mouseOffRadio);
+                osMousePanel.rightModePanel.add(osMousePanel.adobeSwitchButton);
                 gesturePanel.mayaCheckBox.setEnabled(false);
                 gesturePanel.photoshopCheckBox.setEnabled(false);
                 gesturePanel.desktopCheckBox.setEnabled(false);
@@ -204,13 +204,13 @@ public class OptionsPanel extends JPanel implements Chord2 {
                 typingPanel.dvorakRadio.setEnabled(true);
                 typingPanel.customLayoutRadio.setEnabled(true);
                 gameModePanel.middleFingerCheck.setEnabled(true);
-                osMousePanel.suppressModchordTaps.setEnabled(true);
-                osMousePanel.allowModchordTaps.setEnabled(true);
-                osMousePanel.tapSettingsPanel.setVisible(true);
-                osMousePanel.secondaryPanel.setVisible(true);
-                osMousePanel.mouseOffRadio.setVisible(false);
+                osMousePanel.leftHalfButton.setEnabled(true);
+                osMousePanel.rightHalfButton.setEnabled(true);
+                osMousePanel.gamePanel.setVisible(true);
+                osMousePanel.leftModePanel.setVisible(true);
+                osMousePanel.adobeSwitchButton.setVisible(false);
                 // This undoes the add in the first switch.
-                osMousePanel.desktopPanel.remove(osMousePanel.mouseOffRadio);
+                osMousePanel.rightModePanel.remove(osMousePanel.adobeSwitchButton);
                 gesturePanel.mayaCheckBox.setEnabled(true);
                 gesturePanel.photoshopCheckBox.setEnabled(true);
                 gesturePanel.desktopCheckBox.setEnabled(true);
@@ -240,51 +240,51 @@ public class OptionsPanel extends JPanel implements Chord2 {
      * deselects.
      */
     public void setSuppressModchordTaps(boolean _suppress) {
-       	if(_suppress) osMousePanel.suppressModchordTaps.setSelected(true);
-       	else osMousePanel.allowModchordTaps.setSelected(true);
+       	if(_suppress) osMousePanel.leftHalfButton.setSelected(true);
+       	else osMousePanel.rightHalfButton.setSelected(true);
    	}
     
     public void setOsOptionE(boolean _selected) {
-		osMousePanel.osOptionE.setSelected(_selected);
+		osMousePanel.swapLeftRightCheck.setSelected(_selected);
 	}
 
 	public void setOsOptionO(boolean _selected) {
-		osMousePanel.osOptionO.setSelected(_selected);
+		osMousePanel.swapMiddleRightCheck.setSelected(_selected);
 	}
 
 	public void setOsOptionI(boolean _selected) {
-		osMousePanel.osOptionI.setSelected(_selected);
+		osMousePanel.fiveFingerCheck.setSelected(_selected);
 	}
 
 	public void setDesktopOption(boolean _selected) {
-		osMousePanel.desktopOption.setSelected(_selected);
+		osMousePanel.enableOutsideCheck.setSelected(_selected);
 	}
 	
 	/**
 	 * Changes enablement only; the current radio selections stay as they are.
 	 */
 	public void setDesktopEnabled(boolean _enabled){
-		osMousePanel.desktopEnabled.setSelected(_enabled);
-		osMousePanel.desktopOnRadio.setEnabled(_enabled);
-		osMousePanel.mouseOnRadio.setEnabled(_enabled);
-		osMousePanel.mouseOffRadio.setEnabled(_enabled);
-		osMousePanel.osOptionMOn.setEnabled(_enabled);
-		osMousePanel.osOptionMOff.setEnabled(_enabled);
+		osMousePanel.palmSlidesCheck.setSelected(_enabled);
+		osMousePanel.allSurfaceOffButton.setEnabled(_enabled);
+		osMousePanel.macSwitchButton.setEnabled(_enabled);
+		osMousePanel.adobeSwitchButton.setEnabled(_enabled);
+		osMousePanel.emacsOffButton.setEnabled(_enabled);
+		osMousePanel.emacsSwitchButton.setEnabled(_enabled);
 	}
 	
 	public void setDesktopSelection(boolean _on) {
-		if(_on) osMousePanel.desktopOnRadio.setSelected(true);
-		else osMousePanel.mouseOnRadio.setSelected(true);
+		if(_on) osMousePanel.allSurfaceOffButton.setSelected(true);
+		else osMousePanel.macSwitchButton.setSelected(true);
 	}
 	
 	public void setOsOptionM(boolean _on) {
-		if(_on) osMousePanel.osOptionMOn.setSelected(true);
-		else osMousePanel.osOptionMOff.setSelected(true);
+		if(_on) osMousePanel.emacsOffButton.setSelected(true);
+		else osMousePanel.emacsSwitchButton.setSelected(true);
 	}
 	
 	public void setMouseOption(boolean _on) {
-		if(_on) osMousePanel.mouseOnRadio.setSelected(true);
-	    else osMousePanel.mouseOffRadio.setSelected(true);
+		if(_on) osMousePanel.macSwitchButton.setSelected(true);
+	    else osMousePanel.adobeSwitchButton.setSelected(true);
 	}
 	
 	public void setTypingOption(boolean _selected) {
@@ -350,18 +350,18 @@ public class OptionsPanel extends JPanel implements Chord2 {
 	}
 
 	public void setOsSpeed(int _value) {
-		osMousePanel.setSliderValue(osMousePanel.speedSlider, _value);
+		osMousePanel.setTriggerSelection(osMousePanel.thumbCombo, _value);
     }
 
 	public void setOsValue(int _value) {
-		osMousePanel.setSliderValue(osMousePanel.valueSlider, _value);
+		osMousePanel.setTriggerSelection(osMousePanel.indexCombo, _value);
 	}
 
 	/**
 	 * Any positive threshold checks the disabled pinky box; zero or a negative value clears it.
 	 */
 	public void setOsThreshold(int _value) {
-		osMousePanel.setSliderValue(osMousePanel.thresholdSlider, _value);
+		osMousePanel.setTriggerSelection(osMousePanel.pinkyCombo, _value);
 	    // Pinky action follows the threshold setting
 	    gameModePanel.pinkyCheck.setSelected(_value > 0);
 	}
@@ -421,11 +421,11 @@ public class OptionsPanel extends JPanel implements Chord2 {
 	 */
 	public void setOsSelection(int _value){
         if (_value>0)
-            osMousePanel.osUpRadio.setSelected(true);
+            osMousePanel.threeButtonRadio.setSelected(true);
         else if (_value<0)
-            osMousePanel.osDownRadio.setSelected(true);
+            osMousePanel.noButtonsRadio.setSelected(true);
         else
-            osMousePanel.osNoneRadio.setSelected(true);
+            osMousePanel.twoButtonRadio.setSelected(true);
     }
 
     /**
@@ -436,23 +436,23 @@ public class OptionsPanel extends JPanel implements Chord2 {
     public void showOsFeature(OperatingSystem os){
         if (os.andValue(OperatingSystem.OS_MAC)!=0){
 			// On Mac the default radio is selected only when the Mac check box is unchecked.
-			if(!osMousePanel.macEnabledCheck.isSelected())
-				osMousePanel.macDefaultRadio.setSelected(true);
+			if(!osMousePanel.macOsXButton.isSelected())
+				osMousePanel.macOs9Button.setSelected(true);
         }
         else if (os.andValue(OperatingSystem.OS_WIN)!=0) {
-			osMousePanel.winRadio.setSelected(true);
+			osMousePanel.windowsButton.setSelected(true);
         }
         else if (os.andValue(OperatingSystem.OS_LINUX)!=0){
-			osMousePanel.linuxRadio.setSelected(true);
+			osMousePanel.linuxAdobeButton.setSelected(true);
         }
         else if (os.andValue(OperatingSystem.OS_EMACS)!=0){
-            osMousePanel.emacsRadio.setSelected(true);
+            osMousePanel.linuxEmacsButton.setSelected(true);
         }
         else if (os.andValue(OperatingSystem.OS_UNIX)!=0){
-            osMousePanel.unixRadio.setSelected(true);
+            osMousePanel.unixBeOsButton.setSelected(true);
         }
         else if (os.andValue(OperatingSystem.OS_CUSTOM)!=0){
-            osMousePanel.customRadio.setSelected(true);
+            osMousePanel.customModeButton.setSelected(true);
         }
 		else presenter.applyModifiers(OperatingSystem.OS_WIN);
     }
@@ -476,6 +476,48 @@ public class OptionsPanel extends JPanel implements Chord2 {
         }
         else presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
     }
+
+    // OptionsListener: each call of the presenter goes to the setter of its control above.
+    public void setLeftHalf(boolean v) { setSuppressModchordTaps(v); }
+    public void setSwapLeftRightButtons(boolean v) { setOsOptionE(v); }
+    public void setMiddleRightSwapped(boolean v) { setOsOptionO(v); }
+    public void setFiveFingerMode(boolean v) { setOsOptionI(v); }
+    public void setEnableOutside(boolean v) { setDesktopOption(v); }
+    public void setThumbTrigger(int v) { setOsSpeed(v); }
+    public void setIndexTrigger(int v) { setOsValue(v); }
+    public void setPinkyTrigger(int v) { setOsThreshold(v); }
+    public void setButtonMode(int v) { setOsSelection(v); }
+    public void setPalmHeelSlidesEnabled(boolean v) { setDesktopEnabled(v); }
+    public void setAllSurfaceKeys(boolean v) { setDesktopSelection(v); }
+    public void setMacSwitch(boolean v) { setMouseOption(v); }
+    public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
+    public void setOsMode(OperatingSystem v) { showOsFeature(v); }
+    public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
+    public void setModeSwitch(boolean left, boolean right) { setTypingMode(left, right); }
+    public void setEmacsMode(boolean v) { setGestureOptionP(v); }
+    public void setGameMode(boolean v) { setGameOptionF(v); }
+    public void setWheelMode(int v) { setTypingValue(v); }
+    public void setSurfaceMode(int v) { setTypingCount(v); }
+    public void setGestureTrigger(int v) { setTuningValue(v); }
+    public void setCustomModeEnabled(boolean v) { setGestureOption(v); }
+    public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
+    public void setAllGesturesSwapHands(boolean v) { setTypingOption(v); }
+    public void setHandSwapped(boolean v) { setTypingOptionD(v); }
+    public void setOsModeEnabled(boolean v) { setTuningOption(v); }
+    public void setSwapHands(boolean v) { setGameOptionFor(v); }
+    public void setTwoButtonWheel(boolean v) { setGameOptionG(v); }
+    public void setThreeButtonWheel(boolean v) { setGameOptionH(v); }
+    public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
+    public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }
+    public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
+    public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
+    public void setRightHalf(boolean v) { setGestureOptionJ(v); }
+    public void setSwitchModeOn(boolean v) { setGestureOptionTry(v); }
+    public void setEmacsSwitch(boolean v) { setGestureOptionK(v); }
+    public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
+    public void setUnixBeOsMode(boolean v) { setGestureOptionL(v); }
+    public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
+    public void setAllSurfaceKeysOff(boolean v) { setTypingOptionO(v); }
 
 
 

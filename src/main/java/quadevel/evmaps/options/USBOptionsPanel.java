@@ -90,7 +90,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applySettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.writeSettings(dev,j);
+			OptionsReader.uploadFirmware(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -104,7 +104,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean saveSettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.storeSettings(dev,j);
+			OptionsReader.uploadConfig(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -119,10 +119,10 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applyAndMakeDefault(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.writeSettings(dev,j);
-			OptionsReader.waitMillis(dev,1000);
+			OptionsReader.uploadFirmware(dev,j);
+			OptionsReader.waitNotBusy(dev,1000);
 
-			OptionsReader.makeDefault(dev);
+			OptionsReader.startStream(dev);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -138,7 +138,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean restoreDefaults(Device dev) {
 		try {
-			OptionsReader.resetToDefaults(dev);
+			OptionsReader.stopStream(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {
@@ -154,7 +154,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean saveToDevice(Device dev) {
 		try {
-			OptionsReader.commitToFlash(dev);
+			OptionsReader.finishUpload(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {
@@ -297,16 +297,16 @@ public class USBOptionsPanel extends OptionsPanel
 		}
 		try {
 			//Give the device a moment before talking to it.
-			OptionsReader.waitMillis(dev,1000);
+			OptionsReader.waitNotBusy(dev,1000);
 			applyModeState(DeviceComboBox.getProductIdLowByte(dev));
 
 			// Waits up to 4000 ms for the configuration. If it is still absent, the user is told
 			// and the presenter stays unchanged.
-			if (OptionsReader.awaitConfiguration(dev,4000)) {
+			if (OptionsReader.waitReady(dev,4000)) {
 				Packet packetHolder=null;
 				
 				// Get the present (old) configuration state
-				packetHolder=OptionsReader.readConfiguration(dev);
+				packetHolder=OptionsReader.readStatusReport(dev);
 				
 				//Configure ourselves
 				GlobalFeatureSelector newThing=new GlobalFeatureSelector(

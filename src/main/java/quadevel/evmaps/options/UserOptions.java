@@ -29,7 +29,7 @@ public class UserOptions extends GlobalFeatureSelector
 		el.addContent(userPrefs);
 
 		// the OpeatingSystem driver parameters
-		operatingSystem.saveToXML(userPrefs);
+		modifiers.saveToXML(userPrefs);
 		// The OperatingSystem block and key bindings are always written, whatever their values.
 		this.keyBindings.saveToXML(userPrefs);
 
@@ -93,17 +93,17 @@ public class UserOptions extends GlobalFeatureSelector
 		// Float fields go through the shared Mapper formatter, so their precision on disk is
 		// whatever that formatter keeps.
 		if (this.touchSensitivity != GlobalFeatureSelector.INSTANCE.touchSensitivity)
-			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.formatter.format(this.touchSensitivity));
+			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.decimalFormat.format(this.touchSensitivity));
 		if (this.gridColumns != GlobalFeatureSelector.INSTANCE.gridColumns)
 			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.gridColumns));
 		// thresholds are kept in hundredths and written as fractions
 		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
-			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.formatter.format(0.01 * this.fingerSize));
+			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.fingerSize));
 
 		// Same hundredths scaling as above: 35 is written as 0.35 and read back as (int)(100 *
 		// 0.35), so the constructor must keep the factor of 100.
 		if (this.stepSize != GlobalFeatureSelector.INSTANCE.stepSize)
-			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.formatter.format(0.01 * this.stepSize));
+			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.stepSize));
 		if (this.repeatDelay != GlobalFeatureSelector.INSTANCE.repeatDelay)
 			userPrefs.addAttribute("hand_size", Integer.toString(this.repeatDelay));
 		if (this.keyWidth != GlobalFeatureSelector.INSTANCE.keyWidth)
@@ -124,14 +124,14 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.columnWidth));
 
 		if (this.letterSpacing != GlobalFeatureSelector.INSTANCE.letterSpacing)
-			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.formatter.format(this.letterSpacing));
+			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.decimalFormat.format(this.letterSpacing));
 
 
 		// The three gesture sets are written as child elements, whose names the constructor looks
 		// up to read them back.
-		this.primaryFlags.appendToXML(userPrefs, "EnabledRighthandGestures");
-		this.secondaryFlags.appendToXML(userPrefs, "EnabledLefthandGestures");
-		this.tertiaryFlags.appendToXML(userPrefs, "EnabledBimanualGestures");
+		this.primaryFlags.appendTo(userPrefs, "EnabledRighthandGestures");
+		this.secondaryFlags.appendTo(userPrefs, "EnabledLefthandGestures");
+		this.tertiaryFlags.appendTo(userPrefs, "EnabledBimanualGestures");
 
 	}
 
@@ -173,10 +173,10 @@ public class UserOptions extends GlobalFeatureSelector
 	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.keyHeight );
 	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.keyboardMargin );
 
- 		System.out.println("* " + "\tEvent/Driver Context:  " + operatingSystem.describe() );
- 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.describe() );
- 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.primaryFlags.describe() );
- 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.tertiaryFlags.describe() );
+ 		System.out.println("* " + "\tEvent/Driver Context:  " + modifiers.toString() );
+ 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.toString() );
+ 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.primaryFlags.toString() );
+ 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.tertiaryFlags.toString() );
  		System.out.println("*************************************************************************");
  		System.out.println();
 	}
@@ -287,7 +287,7 @@ public class UserOptions extends GlobalFeatureSelector
 				this.columnWidth = at.getIntValue();
 
 			// Always replaced, even when the element holds no driver attributes.
-			this.operatingSystem = new OperatingSystem(userElem);
+			this.modifiers = new OperatingSystem(userElem);
 
 			Element gestureElem = null;
 			// A missing gesture child keeps the inherited set, which matters because saveToXML and

@@ -38,7 +38,7 @@ public class EditorHost extends JPanel {
     Gesture gesture;
     OperatingSystem osFilter = new OperatingSystem();
     Bindings padFilter = new Bindings();
-    ActionEvent2 filterView;
+    EventEditorPanel filterView;
     Box mainBox;
     TitledBorder osBorder;
     TitledBorder layoutBorder;
@@ -75,7 +75,7 @@ public class EditorHost extends JPanel {
      * assigned when this runs.
      */
     private void buildUi() throws Exception {
-        filterView = new ActionEvent2(mapper, this);
+        filterView = new EventEditorPanel(mapper, this);
         osBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(148,  145,  140)),"OS Mode Filter");
         layoutBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148,  145,  140)), "Layout Filter");
         etchedBorder = BorderFactory.createEtchedBorder(Color.white,new Color(148,  145,  140));
@@ -273,7 +273,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.setFlags(0);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void macChanged(ItemEvent e) {
@@ -283,7 +283,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_MAC);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void winChanged(ItemEvent e) {
@@ -293,7 +293,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_WIN);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void linuxChanged(ItemEvent e) {
@@ -303,7 +303,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_LINUX);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void unixChanged(ItemEvent e) {
@@ -313,7 +313,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_UNIX);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void emacsChanged(ItemEvent e) {
@@ -323,7 +323,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_EMACS);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void customChanged(ItemEvent e) {
@@ -333,7 +333,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.OS_CUSTOM);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     /**
@@ -346,7 +346,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_QWERTY);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void dvorakChanged(ItemEvent e) {
@@ -356,7 +356,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_DVORAK);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
     }
 
     void qwerakChanged(ItemEvent e) {
@@ -366,7 +366,7 @@ public class EditorHost extends JPanel {
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_QWERAK);
         }
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
         
     }
 
@@ -381,7 +381,7 @@ public class EditorHost extends JPanel {
         else {
             padFilter.removeFlag( Bindings.NUM_LOCK);
         }
-        filterView.setPadFilter( padFilter);
+        filterView.setLayoutFilter( padFilter);
         
     }
 
@@ -393,7 +393,7 @@ public class EditorHost extends JPanel {
         else {
             padFilter.removeFlag( Bindings.PUNCT_PAD_ON);
         }
-        filterView.setPadFilter( padFilter);
+        filterView.setLayoutFilter( padFilter);
         
     }
 
@@ -405,7 +405,7 @@ public class EditorHost extends JPanel {
         else {
             padFilter.removeFlag( Bindings.SYMBOL_PAD_ON);
         }
-        filterView.setPadFilter( padFilter);
+        filterView.setLayoutFilter( padFilter);
         
     }
 
@@ -434,7 +434,7 @@ public class EditorHost extends JPanel {
             else if ( g instanceof SurfaceKey) {
                 mapper.setVisible(true);
                 osPanel.setVisible(false);
-                int protoId = mapper.getImagerVersion().getProtocolId();
+                int protoId = mapper.getImagerVersion().getSurfaceType();
                 // For these protocol ids the layout row is hidden and any pad selection is
                 // dropped.
                 if  ( protoId == 10 || protoId == 7) {
@@ -539,7 +539,7 @@ public class EditorHost extends JPanel {
             }
         }
         // Pushed explicitly as well, since no listener fires when nothing was reselected.
-        filterView.setOsFilter( osFilter);
+        filterView.setContextFilter( osFilter);
         // Number pad wins over punct pad, and punct pad over symbol pad, when several bits are
         // set.
         if ( padFilter.andValue( Bindings.NUM_LOCK) != 0) {
@@ -551,7 +551,7 @@ public class EditorHost extends JPanel {
         else if ( padFilter.andValue( Bindings.SYMBOL_PAD_ON) != 0) {
             symbolPadButton.setSelected(true);
         }
-        filterView.setPadFilter(padFilter);
+        filterView.setLayoutFilter(padFilter);
     }
 
 

@@ -2,7 +2,7 @@ package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Bindings;
 import quadevel.evmaps.FWEvent;
-import quadevel.evmaps.HandEvent;
+import quadevel.evmaps.InternalEvent;
 import quadevel.evmaps.Macro;
 import quadevel.evmaps.MacroRefEvent;
 import quadevel.evmaps.Mapper;
@@ -54,7 +54,7 @@ public class EventEditPane extends JPanel implements
         ActionListener, ItemListener {
 
     /** Managing class */
-    private static EventContext owner;
+    private static EventPairListener owner;
     /**edit dialog */
     private static JDialog editDialog;
     private boolean dirty = false;
@@ -121,7 +121,7 @@ public class EventEditPane extends JPanel implements
      * @param client
      * @param event — current active event
      */
-    public static void showEditor(EventContext client,
+    public static void showEditor(EventPairListener client,
             FWEvent event, OperatingSystem contexts, Bindings bindings) {
         // instance is set only when the constructor finished without an exception. If building
         // failed, the dialog can exist while this still refuses to show it.
@@ -468,28 +468,27 @@ public class EventEditPane extends JPanel implements
         jKeyCombo.addItem(UsbKey.keyRightCtrl);
         jKeyCombo.addItem(UsbKey.keyLeftAlt);
         jKeyCombo.addItem(UsbKey.keyRightAlt);
-        jKeyCombo.addItem(UsbKey.keyLeftWin);
-        jKeyCombo.addItem(UsbKey.keyRightWin);
+        jKeyCombo.addItem(UsbKey.keyLeftGui);
+        jKeyCombo.addItem(UsbKey.keyRightGui);
         jKeyCombo.addItem(UsbKey.keyNumLock);
-        jKeyCombo.addItem(UsbKey.keyPadSlash);
-        jKeyCombo.addItem(UsbKey.keyPadAsterisk);
-        jKeyCombo.addItem(UsbKey.keyPadMinus);
-        jKeyCombo.addItem(UsbKey.keyPadPlus);
-        jKeyCombo.addItem(UsbKey.keyPadEnter);
-        jKeyCombo.addItem(UsbKey.keyPad1);
-        jKeyCombo.addItem(UsbKey.keyPad2);
-        jKeyCombo.addItem(UsbKey.keyPad3);
-        jKeyCombo.addItem(UsbKey.keyPad4);
-        jKeyCombo.addItem(UsbKey.keyPad5);
-        jKeyCombo.addItem(UsbKey.keyPad6);
-        jKeyCombo.addItem(UsbKey.keyPad7);
-        jKeyCombo.addItem(UsbKey.keyPad8);
-        jKeyCombo.addItem(UsbKey.keyPad9);
-        jKeyCombo.addItem(UsbKey.keyPad0);
-        jKeyCombo.addItem(UsbKey.keyPadPeriod);
-        jKeyCombo.addItem(UsbKey.keyApplication);
-        jKeyCombo.addItem(UsbKey.keyPower);
-        jKeyCombo.addItem(UsbKey.keyPadEquals);
+        jKeyCombo.addItem(UsbKey.keypadSlash);
+        jKeyCombo.addItem(UsbKey.keypadStar);
+        jKeyCombo.addItem(UsbKey.keypadMinus);
+        jKeyCombo.addItem(UsbKey.keypadPlus);
+        jKeyCombo.addItem(UsbKey.keypadEnter);
+        jKeyCombo.addItem(UsbKey.keypad1);
+        jKeyCombo.addItem(UsbKey.keypad2);
+        jKeyCombo.addItem(UsbKey.keypad3);
+        jKeyCombo.addItem(UsbKey.keypad4);
+        jKeyCombo.addItem(UsbKey.keypad5);
+        jKeyCombo.addItem(UsbKey.keypad6);
+        jKeyCombo.addItem(UsbKey.keypad7);
+        jKeyCombo.addItem(UsbKey.keypad8);
+        jKeyCombo.addItem(UsbKey.keypad9);
+        jKeyCombo.addItem(UsbKey.keypad0);
+        jKeyCombo.addItem(UsbKey.keypadDot);
+        jKeyCombo.addItem(UsbKey.keyPopupMenu);
+        jKeyCombo.addItem(UsbKey.keypadEquals);
         jKeyCombo.addItem(UsbKey.keyF16);
         jKeyCombo.addItem(UsbKey.keyF17);
         jKeyCombo.addItem(UsbKey.keyF18);
@@ -499,16 +498,16 @@ public class EventEditPane extends JPanel implements
         jKeyCombo.addItem(UsbKey.keyF22);
         jKeyCombo.addItem(UsbKey.keyF23);
         jKeyCombo.addItem(UsbKey.keyF24);
-        jKeyCombo.addItem(UsbKey.keyExecute);
-        jKeyCombo.addItem(UsbKey.keyHelp);
-        jKeyCombo.addItem(UsbKey.keyMenu);
-        jKeyCombo.addItem(UsbKey.keySelect);
-        jKeyCombo.addItem(UsbKey.keyStop);
-        jKeyCombo.addItem(UsbKey.keyAgain);
-        jKeyCombo.addItem(UsbKey.keyUndo);
-        jKeyCombo.addItem(UsbKey.keyCut);
-        jKeyCombo.addItem(UsbKey.keyCopy);
-        jKeyCombo.addItem(UsbKey.keyPaste);
+        jKeyCombo.addItem(UsbKey.keySunExecute);
+        jKeyCombo.addItem(UsbKey.keySunHelp);
+        jKeyCombo.addItem(UsbKey.keySunMenu);
+        jKeyCombo.addItem(UsbKey.keySunSelect);
+        jKeyCombo.addItem(UsbKey.keySunStop);
+        jKeyCombo.addItem(UsbKey.keySunAgain);
+        jKeyCombo.addItem(UsbKey.keySunUndo);
+        jKeyCombo.addItem(UsbKey.keySunCut);
+        jKeyCombo.addItem(UsbKey.keySunCopy);
+        jKeyCombo.addItem(UsbKey.keySunPaste);
     }
 
     /** update the dialogs data */
@@ -715,13 +714,13 @@ public class EventEditPane extends JPanel implements
                         tempEvent.getUsableLayouts(), UsbKey.keyA);
                 jKeyCombo.setSelectedItem(UsbKey.keyA);
             }
-        } else if (selectedEvent instanceof HandEvent) {
-            if (tempEvent instanceof HandEvent) {
+        } else if (selectedEvent instanceof InternalEvent) {
+            if (tempEvent instanceof InternalEvent) {
                 tempEvent.setID(selectedEvent.getID());
             } else {
                 // Switching to a hand event masks the modifiers the same way as the key case,
                 // dropping the mouse button bits. The last argument starts at 0.
-                tempEvent = new HandEvent(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
+                tempEvent = new InternalEvent(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
                         tempEvent.getModifiers() & 0xC00000FF, tempEvent.getUsableContexts(),
                         tempEvent.getUsableLayouts(), 0);
             }
@@ -735,10 +734,10 @@ public class EventEditPane extends JPanel implements
                     case 65:
                     case 66:
                     case 67:
-                        ((MouseEvent2) tempEvent).setXMotion(0);
-                        ((MouseEvent2) tempEvent).setYMotion(0);
-                        ((MouseEvent2) tempEvent).setXScroll(0);
-                        ((MouseEvent2) tempEvent).setYScroll(0);
+                        ((MouseEvent2) tempEvent).setMouseX(0);
+                        ((MouseEvent2) tempEvent).setMouseY(0);
+                        ((MouseEvent2) tempEvent).setWheelX(0);
+                        ((MouseEvent2) tempEvent).setWheelY(0);
                         break;
                     case 68:
                         jButton1CheckBox.setSelected(false);
@@ -782,7 +781,7 @@ public class EventEditPane extends JPanel implements
         if (e.getSource() == doneButton) {
             editDialog.setVisible(false);
             if (owner != null) {
-                owner.eventEdited(originalEvent, tempEvent);
+                owner.handleEventPair(originalEvent, tempEvent);
             }
         } else if (e.getSource() == cancelButton) {
             editDialog.setVisible(false);
@@ -820,7 +819,7 @@ public class EventEditPane extends JPanel implements
             duration_pane.setVisible(true);
             propertiesDescriptionPanel.setVisible(false);
             jDescriptionTextArea.setVisible(false);
-        } else if (event instanceof HandEvent) {
+        } else if (event instanceof InternalEvent) {
             modifierPanel.setVisible(true);
             mousePanel.setVisible(false);
             jKeyPanel.setVisible(false);
@@ -842,7 +841,7 @@ public class EventEditPane extends JPanel implements
             // the current macro (if blank) may be added below.
             if (event.getID() == 32) {
                 macroBorder.setTitle(" Event Macro Name ");
-                Iterator it = mapper.getEventMacros().iterator();
+                Iterator it = mapper.getEventMacros().macroIterator();
                 while (it.hasNext()) {
                     Macro tempMacro = (Macro) it.next();
                     if (tempMacro.isPlainEvent() && tempMacro.isUserSelectable()) {
@@ -851,7 +850,7 @@ public class EventEditPane extends JPanel implements
                 }
             } else if (event.getID() == 33) {
                 macroBorder.setTitle(" Internal Function Name ");
-                Iterator it = mapper.getEventMacros().iterator();
+                Iterator it = mapper.getEventMacros().macroIterator();
                 while (it.hasNext()) {
                     Macro tempMacro = (Macro) it.next();
                     if (tempMacro.isInternalFunction() && tempMacro.isUserSelectable()) {
@@ -860,7 +859,7 @@ public class EventEditPane extends JPanel implements
                 }
             } else if (event.getID() == 36) {
                 macroBorder.setTitle(" Text Macro Name ");
-                Iterator it = mapper.getEventMacros().iterator();
+                Iterator it = mapper.getEventMacros().macroIterator();
                 while (it.hasNext()) {
                     Macro tempMacro = (Macro) it.next();
                     if (tempMacro.hasText() && tempMacro.isUserSelectable()) {
@@ -928,7 +927,7 @@ public class EventEditPane extends JPanel implements
         dirty = false;
     }
 
-    void initializeEvent(EventContext context, FWEvent event, OperatingSystem contexts, Bindings bindings) {
+    void initializeEvent(EventPairListener context, FWEvent event, OperatingSystem contexts, Bindings bindings) {
         clearDirty();
         owner = context;
         this.contexts = contexts;
@@ -948,7 +947,7 @@ public class EventEditPane extends JPanel implements
             // copy, never the caller's contexts.
             if (os.matchesExactly(OperatingSystem.OS_ALL_PLATFORMS) ||
                     os.matchesExactly(OperatingSystem.ALL_LAYOUTS)) {
-                os.setMask(0);
+                os.setFlags(0);
             }
             // A null event starts as a key event with ID 128, no delay, zero duration, no
             // modifiers and key A. The bindings are cloned so edits do not reach the caller's

@@ -20,7 +20,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.border.BevelBorder;
 
 //==============================================================================
-public class EventListPanel extends JList implements EventContext
+public class EventListPanel extends JList implements EventPairListener
 {
 	DefaultComboBoxModel listModel = new DefaultComboBoxModel();
 
@@ -51,13 +51,13 @@ public class EventListPanel extends JList implements EventContext
     	// True when the event's scope equals the panel's current scope, when the panel is on all
     	// platforms, or when the contexts match on a platform and the event has no layouts; only
     	// then may it be edited or removed in place.
-    	if ((contexts.matches(event.getUsableContexts())
-    			&& layouts.matches(event.getUsableLayouts()))
-    		|| contexts.matches(OperatingSystem.OS_ALL_PLATFORMS)
+    	if ((contexts.matchesExactly(event.getUsableContexts())
+    			&& layouts.matchesExactly(event.getUsableLayouts()))
+    		|| contexts.matchesExactly(OperatingSystem.OS_ALL_PLATFORMS)
        			||
-           (contexts.overlap(OperatingSystem.OS_ALL_PLATFORMS) != 0
-           	&& contexts.matches(event.getUsableContexts())
-            && event.getUsableLayouts().count() == 0)
+           (contexts.andValue(OperatingSystem.OS_ALL_PLATFORMS) != 0
+           	&& contexts.matchesExactly(event.getUsableContexts())
+            && event.getUsableLayouts().getValue() == 0)
        			||
            hasActiveGesture(event)
            )
@@ -71,17 +71,17 @@ public class EventListPanel extends JList implements EventContext
     {
         if (recipient == null)
             return;
-        // widen the event's layouts to include this panel's layouts
-        if (!layouts.matches(recipient.getUsableLayouts())
-            && (contexts.matches(recipient.getUsableContexts())
-                || layouts.overlap(Bindings.DEFAULT_LAYOUT) != 0))
+        // take this panel's layouts out of the event's layouts
+        if (!layouts.matchesExactly(recipient.getUsableLayouts())
+            && (contexts.matchesExactly(recipient.getUsableContexts())
+                || layouts.andValue(Bindings.US101) != 0))
         {
-            recipient.getUsableLayouts().merge(layouts);
+            recipient.getUsableLayouts().updateLayout(layouts);
         }
-        // widen the event's contexts to include this panel's contexts
-        if (!contexts.matches(recipient.getUsableContexts()))
+        // take this panel's contexts out of the event's contexts
+        if (!contexts.matchesExactly(recipient.getUsableContexts()))
         {
-            recipient.getUsableContexts().merge(contexts);
+            recipient.getUsableContexts().mergeOs(contexts);
         }
     }
     //------------------------------------------------------------------------
@@ -98,18 +98,18 @@ public class EventListPanel extends JList implements EventContext
 
         // A new event gets the panel's contexts; layouts are copied from the panel, taken from the
         // replaced event, or left empty, so it shows only where it was added.
-        if (recipient == null && contexts.overlap(OperatingSystem.OS_ALL_PLATFORMS) == 0)
+        if (recipient == null && contexts.andValue(OperatingSystem.OS_ALL_PLATFORMS) == 0)
             newEvent.setUsableLayouts((Bindings)layouts.clone());
         else if (recipient != null 
-                 && (contexts.matches(recipient.getUsableContexts())
-                     || layouts.overlap(Bindings.DEFAULT_LAYOUT) != 0) )
+                 && (contexts.matchesExactly(recipient.getUsableContexts())
+                     || layouts.andValue(Bindings.US101) != 0) )
         {
             newEvent.setUsableLayouts((Bindings)layouts.clone());
         }
         // matches recipient
         else if (recipient != null
-                 && !contexts.matches(recipient.getUsableContexts())
-                 && recipient.getUsableLayouts().count() != 0)
+                 && !contexts.matchesExactly(recipient.getUsableContexts())
+                 && recipient.getUsableLayouts().getValue() != 0)
         {
             newEvent.setUsableLayouts((Bindings)recipient.getUsableLayouts().clone());
         }
@@ -279,7 +279,7 @@ public class EventListPanel extends JList implements EventContext
             }
             else
             {
-        		// An event shared with other scopes stays in the list, widened by mergeScopeInto,
+        		// An event shared with other scopes stays in the list, narrowed by mergeScopeInto,
         		// and the new event is inserted ahead of it with the narrower scope.
         		assignScope(newEvent, oldEvent);
         		
@@ -293,6 +293,11 @@ public class EventListPanel extends JList implements EventContext
         
         if (mapper.isVisible())
         	mapper.repaintKeyLabels();
+    }
+    //----------------------------------------------------------------------
+    public void handleEventPair(FWEvent oldEvent, FWEvent newEvent)
+    {
+        replaceEvent(oldEvent, newEvent);
     }
     //----------------------------------------------------------------------
     public void addKeyEvent(Macro keyCombos)
@@ -359,6 +364,6 @@ public class EventListPanel extends JList implements EventContext
         setModel(listModel);
         setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         setCellRenderer(new EventCellRenderer(this));
-        setTransferHandler(new EventTransferHandler());
+        setTransferHandler(new GestureTransferHandler());
     } // end - EventListPanel constructor
 } // end - EventListPanel class

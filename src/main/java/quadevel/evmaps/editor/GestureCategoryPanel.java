@@ -98,34 +98,34 @@ public class GestureCategoryPanel extends JScrollPane implements ActionListener 
 		this.title=title;
 		// Locked categories are shown but disabled; only the four editable ones below can be
 		// toggled.
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_1);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_2);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_3);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_4);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_5);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_6);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_7);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_8);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_9);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_10);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.SCROLL_MOUSE);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.FIVEFINGER_MOUSE);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.OSMODE_SWITCH);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.ONEFINGER_MOUSE);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.THREE_BUTTONS);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.MAYA_VIEWS);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.CLIPBOARD_OP);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.EMACS_OP);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.TEXT_STYLES);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.FILE_OP);
 
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_11);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_12);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_13);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_14);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_15);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_16);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.LOCKED_CATEGORY_17);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.WINDOW_OP);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.DESKTOP_NAV);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.TEXT_NAV);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.HAND_NAV);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.GAME_NAV);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.PENGRIP_OP);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.TAP_RANGE_CHORD);
 
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_1);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_2);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_3);
-		allCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_4);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.USER1);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.USER2);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.USER3);
+		allCategories.addFlag(quadevel.evmaps.EventCategorySet.USER4);
 		
-		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_1);
-		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_2);
-		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_3);
-		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.EDITABLE_CATEGORY_4);
+		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.USER1);
+		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.USER2);
+		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.USER3);
+		enabledCategories.addFlag(quadevel.evmaps.EventCategorySet.USER4);
 		
 		try {
 			buildUi();

@@ -91,10 +91,10 @@ public class GesturePanel extends JPanel
 			// selection.
 			SwingUtilities.invokeLater(this);
 		} else if (obj instanceof GestureButton) {
-			Gesture gesture = ((GestureButton)obj).getEditableGesture();
-			owner.gestureEditor.editGesture(gesture);
+			Gesture gesture = ((GestureButton)obj).getDisplayedGesture();
+			owner.listener.selectGesture(gesture);
 		} else if (obj == ignoreModifierBox) {
-		    override.setIgnoreLoneModifier(ignoreModifierBox.isSelected());
+		    override.setSuppressModchordTaps(ignoreModifierBox.isSelected());
 		    // The ignore-lone-modifier setting takes effect only when the override is checked back
 		    // in.
 		    override.checkinOverride();
@@ -124,7 +124,7 @@ public class GesturePanel extends JPanel
             override = (Chord)chord2.getChordTemplate().checkoutOverride();
         
             if (override != null) {
-                this.ignoreModifierBox.setSelected(override.isIgnoreLoneModifier());
+                this.ignoreModifierBox.setSelected(override.isSuppressModchordTaps());
                 Gesture gesture = override.getGesture(Chord.SLOT_MAIN );
                 if (gesture != null) {
                     // Fixed grid cells: main at (1,3), alt at (1,0), hold at (2,0). Slides take
@@ -143,9 +143,9 @@ public class GesturePanel extends JPanel
                     List list = override.getSlides();
                     for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                         ContextualGesture contextualgesture = (ContextualGesture)iterator.next();
-                        if (contextualgesture.isSlide() && contextualgesture.getSlideAxes() != null) {
-                            int i = contextualgesture.getSlideAxes().getGridX();
-                            int j = contextualgesture.getSlideAxes().getGridY();
+                        if (contextualgesture.getTemplate() != null) {
+                            int i = contextualgesture.getTemplate().getGuideColumn();
+                            int j = contextualgesture.getTemplate().getGuideRow();
                             // Slides whose axes have a negative grid coordinate get no button.
                             if (i >= 0 && j >= 0)
                                 add(new GestureButton(contextualgesture, this,
@@ -160,19 +160,19 @@ public class GesturePanel extends JPanel
 		// checkbox branch.
 		if (chordToolBarPanel.updateButtons(chord2))
 		{
-			owner.gestureArea.remove(ignoreModifierBox);
-			owner.gestureArea.add(buttonPanel, BorderLayout.SOUTH);
+			owner.chordPanel.remove(ignoreModifierBox);
+			owner.chordPanel.add(buttonPanel, BorderLayout.SOUTH);
 			// The toolbar is hidden when no gesture is left to add, for example when all three
 			// slots are filled and no slide template fits.
 			chordToolBarPanel.setVisible(chordToolBarPanel.getButtonCount() > 0);
 		} else
 		{
-			owner.gestureArea.remove(buttonPanel);
-			owner.gestureArea.add(ignoreModifierBox, BorderLayout.SOUTH);
+			owner.chordPanel.remove(buttonPanel);
+			owner.chordPanel.add(ignoreModifierBox, BorderLayout.SOUTH);
 			ignoreModifierBox.setVisible(true);
 			// Only this branch revalidates the owner's area, so a change in the other branch is
 			// laid out later.
-			owner.gestureArea.revalidate();
+			owner.chordPanel.revalidate();
 		}
 		revalidate();
 	}

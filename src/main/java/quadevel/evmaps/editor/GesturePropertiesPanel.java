@@ -117,7 +117,7 @@ public class GesturePropertiesPanel extends JPanel
         {
             // Writes into the checked-out override on every slider change, including changes made
             // by setGesture itself.
-            this.gesture.setDuration(this.durationSlider.getValue());
+            this.gesture.setTouchDuration(this.durationSlider.getValue());
         }
     }
 
@@ -127,18 +127,18 @@ public class GesturePropertiesPanel extends JPanel
         // new trigger settings.
         if(actionevent.getSource() == this.slideBeginsButton)
         {
-            this.gesture.setBeginSlideEvents(true);
-            this.gesture.setTimeDownEvents(false);
+            this.gesture.setBeginSlideTrigger(true);
+            this.gesture.setTimedownTrigger(false);
         } else
         if(actionevent.getSource() == this.stationaryButton)
         {
-            this.gesture.setBeginSlideEvents(false);
-            this.gesture.setTimeDownEvents(true);
+            this.gesture.setBeginSlideTrigger(false);
+            this.gesture.setTimedownTrigger(true);
         } else
         if(actionevent.getSource() == this.bothButton)
         {
-            this.gesture.setBeginSlideEvents(true);
-            this.gesture.setTimeDownEvents(true);
+            this.gesture.setBeginSlideTrigger(true);
+            this.gesture.setTimedownTrigger(true);
         } else
         if((actionevent.getSource() == this.resetButton) &&
                (this.gesture != null ))
@@ -163,14 +163,14 @@ public class GesturePropertiesPanel extends JPanel
                 // A zero duration on tap or hold events falls back to the user's default touch
                 // duration.
                 if((this.gesture.isSyncTapEvents() || this.gesture.isChordHoldEvents()) &&
-                       this.gesture.getDuration() == 0)
+                       this.gesture.getTouchDuration() == 0)
                 {
                     // Setting the slider fires stateChanged, so the default is written into the
                     // gesture here as well.
-                    this.durationSlider.setValue(mapper.getUserOptions().defaultTouchDuration);
+                    this.durationSlider.setValue(mapper.getUserOptions().keyWidth);
                 } else
                 {
-                    this.durationSlider.setValue(this.gesture.getDuration());
+                    this.durationSlider.setValue(this.gesture.getTouchDuration());
                 }
 
                 // The border title is set only for tap or hold gestures; otherwise it keeps its

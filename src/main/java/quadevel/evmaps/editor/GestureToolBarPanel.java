@@ -46,7 +46,7 @@ public class GestureToolBarPanel extends JPanel
 		if (obj instanceof GestureButton)
 		{
 			GestureButton gesturebutton = (GestureButton)obj;
-			Gesture gesture = ((GestureButton)obj).getGesture();
+			Gesture gesture = ((GestureButton)obj).getBaseGesture();
 			// Calls content.isOverride() before the null check below, so a click with no chord
 			// loaded throws instead of being ignored.
 			System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" axes: ").append(gesture).toString());
@@ -94,7 +94,7 @@ public class GestureToolBarPanel extends JPanel
 		{
 			return modifierChordFree;
 		}
-		modifierChordFree = chord2.getGestureCategories().countOf(EventCategorySet.MODIFIERS) == 0;
+		modifierChordFree = chord2.getGestureCategories().andValue(EventCategorySet.MODIFIER_CHORD) == 0;
 		content = (Chord)chord2.getChordTemplate().checkoutOverride();
 		// Chords that involve modifiers get no buttons, and neither do templates with no
 		// checked-out override.
@@ -107,8 +107,8 @@ public class GestureToolBarPanel extends JPanel
 		if (content.getGesture(Chord.SLOT_MAIN) == null && content.allowsSlides())
 		{
 			JButton jbutton = new JButton();
-			jbutton.setIcon(ChordAction.mainActionIcon);
-			jbutton.setToolTipText(ChordAction.mainActionToolTip);
+			jbutton.setIcon(ChordAction.syncTapIcon);
+			jbutton.setToolTipText(ChordAction.syncTapTooltip);
 			jbutton.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent)
@@ -129,8 +129,8 @@ public class GestureToolBarPanel extends JPanel
 		if (content.getGesture(Chord.SLOT_ALT) == null)
 		{
 			JButton jbutton1 = new JButton();
-			jbutton1.setIcon(ChordAction.altActionIcon);
-			jbutton1.setToolTipText(ChordAction.altActionToolTip);
+			jbutton1.setIcon(ChordAction.beginSlideIcon);
+			jbutton1.setToolTipText(ChordAction.chordHoldTooltip);
 			jbutton1.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent)
@@ -151,8 +151,8 @@ public class GestureToolBarPanel extends JPanel
 		if (content.getGesture(Chord.SLOT_HOLD) == null)
 		{
 			JButton jbutton2 = new JButton();
-			jbutton2.setIcon(ChordAction.holdActionIcon);
-			jbutton2.setToolTipText(ChordAction.holdActionToolTip);
+			jbutton2.setIcon(ChordAction.endSlideIcon);
+			jbutton2.setToolTipText(ChordAction.chordLiftTooltip);
 			jbutton2.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent actionevent)
@@ -186,7 +186,7 @@ public class GestureToolBarPanel extends JPanel
 					if (!iterator1.hasNext())
 						break;
 					ContextualGesture contextualgesture = (ContextualGesture)iterator1.next();
-					if (contextualgesture.isSlide() && slideaxes.conflictsWith(contextualgesture.getSlideAxes()))
+					if (slideaxes.conflictsWith(contextualgesture.getTemplate()))
 					{
 						flag = true;
 						break;

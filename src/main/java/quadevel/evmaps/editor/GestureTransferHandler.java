@@ -25,7 +25,7 @@ public class GestureTransferHandler extends TransferHandler
    * Flavors are keyed by runtime classes. The event flavor uses the superclass of that constant's
    * class, not the class itself.
    */
-  private static final DataFlavor gestureFlavor = new DataFlavor(Gesture.BLANK_GESTURE.getClass(), "QuadeVel Gesture");
+  private static final DataFlavor gestureFlavor = new DataFlavor(Gesture.emptyGesture.getClass(), "QuadeVel Gesture");
 
   private static final DataFlavor eventFlavor = new DataFlavor(FWEvent.BLANK_CHORD_MODIFIER.getClass().getSuperclass(), "QuadeVel Event");
 

@@ -116,7 +116,7 @@ import javax.swing.JTextField;
 
 			this.countField.setText(Integer.toString(this.hand.countGestures()));
 
-			this.categoryPanel.setEnabledGestures(this.hand.getEnabledGestures());
+			this.categoryPanel.setSelectedCategories(this.hand.getEnabledGestures());
 		}
 	}
 

@@ -13,7 +13,7 @@ class LClosure14 implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		editor.newChordActionRequested(e, Chord.TIMEDOWN_ACTION_INDEX, 67108864);
+		editor.newChordActionRequested(e, Chord.SLOT_ALT, 67108864);
 	}
 
 	LClosure14(MappingEditor mappingeditor)

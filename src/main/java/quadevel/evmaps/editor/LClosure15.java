@@ -13,7 +13,7 @@ class LClosure15 implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		editor.newChordActionRequested(e, Chord.BEGINSLIDE_ACTION_INDEX, 50331648);
+		editor.newChordActionRequested(e, Chord.SLOT_ALT, 50331648);
 	}
 
 	LClosure15(MappingEditor mappingeditor)

@@ -13,7 +13,7 @@ class LClosure16 implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		editor.newChordActionRequested(e, Chord.LIFTSLIDE_ACTION_INDEX, 117440512);
+		editor.newChordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
 	LClosure16(MappingEditor mappingeditor)

@@ -14,7 +14,7 @@ class MClosure4 implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		panel.chordActionRequested(e, Chord.LIFTSLIDE_ACTION_INDEX, 117440512);
+		panel.chordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
 	MClosure4(GestureToolBarPanel gesturetoolbarpanel)

@@ -10,8 +10,9 @@ import quadevel.evmaps.GestureTreeNode;
 import quadevel.evmaps.Hand;
 import quadevel.evmaps.ChordAction;
 import quadevel.evmaps.BitFlagSet;
-import quadevel.evmaps.KeyEventSet;
-import quadevel.evmaps.MacroLibrary;
+import quadevel.evmaps.MechanicalKeys;
+import quadevel.evmaps.OptionsPresenter;
+import quadevel.evmaps.EventTreeModel;
 import quadevel.evmaps.Mapper;
 import quadevel.evmaps.Macro;
 import quadevel.evmaps.SurfaceKey;
@@ -79,10 +80,10 @@ public class MappingEditor extends JSplitPane
 	LinkedList backHistory = new LinkedList();
 	LinkedList forwardHistory = new LinkedList();
 	EditorContainer surfaceKeysPanel;
-	MappingTransferHandler transferHandler = new MappingTransferHandler();
+	GestureTransferHandler transferHandler = new GestureTransferHandler();
 	OptionsPanel featureSelector;
-	FeatureSelectorHelper featureSelectorHelper = new FeatureSelectorHelper();
-	Keys macroLibraryPanel;
+	MouseSpeedPanel featureSelectorHelper = new MouseSpeedPanel();
+	MacroCreationPanel macroLibraryPanel;
 	int productCode = 0;
 	int keyMatrix = 0;
 	private boolean treeLineStyleEnabled = true;
@@ -145,6 +146,7 @@ public class MappingEditor extends JSplitPane
 		ToolTipManager.sharedInstance().setDismissDelay(10000);		
 		createTree();
 		createDeleteMenu();
+		createGestureMenus();
 		
 		JPanel treeArea = new JPanel();
 		treeArea.setLayout(new BorderLayout());
@@ -325,6 +327,30 @@ public class MappingEditor extends JSplitPane
 		});
 		deletePopupMenu.add(m);
 	}
+	
+	void createGestureMenus() {
+		JMenuItem m = new JMenuItem("New Text Macro...");
+		m.addActionListener(new LClosure10(this));
+		treePopupMenu.add(m);
+		m = new JMenuItem("New Macro Folder...");
+		m.addActionListener(new LClosure11(this));
+		treePopupMenu.add(m);
+		itemOne = new JMenuItem("Add Slide");
+		itemOne.addActionListener(new LClosure12(this));
+		gesturePopupMenu.add(itemOne);
+		itemTwo = new JMenuItem("Add SyncTap Events");
+		itemTwo.addActionListener(new LClosure13(this));
+		gesturePopupMenu.add(itemTwo);
+		itemThree = new JMenuItem("Add ChordHold Events");
+		itemThree.addActionListener(new LClosure14(this));
+		gesturePopupMenu.add(itemThree);
+		itemFour = new JMenuItem("Add BeginSlide Events");
+		itemFour.addActionListener(new LClosure15(this));
+		gesturePopupMenu.add(itemFour);
+		itemFive = new JMenuItem("Add ChordLift Events");
+		itemFive.addActionListener(new LClosure16(this));
+		gesturePopupMenu.add(itemFive);
+	}
 
 	void onJumpButton(ActionEvent e) {
 		Object source = e.getSource();
@@ -345,7 +371,7 @@ public class MappingEditor extends JSplitPane
 				&& toggle == true) {
 				newNode = selectedMacro.getTreeNode();
 			} else {
-				newNode = mapper.getEventMacros().getTreeNode();
+				newNode = mapper.getEventMacros().getRootFolder();
 				expand = true;
 			}
 		} else if(source == surfaceJumpButton) {
@@ -468,6 +494,17 @@ public class MappingEditor extends JSplitPane
 			clickedChord = null;
 		}
 		
+		if(clickedObject instanceof OptionsPresenter || clickedObject instanceof String) {
+			// text macros only where the product supports them, a new folder only at the library root
+			treePopupMenu.getComponent(0).setVisible(mapper.textMacrosSupported());
+			treePopupMenu.getComponent(1).setVisible(!(clickedObject instanceof String));
+			treePopupMenu.show(event.getComponent(), event.getX(), event.getY());
+			return;
+		}
+		if(clickedObject instanceof Chord2) {
+			gesturePopupMenu.show(event.getComponent(), event.getX(), event.getY());
+			return;
+		}
 		// Surface keys and hands are fixed parts of the map, so they get no delete menu.
 		if(clickedObject instanceof Gesture && !(clickedObject instanceof SurfaceKey)
 			&& !(clickedObject instanceof Hand)) {	// only response choice is delete
@@ -496,6 +533,60 @@ public class MappingEditor extends JSplitPane
 		JOptionPane.showMessageDialog(this, "You cannot remove this gesture/macro.", "Sorry!", JOptionPane.INFORMATION_MESSAGE);
 	}
 	
+	void newMacro_actionRequested(ActionEvent e, int macroType) {
+		String name = JOptionPane.showInputDialog(this, "Name of the new macro:");
+		if(name == null) {
+			return;
+		}
+		TreePath path = mapper.getEventMacros().createMacro(name, clickedNode,
+			(EventTreeModel) tree.getModel(), macroType);
+		if(path == null) {
+			JOptionPane.showMessageDialog(this, "There is already a macro with the name '" + name + "'.  Choose another!", "Sorry!", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		selectPath(path);
+	}
+	
+	void newMacroFolder_actionRequested(ActionEvent e) {
+		String name = JOptionPane.showInputDialog(this, "Name of the new macro folder:");
+		if(name == null) {
+			return;
+		}
+		TreePath path = mapper.getEventMacros().createFolder(name, (EventTreeModel) tree.getModel());
+		if(path == null) {
+			JOptionPane.showMessageDialog(this, "There is already a folder with that name.  Choose another!", "Sorry!", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		selectPath(path);
+	}
+	
+	void newSlide_actionRequested(ActionEvent e) {
+		if(clickedChord != null && clickedChord.isOverride()) {
+			TreePath path = clickedChord.addEmptySlide(clickedNode);
+			if(path != null) {
+				selectPath(path);
+			}
+		}
+	}
+	
+	/**
+	 * Adds the action only to an empty slot of the clicked chord.
+	 */
+	void newChordActionRequested(ActionEvent e, int slot, int actionType) {
+		if(clickedChord == null || !clickedChord.isOverride() || clickedChord.getGesture(slot) != null) {
+			return;
+		}
+		// The old BeginSlide class is now a ChordHold whose only trigger is the start of sliding.
+		boolean beginSlide = (actionType == 50331648);
+		TreePath path = clickedChord.addGestureToTree(clickedNode, slot, beginSlide ? 67108864 : actionType);
+		if(beginSlide) {
+			((ChordAction) clickedChord.getGesture(slot)).setTimedownTrigger(false);
+		}
+		if(path != null) {
+			selectPath(path);
+		}
+	}
+	
 	private void showGestureEditor(Gesture g) {
 		// Clearing this makes the next jump button press expand its category rather than collapse
 		// it.
@@ -504,9 +595,9 @@ public class MappingEditor extends JSplitPane
 			surfaceKeysPanel = new EditorContainer(mapper, this);
 			if(helpBroker != null && helpSet != null) {
 				helpBroker.enableHelp(mapper, "surface_keys", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.macroEditor, "macro_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.chordEditor, "chord_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.slideEditor, "slide_editing", helpSet);
+				helpBroker.enableHelp(surfaceKeysPanel.eventPanel, "macro_editing", helpSet);
+				helpBroker.enableHelp(surfaceKeysPanel.chordPanel, "chord_editing", helpSet);
+				helpBroker.enableHelp(surfaceKeysPanel.tapPanel, "slide_editing", helpSet);
 			}
 		}
 		if (this.getRightComponent() != surfaceKeysPanel) {
@@ -545,12 +636,12 @@ public class MappingEditor extends JSplitPane
 	
 	public void showMacroLibrary(GestureTreeNode startNode) {
 		if (macroLibraryPanel == null) {
-			macroLibraryPanel = new Keys(mapper);
+			macroLibraryPanel = new MacroCreationPanel(mapper);
 			if(helpBroker != null && helpSet != null) {
 				helpBroker.enableHelp(macroLibraryPanel, "macro_library", helpSet);
 			}
 		}
-		macroLibraryPanel.showNode(this, startNode);
+		macroLibraryPanel.setFolder(this, startNode);
 		if (this.getRightComponent() != macroLibraryPanel) {
 			this.setRightComponent(macroLibraryPanel);
 		}
@@ -576,7 +667,7 @@ public class MappingEditor extends JSplitPane
 				}
 			}
 			if(newObject instanceof SurfaceKey) {
-				controller.selectSurfaceKey((SurfaceKey) newObject);
+				controller.setSelectedArea((SurfaceKey) newObject);
 			}
 			if(newObject instanceof Hand) {
 				mapper.checkForErrors(true);
@@ -591,10 +682,10 @@ public class MappingEditor extends JSplitPane
 			if (map.size() > 0) {
 				this.selectGesture((SurfaceKey) (map.areaIterator()).next());
 			}
-		} else if (newObject instanceof MacroLibrary || newObject instanceof String) {
+		} else if (newObject instanceof OptionsPresenter || newObject instanceof String) {
 			this.showMacroLibrary(selectedNode);
 			mapper.checkForErrors(true);
-		} else if(newObject instanceof KeyEventSet) {
+		} else if(newObject instanceof MechanicalKeys) {
 		}
 	}
 
@@ -602,7 +693,7 @@ public class MappingEditor extends JSplitPane
 		this.refreshTree();
 		if(surfaceKeysPanel != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {
-				surfaceKeysPanel.macroEditor.setOperatingSystem((OperatingSystem) gestureType);
+				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType);
 			}
 		}
 	}
@@ -660,12 +751,12 @@ public class MappingEditor extends JSplitPane
 		if(featureSelector == null) {
 			featureSelector = new OptionsPanel(featureSelectorHelper);
 		}
-		featureSelectorHelper.bind(mapper, featureSelector);
-		opt.registerEditor(this);
-		opt.setEditor(this);
-		featureSelector.setOptions(opt);
+		featureSelectorHelper.populateSpeeds(mapper, featureSelector);
+		opt.setPage(this);
+		opt.setActivePage(this);
+		featureSelector.setPresenter(opt);
 		// Brings the selector into line with the mode state reported by the imager version.
-		featureSelector.applyModeState(mapper.getImagerVersion().getModeState());
+		featureSelector.applyModeState(mapper.getImagerVersion().getSurfaceType());
 		GestureTreeNode rootNode = this.refreshTree();
 		this.selectPath(new TreePath(rootNode));
 		return rootNode;
@@ -778,7 +869,7 @@ public class MappingEditor extends JSplitPane
 			productCode, keyMatrix, platform);
 		new MappingEditor(mapper);
 		if(printVersion) {
-			mapper.getImagerVersion().printInfo();
+			mapper.getImagerVersion().printSummary();
 		}
 		if(saveSrec) {
 			StringBuffer namebuf = new StringBuffer();
@@ -808,7 +899,7 @@ public class MappingEditor extends JSplitPane
 		this.controller = newCtrlr;
 		mapper = newCtrlr;
 		// Sets this editor as the view of the model.
-		this.controller.setView(this);
+		this.controller.setEditor(this);
 		// build container hierarchy
 		this.createFrame();
 		// install error display

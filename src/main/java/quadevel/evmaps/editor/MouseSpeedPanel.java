@@ -35,13 +35,13 @@ public class MouseSpeedPanel extends JPanel {
                 // "Game" is tested before "Hand", so a name containing both goes to the options
                 // panel.
                 if ( h.getMacroName().indexOf("Game") != -1) {
-                    options.addSpeedControl(new InternalEvent(h));
+                    options.setGameModeExtraPanel(new SensitivityEditPane(h));
                 }
                 else if ( h.getMacroName().indexOf("Hand") != -1) {
                     // not listed in this panel
                 }
                 else {
-                    add(new InternalEvent(h));
+                    add(new SensitivityEditPane(h));
                 }
             }
         }

@@ -174,8 +174,8 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
     	boolean enableSpeeds = true;
 		if (slide != null)
 		{
-	    	enableOps = slide.getEventGesture().hasMouseMotionEvents();
-	    	enableSpeeds = slide.getEventGesture().hasKeyOrClickEvents();
+	    	enableOps = slide.getDominantSlide().hasMouseMotionEvents();
+	    	enableSpeeds = slide.getDominantSlide().hasKeyOrClickEvents();
 		}
 		// The listener is detached while the items are rebuilt, so removing and adding items and
 		// selecting the current handler do not reach actionPerformed and call setAxisHandler on
@@ -211,7 +211,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 	    		{
 	    			// For key/click slides the sensitivity button shows only in advanced mode; it
 	    			// is set per added item, so an empty list leaves its visibility unchanged.
-	    			adjustSensitivityButton.setVisible(Mapper.advancedMode);
+	    			adjustSensitivityButton.setVisible(Mapper.debugFlagD);
 	    			speedComboBox.addItem(curAxisHandler2);
 	    		}
 	    	}
@@ -240,18 +240,18 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 			{
 				// A null selection, as when the list is empty, leaves the slide's handler
 				// unchanged.
-				slide.setAxisHandler((AxisHandler)speedComboBox.getSelectedItem());
+				slide.setTransform((AxisHandler)speedComboBox.getSelectedItem());
 			}
 		}
 		else if (source == revertButton)
 		{
 			// revertToDefault returns the gesture that is loaded back into the editor with the
 			// current contexts and layouts, which refreshes this panel as well.
-			listener.setGesture(slide.revertToDefault(), contexts, layouts);
+			listener.showGesture(slide.revertToDefault(), contexts, layouts);
 		}
 		else if (source == adjustSensitivityButton)
 		{			
-			InternalEvent.showSensitivityEditor(slide.getMotion().getAxisHandler());
+			SensitivityEditPane.showDialog(slide.getTemplate().getDefaultHandler());
 		}
 		else if (source == oneShotCheck)
 		{			
@@ -259,99 +259,99 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 			// values back, so a value changed here has to change there too.
 			if (oneShotCheck.isSelected())
 			{
-				slide.setFlag(4096);
+				slide.addFlags(4096);
 			}
 			else
 			{				
-				slide.clearFlag(4096);
+				slide.removeFlags(4096);
 			}
 		}
 		else if (source == fastShotCheck)
 		{			
 			if (fastShotCheck.isSelected())
 			{
-				slide.setFlag(8192);
+				slide.addFlags(8192);
 			}
 			else
 			{				
-				slide.clearFlag(8192);
+				slide.removeFlags(8192);
 			}
 		}
 		else if (source == uniDirectionalLockCheck)
 		{			
 			if (uniDirectionalLockCheck.isSelected())
 			{
-				slide.setFlag(16384);
+				slide.addFlags(16384);
 			}
 			else
 			{				
-				slide.clearFlag(16384);
+				slide.removeFlags(16384);
 			}
 		}
 		else if (source == axisLockCheck)
 		{			
 			if (axisLockCheck.isSelected())
 			{
-				slide.setFlag(32768);
+				slide.addFlags(32768);
 			}
 			else
 			{				
-				slide.clearFlag(32768);
+				slide.removeFlags(32768);
 			}
 		}
 		else if (source == lowStartSensitivityCheck)
 		{			
 			if (lowStartSensitivityCheck.isSelected())
 			{
-				slide.setFlag(262144);
+				slide.addFlags(262144);
 			}
 			else
 			{				
-				slide.clearFlag(262144);
+				slide.removeFlags(262144);
 			}
 		}
 		else if (source == lowStartKeyCheck)
 		{			
 			if (lowStartKeyCheck.isSelected())
 			{
-				slide.setFlag(2097152);
+				slide.addFlags(2097152);
 			}
 			else
 			{				
-				slide.clearFlag(2097152);
+				slide.removeFlags(2097152);
 			}
 		}
 		else if (source == onlyAfterOtherDirectionsCheck)
 		{			
 			if (onlyAfterOtherDirectionsCheck.isSelected())
 			{
-				slide.setFlag(524288);
+				slide.addFlags(524288);
 			}
 			else
 			{				
-				slide.clearFlag(524288);
+				slide.removeFlags(524288);
 			}
 		}
 		else if (source == thumbTouchingCheck)
 		{			
 			if (thumbTouchingCheck.isSelected())
 			{
-				slide.setFlag(1048576);
+				slide.addFlags(1048576);
 			}
 			else
 			{				
-				slide.clearFlag(1048576);
+				slide.removeFlags(1048576);
 			}
 		}
 		else if (source == rightHandOnlyCheck)
 		{			
 			if (rightHandOnlyCheck.isSelected())
 			{
-				slide.setFlag(1073741824);
+				slide.addFlags(1073741824);
 			}
 			else
 			{				
-				slide.clearFlag(1073741824);
+				slide.removeFlags(1073741824);
 			}
 		}
 		else if (source == leftHandOnlyCheck)
@@ -360,11 +360,11 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 			{
 				// Integer.MIN_VALUE is the top (sign) bit, just above the right-hand bit
 				// 1073741824.
-				slide.setFlag(Integer.MIN_VALUE);
+				slide.addFlags(Integer.MIN_VALUE);
 			}
 			else
 			{				
-				slide.clearFlag(Integer.MIN_VALUE);
+				slide.removeFlags(Integer.MIN_VALUE);
 			}
 		}
 	}
@@ -375,7 +375,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 		 {
 			 // Rebuilt on each show so the speed list follows event changes made in other panels;
 			 // slide must be set before the panel is shown, or this dereferences null.
-			 refreshSpeedChoices(slide.getMotion().getAxisHandler());
+			 refreshSpeedChoices(slide.getTemplate().getDefaultHandler());
 		 }
 	     super.setVisible(status);
 	 }
@@ -397,8 +397,8 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 			{
 				// Hand-only options only mean something for a two-handed chord, so they are hidden
 				// otherwise.
-				if (slide.getChord() != null && 
-					slide.getChord().isTwoHanded()
+				if (slide.getParentHand() != null && 
+					slide.getParentHand().getHandName().equals("Both")
 					)
 				{
 					rightHandOnlyCheck.setVisible(true);
@@ -424,32 +424,32 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 					lowStartSensitivityCheck.setEnabled(true);
 					lowStartKeyCheck.setEnabled(true);
 				}
-				uniDirectionalLockCheck.setEnabled(Mapper.advancedMode);
-				axisLockCheck.setEnabled(Mapper.advancedMode);
+				uniDirectionalLockCheck.setEnabled(Mapper.debugFlagD);
+				axisLockCheck.setEnabled(Mapper.debugFlagD);
 				// Overrides the enabled state set just above, so in basic mode low start
 				// sensitivity stays disabled even for motion-only slides.
-				lowStartSensitivityCheck.setEnabled(Mapper.advancedMode);
-				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.advancedMode);
-				thumbTouchingCheck.setEnabled(Mapper.advancedMode);
+				lowStartSensitivityCheck.setEnabled(Mapper.debugFlagD);
+				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.debugFlagD);
+				thumbTouchingCheck.setEnabled(Mapper.debugFlagD);
 				
-				oneShotCheck.setSelected(slide.hasFlag(4096));
-				fastShotCheck.setSelected(slide.hasFlag(8192));
-				uniDirectionalLockCheck.setSelected(slide.hasFlag(16384));
-				axisLockCheck.setSelected(slide.hasFlag(32768));
-				lowStartSensitivityCheck.setSelected(slide.hasFlag(262144));
-				lowStartKeyCheck.setSelected(slide.hasFlag(2097152));
-				onlyAfterOtherDirectionsCheck.setSelected(slide.hasFlag(524288));
-				thumbTouchingCheck.setSelected(slide.hasFlag(1048576));
-				rightHandOnlyCheck.setSelected(slide.hasFlag(1073741824));
-				leftHandOnlyCheck.setSelected(slide.hasFlag(Integer.MIN_VALUE));
+				oneShotCheck.setSelected(slide.hasFlags(4096));
+				fastShotCheck.setSelected(slide.hasFlags(8192));
+				uniDirectionalLockCheck.setSelected(slide.hasFlags(16384));
+				axisLockCheck.setSelected(slide.hasFlags(32768));
+				lowStartSensitivityCheck.setSelected(slide.hasFlags(262144));
+				lowStartKeyCheck.setSelected(slide.hasFlags(2097152));
+				onlyAfterOtherDirectionsCheck.setSelected(slide.hasFlags(524288));
+				thumbTouchingCheck.setSelected(slide.hasFlags(1048576));
+				rightHandOnlyCheck.setSelected(slide.hasFlags(1073741824));
+				leftHandOnlyCheck.setSelected(slide.hasFlags(Integer.MIN_VALUE));
 
-				gestureLabel.setIcon(slide.getAxes().getIcon());
-				gestureLabel.setText(slide.getAxes().toString());
+				gestureLabel.setIcon(slide.getTemplate().getIcon());
+				gestureLabel.setText(slide.getTemplate().toString());
 				axesComboBox.repaint();
 				// Adds another listener on every setGesture call; actionPerformed ignores the axes
 				// box because it matches no branch.
 				axesComboBox.addActionListener(this);
-				refreshSpeedChoices(slide.getMotion().getAxisHandler());
+				refreshSpeedChoices(slide.getTemplate().getDefaultHandler());
 			}
 		}
 	}   
@@ -463,7 +463,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 		{
 			buildLayout();
 			// A layout failure is printed and the panel is still built, possibly incomplete.
-			InternalEvent.setTitle(this, "Speed & Acceleration Adjustments");
+			SensitivityEditPane.initDialog(this, "Speed & Acceleration Adjustments");
 		} 
 		catch (Exception ex) 
 		{

@@ -57,9 +57,7 @@ public class ConfigBlock {
      * @return passing or not
      */
     boolean sensorsPass() {
-        // Stores the fault flag itself, so this method returns true when a fault is present, not
-        // when the sensors pass.
-        passing = hasSensorFault();
+        passing = !hasSensorFault();
         return passing;
     }
 

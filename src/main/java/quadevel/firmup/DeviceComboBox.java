@@ -326,7 +326,7 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 	    try {
 	    	if(d != null) {
 		    	ConfigBlock cblock = new ConfigBlock(Diagnostics.getImagerDiagnostics(d));
-		    	return cblock.keyMatrix; 
+		    	return cblock.keymatrix; 
 	    	} else {
 	    		return 0;
 	    	}

@@ -149,12 +149,14 @@ public class Diagnostics implements USBListener {
 			if (device != null) {
 				System.out.println(device + "found on port " + portName + "\n");
 				this.device = device;
-				MultiComboBox.verifyDevice(this.device, recalibrate, true, false);
+				DeviceComboBox.verifyDevice(this.device, recalibrate, true, false);
 			} else {
 				// No device on the named port yet; the pause gives the USBListener callbacks a
 				// chance to report one through deviceAdded.
 				try { Thread.sleep(2000); }
 				catch (InterruptedException ex) {ex.printStackTrace();};
+				if (this.device == null)
+					System.out.println("No device found on port " + portName);
 			}
 		}
 	}
@@ -168,8 +170,12 @@ public class Diagnostics implements USBListener {
 	}
 
 	public void deviceAdded(Device device) throws IOException {
+		// The host also reports the devices already present: only a device new on the named port
+		// (or on any port when none is named) is taken.
+		if (device == this.device || (portName != null && device != host.getDevice(portName)))
+			return;
 		this.device = device;
-		MultiComboBox.verifyDevice(device, recalibrate, true, false);
+		DeviceComboBox.verifyDevice(device, recalibrate, true, false);
 		// A hot-plugged device starts the interactive loop straight away inside the listener
 		// callback.
 		runCommandlineDiagnostics(true);
@@ -259,19 +265,19 @@ public class Diagnostics implements USBListener {
 	}
 
 	int getRevision() {
-		return (MultiComboBox.getVendorId2(device));
+		return (DeviceComboBox.getVendorId(device));
 	}
 
 	int getStatusWord() {
-		return (MultiComboBox.getProductId2(device));
+		return (DeviceComboBox.getProductId(device));
 	}
 
 	int getMode() {
-		return (MultiComboBox.getBcdVersion(device));
+		return (DeviceComboBox.getBcdVersion(device));
 	}
 
 	String getDeviceName() {
-		return (MultiComboBox.getDisplayName(device));
+		return (DeviceComboBox.getDisplayName(device));
 	}
 
 	int getLowByte() {
@@ -393,11 +399,12 @@ public class Diagnostics implements USBListener {
 			if (diag.device != null) {
 				if (revision)
 					UsbSerialReader.loadSettings(diag.device).printSummary();
-				// "-b" and "-B" both reset the hub port, which leaves device null before the
-				// diagnostics loop starts.
+				// "-b" and "-B" both reset the hub port, which leaves device null; the loop then
+				// starts from deviceAdded when the device comes back.
 				if (doingHubReset || doingHubReboot)
 					diag.resetHub();
-				diag.runCommandlineDiagnostics(recalibrate);
+				else
+					diag.runCommandlineDiagnostics(recalibrate);
 			}
 		} catch (SecurityException ex) {
 			System.err.println("USB permissions problem:");

@@ -103,7 +103,7 @@ public abstract class BufferedReaderThread extends Thread implements PacketHandl
 		}
 	}
 
-	Packet dequeue() {
+	public Packet dequeue() {
 		synchronized (queue) {
 			// Empty when both indices are equal.
 			while(putIndex==takeIndex){ // indices may wrap through zero

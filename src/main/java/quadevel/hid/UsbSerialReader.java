@@ -211,7 +211,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
     					if (p.getDataLength() > 0) {
     						p.allocateData();
 
-    						if ((bytes_read - i) < (p.getDataLength())) {
+    						if ((bytes_read - i) < (p.getDataLength() + 1)) {
     							log((bytes_read - i)+"/"+p.getDataLength()+"\tTime-out or EOF reading data sub-packet\n");
     							return header_checksum;
     						}
@@ -221,7 +221,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
 
     						if (data_checksum != p.computeDataChecksum()) {
     							log("\tHost got data checksum 0x"+ Integer.toHexString(data_checksum)+" expected 0x"+
-    								Integer.toHexString(cs) +" msgtype 0x"+
+    								Integer.toHexString(p.computeDataChecksum()) +" msgtype 0x"+
     								Integer.toHexString((int)(0xff & p.getMsgType())));
     							return data_checksum;
     						}
@@ -305,7 +305,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
         	packet.writeTo(outStream);
         } else {
             ControlMessage msg = new ControlMessage();
-            msg.setValue((short) ((packet.getMsgFlags() << 8) | packet.getMsgType()));
+            msg.setValue((short) (((packet.getMsgFlags() & 0xFF) << 8) | (packet.getMsgType() & 0xFF)));
             if (packet.getDataLength() > 0) {
             	msg.setBuffer(packet.getData());
             } else {

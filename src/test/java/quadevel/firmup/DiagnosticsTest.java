@@ -1,0 +1,42 @@
+package quadevel.firmup;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import standin.StandInSurface;
+
+public class DiagnosticsTest {
+
+	static String run(String... args) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			Diagnostics.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return bytes.toString();
+	}
+
+	/** J5: summary and report from the surface's block, sensor map on a fault, Q ends each run. */
+	@Test
+	public void reportsFromTheDevicesBlock() {
+		System.setIn(new ByteArrayInputStream("Q\nQ\n".getBytes()));
+		String pass = run("-p", "usb-1", "-v");
+		assertTrue(pass, pass.contains("Firmware Version:  1.46") && pass.contains("ALL PASS"));
+
+		StandInSurface.attached.diagnostics[24] = 1;	// one bad sensor
+		StandInSurface.attached.sensorMap[0] = (byte) (2 << 6);	// cell (3,0) heavy
+		String fault = run("-p", "usb-1");
+		assertTrue(fault, fault.contains("FAILURE!") && fault.contains("Creating sensor map 16X40"));
+		assertTrue(fault, fault.contains("31;47m\007H"));
+
+		assertTrue(run("-p", "usb-9").contains("No device found on port usb-9"));
+	}
+}

@@ -81,10 +81,10 @@ public class USBupgrader extends Upgrader implements USBListener
     int getVendorId()
     {
         if (appModeDevice!=null) {
-            return DeviceComboBox.getVendorId2(appModeDevice);
+            return DeviceComboBox.getVendorId(appModeDevice);
         }
         else if (dfuDevice!=null) {
-            return DeviceComboBox.getVendorId2(dfuDevice);
+            return DeviceComboBox.getVendorId(dfuDevice);
         }
         return 0;
     }
@@ -92,9 +92,9 @@ public class USBupgrader extends Upgrader implements USBListener
     int getDeviceProductId()
     {
         if (appModeDevice!=null)
-            return DeviceComboBox.getProductId2(appModeDevice);
+            return DeviceComboBox.getProductId(appModeDevice);
         else if (dfuDevice!=null)
-            return DeviceComboBox.getProductId2(dfuDevice);
+            return DeviceComboBox.getProductId(dfuDevice);
         return 0;
     }
 
@@ -224,7 +224,7 @@ public class USBupgrader extends Upgrader implements USBListener
     {
         // Devices from any other vendor are ignored, so only the 0x0e97 vendor id can set
         // appModeDevice or dfuDevice here.
-        if (DeviceComboBox.getVendorId2(added) != 0x0e97)
+        if (DeviceComboBox.getVendorId(added) != 0x0e97)
             return;
         // A device reporting the DFU interface is recorded as dfuDevice by chk4DfuDevice and never
         // replaces appModeDevice; only the thread waiting for DFU mode is woken.
@@ -353,8 +353,8 @@ public class USBupgrader extends Upgrader implements USBListener
                 // uses one try.
                 while (appModeDevice != null && dfuDevice == null
                        && (tries++ < retries)
-                       && (DeviceComboBox.getVendorId2(appModeDevice) == 0x0e97
-                           || DeviceComboBox.getVendorId2(appModeDevice) == 0x068e)
+                       && (DeviceComboBox.getVendorId(appModeDevice) == 0x0e97
+                           || DeviceComboBox.getVendorId(appModeDevice) == 0x068e)
                        && DeviceComboBox.getProductIdLowByte(appModeDevice) != 0)
                 {
                   try {
@@ -676,7 +676,7 @@ public class USBupgrader extends Upgrader implements USBListener
                     exitOnFinish = false;
                 }
                 if(args[arg].indexOf('O') != -1) {
-                    Upgrader.overrideHardwareMatching();
+                    Upgrader.setOverrideMatching();
                 }
             }
             else {
@@ -719,7 +719,7 @@ public class USBupgrader extends Upgrader implements USBListener
             usbHelper.setSelectedItem(appModeDevice);
             // The DFU interface is looked up only for devices that are not this vendor's
             // application-mode devices, which use the vendor detach instead.
-            if( DeviceComboBox.getVendorId2(appModeDevice)!=0xe97
+            if( DeviceComboBox.getVendorId(appModeDevice)!=0xe97
                 || DeviceComboBox.getProductIdLowByte(appModeDevice)==0 )
                findAppModeInterface();
         }

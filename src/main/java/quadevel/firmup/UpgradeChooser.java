@@ -50,7 +50,7 @@ public class UpgradeChooser extends JPanel implements Runnable {
 
 	public void run() {
 		try {
-			this.upgrader = new USBupgrader(UpgraderContext.shared);
+			this.upgrader = new USBupgrader(UpgradeSelectPanel.deviceChooser);
 			this.upgrader.setUpgradeChooser(this);
 			// Commands are compared with ==, not equals. This works because command only ever
 			// holds one of the three static label objects, set through setActionCommand or

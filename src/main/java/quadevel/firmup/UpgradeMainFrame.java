@@ -97,10 +97,9 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 				UpgradeSelectPanel usp = new UpgradeSelectPanel(ucm);
 				new UpgradeFrame(usp);
 			} else if (source == featureButton) {
-				USBOptionsPanel opt = new USBOptionsPanel();
-				OptionsPanel.makeControlFrame(opt);
+				USBOptionsPanel.showFWindow(null);
 			} else if (source == diagnosticsButton) {				
-				new DiagnosticsWindow(null, false);
+				DiagnosticsWindow.showFWindow(null);
 			}
 		} catch (Throwable tex) {
 			// Rethrows checked exceptions unchanged, since actionPerformed cannot declare them.

@@ -34,7 +34,7 @@ class ArcDirection extends Gesture {
     // are then tried as a fallback.
     if (dirArgRef != null)
     {
-      Object dirArg = mapper.macroTable.get(dirArgRef);
+      Object dirArg = mapper.macroMapH.get(dirArgRef);
       if ((dirArg != null) && (dirArg instanceof ArcDirection))
         return (ArcDirection)dirArg;			
       event.addParseMissing(defaultElementName,dirArgRef,
@@ -63,9 +63,9 @@ class ArcDirection extends Gesture {
   {
     // Angles are stored as radians and written as degrees.
     defElement.addAttribute("arcCenter", 
-                            Mapper.numberFormat.format(arcCenter*180.0/Math.PI));
+                            Mapper.decimalFormat.format(arcCenter*180.0/Math.PI));
     defElement.addAttribute("arcSize", 
-                            Mapper.numberFormat.format(arcSize*180.0/Math.PI));
+                            Mapper.decimalFormat.format(arcSize*180.0/Math.PI));
   }
   
   // This is an existing tuple
@@ -127,7 +127,7 @@ class ArcDirection extends Gesture {
     super(e,mapper);
     // The macro is registered before the attributes are parsed, so a failed parse still leaves it
     // in the table with zero angles.
-    registerMacro(mapper.macroTable);		
+    registerMacro(mapper.macroMapH);		
     try
       {
         Attribute attr = e.getAttribute("arcCenter");
@@ -139,7 +139,7 @@ class ArcDirection extends Gesture {
       }
     catch (Exception exc)
       {
-        ErrorLog.logWarning("Improperly formatted arc direction attributes:  ",
+        addParseWarning("Improperly formatted arc direction attributes:  ",
                                   5, e);
         exc.printStackTrace();
       }

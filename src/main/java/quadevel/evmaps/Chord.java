@@ -125,7 +125,7 @@ public class Chord extends Chord2
    	 ca.setUserCreated (true);
    	 if (setGesture (index, ca)) {
    		  checkinOverride();
-        if (mapper.editor != null && parent != null) {
+        if (mapper.getTreeModel() != null && parent != null) {
           DefaultMutableTreeNode tn = ca.createTreeNode(parent);
           return new TreePath(tn.getPath());
         }
@@ -150,10 +150,10 @@ public class Chord extends Chord2
 	     83886080, null, this);
 	     sl.setUserCreated (true);
 	     if (sa != null)
-	       sl.setSlideAxes(sa);
+	       sl.setTemplate(sa);
 	     slides.add(sl);
 	     this.checkinOverride(); 
-	       if (mapper.editor != null && parent != null) {
+	       if (mapper.getTreeModel() != null && parent != null) {
 	         DefaultMutableTreeNode tn = sl.createTreeNode(parent);
 	         return new TreePath(tn.getPath());
 	       }
@@ -180,7 +180,7 @@ public class Chord extends Chord2
 	 super.saveAttributes (overEle);
 	
 	 if (chordInfo != null)
-	   chordInfo.saveToXML (overEle, null);
+	   chordInfo.writeTo (overEle, null);
 	
 	 
 	 	for (int i = 0; i < slots.length; ++i)
@@ -188,7 +188,7 @@ public class Chord extends Chord2
 			// Empty actions are left out, so reloading gives a null slot.
 			if (slots[i] != null && slots[i].getNumEvents() > 0)
 			{
-				slots[i].appendToXML (overEle, slots[i].elementName);
+				slots[i].appendToXML (overEle, slots[i].gestureName);
 			}
 	 	}
 	 	
@@ -196,7 +196,7 @@ public class Chord extends Chord2
 		  for (Iterator iter = slides.iterator (); iter.hasNext(); ) 
 		  {
 		   ContextualGesture ca = (ContextualGesture) iter.next ();
-		   ca.appendToXML(overEle, ContextualGesture.XML_TAG);
+		   ca.appendToXML(overEle, ContextualGesture.SLIDE_TAG);
 		  }
 		 }
 		 
@@ -218,7 +218,7 @@ public class Chord extends Chord2
     	{
     		if (slots[i] != null && slots[i].getNumEvents() > 0)
     		{
-    			slots[i].writeDisplayAttributes (ele, i);
+    			slots[i].addMotionXml (ele, i);
     		}
     	}
     	if (slides != null) {
@@ -231,7 +231,7 @@ public class Chord extends Chord2
     	
   		if (slots[SLOT_HOLD]!= null)
 	    	{
-	    		slots[SLOT_HOLD].writeDisplayAttributes (ele, SLOT_HOLD);
+	    		slots[SLOT_HOLD].addMotionXml (ele, SLOT_HOLD);
 	    	}	
     }
     
@@ -348,7 +348,7 @@ public class Chord extends Chord2
 	 		ChordAction ca = slots  [i];
 			// A slot counts as empty when its active action has no events; any slide at all makes
 			// the chord non-empty.
-			if (ca != null && ca.getActiveAction().getNumEvents() > 0)
+			if (ca != null && ca.getDominantAction().getNumEvents() > 0)
 			{
 				clean = false;
 			}
@@ -370,16 +370,16 @@ public class Chord extends Chord2
 	 		if (ca != null) {
 	 		  // Re-parents each active action before sending, since active actions may be shared
 	 		  // templates.
-	 		  ca.getActiveAction().setParent(this);
-	 		  ca.getActiveAction().send2GestureProcessor(conn);
+	 		  ca.getDominantAction().setParent(this);
+	 		  ca.getDominantAction().send2GestureProcessor(conn);
 	 		}
 	 	}
 
 		if (slides != null) {
 		  for (Iterator it = slides.iterator(); it.hasNext(); ){
 		    ContextualGesture sl = (ContextualGesture ) it.next();
-		    sl.getActiveSlide().setParent(this);
-		    sl.getActiveSlide().send2GestureProcessor(conn);
+		    sl.getDominantSlide().setParent(this);
+		    sl.getDominantSlide().send2GestureProcessor(conn);
 		    }
 		}
 	 }
@@ -490,57 +490,57 @@ public class Chord extends Chord2
   Chord(Element chordElt, Mapper mapper_, Hand hand)
 { 
    super(chordElt, mapper_, hand);
-  setHandType(mapper_.handType);
+  setHandType(hand);
   
-  chordInfo = AxisHandler.fromXML(chordElt, this, null);
+  chordInfo = AxisHandler.loadParam(chordElt, this, null);
   
    Element chordActionML, nbrsML;
    
    // main action first
-   chordActionML = chordElt.getChild (ChordAction.MAIN_ELEMENT);
-   nbrsML = chordElt.getChild (ChordAction.MAIN_FALLBACK_ELEMENT);
+   chordActionML = chordElt.getChild (ChordAction.synctapEvents);
+   nbrsML = chordElt.getChild (ChordAction.chordTapEvents);
    if (chordActionML != null) {
-   	slots[SLOT_MAIN] = ChordAction.fromXML (chordActionML, mapper_, this);
+   	slots[SLOT_MAIN] = ChordAction.fromElement (chordActionML, mapper_, this);
    }
    else {
    	// fall back to the older element
-   	slots[SLOT_MAIN] = ChordAction.fromXML (nbrsML, mapper_, this);
+   	slots[SLOT_MAIN] = ChordAction.fromElement (nbrsML, mapper_, this);
    }
       			
    // alt action, with older fallbacks
-   chordActionML = chordElt.getChild (ChordAction.ALT_ELEMENT);
-   Element chordActionOldML = chordElt.getChild (ChordAction.ALT_FALLBACK_ELEMENT);
-   Element chordActionOldML2 = chordElt.getChild (ChordAction.ALT_LEGACY_ELEMENT);
+   chordActionML = chordElt.getChild (ChordAction.chordHoldEvents);
+   Element chordActionOldML = chordElt.getChild (ChordAction.beginSlideEvents);
+   Element chordActionOldML2 = chordElt.getChild (ChordAction.timedownEvents);
    
    if (chordActionML != null) {
-  	slots[SLOT_ALT] = ChordAction.fromXML (chordActionML, mapper_, this);
+  	slots[SLOT_ALT] = ChordAction.fromElement (chordActionML, mapper_, this);
    }
    else
    {
-  	// The legacy flag is set only when both the fallback and the legacy alt elements are present.
+  	// The timedown flag is set only when both the fallback and the legacy alt elements are present.
   	if (chordActionOldML != null)
-  		slots[SLOT_ALT] = ChordAction.fromXML (chordActionOldML, mapper_, this);
+  		slots[SLOT_ALT] = ChordAction.fromElement (chordActionOldML, mapper_, this);
   	// oldest kind, used only if nothing newer was found
   	if (slots[SLOT_ALT] == null)
-  		slots[SLOT_ALT] = ChordAction.fromXML (chordActionOldML2, mapper_, this);
+  		slots[SLOT_ALT] = ChordAction.fromElement (chordActionOldML2, mapper_, this);
   	else if (chordActionOldML2  != null)
-  		slots[SLOT_ALT].setLegacyFlag (true);
+  		slots[SLOT_ALT].setTimedownFlag (true);
    }
 
    
    // hold action, with a fallback
-   chordActionML = chordElt.getChild (ChordAction.HOLD_ELEMENT);
-   Element chordActionNohold = chordElt.getChild (ChordAction.HOLD_FALLBACK_ELEMENT);
+   chordActionML = chordElt.getChild (ChordAction.chordLiftEvents);
+   Element chordActionNohold = chordElt.getChild (ChordAction.liftSlideEvents);
    if (chordActionML != null) {
-  	slots[SLOT_HOLD] = ChordAction.fromXML (chordActionML, mapper_, this);
+  	slots[SLOT_HOLD] = ChordAction.fromElement (chordActionML, mapper_, this);
    }
    else  {
-       slots[SLOT_HOLD] = ChordAction.fromXML (chordActionNohold, mapper_, this);
+       slots[SLOT_HOLD] = ChordAction.fromElement (chordActionNohold, mapper_, this);
    }
    
    for (Iterator<Element> iter = chordElt.getChildren ("Slide").iterator(); iter.hasNext(); ) {
      Element se = (Element) iter.next();
-     ContextualGesture cg = ContextualGesture.fromXML (se, mapper_, this);
+     ContextualGesture cg = ContextualGesture.fromElement (se, mapper_, this);
      slides.add(cg);
    }
    setChildParents();

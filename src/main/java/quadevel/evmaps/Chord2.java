@@ -40,12 +40,12 @@ public class Chord2 extends Gesture {
 	static final String fistPrefix = new String("fist");
 	static final String edgePrefix = new String("edge");
 
-	EnabledGestureSet gestureCategories;
+	EventCategorySet gestureCategories;
 
 	
 	boolean suppressModchordTaps;
 	ZoneGesture zone;
-	Arrangement arrangement;
+	ChordArrangement arrangement;
 		
 	int fingertipCount = 0;
 	int touchCount = 0;
@@ -71,6 +71,11 @@ public class Chord2 extends Gesture {
 		return suppressModchordTaps;
 	}
 
+	/** True when the chord is on the "Both" hand (side 2). */
+	public boolean isTwoHanded() {
+		return getParentHand() != null && getParentHand().side == 2;
+	}
+
 
 	/**
 	 * A zone held by the chord wins over the template's zone; otherwise the zone comes from the
@@ -85,9 +90,9 @@ public class Chord2 extends Gesture {
 		else return null;
 	}
 
-	public Arrangement getArrangement() {
+	public ChordArrangement getArrangement() {
 		if (arrangement != null) {
-			return arrangement.resolve();
+			return arrangement.getDominantArrangement();
 		}
 		else if (chordTemplate!= null)
 			return chordTemplate.getBaseChordTemplate().getArrangement();
@@ -98,11 +103,11 @@ public class Chord2 extends Gesture {
 	/**
 	 * Never returns null; with neither own nor template categories, an empty set is returned.
 	 */
-	public EnabledGestureSet getGestureCategories() {
+	public EventCategorySet getGestureCategories() {
 		if (gestureCategories != null) return gestureCategories;
 		else if (chordTemplate != null)
 			return chordTemplate.getBaseChordTemplate().getGestureCategories();
-		else return new EnabledGestureSet();
+		else return new EventCategorySet();
 
 	}
 
@@ -476,7 +481,7 @@ public class Chord2 extends Gesture {
 		}
 
 		if (gestureCategories != null) {
-			gestureCategories.appendToXML(writeElement,"GestureCategories");
+			gestureCategories.appendTo(writeElement,"GestureCategories");
 		}
 
 		super.saveAttributes(writeElement);
@@ -494,17 +499,17 @@ public class Chord2 extends Gesture {
 
 			// A chord disabled for the hand still counts as enabled when the user option is on and
 			// the chord shares a default category.
-			if (enabledHand || (mapper.getUserOptions().isLimitToEnabledGestures() && 
-					(gestures.andValue(EnabledGestureSet.defaultGestures) != 0))) {
+			if (enabledHand || (mapper.getUserOptions().getLabelsVisible() && 
+					(gestures.andValue(EventCategorySet.GAME_NAV) != 0))) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	protected GestureOutput createTreeNode(GestureOutput parentNode){
-		if (isEnabledForHand() || Mapper.showAllGestures) { 
-			GestureOutput node = super.createTreeNode(parentNode);
+	protected GestureTreeNode createTreeNode(GestureTreeNode parentNode){
+		if (isEnabledForHand() || Mapper.debugFlagB) { 
+			GestureTreeNode node = super.createTreeNode(parentNode);
 
 			if (node != null && chordTemplate != null) {
 				((Chord)chordTemplate.checkoutOverride()).createTreeNode(node);
@@ -519,7 +524,7 @@ public class Chord2 extends Gesture {
 	}
 
 	public boolean isOnDefaultHand() {
-		return getParentHand() == mapper.defaultHand;
+		return getParentHand() == mapper.handZero;
 	}
 
 
@@ -532,9 +537,9 @@ public class Chord2 extends Gesture {
 		if ((gestureType & (1<<20)) == (1<<20) && 
 			(gestureType & 0x3c) == 0) {
 
-				Arrangement arrangement = getArrangement();
+				ChordArrangement arrangement = getArrangement();
 				if (arrangement != null) {
-					gestureType |= arrangement.getFingerFlags();
+					gestureType |= arrangement.getBestFingersMask();
 				}
 				else if (fingertipCount == 1) {
 					gestureType |= (1<<3);
@@ -554,7 +559,7 @@ public class Chord2 extends Gesture {
 		
 	public void send2GestureProcessor(PacketHandler handler) throws IOException {
 
-		if (chordTemplate != null && !chordTemplate.isEmpty() && (!mapper.sendActiveOnly || isEnabledForHand())) {
+		if (chordTemplate != null && !chordTemplate.isEmpty() && (!mapper.sendingSecondSector || isEnabledForHand())) {
 
 			reclaimChildren();
 
@@ -636,7 +641,7 @@ public class Chord2 extends Gesture {
 
 									// Clone arrangement and zone unless they are templates.
 		if (arrangement != null && !arrangement.isTemplate()) {
-			copy.arrangement = (Arrangement)arrangement.clone();
+			copy.arrangement = (ChordArrangement)arrangement.clone();
 		}
 
 		if (zone != null && !zone.isTemplate()) {
@@ -644,7 +649,7 @@ public class Chord2 extends Gesture {
 		}
 
 		if (gestureCategories != null) {
-			copy.gestureCategories = (EnabledGestureSet)gestureCategories.clone();
+			copy.gestureCategories = (EventCategorySet)gestureCategories.clone();
 		}
 		// Fix parents:
 		reclaimChildren();
@@ -702,7 +707,7 @@ public class Chord2 extends Gesture {
 
 		templateRef = sourceElement.getAttributeValue(templateRefAttr);
 		if (templateRef != null) {
-			Object obj = aMapper.chordTemplates.get(templateRef);
+			Object obj = aMapper.tapTemplates.get(templateRef);
 			if (obj != null && obj instanceof Chord) {
 				chordTemplate = (Chord)obj;
 			}
@@ -723,14 +728,14 @@ public class Chord2 extends Gesture {
 
 		Element categoriesElement = sourceElement.getChild("GestureCategories");
 		if (categoriesElement != null) {
-			gestureCategories = new EnabledGestureSet(categoriesElement);
+			gestureCategories = new EventCategorySet(categoriesElement);
 		}
 
 		arrangementRef = sourceElement.getAttributeValue("arrangement_ref");
 		if (arrangementRef != null) {
-			Object obj = aMapper.arrangementTemplates.get(arrangementRef);
-			if (obj != null && obj instanceof Arrangement) {
-				arrangement = (Arrangement)obj;
+			Object obj = aMapper.macroMapA.get(arrangementRef);
+			if (obj != null && obj instanceof ChordArrangement) {
+				arrangement = (ChordArrangement)obj;
 			}
 			else {
 				addParseMissing("ArrangementTemplate", arrangementRef, 2);
@@ -739,7 +744,7 @@ public class Chord2 extends Gesture {
 
 		zoneRef = sourceElement.getAttributeValue("zone_ref");
 		if (zoneRef != null) {
-			Object obj = aMapper.zoneTemplates.get(zoneRef);
+			Object obj = aMapper.macroMapX.get(zoneRef);
 			if (obj != null && obj instanceof ZoneGesture) {
 				zone = (ZoneGesture)obj;
 			}
@@ -759,7 +764,7 @@ public class Chord2 extends Gesture {
 		sube = sourceElement.getChild("Arrangement"); 
 		if (sube != null) {
 			arrangementRef = null;
-			arrangement = new Arrangement(sube,aMapper);
+			arrangement = new ChordArrangement(sube,aMapper);
 		}
 
 		// Warn if number of arrangement points is different than the number of touches:

@@ -50,11 +50,11 @@ public class ChordAction extends Gesture {
 	+"<br>Use to release '{... ChordHold' keys/buttons as hand lifts.";
 
     /**
-     * Icons are resolved relative to Gesture.resourceAnchor's class. A missing file yields a null
+     * Icons are resolved relative to Gesture.emptyGesture's class. A missing file yields a null
      * icon, not an exception.
      */
     static Icon loadIcon(String name) {
-        URL url = Gesture.resourceAnchor.getClass().getResource(name);
+        URL url = Gesture.emptyGesture.getClass().getResource(name);
         if (url != null) {
             return new ImageIcon(url);
         }
@@ -89,7 +89,7 @@ public class ChordAction extends Gesture {
     /**
      * Returns null when there is no parent tap area.
      */
-    public ChordSettings getTapAreaSettings() {
+    public Chord2 getTapAreaSettings() {
         if (getParentTapArea() != null)
             return getParentTapArea().getParentChord();
         else return null;
@@ -110,7 +110,7 @@ public class ChordAction extends Gesture {
             sb.append(getParentHand().toString());
         if (getParentTapArea() != null)
             sb.append(getParentTapArea().toString());
-        ChordSettings tas = getTapAreaSettings();
+        Chord2 tas = getTapAreaSettings();
         if (tas != null)
             {
                 if (tas.arrangement != null)

@@ -134,6 +134,11 @@ public class ContextualGesture extends Gesture {
     public Chord getParentChord() {
         return (Chord) parent;
     }
+
+    /** Every ContextualGesture is a slide. */
+    public boolean isSlide() {
+        return true;
+    }
     
     /**
      * A template ref returns the shared registered instance, not a copy. An unknown ref gives
@@ -143,7 +148,7 @@ public class ContextualGesture extends Gesture {
         ContextualGesture slide;
         String slideTemplateRef = xmlTree.getAttributeValue(SLIDE_TEMPLATE_REF_ATTR);
         if ( slideTemplateRef != null && !slideTemplateRef.equals("") ) {
-            Object o = map.registeredGestures.get( slideTemplateRef);
+            Object o = map.macroMapS.get( slideTemplateRef);
             if (o instanceof ContextualGesture) {
                 slide = (ContextualGesture)o;
             } else {
@@ -179,7 +184,7 @@ public class ContextualGesture extends Gesture {
         
         Element subtree = new Element( tag );
         parent.addContent( subtree );
-        if (categories.getBits() != 0) categories.appendTo(subtree, "GestureCategories");
+        if (categories.getValue() != 0) categories.appendTo(subtree, "GestureCategories");
         super.saveAttributes( subtree );
         
         // Template axes are written by name plus flags; inline axes are written in full.
@@ -296,8 +301,8 @@ public class ContextualGesture extends Gesture {
 				// Sendable when the chord is enabled for the hand and the categories are empty or
 				// overlap the hand's enabled gestures. With game navigation on, a GAME_NAV
 				// category also qualifies.
-				boolean fingerSendable = categories.getBits() == 0 || (0 != categories.getMatchingBits(h.getEnabledGestures()));
-				if (fingerSendable || (mapper.getUserOptions().isGameNavEnabled() && (0 != categories.getMatchingBits(EventCategorySet.GAME_NAV) ) ) ) {
+				boolean fingerSendable = categories.getValue() == 0 || (0 != categories.andValue(h.getEnabledGestures()));
+				if (fingerSendable || (mapper.getUserOptions().getLabelsVisible() && (0 != categories.andValue(EventCategorySet.GAME_NAV) ) ) ) {
 					return true ;
 				}
 			}
@@ -351,8 +356,8 @@ public class ContextualGesture extends Gesture {
         throws IOException {
     	// On the second sector pass, slides whose categories miss the hand's enabled gestures are
     	// skipped. getBindings() must be non-null here.
-    	if ( mapper.sendingSecondSector && (categories.getBits()!=0) &&  
-    	        (getBindings().getParentHand().enabledGestures.getBits() & categories.getBits()) == 0 )
+    	if ( mapper.sendingSecondSector && (categories.getValue()!=0) &&  
+    	        (getBindings().getParentHand().enabledGestures.getValue() & categories.getValue()) == 0 )
     	    return;
     	
         int[] packetData;
@@ -361,10 +366,10 @@ public class ContextualGesture extends Gesture {
         // id or 0. Order sent: this packet, then axes, then events.
         packetData[0] = gestureType | template.getDominantSlide().getMotionCode();
         packetData[1] = getFlags();
-        packetData[2] = categories.getBits();
+        packetData[2] = categories.getValue();
         packetData[3] = 0;
         if (isDirectional()) {
-            packetData[3] = this.template.directionalTemplate.getActiveTemplate().getTemplateId();
+            packetData[3] = this.template.directionalTemplate.getDominantDirection().getPackedArc();
         }
 
         mapper.printSendPacket("(sending '"+this+"' Slide)", 3);
@@ -435,7 +440,7 @@ public class ContextualGesture extends Gesture {
         	if (macroName == null) {
         		readTemplateName(xmlTree);
         	}
-            registerMacro(map.registeredGestures);
+            registerMacro(map.macroMapS);
         } 
         
         try {

@@ -54,11 +54,11 @@ public abstract class FWEvent implements Cloneable
   public static MacroRefEvent fastShotBlank;
   public static MacroRefEvent defaultBlank;
   
-  public static HandEvent internalNumberBlank;
-  public static HandEvent bothHandsBlank;
-  public static HandEvent leftHandBlank;
-  public static HandEvent rightHandBlank;
-  public static HandEvent modchordBlank;
+  public static InternalEvent internalNumberBlank;
+  public static InternalEvent bothHandsBlank;
+  public static InternalEvent leftHandBlank;
+  public static InternalEvent rightHandBlank;
+  public static InternalEvent modchordBlank;
   
   public static boolean blankEventsCreated = false;
   
@@ -85,11 +85,11 @@ public abstract class FWEvent implements Cloneable
     fastShotBlank    = new MacroRefEvent(mapper,FWEvent.FAST_SHOT_ACTION_TYPE);
     defaultBlank     = new MacroRefEvent(mapper,FWEvent.LOCKING_ACTION_TYPE);
     
-    internalNumberBlank = new HandEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
-    bothHandsBlank      = new HandEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
-    leftHandBlank       = new HandEvent(mapper,FWEvent.LEFT_HAND_TYPE);
-    rightHandBlank      = new HandEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
-    modchordBlank       = new HandEvent(mapper,FWEvent.MODCHORD_TYPE);
+    internalNumberBlank = new InternalEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
+    bothHandsBlank      = new InternalEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
+    leftHandBlank       = new InternalEvent(mapper,FWEvent.LEFT_HAND_TYPE);
+    rightHandBlank      = new InternalEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
+    modchordBlank       = new InternalEvent(mapper,FWEvent.MODCHORD_TYPE);
     
     blankEventsCreated  = true;
   }
@@ -287,9 +287,9 @@ void saveToXML (Element eltEvent, Element parentElt)
   if ((this.getDuration()!=0))
     eltEvent.addAttribute ("duration",  Integer.toString (duration));
   saveModifiers2XML (eltEvent,this.modifiers);
-  if (usableContexts!=null && usableContexts.size()!=0)
+  if (usableContexts!=null && usableContexts.getValue()!=0)
     usableContexts.saveToXML (eltEvent);
-  if (usableLayouts!=null && usableLayouts.size()!=0)
+  if (usableLayouts!=null && usableLayouts.getValue()!=0)
     usableLayouts.saveToXML (eltEvent);
   
   parentElt.addContent (eltEvent);
@@ -323,17 +323,17 @@ void saveToXML (Element eltEvent, Element parentElt)
     boolean eventIsActiveOS = true;
     boolean eventIsActiveLayout = true;
     
-    // Both context sets are compared by ANDing their size() values; a nonzero result means they
+    // Both context sets are compared by ANDing their getValue() values; a nonzero result means they
     // share an OS. An event with no usable contexts is active on every OS.
-    if (currentOS!=null && this.usableContexts!=null && this.usableContexts.size()!=0)
-      eventIsActiveOS= ((currentOS.size()&this.usableContexts.size())!=0);
+    if (currentOS!=null && this.usableContexts!=null && this.usableContexts.getValue()!=0)
+      eventIsActiveOS= ((currentOS.getValue()&this.usableContexts.getValue())!=0);
    
     if (currentLayout!=null)
     { 
-      if (this.usableLayouts!=null && this.usableLayouts.size()!=0)
-        eventIsActiveLayout= ((currentLayout.size()&this.usableLayouts.size())!=0);
+      if (this.usableLayouts!=null && this.usableLayouts.getValue()!=0)
+        eventIsActiveLayout= ((currentLayout.getValue()&this.usableLayouts.getValue())!=0);
       else 
-        if (currentLayout.countOf (Bindings.ALL_KEYS)!=0 && currentLayout.countOf (Bindings.ALL_KEYS)==currentLayout.size())
+        if (currentLayout.andValue (Bindings.PAD_LOCKS)!=0 && currentLayout.andValue (Bindings.PAD_LOCKS)==currentLayout.getValue())
           eventIsActiveLayout=false;
     }
     return (eventIsActiveOS && eventIsActiveLayout);
@@ -345,9 +345,9 @@ void saveToXML (Element eltEvent, Element parentElt)
     /* Events of the same type, delay, layouts and modifiers whose usable contexts
      do not overlap can be combined*/
     if ((otherEvent!=null && otherEvent.typeId ==  this.typeId && otherEvent.delay == this.delay &&
-         otherEvent.usableLayouts.sameAs (this.usableLayouts)&& otherEvent.usableLayouts.size()==0 &&
-         otherEvent.usableContexts.intersectionWith (this.usableContexts)==0 && otherEvent.usableContexts.size()!=0 &&
-         this.usableContexts.size()!=0 && otherEvent.modifiers==this.modifiers))
+         otherEvent.usableLayouts.matchesExactly (this.usableLayouts)&& otherEvent.usableLayouts.getValue()==0 &&
+         otherEvent.usableContexts.andValue (this.usableContexts)==0 && otherEvent.usableContexts.getValue()!=0 &&
+         this.usableContexts.getValue()!=0 && otherEvent.modifiers==this.modifiers))
     { 
       // The returned modifiers are a combine signal; -1 means "not combinable".
       return this.modifiers;
@@ -364,8 +364,8 @@ void saveToXML (Element eltEvent, Element parentElt)
       // usableContexts and usableLayouts must be non-null on both events or this throws.
       if (otherEvent.typeId ==  (this.typeId) && otherEvent.delay == (this.delay) &&
           otherEvent.duration == (this.duration) && otherEvent.modifiers == (this.modifiers) &&
-          otherEvent.usableContexts.sameAs (this.usableContexts) &&
-          otherEvent.usableLayouts.sameAs (this.usableLayouts))
+          otherEvent.usableContexts.matchesExactly (this.usableContexts) &&
+          otherEvent.usableLayouts.matchesExactly (this.usableLayouts))
           return true;
       else
         return false;
@@ -441,10 +441,10 @@ void saveToXML (Element eltEvent, Element parentElt)
       {
         if (currentOS!=null)
         {
-         if (currentOS.countOf (OperatingSystem.OS_WIN)!=0)
+         if (currentOS.andValue (OperatingSystem.OS_WIN)!=0)
            sb.append ("Win");
-          else if (currentOS.countOf (OperatingSystem.OS_EMACS)!=0 ||
-                   currentOS.countOf (OperatingSystem.OS_LINUX)!=0)
+          else if (currentOS.andValue (OperatingSystem.OS_EMACS)!=0 ||
+                   currentOS.andValue (OperatingSystem.OS_LINUX)!=0)
            sb.append ("Meta");
           else
            sb.append ("Cmd");
@@ -471,7 +471,7 @@ void saveToXML (Element eltEvent, Element parentElt)
           sb.delete (0,4);
         
         else if  ((modifiers & 0x000000F0)!=0 && ((modifiers & FWEvent.RIGHT_ALT)!=0) &&
-                  currentLayout!=null && currentLayout.countOf (Bindings.GROUP_LAYOUT)!=0)
+                  currentLayout!=null && currentLayout.andValue (Bindings.US101_ALTGR_ZONES)!=0)
         {
           sb.delete (0,5);
           sb.append ("Gr");
@@ -531,9 +531,9 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   {
     // XOR with all ones gives the complement, clearing only this bit.
     _modifiers &= ONE_SHOT_FLAG^0xFFFFFFFF; //kill the one shot flag
-    if (currentOS.countOf (OperatingSystem.OS_MAC)!=0)
+    if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
-    else if (currentOS.countOf (OperatingSystem.OS_UNIX)!=0)
+    else if (currentOS.andValue (OperatingSystem.OS_UNIX)!=0)
       _modifiers |= FWEvent.LEFT_ALT; 
     else
       _modifiers |= FWEvent.LEFT_CTRL; 
@@ -543,7 +543,7 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   if ((_modifiers & LOCKING_FLAG)==LOCKING_FLAG)
   {
     _modifiers &= LOCKING_FLAG^0xFFFFFFFF; //kill the locking flag
-    if (currentOS.countOf (OperatingSystem.OS_MAC)!=0)
+    if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
     else
       _modifiers |= FWEvent.LEFT_ALT; 
@@ -606,7 +606,7 @@ public String toModifierNKeyString (OperatingSystem currentOS,
 {
   int resolvedModifiers;
   // For "all platforms" no single OS applies, so flags are shown unresolved.
-  if (currentOS!=null && !currentOS.sameAs (OperatingSystem.OS_ALL_PLATFORMS))
+  if (currentOS!=null && !currentOS.matchesExactly (OperatingSystem.OS_ALL_PLATFORMS))
     resolvedModifiers=this.getResolvedModifiers (currentOS);
   else
     resolvedModifiers=this.modifiers;

@@ -321,8 +321,8 @@ public class Gesture implements Cloneable {
      */
     public String getEventListLabels() {
         StringBuffer result = new StringBuffer();
-        EventContext ec = mapper.getCurrentEventContext();
-        Keys kb = mapper.getCurrentLayoutContext();
+        OperatingSystem ec = mapper.getCurrentEventContext();
+        Bindings kb = mapper.getCurrentLayoutContext();
 
         Iterator it = events.iterator();
         while (it.hasNext()) {
@@ -366,17 +366,17 @@ public class Gesture implements Cloneable {
      * The Mapper supplies the EventContext and Keyboard layout context used to name the keys.
      */
     public void deriveLabels() { 
-        EventContext ec = mapper.getCurrentEventContext();
-        Keys kb = mapper.getCurrentLayoutContext();
+        OperatingSystem ec = mapper.getCurrentEventContext();
+        Bindings kb = mapper.getCurrentLayoutContext();
         
         if (this instanceof SurfaceKey) {
-            ec = mapper.baseEventContext;
-            kb = mapper.baseLayoutContext;
+            ec = mapper.contextFilter;
+            kb = mapper.layoutFilter;
         }
         deriveLabels(ec, kb);
     }        
     
-    public void deriveLabels(EventContext ec, Keys kb) {
+    public void deriveLabels(OperatingSystem ec, Bindings kb) {
         syncLabels();
         // The macro name becomes the tree label unless a contextual gesture or chord action
         // carries a "{in " name.
@@ -413,7 +413,7 @@ public class Gesture implements Cloneable {
                 if (isEmptyLabel(displayLabel)) {
                     if (! isEmptyLabel(m.displayLabel))
                         displayLabel = m.displayLabel;
-                    else if (! isEmptyLabel(m.macroName) && (kb.layoutBits(Keys.LAYOUT_FLAG) == 0 || ! m.isPlainEvent()))
+                    else if (! isEmptyLabel(m.macroName) && (kb.andValue(Bindings.LAYOUT_MASK) == 0 || ! m.isPlainEvent()))
                         displayLabel = m.macroName;
                     else
                         displayLabel = "";
@@ -440,7 +440,7 @@ public class Gesture implements Cloneable {
                 // when its usable layouts lack the layout flag.
                 if (ke.getModifiers() == 0) {
                     displayLabel = ke.keyCode.getShortLabel();
-                    if (ke.getUsableLayouts().layoutBits(Keys.LAYOUT_FLAG) == 0)
+                    if (ke.getUsableLayouts().andValue(Bindings.LAYOUT_MASK) == 0)
                         superiorLabelValue = ke.keyCode.getAltLabel();
                     // This loop consumes the iterator, so the method returns after building the
                     // tree label from the remaining unmodified keys.
@@ -1019,7 +1019,7 @@ public class Gesture implements Cloneable {
             else if (f.getName().equals("MouseEvent")) 
                 events.add(new MouseEvent2(f, mapper));
             else if (f.getName().equals("HandEvent")) 
-                events.add(new HandEvent(f, mapper));
+                events.add(new InternalEvent(f, mapper));
         }
 	deriveLabels();
     }
@@ -1145,7 +1145,7 @@ public class Gesture implements Cloneable {
     public void send2GestureProcessor(PacketHandler handler) throws IOException {
         // The label packet goes out only when labels are enabled, the label is non-empty, and this
         // is not a chord gesture or surface key.
-        if (Mapper.sendLabels && toString() != null && toString().length() > 0
+        if (Mapper.debugFlagA && toString() != null && toString().length() > 0
                 && ! (this instanceof ChordGesture) && ! (this instanceof SurfaceKey)) {
             mapper.printSendPacket("(sending '" + toString() + "' Label)",
                     5);
@@ -1249,10 +1249,10 @@ public class Gesture implements Cloneable {
                 }
             }
             else if (ev instanceof MouseEvent2 && 
-                    (((MouseEvent2)ev).isMotionEvent() )) {  
+                    (((MouseEvent2)ev).isMovement() )) {  
                    holdsMovement = true;
             }
-            else if (ev instanceof HandEvent && ((HandEvent)ev).isMotion())
+            else if (ev instanceof InternalEvent && ((InternalEvent)ev).isMotion())
                 holdsMovement = true;
         }
         return holdsMovement;
@@ -1275,11 +1275,11 @@ public class Gesture implements Cloneable {
                     holdsButtons = true;
             }
             else if (ev instanceof MouseEvent2 && 
-                    (! ((MouseEvent2)ev).isMotionEvent() ||
+                    (! ((MouseEvent2)ev).isMovement() ||
                             ev.getID() == 71 || ev.getID() == 70)) {  
                    holdsButtons = true;
             }
-            else if (ev instanceof HandEvent && ! ((HandEvent)ev).isMotion()) {
+            else if (ev instanceof InternalEvent && ! ((InternalEvent)ev).isMotion()) {
                 holdsButtons = true;
             }
             else if (ev instanceof USBKeyEvent) {

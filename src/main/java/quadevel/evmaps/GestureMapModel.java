@@ -174,7 +174,7 @@ public class GestureMapModel extends Mapper
 	    {
 		// The edited area is pushed back into the tap-area collection before the selection is
 		// cleared. Returns whether anything was selected.
-		getTapAreas().update(selectedArea);
+		getTapAreas().addArea(selectedArea);
 		selectedArea = null;
 		repaint();
 		return true;
@@ -189,7 +189,7 @@ public class GestureMapModel extends Mapper
 	int dx, dy, mindist = 500;
 	Point tmp;
 	SurfaceKey sk;
-	for (Iterator it = getTapAreas().iterator(); it.hasNext();)
+	for (Iterator it = getTapAreas().areaIterator(); it.hasNext();)
 	    {
 		sk = (SurfaceKey)it.next();
 		// Tests against the dominant area's centre, so an overridden key is hit where it is drawn.
@@ -223,12 +223,12 @@ public class GestureMapModel extends Mapper
 	g2.setStroke(new BasicStroke(2.0f));
 	// Drawing order: the default spot, then a blue outline if selected, then the override spot.
 	// When overridden, the label and font come from the dominant area.
-	loc = drawSpot(tmp, g2, size, Gesture.defaultColor, true); // Big full size spot always (tmp)
+	loc = drawSpot(tmp, g2, size, Gesture.libraryHighlight, true); // Big full size spot always (tmp)
 	if (tmp == selectedArea)
 	    loc = drawSpot(tmp.getDominantTapArea(), g2, size, Color.blue, false);
 	if (tmp.isOverridden())
 	    {
-		loc = drawSpot(tmp.getDominantTapArea(), g2, size, Gesture.overrideColor, true); // dark color spot for override (dominant)
+		loc = drawSpot(tmp.getDominantTapArea(), g2, size, Gesture.userHighlight, true); // dark color spot for override (dominant)
 		tmp = tmp.getDominantTapArea();
 	    }
 	g2.setColor(Color.black);
@@ -273,7 +273,7 @@ public class GestureMapModel extends Mapper
     }
 
     void drawAllTapAreas(Graphics2D g2, Dimension size, boolean useXor) {
-        for (Iterator it = getTapAreas().iterator(); it.hasNext();)
+        for (Iterator it = getTapAreas().areaIterator(); it.hasNext();)
 	    drawTapArea((SurfaceKey)it.next(), g2, size, useXor);
 	// Restores paint mode so that later drawing on this Graphics is not XORed.
 	g2.setPaintMode();

@@ -93,12 +93,12 @@ public class GestureTreeNode extends DefaultMutableTreeNode {
         else if (userObj instanceof GlobalFeatureSelector)
         {
             if (((GlobalFeatureSelector)userObj).isChanged())
-                return Gesture.changedColor;
+                return Gesture.userHighlight;
         }
         else if (userObj instanceof SurfaceKeyMap)
             return ((SurfaceKeyMap)userObj).getDisplayColor ();
         else if (userObj instanceof OptionsPresenter)
-            return ((OptionsPresenter)userObj).getDisplayColor();
+            return ((OptionsPresenter)userObj).getHighlightColor();
         else if (userObj instanceof String)
         {
             // only two levels deep

@@ -42,7 +42,7 @@ public class Hand extends Gesture {
     private void initialize(Mapper mapper)
     {
         enabledGestures = new EventCategorySet();
-        mapper.featureSelector.publishEnabledGestures(enabledGestures, side);
+        mapper.userOptions.setFlagSet(enabledGestures, side);
         // Fourteen slots are allocated, but only indices 1-5 are read by applyTransform; index 0
         // and 6-13 stay default Fingers.
         fingers = new Finger[14];	// 14 finger array
@@ -65,7 +65,7 @@ public class Hand extends Gesture {
     Hand resolveSideHand()
     {
         // Only the left and right hands swap; Either and Both always resolve to themselves.
-        if (mapper.featureSelector.isHandsSwapped())
+        if (mapper.userOptions.isAutoHide())
         {
             if (side == -1)
                 return mapper.rightHand;
@@ -86,7 +86,7 @@ public class Hand extends Gesture {
 
         // both hands, or an old imager version, show the image and its mirror side by side
         boolean bothImages = (side == 2) ||
-                (allowWarnings &&(mapper.getImagerVersion().getVersionNumber() <= 50));
+                (allowWarnings &&(mapper.getImagerVersion().getFirmwareVersion() <= 50));
 
         // A right-hand icon already faces the right way, so it is returned as is unless both
         // images are needed.
@@ -196,7 +196,7 @@ public class Hand extends Gesture {
         parent.addContent(eHand);
         eHand.addAttribute("name", getHandName());
         // save in a child of the element we just created
-        enabledGestures.appendToXML(eHand, "EnabledGestures");
+        enabledGestures.appendTo(eHand, "EnabledGestures");
 
 
         Iterator iter = gestures.iterator();
@@ -318,7 +318,7 @@ public class Hand extends Gesture {
     {
         // A rotation marks the tap areas as changed; a pure shift or scale does not.
         if (theta != 0)
-            mapper.getTapAreas().changed = true;
+            mapper.getTapAreas().slideRight = true;
         // save off a few finger baseline coordinates
         float xorg = fingers[1].position.x;
         float yorg = fingers[3].position.y;
@@ -328,15 +328,15 @@ public class Hand extends Gesture {
         while (iter.hasNext())
         {
             SurfaceKey one_color = (SurfaceKey)iter.next();
-            // A key is taken when the hand is Either, when its handSide has the same sign as side,
+            // A key is taken when the hand is Either, when its finger index has the sign of side,
             // or when its x lies on this side. Keys at x == 0 go to the right hand, or to Both.
             if ((side == 0) ||
-                    (one_color.handSide * side > 0) ||
-                    (one_color.position.x * side > 0) ||
-                    ((one_color.position.x == 0) && (side > 0)))
+                    (one_color.fingerIndex * side > 0) ||
+                    (one_color.center.x * side > 0) ||
+                    ((one_color.center.x == 0) && (side > 0)))
             {
                 one_color.transform(tx, ty, theta, xorg, yorg, xs, ys);
-                one_color.applySlant(slant);
+                one_color.rotate(slant);
             }
         }
         // Only fingers 1-5 move; the thumb (index 1) moves last, after xorg was already captured
@@ -382,7 +382,7 @@ public class Hand extends Gesture {
             // This is set before the remaining attributes are parsed, so it still holds if a later
             // one fails.
             if (rotz != 0)
-                mapper.getTapAreas().changed = true;
+                mapper.getTapAreas().slideRight = true;
 
             trans = transElement.getAttributeValue(slantName);
             if (trans != null)
@@ -588,7 +588,7 @@ public class Hand extends Gesture {
         else if (handName.equalsIgnoreCase("both"))
         {
             side =  2;
-            mapper.bothHand = this;
+            mapper.handTwo = this;
         }
         else
         {
@@ -599,13 +599,13 @@ public class Hand extends Gesture {
                 addParseWarning("Choosing 'Either' hand by default", 1, e);
             }
             side =  0;
-            mapper.eitherHand = this;
+            mapper.handZero = this;
         }
         // The default label is applied only when no treeLabel came from the XML.
         if (treeLabel == null)
             treeLabelValue = getHandName() + " Hand Gestures";
 
-        // This runs after side is set, so publishEnabledGestures sees the right side; it also
+        // This runs after side is set, so setFlagSet sees the right side; it also
         // clears gestures before the chords are added.
         initialize(mapper);
 
@@ -629,6 +629,6 @@ public class Hand extends Gesture {
         if (finElement != null)
             loadTransformLayout(finElement, mapper);
         // publish gesture groups
-        mapper.featureSelector.publishEnabledGestures(enabledGestures, side);
+        mapper.userOptions.setFlagSet(enabledGestures, side);
     }
 }

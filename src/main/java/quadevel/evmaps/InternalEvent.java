@@ -44,9 +44,9 @@ public class InternalEvent extends FWEvent
 
 	public short[] format4GestureProcessor()
 	{
-		// With LEFT_SHIFT set, events inactive for the usable contexts and layouts produce no
+		// With sendingSecondSector set, events inactive for the usable contexts and layouts produce no
 		// record; callers must handle null.
-		if(mapper.LEFT_SHIFT &&  ! isEventActive(usableContexts, usableLayouts))
+		if(mapper.sendingSecondSector &&  ! isEventActive(usableContexts, usableLayouts))
 			return null;
 		// Fixed eight-short record; every field is cut to 16 bits, so higher bits of delay,
 		// duration or modifiers are lost.

@@ -98,7 +98,7 @@ class Library
 				StringBuffer sb = new StringBuffer(fileName);
 				sb.insert(0,"lib");
 				sb.append(".xml");
-				if (!mapper.parseFile(sb.toString(),2)) {
+				if (!mapper.loadXmlFile(sb.toString(),2)) {
 					return false;
 				}
 			}

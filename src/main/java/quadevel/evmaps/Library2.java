@@ -161,9 +161,9 @@ class Library2 {
 			Element importNode = (Element)ii.next();
 			String file = importNode.getAttributeValue("filename");
 			if(file != null){
-				// The 1 and 2 passed to loadFile separate Include loads from node imports; Mapper
+				// The 1 and 2 passed to loadXmlFile separate Include loads from node imports; Mapper
 				// interprets them.
-				parser.loadFile(file,1);
+				parser.loadXmlFile(file,1);
 			}
 		}
 		return true;
@@ -184,7 +184,7 @@ class Library2 {
 			    fileNameBuf.append(".xml");
 			    // The first failed load stops the loop, and the remaining import elements are not
 			    // processed.
-			    if(parser.loadFile(fileNameBuf.toString(), 2) == false)
+			    if(parser.loadXmlFile(fileNameBuf.toString(), 2) == false)
 			    	return false;
 			}
 			else {

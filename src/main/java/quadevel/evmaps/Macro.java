@@ -221,8 +221,8 @@ public class Macro extends Gesture {
 		}
 		
 		if ( macroFlags != null &&
-			 macroFlags.getFlags() != 0 )
-			macroFlags.appendAttributes(eventElt);
+			 macroFlags.getValue() != 0 )
+			macroFlags.saveToXML(eventElt);
 		
 		macroElt.addContent(eventElt);
 				
@@ -241,9 +241,9 @@ public class Macro extends Gesture {
 			return;
 
 		//bail out--non-matching app type:
-		if ( mapper.filterAppTypes &&
-			 macroFlags.getFlags() != 0 &&
-			 (mapper.activeApp.appBindings.getFlags() & macroFlags.getFlags()) == 0 )
+		if ( mapper.sendingSecondSector &&
+			 macroFlags.getValue() != 0 &&
+			 (mapper.getCurrentLayoutContext().getValue() & macroFlags.getValue()) == 0 )
 		{
 			return;
 		}
@@ -255,7 +255,7 @@ public class Macro extends Gesture {
 		macroValues[1] = (short) ((gestureType >> 16) & 0xFFFF);
 		
 		//binding flags:
-		macroValues[2] = (short) (macroFlags.getFlags() & 0xFFFF);
+		macroValues[2] = (short) (macroFlags.getValue() & 0xFFFF);
 		
 		//function id (if appropriate) or 0:
 		macroValues[3] = (short) (internalFunctionId & 0xFFFF);
@@ -312,7 +312,7 @@ public class Macro extends Gesture {
  
 		//clone our binding flags:
 		result.macroFlags = new Bindings();
-		result.macroFlags.setFlags( this.macroFlags.getFlags() );
+		result.macroFlags.setFlags( this.macroFlags.getValue() );
 
 		//new clones are no longer the blank default:
 		result.blankDefault = false;
@@ -334,7 +334,7 @@ public class Macro extends Gesture {
 					( (text == c.text) || 
 					  (text != null && text.equals(c.text)  )) &&
 					( postponeExpansion == c.postponeExpansion) &&
-					( macroFlags.getFlags() == c.macroFlags.getFlags())
+					( macroFlags.getValue() == c.macroFlags.getValue())
 				)
 					return true;
 			}
@@ -376,9 +376,9 @@ public class Macro extends Gesture {
 		
 		super(eventMapElt, mapper);
 		
-		// This assigns mapper.nextMacroId as the id. An internal_function_id attribute below
+		// This assigns the library's macroIdCount as the id. An internal_function_id attribute below
 		// replaces it.
-		this.setInternalFunctionId(mapper.nextMacroId);
+		this.setInternalFunctionId(mapper.getEventMacros().macroIdCount);
 	
 		gestureType = 0xF000000;
 		
@@ -431,7 +431,7 @@ public class Macro extends Gesture {
 				text = cdata.toString();
 							
 			// If parsing fails before this line, macroFlags stays null, and later calls to
-			// getFlags on it will throw.
+			// getValue on it will throw.
 			macroFlags = new Bindings( eventMapElt );
 		}
 		catch ( Exception e ) {

@@ -82,7 +82,7 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 
 	boolean resolveMacroName(String macroName, Gesture gesture) {
 		if (macroName != null) {
-			Object obj = mapper.macroDefinitions.get(macroName);
+			Object obj = mapper.getEventMacros().get(macroName);
 			if (obj != null && obj instanceof Macro) {
 				setMacro((Macro)obj);
 				this.macroName = null;
@@ -117,7 +117,7 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 		Returns the <code>Event</code> Function as a short array in the format recognized by the gesture processor. 
 	*/
 	public short[] format4GestureProcessor() {
-		if (mapper.sendActiveOnly && !isEventActive(usableContexts, usableLayouts)) {
+		if (mapper.sendingSecondSector && !isEventActive(usableContexts, usableLayouts)) {
 			return null;
 		}
 		Macro resolvedMacro = getResolvedMacro();
@@ -156,7 +156,7 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 		}
 	}
 
-	public boolean isEventActive(EventContext context, Bindings targetLayout) {
+	public boolean isEventActive(OperatingSystem context, Bindings targetLayout) {
 		if (getResolvedMacro() == null || !getResolvedMacro().isPlainUnpostponed()) {
 			return super.isEventActive(context,targetLayout);
 		}
@@ -174,7 +174,7 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 		return false;
 	}
 
-	public String toModifierNKeyString(EventContext context, Bindings layout) {
+	public String toModifierNKeyString(OperatingSystem context, Bindings layout) {
 		StringBuffer sb = new StringBuffer(super.toModifierNKeyString(context,layout));
 		if (!blank) {
 			if (sb.length() > 0) sb.append("+");
@@ -212,7 +212,7 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 	}
 
 	public MacroRefEvent(Mapper mapper, int typeId, long delay, int hold, int modFlags,
-		EventContext context, Bindings targetLayout, Macro mac) {
+		OperatingSystem context, Bindings targetLayout, Macro mac) {
 
 		super(mapper, typeId, delay, hold, modFlags, context, targetLayout);
 		setMacro(mac);

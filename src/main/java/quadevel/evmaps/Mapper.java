@@ -111,6 +111,7 @@ public class Mapper extends JPanel
 	static int sendVerbosity = 1;
 
 	boolean sendingSecondSector = false;
+	boolean zonesRecognized = false;	// copied into every parsed zone
 	public int mtsConfigVersion = firmwareBaseVersion;
 	              // XML/mts_config version for this mapping file
 	int minSurfaceVersion = 7;
@@ -126,7 +127,7 @@ public class Mapper extends JPanel
 	int sentEventCount;
 	UserOptions userOptions;
 	Hand rightHand, leftHand, handTwo, handZero;
-	MacroLibrary eventMacros;
+	OptionsPresenter eventMacros;
 	SurfaceKeyMap tapAreas;
 	MechanicalKeys keyboardLayoutMap;
 	EventTreeModel treeModel;
@@ -153,7 +154,7 @@ public class Mapper extends JPanel
 	public Hand getLeftHand() {
 		return leftHand;
 	}
-	public MacroLibrary getEventMacros() {
+	public OptionsPresenter getEventMacros() {
 		return eventMacros;
 	}
 	public SurfaceKeyMap getTapAreas() {
@@ -241,9 +242,9 @@ public class Mapper extends JPanel
 		userOptions = opts;
 		if (userOptions != null) {
 			userOptions.setMapper(this);
-			leftHand.setEnabledGestures(userOptions.leftHandGestures);
-			rightHand.setEnabledGestures(userOptions.rightHandGestures);
-			handTwo.setEnabledGestures(userOptions.handTwoGestures);
+			leftHand.setEnabledGestures(userOptions.secondaryFlags);
+			rightHand.setEnabledGestures(userOptions.primaryFlags);
+			handTwo.setEnabledGestures(userOptions.tertiaryFlags);
 		}
 	}
 	/**
@@ -266,7 +267,7 @@ public class Mapper extends JPanel
 	 * Two hands are assumed whenever the left hand has any gestures.
 	 */
 	public boolean productUsesBothHands() {
-		return leftHand.getGestureGroup().gestureList.size() > 0;
+		return leftHand.gestures.size() > 0;
 	}
 
 	private GestureTreeNode userOptionsTreeNode;
@@ -287,14 +288,14 @@ public class Mapper extends JPanel
 		if (tapAreas.size() > 0) {
             tapAreas.createTreeNode(rootNode);
         }
-		if(handTwo.getGestureGroup().countGestures() > 0) {
-			handTwo.getGestureGroup().addTreeNodes(rootNode);
+		if(handTwo.countGestures() > 0) {
+			handTwo.createTreeNode(rootNode);
         }
-		if(leftHand.getGestureGroup().countGestures() > 0) {
-			leftHand.getGestureGroup().addTreeNodes(rootNode);
+		if(leftHand.countGestures() > 0) {
+			leftHand.createTreeNode(rootNode);
         }
-		if(rightHand.getGestureGroup().countGestures() > 0) {
-			rightHand.getGestureGroup().addTreeNodes(rootNode);
+		if(rightHand.countGestures() > 0) {
+			rightHand.createTreeNode(rootNode);
         }
 		treeModel = new EventTreeModel(rootNode);
 		return treeModel;
@@ -345,14 +346,14 @@ public class Mapper extends JPanel
             root.addContent(generation);
             // With showGesturesOnline false, the map holds only the Generation element.
             if (showGesturesOnline) {
-            	if (rightHand.getGestureGroup().countGestures() > 0) {
-            		rightHand.getGestureGroup().writeGestureMap(root);
+            	if (rightHand.countGestures() > 0) {
+            		rightHand.writeDisplayAttributes(root);
             	}
-            	if (leftHand.getGestureGroup().countGestures() > 0) {
-            		leftHand.getGestureGroup().writeGestureMap(root);
+            	if (leftHand.countGestures() > 0) {
+            		leftHand.writeDisplayAttributes(root);
             	}
-				if(handTwo.getGestureGroup().countGestures() > 0) {
-					handTwo.getGestureGroup().writeGestureMap(root);
+				if(handTwo.countGestures() > 0) {
+					handTwo.writeDisplayAttributes(root);
 				}
             }
 			XMLOutputter outputter = new XMLOutputter("    ", true);
@@ -386,9 +387,9 @@ public class Mapper extends JPanel
 			Gesture g = (Gesture)iterator.next();
 			// With ignoreSelectedBindings set, only gestures whose dominant gesture belongs to
 			// libraryName are written.
-			if (ignoreSelectedBindings && !g.getDominantGesture().isInLibrary(libraryName))
+			if (ignoreSelectedBindings && !g.getDominantGesture().assignLibrary(libraryName))
 				continue;			
-			g.appendTo(element, null);
+			g.appendToXML(element, null);
 		}
 	}
 	
@@ -409,7 +410,7 @@ public class Mapper extends JPanel
 				lib = lib.substring(0, lib.length() - 4);
 			libraryName = lib;
 			result = save2XML(file, true, allClicks, false, allTaps);
-			LibraryRegistry.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
+			Library2.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
 			libraryName = "user";		// revert to exporting user's customization
 		}
         return result;
@@ -460,14 +461,14 @@ public class Mapper extends JPanel
 		
 		// copy any import/append requirements from the input to output file
 		if (libraryName != null) {
-			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
-			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
+			Library2.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
+			Library2.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
 			// A library export names itself in "lib" and also carries the user's own
 			// Require/AppendLib entries.
 			if (isLibraryMode()) {
     			root.addAttribute("lib", libraryName);
-    			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
-    			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
+    			Library2.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
+    			Library2.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
 			}
 		}
 		
@@ -487,8 +488,8 @@ public class Mapper extends JPanel
 		// User options are never written into a library. Their modified flag is cleared here,
 		// before the file is written.
 		if ((allKeys || ignoreSelectedBindings) && !isLibraryMode()) {
-			userOptions.writeTo(root);
-			userOptions.clearModified();
+			userOptions.saveToXML(root);
+			userOptions.clearChanged();
 		}
 
 		if (allKeys) {
@@ -530,10 +531,10 @@ public class Mapper extends JPanel
 	}
 
 	public OperatingSystem getCurrentEventContext() {
-		return userOptions.getEventContext();
+		return userOptions.getModifiers();
 	}
 	public Bindings getCurrentLayoutContext() {
-		return userOptions.getLayoutContext();
+		return userOptions.getKeyMap();
 	}
 	/**
 	 * If the override carries any layout bits, the current layout bits are cleared first; failing
@@ -603,7 +604,7 @@ public class Mapper extends JPanel
 	MapperChangeListener changeListener = null;
 
 	/**
-	 * Rebuilds every content holder and clears the errors, the master root and LibraryRegistry.
+	 * Rebuilds every content holder and clears the errors, the master root and Library2.
 	 * imagerVersion, productClass, productKeyMatrix and the version fields other than
 	 * keyMatrixVersion survive. The new UserOptions is stored without going through
 	 * setUserOptions.
@@ -612,12 +613,12 @@ public class Mapper extends JPanel
 		clearCustomizedFlag();
 		parseErrors = new LinkedList();
 		masterXmlRoot = null;
-		LibraryRegistry.clearAll();
+		Library2.clearAll();
 		userOptions = new UserOptions();
 		keyMatrixVersion = 0;
 		tapAreas = new SurfaceKeyMap(this);
 		keyboardLayoutMap = new MechanicalKeys(this);
-		eventMacros = new MacroLibrary(this);
+		eventMacros = new OptionsPresenter(this);
 		macroMapR = new LinkedHashMap();
 		macroMapS = new LinkedHashMap();
 		macroMapH = new LinkedHashMap();
@@ -966,7 +967,7 @@ public class Mapper extends JPanel
 				return false;
 			}
 			// The reset comes before the duplicate check because resetMapper also clears
-			// LibraryRegistry. Otherwise reloading the main file would be refused as already
+			// Library2. Otherwise reloading the main file would be refused as already
 			// imported.
 			if (mode == 0)  {	// main file: always clear first
 				printParseStatus("", 0);
@@ -975,7 +976,7 @@ public class Mapper extends JPanel
 			}
 			// A file already in the registry is never loaded twice. In mode 4 the user is told
 			// through a dialog; otherwise a parse warning is recorded.
-			if (LibraryRegistry.isFileRegistered(pathName)) {
+			if (Library2.isFileRegistered(pathName)) {
 					if (mode == 4) {
 						JOptionPane.showMessageDialog(null,
 							"This library was previously imported...no need to import again:\n\n" + pathName);
@@ -984,7 +985,7 @@ public class Mapper extends JPanel
 					}
 				return false;
 			}
-			String lib = LibraryRegistry.getLibraryAttribute(root);
+			String lib = Library2.getLibraryAttribute(root);
 			// Main, replay and library loads register under the user's RequireLib entries. Every
 			// other mode registers the file with no requirement kind.
 			if (mode == 3 || mode == 0 || mode == 4) {
@@ -993,13 +994,13 @@ public class Mapper extends JPanel
 						"'"+pathName+"'  is NOT a library module.  \n\nTo turn it into a library module, open as a regular customization file, then do\n\n\t File->Export as Gesture Library...");
 					return false;
 				} else {
-					LibraryRegistry.registerLibrary("RequireLib", "user", lib, pathName, false);
+					Library2.registerLibrary("RequireLib", "user", lib, pathName, false);
 				}
 			} else {
 				if ("user".equals(lib)) {
-                    LibraryRegistry.registerLibrary(null, null, null, pathName, true);
+                    Library2.registerLibrary(null, null, null, pathName, true);
 				} else {
-					LibraryRegistry.registerLibrary(null, null, lib, pathName, true);
+					Library2.registerLibrary(null, null, lib, pathName, true);
 				}
 			}
 			if (mode == 0 || mode == 1) {		// main repository or extension
@@ -1013,7 +1014,7 @@ public class Mapper extends JPanel
 			} else {
 				// Library and replay loads import their RequireLib entries before anything in this
 				// file is parsed. A failed import abandons the file.
-				if (!LibraryRegistry.importNodes(this, root, "RequireLib")) {
+				if (!Library2.importNodes(this, root, "RequireLib")) {
 					StringBuffer buff = new StringBuffer();
 					buff.append("Aborting XML File:  "+pathName+"\n");
 					buff.append("     because 'RequireLib' import failed.\n");
@@ -1035,7 +1036,7 @@ public class Mapper extends JPanel
 					printParseError(buff.toString(), 0, null);
 				}
 			}
-			LibraryRegistry.importIncludes(this, root);
+			Library2.importIncludes(this, root);
 			if (mode == 1) {
                 masterXmlRoot = mergeMacroLibrary(masterXmlRoot, root);
 			} else {
@@ -1046,7 +1047,7 @@ public class Mapper extends JPanel
 				parseRootElement(masterXmlRoot);
 				// AppendLib entries are imported only after this file's tree has been walked,
 				// whereas RequireLib entries were imported before it.
-				LibraryRegistry.importNodes(this, root, "AppendLib");
+				Library2.importNodes(this, root, "AppendLib");
 				if (mode == 0) {
 					// Replays the customization files on top of the freshly parsed main file, in
 					// the order they were added. openFromXML relies on this, since it loads
@@ -1239,15 +1240,15 @@ public class Mapper extends JPanel
 	public synchronized void send2GestureProcessor(PacketHandler gp) throws IOException {
 		// check that the connected unit can accept this config
 		if (getImagerVersion().initialized) {
-			if (getImagerVersion().activeFirmwareVersion < minFirmwareVersion) {
+			if (getImagerVersion().firmwareVersion < minFirmwareVersion) {
 				throw new IOException(
 						"ABORTING: MultiTouch firmware version " +
-						getImagerVersion().activeFirmwareVersion +
+						getImagerVersion().firmwareVersion +
 						" too low for this config (expects >=" + minFirmwareVersion);
 			} else if (getImagerVersion().getSurfaceType() < minSurfaceVersion) {
 					throw new IOException(
 							"ABORTING: MultiTouch surface " +
-							getImagerVersion().surfaceLabel +
+							getImagerVersion().getSurfaceName() +
 							" too low for this config (expects >=" + minSurfaceVersion);
 			} else if (getImagerVersion().getKeySwitchValue() > 0 &&
 					getImagerVersion().getKeySwitchValue() != keyMatrixVersion) {
@@ -1267,10 +1268,10 @@ public class Mapper extends JPanel
 
 		// Macro ids are assigned before the options are sent because the options carry the macro
 		// count that assignMacroIds returns.
-		userOptions.setMacroCount(eventMacros.assignMacroIds());
-		userOptions.setTapAreaCount(tapAreas.countAreas());
+		userOptions.setPageIndex(eventMacros.assignMacroIds());
+		userOptions.setPageOffset(tapAreas.countAreas());
 		printSendPacket("(Sending user options)", 1);
-		userOptions.send(gp);
+		userOptions.sendToDevice(gp);
 		eventMacros.sendMacros(gp);
 		tapAreas.sendPackets(gp);
 		keyboardLayoutMap.sendSwitches(gp);
@@ -1587,11 +1588,11 @@ public class Mapper extends JPanel
 					else
 						System.out.println("Missing KEYMATRIX argument");
 				} else if (args[i].equals("-v")) {
-					overrideContext = OperatingSystem.QWERAK;
+					overrideContext = OperatingSystem.LAYOUT_QWERAK;
 				} else if (args[i].equals("-V")) {
-					overrideContext = OperatingSystem.DVORAK;
+					overrideContext = OperatingSystem.LAYOUT_DVORAK;
 				} else if (args[i].equals("-M")) {
-					overrideContext = OperatingSystem.MAC_OS;
+					overrideContext = OperatingSystem.OS_MAC;
 				} else if (args[i].startsWith("-specs")) {
 					reportImagerVersion = true;
 					imagerFilename = null;

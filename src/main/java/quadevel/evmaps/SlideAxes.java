@@ -102,7 +102,7 @@ public class SlideAxes extends Gesture {
 		
 	
 	boolean reverseMotion = false;
-	AxisHandler defaultHandler = AxisHandler.DEFAULT;
+	AxisHandler defaultHandler = AxisHandler.defaultParam;
 	
 	/**
 	 * A null entry means the axis is ignored. sendAxes skips it, writeAttributes omits it, and
@@ -327,7 +327,7 @@ public class SlideAxes extends Gesture {
 					}
 				}
 				
-				axisHandlers[axisCode] = AxisHandler.fromElement(axisElt, this, defaultHandler);					
+				axisHandlers[axisCode] = AxisHandler.loadParam(axisElt, this, defaultHandler);					
 			}
 			catch ( Exception e ) {
 				this.addParseWarning("Improper SlideDOF element:  " + this, 5,axisElt);
@@ -457,7 +457,7 @@ public class SlideAxes extends Gesture {
 			xmlParent.addContent(slidesElt);
 		
 			//write out the default handler and our attributes:
-			defaultHandler.writeAttributes(slidesElt, AxisHandler.DEFAULT);
+			defaultHandler.writeTo(slidesElt, AxisHandler.defaultParam);
 			writeAttributes(slidesElt);
 		
 			super.saveAttributes(slidesElt);
@@ -503,7 +503,7 @@ public class SlideAxes extends Gesture {
 						axisElt.addAttribute("reverseMotion", "true");
 					}
 					
-					axisHandlers[ndx].writeAttributes(axisElt,defaultHandler);
+					axisHandlers[ndx].writeTo(axisElt,defaultHandler);
 			}
 		}	//for
 	}	//writeAttributes
@@ -583,7 +583,7 @@ public class SlideAxes extends Gesture {
 		//check for "emulation" of this axis' handler:
 		if ( actualHandler == defaultHandler &&
 			 emuHandler != null &&
-			 emuHandler != AxisHandler.DEFAULT ) {
+			 emuHandler != AxisHandler.defaultParam ) {
 						
 			//send the corresponding handler for the "parent"
 			actualHandler = emuHandler;
@@ -606,7 +606,7 @@ public class SlideAxes extends Gesture {
 					
 				// The slide-wide reverse and the per-axis reverse cancel out when both are set,
 				// because of the XOR.
-				aHandler.getAxisSender().sendAxis(ph, axisNdx, affectsAxis[axisNdx],
+				aHandler.sendSpeedParams(ph, axisNdx, affectsAxis[axisNdx],
 												reverseMotion ^ axisReverseMotion[axisNdx]);
 			}
 		}
@@ -772,8 +772,8 @@ public class SlideAxes extends Gesture {
 		// Axes that were on the previous default are moved to the mapper's handler first. The
 		// element's own attributes can then replace the default, and parseElement reassigns the
 		// axes.
-		setDefaultHandler(mapper.defaultAxisHandler);
-		defaultHandler = AxisHandler.fromElement(eventMapElt, this, defaultHandler);
+		setDefaultHandler(AxisHandler.defaultParam);
+		defaultHandler = AxisHandler.loadParam(eventMapElt, this, defaultHandler);
 
 		parseElement(eventMapElt);
 		
@@ -787,11 +787,11 @@ public class SlideAxes extends Gesture {
 		
 		//use parent tap's overall handler for default slide handler:
 		if ( parentChordTap != null &&
-			 parentChordTap.slideHandler != null ) {
+			 parentChordTap.transform != null ) {
 			
-			// Without a usable parent handler, the field initializer's AxisHandler.DEFAULT stays
+			// Without a usable parent handler, the field initializer's AxisHandler.defaultParam stays
 			// in place.
-			defaultHandler = parentChordTap.slideHandler;
+			defaultHandler = parentChordTap.transform;
 		}
 		
 		parseElement(eventTemplateElt);

@@ -44,7 +44,7 @@ public class SurfaceKey extends Gesture {
 	 */
 	boolean matchesContext() {
 		if (mapper != null && mapper.productKeyMatrix == keymatrixVersion
-					&& surfaceVersion == mapper.imagerVersion.intValue())
+					&& surfaceVersion == mapper.imagerVersion.getSurfaceType())
 			return true;
 		
 		return false;
@@ -272,7 +272,7 @@ public class SurfaceKey extends Gesture {
 		
 		pk.setMsgType((byte) 0x81);
 		pk.setMsgFlags((byte) 0x01);
-		pk.setData(valueWord);
+		pk.setDataShorts(valueWord);
 		kp.sendPacket(pk);
 		
 		// Sent after the tap area packet.
@@ -527,7 +527,7 @@ public class SurfaceKey extends Gesture {
 			}
 			
 			// Without explicit versions, the area takes the mapper's current ones.
-			surfaceVersion = mapper.getImagerVersion().intValue();
+			surfaceVersion = mapper.getImagerVersion().getSurfaceType();
 			a = e.getAttribute("surface_version");
 			if (a != null) {
 				surfaceVersion = a.getIntValue();

@@ -61,7 +61,7 @@ public class SurfaceKeyMap extends LinkedHashMap
  	  // The loop index becomes the slot number on the device; keys past MAX_AREAS are never sent.
  	  for (Iterator it = areaIterator (); it.hasNext()  && count < MAX_AREAS; ++count) {
  	    SurfaceKey tpa = (SurfaceKey) it.next ();
-			tpa.getGesture().sendPacket(conn, count);
+			tpa.getDominantTapArea().sendPacket(conn, count);
  		}
  	}
  	
@@ -72,10 +72,10 @@ public void addPendingArea (SurfaceKey pta) {
 }
 
 /**
- * The key places itself in the map under its own key; a duplicate key replaces the earlier entry.
+ * The key is stored under its original gesture, so an edited copy replaces its original's entry.
  */
 public void addArea (SurfaceKey pta) {
-	pta.addToMap(this);
+	put(pta.getOriginalGesture(), pta);
 	if (size()> MAX_AREAS) {
 		mapper.printParseWarning ("Too many (" + size() + " > " + MAX_AREAS + ") Surface Keys when adding: " 
 			+ pta, 0, null);
@@ -84,7 +84,7 @@ public void addArea (SurfaceKey pta) {
 }
 
 public void removeArea (SurfaceKey pta) {
-	remove (pta.key);
+	remove (pta.getOriginalGesture());
 }
 
 /**
@@ -94,7 +94,7 @@ void parseAreas (Element section, String childName) {
     for (Iterator<Element> it = section.getChildren (childName).iterator(); it.hasNext(); ) {
     Element ele = it.next ();
     SurfaceKey pta = new SurfaceKey (ele, mapper);
-    if (pta.isValid()) {
+    if (pta.matchesContext()) {
     	addArea (pta);
     }
     else {
@@ -106,9 +106,9 @@ void parseAreas (Element section, String childName) {
     String section2 = tif.getAttributeValue("section");
     // A layout with no section, or any section other than "left"/"right", applies to both hands.
     if (section2 == null || ! section2.equalsIgnoreCase("left"))
-      mapper.rightHand.parseTransformLayout (tif, mapper);
+      mapper.rightHand.loadTransformLayout (tif, mapper);
     if (section2 == null || ! section2.equalsIgnoreCase("right"))
-      mapper.leftHand.parseTransformLayout (tif, mapper);
+      mapper.leftHand.loadTransformLayout (tif, mapper);
   }
 }
 
@@ -138,7 +138,7 @@ void parseAreas (Element section, String childName) {
           Iterator it = areaIterator();
           while (it.hasNext()) {
                 SurfaceKey key = (SurfaceKey) it.next();
-                Gesture gesture = key.getGesture();
+                Gesture gesture = key.getDominantTapArea();
                 errorCount += gesture.checkForErrors(presentMode);
           }
           return errorCount;
@@ -149,7 +149,7 @@ void parseAreas (Element section, String childName) {
    */
   public Color getDisplayColor() {
     if (errorCount > 0)
-      return Gesture.ERROR_COLOR;
+      return Gesture.errorHighlight;
     else 
       return highlightColor;
   }
@@ -158,7 +158,7 @@ void parseAreas (Element section, String childName) {
     Iterator it = areaIterator();
     while (it.hasNext()) {
         SurfaceKey gesture = (SurfaceKey) it.next();        
-        gesture.getGesture().deriveLabels();
+        gesture.getDominantTapArea().deriveLabels();
     }
   }
   

@@ -29,11 +29,11 @@ public class USBKeyEvent extends FWEvent {
   }
   
   /**
-   * Returns null when the event is inactive under the LEFT_SHIFT setting or has no key code, so
+   * Returns null when the event is inactive under the sendingSecondSector setting or has no key code, so
    * callers must handle null. The packet always has eight shorts.
    */
   public short[] format4GestureProcessor () {
-    if (mapper.LEFT_SHIFT && ! isEventActive (usableContexts, usableLayouts))
+    if (mapper.sendingSecondSector && ! isEventActive (usableContexts, usableLayouts))
       return null;
     
     short data[] =  new short[8];
@@ -106,7 +106,7 @@ public class USBKeyEvent extends FWEvent {
     return fwe;
   }
 
-  public String toModifierNKeyString (OperatingSystem os, Keys altHand) {
+  public String toModifierNKeyString (OperatingSystem os, Bindings altHand) {
     StringBuffer buf = new StringBuffer (super.toModifierNKeyString (os, altHand));
     // Assumes a non-blank event has a key code; a null key code would throw here.
     if (! blank) {
@@ -136,7 +136,7 @@ public class USBKeyEvent extends FWEvent {
   }
    
   public USBKeyEvent (Mapper mapper_, int typeId_, long delay_,  int duration_, int drift_,
-      OperatingSystem os, Keys altHand,     UsbKey keyCode_)
+      OperatingSystem os, Bindings altHand,     UsbKey keyCode_)
   {
     super (mapper_, typeId_, delay_, duration_, drift_, os, altHand);
     keyCode = keyCode_;

@@ -53,17 +53,17 @@ extends Gesture
 		// "AbsoluteZone" names do not start with "Zone".
 		if(zoneName.startsWith("Zone"))
 		{
-			zoneTag.addAttribute("min_offset_from_home_x", Mapper.numberFormat.format(bounds[0]));
-			zoneTag.addAttribute("min_offset_from_home_y", Mapper.numberFormat.format(bounds[1]));
-			zoneTag.addAttribute("max_offset_from_home_x", Mapper.numberFormat.format(bounds[2]));
-			zoneTag.addAttribute("max_offset_from_home_y", Mapper.numberFormat.format(bounds[3]));
+			zoneTag.addAttribute("min_offset_from_home_x", Mapper.decimalFormat.format(bounds[0]));
+			zoneTag.addAttribute("min_offset_from_home_y", Mapper.decimalFormat.format(bounds[1]));
+			zoneTag.addAttribute("max_offset_from_home_x", Mapper.decimalFormat.format(bounds[2]));
+			zoneTag.addAttribute("max_offset_from_home_y", Mapper.decimalFormat.format(bounds[3]));
 		}
 		else if(zoneName.startsWith("AbsoluteZone"))
 		{
-			zoneTag.addAttribute("min_x", Mapper.numberFormat.format(bounds[0]));
-			zoneTag.addAttribute("min_y", Mapper.numberFormat.format(bounds[1]));
-			zoneTag.addAttribute("max_x", Mapper.numberFormat.format(bounds[2]));
-			zoneTag.addAttribute("max_y", Mapper.numberFormat.format(bounds[3]));
+			zoneTag.addAttribute("min_x", Mapper.decimalFormat.format(bounds[0]));
+			zoneTag.addAttribute("min_y", Mapper.decimalFormat.format(bounds[1]));
+			zoneTag.addAttribute("max_x", Mapper.decimalFormat.format(bounds[2]));
+			zoneTag.addAttribute("max_y", Mapper.decimalFormat.format(bounds[3]));
 		}
 
 		super.saveAttributes(zoneTag);
@@ -88,14 +88,14 @@ extends Gesture
 		short shortData[] = null;
 		// Fixed-point mode sends the 32-bit type as two shorts, low half first, and each bound
 		// plus its base offset; float mode sends raw bounds with no offsets added.
-		if(Mapper.useFixedPoint)
+		if(Mapper.verboseLogging)
 		{
 			shortData = new short[6];
 			shortData[0] = (short)(gestureType & 0xFFFF);
 			shortData[1] = (short)((gestureType >> 16) & 0xFFFF);
 			for(int i=0; i<4; i++)
 			{
-			    shortData[2+i] = FixedPoint.toShort((double)(bounds[i] + baseOffsets[i]));
+			    shortData[2+i] = SurfaceKey.toShortUnits((double)(bounds[i] + baseOffsets[i]));
 			}
 			p.setDataShorts(shortData);
 		}

@@ -14,4 +14,6 @@ public abstract class Device {
 	/** The hub the device is plugged into, null for a root port. */
 	public abstract Device getHub();
 	public abstract int getHubPortNum();
+	/** The id that Host.getDevice takes for this device's port, such as usb-1. */
+	public abstract String getPortIdentifier();
 }

@@ -63,6 +63,7 @@ public class DeviceImpl extends Device {
 	}
 
 	public Configuration getConfiguration() { return configuration; }
+	public String getPortIdentifier() { return "usb-" + port; }
 
 	public String getString(int stringId, int language) {
 		switch (stringId) {

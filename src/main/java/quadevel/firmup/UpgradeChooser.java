@@ -388,7 +388,8 @@ public class UpgradeChooser extends JPanel implements Runnable {
 		}
 
 		if (extendedFiles || touchCfg) {
-			retval[2] = upgrader.selectFirmware(baseBoot.toString());
+			if (baseBoot != null)
+				retval[2] = upgrader.selectFirmware(baseBoot.toString());
 			if (extendedFiles && baseTouch != null) {
 				retval[3] = upgrader.selectFirmware(baseTouch.toString());
 			}

@@ -101,7 +101,7 @@ public class UpgradePanel extends JPanel implements Runnable
 		{
 			try
 			{
-				// Waits far longer than the command-line reboot, which passes 10.
+				// Waits up to 10 s, as the command-line reboot does.
 				success = upgrader.rebootAndWait(0, Upgrader.FIRMWARE_FLASH_ADDRESS, 10000);				
 			}
 			catch(Exception N)
@@ -135,6 +135,7 @@ public class UpgradePanel extends JPanel implements Runnable
 			  else
 			  {
 			  	UpgradeFrame.current.dispose();
+			  	return;
 			  }
 		}
 		else
@@ -148,8 +149,8 @@ public class UpgradePanel extends JPanel implements Runnable
 												      	 JOptionPane.WARNING_MESSAGE);
 		}
 		Container parent = UpgradePanel.this.getParent();
-		// 0 is YES, so this opens the Feature Selector; without launchSelector on success it stays
-		// 0 after the frame was disposed, and a panel with no parent then does nothing.
+		// 0 is YES, so this opens the Feature Selector; a success without launchSelector has already
+		// disposed the frame and returned.
 		if (option == 0)
 		{
 		  if (parent != null)

@@ -74,15 +74,14 @@ public class UpgradeSelectPanel extends JPanel implements ActionListener {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		JFrame frame = new JFrame("MultiTouch Upgrader"); //$NON-NLS-1$
+		// The upgrade panel and its completion dialog work in the current UpgradeFrame.
+		JFrame frame = new UpgradeFrame(new UpgradeSelectPanel(new UpgradeChooser(null, 0, false, true)));
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent we) {
 				System.exit(0);
 			}
 		});        
-		frame.getContentPane().add(new UpgradeSelectPanel(null), BorderLayout.CENTER);
-		frame.pack();
 		frame.setVisible(true);
 
 	}

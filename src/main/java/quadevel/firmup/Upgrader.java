@@ -342,9 +342,9 @@ public class Upgrader
 			if (okFlag)
 			{
 				if (rstFlag)
-				  upgrader.rebootAndWait(0, FIRMWARE_FLASH_ADDRESS, 10);
+				  upgrader.rebootAndWait(0, FIRMWARE_FLASH_ADDRESS, 10000);
 				if (rbtFlag)
-				  upgrader.rebootAndWait(0, KONFIG_FLASH_ADDRESS, 10);
+				  upgrader.rebootAndWait(0, KONFIG_FLASH_ADDRESS, 10000);
 			}
     }
     catch (SecurityException se)

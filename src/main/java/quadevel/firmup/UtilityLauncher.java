@@ -123,7 +123,7 @@ public class UtilityLauncher extends JFrame implements ActionListener
         {
 			DiagnosticsWindow.showFWindow(deviceSession);
 			// The window that was opened takes the session; it is dropped here so it is not
-			// shared, and later buttons then skip the upgrade check.
+			// shared. The upgrade check goes on with the primary chooser.
 			deviceSession = null;
         }
 		else if ((button == upgradeButton) || needsFirmwareUpgrade())
@@ -147,6 +147,8 @@ public class UtilityLauncher extends JFrame implements ActionListener
 	// true, after telling the user, if the selected device must be upgraded first
 	boolean needsFirmwareUpgrade()
 	{
+		// The session is the primary chooser; it still follows the selection after a window took it.
+		DeviceComboBox deviceSession = DeviceComboBox.primaryChooser;
 		if (deviceSession != null)
 		{
 			// Non-null only when the selected device already meets the minimum version for

@@ -544,6 +544,7 @@ public class Chord extends Chord2
      slides.add(cg);
    }
    setChildParents();
+   registerMacro(mapper_.tapTemplates);
    
 };  // end Chord(Element)
 

@@ -440,5 +440,6 @@ public class Macro extends Gesture {
 									eventMapElt);
 			e.printStackTrace();
 		}
+		registerMacro(mapper.getEventMacros());
 	}
 }

@@ -73,10 +73,10 @@ public class MouseEvent2 extends FWEvent {
 			mouseEvent.addAttribute("x", Integer.toString(getMouseX()) );
 		if ( getMouseY() != 0 )
 			mouseEvent.addAttribute("y", Integer.toString(getMouseY()) );
-		if ( getWheelY() != 0)
-			mouseEvent.addAttribute("xwheel", Integer.toString(getWheelY()) );
 		if ( getWheelX() != 0)
-			mouseEvent.addAttribute("ywheel", Integer.toString(getWheelX()) );
+			mouseEvent.addAttribute("xwheel", Integer.toString(getWheelX()) );
+		if ( getWheelY() != 0)
+			mouseEvent.addAttribute("ywheel", Integer.toString(getWheelY()) );
 			
 		super.saveToXML(mouseEvent, macroElement);
 	}
@@ -196,7 +196,7 @@ public class MouseEvent2 extends FWEvent {
 			buff.append("x=").append(getMouseX()).append(" y=").append(getMouseY());
 		}
 		if ( getWheelY() != 0 || getWheelX() !=0 )
-			buff.append(" xwheel=").append(getWheelY()).append(" ywheel=").append(getWheelX());
+			buff.append(" xwheel=").append(getWheelX()).append(" ywheel=").append(getWheelY());
 			if ( buff.toString().endsWith(", ") ) buff.delete(buff.length() -2, buff.length());
 			// Parentheses are added only when motion or wheel text was appended; the inherited
 			// parameters always follow.

@@ -305,13 +305,11 @@ public class SlideAxes extends Gesture {
 			if ( isDirectional() ) {
 				
 				//direction DOFs use both horizontal and vertical
-				flags += (1 << AXIS_HORIZONTAL) + (1 << AXIS_VERTICAL);
+				flags |= (1 << AXIS_HORIZONTAL) | (1 << AXIS_VERTICAL);
 						
 			} else {	//nondirectional
 			
-				// A repeated axis adds its bit twice and carries into the next bit. For example,
-				// horizontal twice gives 1+1=2, which reads as vertical.
-				flags += 1 << axisCode;
+				flags |= 1 << axisCode;
 			}
 			try {
 				String affectsAxisStr;
@@ -413,8 +411,7 @@ public class SlideAxes extends Gesture {
 			dst.addAttribute("zeroCommitSensitivity", "true");
 		}
 		if ( (srcFlags & REQUIRES_THUMB) != 0 ) {
-			// This attribute name differs from the "requiresThumb" name that readFlags reads.
-			dst.addAttribute("requiresThumbMask","true");
+			dst.addAttribute("requiresThumb","true");
 		}
 		if ( (srcFlags & HIGH_COMMIT_SENSITIVITY) != 0 ) {
 			dst.addAttribute("highCommitSensitivity", "true");
@@ -778,6 +775,7 @@ public class SlideAxes extends Gesture {
 		parseElement(eventMapElt);
 		
 		getIcon();
+		registerMacro(mapper.slideAxesTemplates);
 	}
 
 	public SlideAxes(Element eventTemplateElt, Mapper mapper, ContextualGesture parentChordTap) {

@@ -210,5 +210,6 @@ extends Gesture
 			}
 
 		}
+		registerMacro(parsingMap.macroMapX);
 	}
 }

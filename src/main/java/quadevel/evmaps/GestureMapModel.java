@@ -390,7 +390,7 @@ public class GestureMapModel extends Mapper
 	// but the window still opens.
 	if (args.length == 1 && args[0].indexOf('?') != -1)
 	    {
-		System.out.println("Usage:  \n\tjava [-classpath ?] quadevel.evmaps.KeyCanvas PORTNAME [-options] [mainmapfile]");
+		System.out.println("Usage:  \n\tjava [-classpath ?] quadevel.evmaps.GestureMapModel [-options] [mainmapfile]");
 		System.out.println("\tOptions:");
 		System.out.println("\t\t-p PORTNAME\t (must resemble:  COM#, /dev/?, usb-?, or socket#)");
 		System.out.println("\t\t-c PRODUCTCLASS\t (e.g. stealth, mini, igesture)");

@@ -50,6 +50,7 @@ import quadevel.hid.KonfigListener;
 import quadevel.hid.Packet;
 import quadevel.hid.PacketHandler;
 import quadevel.hid.SurfaceConfig;
+import quadevel.imager.ImagerSerialManager;
 
 public class Mapper extends JPanel
 	implements KonfigListener, FailureHandler, MapperChangeListener {
@@ -137,6 +138,7 @@ public class Mapper extends JPanel
 	OperatingSystem overrideEventContext;
 
 	SurfaceConfig imagerVersion;
+	ImagerSerialManager gpManager;		// the device link opened for -p, or null
 	String productClass = "stealth";
 	int productKeyMatrix = 0;		// keyswitch matrix used by this product
 
@@ -282,6 +284,8 @@ public class Mapper extends JPanel
 	public EventTreeModel createTreeModel () {
 		userOptionsTreeNode = new GestureTreeNode(userOptions);
 		GestureTreeNode rootNode = userOptionsTreeNode;
+		// The model comes first: the nodes below insert themselves through it.
+		treeModel = new EventTreeModel(rootNode);
 		if (eventMacros.size() > 0) {
     		eventMacros.buildTree(rootNode);
         }
@@ -297,7 +301,6 @@ public class Mapper extends JPanel
 		if(rightHand.countGestures() > 0) {
 			rightHand.createTreeNode(rootNode);
         }
-		treeModel = new EventTreeModel(rootNode);
 		return treeModel;
 	}
 	public boolean save2SimpleXML(
@@ -545,10 +548,10 @@ public class Mapper extends JPanel
 		BitFlagSet context = getCurrentEventContext();
 		if (overrideEventContext != null) {
 			if (overrideEventContext.andValue(OperatingSystem.ALL_LAYOUTS) != 0)
-				context.andNotValue(OperatingSystem.ALL_LAYOUTS);
+				context.removeFlag(OperatingSystem.ALL_LAYOUTS);
 			else if (overrideEventContext.andValue(OperatingSystem.OS_ALL_PLATFORMS) != 0)
-				context.andNotValue(OperatingSystem.OS_ALL_PLATFORMS);
-			context.orValue(overrideEventContext);
+				context.removeFlag(OperatingSystem.OS_ALL_PLATFORMS);
+			context.addFlag(overrideEventContext);
 			System.out.println("Overriding driver context to: " +
 				overrideEventContext);
 		}
@@ -1182,7 +1185,7 @@ public class Mapper extends JPanel
   		// Sector 1 is always written; sector 2 is skipped for gestretro. sendingSecondSector is
   		// true only while sector 2 is written into a buffer of size 0x406040, and it is cleared
   		// right after.
-  		if (!productClass.equalsIgnoreCase("gestretro")) {
+  		if (!"gestretro".equalsIgnoreCase(productClass)) {
   			if (getImagerVersion().getBufferSize(2) == 0x406040) {
   				sendingSecondSector = true;
   			}
@@ -1538,6 +1541,7 @@ public class Mapper extends JPanel
 		OperatingSystem overrideContext = null;
 
 		boolean createSrecs = false;
+		boolean download = false;
 		boolean saveToConfig = false;
 		boolean saveToConfig2 = false;
 		boolean msgMonitor = false;
@@ -1604,7 +1608,7 @@ public class Mapper extends JPanel
 						saveToConfig2 = true;
 					}
 					if (args[i].indexOf('d') != -1) {
-						saveToConfig = true;
+						download = true;
 					}
 					if (args[i].indexOf('w') != -1) {
 						createSrecs = true;
@@ -1634,6 +1638,16 @@ public class Mapper extends JPanel
 			String ending = endingBuff.toString().toLowerCase();
 			gproc.send2SrecordFiles("konfig", ending);
 		}
+		// -d downloads to RAM first, so that -e/-E then save what was just sent.
+		if (gproc.gpManager != null) {
+			try {
+				if (download) gproc.send2GestureProcessor(gproc.gpManager.getPort());
+				if (saveToConfig) gproc.save2eeprom(gproc.gpManager.getPort(), 1);
+				if (saveToConfig2) gproc.save2eeprom(gproc.gpManager.getPort(), 2);
+			} catch (IOException e) {
+				gproc.indicateFailure(e);
+			}
+		}
   		// With -m the process stays alive after main returns; otherwise it exits here.
   		if (!msgMonitor) System.exit(0);
   }
@@ -1641,10 +1655,11 @@ public class Mapper extends JPanel
 	public Mapper(String portName, String imagerFilename,
 			String isPmProductClass, String isPmKeyMatrix, OperatingSystem loadContext) {
 
-        // A US-locale format with exactly two fraction digits replaces the static decimalFormat
-        // for every user, so 1234.5 prints as "1,234.50" whatever the default locale.
+        // A US-locale format with exactly two fraction digits and no grouping replaces the static
+        // decimalFormat for every user, so 1234.5 prints as "1234.50" whatever the default locale.
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         if (nf instanceof DecimalFormat) {
+    		nf.setGroupingUsed(false);
     		nf.setMaximumFractionDigits(2);
     		nf.setMinimumFractionDigits(2);
             decimalFormat = (DecimalFormat) nf;
@@ -1660,6 +1675,15 @@ public class Mapper extends JPanel
 		// from productNameFor.
 		imagerVersion =
 	    	new SurfaceConfig(11);
+		// A named port gives the device's settings instead, which a product class then overrides.
+		if (portName != null) {
+			try {
+				gpManager = new ImagerSerialManager(portName, this);
+				imagerVersion = gpManager.getSettings(20);
+			} catch (IOException e) {
+				indicateFailure(e);
+			}
+		}
 	    if (isPmProductClass != null) {	// arg overrides imager
 			if (isPmProductClass.equalsIgnoreCase("numpad") ||
 					isPmProductClass.equalsIgnoreCase("igesture")) {

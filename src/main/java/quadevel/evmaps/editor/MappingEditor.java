@@ -803,7 +803,7 @@ public class MappingEditor extends JSplitPane
 		// builds the model.
 		if(args.length == 0 || (args.length == 1 && args[0].indexOf('?') != -1)) {
 			System.out.println("Usage:  \n"
-				+ "\tjava [-classpath ?] quadevel.evmaps.Mapper [-options] [mainmapfile]");
+				+ "\tjava [-classpath ?] quadevel.evmaps.editor.MappingEditor [-options] [mainmapfile]");
 			System.out.println("\tOptions:");
 			System.out.println("\t\t-p PORTNAME\t"
 				+ " (must resemble:  COM#, /dev/?, usb-?, or socket#)");

@@ -40,8 +40,14 @@ public class StandInSurface {
 	public byte[] diagnostics = new byte[64];
 	/** Sensor map (0x24): 2 bits a cell, 16x40 cells, all empty. */
 	public byte[] sensorMap = new byte[160];
-	/** Options block (0x31 and packet 0x70). */
-	public byte[] options = new byte[64];
+	/** Factory options block: the feature selector's defaults as it writes them for firmware 0x0146 (Windows, QWERTY). */
+	public byte[] factoryOptions = {0x38, 0x05, 0x10, 0, 0, 0, 0, 0, (byte) 0xFA, 0x32, 5, 5, 6, 4, 22, 25,
+			25, 25, 120, 0, 0, 0, 0, 0, 100, 100, 0, 0, 1, 12, 3, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 2,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	/** Stored options block (flash), which the active block returns to on a reset. */
+	public byte[] storedOptions = factoryOptions.clone();
+	/** Active options block (0x31 and packet 0x70). */
+	public byte[] options = factoryOptions.clone();
 	/** Every packet received: type, flags, then the data. */
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 	public boolean detachPending;
@@ -87,6 +93,7 @@ public class StandInSurface {
 					dfuState = 2;
 					return;
 				case 0x2107:	// leave DFU mode
+					copy(storedOptions, options);
 					dev.host.reset(dev.port);
 					return;
 			}
@@ -99,11 +106,17 @@ public class StandInSurface {
 				case 0xC024: copy(sensorMap, b); return;
 				case 0x402C: packet(m.getValue() & 0xFF, m.getValue() >> 8, 0, Arrays.copyOf(b, n), dev.replies); return;
 				case 0xC031: copy(options, b); return;
-				case 0x4030:
-				case 0x4034: copy(Arrays.copyOf(b, n), options); return;
-				case 0x4035:	// commit
-				case 0x4038:	// start stream
-				case 0x4039: return;	// stop stream
+				case 0x4030: copy(Arrays.copyOf(b, n), options); return;	// active until a reset
+				case 0x4034:	// active and stored
+					copy(Arrays.copyOf(b, n), options);
+					copy(options, storedOptions);
+					return;
+				case 0x4035: copy(storedOptions, options); return;	// active back to the stored
+				case 0x4038: copy(storedOptions, factoryOptions); return;	// stored become the factory defaults
+				case 0x4039:	// factory defaults into stored and active
+					copy(factoryOptions, storedOptions);
+					copy(factoryOptions, options);
+					return;
 				case 0xC03F: b[0] = 0; return;	// not busy
 				case 0x4070:	// detach, vendor or DFU class request
 				case 0x2100:
@@ -111,7 +124,10 @@ public class StandInSurface {
 					image.reset();
 					dfuState = 2;
 					return;
-				case 0x4077: dev.host.reset(dev.port); return;
+				case 0x4077:	// reset: the active options return to the stored
+					copy(storedOptions, options);
+					dev.host.reset(dev.port);
+					return;
 			}
 		}
 		log("stall");

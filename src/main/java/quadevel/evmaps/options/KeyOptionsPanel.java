@@ -205,6 +205,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 			thresholdPanel.add(new JLabel("Key Activation:"));
 			// The key activation slider keeps the general slider's preferred height but is given a
 			// width of 40.
+			sliderSize=new Dimension(sliderSize);
 			sliderSize.width=40;
 			keyActivationSlider.setPreferredSize(sliderSize);
 			keyActivationSlider.addChangeListener(this);

@@ -488,7 +488,8 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setPinkyTrigger(int v) { setOsThreshold(v); }
     public void setButtonMode(int v) { setOsSelection(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { setDesktopEnabled(v); }
-    public void setAllSurfaceKeys(boolean v) { setDesktopSelection(v); }
+    // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
+    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else setDesktopSelection(v); }
     public void setMacSwitch(boolean v) { setMouseOption(v); }
     public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }

@@ -114,12 +114,12 @@ public class USBOptionsPanel extends OptionsPanel
 		return false;
 	}
 	/**
-	 * The write and makeDefault are separated by a 1000 ms device wait, so makeDefault runs only
-	 * after writeSettings has returned.
+	 * The store and makeDefault are separated by a 1000 ms device wait, so makeDefault runs only
+	 * after the settings are stored; makeDefault makes the stored settings the defaults.
 	 */
 	boolean applyAndMakeDefault(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadFirmware(dev,j);
+			OptionsReader.uploadConfig(dev,j);
 			OptionsReader.waitNotBusy(dev,1000);
 
 			OptionsReader.startStream(dev);
@@ -150,7 +150,7 @@ public class USBOptionsPanel extends OptionsPanel
 	}
 
 	/**
-	 * Commits to flash, then queues run to reload the dialog from the device.
+	 * Reverts the device to its stored settings, then queues run to reload the dialog from it.
 	 */
 	boolean saveToDevice(Device dev) {
 		try {
@@ -253,9 +253,9 @@ public class USBOptionsPanel extends OptionsPanel
 				applySettings(dev,presenter);
 			}
 		} else if (c==okButton) {
-			// OK closes the window even when nothing was saved or the save failed.
+			// OK closes the window when nothing needed saving or the save succeeded.
 			if (presenter.isLoaded() && presenter.isChanged()) {
-				saveSettings(dev,presenter);
+				if (!saveSettings(dev,presenter)) return;
 			}
 			closeFWindow();
 		}
@@ -276,22 +276,24 @@ public class USBOptionsPanel extends OptionsPanel
 		}
 	}
 	public void closeFWindow() {
-		// With no launcher instance or no frame, closing the window ends the whole JVM.
-		if (UtilityLauncher.instance == null || frame == null) {
+		// With no launcher instance and no other window showing, or no frame, closing the window
+		// ends the whole JVM.
+		boolean alone=true;
+		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f != frame && f.isShowing()) alone=false;
+		if ((UtilityLauncher.instance == null && alone) || frame == null) {
 			System.exit(0);
 		} else {
-			((JComboBox)(deviceSelector)).removeItemListener(this);
+			if (deviceSelector != null) ((JComboBox)(deviceSelector)).removeItemListener(this);
 			frame.hide();
 			frame.dispose();
 		}
 	}
 
 	/**
-	 * Runs on the event thread through invokeLater. It needs version 326, so devices from 274 up
-	 * to that version pass the other checks but return here silently.
+	 * Runs on the event thread through invokeLater. It needs version 274, as the other checks do.
 	 */
 	public void run() {
-		Device dev=deviceSelector.getSelectedDeviceMinVersion(326);
+		Device dev=deviceSelector.getSelectedDeviceMinVersion(274);
 		if (dev == null) {
 			return;
 		}

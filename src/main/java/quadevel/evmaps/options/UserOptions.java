@@ -100,7 +100,7 @@ public class UserOptions extends GlobalFeatureSelector
 		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
 			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.fingerSize));
 
-		// Same hundredths scaling as above: 35 is written as 0.35 and read back as (int)(100 *
+		// Same hundredths scaling as above: 35 is written as 0.35 and read back as Math.round(100 *
 		// 0.35), so the constructor must keep the factor of 100.
 		if (this.stepSize != GlobalFeatureSelector.INSTANCE.stepSize)
 			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.stepSize));
@@ -255,12 +255,11 @@ public class UserOptions extends GlobalFeatureSelector
 				this.layoutIndex = at.getIntValue();
 			if ( (at = userElem.getAttribute("deadzone_width_mmps")) != null )
 				this.touchSensitivity = at.getFloatValue();
-			// Truncation, not rounding: a float just under the stored value, such as 0.3499,
-			// becomes 34 instead of 35.
+			// Rounded, not truncated: 0.53 is a float just under 0.53 and must still read as 53.
 			if ( (at = userElem.getAttribute("keypress_threshold")) != null )
-				this.stepSize = ((int)(100.0f * at.getFloatValue()));
+				this.stepSize = Math.round(100.0f * at.getFloatValue());
 			if ( (at = userElem.getAttribute("new_touch_threshold")) != null )
-				this.fingerSize = ((int)(100.0f * at.getFloatValue()));
+				this.fingerSize = Math.round(100.0f * at.getFloatValue());
 
 			if ( (at = userElem.getAttribute("hand_size")) != null )
 				this.repeatDelay = at.getIntValue();

@@ -1,0 +1,71 @@
+package quadevel.evmaps.options;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import quadevel.evmaps.EventCategorySet;
+import quadevel.evmaps.OperatingSystem;
+
+public class GlobalFeatureSelectorTest {
+
+	static boolean has(EventCategorySet set, EventCategorySet flag) {
+		return set.andValue(flag) != 0;
+	}
+
+	/** The 64-byte block reads back as written, in the layout of 326 and the older one of 300. */
+	@Test
+	public void blockRoundTripsInBothFormats() throws Exception {
+		for (int version : new int[] {326, 300}) {
+			GlobalFeatureSelector g = new GlobalFeatureSelector();
+			g.formatVersion = version;
+			g.applyModifiers(OperatingSystem.OS_EMACS);
+			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
+			g.setSwipeMode(3);
+			g.setHideBackground(true);
+			g.setShowHints(true);
+			g.setRepeatDelay(117);
+			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);
+			assertArrayEquals(g.save().getData(), read.save().getData());
+			assertTrue(read.hideBackground && read.repeatDelay == 117);
+			assertEquals(version >= 322 ? 3 : 1, read.swipeMode);	// the trigger bits are only in the newer layout
+			assertEquals(version < 322, read.showHints);	// the pinky game button only in the older
+		}
+	}
+
+	/** Desktop, Photoshop and Maya exclude one another; Maya also turns typematic off and text formatting on. */
+	@Test
+	public void gestureSetsExcludeOneAnother() {
+		GlobalFeatureSelector g = new GlobalFeatureSelector();
+		g.setCompactMode(true);
+		g.applyPopup(true);
+		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
+		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
+		g.applyCompact(true);
+		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
+		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
+		assertFalse(g.swipeEnabled);
+		g.setCompactMode(true);
+		assertFalse(has(g.primaryFlags, EventCategorySet.MAYA_VIEWS));
+	}
+
+	/** Linux forces three buttons; Emacs adds the Emacs set, drops text formatting and picks International; Windows undoes both. */
+	@Test
+	public void operatingSystemsSetTheFlagSets() {
+		OptionsPanel p = new OptionsPanel(null);
+		GlobalFeatureSelector g = p.presenter;
+		p.gesturePanel.textformatCheckBox.doClick();
+		p.osMousePanel.linuxAdobeButton.doClick();
+		assertTrue(has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS) && p.osMousePanel.threeButtonRadio.isSelected());
+		p.osMousePanel.linuxEmacsButton.doClick();
+		assertTrue(has(g.tertiaryFlags, EventCategorySet.EMACS_OP) && p.gesturePanel.emacsCheckBox.isSelected());
+		assertFalse(has(g.primaryFlags, EventCategorySet.TEXT_STYLES) || p.gesturePanel.textformatCheckBox.isSelected());
+		assertTrue(p.typingPanel.internationalModifiersCheckBox.isSelected());
+		p.osMousePanel.windowsButton.doClick();
+		assertFalse(has(g.secondaryFlags, EventCategorySet.EMACS_OP) || has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS));
+		assertTrue(p.osMousePanel.twoButtonRadio.isSelected() && !p.gesturePanel.emacsCheckBox.isSelected());
+	}
+}

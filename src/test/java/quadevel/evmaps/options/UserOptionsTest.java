@@ -1,0 +1,35 @@
+package quadevel.evmaps.options;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+import quadevel.evmaps.OperatingSystem;
+
+public class UserOptionsTest {
+
+	/** <UserOptions> reads back as written, thresholds to the hundredth (0.53 is 53, not 52). */
+	@Test
+	public void userOptionsElementRoundTrips() throws Exception {
+		UserOptions u = new UserOptions();
+		u.applyModifiers(OperatingSystem.OS_UNIX);
+		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
+		u.applySymbols(true);
+		u.applyHighlight(true);
+		u.setBorders(true);
+		u.setAutoHide(true);
+		u.setZoomLevel(2);
+		u.setFlipped(true);
+		u.setStepSize(53);
+		u.setFingerSize(59);
+		Element root = new Element("MTS_config");
+		u.saveToXML(root);
+		UserOptions read = new UserOptions(root.getChild(UserOptions.elementName), null);
+		assertEquals(53, read.stepSize);
+		assertEquals(59, read.fingerSize);
+		assertEquals(u.tertiaryFlags.getValue(), read.tertiaryFlags.getValue());
+		assertArrayEquals(u.save().getData(), read.save().getData());
+	}
+}

@@ -355,10 +355,12 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 	 * Close the window Just hide it if it exists
 	 */
 	public void closeFWindow() {
-		// Running without the launcher, or before any frame exists, ends the whole JVM. Inside the
-		// launcher the frame is disposed but mainFrame stays non-null, so showFWindow re-shows it
-		// instead of building a new one.
-		if (UtilityLauncher.instance == null || DiagnosticsWindow.mainFrame == null) {
+		// Running without a launcher or other window, or before any frame exists, ends the whole
+		// JVM. Otherwise the frame is disposed but mainFrame stays non-null, so showFWindow re-shows
+		// it instead of building a new one.
+		boolean alone=true;
+		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f != mainFrame && f.isShowing()) alone=false;
+		if ((UtilityLauncher.instance == null && alone) || DiagnosticsWindow.mainFrame == null) {
 			// Exit if we're running stand-alone
 			System.exit(0);
 		} else {
@@ -383,7 +385,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 		// afterwards, with no port.
 		if (args.length == 1 && args[0].indexOf('?') != -1) {
 			System.out.println("Usage:  \n"
-					+ "\tjava [-classpath ?] quadevel.firmup.Diagnostics [portname]");
+					+ "\tjava [-classpath ?] quadevel.firmup.DiagnosticsWindow [-p portname]");
 			System.out.println("\tOptions:");
 			System.out
 					.println("\t\t-p PORTNAME\t (must resemble:  COM#, /dev/?, usb-?, or socket#)");

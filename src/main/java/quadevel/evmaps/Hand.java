@@ -564,7 +564,7 @@ public class Hand extends Gesture {
         super(mapper,0,null);
         side = handSide;
         initialize(mapper);
-        treeLabelValue = getHandName();
+        treeLabel = treeLabelValue = getHandName();
     }
 
     Hand(Element e, Mapper mapper)
@@ -602,8 +602,9 @@ public class Hand extends Gesture {
             mapper.handZero = this;
         }
         // The default label is applied only when no treeLabel came from the XML.
+        // Set as the stored label too, since deriving the labels copies that over this one.
         if (treeLabel == null)
-            treeLabelValue = getHandName() + " Hand Gestures";
+            treeLabel = treeLabelValue = getHandName() + " Hand Gestures";
 
         // This runs after side is set, so setFlagSet sees the right side; it also
         // clears gestures before the chords are added.

@@ -34,6 +34,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedList;
 
 import javax.help.HelpBroker;
@@ -132,9 +133,9 @@ public class MappingEditor extends JSplitPane
 		} catch (ExceptionInInitializerError er) {
 			System.err.println("initialization error:");
 			er.getException().printStackTrace();
+			return;
 		}
 		
-		// Also reached after an initializer error, when helpSet may still be null.
 		helpBroker = helpSet.createHelpBroker();
 		
 		// Depends on createFrame having set the static frame first.
@@ -438,8 +439,11 @@ public class MappingEditor extends JSplitPane
 	void goBack(ActionEvent e) {
 		if(backHistory.size() > 0) {
 			// The entry at the head of backHistory is the current selection, so it moves to
-			// forwardHistory and the one beneath becomes the target.
-			forwardHistory.add(0, backHistory.remove(0));
+			// forwardHistory and the one beneath becomes the target. With nothing selected, as
+			// after a delete, the head is already the target.
+			if(!tree.isSelectionEmpty()) {
+				forwardHistory.add(0, backHistory.remove(0));
+			}
 			if(backHistory.size() > 0) {
 				DefaultMutableTreeNode previousNode = (GestureTreeNode) backHistory.getFirst();
 				selectPath(new TreePath(previousNode.getPath()));
@@ -450,7 +454,8 @@ public class MappingEditor extends JSplitPane
 		}
 		// Back needs at least two entries: the current selection plus one earlier node.
 		backButton.setEnabled(backHistory.size() > 1);
-		forwardButton.setEnabled(forwardHistory.size() > 1);
+		// forwardHistory never holds the current selection, so one entry is enough for Forward.
+		forwardButton.setEnabled(forwardHistory.size() > 0);
 	}
 	
 	void goForward(ActionEvent e) {
@@ -463,7 +468,7 @@ public class MappingEditor extends JSplitPane
 				forwardHistory.remove(0);
 			}
 		}
-		forwardButton.setEnabled(forwardHistory.size() > 1);
+		forwardButton.setEnabled(forwardHistory.size() > 0);
 	}
 	
 	void showPopupIfTriggered(MouseEvent event) {
@@ -528,6 +533,9 @@ public class MappingEditor extends JSplitPane
 			}
 		}
 		if(result) {
+			// A removed node cannot be selected again, so Back and Forward no longer go to it.
+			backHistory.removeAll(Collections.singleton(clickedNode));
+			forwardHistory.removeAll(Collections.singleton(clickedNode));
 			return;
 		}
 		JOptionPane.showMessageDialog(this, "You cannot remove this gesture/macro.", "Sorry!", JOptionPane.INFORMATION_MESSAGE);
@@ -649,15 +657,19 @@ public class MappingEditor extends JSplitPane
 	
 	//TreeSelectionListener method
 	public void valueChanged(TreeSelectionEvent e) {
-		// Every selection change is recorded at the head of backHistory, including a cleared
-		// selection, which is pushed as null.
+		// Every selection change is recorded at the head of backHistory; a cleared selection is
+		// not, since Back and Forward cannot select it again.
 		GestureTreeNode selectedNode = (GestureTreeNode) tree.getLastSelectedPathComponent();
-		backHistory.add(0, selectedNode);
-		backButton.setEnabled(backHistory.size() > 1);
 		if (selectedNode == null) {
 			return;
 		}
 		Object newObject = selectedNode.getUserObject();
+		// A key map hands the selection on to its first key, so only that key is recorded;
+		// Back to the map would land on the key again.
+		if (!(newObject instanceof SurfaceKeyMap)) {
+			backHistory.add(0, selectedNode);
+			backButton.setEnabled(backHistory.size() > 1);
+		}
 
 		if (newObject instanceof Gesture) {
 			if(selectedNode.getParent() != null) {
@@ -693,7 +705,8 @@ public class MappingEditor extends JSplitPane
 		this.refreshTree();
 		if(surfaceKeysPanel != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {
-				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType);
+				// A copy, so that the filter radios do not change the user's own OS mode.
+				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType.clone());
 			}
 		}
 	}
@@ -731,6 +744,8 @@ public class MappingEditor extends JSplitPane
 		// the tree is rebuilt.
 		backHistory = new LinkedList();
 		forwardHistory = new LinkedList();
+		backButton.setEnabled(false);
+		forwardButton.setEnabled(false);
 		surfaceJumpButton.setVisible(mapper.getTapAreas().size() > 0);
 		leftHandJumpButton.setVisible(mapper.productUsesBothHands());
 		GestureTreeNode rootNode = (GestureTreeNode) model.getRoot();

@@ -6,8 +6,10 @@ import quadevel.evmaps.options.OptionsReader;
 import quadevel.evmaps.options.UserOptions;
 import quadevel.firmup.DeviceComboBox;
 import quadevel.firmup.UtilityLauncher;
+import quadevel.hid.BufferedReaderThread;
 import quadevel.hid.SurfaceConfig;
 import quadevel.hid.UsbSerialReader;
+import quadevel.imager.ImagerSerialManager;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -119,22 +121,22 @@ public class USBGestureTree extends MappingEditor
 	}
 
 	/**
-	 * Sends the map through the device's packet link, then has the device keep it in flash.
+	 * Sends the map through the device's packet link, then has the device keep it in flash. The
+	 * link is opened as Mapper opens its port, so the device's acknowledgements reach the mapper.
 	 */
 	void transferToDevice(Device dev) {
-		UsbSerialReader link=new UsbSerialReader(dev.getPortIdentifier());
+		BufferedReaderThread port=null;
 		try {
-			// The reader only runs once its port is open.
-			if (!link.isAlive()) {
-				throw new IOException("Cannot open the link to "+DeviceComboBox.getDisplayName(dev));
-			}
-			mapper.send2GestureProcessor(link);
-			mapper.save2eeprom(link,1);
+			port=(BufferedReaderThread)new ImagerSerialManager(dev.getPortIdentifier(),mapper).getPort();
+			mapper.send2GestureProcessor(port);
+			mapper.save2eeprom(port,1);
 		} catch (IOException ie) {
 			indicateFailure(ie);
 		} finally {
 			try {
-				link.close();
+				if (port != null) {
+					port.close();
+				}
 			} catch (IOException ie) {
 				ie.printStackTrace();
 			}

@@ -154,13 +154,14 @@ public abstract class BitFlagSet implements Cloneable {
   }
   
   /**
-   * The clone shares the observers list with the original, and setFlags may notify those shared
-   * observers.
+   * The clone gets its own, empty observers list, so changing it notifies no one who observes the
+   * original.
    */
   public Object clone () {
     BitFlagSet obj;
     try {
       obj = (BitFlagSet) super.clone ();
+      obj.observers = new LinkedList ();
       obj.setFlags (flags);
     } catch (CloneNotSupportedException e) {
       throw new InternalError();

@@ -53,13 +53,13 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 	}
 
 	/**
-	 * The type follows the resolved macro: 33 when it should be sent, 36 when it has text, 32
+	 * The type follows the resolved macro: 33 for an internal function, 36 when it has text, 32
 	 * otherwise. With no macro the previous typeId is kept.
 	 */
 	private int updateMacroType() {
 		Macro dominantMacro = getResolvedMacro();
 		if (dominantMacro != null) {
-			if (dominantMacro.shouldSend()) {
+			if (dominantMacro.isInternalFunction()) {
 				typeId = 33;
 			}
 			else if (dominantMacro.hasText()) {

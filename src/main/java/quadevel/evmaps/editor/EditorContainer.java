@@ -134,7 +134,8 @@ import javax.swing.JTabbedPane;
 				// events tab.
 				if ((localComponent == this.tapPanel) || (localComponent == this.chordHoldPanel))
 					localJPanel = this.tapPanel;
-			} else if ((paramGesture instanceof ChordAction) && paramGesture.isChordHoldEvents()) {
+			} else if ((paramGesture instanceof ChordAction)
+					&& (paramGesture.isChordHoldEvents() || paramGesture.isSyncTapEvents())) {
 				if (paramGesture.isSyncTapEvents())
 					this.chordHoldPanel.setName("SyncTap Properties");
 				else {

@@ -486,10 +486,11 @@ public class EditorHost extends JPanel {
 
 
     /**
-     * The argument is kept as given, without a copy. The radio buttons are then resynced from it.
+     * A copy of the argument is kept, so the radio buttons never edit the caller's set (the user's
+     * OS mode). The radio buttons are then resynced from it.
      */
     public void setOsFilter( OperatingSystem filter) {
-        osFilter = filter;
+        osFilter = (OperatingSystem) filter.clone();
         updateSelection();
     }
 

@@ -198,7 +198,7 @@ public class EventListPanel extends JList implements EventPairListener
         FWEvent currentEvent = (FWEvent)this.getSelectedValue();
         int selectedIndex = listModel.getIndexOf(currentEvent);
         FWEvent swapEvent = null;
-        if (selectedIndex < listModel.getSize() - 1)
+        if (selectedIndex >= 0 && selectedIndex < listModel.getSize() - 1)
         {
         	swapEvent = (FWEvent)listModel.getElementAt(selectedIndex+1);
         	listModel.removeElementAt(selectedIndex);
@@ -338,8 +338,8 @@ public class EventListPanel extends JList implements EventPairListener
     public void setGesture(Gesture gesture)
     {
         // The panel edits the checked-out override; commitEvents checks it back in. A null gesture
-        // throws here.
-        this.gesture = (Gesture)gesture.checkoutOverride();
+        // empties the list.
+        this.gesture = (gesture == null) ? null : (Gesture)gesture.checkoutOverride();
         refreshList();
     }
     //------------------------------------------------------------------------

@@ -161,17 +161,18 @@ public class GesturePropertiesPanel extends JPanel
             if(this.gesture != null )
             {
                 // A zero duration on tap or hold events falls back to the user's default touch
-                // duration.
+                // duration. Only showing it writes nothing into the gesture: the listener is
+                // detached while the slider is set.
+                this.durationSlider.removeChangeListener(this);
                 if((this.gesture.isSyncTapEvents() || this.gesture.isChordHoldEvents()) &&
                        this.gesture.getTouchDuration() == 0)
                 {
-                    // Setting the slider fires stateChanged, so the default is written into the
-                    // gesture here as well.
                     this.durationSlider.setValue(mapper.getUserOptions().keyWidth);
                 } else
                 {
                     this.durationSlider.setValue(this.gesture.getTouchDuration());
                 }
+                this.durationSlider.addChangeListener(this);
 
                 // The border title is set only for tap or hold gestures; otherwise it keeps its
                 // previous text.
@@ -180,6 +181,8 @@ public class GesturePropertiesPanel extends JPanel
                 else
                 if(this.gesture.isChordHoldEvents())
                     this.durationTitledBorder.setTitle("Minimum Hold Time (ms)");
+                // The triggers belong to ChordHold actions only.
+                this.triggerPanel.setVisible(this.gesture.isChordHoldEvents());
                 // If none of the three trigger modes match, the earlier radio selection stays as
                 // it was.
                 if(this.gesture.isBeginSlideOnlyEvents())

@@ -426,9 +426,8 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 				}
 				uniDirectionalLockCheck.setEnabled(Mapper.debugFlagD);
 				axisLockCheck.setEnabled(Mapper.debugFlagD);
-				// Overrides the enabled state set just above, so in basic mode low start
-				// sensitivity stays disabled even for motion-only slides.
-				lowStartSensitivityCheck.setEnabled(Mapper.debugFlagD);
+				// Low start sensitivity stays disabled for key/click slides, as set just above.
+				lowStartSensitivityCheck.setEnabled(Mapper.debugFlagD && !slide.hasKeyOrClickEvents());
 				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.debugFlagD);
 				thumbTouchingCheck.setEnabled(Mapper.debugFlagD);
 				

@@ -126,8 +126,9 @@ public class Chord extends Chord2
    	 if (setGesture (index, ca)) {
    		  checkinOverride();
         if (mapper.getTreeModel() != null && parent != null) {
-          // The first check-in rebuilds the chord's tree nodes, the new action's included.
-          DefaultMutableTreeNode tn = (ca.getTreeNode() != null) ? ca.getTreeNode() : ca.createTreeNode(parent);
+          // The first check-in may rebuild this chord's tree nodes, the new action's included.
+          DefaultMutableTreeNode tn = (ca.getTreeNode() != null && ca.getTreeNode().getParent() == parent)
+            ? ca.getTreeNode() : ca.createTreeNode(parent);
           return new TreePath(tn.getPath());
         }
    	 }
@@ -155,7 +156,8 @@ public class Chord extends Chord2
 	     slides.add(sl);
 	     this.checkinOverride(); 
 	       if (mapper.getTreeModel() != null && parent != null) {
-	         DefaultMutableTreeNode tn = (sl.getTreeNode() != null) ? sl.getTreeNode() : sl.createTreeNode(parent);
+	         DefaultMutableTreeNode tn = (sl.getTreeNode() != null && sl.getTreeNode().getParent() == parent)
+	           ? sl.getTreeNode() : sl.createTreeNode(parent);
 	         return new TreePath(tn.getPath());
 	       }
 	   	 return null;

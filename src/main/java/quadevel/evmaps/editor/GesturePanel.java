@@ -121,6 +121,9 @@ public class GesturePanel extends JPanel
 		setLayout(gridLayout);
 		
 		if (chord2 != null) {
+            // A template shared by several chords is edited for the one shown, so the tree rebuilds
+            // after a check-in or revert land on this chord's node.
+            chord2.reclaimChildren();
             override = (Chord)chord2.getChordTemplate().checkoutOverride();
         
             if (override != null) {

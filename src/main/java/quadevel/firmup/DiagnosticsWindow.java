@@ -358,9 +358,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 		// Running without a launcher or other window, or before any frame exists, ends the whole
 		// JVM. Otherwise the frame is disposed but mainFrame stays non-null, so showFWindow re-shows
 		// it instead of building a new one.
-		boolean alone=true;
-		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f != mainFrame && f.isShowing()) alone=false;
-		if ((UtilityLauncher.instance == null && alone) || DiagnosticsWindow.mainFrame == null) {
+		if (UtilityLauncher.runsAlone(mainFrame) || DiagnosticsWindow.mainFrame == null) {
 			// Exit if we're running stand-alone
 			System.exit(0);
 		} else {

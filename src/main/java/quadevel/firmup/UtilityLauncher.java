@@ -27,6 +27,14 @@ public class UtilityLauncher extends JFrame implements ActionListener
 	public static final int TARGET_PRODUCT_ID = 0x0146;
 
 	public static UtilityLauncher instance = null;
+
+	// true when a tool's window runs alone: no launcher instance and no other window showing
+	public static boolean runsAlone(java.awt.Window window)
+	{
+		for (java.awt.Frame f : java.awt.Frame.getFrames())
+			if (f != window && f.isShowing()) return false;
+		return instance == null;
+	}
     
     JPanel contentPanel  = new JPanel();
     JButton upgradeButton  = new JButton();

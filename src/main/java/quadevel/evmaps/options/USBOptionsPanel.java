@@ -278,9 +278,7 @@ public class USBOptionsPanel extends OptionsPanel
 	public void closeFWindow() {
 		// With no launcher instance and no other window showing, or no frame, closing the window
 		// ends the whole JVM.
-		boolean alone=true;
-		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f != frame && f.isShowing()) alone=false;
-		if ((UtilityLauncher.instance == null && alone) || frame == null) {
+		if (UtilityLauncher.runsAlone(frame) || frame == null) {
 			System.exit(0);
 		} else {
 			if (deviceSelector != null) ((JComboBox)(deviceSelector)).removeItemListener(this);

@@ -29,7 +29,7 @@ public abstract class BufferedReaderThread extends Thread implements PacketHandl
 	protected boolean flushing = false;
 	protected int randomSeed = new Random().nextInt();
     protected Packet lastPacket;
-    protected SurfaceConfig settings;
+    protected SurfaceConfig settings = new SurfaceConfig();
 	protected InputStream inStream;
 	protected OutputStream outStream;
 

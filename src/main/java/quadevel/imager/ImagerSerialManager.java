@@ -13,7 +13,7 @@ import quadevel.hid.UsbSerialReader;
 
 /**
  * Opens the packet link for a port name and consumes what its reader queues: acknowledgements
- * go to the KonfigListener, settings replies are kept for getSettings, and the device's other
+ * go to the KonfigListener, settings replies are left to the port, and the device's other
  * messages are printed.
  */
 public class ImagerSerialManager extends Thread {
@@ -23,7 +23,6 @@ public class ImagerSerialManager extends Thread {
 
 	BufferedReaderThread port;
 	KonfigListener konfigListener;
-	SurfaceConfig settings;
 
 	/**
 	 * "usb-?" is a USB host port, "socket#" the TCP port # on which this program waits for the
@@ -52,35 +51,17 @@ public class ImagerSerialManager extends Thread {
 		return port;
 	}
 
-	/**
-	 * Sends a settings request about every 100 ms until the device's settings arrive; after
-	 * maxRetries + 1 requests, or on an error, returns the defaults.
-	 */
-	public synchronized SurfaceConfig getSettings(int maxRetries) {
-		try {
-			for (int retries = 0; settings == null && retries <= maxRetries; retries++) {
-				SurfaceConfig.writeReport(port);
-				wait(100);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		return (settings != null) ? settings : new SurfaceConfig();
+	/** The device's settings as the port gets them. */
+	public SurfaceConfig getSettings(int maxRetries) {
+		return port.getSettings(maxRetries);
 	}
 
 	public void run() {
 		while (port.isAlive()) {
 			Packet p = port.dequeue();
-			if (p.getMsgType() == Packet.MSG_SETTINGS) {
-				synchronized (this) {
-					settings = new SurfaceConfig(p);
-					notifyAll();
-				}
-			} else if (p.getMsgType() == Packet.MSG_ACK || p.getMsgType() == Packet.MSG_ACK_RETRY) {
+			if (p.getMsgType() == Packet.MSG_ACK || p.getMsgType() == Packet.MSG_ACK_RETRY) {
 				if (konfigListener != null) konfigListener.handleKonfigAck(null, p);
-			} else {
+			} else if (p.getMsgType() != Packet.MSG_SETTINGS) {
 				SurfaceConfig.logInfo("Message 0x" + Integer.toHexString(p.getMsgType() & 0xFF)
 						+ " flags 0x" + Integer.toHexString(p.getMsgFlags() & 0xFF)
 						+ ((p.getDataLength() > 0) ? ": " + p.getDataString() : ""));

@@ -182,11 +182,14 @@ public class SrecordMerger {
         // shift.
         fillVoid(certStartAddress, 0xff);
     }
+    // With an origin shift the header is written relative to the first record, which is this
+    // header itself when nothing has been written yet.
+    int origin = 0;
     if(shiftOrigin) {
-        certStartAddress -= checksum.getStartAddress();
+        origin = checksum.getByteCount()==0 ? certStartAddress : checksum.getStartAddress();
     }
     // The header address must sit on a 2 KiB boundary, meaning its low 11 bits are zero.
-    if((certStartAddress&0x7ff)!=0) {
+    if(((certStartAddress-origin)&0x7ff)!=0) {
         throw new IOException("ERROR: Firmware image "+file+" starts at 0x"
                               +Integer.toHexString(certChecksum.getStartAddress())
                               +" and is not aligned for insertion of a 64-byte verify header!!");
@@ -198,15 +201,15 @@ public class SrecordMerger {
     // Only the first 32 of the header's 64 bytes carry data. The next record writes the remaining
     // 32 as zeros.
     SRecord certRec = new SRecord("S2", certStartAddress, certData, 32);
-    writer.write(certRec.format());
+    writer.write(certRec.formatWithOffset(origin));
     checksum.addRecord(certRec);
     //insert empty record for the rest of the header
     int[] emptyData = new int[32];
     SRecord emptyRec = new SRecord("S2", certStartAddress+32, emptyData, emptyData.length);
-    writer.write(emptyRec.format());
+    writer.write(emptyRec.formatWithOffset(origin));
     checksum.addRecord(emptyRec);
     System.out.println("Inserted verify header for '"+file.getName()
-                       +"' at: 0x"+Integer.toHexString(certStartAddress));
+                       +"' at: 0x"+Integer.toHexString(certStartAddress-origin));
   }
 
   /**

@@ -104,6 +104,15 @@ public class SrecordMergerTest {
         assertEquals("S804000000FB", lines.get(lines.size() - 1));
     }
 
+    /** -org0 with a header on the first file: the header is the origin, the image follows at 0x40. */
+    @Test
+    public void originShiftStartsAtTheFirstHeader() throws IOException {
+        List<String> lines = merge("-h", "A", file("a.byt", A), "-org0");
+        assertEquals(0, new SRecord(lines.get(1)).address);
+        assertEquals(0x10040, word(new SRecord(lines.get(1)), 1));
+        assertEquals(0x40, new SRecord(lines.get(3)).address);
+    }
+
     /** The header order the mapper uses: vendor, product, device (firmware version). */
     @Test
     public void headerConstructorFeedsTrailerAndSuffix() throws IOException {

@@ -71,11 +71,6 @@ public class Chord2 extends Gesture {
 		return suppressModchordTaps;
 	}
 
-	/** True when the chord is on the "Both" hand (side 2). */
-	public boolean isTwoHanded() {
-		return getParentHand() != null && getParentHand().side == 2;
-	}
-
 
 	/**
 	 * A zone held by the chord wins over the template's zone; otherwise the zone comes from the

@@ -134,11 +134,6 @@ public class ContextualGesture extends Gesture {
     public Chord getParentChord() {
         return (Chord) parent;
     }
-
-    /** Every ContextualGesture is a slide. */
-    public boolean isSlide() {
-        return true;
-    }
     
     /**
      * A template ref returns the shared registered instance, not a copy. An unknown ref gives

@@ -177,7 +177,7 @@ public class ImagerSerialPort extends BufferedReaderThread {
 
 	 /**
 	  * Consumes bytes until 0xAA 0x55 has been seen, then leaves the stream at the first header
-	  * byte; returns false on end of stream.
+	  * byte; returns false on end of stream, once another client has connected.
 	  */
 	 boolean syncToHeader(int lastByte) throws IOException {
 	    int matchIndex = 0;
@@ -226,6 +226,8 @@ public class ImagerSerialPort extends BufferedReaderThread {
 	    }
 	    
 	     SurfaceConfig.logInfo("\t\tSync byte read EOF or timed out!\n");
+	     // The client has gone: wait for another one, as writePacket does.
+	     acceptClient();
 	     return false;
 	 }
 

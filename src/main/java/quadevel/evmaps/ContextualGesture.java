@@ -274,10 +274,10 @@ public class ContextualGesture extends Gesture {
     public void setTemplate(SlideAxes newTemplate) {
     	ContextualGesture c = (ContextualGesture)checkoutOverride();
     	if (c != null && newTemplate != null && !newTemplate.equals(template) ) {
-    		// The current default handler carries over to the new template copy.
-    		AxisHandler h = template.getDefaultHandler();
+    		// Only a handler set for this slide (or taken from its chord) carries over to the new
+    		// template copy, as in parseTemplate; otherwise the template keeps its own handler.
     		template = (SlideAxes) newTemplate.clone();
-    		template.setDefaultHandler(h);
+    		if (transform != null) template.setDefaultHandler(transform);
     		checkinOverride();
     	}
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.Chord;
 import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.FWEvent;
 import quadevel.evmaps.Gesture;
 import quadevel.evmaps.GestureListener;
@@ -100,7 +101,7 @@ public class GesturePagesTest {
 		assertEquals(0, list.getModel().getSize());
 	}
 
-	/** Chord tab, on both chords that share a template: the toolbar adds an action and a slide (one tree node each), the trash removes the action, Defaults the rest; SyncTap gets its properties tab. */
+	/** Chord tab, on both chords that share a template: the toolbar adds an action and a slide (one tree node each; the slide keeps its template's speed), the trash removes the action, Defaults the rest; SyncTap gets its properties tab. */
 	@Test
 	public void chordActionsAndSlides() throws Exception {
 		for (Hand hand : new Hand[] {m.getRightHand(), m.getLeftHand()}) {
@@ -117,6 +118,8 @@ public class GesturePagesTest {
 			((JButton) bar.secondaryToolBar.getComponent(0)).doClick();
 			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 			assertEquals(3, node.getChildCount());
+			assertSame(m.getSpeedParamTemplates().get("Slow"),
+				((ContextualGesture) grid.override.getSlides().get(0)).getTemplate().getDefaultHandler());
 			Gesture hold = grid.override.getGesture(Chord.SLOT_ALT);
 
 			GestureButton button = null;

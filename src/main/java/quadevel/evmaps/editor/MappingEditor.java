@@ -705,8 +705,7 @@ public class MappingEditor extends JSplitPane
 		this.refreshTree();
 		if(surfaceKeysPanel != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {
-				// A copy, so that the filter radios do not change the user's own OS mode.
-				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType.clone());
+				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType);
 			}
 		}
 	}

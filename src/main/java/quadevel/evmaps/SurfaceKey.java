@@ -77,6 +77,8 @@ public class SurfaceKey extends Gesture {
 		SurfaceKey c = (SurfaceKey) super.clone();
 		c.lockKeys = (Bindings) lockKeys.clone();
 		c.center = (Point2D.Float) center.clone();
+		// The copy keeps the name of the key it overrides, and is saved under it
+		c.macroNameAttribute = macroName;
 		return c;
 	}
 	/** Derives the labels, naming the macro after this tap area if it has no name */

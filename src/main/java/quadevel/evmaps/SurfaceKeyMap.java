@@ -72,10 +72,11 @@ public void addPendingArea (SurfaceKey pta) {
 }
 
 /**
- * The key is stored under its original gesture, so an edited copy replaces its original's entry.
+ * The key is stored under its macro name, which the saved file carries, so a key loaded again
+ * under the same name replaces the earlier entry.
  */
 public void addArea (SurfaceKey pta) {
-	put(pta.getOriginalGesture(), pta);
+	put(pta.getMacroName(), pta);
 	if (size()> MAX_AREAS) {
 		mapper.printParseWarning ("Too many (" + size() + " > " + MAX_AREAS + ") Surface Keys when adding: " 
 			+ pta, 0, null);
@@ -84,7 +85,7 @@ public void addArea (SurfaceKey pta) {
 }
 
 public void removeArea (SurfaceKey pta) {
-	remove (pta.getOriginalGesture());
+	remove (pta.getMacroName());
 }
 
 /**

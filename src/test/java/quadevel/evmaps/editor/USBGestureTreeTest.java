@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import quadevel.evmaps.GestureTreeNode;
 import quadevel.evmaps.Macro;
+import quadevel.evmaps.SurfaceKey;
 import quadevel.evmaps.USBKeyEvent;
 import quadevel.evmaps.UsbKey;
 import quadevel.hid.Packet;
@@ -71,8 +72,12 @@ public class USBGestureTreeTest {
 			USBKeyEvent edited = (USBKeyEvent) old.clone();
 			edited.setKeyCode(UsbKey.keyY);
 			list.replaceEvent(old, edited);
+			// and the first surface key gets the same Ctrl+Y
+			ed.selectGesture((SurfaceKey) ed.mapper.getTapAreas().areaIterator().next());
+			list.replaceEvent((USBKeyEvent) list.getModel().getElementAt(0), (USBKeyEvent) edited.clone());
 		});
 		assertTrue(ed.mapper.userHasCustomized());
+		int keys = ed.mapper.getTapAreas().size();
 
 		File saved = tmp.newFile("saved.xml");
 		choose(ed, ed.saveItem, saved);
@@ -81,6 +86,8 @@ public class USBGestureTreeTest {
 		assertSame(UsbKey.keyZ, undoKey(ed).getKeyCode());
 		choose(ed, ed.openItem, saved);
 		await(() -> undoKey(ed).getKeyCode() == UsbKey.keyY);
+		// the edited key is loaded in its default's place, not beside it
+		assertEquals(keys, ed.mapper.getTapAreas().size());
 
 		// the stand-in receives the packets the map sends, then the save to flash
 		List<byte[]> sent = new ArrayList<byte[]>();

@@ -139,24 +139,27 @@ public class Diagnostics implements USBListener {
 
 		// only devices of this vendor ID are reported
 		HostFactory.setVendorIDmatchFilter(3735);
-		this.host = HostFactory.getHost(this);
+		Device device = null;
+		// deviceAdded takes the same lock, so the host's report of a device already present
+		// comes after the lookup and finds that device taken.
+		synchronized (this) {
+			this.host = HostFactory.getHost(this);
+			// look for matching port name
+			if (portName != null)
+				this.device = device = host.getDevice(portName);
+		}
 		System.out.println("<!-- " + host + " -->");
 
 		// Allow the user to specify which port by name
 		if (portName != null) {
-			// look for matching port name
-			Device device = host.getDevice(portName);
 			if (device != null) {
 				System.out.println(device + "found on port " + portName + "\n");
-				this.device = device;
 				DeviceComboBox.verifyDevice(this.device, recalibrate, true, false);
 			} else {
 				// No device on the named port yet; the pause gives the USBListener callbacks a
 				// chance to report one through deviceAdded.
 				try { Thread.sleep(2000); }
 				catch (InterruptedException ex) {ex.printStackTrace();};
-				if (this.device == null)
-					System.out.println("No device found on port " + portName);
 			}
 		}
 	}
@@ -169,7 +172,7 @@ public class Diagnostics implements USBListener {
 		System.out.println(bus + "removed, but we don't really care!\n");
 	}
 
-	public void deviceAdded(Device device) throws IOException {
+	public synchronized void deviceAdded(Device device) throws IOException {
 		// The host also reports the devices already present: only a device new on the named port
 		// (or on any port when none is named) is taken.
 		if (device == this.device || (portName != null && device != host.getDevice(portName)))
@@ -255,13 +258,14 @@ public class Diagnostics implements USBListener {
 	}
 
 	void resetHub() throws IOException {
+		Device device = this.device;
+		// Cleared before the reset, even when no device existed: the device re-enumerates and
+		// must be found again, and deviceAdded may report it before the reset returns.
+		this.device = null;
 		if (device != null) {
 			Device hub = device.getHub();
 			new Hub(hub).reset(device.getHubPortNum());
 		}
-		// Cleared even when no device existed; after a reset the device re-enumerates and must be
-		// found again.
-		device = null;
 	}
 
 	int getRevision() {

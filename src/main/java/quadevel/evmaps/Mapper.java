@@ -903,6 +903,7 @@ public class Mapper extends JPanel
 	protected synchronized boolean loadXmlFile (final String givenPathName, int mode) {
 	  String pathName = givenPathName;
 		InputStream is = null;
+		boolean replayed = true;	// false once a mode-0 replay fails
 
 		try { // Find the file and import it into the program.
 			File file = new File(pathName);
@@ -1054,16 +1055,16 @@ public class Mapper extends JPanel
 				if (mode == 0) {
 					// Replays the customization files on top of the freshly parsed main file, in
 					// the order they were added. openFromXML relies on this, since it loads
-					// FW_main.xml rather than the chosen file. The context override is applied
-					// only after all of them.
+					// FW_main.xml rather than the chosen file, and fails when one of them fails.
+					// The context override is applied only after all of them.
 					for (Iterator iter = loadedFiles.iterator(); iter.hasNext(); ) {
-						loadXmlFile(((File)iter.next()).getPath(), 3);
+						replayed &= loadXmlFile(((File)iter.next()).getPath(), 3);
 					}
 					applyContextOverride();
 				}
 			}
 			printParseStatus("Finished XML MTS_config: " + pathName, 0);
-			return true;
+			return replayed;
 		} catch (JDOMException ex) {
 			printParseError(ex.getMessage(), 0, null);
 			ex.printStackTrace();

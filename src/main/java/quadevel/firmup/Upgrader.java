@@ -1,6 +1,7 @@
 package quadevel.firmup;
 
 import quadevel.hid.SurfaceConfig;
+import quadevel.imager.ImagerSerialManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -346,6 +347,9 @@ public class Upgrader
 				if (rbtFlag)
 				  upgrader.rebootAndWait(0, KONFIG_FLASH_ADDRESS, 10000);
 			}
+			// -m/-M: the device's messages are read from its port and printed
+			if (monFlag && portName != null)
+			  new ImagerSerialManager(portName, null);
     }
     catch (SecurityException se)
     { 

@@ -56,7 +56,7 @@ public class UpgraderTest {
 		return out.toString();
 	}
 
-	/** J4: -i and -v report; -d sends the checked image by DFU and -r reboots; another vendor's image is refused. */
+	/** J4: -i and -v report; -d sends the checked image by DFU, -r reboots and -m then reads the surface; another vendor's image is refused. */
 	@Test
 	public void upgradesFromTheCommandLine() throws Exception {
 		System.setOut(new PrintStream(out, true));
@@ -70,6 +70,7 @@ public class UpgraderTest {
 
 		String sent = run("-p", "usb-1", "-d", "-r", "-m", image.getPath());
 		assertTrue(sent, sent.contains("Firmware Upgrade Verified!") && sent.contains("Waiting 10 seconds"));
+		assertTrue("-m reads the rebooted surface's messages", sent.indexOf("Opened socket", sent.indexOf("from 0x940000")) > 0);
 		assertEquals(records(image), records(new File(received, "image-1.srec")));
 		assertFalse("back in application mode", ((DeviceImpl) HostFactory.getHost().getDevice("usb-1")).dfu);
 

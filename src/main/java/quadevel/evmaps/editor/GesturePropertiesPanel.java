@@ -115,8 +115,7 @@ public class GesturePropertiesPanel extends JPanel
     {
         if(changeevent.getSource() == this.durationSlider)
         {
-            // Writes into the checked-out override on every slider change, including changes made
-            // by setGesture itself.
+            // Writes into the checked-out override on every slider change the user makes.
             this.gesture.setTouchDuration(this.durationSlider.getValue());
         }
     }

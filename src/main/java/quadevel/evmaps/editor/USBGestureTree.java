@@ -86,8 +86,10 @@ public class USBGestureTree extends MappingEditor
 	 * was written.
 	 */
 	boolean saveFile(boolean asLibrary) {
-		if (!asLibrary && mapper.getOpenedCustomizationFile() != null) {
-			fileChooser.setSelectedFile(mapper.getOpenedCustomizationFile());
+		if (!asLibrary) {
+			// the map's own file or no name, not the file the open dialog was left on
+			File opened=mapper.getOpenedCustomizationFile();
+			fileChooser.setSelectedFile(opened != null ? opened : new File(""));
 		}
 		File file=chooseFile(true);
 		if (file == null) {

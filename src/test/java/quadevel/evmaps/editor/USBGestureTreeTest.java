@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +56,7 @@ public class USBGestureTreeTest {
 		return (USBKeyEvent) ((Macro) ed.mapper.getEventMacros().get("Undo")).getDominantGesture().getEventList().get(0);
 	}
 
-	/** J13: the window opens on the stand-in with the default map; an edited event is saved, loads again and goes to the surface. */
+	/** J13: the window opens on the stand-in with the default map; an edited event is saved, loads again and goes to the surface; a bad map is not opened. */
 	@Test
 	public void editsSavesLoadsAndTransfers() throws Exception {
 		USBGestureTree.showFWindow(null);
@@ -88,6 +89,17 @@ public class USBGestureTreeTest {
 		await(() -> undoKey(ed).getKeyCode() == UsbKey.keyY);
 		// the edited key is loaded in its default's place, not beside it
 		assertEquals(keys, ed.mapper.getTapAreas().size());
+
+		// a map that fails to parse is not opened: Save offers the file opened before it
+		File bad = tmp.newFile("bad.xml");
+		Files.write(bad.toPath(), "<?xml version=\"1.0\"?>\n<!DOCTYPE MTS_config>\n<MTS_config><Macro>".getBytes());
+		choose(ed, ed.openItem, bad);
+		SwingUtilities.invokeLater(ed.saveItem::doClick);
+		await(() -> ed.fileChooser.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(saved, ed.fileChooser.getSelectedFile());
+			ed.fileChooser.cancelSelection();
+		});
 
 		// the stand-in receives the packets the map sends, then the save to flash
 		List<byte[]> sent = new ArrayList<byte[]>();

@@ -178,7 +178,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 	    	enableSpeeds = slide.getDominantSlide().hasKeyOrClickEvents();
 		}
 		// The listener is detached while the items are rebuilt, so removing and adding items and
-		// selecting the current handler do not reach actionPerformed and call setAxisHandler on
+		// selecting the current handler do not reach actionPerformed and call setTransform on
 		// the slide.
 		speedComboBox.removeActionListener(this);
 		speedComboBox.removeAllItems();

@@ -641,7 +641,7 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Exactly one of NUMBERS, SYMBOLS and SYMBOL_ROWS is left set.
+   * Exactly one of US101, INTERNATIONAL_102 and US101_ALTGR_ZONES is left set.
    */
   public void applySymbols(boolean tf) {
     markChanged();
@@ -768,8 +768,8 @@ public class GlobalFeatureSelector {
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
       listener.setUnixBeOsMode(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
-      // Which preset call carries the real value depends on SYMBOL_ROWS. The other call is always
-      // sent as false, the same routing applyPreset uses.
+      // Which preset call carries the real value depends on US101_ALTGR_ZONES. The other call
+      // is always sent as false, the same routing applyPreset uses.
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
         listener.setCustomModeOn(tp);

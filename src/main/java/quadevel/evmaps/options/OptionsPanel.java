@@ -174,8 +174,8 @@ public class OptionsPanel extends JPanel implements OptionsListener {
                 osMousePanel.gamePanel.setVisible(false);
                 osMousePanel.leftModePanel.setVisible(false);
                 osMousePanel.adobeSwitchButton.setVisible(true);
-                // Adding mouseOffRadio back while it is already in desktopPanel only moves it, so
-                // repeated calls do not duplicate it.
+                // Adding adobeSwitchButton back while it is already in rightModePanel only moves it,
+                // so repeated calls do not duplicate it.
                 osMousePanel.rightModePanel.add(osMousePanel.adobeSwitchButton);
                 gesturePanel.mayaCheckBox.setEnabled(false);
                 gesturePanel.photoshopCheckBox.setEnabled(false);

@@ -763,7 +763,7 @@ public class Mapper extends JPanel
 	}
 	/**
 	 * The file is recorded in loadedFiles and applied as a mode-3 replay while FW_main.xml loads.
-	 * On failure it is removed again.
+	 * On failure it is removed again and no file counts as opened: the default map stays loaded.
 	 */
 	public boolean openFromXML(File file) {
 		if (file == null || !file.exists())
@@ -778,6 +778,7 @@ public class Mapper extends JPanel
 		    return true;
 		} else {
 			loadedFiles.remove(file);
+			openedFile = null;
 		}
 
 		return false;

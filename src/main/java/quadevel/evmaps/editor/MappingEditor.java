@@ -721,9 +721,9 @@ public class MappingEditor extends JSplitPane
 	}
 	
 	public void loadFile(File file) {
-		if(mapper.openFromXML(file)) {
-			this.applyOptions(mapper.getUserOptions());
-		}
+		// after a failed open the view shows the default map the mapper is left holding
+		mapper.openFromXML(file);
+		this.applyOptions(mapper.getUserOptions());
 	}	
 	
 	public void appendFile(File file, int pos) {

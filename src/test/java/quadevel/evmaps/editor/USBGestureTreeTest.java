@@ -90,14 +90,17 @@ public class USBGestureTreeTest {
 		// the edited key is loaded in its default's place, not beside it
 		assertEquals(keys, ed.mapper.getTapAreas().size());
 
-		// a map that fails to parse is not opened: Save offers the file opened before it
+		// a map that fails to parse is not opened: the tree shows the default map left loaded, and Save offers no file
 		File bad = tmp.newFile("bad.xml");
 		Files.write(bad.toPath(), "<?xml version=\"1.0\"?>\n<!DOCTYPE MTS_config>\n<MTS_config><Macro>".getBytes());
 		choose(ed, ed.openItem, bad);
 		SwingUtilities.invokeLater(ed.saveItem::doClick);
 		await(() -> ed.fileChooser.isShowing());
 		SwingUtilities.invokeAndWait(() -> {
-			assertEquals(saved, ed.fileChooser.getSelectedFile());
+			assertSame(UsbKey.keyZ, undoKey(ed).getKeyCode());
+			Macro undo = (Macro) ed.mapper.getEventMacros().get("Undo");
+			assertSame(ed.tree.getModel().getRoot(), undo.getTreeNode().getRoot());
+			assertEquals(new File(""), ed.fileChooser.getSelectedFile());
 			ed.fileChooser.cancelSelection();
 		});
 

@@ -115,7 +115,8 @@ public class GesturePagesTest {
 			GesturePanel grid = pages.chordPanel.chordEventEditor;
 			GestureToolBarPanel bar = grid.chordToolBarPanel;
 			bar.chordActionRequested(null, Chord.SLOT_ALT, 67108864);
-			((JButton) bar.secondaryToolBar.getComponent(0)).doClick();
+			// on the event thread, after the rebuild the request queued there
+			SwingUtilities.invokeAndWait(() -> ((JButton) bar.secondaryToolBar.getComponent(0)).doClick());
 			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 			assertEquals(3, node.getChildCount());
 			assertSame(m.getSpeedParamTemplates().get("Slow"),
@@ -129,10 +130,12 @@ public class GesturePagesTest {
 			button.dispatchEvent(mouse(button, MouseEvent.MOUSE_EXITED));
 			grid.trashButton.dispatchEvent(mouse(grid.trashButton, MouseEvent.MOUSE_ENTERED));
 			button.dispatchEvent(mouse(button, MouseEvent.MOUSE_RELEASED));
+			SwingUtilities.invokeAndWait(() -> {});	// the rebuild the release queued
 			assertNull(grid.override.getGesture(Chord.SLOT_ALT));
 			assertEquals(2, node.getChildCount());
 
 			grid.restoreDefaultsButton.doClick();
+			SwingUtilities.invokeAndWait(() -> {});
 			assertEquals(1, node.getChildCount());
 		}
 	}

@@ -79,19 +79,19 @@ public class AxisHandler extends Gesture {
 		} else if ( prevParam == null )
 			return null;
 
-		// A new instance is made only when some given attribute differs from prevParam; otherwise
-		// prevParam itself is returned, so equal settings share one object.
+		// A new instance is made only when some given attribute differs from prevParam or there is
+		// no prevParam; otherwise prevParam itself is returned, so equal settings share one object.
 		try {
 			Attribute sens = ele.getAttribute("sensitivity");
-			if ( sens !=null && sens.getFloatValue()!=prevParam.sensitivity )
+			if ( sens !=null && (prevParam == null || sens.getFloatValue()!=prevParam.sensitivity) )
 				return new AxisHandler(ele, parent.getMapper(), prevParam);
 
 			sens = ele.getAttribute("accelThresh");
-			if ( sens !=null && sens.getFloatValue()!=prevParam.accelThreshold )
+			if ( sens !=null && (prevParam == null || sens.getFloatValue()!=prevParam.accelThreshold) )
 				return new AxisHandler(ele, parent.getMapper(), prevParam);
 
 			sens = ele.getAttribute("accelPower");
-			if ( sens !=null && sens.getFloatValue()!=prevParam.accelPower )
+			if ( sens !=null && (prevParam == null || sens.getFloatValue()!=prevParam.accelPower) )
 				return new AxisHandler(ele, parent.getMapper(), prevParam);
 
 		} catch ( Exception ex ) {

@@ -37,7 +37,7 @@ public class Bindings extends BitFlagSet {
 			// For example, this holds 0 and the context holds US101 (0x80). All three layouts
 			// (0xe0) are set, then the context's flag is removed, leaving 0x60.
 			if (getValue() == 0							// no explicit layout
-						&& contextEvidence.getValue() != 0
+						&& contextEvidence.andValue(LAYOUT_MASK) != 0
 						&& contextEvidence.andValue(PAD_LOCKS) == 0) {
 				addFlag(INTERNATIONAL_102);
 				addFlag(US101_ALTGR_ZONES);

@@ -628,8 +628,8 @@ public class Chord2 extends Gesture {
 	}
 
 	/**
-	 * Template arrangements and zones stay shared between the copies; only inline ones are cloned.
-	 * reclaimChildren runs on this object, not on the copy.
+	 * Template arrangements and zones stay shared between the copies; only inline ones are cloned,
+	 * and the copy then takes its children as their parent.
 	 */
 	public Object clone() {
 		Chord2 copy = (Chord2)super.clone();
@@ -647,7 +647,7 @@ public class Chord2 extends Gesture {
 			copy.gestureCategories = (EventCategorySet)gestureCategories.clone();
 		}
 		// Fix parents:
-		reclaimChildren();
+		copy.reclaimChildren();
 		return copy;
 	}
 

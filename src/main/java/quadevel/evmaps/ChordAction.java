@@ -277,21 +277,21 @@ public class ChordAction extends Gesture {
      * masked by 0x1f000000.
      */
     public String getCommonClassName() {
-	if (gestureType == 33554432)
+	if ((gestureType & chordFamilyMask) == 33554432)
 	    return "SyncTap";
-	else if (gestureType == 67108864)
+	else if ((gestureType & chordFamilyMask) == 67108864)
 	    return "ChordHold";
-        else if (gestureType == 117440512)
+        else if ((gestureType & chordFamilyMask) == 117440512)
 	    return "ChordLift";
 	else return super.getCommonClassName();
     }
 
     public String getToolTipText() {
-	if (gestureType == 33554432)
+	if ((gestureType & chordFamilyMask) == 33554432)
 	    return syncTapTooltip;
-	else if (gestureType == 67108864)
+	else if ((gestureType & chordFamilyMask) == 67108864)
 	    return chordHoldTooltip;
-        else if (gestureType == 117440512)
+        else if ((gestureType & chordFamilyMask) == 117440512)
 	    return chordLiftTooltip;
 	else return super.getToolTipText();
     }

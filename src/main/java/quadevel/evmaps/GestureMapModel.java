@@ -353,7 +353,7 @@ public class GestureMapModel extends Mapper
 	    tmph = 14 * 72; // 1008
 	pap.setSize(tmpw, tmph);
 	pap.setImageableArea(18.0,
-			     Double.NaN
+			     12.0
 			     , tmpw - 2 * 18, tmph - 2 * 12);
 	PageFormat pf = job.defaultPage();
 	pf.setPaper(pap);

@@ -117,10 +117,10 @@ public class Hand extends Gesture {
         // first draw the left image
         if (side != 1)
         {
-            // Flips x about the image: pixel x lands at origWidth-1-x, so the mirror fills columns
-            // 0 to origWidth-1.
+            // Flips x about the image: pixel column x, which spans x to x+1, lands on origWidth-1-x,
+            // so the mirror fills columns 0 to origWidth-1.
             AffineTransform at = new AffineTransform(-1.0f, 0.0f, 0.0f, 1.0f,
-                    origWidth - 1, 0.0f);
+                    origWidth, 0.0f);
 
             g2D.drawImage( origImage, at, null );
         }

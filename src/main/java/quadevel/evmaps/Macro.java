@@ -168,7 +168,7 @@ public class Macro extends Gesture {
 				MacroRefEvent macroRef = (MacroRefEvent) firstEvt;
 				if ( macroRef.getID() == 32 &&
 					 macroRef.getResolvedMacro() != null &&
-					 macroRef.getResolvedMacro().isRecursive( ++recursionCount ) ) {
+					 macroRef.getResolvedMacro().isRecursive( recursionCount + 1 ) ) {
 						return true;	//we're recursive!
 				}
 			}
@@ -430,8 +430,7 @@ public class Macro extends Gesture {
 			if ( cdata.length() > 0 )
 				text = cdata.toString();
 							
-			// If parsing fails before this line, macroFlags stays null, and later calls to
-			// getValue on it will throw.
+			// If parsing fails before this line, the catch below gives empty flags.
 			macroFlags = new Bindings( eventMapElt );
 		}
 		catch ( Exception e ) {
@@ -439,6 +438,8 @@ public class Macro extends Gesture {
 									3,
 									eventMapElt);
 			e.printStackTrace();
+			if ( macroFlags == null )
+				macroFlags = new Bindings();
 		}
 		registerMacro(mapper.getEventMacros());
 	}

@@ -107,7 +107,11 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 
 	public void save2XML(Element saveElement) {
 		Element writeElement = new Element("MacroRefEvent");
-		if (macro != null && macro.macroName != null) {
+		// An unresolved reference keeps its name in macroName; the placeholder's label is not a name.
+		if (macroName != null) {
+			writeElement.addAttribute("macro_ref",macroName);
+		}
+		else if (macro != null && macro.macroName != null) {
 			writeElement.addAttribute("macro_ref",macro.macroName);
 		}
 		super.saveToXML(writeElement,saveElement);
@@ -229,12 +233,13 @@ public class MacroRefEvent extends FWEvent implements Cloneable {
 
 		try {
 			String macroName = br.getAttributeValue("macro_ref");
-			// When the parent is a Macro, a missing macro is not reported to it. Because parent is
-			// nulled first, an exception in that case makes the catch throw NullPointerException.
+			// When the parent is a Macro, a missing macro is not reported to it; a parse failure
+			// still is, below.
+			Gesture reportTo = parent;
 			if (parent instanceof Macro) {
-				parent = null;
+				reportTo = null;
 			}
-			resolveMacroName(macroName, parent);
+			resolveMacroName(macroName, reportTo);
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -976,7 +976,10 @@ public class Mapper extends JPanel
 			// imported.
 			if (mode == 0)  {	// main file: always clear first
 				printParseStatus("", 0);
+				// The header check set keyMatrixVersion from this file; the reset keeps that value.
+				int kmVersion = root.getAttribute("keymatrix_version") != null ? keyMatrixVersion : 0;
 				resetMapper();
+				keyMatrixVersion = kmVersion;
 				defaultXmlPath = pathName;
 			}
 			// A file already in the registry is never loaded twice. In mode 4 the user is told

@@ -110,13 +110,15 @@ public class MouseEvent2 extends FWEvent {
 	/** builds a string for the given flags */
 	public static String stringFromFlags( int code) {
 		String ret = new String();
-		// Letters are emitted in the order S, C, A, then digits; 515 gives "SC2".
+		// Letters are emitted in the order S, C, A, M, then digits; 515 gives "SC2".
 		if ((code & 2) !=0)
 			ret = new String (ret+"S");
 		if ((code & 1) !=0)
 			ret = new String (ret+"C");
 		if ((code & 4) !=0)
 			ret = new String (ret+"A");
+		if ((code & 8) !=0)
+			ret = new String (ret+"M");
 		if ((code & 0x100) !=0)
 			ret = new String (ret+"1");
 		if ((code & 0x200) !=0)

@@ -403,6 +403,7 @@ public class SurfaceKey extends Gesture {
 		super(m, 0x0C000000, null);
 		
 		center = c;
+		lockKeys = new Bindings();
 		fingerZone = new Finger();
 	}
 

@@ -262,10 +262,9 @@ public class UsbKey implements Cloneable {
     public static final UsbKey keypadRightBrace = new UsbKey(0xB9, '}', '}', "Keypad_}", "}", null);
     public static final UsbKey keypadTab = new UsbKey(0xBA, '\t', '\t', "Keypad_Tab", "Tab", null);
     /**
-     * The plain and shifted chars here are 0x10, while keyBackspace uses 0x08. getCharCode reports
-     * exactly what is stored.
+     * The plain and shifted chars here are the backspace char 0x08, as in keyBackspace.
      */
-    public static final UsbKey keypadBackspace = new UsbKey(0xBB, (char)0x10, (char)0x10, "Keypad_Backspace", "Backspace", null);
+    public static final UsbKey keypadBackspace = new UsbKey(0xBB, (char)0x08, (char)0x08, "Keypad_Backspace", "Backspace", null);
     public static final UsbKey keypadA = new UsbKey(0xBC, 'A', 'A', "Keypad_A", "A", null);
     public static final UsbKey keypadB = new UsbKey(0xBD, 'B', 'B', "Keypad_B", "B", null);
     public static final UsbKey keypadC = new UsbKey(0xBE, 'C', 'C', "Keypad_C", "C", null);

@@ -87,7 +87,7 @@ extends Gesture
 		int intData[] = null;
 		short shortData[] = null;
 		// Fixed-point mode sends the 32-bit type as two shorts, low half first, and each bound
-		// plus its base offset; float mode sends raw bounds with no offsets added.
+		// plus its base offset; float mode sends the same sums as float bits.
 		if(Mapper.verboseLogging)
 		{
 			shortData = new short[6];
@@ -106,7 +106,7 @@ extends Gesture
 			intData[0] = gestureType;
 			for(int i=0; i< 4; i++)
 			{
-				intData[1+i] = Float.floatToIntBits(bounds[i]);
+				intData[1+i] = Float.floatToIntBits(bounds[i] + baseOffsets[i]);
 			}
 
 			p.setDataInts( intData );

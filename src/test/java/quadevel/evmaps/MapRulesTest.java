@@ -2,10 +2,12 @@ package quadevel.evmaps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -101,6 +103,37 @@ public class MapRulesTest {
 		assertArrayEquals(new MouseEvent2(w, m).format4GestureProcessor(),
 				new MouseEvent2(parent.getChild("MouseEvent"), m).format4GestureProcessor());
 		assertEquals(0, m.parseErrors.size());
+		assertEquals(0x20F, MouseEvent2.flagsFromString(MouseEvent2.stringFromFlags(0x20F)));
+	}
+
+	/** A macro naming a missing macro saves that name; one with a bad function id still copies and compares. */
+	@Test
+	public void faultyMacrosSaveAndCopy() {
+		Mapper m = collectingMapper();
+		Element e = new Element("EventMacro").addAttribute("macro_name", "Outer");
+		e.addContent(new Element("MacroRefEvent").addAttribute("macro_ref", "Nope"));
+		Macro outer = new Macro(e, m);
+		Element saved = new Element("EventMacro");
+		((MacroRefEvent) outer.getEventList().get(0)).save2XML(saved);
+		assertEquals("Nope", saved.getChild("MacroRefEvent").getAttributeValue("macro_ref"));
+
+		Macro bad = new Macro(new Element("EventMacro").addAttribute("macro_name", "Bad")
+				.addAttribute("internal_function_id", "0xZZ"), m);
+		assertEquals(1, m.parseErrors.size());
+		assertTrue(bad.equals(bad.clone()));
+	}
+
+	/** Gestures the editor makes: a ChordHold action with its default triggers, and a tap area placed at a point. */
+	@Test
+	public void editorMadeGestures() {
+		Mapper m = collectingMapper();
+		ChordAction hold = new ChordAction(m, 67108864, "Hold", null);
+		assertEquals("ChordHold", hold.getCommonClassName());
+		assertSame(ChordAction.chordHoldTooltip, hold.getToolTipText());
+		SurfaceKey key = new SurfaceKey(m, new Point2D.Float(1, 2));
+		SurfaceKey copy = (SurfaceKey) key.clone();
+		assertNotSame(key.center, copy.center);
+		assertEquals(key.center, copy.center);
 	}
 
 	/** Numbers of four digits and more are written in a form the reader takes back. */

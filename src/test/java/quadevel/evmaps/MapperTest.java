@@ -41,6 +41,17 @@ public class MapperTest {
 		}
 	}
 
+	/** A main map for key matrix 32 keeps that version, and a save writes it again. */
+	@Test
+	public void keepsKeyMatrixVersion() throws Exception {
+		File map = tmp.newFile("km.xml"), saved = tmp.newFile("saved.xml");
+		Files.write(map.toPath(), new String(Files.readAllBytes(new File(testMap()).toPath()))
+				.replace("<MTS_config ", "<MTS_config keymatrix_version=\"32\" ").getBytes());
+		Mapper m = new Mapper(null, map.getPath(), null, "32", null);
+		assertTrue(m.save2XML(saved, false, false, false, false));
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("keymatrix_version=\"32\""));
+	}
+
 	/** J12 -p usb-1 -M -d -e -m: the stand-in gets the configuration in the Mac context, then the save to sector 1. */
 	@Test
 	public void downloadsAndSavesToStandIn() throws Exception {

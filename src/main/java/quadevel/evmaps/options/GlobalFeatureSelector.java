@@ -126,6 +126,9 @@ public class GlobalFeatureSelector {
   }
 
   public void setPage(GestureListener page) {
+    secondaryFlags.removeObserver(currentPage);
+    primaryFlags.removeObserver(currentPage);
+    tertiaryFlags.removeObserver(currentPage);
     secondaryFlags.addObserver(page);
     primaryFlags.addObserver(page);
 
@@ -134,6 +137,8 @@ public class GlobalFeatureSelector {
   }
 
   public void setActivePage(GestureListener page) {
+    modifiers.removeObserver(activePage);
+    keyBindings.removeObserver(activePage);
     modifiers.addObserver(page);
     keyBindings.addObserver(page);
     activePage = page;
@@ -189,6 +194,7 @@ public class GlobalFeatureSelector {
     markChanged();
     if (tf) getActiveSet().addFlag(EventCategorySet.FIVEFINGER_MOUSE);
     else getActiveSet().removeFlag(EventCategorySet.FIVEFINGER_MOUSE);
+    if (listener != null) listener.setFiveFingerMode(tf);
   }
 
   public void setLockOrientation(boolean tf) {

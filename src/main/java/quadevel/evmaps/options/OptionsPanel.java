@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
@@ -527,6 +528,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         try {
             // Any look-and-feel failure is ignored and the default look is kept.
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+            SwingUtilities.updateComponentTreeUI(optionsPanel);
         } catch (Exception e) {
         }
 

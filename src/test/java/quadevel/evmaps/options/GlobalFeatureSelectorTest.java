@@ -68,4 +68,14 @@ public class GlobalFeatureSelectorTest {
 		assertFalse(has(g.secondaryFlags, EventCategorySet.EMACS_OP) || has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS));
 		assertTrue(p.osMousePanel.twoButtonRadio.isSelected() && !p.gesturePanel.emacsCheckBox.isSelected());
 	}
+
+	/** Five-finger pointing set on the presenter is shown at once, as every other setter shows its option. */
+	@Test
+	public void fiveFingerPointingIsShown() {
+		OptionsPanel p = new OptionsPanel(null);
+		p.presenter.setPrimaryFlag(true);
+		assertTrue(p.osMousePanel.fiveFingerCheck.isSelected());
+		p.presenter.setPrimaryFlag(false);
+		assertFalse(p.osMousePanel.fiveFingerCheck.isSelected());
+	}
 }

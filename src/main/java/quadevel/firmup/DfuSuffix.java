@@ -97,7 +97,7 @@ public class DfuSuffix {
 		if (s.startsWith("0x")) 
 			n = Integer.parseInt(s.substring(2),16);
 		else
-			n = Integer.parseInt(s, 10);
+			n = Integer.parseInt(s, s.startsWith("0") ? 8 : 10);
 		
 		return n;
 	}
@@ -254,6 +254,9 @@ public class DfuSuffix {
 
 	if (i < suffix.length) {
 	    suffixFound = false;
+	    // the bytes read as ids belong to the firmware, so an id the options omit is written as 0
+	    for (int j = 0; j < 6; j++)
+			suffix[j] = 0;
 	    if (deleteSuffix) {
 			if (i < 8) {
 				System.out.println("\tbad bcdDFU");

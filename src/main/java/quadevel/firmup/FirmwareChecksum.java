@@ -84,28 +84,30 @@ public class FirmwareChecksum {
         InputStreamReader istreamReader = new InputStreamReader(istream);
         BufferedReader reader = new BufferedReader(istreamReader);
 
-        String line = reader.readLine();
-        if(!line.startsWith("S0")) {
-            throw new IOException("Invalid file header (should be Motorola S0-record): "+line);
-        }
-        for(;;) {
-            // Unlike copyRecords, the S0 line is also parsed into an SRecord here, but addRecord
-            // ignores it because it is not S2.
-            SRecord srec = new SRecord(line);
-            addRecord(srec);
-            if(line.startsWith("S8")) {
-                break;
+        try {
+            String line = reader.readLine();
+            if(line == null || !line.startsWith("S0")) {
+                throw new IOException("Invalid file header (should be Motorola S0-record): "+line);
             }
-            line = reader.readLine();
-            if(!line.startsWith("S2")&&!line.startsWith("S8")) {
-                break;
+            for(;;) {
+                // Unlike copyRecords, the S0 line is also parsed into an SRecord here, but addRecord
+                // ignores it because it is not S2.
+                SRecord srec = new SRecord(line);
+                addRecord(srec);
+                if(line.startsWith("S8")) {
+                    break;
+                }
+                line = reader.readLine();
+                if(line == null || !line.startsWith("S2")&&!line.startsWith("S8")) {
+                    break;
+                }
             }
+            System.out.println("Java computed firmware image CRC32 0x"+Integer.toHexString((int) crc.getValue())+" on "+byteCount+" bytes");
+        } finally {
+            reader.close();
+            istreamReader.close();
+            istream.close();
         }
-        System.out.println("Java computed firmware image CRC32 0x"+Integer.toHexString((int) crc.getValue())+" on "+byteCount+" bytes");
-
-        reader.close();
-        istreamReader.close();
-        istream.close();
         
         return (int) crc.getValue();
     }

@@ -80,7 +80,7 @@ public class SRecordWriter extends OutputStream implements PacketHandler {
 				// from startAddress, for example starting at 0xFFF0 with 0x20 bytes when
 				// sectorSize is 0x10000. The record has already been written by then.
 				if (address-startAddress < sectorSize &&
-					address+count-startAddress >= sectorSize)
+					address+count-startAddress > sectorSize)
 					throw new IOException("S-record data overflow! (Flash sector only allows 0x"+Integer.toHexString(sectorSize)+" bytes)");	
 	
 	    	address += count;
@@ -92,15 +92,18 @@ public class SRecordWriter extends OutputStream implements PacketHandler {
 	 *   flushes buffer, writes out termination s-record.
 	 */         
 	public void close() throws IOException {
-	    flush();
-	    // end-of-file s-record
-	    writer.write("S804000000FB");
-	    writer.newLine();
-	    // The order matters: flush pending data and write the S8 terminator before closing the
-	    // writers.
-	    super.close();
-	    writer.close();
-	    fileWriter.close();
+	    try {
+		    flush();
+		    // end-of-file s-record
+		    writer.write("S804000000FB");
+		    writer.newLine();
+	    } finally {
+		    // The order matters: flush pending data and write the S8 terminator before closing the
+		    // writers, which are closed even when the flush fails.
+		    super.close();
+		    writer.close();
+		    fileWriter.close();
+	    }
 	}
 	
 	/**

@@ -87,13 +87,11 @@ public class SrecordMerger {
     BufferedReader reader = new BufferedReader(streamReader);
 
     String line = reader.readLine();
-    // An empty file makes readLine return null and this line throw a NullPointerException rather
-    // than the IOException.
-    if(!line.startsWith("S0")) {
+    if(line == null || !line.startsWith("S0")) {
         throw new IOException("Invalid file header (should be Motorola S0-record): "+line);
     }
     // Copies the run of S2 records after the S0 header and stops at the first S8, at any other
-    // record type, or with a NullPointerException at end of file when no S8 appears.
+    // record type, or at end of file when no S8 appears.
     for(;;) {
         if(line.startsWith("S2")) {
             SRecord rec = new SRecord(line);
@@ -110,7 +108,7 @@ public class SrecordMerger {
             break;
         }
         line = reader.readLine();
-        if(!line.startsWith("S2")&&!line.startsWith("S8")) {
+        if(line == null || !line.startsWith("S2")&&!line.startsWith("S8")) {
             break;
         }
     }
@@ -294,9 +292,9 @@ public class SrecordMerger {
       String[] mergeFiles = new String[args.length];
       boolean[] addHeader = new boolean[args.length];
       FirmwareHeader[] headerOpts = new FirmwareHeader[args.length];
-      // ops holds the -t options. l_ops points at the most recent -h or -t options, and the value
-      // flags that follow apply to that set.
-      FirmwareHeader ops = null;
+      // ops holds the -t options, all zero without -t. l_ops points at the most recent -h or -t
+      // options, and the value flags that follow apply to that set.
+      FirmwareHeader ops = new FirmwareHeader();
       FirmwareHeader l_ops = null;
       String resultFile = null;
       int fileIndex = 0;

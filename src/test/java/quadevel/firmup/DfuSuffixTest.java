@@ -52,6 +52,20 @@ public class DfuSuffixTest {
         assertEquals((int) crc.getValue(), suffix.getCrc());
     }
 
+    /** The usage example's ids, one of them octal; an id left out is written as 0, not taken from the file. */
+    @Test
+    public void appendsUsageExampleIdsAndZeroForOmittedOnes() throws IOException {
+        File f = tmp.newFile("image.byt");
+        Files.write(f.toPath(), "S004000000FB\nS20800000001020304ED\nS804000000FB\n".getBytes());
+        run(f.getPath(), "-did", "0x0102", "-pid", "2345", "-vid", "017");
+        assertTrue(run(f.getPath()).contains("idDevice: 0x102\t idProduct: 0x929\t idVendor: 0xf\n"));
+
+        File g = tmp.newFile("other.byt");
+        Files.write(g.toPath(), "S004000000FB\nS20800000001020304ED\nS804000000FB\n".getBytes());
+        run(g.getPath(), "-pid", "0x0807");
+        assertTrue(run(g.getPath()).contains("idDevice: 0x0\t idProduct: 0x807\t idVendor: 0x0\n"));
+    }
+
     /** A changed byte before the suffix breaks its CRC, so the suffix is no longer found. */
     @Test
     public void changedDataInvalidatesSuffix() throws IOException {

@@ -113,6 +113,27 @@ public class SrecordMergerTest {
         assertEquals(0x40, new SRecord(lines.get(3)).address);
     }
 
+    /** A source that ends without its S8 record gets a header over all its bytes. */
+    @Test
+    public void headerForSourceWithoutTerminator() throws IOException {
+        List<String> lines = merge("-h", "A", file("a.byt", A.replace("S804000000FB\n", "")));
+        SRecord head = new SRecord(lines.get(1));
+        assertEquals(6, word(head, 2));
+        assertEquals(crc(1, 2, 3, 4, 0xaa, 0xbb), word(head, 3));
+        assertEquals("S206010044AABB4F", lines.get(4));
+        assertEquals("S804000000FB", lines.get(5));
+    }
+
+    /** -dfu without -t appends a suffix with no ids. */
+    @Test
+    public void suffixWithoutTrailer() throws IOException {
+        List<String> lines = merge(file("a.byt", A), "-dfu");
+        assertEquals("S804000000FB", lines.get(3));
+        DfuSuffix suffix = new DfuSuffix(new RandomAccessFile(tmp.getRoot() + "/out.byt", "r"));
+        assertTrue(suffix.isSuffixFound());
+        assertEquals(0, suffix.getIdVendor());
+    }
+
     /** The header order the mapper uses: vendor, product, device (firmware version). */
     @Test
     public void headerConstructorFeedsTrailerAndSuffix() throws IOException {
@@ -130,6 +151,19 @@ public class SrecordMergerTest {
         assertEquals(0x0e97, suffix.getIdVendor());
         assertEquals(0x0807, suffix.getIdProduct());
         assertEquals(0x0146, suffix.getIdDevice());
+    }
+
+    /** The mapper's config writer fills its sector to the last byte. */
+    @Test
+    public void configWriterFillsItsSector() throws IOException {
+        String out = tmp.getRoot() + "/konfig.byt";
+        SRecordWriter writer = new SRecordWriter(out, 0x406040, 0x40);
+        for (int i = 0; i < 0x40; i++) writer.write(i);
+        writer.close();
+        List<String> lines = Files.readAllLines(new File(out).toPath(), ISO_8859_1);
+        assertEquals(0x40607c, new SRecord(lines.get(3)).address);
+        assertEquals(4, new SRecord(lines.get(3)).data.length);
+        assertEquals("S804000000FB", lines.get(4));
     }
 
     @Test(expected = IOException.class)

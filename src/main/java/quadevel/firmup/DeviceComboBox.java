@@ -84,6 +84,10 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 		}
 		this.removeAllItems();
 		addedDevices.removeAll(addedDevices);
+		// No longer called by the host, so the next combo box opens it again as the primary.
+		if (primaryChooser == this) {
+			primaryChooser = null;
+		}
 	}
 	
 	/**
@@ -166,6 +170,8 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 			DeviceComboBox dcb = (DeviceComboBox) li.next();
 			dcb.deviceRemoved(d);
 		}
+		// A device that goes before run() has listed it is not listed at all.
+		addedDevices.remove(d);
 		removedDevices.add(d);
 		SwingUtilities.invokeLater(this);
 	}

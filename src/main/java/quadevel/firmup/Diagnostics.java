@@ -242,9 +242,9 @@ public class Diagnostics implements USBListener {
 			cmd.setValue((short) 0);
 
 			int sensorCount = state.getColumnCount() * state.getSensorRows();
-			// At 2 bits per cell the map takes sensorCount/4 bytes; this rounds down, so SensorMap
-			// reads past the buffer unless the cell count fills whole 4-byte words.
-			byte[] data = new byte[sensorCount / 4];
+			// At 2 bits per cell the map takes sensorCount/4 bytes, rounded up to the whole 4-byte
+			// words (16 cells each) that SensorMap reads.
+			byte[] data = new byte[(sensorCount + 15) / 16 * 4];
 			cmd.setBuffer(data);
 			device.control(cmd);
 

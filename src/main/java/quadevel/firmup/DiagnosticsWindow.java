@@ -300,8 +300,10 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 		mainFrame = new JFrame("MultiTouch System Diagnostics");
 
 		try {
-			// A failure to set the system look and feel leaves the default one in use.
+			// A failure to set the system look and feel leaves the default one in use. The controls
+			// were built before, so they are updated to it.
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+			SwingUtilities.updateComponentTreeUI(mainPanel);
 		} catch (Exception exc) {
 			// Ignore error.
 		}

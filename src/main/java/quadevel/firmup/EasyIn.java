@@ -23,20 +23,19 @@ public class EasyIn {
     StringTokenizer tokenizer;
     
     /**
-     * At end of input readLine returns null and the tokenizer constructor throws a
-     * NullPointerException.
+     * At end of input readLine returns null, which is tokenized as an empty line.
      */
     StringTokenizer readTokens()
     throws IOException {
         String inputLine = stdin.readLine();
 
-        return new StringTokenizer( inputLine );
+        return new StringTokenizer( inputLine == null ? "" : inputLine );
         
     }
 
     /**
-     * Only IOException is caught. A blank line makes nextToken throw NoSuchElementException, which
-     * escapes to the caller.
+     * Only IOException is caught. A blank line, or the end of input, returns the default, as
+     * every token reader does.
      */
     boolean readBoolean()
     {
@@ -44,7 +43,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempBoolean = Boolean.valueOf(tokenizer.nextToken());
+            if( tokenizer.hasMoreTokens() )
+                tempBoolean = Boolean.valueOf(tokenizer.nextToken());
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readBoolean");
         }
@@ -54,7 +54,7 @@ public class EasyIn {
 
     /**
      * Number format errors are not caught: a NumberFormatException reaches the caller. The
-     * fallback 0 is returned only after an IOException.
+     * fallback 0 is returned after an IOException, a blank line or the end of input.
      */
     byte readByte()
     {
@@ -62,7 +62,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempByte = Byte.parseByte( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempByte = Byte.parseByte( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readByte");
         }
@@ -76,7 +77,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempShort = Short.parseShort( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempShort = Short.parseShort( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readShort");
         }
@@ -90,7 +92,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempInt = Integer.parseInt( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempInt = Integer.parseInt( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readInt");
         }
@@ -107,7 +110,8 @@ public class EasyIn {
 
         try {
             tokenizer = readTokens();
-            tempLong = Long.parseLong( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempLong = Long.parseLong( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readFloat");
         }
@@ -121,7 +125,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempFloat = new Float( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempFloat = new Float( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readFloat");
         }
@@ -135,7 +140,8 @@ public class EasyIn {
         
         try {
             tokenizer = readTokens();
-            tempDouble = new Double( tokenizer.nextToken() );
+            if( tokenizer.hasMoreTokens() )
+                tempDouble = new Double( tokenizer.nextToken() );
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readDouble");
         }
@@ -144,8 +150,8 @@ public class EasyIn {
     }
 
     /**
-     * Reads a whole line and keeps only its first character. An empty line throws
-     * StringIndexOutOfBoundsException.
+     * Reads a whole line and keeps only its first character. An empty line, or the end of input,
+     * returns the default 0.
      */
     char readChar()
     {
@@ -154,7 +160,8 @@ public class EasyIn {
         
         try {
             tempString = stdin.readLine();
-            tempChar = tempString.charAt(0);
+            if( tempString != null && tempString.length() > 0 )
+                tempChar = tempString.charAt(0);
             
         }catch(IOException ioe) {
             System.err.println("IO Exception in EasyIn.readChar");

@@ -317,6 +317,8 @@ public class USBupgrader extends Upgrader implements USBListener
 
         do
         {
+        // Cleared first, so a read that fails leaves no earlier status to end the retries.
+        dfuStatus = null;
         try {
             dfuStatus = new DfuStatusResponse(dfuDevice);
 
@@ -330,7 +332,7 @@ public class USBupgrader extends Upgrader implements USBListener
         } catch (USBException e) {
             e.printStackTrace();
         }
-        } while (dfuStatus.state != dfuIdle && (tries++ < retries));
+        } while ((dfuStatus == null || dfuStatus.state != dfuIdle) && (tries++ < retries));
 
         return false;
     }
@@ -548,6 +550,7 @@ public class USBupgrader extends Upgrader implements USBListener
             // Failing to reach DFU mode aborts immediately and does not count as a retried
             // attempt.
             if(!ensureDfuMode (5)) {
+                diskFile.close();
                 throw new IOException("Failed to acquire DFU Mode device!"
                                         + "\nTry restarting the upgrade utility.");
             }
@@ -556,14 +559,13 @@ public class USBupgrader extends Upgrader implements USBListener
                 return;
             } catch (USBException e) {
                 indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
-                // Only the USB and timeout failures close the stream and retry; other IOExceptions
-                // propagate with the stream still open.
-                diskFile.close();
+                // Only the USB and timeout failures retry; other IOExceptions propagate.
                 tried++;
             } catch (InterruptedException e) {
                 indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
-                diskFile.close();
                 tried++;
+            } finally {
+                diskFile.close();
             }
         } while (tried < tries);
 

@@ -34,8 +34,9 @@ public class UpgradeSelectPanel extends JPanel implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent ae) {
-		// Null means the "no devices" label is selected, so there is nothing to upgrade yet.
-		Device chosen = deviceChooser.getSelectedDevice();
+		// Null means the "no devices" label is selected, or no chooser could be made, so there is
+		// nothing to upgrade yet.
+		Device chosen = deviceChooser == null ? null : deviceChooser.getSelectedDevice();
 		if(chosen == null) {
 			JOptionPane.showMessageDialog(this, "Try replugging your unit's USB cable, or try a different USB port.", "No ExampleCo Devices Detected", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$			
 		} else {
@@ -89,8 +90,8 @@ public class UpgradeSelectPanel extends JPanel implements ActionListener {
 		this.nextView = nextView;
 		instance = this;
 		try {
-			// Failure here leaves deviceChooser unset (or stale from an earlier instance), and the
-			// bottom panel is still built with it.
+			// Failure here leaves deviceChooser unset (or stale from an earlier instance); the
+			// bottom panel is still built, with no chooser when it is unset.
 			deviceChooser = new DeviceComboBox(0x0E97);
 		} catch (IOException e) {
 			showConnectionError(e);
@@ -105,7 +106,8 @@ public class UpgradeSelectPanel extends JPanel implements ActionListener {
 		continueButton.setActionCommand(continueText);
 		continueButton.addActionListener(this);
 		JPanel bottomPanel = new JPanel(new BorderLayout());
-		bottomPanel.add(deviceChooser, BorderLayout.CENTER);
+		if (deviceChooser != null)
+			bottomPanel.add(deviceChooser, BorderLayout.CENTER);
 		bottomPanel.add(continueButton, BorderLayout.EAST);
 		bottomPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Select a ExampleCo device to upgrade:")); //$NON-NLS-1$
 		setLayout(new BorderLayout());

@@ -1,6 +1,7 @@
 package quadevel.firmup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
@@ -28,5 +29,14 @@ public class DeviceComboBoxTest {
 		assertNotSame(first, second);
 		assertEquals(1, box.getItemCount());
 		assertEquals("Stand-in Surface ver 1.46", DeviceComboBox.getDisplayName(second));
+	}
+
+	/** A chooser made after the first one was disposed still lists the surface. */
+	@Test
+	public void listsTheSurfaceAfterTheFirstIsDisposed() throws Exception {
+		DeviceComboBox first = new DeviceComboBox();
+		selectedAfter(first, null);
+		DeviceComboBox.primaryChooser.dispose();
+		assertNotNull(selectedAfter(new DeviceComboBox(), null));
 	}
 }

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 import standin.StandInSurface;
+import usb.core.ControlMessage;
 
 public class DiagnosticsTest {
 
@@ -51,5 +52,20 @@ public class DiagnosticsTest {
 		String fault = run("-p", "usb-1");
 		assertTrue(fault, fault.contains("FAILURE!") && fault.contains("Creating sensor map 16X40"));
 		assertTrue(fault, fault.contains("31;47m\007H"));
+	}
+
+	/** A sensor map whose cells end inside a 4-byte word: 15 rows of 40, 37 words and a half. */
+	@Test
+	public void readsAMapEndingInsideAWord() {
+		byte[] settings = new StandInSurface().settings;
+		settings[8] = 15;
+		Diagnostics diag = new Diagnostics();
+		diag.device = new USBupgraderTest.ScriptedDfu() {	// answers the settings request only
+			public void control(ControlMessage m) {
+				if (m.getRequest() == 0x21)
+					System.arraycopy(settings, 0, m.getBuffer(), 0, settings.length);
+			}
+		};
+		assertEquals(15, diag.getSensorMap().cells.length);
 	}
 }

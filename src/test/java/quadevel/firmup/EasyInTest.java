@@ -33,4 +33,15 @@ public class EasyInTest {
             + "enter long: You entered: 9000000000\nenter float: You entered: 1.5\n"
             + "enter double: You entered: 2.25\n", text.toString().replace(System.lineSeparator(), "\n"));
     }
+
+    /** An empty line, and then the end of input, give each reader its default. */
+    @Test
+    public void emptyLinesAndEndOfInputGiveTheDefaults() {
+        EasyIn.stdin = new BufferedReader(new InputStreamReader(new ByteArrayInputStream("\n \n".getBytes())));
+        EasyIn in = new EasyIn();
+        assertEquals(0, in.readChar());
+        assertEquals(0, in.readInt());
+        assertEquals(0, in.readChar());
+        assertFalse(in.readBoolean());
+    }
 }

@@ -14,6 +14,7 @@ import usb.core.Configuration;
 import usb.core.ControlMessage;
 import usb.core.Device;
 import usb.core.DeviceDescriptor;
+import usb.core.USBException;
 
 public class USBupgraderTest {
 
@@ -27,7 +28,7 @@ public class USBupgraderTest {
 
 		ScriptedDfu(int... statusAndState) { script = statusAndState; }
 
-		public void control(ControlMessage m) {
+		public void control(ControlMessage m) throws IOException {
 			if (m.getRequest() == 0x03) {
 				m.getBuffer()[0] = (byte) script[next++];
 				m.getBuffer()[1] = 1;	// poll 1 ms
@@ -70,6 +71,24 @@ public class USBupgraderTest {
 			fail();
 		} catch (IOException e) {
 			assertEquals("DFU_ERROR 2: Device thinks this file is corrupt!", e.getMessage());
+		}
+	}
+
+	/** Recovery reads the status again after a read that fails, with or without an earlier status. */
+	@Test
+	public void recoveryRetriesAFailedStatusRead() throws Exception {
+		USBupgrader upgrader = new USBupgrader((String) null);
+		upgrader.host.removeUSBListener(upgrader);
+		for (int i = 0; i < 2; i++) {
+			upgrader.dfuDevice = new ScriptedDfu(0, 2) {	// idle after one failed read (5 stalls)
+				int stalls;
+				public void control(ControlMessage m) throws IOException {
+					if (stalls++ < 5)
+						throw new USBException("stall");
+					super.control(m);
+				}
+			};
+			assertTrue(upgrader.recoverDfu(5));
 		}
 	}
 }

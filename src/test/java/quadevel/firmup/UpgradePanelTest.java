@@ -3,6 +3,7 @@ package quadevel.firmup;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import quadevel.evmaps.options.USBOptionsPanel;
+import usb.core.USBListener;
 
 public class UpgradePanelTest {
 
@@ -53,5 +55,28 @@ public class UpgradePanelTest {
 		Ui.await(() -> !frame.isDisplayable());
 		SwingUtilities.invokeAndWait(() -> { });
 		assertNull(Ui.find(frame, USBOptionsPanel.class));
+	}
+
+	/** J3 when the device chooser cannot be made: the error is shown, the panel opens, Continue finds no device. */
+	@Test
+	public void opensWithoutADeviceChooser() throws Exception {
+		DeviceComboBox primary = DeviceComboBox.primaryChooser;
+		DeviceComboBox.primaryChooser = new DeviceComboBox() {
+			public void addUSBListener(USBListener passenger) throws IOException {
+				throw new IOException("Cannot open Java/USB Driver Library.  Check Installation.");
+			}
+		};
+		UpgradeSelectPanel.deviceChooser = null;
+		UpgradeFrame before = UpgradeFrame.current;
+		try {
+			SwingUtilities.invokeLater(() -> UpgradeSelectPanel.main(new String[0]));
+			Ui.answer("Cannot open Java/USB", "OK");
+			UpgradeFrame frame = Ui.await(() -> UpgradeFrame.current != before ? UpgradeFrame.current : null);
+			Ui.click(Ui.button(frame, "Continue"));
+			Ui.answer("Try replugging", "OK");
+			frame.dispose();
+		} finally {
+			DeviceComboBox.primaryChooser = primary;
+		}
 	}
 }

@@ -33,6 +33,8 @@ public class StandInSurface {
 	public int productId = 0x0807;
 	/** 2: the stream interface has IN and OUT endpoints; 1: IN only, packets come as request 0x2C. */
 	public int streamEndpoints = 2;
+	/** True: the host refuses to open the device, as when the user lacks the rights on it. */
+	public boolean denied;
 	/** Settings block (0x21, packet 0xFB): type 7, mode 8, 16x40 sensors. */
 	public byte[] settings = {7, 8, 0, 0, (byte) firmware, (byte) (firmware >> 8), 0, 0, 16, 0, 40, 0, 120, 0, 0, 0,
 			(byte) 0x88, 0x1D, (byte) 0xA0, 0x0F, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

@@ -62,7 +62,10 @@ public class DeviceImpl extends Device {
 		surface.control(this, message);
 	}
 
-	public Configuration getConfiguration() { return configuration; }
+	public Configuration getConfiguration() {
+		if (surface.denied) throw new SecurityException("permission denied on usb-" + port);
+		return configuration;
+	}
 	public String getPortIdentifier() { return "usb-" + port; }
 
 	public String getString(int stringId, int language) {

@@ -169,6 +169,9 @@ public class ImagerSerialPort extends BufferedReaderThread {
 			}
 			else if (isConnected()) {
 			    ioe.printStackTrace();
+			    // The connection is lost (for example reset): wait for another client, as
+			    // writePacket does, unless the port is being closed.
+			    if (running) acceptClient();
 			}
 	    }
 

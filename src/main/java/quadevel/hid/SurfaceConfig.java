@@ -662,7 +662,7 @@ public class SurfaceConfig
             {
                 // two fields: major.minor
             if (countTokens >= 2)
-                version |= Integer.parseInt(tokenizer.nextToken(), 16) << 8 & 0x0F00;
+                version |= Integer.parseInt(tokenizer.nextToken(), 16) << 8 & 0xFF00;
             if (countTokens >= 1)
                 version |= Integer.parseInt(tokenizer.nextToken(), 16) & 0x00FF;
             }
@@ -1136,7 +1136,7 @@ public class SurfaceConfig
                 configureSurfaceF();
                 break;
             case TYPE_6 :
-                configureSurfaceD();
+                configureSurfaceE();
                 break;
             case TYPE_7 :
                 configureSurfaceG();

@@ -108,7 +108,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
         } catch (SecurityException e) {
         	System.err.println("USB permissions problem:");
         	System.err.println(e.getMessage());
-        	
+        	throw new IOException("USB permissions problem: " + e.getMessage(), e);
         }
     }
 
@@ -158,13 +158,13 @@ public class UsbSerialReader  extends BufferedReaderThread {
     					int count = 0;
     					// Scans byte by byte for the sync pair; the "$" log marks the first
     					// skipped byte of a desync run.
-    					while ( (  readBuffer[i] != syncBytes[0] ||
-    							   readBuffer[i+1] != syncBytes[1]) && i < bytes_read) {
+    					while ( i < bytes_read && (i + 1 == bytes_read || readBuffer[i] != syncBytes[0] ||
+    							   readBuffer[i+1] != syncBytes[1])) {
     						i++;
     						if (i == bytes_read) {
     							log("Bad sync bytes: "+
-    									   Integer.toHexString(readBuffer[i] &0xff) + "  " +
-    									   Integer.toHexString(readBuffer[i+1] &0xff) +
+    									   Integer.toHexString(readBuffer[i-2] &0xff) + "  " +
+    									   Integer.toHexString(readBuffer[i-1] &0xff) +
     									   "out of " + bytes_read);
     							return bytes_read;
     						}

@@ -2,6 +2,7 @@ package quadevel.hid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,12 +60,26 @@ public class UsbSerialReaderTest {
 				Arrays.copyOf(settings, settings.length - 1),
 				// a bad header drops the rest of the read
 				concat(badHeader, frame(0x35)),
-				badData);
-		for (int i = 0; i < 4; i++) r.readPacket(-1);
+				badData,
+				// a full 4096-byte read whose last byte starts the next frame
+				concat(frame(0x36, new byte[4083]), new byte[] {(byte) 0xAA}));
+		for (int i = 0; i < 5; i++) r.readPacket(-1);
 
-		assertEquals(2, r.putIndex);
+		assertEquals(3, r.putIndex);
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, r.dequeue().getData());
 		assertEquals(0x31, r.dequeue().getMsgType());
+		assertEquals(4083, r.dequeue().getDataLength());
+	}
+
+	/** A device the user may not open leaves the reader unstarted, so its caller sees the failure. */
+	@Test
+	public void deniedDeviceIsNotStarted() {
+		StandInSurface.attached.denied = true;
+		try {
+			assertFalse(new UsbSerialReader("usb-1").isAlive());
+		} finally {
+			StandInSurface.attached.denied = false;
+		}
 	}
 
 	/** Without an OUT endpoint a packet goes as request 0x2C, type and flags in wValue. */

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
 
+import quadevel.hid.BufferedReaderThread;
 import quadevel.hid.ImagerSerialPort;
 import quadevel.hid.KonfigListener;
 import quadevel.hid.Packet;
@@ -59,5 +63,42 @@ public class ImagerSerialManagerTest {
 		ImagerSerialManager socket = new ImagerSerialManager("socket" + n, null);
 		assertTrue(socket.getPort() instanceof ImagerSerialPort);
 		checkLink(socket);
+	}
+
+	static Socket connect(int port) throws InterruptedException {
+		while (true) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
+			} catch (IOException e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/** socket#: a client that closes or resets its connection gives way to the next, whose packets are read. */
+	@Test(timeout = 20000)
+	public void socketTakesTheNextClient() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		final int n = free.getLocalPort();
+		free.close();
+		final BufferedReaderThread[] port = new BufferedReaderThread[1];
+		Thread open = new Thread() {
+			public void run() { port[0] = ImagerSerialManager.openPort("socket" + n); }
+		};
+		open.start();
+		Socket client = connect(n);
+		open.join();
+
+		client.close();
+		client = connect(n);
+		client.getOutputStream().write(StandInSurface.frame(0x31, 0, 0, new byte[0]));
+		assertEquals(0x31, port[0].dequeue().getMsgType());
+
+		client.setSoLinger(true, 0);
+		client.close();
+		client = connect(n);
+		client.getOutputStream().write(StandInSurface.frame(0x32, 0, 0, new byte[0]));
+		assertEquals(0x32, port[0].dequeue().getMsgType());
+		client.close();
 	}
 }

@@ -93,7 +93,7 @@ public class GesturePanel extends JPanel
 		} else if (obj instanceof GestureButton) {
 			Gesture gesture = ((GestureButton)obj).getDisplayedGesture();
 			owner.listener.selectGesture(gesture);
-		} else if (obj == ignoreModifierBox) {
+		} else if (obj == ignoreModifierBox && override != null) {
 		    override.setSuppressModchordTaps(ignoreModifierBox.isSelected());
 		    // The ignore-lone-modifier setting takes effect only when the override is checked back
 		    // in.
@@ -119,6 +119,8 @@ public class GesturePanel extends JPanel
 		removeAll();
 		gridLayout = new GridBagLayout();
 		setLayout(gridLayout);
+		// With no chord there is no override, so the checkbox shown below edits no earlier chord.
+		override = null;
 		
 		if (chord2 != null) {
             // A template shared by several chords is edited for the one shown, so the tree rebuilds

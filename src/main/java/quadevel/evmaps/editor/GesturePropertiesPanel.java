@@ -96,8 +96,8 @@ public class GesturePropertiesPanel extends JPanel
         this.durationSlider.setMaximum(1000);
         this.durationSlider.setMinimum(0);
         this.durationSlider.setMinorTickSpacing(25);
-        // Throws if the slider changes before setGesture has loaded a ChordAction, because gesture
-        // is still null.
+        // A change before setGesture has loaded a ChordAction writes nothing, since gesture is
+        // still null.
         this.durationSlider.addChangeListener(this);
         this.resetButton.setText("Revert Duration and Events to Default Settings");
         this.resetButton.addActionListener(this);
@@ -113,7 +113,7 @@ public class GesturePropertiesPanel extends JPanel
 
     public void stateChanged(ChangeEvent changeevent)
     {
-        if(changeevent.getSource() == this.durationSlider)
+        if((changeevent.getSource() == this.durationSlider) && (this.gesture != null ))
         {
             // Writes into the checked-out override on every slider change the user makes.
             this.gesture.setTouchDuration(this.durationSlider.getValue());
@@ -122,6 +122,9 @@ public class GesturePropertiesPanel extends JPanel
 
     public void actionPerformed(ActionEvent actionevent)
     {
+        // Before setGesture has loaded a ChordAction there is nothing to set.
+        if(this.gesture == null )
+            return;
         // Each radio button sets both flags together, so the gesture never keeps a mix of old and
         // new trigger settings.
         if(actionevent.getSource() == this.slideBeginsButton)

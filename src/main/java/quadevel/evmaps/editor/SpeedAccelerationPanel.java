@@ -445,8 +445,9 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 				gestureLabel.setIcon(slide.getTemplate().getIcon());
 				gestureLabel.setText(slide.getTemplate().toString());
 				axesComboBox.repaint();
-				// Adds another listener on every setGesture call; actionPerformed ignores the axes
-				// box because it matches no branch.
+				// Taken off first so that repeated setGesture calls keep a single listener;
+				// actionPerformed ignores the axes box because it matches no branch.
+				axesComboBox.removeActionListener(this);
 				axesComboBox.addActionListener(this);
 				refreshSpeedChoices(slide.getTemplate().getDefaultHandler());
 			}

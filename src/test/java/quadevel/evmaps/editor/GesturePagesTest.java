@@ -140,6 +140,21 @@ public class GesturePagesTest {
 		}
 	}
 
+	/** Before a chord action is loaded the hold properties slider and radios set nothing; with no chord the checkbox edits no earlier chord. */
+	@Test
+	public void controlsWithNothingLoaded() {
+		pages.chordHoldPanel.durationSlider.setValue(300);
+		pages.chordHoldPanel.stationaryButton.doClick();
+
+		show((Chord2) ((DefaultMutableTreeNode) m.getRightHand().getTreeNode().getChildAt(0)).getUserObject());
+		GesturePanel grid = pages.chordPanel.chordEventEditor;
+		Chord shown = grid.override;
+		boolean suppress = shown.isSuppressModchordTaps();
+		grid.refreshGestures(null);
+		grid.ignoreModifierBox.doClick();
+		assertEquals(suppress, shown.isSuppressModchordTaps());
+	}
+
 	static MouseEvent mouse(Component c, int id) {
 		return new MouseEvent(c, id, 0L, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1);
 	}

@@ -281,9 +281,7 @@ public class SurfaceConfig
                 break;
 
             case TYPE_7 :
-                // The gesture mode is compared against LEVEL_16 here, so a mode value of 16
-                // selects profile C.
-                if (gestureMode == LEVEL_16)
+                if (gestureMode == MODE_16)
                     useBuffersProfileC();
                 else if (gestureMode == MODE_5)
                     useBuffersProfileA();
@@ -293,7 +291,7 @@ public class SurfaceConfig
 
             case TYPE_8 :
             case TYPE_9 :
-                if (gestureMode == LEVEL_16)
+                if (gestureMode == MODE_16)
                     useBuffersProfileC();
                 else if (gestureMode == MODE_20)
                     useBuffersProfileE();
@@ -420,7 +418,7 @@ public class SurfaceConfig
 
     private void configureSurfaceA()
         {
-        gestureMode = LEVEL_1;
+        gestureMode = MODE_1;
         rowCount = 16;
         columnCount = 96;
         originX = 11;
@@ -431,7 +429,7 @@ public class SurfaceConfig
 
     private void configureSurfaceB()
         {
-        gestureMode = LEVEL_2;
+        gestureMode = MODE_2;
         rowCount = 16;
         columnCount = 88;
         originX = 10.3f;
@@ -442,7 +440,7 @@ public class SurfaceConfig
 
     private void configureSurfaceC()
         {
-        gestureMode = LEVEL_1;
+        gestureMode = MODE_1;
         rowCount = 16;
         columnCount = 68;
         originX = 11;
@@ -455,7 +453,7 @@ public class SurfaceConfig
 
     private void configureSurfaceD()
         {
-        gestureMode = LEVEL_2;
+        gestureMode = MODE_2;
         rowCount = 16;
         columnCount = 64;
         originX = 8;
@@ -468,7 +466,7 @@ public class SurfaceConfig
 
     private void configureSurfaceE()
         {
-        gestureMode = LEVEL_3;
+        gestureMode = MODE_3;
         rowCount = 12;
         columnCount = 64;
         originX = 8;
@@ -481,7 +479,7 @@ public class SurfaceConfig
 
     private void configureSurfaceF()
         {
-        gestureMode = LEVEL_3;
+        gestureMode = MODE_3;
         rowCount = 16;
         columnCount = 32;
         originX = 12;
@@ -507,7 +505,7 @@ public class SurfaceConfig
 
     private void configureSurfaceH()
         {
-        gestureMode = LEVEL_4;
+        gestureMode = MODE_4;
         rowCount = 16;
         columnCount = 40;
         originX = 12;
@@ -520,7 +518,7 @@ public class SurfaceConfig
 
     private void configureSurfaceI()
         {
-        gestureMode = LEVEL_4;
+        gestureMode = MODE_4;
         rowCount = 16;
         columnCount = 32;
         originX = 12;
@@ -533,7 +531,7 @@ public class SurfaceConfig
 
     private void configureSurfaceJ()
         {
-        gestureMode = LEVEL_4;
+        gestureMode = MODE_4;
         rowCount = 14;
         columnCount = 32;
         originX = 12;

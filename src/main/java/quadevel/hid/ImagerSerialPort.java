@@ -298,7 +298,7 @@ public class ImagerSerialPort extends BufferedReaderThread {
 				return settings;
 			}
 			try {
-				SurfaceConfig.writeReport(this);
+				SurfaceConfig.requestSettings(this);
 				Thread.sleep(100);
 				retries++;
 			}

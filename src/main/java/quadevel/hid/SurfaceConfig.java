@@ -154,7 +154,7 @@ public class SurfaceConfig
      * Sends a packet whose only field set is the 0xFA message type. Any IOException from the
      * device is passed on to the caller.
      */
-    public static void writeReport(PacketHandler device)
+    public static void requestSettings(PacketHandler device)
             throws IOException
         {
         Packet packet = new Packet();

@@ -16,7 +16,7 @@ public class Packet {
 
 
 	/* Packet msgTypes: */
-	public static final int CODE_3735		      		= 0x0E97;
+	public static final int VENDOR_ID		      		= 0x0E97;
 	public static final byte MSG_32             		= 0x20;
 	public static final byte MSG_33             		= 0x21;
 	public static final byte MSG_34             		= 0x22;

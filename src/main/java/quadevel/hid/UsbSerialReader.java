@@ -43,7 +43,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
         try {
         	// The vendor filter must be set before getHost so that device lookup only sees
         	// matching vendors.
-        	HostFactory.setVendorIDmatchFilter(3735);
+        	HostFactory.setVendorIDmatchFilter(Packet.VENDOR_ID);
 
     		host = HostFactory.getHost();
     		if (host == null) {

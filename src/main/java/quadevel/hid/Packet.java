@@ -203,7 +203,7 @@ public class Packet {
 	}
 
 	public final int getDataUShort(int index) {
-		return  (0xFFFF & (int) (data[index]  & 0xFF) | ((int)(data[index+1] & 0xFF) << 8));
+		return  (0xFFFF & (data[index]  & 0xFF) | ((data[index+1] & 0xFF) << 8));
 	}
 	
 	public final int getDataInt(int index) {

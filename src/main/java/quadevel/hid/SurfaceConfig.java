@@ -914,8 +914,8 @@ public class SurfaceConfig
      */
     public Point toSensorPoint(Point2D.Float point, Dimension dimension)
         {
-        float x = (float) (point.x - leftEdge) * dimension.width / widthCm;
-        float y = (float) (topEdge - point.y) * dimension.height / heightCm;
+        float x = (point.x - leftEdge) * dimension.width / widthCm;
+        float y = (topEdge - point.y) * dimension.height / heightCm;
 
         if (x < 0)
             x = 0;

@@ -222,7 +222,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
     						if (data_checksum != p.computeDataChecksum()) {
     							log("\tHost got data checksum 0x"+ Integer.toHexString(data_checksum)+" expected 0x"+
     								Integer.toHexString(p.computeDataChecksum()) +" msgtype 0x"+
-    								Integer.toHexString((int)(0xff & p.getMsgType())));
+    								Integer.toHexString(0xff & p.getMsgType()));
     							return data_checksum;
     						}
     					}

@@ -43,7 +43,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
         try {
         	// The vendor filter must be set before getHost so that device lookup only sees
         	// matching vendors.
-        	HostFactory.setVendorIDmatchFilter(3735);
+        	HostFactory.setVendorIDmatchFilter(Packet.VENDOR_ID);
 
     		host = HostFactory.getHost();
     		if (host == null) {
@@ -222,7 +222,7 @@ public class UsbSerialReader  extends BufferedReaderThread {
     						if (data_checksum != p.computeDataChecksum()) {
     							log("\tHost got data checksum 0x"+ Integer.toHexString(data_checksum)+" expected 0x"+
     								Integer.toHexString(p.computeDataChecksum()) +" msgtype 0x"+
-    								Integer.toHexString((int)(0xff & p.getMsgType())));
+    								Integer.toHexString(0xff & p.getMsgType()));
     							return data_checksum;
     						}
     					}

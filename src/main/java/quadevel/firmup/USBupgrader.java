@@ -387,8 +387,8 @@ public class USBupgrader extends Upgrader implements USBListener
         return recoverDfu(retries);
     }
 
-    static void controlWithRetry( Device theDoomed,
-                                  ControlMessage sendQuizBrowbeat,
+    static void controlWithRetry( Device device,
+                                  ControlMessage message,
                                   int retries )
         throws IOException, InterruptedException
     {
@@ -397,7 +397,7 @@ public class USBupgrader extends Upgrader implements USBListener
         for(int tries=1; ; tries++)
             try
             {
-                theDoomed.control(sendQuizBrowbeat);
+                device.control(message);
                 break;
             }
             catch ( USBException e )
@@ -487,7 +487,7 @@ public class USBupgrader extends Upgrader implements USBListener
         }
     }
 
-    void downloadRecords (Device theDoomed, int linesRead,
+    void downloadRecords (Device dfuDev, int linesRead,
                           BufferedReader fileReader) throws IOException, InterruptedException
     {
         SRecord current,next;
@@ -513,16 +513,16 @@ public class USBupgrader extends Upgrader implements USBListener
             // When next cannot be merged, current is sent and next starts a new block.
             if(!current.merge (next, recordsMax))
             {
-               downloadRecord(theDoomed,current, recordIndex++);
+               downloadRecord(dfuDev,current, recordIndex++);
                current = next;
             }
         } while (opening.startsWith ("S2"));
 
         // The last pending block is flushed, then a zero-length download tells the device that the
         // transfer is complete.
-        downloadRecord (theDoomed, current, recordIndex++);
+        downloadRecord (dfuDev, current, recordIndex++);
 
-        downloadRecord (theDoomed, null, recordIndex++);
+        downloadRecord (dfuDev, null, recordIndex++);
     }
 
 

@@ -362,14 +362,14 @@ public class USBupgrader extends Upgrader implements USBListener
                   try {
                     // DeviceImpl devices wait timeoutMs for re-enumeration; all others wait ten
                     // times as long, e.g. 8000 ms against 80000 ms.
-                    boolean devIsMemRegion = appModeDevice instanceof DeviceImpl;
+                    boolean isLinuxDevice = appModeDevice instanceof DeviceImpl;
                     // The detach request is sent before the reset, because the reset is what makes
                     // the device re-enumerate in DFU mode.
                     sendDetach(appModeDevice);
                     resetDevice(appModeDevice, true);
                     // wait() releases this monitor so deviceAdded(), also synchronized, can run
                     // and call notify().
-                    if (devIsMemRegion)
+                    if (isLinuxDevice)
                         wait(timeoutMs);
                     else
                         wait(timeoutMs*10);
@@ -541,8 +541,8 @@ public class USBupgrader extends Upgrader implements USBListener
         // restarts from the first record.
         do {
             FileInputStream diskFile = new FileInputStream (upgradeFile);
-            InputStreamReader forCup = new InputStreamReader (diskFile);
-            BufferedReader fileReader = new BufferedReader	(forCup);
+            InputStreamReader streamReader = new InputStreamReader (diskFile);
+            BufferedReader fileReader = new BufferedReader	(streamReader);
            
             indicateProgress("Sending " + upgradeFile.getCanonicalPath() + " to Device...",
                               0,

@@ -649,9 +649,9 @@ public class USBupgrader extends Upgrader implements USBListener
 
     public static void main (String [] args)
     {
-        String[] cfsFiles = new String[args.length];
+        String[] firmwareFiles = new String[args.length];
         int fileCount = 0;
-        boolean backItUp = false;
+        boolean backupKonfig = false;
         boolean exitOnFinish = true;
 
         // Help is printed only when the single argument contains '?'; no frame is opened in that
@@ -672,7 +672,7 @@ public class USBupgrader extends Upgrader implements USBListener
             // Option letters may be combined in one argument, e.g. "-bq" sets both flags.
             if(args[arg].startsWith("-")) {
                 if (args[arg].indexOf('b') != -1) {
-                    backItUp = true;
+                    backupKonfig = true;
                 }
                 if(args[arg].indexOf('q') != -1) {
                     exitOnFinish = false;
@@ -682,10 +682,10 @@ public class USBupgrader extends Upgrader implements USBListener
                 }
             }
             else {
-                cfsFiles[fileCount++] = new String(args[arg]);
+                firmwareFiles[fileCount++] = new String(args[arg]);
             }
         }
-        new UpgradeFrame(cfsFiles,fileCount,backItUp,exitOnFinish);
+        new UpgradeFrame(firmwareFiles,fileCount,backupKonfig,exitOnFinish);
     }
 
     public USBupgrader (DeviceComboBox cmb) throws IOException

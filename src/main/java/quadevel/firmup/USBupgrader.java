@@ -495,7 +495,7 @@ public class USBupgrader extends Upgrader implements USBListener
         int recordIndex = 0;
         // Consecutive records are merged into one block while merge() accepts them, with 240 as
         // the limit passed to merge().
-        int recordsMax = 240;
+        int maxBlockLength = 240;
        
         String opening = fileReader.readLine();
 
@@ -511,7 +511,7 @@ public class USBupgrader extends Upgrader implements USBListener
             indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
             next = new SRecord(opening);
             // When next cannot be merged, current is sent and next starts a new block.
-            if(!current.merge (next, recordsMax))
+            if(!current.merge (next, maxBlockLength))
             {
                downloadRecord(dfuDev,current, recordIndex++);
                current = next;

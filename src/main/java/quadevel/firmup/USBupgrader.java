@@ -497,26 +497,26 @@ public class USBupgrader extends Upgrader implements USBListener
         // the limit passed to merge().
         int maxBlockLength = 240;
        
-        String opening = fileReader.readLine();
+        String line = fileReader.readLine();
 
         indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
         // The file must open with an S0 header record; a file with no lines fails here on a null
-        // opening.
-        if(!opening.startsWith("S0"))
-            throw new IOException("Invalid file header (should be Motorola S0-record): " + opening);
-        current = new SRecord(opening);
+        // line.
+        if(!line.startsWith("S0"))
+            throw new IOException("Invalid file header (should be Motorola S0-record): " + line);
+        current = new SRecord(line);
        
         do {
-            opening = fileReader.readLine();
+            line = fileReader.readLine();
             indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
-            next = new SRecord(opening);
+            next = new SRecord(line);
             // When next cannot be merged, current is sent and next starts a new block.
             if(!current.merge (next, maxBlockLength))
             {
                downloadRecord(dfuDev,current, recordIndex++);
                current = next;
             }
-        } while (opening.startsWith ("S2"));
+        } while (line.startsWith ("S2"));
 
         // The last pending block is flushed, then a zero-length download tells the device that the
         // transfer is complete.

@@ -325,7 +325,7 @@ public class USBupgrader extends Upgrader implements USBListener
             if (dfuStatus.state == dfuIdle)
                 return true;
             // state 10 is the DFU error state
-            if (dfuStatus.state != 10 && dfuStatus.state != dfuDnBusy)
+            if (dfuStatus.state != DfuStatusResponse.DFU_ERROR && dfuStatus.state != dfuDnBusy)
                 abortDfu(dfuDevice);
             else
                 clearStatus(dfuDevice);

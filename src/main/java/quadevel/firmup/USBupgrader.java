@@ -499,7 +499,7 @@ public class USBupgrader extends Upgrader implements USBListener
        
         String line = fileReader.readLine();
 
-        indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
+        indicateProgress(null, lineCount++, super.firmwareChecksum.getRecordCount());
         // The file must open with an S0 header record; a file with no lines fails here on a null
         // line.
         if(!line.startsWith("S0"))
@@ -508,7 +508,7 @@ public class USBupgrader extends Upgrader implements USBListener
        
         do {
             line = fileReader.readLine();
-            indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
+            indicateProgress(null, lineCount++, super.firmwareChecksum.getRecordCount());
             next = new SRecord(line);
             // When next cannot be merged, current is sent and next starts a new block.
             if(!current.merge (next, maxBlockLength))
@@ -528,8 +528,8 @@ public class USBupgrader extends Upgrader implements USBListener
 
     void parseFirmware() throws IOException
     {
-        super.firmwareLoader = new FirmwareChecksum();
-        super.firmwareLoader.computeCrc(super.upgradeFile);
+        super.firmwareChecksum = new FirmwareChecksum();
+        super.firmwareChecksum.computeCrc(super.upgradeFile);
     }
 
     public void downloadFirmwareFile (int linesRead, int tries)
@@ -546,7 +546,7 @@ public class USBupgrader extends Upgrader implements USBListener
            
             indicateProgress("Sending " + upgradeFile.getCanonicalPath() + " to Device...",
                               0,
-                              super.firmwareLoader.getRecordCount());
+                              super.firmwareChecksum.getRecordCount());
             // Failing to reach DFU mode aborts immediately and does not count as a retried
             // attempt.
             if(!ensureDfuMode (5)) {
@@ -558,11 +558,11 @@ public class USBupgrader extends Upgrader implements USBListener
                 downloadRecords(dfuDevice,linesRead,fileReader);
                 return;
             } catch (USBException e) {
-                indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
+                indicateProgress(e.getMessage(), 0, super.firmwareChecksum.getRecordCount());
                 // Only the USB and timeout failures retry; other IOExceptions propagate.
                 tried++;
             } catch (InterruptedException e) {
-                indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
+                indicateProgress(e.getMessage(), 0, super.firmwareChecksum.getRecordCount());
                 tried++;
             } finally {
                 diskFile.close();

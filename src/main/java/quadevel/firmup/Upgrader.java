@@ -31,7 +31,7 @@ public class Upgrader
   public static final int BLOCK_SIZE = 0x40;
 
   DfuSuffix firmwareImage;
-  FirmwareChecksum firmwareLoader;
+  FirmwareChecksum firmwareChecksum;
   File upgradeFile;							// selected upgrade file, once it has passed the checks
 
   JProgressBar progressBar;
@@ -203,16 +203,16 @@ public class Upgrader
   // compute the checksum of the selected file
   void parseFirmware()  throws IOException
   {
-	  firmwareLoader = new FirmwareChecksum();
-	  firmwareLoader.computeCrc(upgradeFile);
+	  firmwareChecksum = new FirmwareChecksum();
+	  firmwareChecksum.computeCrc(upgradeFile);
   }
 
   // start address from the checksum pass, or 0 if none was done
   int getFirmwareVersion()  
   {
 	  // Zero until parseFirmware has run.
-	  if (firmwareLoader != null)
-		  return firmwareLoader.getStartAddress();
+	  if (firmwareChecksum != null)
+		  return firmwareChecksum.getStartAddress();
 	  else
 		  return 0;
   }

@@ -208,7 +208,7 @@ public class Upgrader
   }
 
   // start address from the checksum pass, or 0 if none was done
-  int getFirmwareVersion()  
+  int getFirmwareStartAddress()  
   {
 	  // Zero until parseFirmware has run.
 	  if (firmwareChecksum != null)

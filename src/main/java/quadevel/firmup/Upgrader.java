@@ -61,9 +61,8 @@ public class Upgrader
   {
 	  if (firmwarePath != null)
 	  {
-	  	String firmwareName = firmwarePath;
-	  	indicateProgress("\n\nChecking firmware upgrade file: " + firmwareName);
-	  	checkUpgradeFile( new File(firmwareName) );
+	  	indicateProgress("\n\nChecking firmware upgrade file: " + firmwarePath);
+	  	checkUpgradeFile( new File(firmwarePath) );
 		// Null when the file was refused without an exception; otherwise the checks throw.
 		return upgradeFile;
 	  }

@@ -268,15 +268,15 @@ public class Diagnostics implements USBListener {
 		}
 	}
 
-	int getRevision() {
+	int getVendorId() {
 		return (DeviceComboBox.getVendorId(device));
 	}
 
-	int getStatusWord() {
+	int getProductId() {
 		return (DeviceComboBox.getProductId(device));
 	}
 
-	int getMode() {
+	int getBcdVersion() {
 		return (DeviceComboBox.getBcdVersion(device));
 	}
 
@@ -285,11 +285,11 @@ public class Diagnostics implements USBListener {
 	}
 
 	int getLowByte() {
-		return getStatusWord() & 0xFF;
+		return getProductId() & 0xFF;
 	}
 
 	int getHighByte() {
-		return (getStatusWord() & 0xFF00) >> 8;
+		return (getProductId() & 0xFF00) >> 8;
 	}
 
 	boolean firstRun = true;

@@ -34,7 +34,7 @@ public class Diagnostics implements USBListener {
 	 * Cleared by the skipDeviceVerification flag in the constructor; also passed to verifyDevice
 	 * for hot-plugged devices.
 	 */
-	boolean recalibrate = true;
+	boolean checkVendor = true;
 
 	public class SensorMap {
 		public static final byte CELL_EMPTY = 0;
@@ -133,9 +133,8 @@ public class Diagnostics implements USBListener {
 	public Diagnostics(String portName, boolean skipDeviceVerification)
 			throws IOException, SecurityException {
 		this.portName = portName;
-		// The "-i" option turns off both device verification and recalibration during
-		// verifyDevice.
-		this.recalibrate = !skipDeviceVerification;
+		// The "-i" option turns off the vendor check in verifyDevice.
+		this.checkVendor = !skipDeviceVerification;
 
 		// only devices of this vendor ID are reported
 		HostFactory.setVendorIDmatchFilter(3735);
@@ -154,7 +153,7 @@ public class Diagnostics implements USBListener {
 		if (portName != null) {
 			if (device != null) {
 				System.out.println(device + "found on port " + portName + "\n");
-				DeviceComboBox.verifyDevice(this.device, recalibrate, true, false);
+				DeviceComboBox.verifyDevice(this.device, checkVendor, true, false);
 			} else {
 				// No device on the named port yet; the pause gives the USBListener callbacks a
 				// chance to report one through deviceAdded.
@@ -178,7 +177,7 @@ public class Diagnostics implements USBListener {
 		if (device == this.device || (portName != null && device != host.getDevice(portName)))
 			return;
 		this.device = device;
-		DeviceComboBox.verifyDevice(device, recalibrate, true, false);
+		DeviceComboBox.verifyDevice(device, checkVendor, true, false);
 		// A hot-plugged device starts the interactive loop straight away inside the listener
 		// callback.
 		runCommandlineDiagnostics(true);

@@ -448,7 +448,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 				
 				// Verification happens before selection and the pre-check, so a bad device fails
 				// here as an IOException. That IOException is caught below.
-				DeviceComboBox.verifyDevice(device, this.recalibrate, true, false);
+				DeviceComboBox.verifyDevice(device, this.checkVendor, true, false);
 				deviceSelector.setSelectedItem(device);
 				
 				if (preDiagnosticsCheck(device, "Reading diagnostics...")) {

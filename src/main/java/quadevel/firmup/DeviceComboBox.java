@@ -212,20 +212,20 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 	 * Checks that device d has a ProductId (and, if asked, a VendorId) that would certify that it
 	 * is a valid and real device of this product line.
 	 * @param d the USB Device in question
-	 * @param allowStream if true, the device must also carry the expected Vendor ID
-	 * @param allowImager accepts a device whose product ID low byte is 0
-	 * @param allowSensors accepts a device whose product ID low byte is 0, and rejects one whose low byte is 7 or more
+	 * @param checkVendor if true, the device must also carry the expected Vendor ID
+	 * @param allowDfuMode accepts a device whose product ID low byte is 0
+	 * @param dfuModeOnly accepts a device whose product ID low byte is 0, and rejects one whose low byte is 7 or more
 	 * @throws IOException if the device described is not acceptable
 	 */
-	public static void verifyDevice(Device d, boolean allowStream, boolean allowImager, boolean allowSensors) throws IOException {
+	public static void verifyDevice(Device d, boolean checkVendor, boolean allowDfuMode, boolean dfuModeOnly) throws IOException {
 		System.out.println("<!-- " + d + " -->");
 		int pid = getProductId(d);
-		// Accepts product IDs 0x0400..0x0CFF; with allowStream the vendor must be 0x0E97. Low byte
-		// 0 passes only with allowImager or allowSensors, low byte 7 or above only without
-		// allowSensors. E.g. 0x0507 passes with allowSensors false.
-		if(!(allowStream && getVendorId(d) != 0x0E97) && pid >= 0x0400 && pid <= 0x0cff &&	 
-				(((allowImager || allowSensors) && (pid & 0xff) == 0x00)
-				|| (!allowSensors && (pid & 0xff) >= 0x07))) {
+		// Accepts product IDs 0x0400..0x0CFF; with checkVendor the vendor must be 0x0E97. Low byte
+		// 0 passes only with allowDfuMode or dfuModeOnly, low byte 7 or above only without
+		// dfuModeOnly. E.g. 0x0507 passes with dfuModeOnly false.
+		if(!(checkVendor && getVendorId(d) != 0x0E97) && pid >= 0x0400 && pid <= 0x0cff &&	 
+				(((allowDfuMode || dfuModeOnly) && (pid & 0xff) == 0x00)
+				|| (!dfuModeOnly && (pid & 0xff) >= 0x07))) {
 			return;
 		} else {
 			throw new IOException("Device is not an expected ExampleCo Product"); //$NON-NLS-1$

@@ -324,11 +324,11 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 		return (getProductId(d) & 0xFF00) >> 8;
 	}
 	/**
-	 * Get the result of performing Diagnostics on the given Device.
+	 * Get the keymatrix number from the Diagnostics of the given Device.
 	 * @param d 
-	 * @return the integer diagnostics result, or 0 if the device is null or the diagnostics fail
+	 * @return the keymatrix the diagnostics report, or 0 if the device is null or the diagnostics fail
 	 */
-	public static int getDiagnosticsResult(Device d) {
+	public static int getKeymatrix(Device d) {
 	    try {
 	    	if(d != null) {
 		    	ConfigBlock cblock = new ConfigBlock(Diagnostics.getImagerDiagnostics(d));

@@ -140,7 +140,7 @@ public class UpgradeChooser extends JPanel implements Runnable {
 		// Diagnostics are read only when bcdVersion is 0x0111 or higher. Below that, km stays 0,
 		// which the pid branches treat as "no suffix" or as an out-of-range value.
 		if (bcdVersion >= 0x0111) {
-			km = DeviceComboBox.getDiagnosticsResult(dev);
+			km = DeviceComboBox.getKeymatrix(dev);
 		}
 
 		if (pid == 0) {

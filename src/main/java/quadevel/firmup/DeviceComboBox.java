@@ -13,7 +13,6 @@ import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 
 import usb.core.Bus;
-import usb.core.Descriptor;
 import usb.core.Device;
 import usb.core.DeviceDescriptor;
 import usb.core.Host;
@@ -261,7 +260,7 @@ public class DeviceComboBox extends JComboBox implements USBListener, Runnable {
 	public static int getBcdVersion(Device d) {
 		if(d != null) {
 			// Offset 12 of the device descriptor is bcdDevice.
-			return ((Descriptor)d.getDeviceDescriptor()).getU16(12);
+			return d.getDeviceDescriptor().getU16(12);
 		} else {return 0;}
 	}
 	/**

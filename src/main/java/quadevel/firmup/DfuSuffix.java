@@ -230,7 +230,7 @@ public class DfuSuffix {
 	r.seek(r.length() - 16);
 
 	for (int i = 0; i < 6; i++) {	
-	    suffix[i] = (int) r.read();
+	    suffix[i] = r.read();
 	}
 	
 	// i is left where the first mismatch happened, and it names the bad field; i == 16 means the

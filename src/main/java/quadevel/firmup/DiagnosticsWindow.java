@@ -15,7 +15,6 @@ import java.net.URL;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -65,7 +64,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 		/* SELECT DEVICE BUILD FRAME */
 		JLabel deviceSelectorLabel = new JLabel("Device:");
 		controlPanel.add(deviceSelectorLabel);
-		((JComboBox<?>) deviceSelector).addActionListener(this);
+		deviceSelector.addActionListener(this);
 		controlPanel.add(deviceSelector);
 
 		/* CHOOSE AN ACTION */

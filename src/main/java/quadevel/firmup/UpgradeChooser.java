@@ -107,7 +107,7 @@ public class UpgradeChooser extends JPanel implements Runnable {
 			// Without a parent there is nothing to replace, and the upgrader keeps its chooser
 			// reference.
 			if (parent != null) {
-				((Upgrader)upgrader).setUpgradeChooser(null);
+				upgrader.setUpgradeChooser(null);
 				me.setVisible(false);
 				parent.remove(me);
 				// Revert starts the upgrade panel with no files.

@@ -33,8 +33,8 @@ public class UpgradePanel extends JPanel implements Runnable
 	public void run()
 	{
 		
-		((Upgrader)upgrader).setProgressBar(progressBar);
-        oldVersion = ((Upgrader)upgrader).getDeviceVersionString();
+		upgrader.setProgressBar(progressBar);
+        oldVersion = upgrader.getDeviceVersionString();
 	      try 
 		   {
 			   // Null entries in the array are skipped; a null array aborts.
@@ -47,7 +47,7 @@ public class UpgradePanel extends JPanel implements Runnable
 			   {
 				   if (files[i] != null)
 				   {
-					   ((Upgrader)upgrader).checkUpgradeFile(files[i]);
+					   upgrader.checkUpgradeFile(files[i]);
 					   // The send result is ignored; only thrown exceptions abort the upgrade.
 					   upgrader.send2GestureProcessor(0);
 				   }
@@ -123,7 +123,7 @@ public class UpgradePanel extends JPanel implements Runnable
 			{
 			  if(launchSelector)
 			  {
-				String vers = ((Upgrader)upgrader).getDeviceVersionString();
+				String vers = upgrader.getDeviceVersionString();
 				option = JOptionPane.showConfirmDialog(UpgradePanel.this,
                                                           "Upgrade from Version " + oldVersion + " to " + vers + " complete. \n\n"
                                                           +

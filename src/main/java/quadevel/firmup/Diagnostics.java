@@ -83,11 +83,11 @@ public class Diagnostics implements USBListener {
 					if (cells[r][c] == CELL_EMPTY)
 						DiagnosticReport.printHighlight("-");
 					else if (cells[r][c] == CELL_LIGHT)
-						DiagnosticReport.printColored("L", "5;1;35;47m\007");
+						DiagnosticReport.printColored("L", DiagnosticReport.ansiBlinkMagentaOnWhite);
 					else if (cells[r][c] == CELL_HEAVY)
-						DiagnosticReport.printColored("H", "5;1;31;47m\007");
+						DiagnosticReport.printColored("H", DiagnosticReport.ansiBlinkRedOnWhite);
 					else if (cells[r][c] == CELL_NULL)
-						DiagnosticReport.printColored("N", "5;1;34;47m");
+						DiagnosticReport.printColored("N", DiagnosticReport.ansiBlinkBlueOnWhite);
 				}
 			}
 			System.out.println();
@@ -137,7 +137,7 @@ public class Diagnostics implements USBListener {
 		this.checkVendor = !skipDeviceVerification;
 
 		// only devices of this vendor ID are reported
-		HostFactory.setVendorIDmatchFilter(3735);
+		HostFactory.setVendorIDmatchFilter(Upgrader.VENDOR_ID);
 		Device device = null;
 		// deviceAdded takes the same lock, so the host's report of a device already present
 		// comes after the lookup and finds that device taken.

@@ -232,7 +232,7 @@ public class Diagnostics implements USBListener {
 	/** Assumes 4 cells make up each byte (2 bits per cell) */
 	public SensorMap getSensorMap() {
 		try {
-			SurfaceConfig state = UsbSerialReader.loadSettings(device);
+			SurfaceConfig config = UsbSerialReader.loadSettings(device);
 
 			ControlMessage cmd = new ControlMessage();
 			cmd.setRequestType((byte) -64);
@@ -240,14 +240,14 @@ public class Diagnostics implements USBListener {
 			cmd.setIndex((short) 0);
 			cmd.setValue((short) 0);
 
-			int sensorCount = state.getColumnCount() * state.getSensorRows();
+			int sensorCount = config.getColumnCount() * config.getSensorRows();
 			// At 2 bits per cell the map takes sensorCount/4 bytes, rounded up to the whole 4-byte
 			// words (16 cells each) that SensorMap reads.
 			byte[] data = new byte[(sensorCount + 15) / 16 * 4];
 			cmd.setBuffer(data);
 			device.control(cmd);
 
-			sensorMap = new SensorMap(state, cmd.getBuffer());
+			sensorMap = new SensorMap(config, cmd.getBuffer());
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			// Null tells callers the map could not be read; the previous map is dropped.

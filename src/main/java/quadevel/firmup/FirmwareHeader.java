@@ -4,14 +4,14 @@ package quadevel.firmup;
  *  Generator for a firmware image header.
  *
  *  Contains identification/version info in members,
- *   and a FirmwareChecksum device object.
+ *   and the FirmwareChecksum of the image.
  *
  */
 public class FirmwareHeader { 
     public static final String COPYRIGHT = 
     	"(C) Copyright Example Devices, Inc. 2000.  All rights reserved.";
 
-    FirmwareChecksum device;
+    FirmwareChecksum checksum;
 
 	String name;
 	int idVendor, idProduct, idDevice, dfuVersion, bcdDevice, dfuFlags;
@@ -43,9 +43,9 @@ public class FirmwareHeader {
 		header[0] = 0xfa5005af;
 		
     	// low loader params
-    	header[1] = device.getStartAddress();
-    	header[2] = device.getByteCount();
-    	header[3] = device.getCrc();
+    	header[1] = checksum.getStartAddress();
+    	header[2] = checksum.getByteCount();
+    	header[3] = checksum.getCrc();
     	
     	// Word 6 holds idVendor in its low half and bcdDevice in its high half. Word 7 holds
     	// idProduct, then dfuVersion in byte 2 and dfuFlags in byte 3.

@@ -192,9 +192,9 @@ public class SrecordMerger {
                               +Integer.toHexString(certChecksum.getStartAddress())
                               +" and is not aligned for insertion of a 64-byte verify header!!");
     }
-    // buildHeader reads the CRC and counts from opts.device, so this assignment must come before
+    // buildHeader reads the CRC and counts from opts.checksum, so this assignment must come before
     // the call.
-    opts.device = certChecksum;
+    opts.checksum = certChecksum;
     int[] certData = opts.buildHeader(8);
     // Only the first 32 of the header's 64 bytes carry data. The next record writes the remaining
     // 32 as zeros.
@@ -222,7 +222,7 @@ public class SrecordMerger {
       writer.write("S804000000FB");
     } else {
         //insert FlashUpInfo
-        opts.device = checksum;
+        opts.checksum = checksum;
         int[] flashupInfoData = opts.buildHeader(8);
         // The S8 record is not added to the checksum, so the reported totals count S2 data only.
         SRecord flashupInfoRec = new SRecord("S8", 0, flashupInfoData, 32);

@@ -34,11 +34,11 @@ public class FirmwareHeader {
 	}
 	
     /**
-     * appStartAddress is the number of 32-bit header words, so the result has four times that many
+     * wordCount is the number of 32-bit header words, so the result has four times that many
      * bytes. It must be at least 8, or header[7] is out of range.
      */
-    public int[] buildHeader(int appStartAddress) {
-		int[] header = new int[appStartAddress];
+    public int[] buildHeader(int wordCount) {
+		int[] header = new int[wordCount];
 
 		header[0] = 0xfa5005af;
 		

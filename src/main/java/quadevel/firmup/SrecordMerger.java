@@ -170,8 +170,7 @@ public class SrecordMerger {
     // A separate checksum scans the whole input file first, so the header can carry that image's
     // CRC and size before its records are copied.
     FirmwareChecksum certChecksum = new FirmwareChecksum();
-    int certCrc = 0;
-    int certByteCount = certChecksum.computeCrc(file);
+    certChecksum.computeCrc(file);
     // The header sits 64 bytes below the image, masked to 24 or 20 bits. Example: an image at
     // 0x10040 puts the header at 0x10000.
     int certStartAddress = (certChecksum.getStartAddress()-64)&addressMask;

@@ -291,10 +291,10 @@ public class SrecordMerger {
       String[] mergeFiles = new String[args.length];
       boolean[] addHeader = new boolean[args.length];
       FirmwareHeader[] headerOpts = new FirmwareHeader[args.length];
-      // ops holds the -t options, all zero without -t. l_ops points at the most recent -h or -t
+      // ops holds the -t options, all zero without -t. lastOpts points at the most recent -h or -t
       // options, and the value flags that follow apply to that set.
       FirmwareHeader ops = new FirmwareHeader();
-      FirmwareHeader l_ops = null;
+      FirmwareHeader lastOpts = null;
       String resultFile = null;
       int fileIndex = 0;
       boolean addTrailer = false;
@@ -329,30 +329,30 @@ public class SrecordMerger {
                             // fileIndex is the index of the next source file, so -h applies to the
                             // file that follows it.
                             addHeader[fileIndex] = true;
-                            l_ops = new FirmwareHeader();
-                            headerOpts[fileIndex] = l_ops;
-                            if(++index < args.length) l_ops.name = args[index];
+                            lastOpts = new FirmwareHeader();
+                            headerOpts[fileIndex] = lastOpts;
+                            if(++index < args.length) lastOpts.name = args[index];
                         } else if(args[index].equals("-t")) {
                             addTrailer = true;
-                            l_ops = new FirmwareHeader();
-                            ops = l_ops;
-                            if(++index < args.length) l_ops.name = args[index];
+                            lastOpts = new FirmwareHeader();
+                            ops = lastOpts;
+                            if(++index < args.length) lastOpts.name = args[index];
                         } else if(args[index].equals("-pid")) {
-                            // A value flag given before any -h or -t leaves l_ops null and throws
+                            // A value flag given before any -h or -t leaves lastOpts null and throws
                             // a NullPointerException. The same holds for -FF.
-                            if(++index < args.length) l_ops.idProduct = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idProduct = parseNumber(args[index]);
                         } else if(args[index].equals("-did")) {
-                            if(++index < args.length) l_ops.idDevice = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-vid")) {
-                            if(++index < args.length) l_ops.idVendor = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idVendor = parseNumber(args[index]);
                         } else if(args[index].equals("-sur")) {
-                            if(++index < args.length) l_ops.dfuVersion = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.dfuVersion = parseNumber(args[index]);
                         } else if(args[index].equals("-key")) {
-                            if(++index < args.length) l_ops.bcdDevice = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.bcdDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-loc")) {
-                            if(++index < args.length) l_ops.dfuFlags = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.dfuFlags = parseNumber(args[index]);
                         } else if(args[index].equals("-FF")) {
-                            l_ops.padWithFF = true;
+                            lastOpts.padWithFF = true;
                         } else if(args[index].equals("-dfu")) {
                             addDfuSuffix = true;
                         } else if(args[index].equals("-org0")) {

@@ -22,9 +22,9 @@ import usb.core.Device;
 public class UtilityLauncher extends JFrame implements ActionListener
 {
 	/**
-	 * Devices below the minimum version for this product id are sent to the upgrader first.
+	 * Devices below this minimum firmware version (bcdDevice) are sent to the upgrader first.
 	 */
-	public static final int TARGET_PRODUCT_ID = 0x0146;
+	public static final int MIN_FIRMWARE_VERSION = 0x0146;
 
 	public static UtilityLauncher instance = null;
 
@@ -159,9 +159,8 @@ public class UtilityLauncher extends JFrame implements ActionListener
 		DeviceComboBox deviceSession = DeviceComboBox.primaryChooser;
 		if (deviceSession != null)
 		{
-			// Non-null only when the selected device already meets the minimum version for
-			// TARGET_PRODUCT_ID.
-			Device dev = deviceSession.getSelectedDeviceMinVersion(TARGET_PRODUCT_ID);
+			// Non-null only when the selected device already meets MIN_FIRMWARE_VERSION.
+			Device dev = deviceSession.getSelectedDeviceMinVersion(MIN_FIRMWARE_VERSION);
 			if (dev != null)  // device already has the required version
 			{
 				return false;

@@ -13,7 +13,7 @@ import usb.core.Hub;
 public class UtilityLauncherTest {
 
 	static {
-		System.setProperty("standin.firmware", "0x0140");	// below TARGET_PRODUCT_ID
+		System.setProperty("standin.firmware", "0x0140");	// below MIN_FIRMWARE_VERSION
 	}
 
 	/** Issue 7: the launcher opens with its four buttons and a device chooser that holds the surface. */

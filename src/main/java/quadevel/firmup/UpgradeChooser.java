@@ -35,7 +35,7 @@ public class UpgradeChooser extends JPanel implements Runnable {
 	static String otherLabel   = "Upgrade from other device binaries:  ";
 	static String revertLabel  = "Revert to Original Firmware";
 
-	int deviceCount = 0;
+	int fileCount = 0;
 	boolean hasRevert;
 	boolean extendedFiles;
 	boolean restartOnDone;
@@ -45,7 +45,7 @@ public class UpgradeChooser extends JPanel implements Runnable {
 	JRadioButton otherRadio     = null;
 	JRadioButton revertRadio    = null;
 
-	private String [] deviceNames; 
+	private String [] fileNames; 
 	private File [] selectedFiles;
 
 	public void run() {
@@ -62,12 +62,12 @@ public class UpgradeChooser extends JPanel implements Runnable {
 				SwingUtilities.invokeLater(new ChooserRemover());
 				return;
 			} else if (command == UpgradeChooser.defaultLabel) {
-				// When device names were given, each one maps to a single firmware file. Otherwise
+				// When file names were given, each one is checked as a firmware file. Otherwise
 				// the default set is derived from the connected application-mode device.
-				if (deviceCount != 0) {
-					selectedFiles = new File[deviceCount];
-					for (int ii = 0; ii < deviceCount; ii++) {
-						selectedFiles[ii] = upgrader.selectFirmware(deviceNames[ii]);
+				if (fileCount != 0) {
+					selectedFiles = new File[fileCount];
+					for (int ii = 0; ii < fileCount; ii++) {
+						selectedFiles[ii] = upgrader.selectFirmware(fileNames[ii]);
 					}
 				} else {
 					selectedFiles = getDefaultFilesForDevice(upgrader.appModeDevice,upgrader);
@@ -408,9 +408,9 @@ public class UpgradeChooser extends JPanel implements Runnable {
 	 * hasRevert is always false here, so the revert radio is never added, and the initial command
 	 * is defaultLabel.
 	 */
-	public UpgradeChooser(String[] deviceNames,int deviceCount,boolean extendedTwoFileUpgrade,boolean restartAfterUpgrade) {
-		this.deviceNames = deviceNames;
-		this.deviceCount = deviceCount;
+	public UpgradeChooser(String[] fileNames,int fileCount,boolean extendedTwoFileUpgrade,boolean restartAfterUpgrade) {
+		this.fileNames = fileNames;
+		this.fileCount = fileCount;
 		hasRevert = false;
 		extendedFiles = extendedTwoFileUpgrade;
 		restartOnDone = restartAfterUpgrade;
@@ -418,16 +418,16 @@ public class UpgradeChooser extends JPanel implements Runnable {
 		int ii;
 
 		String defLabel = defaultLabel;
-		if (this.deviceCount > 0) {
+		if (this.fileCount > 0) {
 			defLabel += ":";
-			for (ii = 0; ii < this.deviceCount; ii++) {
+			for (ii = 0; ii < this.fileCount; ii++) {
 				// Starts a new line before every even-indexed name, so names show two per line.
 				// For example, 3 names give "a, b" and then "c".
 				if ((ii&1) == 0) {
 					defLabel += "<br> &nbsp;&nbsp;<i><b>";
 				}
-				defLabel += deviceNames[ii];
-				if (ii < this.deviceCount-1) {
+				defLabel += fileNames[ii];
+				if (ii < this.fileCount-1) {
 					defLabel += ", ";
 				}
 			}

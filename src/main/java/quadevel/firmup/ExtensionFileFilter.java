@@ -127,19 +127,19 @@ public class ExtensionFileFilter extends FileFilter {
 		this.extensions = new Hashtable();
 	}
 
-	public ExtensionFileFilter(String extraPattern) {
-		this(extraPattern, null);
+	public ExtensionFileFilter(String extension) {
+		this(extension, null);
 	}
 
-	public ExtensionFileFilter(String extraPattern, String extension) {
+	public ExtensionFileFilter(String extension, String description) {
 		this();
-		if(extraPattern != null) {
+		if(extension != null) {
 			// This two-argument form registers its first argument as an extension and its second
 			// as the description.
-			addExtension(extraPattern);
+			addExtension(extension);
 		}
-		if(extension != null) {
-			setDescription(extension);
+		if(description != null) {
+			setDescription(description);
 		}
 	}
 	// Constructor - Very fine grained description of any extras that can

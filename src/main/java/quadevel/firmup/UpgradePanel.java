@@ -53,9 +53,9 @@ public class UpgradePanel extends JPanel implements Runnable
 				   }
 			   }   
 		   }
-		   catch(Exception N)
+		   catch(Exception ex)
 		   {
-			   showError(N);
+			   showError(ex);
 			   JOptionPane.showMessageDialog(this,"Upgrade Aborted.\nDevice may revert to original firmware upon reset/replugging.\nBye now.",
 					    "Could not continue...",
 						JOptionPane.ERROR_MESSAGE);
@@ -104,9 +104,9 @@ public class UpgradePanel extends JPanel implements Runnable
 				// Waits up to 10 s, as the command-line reboot does.
 				success = upgrader.rebootAndWait(0, Upgrader.FIRMWARE_FLASH_ADDRESS, 10000);				
 			}
-			catch(Exception N)
+			catch(Exception ex)
 			{
-				showError(N);
+				showError(ex);
 			}
 			SwingUtilities.invokeLater(new CompletionDialog());
 		}

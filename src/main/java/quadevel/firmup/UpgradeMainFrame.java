@@ -146,13 +146,13 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 		new UpgradeMainFrame(args, fileCount, backupKonfig, promptRepeat);
 	}
 
-	public UpgradeMainFrame(String[] fs, int fc, boolean b, boolean p)
+	public UpgradeMainFrame(String[] files, int fileCount, boolean backupKonfig, boolean promptRepeat)
 	{
 		super("ExampleCo MultiTouch Utilities"); //$NON-NLS-1$
-		firmwareFiles = fs;
-		configFileCount = fc;
-		backupKonfig = b;
-		promptRepeat = p;
+		firmwareFiles = files;
+		configFileCount = fileCount;
+		this.backupKonfig = backupKonfig;
+		this.promptRepeat = promptRepeat;
 
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		try {

@@ -30,7 +30,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 	 * Command line file names: a firmware file, followed by config files.
 	 */
 	String[] firmwareFiles;
-	int configFileCount;
+	int fileCount;
 	boolean backupKonfig;
 	boolean promptRepeat;
 	
@@ -93,7 +93,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 			if(source == upgradeButton) {
 				// Each click builds a new chooser and panel, so the selection view starts fresh
 				// every time.
-				UpgradeChooser ucm = new UpgradeChooser(firmwareFiles, configFileCount, backupKonfig, promptRepeat);
+				UpgradeChooser ucm = new UpgradeChooser(firmwareFiles, fileCount, backupKonfig, promptRepeat);
 				UpgradeSelectPanel usp = new UpgradeSelectPanel(ucm);
 				new UpgradeFrame(usp);
 			} else if (source == featureButton) {
@@ -150,7 +150,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 	{
 		super("ExampleCo MultiTouch Utilities"); //$NON-NLS-1$
 		firmwareFiles = files;
-		configFileCount = fileCount;
+		this.fileCount = fileCount;
 		this.backupKonfig = backupKonfig;
 		this.promptRepeat = promptRepeat;
 

@@ -110,7 +110,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 	public static void main(String[] argv) {
 		// Sized for the worst case where every argument is a file; only the first fileCount
 		// entries are filled.
-		String[] args = new String[argv.length];
+		String[] files = new String[argv.length];
 		int fileCount = 0;
 		int modeMask = 0x01;
 		boolean backupKonfig = false;
@@ -138,12 +138,12 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 						Upgrader.setOverrideMatching();
 					}
 				} else {
-					args[fileCount++] = new String(argv[i]);
+					files[fileCount++] = new String(argv[i]);
 				}
 			}
 		}
 
-		new UpgradeMainFrame(args, fileCount, backupKonfig, promptRepeat);
+		new UpgradeMainFrame(files, fileCount, backupKonfig, promptRepeat);
 	}
 
 	public UpgradeMainFrame(String[] files, int fileCount, boolean backupKonfig, boolean promptRepeat)

@@ -335,11 +335,9 @@ public class Diagnostics implements USBListener {
 
 	public static void main(String[] args) {
 		String portName = null; // default
-		String[] savedArgs = new String[args.length];
 		int i = 0;
 		boolean doingHubReboot = false;		
 		boolean doingHubReset = false;		
-		boolean doingDesc = false;
 		boolean revision = false;
 		boolean recalibrate = true;
 		boolean skipDeviceVerification = false;

@@ -377,8 +377,6 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 	 */
 	public static void main(String[] args) {
 		String portname = null;
-		String[] verificationTables = new String[args.length];
-		int verificationTablesLimit = 0;
 
 		// Help is printed only for a single argument containing '?'. The window still opens
 		// afterwards, with no port.

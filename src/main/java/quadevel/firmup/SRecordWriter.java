@@ -73,7 +73,6 @@ public class SRecordWriter extends OutputStream implements PacketHandler {
      */    
     private void flushBuffer() throws IOException {
 		if (count > 0) {
-			int byteCount = 4 + count;
             SRecord sRecord = new SRecord("S2", address, buffer, count);
 	    	writer.write(sRecord.format());
 				// An error is raised only when a record crosses the sectorSize boundary measured

@@ -145,7 +145,6 @@ public class SrecordMerger {
       for(int i = 0; i<fillData.length; i++) {
           fillData[i] = fillByte;
       }
-      int cycle = 0;
       // Nothing is written when the end is at or below the current position. Example: start 0x100,
       // end 0x145 gives records of 32, 32 and 5 bytes.
       while(voidStartAddress < voidEndAddress) {

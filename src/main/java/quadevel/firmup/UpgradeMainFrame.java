@@ -112,7 +112,6 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 		// entries are filled.
 		String[] files = new String[argv.length];
 		int fileCount = 0;
-		int modeMask = 0x01;
 		boolean backupKonfig = false;
 		boolean promptRepeat = false;
 		// A single argument containing '?' prints usage only; the frame still opens afterwards

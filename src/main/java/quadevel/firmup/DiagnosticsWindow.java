@@ -572,13 +572,13 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 				for (int x = 0; x < map.columns; x++) {
 					// Cell values other than 0..3 print nothing, which shifts the rest of that row
 					// left.
-					if (map.cells[i][x] == 0) {
+					if (map.cells[i][x] == SensorMap.CELL_EMPTY) {
 						logStyled("-", "gray");
-					} else if (map.cells[i][x] == 1) {
+					} else if (map.cells[i][x] == SensorMap.CELL_LIGHT) {
 						logStyled("L", "blue");
-					} else if (map.cells[i][x] == 2) {
+					} else if (map.cells[i][x] == SensorMap.CELL_HEAVY) {
 						logStyled("H", "red");
-					} else if (map.cells[i][x] == 3) {
+					} else if (map.cells[i][x] == SensorMap.CELL_NULL) {
 						logStyled("N", "magenta");
 					}
 				}

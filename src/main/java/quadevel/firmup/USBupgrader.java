@@ -240,13 +240,13 @@ public class USBupgrader extends Upgrader implements USBListener
     }
 
     /* low byte of the product id */
-    public static int getSurfaceVersion_fromDescriptor(DeviceDescriptor desc)
+    public static int getSurfaceVersionFromDescriptor(DeviceDescriptor desc)
     {
         return desc.getProductId() & 0xff;
     }
 
     /* high byte of the product id */
-    public static int getProcessorVersion_fromDescriptor(DeviceDescriptor desc)
+    public static int getProcessorVersionFromDescriptor(DeviceDescriptor desc)
     {
         return (desc.getProductId() >> 8) & 0xff;
     }
@@ -257,7 +257,7 @@ public class USBupgrader extends Upgrader implements USBListener
             DeviceDescriptor desc = added.getDeviceDescriptor();
             // A nonzero product-id low byte marks an application-mode device of this vendor, so it
             // is never accepted as DFU even if its first interface looks like one.
-            if(desc.getVendorId()==0x0e97 && getSurfaceVersion_fromDescriptor(desc)!=0) // only dfu-mode touchstreams allowed
+            if(desc.getVendorId()==0x0e97 && getSurfaceVersionFromDescriptor(desc)!=0) // only dfu-mode touchstreams allowed
                 return false;
 
             Configuration config = added.getConfiguration();

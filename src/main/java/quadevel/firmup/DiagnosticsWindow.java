@@ -410,16 +410,16 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 	/**
 	 * Create a new iGesture Gui. Launch run(), relayout frame, etc.
 	 * 
-	 * @param sensorComboBox
+	 * @param selector
 	 */
-	public DiagnosticsWindow(DeviceComboBox sensorComboBox, String portname) { 
+	public DiagnosticsWindow(DeviceComboBox selector, String portname) { 
 		
 		try {
 			this.portName = portname;
 			
 			// use the given device selector, or create one
-			if(sensorComboBox != null) {
-				this.deviceSelector = sensorComboBox;
+			if(selector != null) {
+				this.deviceSelector = selector;
 			}
 			else {
 				deviceSelector = new DeviceComboBox();

@@ -699,7 +699,7 @@ public class USBupgrader extends Upgrader implements USBListener
         appModeDevice = usbHelper.getSelectedDevice();
     }
 
-    public USBupgrader (String deviceIndex)
+    public USBupgrader (String portName)
     throws IOException, SecurityException
     {
         usbHelper = new DeviceComboBox(0xe97);
@@ -710,9 +710,9 @@ public class USBupgrader extends Upgrader implements USBListener
         System.out.println("<!-- "+host+" -->");
         host.addUSBListener (this);
 
-        if (deviceIndex != null)
+        if (portName != null)
         {
-            appModeDevice = host.getDevice(deviceIndex);
+            appModeDevice = host.getDevice(portName);
             if (appModeDevice==null) {
             	throw new IOException("app_mode_device missing or bad port identifier string.");
             }

@@ -34,7 +34,7 @@ public class Diagnostics implements USBListener {
 	 * Cleared by the skipDeviceVerification flag in the constructor; also passed to verifyDevice
 	 * for hot-plugged devices.
 	 */
-	boolean recalibrate = true;
+	boolean checkVendor = true;
 
 	public class SensorMap {
 		public static final byte CELL_EMPTY = 0;
@@ -83,11 +83,11 @@ public class Diagnostics implements USBListener {
 					if (cells[r][c] == CELL_EMPTY)
 						DiagnosticReport.printHighlight("-");
 					else if (cells[r][c] == CELL_LIGHT)
-						DiagnosticReport.printColored("L", "5;1;35;47m\007");
+						DiagnosticReport.printColored("L", DiagnosticReport.ansiBlinkMagentaOnWhite);
 					else if (cells[r][c] == CELL_HEAVY)
-						DiagnosticReport.printColored("H", "5;1;31;47m\007");
+						DiagnosticReport.printColored("H", DiagnosticReport.ansiBlinkRedOnWhite);
 					else if (cells[r][c] == CELL_NULL)
-						DiagnosticReport.printColored("N", "5;1;34;47m");
+						DiagnosticReport.printColored("N", DiagnosticReport.ansiBlinkBlueOnWhite);
 				}
 			}
 			System.out.println();
@@ -133,12 +133,11 @@ public class Diagnostics implements USBListener {
 	public Diagnostics(String portName, boolean skipDeviceVerification)
 			throws IOException, SecurityException {
 		this.portName = portName;
-		// The "-i" option turns off both device verification and recalibration during
-		// verifyDevice.
-		this.recalibrate = !skipDeviceVerification;
+		// The "-i" option turns off the vendor check in verifyDevice.
+		this.checkVendor = !skipDeviceVerification;
 
 		// only devices of this vendor ID are reported
-		HostFactory.setVendorIDmatchFilter(3735);
+		HostFactory.setVendorIDmatchFilter(Upgrader.VENDOR_ID);
 		Device device = null;
 		// deviceAdded takes the same lock, so the host's report of a device already present
 		// comes after the lookup and finds that device taken.
@@ -154,7 +153,7 @@ public class Diagnostics implements USBListener {
 		if (portName != null) {
 			if (device != null) {
 				System.out.println(device + "found on port " + portName + "\n");
-				DeviceComboBox.verifyDevice(this.device, recalibrate, true, false);
+				DeviceComboBox.verifyDevice(this.device, checkVendor, true, false);
 			} else {
 				// No device on the named port yet; the pause gives the USBListener callbacks a
 				// chance to report one through deviceAdded.
@@ -178,7 +177,7 @@ public class Diagnostics implements USBListener {
 		if (device == this.device || (portName != null && device != host.getDevice(portName)))
 			return;
 		this.device = device;
-		DeviceComboBox.verifyDevice(device, recalibrate, true, false);
+		DeviceComboBox.verifyDevice(device, checkVendor, true, false);
 		// A hot-plugged device starts the interactive loop straight away inside the listener
 		// callback.
 		runCommandlineDiagnostics(true);
@@ -233,7 +232,7 @@ public class Diagnostics implements USBListener {
 	/** Assumes 4 cells make up each byte (2 bits per cell) */
 	public SensorMap getSensorMap() {
 		try {
-			SurfaceConfig state = UsbSerialReader.loadSettings(device);
+			SurfaceConfig config = UsbSerialReader.loadSettings(device);
 
 			ControlMessage cmd = new ControlMessage();
 			cmd.setRequestType((byte) -64);
@@ -241,14 +240,14 @@ public class Diagnostics implements USBListener {
 			cmd.setIndex((short) 0);
 			cmd.setValue((short) 0);
 
-			int sensorCount = state.getColumnCount() * state.getSensorRows();
+			int sensorCount = config.getColumnCount() * config.getSensorRows();
 			// At 2 bits per cell the map takes sensorCount/4 bytes, rounded up to the whole 4-byte
 			// words (16 cells each) that SensorMap reads.
 			byte[] data = new byte[(sensorCount + 15) / 16 * 4];
 			cmd.setBuffer(data);
 			device.control(cmd);
 
-			sensorMap = new SensorMap(state, cmd.getBuffer());
+			sensorMap = new SensorMap(config, cmd.getBuffer());
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			// Null tells callers the map could not be read; the previous map is dropped.
@@ -268,15 +267,15 @@ public class Diagnostics implements USBListener {
 		}
 	}
 
-	int getRevision() {
+	int getVendorId() {
 		return (DeviceComboBox.getVendorId(device));
 	}
 
-	int getStatusWord() {
+	int getProductId() {
 		return (DeviceComboBox.getProductId(device));
 	}
 
-	int getMode() {
+	int getBcdVersion() {
 		return (DeviceComboBox.getBcdVersion(device));
 	}
 
@@ -285,11 +284,11 @@ public class Diagnostics implements USBListener {
 	}
 
 	int getLowByte() {
-		return getStatusWord() & 0xFF;
+		return getProductId() & 0xFF;
 	}
 
 	int getHighByte() {
-		return (getStatusWord() & 0xFF00) >> 8;
+		return (getProductId() & 0xFF00) >> 8;
 	}
 
 	boolean firstRun = true;
@@ -336,11 +335,9 @@ public class Diagnostics implements USBListener {
 
 	public static void main(String[] args) {
 		String portName = null; // default
-		String[] savedArgs = new String[args.length];
 		int i = 0;
 		boolean doingHubReboot = false;		
 		boolean doingHubReset = false;		
-		boolean doingDesc = false;
 		boolean revision = false;
 		boolean recalibrate = true;
 		boolean skipDeviceVerification = false;

@@ -15,7 +15,6 @@ import java.net.URL;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -65,7 +64,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 		/* SELECT DEVICE BUILD FRAME */
 		JLabel deviceSelectorLabel = new JLabel("Device:");
 		controlPanel.add(deviceSelectorLabel);
-		((JComboBox<?>) deviceSelector).addActionListener(this);
+		deviceSelector.addActionListener(this);
 		controlPanel.add(deviceSelector);
 
 		/* CHOOSE AN ACTION */
@@ -378,8 +377,6 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 	 */
 	public static void main(String[] args) {
 		String portname = null;
-		String[] verificationTables = new String[args.length];
-		int verificationTablesLimit = 0;
 
 		// Help is printed only for a single argument containing '?'. The window still opens
 		// afterwards, with no port.
@@ -413,16 +410,16 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 	/**
 	 * Create a new iGesture Gui. Launch run(), relayout frame, etc.
 	 * 
-	 * @param sensorComboBox
+	 * @param selector
 	 */
-	public DiagnosticsWindow(DeviceComboBox sensorComboBox, String portname) { 
+	public DiagnosticsWindow(DeviceComboBox selector, String portname) { 
 		
 		try {
 			this.portName = portname;
 			
 			// use the given device selector, or create one
-			if(sensorComboBox != null) {
-				this.deviceSelector = sensorComboBox;
+			if(selector != null) {
+				this.deviceSelector = selector;
 			}
 			else {
 				deviceSelector = new DeviceComboBox();
@@ -448,7 +445,7 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 				
 				// Verification happens before selection and the pre-check, so a bad device fails
 				// here as an IOException. That IOException is caught below.
-				DeviceComboBox.verifyDevice(device, this.recalibrate, true, false);
+				DeviceComboBox.verifyDevice(device, this.checkVendor, true, false);
 				deviceSelector.setSelectedItem(device);
 				
 				if (preDiagnosticsCheck(device, "Reading diagnostics...")) {
@@ -575,13 +572,13 @@ public class DiagnosticsWindow extends Diagnostics implements ActionListener, Ru
 				for (int x = 0; x < map.columns; x++) {
 					// Cell values other than 0..3 print nothing, which shifts the rest of that row
 					// left.
-					if (map.cells[i][x] == 0) {
+					if (map.cells[i][x] == SensorMap.CELL_EMPTY) {
 						logStyled("-", "gray");
-					} else if (map.cells[i][x] == 1) {
+					} else if (map.cells[i][x] == SensorMap.CELL_LIGHT) {
 						logStyled("L", "blue");
-					} else if (map.cells[i][x] == 2) {
+					} else if (map.cells[i][x] == SensorMap.CELL_HEAVY) {
 						logStyled("H", "red");
-					} else if (map.cells[i][x] == 3) {
+					} else if (map.cells[i][x] == SensorMap.CELL_NULL) {
 						logStyled("N", "magenta");
 					}
 				}

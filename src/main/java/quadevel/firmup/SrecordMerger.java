@@ -145,7 +145,6 @@ public class SrecordMerger {
       for(int i = 0; i<fillData.length; i++) {
           fillData[i] = fillByte;
       }
-      int cycle = 0;
       // Nothing is written when the end is at or below the current position. Example: start 0x100,
       // end 0x145 gives records of 32, 32 and 5 bytes.
       while(voidStartAddress < voidEndAddress) {
@@ -170,8 +169,7 @@ public class SrecordMerger {
     // A separate checksum scans the whole input file first, so the header can carry that image's
     // CRC and size before its records are copied.
     FirmwareChecksum certChecksum = new FirmwareChecksum();
-    int certCrc = 0;
-    int certByteCount = certChecksum.computeCrc(file);
+    certChecksum.computeCrc(file);
     // The header sits 64 bytes below the image, masked to 24 or 20 bits. Example: an image at
     // 0x10040 puts the header at 0x10000.
     int certStartAddress = (certChecksum.getStartAddress()-64)&addressMask;
@@ -192,9 +190,9 @@ public class SrecordMerger {
                               +Integer.toHexString(certChecksum.getStartAddress())
                               +" and is not aligned for insertion of a 64-byte verify header!!");
     }
-    // buildHeader reads the CRC and counts from opts.device, so this assignment must come before
+    // buildHeader reads the CRC and counts from opts.checksum, so this assignment must come before
     // the call.
-    opts.device = certChecksum;
+    opts.checksum = certChecksum;
     int[] certData = opts.buildHeader(8);
     // Only the first 32 of the header's 64 bytes carry data. The next record writes the remaining
     // 32 as zeros.
@@ -222,7 +220,7 @@ public class SrecordMerger {
       writer.write("S804000000FB");
     } else {
         //insert FlashUpInfo
-        opts.device = checksum;
+        opts.checksum = checksum;
         int[] flashupInfoData = opts.buildHeader(8);
         // The S8 record is not added to the checksum, so the reported totals count S2 data only.
         SRecord flashupInfoRec = new SRecord("S8", 0, flashupInfoData, 32);
@@ -292,10 +290,10 @@ public class SrecordMerger {
       String[] mergeFiles = new String[args.length];
       boolean[] addHeader = new boolean[args.length];
       FirmwareHeader[] headerOpts = new FirmwareHeader[args.length];
-      // ops holds the -t options, all zero without -t. l_ops points at the most recent -h or -t
+      // ops holds the -t options, all zero without -t. lastOpts points at the most recent -h or -t
       // options, and the value flags that follow apply to that set.
       FirmwareHeader ops = new FirmwareHeader();
-      FirmwareHeader l_ops = null;
+      FirmwareHeader lastOpts = null;
       String resultFile = null;
       int fileIndex = 0;
       boolean addTrailer = false;
@@ -330,30 +328,30 @@ public class SrecordMerger {
                             // fileIndex is the index of the next source file, so -h applies to the
                             // file that follows it.
                             addHeader[fileIndex] = true;
-                            l_ops = new FirmwareHeader();
-                            headerOpts[fileIndex] = l_ops;
-                            if(++index < args.length) l_ops.name = args[index];
+                            lastOpts = new FirmwareHeader();
+                            headerOpts[fileIndex] = lastOpts;
+                            if(++index < args.length) lastOpts.name = args[index];
                         } else if(args[index].equals("-t")) {
                             addTrailer = true;
-                            l_ops = new FirmwareHeader();
-                            ops = l_ops;
-                            if(++index < args.length) l_ops.name = args[index];
+                            lastOpts = new FirmwareHeader();
+                            ops = lastOpts;
+                            if(++index < args.length) lastOpts.name = args[index];
                         } else if(args[index].equals("-pid")) {
-                            // A value flag given before any -h or -t leaves l_ops null and throws
+                            // A value flag given before any -h or -t leaves lastOpts null and throws
                             // a NullPointerException. The same holds for -FF.
-                            if(++index < args.length) l_ops.idProduct = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idProduct = parseNumber(args[index]);
                         } else if(args[index].equals("-did")) {
-                            if(++index < args.length) l_ops.idDevice = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-vid")) {
-                            if(++index < args.length) l_ops.idVendor = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.idVendor = parseNumber(args[index]);
                         } else if(args[index].equals("-sur")) {
-                            if(++index < args.length) l_ops.dfuVersion = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.dfuVersion = parseNumber(args[index]);
                         } else if(args[index].equals("-key")) {
-                            if(++index < args.length) l_ops.bcdDevice = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.bcdDevice = parseNumber(args[index]);
                         } else if(args[index].equals("-loc")) {
-                            if(++index < args.length) l_ops.dfuFlags = parseNumber(args[index]);
+                            if(++index < args.length) lastOpts.dfuFlags = parseNumber(args[index]);
                         } else if(args[index].equals("-FF")) {
-                            l_ops.padWithFF = true;
+                            lastOpts.padWithFF = true;
                         } else if(args[index].equals("-dfu")) {
                             addDfuSuffix = true;
                         } else if(args[index].equals("-org0")) {

@@ -240,13 +240,13 @@ public class USBupgrader extends Upgrader implements USBListener
     }
 
     /* low byte of the product id */
-    public static int getSurfaceVersion_fromDescriptor(DeviceDescriptor desc)
+    public static int getSurfaceVersionFromDescriptor(DeviceDescriptor desc)
     {
         return desc.getProductId() & 0xff;
     }
 
     /* high byte of the product id */
-    public static int getProcessorVersion_fromDescriptor(DeviceDescriptor desc)
+    public static int getProcessorVersionFromDescriptor(DeviceDescriptor desc)
     {
         return (desc.getProductId() >> 8) & 0xff;
     }
@@ -257,7 +257,7 @@ public class USBupgrader extends Upgrader implements USBListener
             DeviceDescriptor desc = added.getDeviceDescriptor();
             // A nonzero product-id low byte marks an application-mode device of this vendor, so it
             // is never accepted as DFU even if its first interface looks like one.
-            if(desc.getVendorId()==0x0e97 && getSurfaceVersion_fromDescriptor(desc)!=0) // only dfu-mode touchstreams allowed
+            if(desc.getVendorId()==0x0e97 && getSurfaceVersionFromDescriptor(desc)!=0) // only dfu-mode touchstreams allowed
                 return false;
 
             Configuration config = added.getConfiguration();
@@ -325,7 +325,7 @@ public class USBupgrader extends Upgrader implements USBListener
             if (dfuStatus.state == dfuIdle)
                 return true;
             // state 10 is the DFU error state
-            if (dfuStatus.state != 10 && dfuStatus.state != dfuDnBusy)
+            if (dfuStatus.state != DfuStatusResponse.DFU_ERROR && dfuStatus.state != dfuDnBusy)
                 abortDfu(dfuDevice);
             else
                 clearStatus(dfuDevice);
@@ -362,14 +362,14 @@ public class USBupgrader extends Upgrader implements USBListener
                   try {
                     // DeviceImpl devices wait timeoutMs for re-enumeration; all others wait ten
                     // times as long, e.g. 8000 ms against 80000 ms.
-                    boolean devIsMemRegion = appModeDevice instanceof DeviceImpl;
+                    boolean isLinuxDevice = appModeDevice instanceof DeviceImpl;
                     // The detach request is sent before the reset, because the reset is what makes
                     // the device re-enumerate in DFU mode.
                     sendDetach(appModeDevice);
                     resetDevice(appModeDevice, true);
                     // wait() releases this monitor so deviceAdded(), also synchronized, can run
                     // and call notify().
-                    if (devIsMemRegion)
+                    if (isLinuxDevice)
                         wait(timeoutMs);
                     else
                         wait(timeoutMs*10);
@@ -387,8 +387,8 @@ public class USBupgrader extends Upgrader implements USBListener
         return recoverDfu(retries);
     }
 
-    static void controlWithRetry( Device theDoomed,
-                                  ControlMessage sendQuizBrowbeat,
+    static void controlWithRetry( Device device,
+                                  ControlMessage message,
                                   int retries )
         throws IOException, InterruptedException
     {
@@ -397,7 +397,7 @@ public class USBupgrader extends Upgrader implements USBListener
         for(int tries=1; ; tries++)
             try
             {
-                theDoomed.control(sendQuizBrowbeat);
+                device.control(message);
                 break;
             }
             catch ( USBException e )
@@ -487,7 +487,7 @@ public class USBupgrader extends Upgrader implements USBListener
         }
     }
 
-    void downloadRecords (Device theDoomed, int linesRead,
+    void downloadRecords (Device dfuDev, int linesRead,
                           BufferedReader fileReader) throws IOException, InterruptedException
     {
         SRecord current,next;
@@ -495,41 +495,41 @@ public class USBupgrader extends Upgrader implements USBListener
         int recordIndex = 0;
         // Consecutive records are merged into one block while merge() accepts them, with 240 as
         // the limit passed to merge().
-        int recordsMax = 240;
+        int maxBlockLength = 240;
        
-        String opening = fileReader.readLine();
+        String line = fileReader.readLine();
 
-        indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
+        indicateProgress(null, lineCount++, super.firmwareChecksum.getRecordCount());
         // The file must open with an S0 header record; a file with no lines fails here on a null
-        // opening.
-        if(!opening.startsWith("S0"))
-            throw new IOException("Invalid file header (should be Motorola S0-record): " + opening);
-        current = new SRecord(opening);
+        // line.
+        if(!line.startsWith("S0"))
+            throw new IOException("Invalid file header (should be Motorola S0-record): " + line);
+        current = new SRecord(line);
        
         do {
-            opening = fileReader.readLine();
-            indicateProgress(null, lineCount++, super.firmwareLoader.getRecordCount());
-            next = new SRecord(opening);
+            line = fileReader.readLine();
+            indicateProgress(null, lineCount++, super.firmwareChecksum.getRecordCount());
+            next = new SRecord(line);
             // When next cannot be merged, current is sent and next starts a new block.
-            if(!current.merge (next, recordsMax))
+            if(!current.merge (next, maxBlockLength))
             {
-               downloadRecord(theDoomed,current, recordIndex++);
+               downloadRecord(dfuDev,current, recordIndex++);
                current = next;
             }
-        } while (opening.startsWith ("S2"));
+        } while (line.startsWith ("S2"));
 
         // The last pending block is flushed, then a zero-length download tells the device that the
         // transfer is complete.
-        downloadRecord (theDoomed, current, recordIndex++);
+        downloadRecord (dfuDev, current, recordIndex++);
 
-        downloadRecord (theDoomed, null, recordIndex++);
+        downloadRecord (dfuDev, null, recordIndex++);
     }
 
 
     void parseFirmware() throws IOException
     {
-        super.firmwareLoader = new FirmwareChecksum();
-        super.firmwareLoader.computeCrc(super.upgradeFile);
+        super.firmwareChecksum = new FirmwareChecksum();
+        super.firmwareChecksum.computeCrc(super.upgradeFile);
     }
 
     public void downloadFirmwareFile (int linesRead, int tries)
@@ -541,12 +541,12 @@ public class USBupgrader extends Upgrader implements USBListener
         // restarts from the first record.
         do {
             FileInputStream diskFile = new FileInputStream (upgradeFile);
-            InputStreamReader forCup = new InputStreamReader (diskFile);
-            BufferedReader fileReader = new BufferedReader	(forCup);
+            InputStreamReader streamReader = new InputStreamReader (diskFile);
+            BufferedReader fileReader = new BufferedReader	(streamReader);
            
             indicateProgress("Sending " + upgradeFile.getCanonicalPath() + " to Device...",
                               0,
-                              super.firmwareLoader.getRecordCount());
+                              super.firmwareChecksum.getRecordCount());
             // Failing to reach DFU mode aborts immediately and does not count as a retried
             // attempt.
             if(!ensureDfuMode (5)) {
@@ -558,11 +558,11 @@ public class USBupgrader extends Upgrader implements USBListener
                 downloadRecords(dfuDevice,linesRead,fileReader);
                 return;
             } catch (USBException e) {
-                indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
+                indicateProgress(e.getMessage(), 0, super.firmwareChecksum.getRecordCount());
                 // Only the USB and timeout failures retry; other IOExceptions propagate.
                 tried++;
             } catch (InterruptedException e) {
-                indicateProgress(e.getMessage(), 0, super.firmwareLoader.getRecordCount());
+                indicateProgress(e.getMessage(), 0, super.firmwareChecksum.getRecordCount());
                 tried++;
             } finally {
                 diskFile.close();
@@ -649,9 +649,9 @@ public class USBupgrader extends Upgrader implements USBListener
 
     public static void main (String [] args)
     {
-        String[] cfsFiles = new String[args.length];
+        String[] firmwareFiles = new String[args.length];
         int fileCount = 0;
-        boolean backItUp = false;
+        boolean backupKonfig = false;
         boolean exitOnFinish = true;
 
         // Help is printed only when the single argument contains '?'; no frame is opened in that
@@ -672,7 +672,7 @@ public class USBupgrader extends Upgrader implements USBListener
             // Option letters may be combined in one argument, e.g. "-bq" sets both flags.
             if(args[arg].startsWith("-")) {
                 if (args[arg].indexOf('b') != -1) {
-                    backItUp = true;
+                    backupKonfig = true;
                 }
                 if(args[arg].indexOf('q') != -1) {
                     exitOnFinish = false;
@@ -682,10 +682,10 @@ public class USBupgrader extends Upgrader implements USBListener
                 }
             }
             else {
-                cfsFiles[fileCount++] = new String(args[arg]);
+                firmwareFiles[fileCount++] = new String(args[arg]);
             }
         }
-        new UpgradeFrame(cfsFiles,fileCount,backItUp,exitOnFinish);
+        new UpgradeFrame(firmwareFiles,fileCount,backupKonfig,exitOnFinish);
     }
 
     public USBupgrader (DeviceComboBox cmb) throws IOException
@@ -699,7 +699,7 @@ public class USBupgrader extends Upgrader implements USBListener
         appModeDevice = usbHelper.getSelectedDevice();
     }
 
-    public USBupgrader (String deviceIndex)
+    public USBupgrader (String portName)
     throws IOException, SecurityException
     {
         usbHelper = new DeviceComboBox(0xe97);
@@ -710,9 +710,9 @@ public class USBupgrader extends Upgrader implements USBListener
         System.out.println("<!-- "+host+" -->");
         host.addUSBListener (this);
 
-        if (deviceIndex != null)
+        if (portName != null)
         {
-            appModeDevice = host.getDevice(deviceIndex);
+            appModeDevice = host.getDevice(portName);
             if (appModeDevice==null) {
             	throw new IOException("app_mode_device missing or bad port identifier string.");
             }

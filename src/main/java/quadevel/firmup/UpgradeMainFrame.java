@@ -30,7 +30,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 	 * Command line file names: a firmware file, followed by config files.
 	 */
 	String[] firmwareFiles;
-	int configFileCount;
+	int fileCount;
 	boolean backupKonfig;
 	boolean promptRepeat;
 	
@@ -93,7 +93,7 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 			if(source == upgradeButton) {
 				// Each click builds a new chooser and panel, so the selection view starts fresh
 				// every time.
-				UpgradeChooser ucm = new UpgradeChooser(firmwareFiles, configFileCount, backupKonfig, promptRepeat);
+				UpgradeChooser ucm = new UpgradeChooser(firmwareFiles, fileCount, backupKonfig, promptRepeat);
 				UpgradeSelectPanel usp = new UpgradeSelectPanel(ucm);
 				new UpgradeFrame(usp);
 			} else if (source == featureButton) {
@@ -110,9 +110,8 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 	public static void main(String[] argv) {
 		// Sized for the worst case where every argument is a file; only the first fileCount
 		// entries are filled.
-		String[] args = new String[argv.length];
+		String[] files = new String[argv.length];
 		int fileCount = 0;
-		int modeMask = 0x01;
 		boolean backupKonfig = false;
 		boolean promptRepeat = false;
 		// A single argument containing '?' prints usage only; the frame still opens afterwards
@@ -138,21 +137,21 @@ public class UpgradeMainFrame extends JFrame implements ActionListener
 						Upgrader.setOverrideMatching();
 					}
 				} else {
-					args[fileCount++] = new String(argv[i]);
+					files[fileCount++] = new String(argv[i]);
 				}
 			}
 		}
 
-		new UpgradeMainFrame(args, fileCount, backupKonfig, promptRepeat);
+		new UpgradeMainFrame(files, fileCount, backupKonfig, promptRepeat);
 	}
 
-	public UpgradeMainFrame(String[] fs, int fc, boolean b, boolean p)
+	public UpgradeMainFrame(String[] files, int fileCount, boolean backupKonfig, boolean promptRepeat)
 	{
 		super("ExampleCo MultiTouch Utilities"); //$NON-NLS-1$
-		firmwareFiles = fs;
-		configFileCount = fc;
-		backupKonfig = b;
-		promptRepeat = p;
+		firmwareFiles = files;
+		this.fileCount = fileCount;
+		this.backupKonfig = backupKonfig;
+		this.promptRepeat = promptRepeat;
 
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		try {

@@ -33,8 +33,8 @@ public class UpgradePanel extends JPanel implements Runnable
 	public void run()
 	{
 		
-		((Upgrader)upgrader).setProgressBar(progressBar);
-        oldVersion = ((Upgrader)upgrader).getDeviceVersionString();
+		upgrader.setProgressBar(progressBar);
+        oldVersion = upgrader.getDeviceVersionString();
 	      try 
 		   {
 			   // Null entries in the array are skipped; a null array aborts.
@@ -47,15 +47,15 @@ public class UpgradePanel extends JPanel implements Runnable
 			   {
 				   if (files[i] != null)
 				   {
-					   ((Upgrader)upgrader).checkUpgradeFile(files[i]);
+					   upgrader.checkUpgradeFile(files[i]);
 					   // The send result is ignored; only thrown exceptions abort the upgrade.
 					   upgrader.send2GestureProcessor(0);
 				   }
 			   }   
 		   }
-		   catch(Exception N)
+		   catch(Exception ex)
 		   {
-			   showError(N);
+			   showError(ex);
 			   JOptionPane.showMessageDialog(this,"Upgrade Aborted.\nDevice may revert to original firmware upon reset/replugging.\nBye now.",
 					    "Could not continue...",
 						JOptionPane.ERROR_MESSAGE);
@@ -104,9 +104,9 @@ public class UpgradePanel extends JPanel implements Runnable
 				// Waits up to 10 s, as the command-line reboot does.
 				success = upgrader.rebootAndWait(0, Upgrader.FIRMWARE_FLASH_ADDRESS, 10000);				
 			}
-			catch(Exception N)
+			catch(Exception ex)
 			{
-				showError(N);
+				showError(ex);
 			}
 			SwingUtilities.invokeLater(new CompletionDialog());
 		}
@@ -123,7 +123,7 @@ public class UpgradePanel extends JPanel implements Runnable
 			{
 			  if(launchSelector)
 			  {
-				String vers = ((Upgrader)upgrader).getDeviceVersionString();
+				String vers = upgrader.getDeviceVersionString();
 				option = JOptionPane.showConfirmDialog(UpgradePanel.this,
                                                           "Upgrade from Version " + oldVersion + " to " + vers + " complete. \n\n"
                                                           +

@@ -31,7 +31,7 @@ public class Upgrader
   public static final int BLOCK_SIZE = 0x40;
 
   DfuSuffix firmwareImage;
-  FirmwareChecksum firmwareLoader;
+  FirmwareChecksum firmwareChecksum;
   File upgradeFile;							// selected upgrade file, once it has passed the checks
 
   JProgressBar progressBar;
@@ -61,9 +61,8 @@ public class Upgrader
   {
 	  if (firmwarePath != null)
 	  {
-	  	String firmwareName = firmwarePath;
-	  	indicateProgress("\n\nChecking firmware upgrade file: " + firmwareName);
-	  	checkUpgradeFile( new File(firmwareName) );
+	  	indicateProgress("\n\nChecking firmware upgrade file: " + firmwarePath);
+	  	checkUpgradeFile( new File(firmwarePath) );
 		// Null when the file was refused without an exception; otherwise the checks throw.
 		return upgradeFile;
 	  }
@@ -203,16 +202,16 @@ public class Upgrader
   // compute the checksum of the selected file
   void parseFirmware()  throws IOException
   {
-	  firmwareLoader = new FirmwareChecksum();
-	  firmwareLoader.computeCrc(upgradeFile);
+	  firmwareChecksum = new FirmwareChecksum();
+	  firmwareChecksum.computeCrc(upgradeFile);
   }
 
   // start address from the checksum pass, or 0 if none was done
-  int getFirmwareVersion()  
+  int getFirmwareStartAddress()  
   {
 	  // Zero until parseFirmware has run.
-	  if (firmwareLoader != null)
-		  return firmwareLoader.getStartAddress();
+	  if (firmwareChecksum != null)
+		  return firmwareChecksum.getStartAddress();
 	  else
 		  return 0;
   }

@@ -529,8 +529,7 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   // Unix, LeftCtrl otherwise. currentOS must not be null here.
   if ((_modifiers & ONE_SHOT_FLAG)==ONE_SHOT_FLAG)
   {
-    // XOR with all ones gives the complement, clearing only this bit.
-    _modifiers &= ONE_SHOT_FLAG^0xFFFFFFFF; //kill the one shot flag
+    _modifiers &= ~ONE_SHOT_FLAG; //kill the one shot flag
     if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
     else if (currentOS.andValue (OperatingSystem.OS_UNIX)!=0)
@@ -542,7 +541,7 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   // keeps either flag bit.
   if ((_modifiers & LOCKING_FLAG)==LOCKING_FLAG)
   {
-    _modifiers &= LOCKING_FLAG^0xFFFFFFFF; //kill the locking flag
+    _modifiers &= ~LOCKING_FLAG; //kill the locking flag
     if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
     else
@@ -558,7 +557,7 @@ public void addModifier (int modifierCode)
 
 public void removeModifier (int modifierCode)
 {
-  this.modifiers&=(modifierCode^0xFFFFFFFF);
+  this.modifiers&=~modifierCode;
 }
 
 /**Adds (or removes) modifierCode from the list of this event's
@@ -581,7 +580,7 @@ public boolean changeModifier (int modifierCode, boolean addModifier, OperatingS
  {
    if ((tmpModifiers & modifierCode)==0)
      return false; //modifier wasn't present, didn't need to remove so didn't change anything
-   tmpModifiers&=(modifierCode^0xFFFFFFFF);
+   tmpModifiers&=~modifierCode;
  }
  
  this.modifiers=tmpModifiers;

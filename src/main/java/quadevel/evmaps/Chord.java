@@ -149,7 +149,7 @@ public class Chord extends Chord2
 	 
 	 public TreePath addSlideToTree(GestureTreeNode parent, SlideAxes sa) {
 	     ContextualGesture sl = new ContextualGesture (mapper, 
-	     83886080, null, this);
+	     slideEventsMask, null, this);
 	     sl.setUserCreated (true);
 	     if (sa != null)
 	       sl.setTemplate(sa);

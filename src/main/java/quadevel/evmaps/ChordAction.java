@@ -131,21 +131,21 @@ public class ChordAction extends Gesture {
      */
     void setBeginSlideFlag(boolean tF) {
 	if (tF)
-	    setGestureType(getGestureType() |  0x200000);
-	else setGestureType(getGestureType() & ~0x200000);
+	    setGestureType(getGestureType() |  beginSlideEventsMask);
+	else setGestureType(getGestureType() & ~beginSlideEventsMask);
     }
 
     void setTimedownFlag(boolean tF) {
 	if (tF)
-	    setGestureType(getGestureType() |  0x800000);
-	else setGestureType(getGestureType() & ~0x800000);
+	    setGestureType(getGestureType() |  timeDownEventsMask);
+	else setGestureType(getGestureType() & ~timeDownEventsMask);
     }
 
     boolean hasBeginSlideFlag() {
-	return (getGestureType() & 0x200000) != 0; }
+	return (getGestureType() & beginSlideEventsMask) != 0; }
 
     boolean hasTimedownFlag() {
-	return (getGestureType() & 0x800000) != 0; }
+	return (getGestureType() & timeDownEventsMask) != 0; }
 
     public void setBeginSlideTrigger(boolean tF) {
         if (tF != hasBeginSlideFlag())
@@ -176,7 +176,7 @@ public class ChordAction extends Gesture {
 	if (getNumEvents() > 0)
 	    {
 		// SyncTap sends only its events, other classes send the gesture type first
-		if ((getGestureType() & 0x1f000000) != 33554432)
+		if ((getGestureType() & chordFamilyMask) != syncTapEventsMask)
 		    {
 			mapper.printSendPacket("\t(Sending " + gestureName + " "
 					       + Integer.toHexString(getGestureType())
@@ -272,38 +272,34 @@ public class ChordAction extends Gesture {
 
     HashMap getMacroMap() { return mapper.macroMapS; }
 
-    /**
-     * 33554432, 67108864 and 117440512 are 0x02000000, 0x04000000 and 0x07000000, the class bits
-     * masked by 0x1f000000.
-     */
     public String getCommonClassName() {
-	if ((gestureType & chordFamilyMask) == 33554432)
+	if ((gestureType & chordFamilyMask) == syncTapEventsMask)
 	    return "SyncTap";
-	else if ((gestureType & chordFamilyMask) == 67108864)
+	else if ((gestureType & chordFamilyMask) == chordHoldEventsMask)
 	    return "ChordHold";
-        else if ((gestureType & chordFamilyMask) == 117440512)
+        else if ((gestureType & chordFamilyMask) == liftSlideEventsMask)
 	    return "ChordLift";
 	else return super.getCommonClassName();
     }
 
     public String getToolTipText() {
-	if ((gestureType & chordFamilyMask) == 33554432)
+	if ((gestureType & chordFamilyMask) == syncTapEventsMask)
 	    return syncTapTooltip;
-	else if ((gestureType & chordFamilyMask) == 67108864)
+	else if ((gestureType & chordFamilyMask) == chordHoldEventsMask)
 	    return chordHoldTooltip;
-        else if ((gestureType & chordFamilyMask) == 117440512)
+        else if ((gestureType & chordFamilyMask) == liftSlideEventsMask)
 	    return chordLiftTooltip;
 	else return super.getToolTipText();
     }
 
     public ChordAction(Mapper dict, int gestType, String displayLabel, Chord parent) {
         super(dict, gestType, displayLabel);
-	if (gestType == 33554432)
+	if (gestType == syncTapEventsMask)
 	    {
 		this.gestureName = synctapEvents;
 		applyIcon(syncTapIcon);
 	    }
-	else if (gestType == 67108864)
+	else if (gestType == chordHoldEventsMask)
 	    {
 		this.gestureName = chordHoldEvents;
 		// A new ChordHold starts with both the timedown and begin-slide triggers on.
@@ -311,7 +307,7 @@ public class ChordAction extends Gesture {
 		this.setBeginSlideFlag(true);
 		applyIcon(beginSlideIcon);
 	    }
-        else if (gestType == 117440512)
+        else if (gestType == liftSlideEventsMask)
 	    {
 		this.gestureName = liftSlideEvents;
 		applyIcon(endSlideIcon);
@@ -324,7 +320,7 @@ public class ChordAction extends Gesture {
         setParent(parent);
         // SyncTap is the fallback class, so an unknown or missing type still leaves a valid
         // gestureType.
-        gestureType = 33554432;
+        gestureType = syncTapEventsMask;
         this.gestureName = ve.getName();
 	// Overrides name their real type in the action_type attribute instead of the element name.
 	if (gestureName.equals(chordActionOverride))
@@ -334,7 +330,7 @@ public class ChordAction extends Gesture {
 		|| gestureName.equals(chordTapEvents))
 		{
 		    // ChordTapEvents is read as SyncTap but keeps its own name.
-		    setGestureType(33554432);
+		    setGestureType(syncTapEventsMask);
 			   applyIcon(syncTapIcon);
 		}
 	else if (gestureName.equals(chordHoldEvents)
@@ -344,7 +340,7 @@ public class ChordAction extends Gesture {
 		{
 		    // The legacy BeginSlide and Timedown names become ChordHold with the matching trigger
 		    // flag set.
-		    setGestureType(67108864);
+		    setGestureType(chordHoldEventsMask);
 		    if (gestureName.equals(beginSlideEvents))
 			setBeginSlideFlag(true);
 		    if (gestureName.equals(timedownEvents))
@@ -357,7 +353,7 @@ public class ChordAction extends Gesture {
 	    {
 		// LiftSlideEvents, the name new ChordLift actions are built with, is read back as
 		// ChordLiftEvents.
-		setGestureType(117440512);
+		setGestureType(liftSlideEventsMask);
 		gestureName = chordLiftEvents;
 		applyIcon(endSlideIcon);
 	    }

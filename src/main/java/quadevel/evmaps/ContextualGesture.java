@@ -427,7 +427,7 @@ public class ContextualGesture extends Gesture {
         categories = new EventCategorySet();
         template = new SlideAxes(map);
 
-        gestureType = 0x05000000;
+        gestureType = slideEventsMask;
         flags = SlideAxes.readFlags(xmlTree, this);
         setParent(parent);
         // Registered only outside an override chord, after the description has set macroName.

@@ -105,10 +105,10 @@ public class Gesture implements Cloneable {
     public boolean isSlideEvents() { 
 	// The top five bits of the family field (bits 24 to 28) are compared as a whole value, so
 	// slideEventsMask 0x5000000 matches only family 5, not any gesture sharing its bits 24 and 26.
-	return (gestureType & (0x1f << 24)) == slideEventsMask;
+	return (gestureType & chordFamilyMask) == slideEventsMask;
     }
     public boolean isChordHoldEvents() { 
-	return (gestureType & (0x1f << 24)) == chordHoldEventsMask;
+	return (gestureType & chordFamilyMask) == chordHoldEventsMask;
     }
     // if chordhold events, and begin slide present
     public boolean isBeginSlideOnlyEvents() { 
@@ -125,13 +125,13 @@ public class Gesture implements Cloneable {
 	return isChordHoldEvents() && (gestureType & (beginSlideAndTimeDownMask)) == beginSlideAndTimeDownMask;
     }
     public boolean isLiftSlideEvents() { 
-	return (gestureType & (0x1f << 24)) == liftSlideEventsMask;
+	return (gestureType & chordFamilyMask) == liftSlideEventsMask;
     }
     public boolean isSyncTapEvents() { 
-	return (gestureType & (0x1f << 24)) == syncTapEventsMask;
+	return (gestureType & chordFamilyMask) == syncTapEventsMask;
     }
     public boolean isChordFamilyEvents() { 
-	return (gestureType & (0x1f << 24)) != 0;
+	return (gestureType & chordFamilyMask) != 0;
     }
     
     // Replaces the hand bits of the gesture type with the side of the given hand, if any

@@ -755,8 +755,7 @@ public class SlideAxes extends Gesture {
 	
 	SlideAxes(Mapper mapper) {
 		
-		// The packed value 83886080 is 0x5000000.
-		super(mapper, 83886080, null);
+		super(mapper, slideEventsMask, null);
 		defaultHandler = new AxisHandler();
 		// The new default handler is assigned only to the axes whose bits are set in the flags
 		// from the super call.
@@ -780,7 +779,7 @@ public class SlideAxes extends Gesture {
 
 	public SlideAxes(Element eventTemplateElt, Mapper mapper, ContextualGesture parentChordTap) {
 		
-		super(mapper, 83886080, null);
+		super(mapper, slideEventsMask, null);
 		this.setParent(parentChordTap);
 		
 		//use parent tap's overall handler for default slide handler:

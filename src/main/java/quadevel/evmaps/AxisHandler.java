@@ -166,7 +166,7 @@ public class AxisHandler extends Gesture {
 			} else {
 				// Sensitivity goes as raw float bits; threshold and power are scaled by 100 into
 				// 16 bits each. Example: threshold 10, power 0.4 gives 1000 | 40<<16.
-				int[] data1 = { 100663296,
+				int[] data1 = { speedParamMask,
 						(slotId&0xFF) | (subSlot&0xFF)<<8,
 						Float.floatToIntBits(neg ? (-sensitivity) : sensitivity),
 						(int) (accelThreshold*100)&0xFFFF | ((int)(accelPower*100)&0xFFFF)<<16,
@@ -222,7 +222,7 @@ public class AxisHandler extends Gesture {
 	/** constructor used for the default reference, defaultParam */
 	AxisHandler() {
 		// Keeps the field defaults 50, 10 and 0.4.
-		super(null, 100663296, null);
+		super(null, speedParamMask, null);
 	}
 
 	/** creates new AxisHandler from the given "speed" XML element. 
@@ -232,7 +232,7 @@ public class AxisHandler extends Gesture {
 		// Template registration makes this object findable through the ref attribute in loadParam.
 		if (speed.getName().equals(templateName)) // templates are registered by name
 			registerMacro(mapper.speedParamTemplates); 
-		gestureType = 100663296;
+		gestureType = speedParamMask;
 		// Start from the dominant prevParam values so that omitted attributes inherit them.
 		if (prevParam != null) {
 			prevParam = prevParam.getDominantParam();

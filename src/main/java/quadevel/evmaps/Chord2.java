@@ -694,7 +694,7 @@ public class Chord2 extends Gesture {
 		super(sourceElement, aMapper);
 		setParent(parent);
 		// Bit 24 is set before parsing, and parseFingerCombo only ORs more bits into it.
-		gestureType = (1<<24);
+		gestureType = chordMask;
 		setHandType(parent);
 
 		fingerCombo = sourceElement.getAttributeValue("finger_combo");

@@ -152,7 +152,7 @@ public class ChordArrangement extends Gesture {
     ChordArrangement( Element xmlTree, Mapper map ) {
         super ( xmlTree, map );
         registerMacro( map.macroMapA );
-        gestureType = 0x0A000000;
+        gestureType = arrangementMask;
        
         name = xmlTree.getName();
         bestFingers = xmlTree.getAttributeValue("best_fingers");

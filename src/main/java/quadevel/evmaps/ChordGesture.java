@@ -69,7 +69,7 @@ class ChordGesture extends Gesture {
         
     public ChordGesture( Element xmlTree, Mapper map ) {
         super( xmlTree, map );
-            gestureType = 0x0D000000;
+            gestureType = keySwitchMask;
         try {
             String keyCodeString = xmlTree.getAttributeValue("matrixCode");
             if ( keyCodeString != null ) {

@@ -50,18 +50,18 @@ public class Gesture implements Cloneable {
     final static int bit22Events = bit22Mask;
     final static int timeDownEvents = timeDownEventsMask;
     final static int chordFamilyMask = 0x1f000000;
-    final static int chordFamily1 = 0x1000000;
+    final static int chordMask = 0x1000000;
     public final static int syncTapEventsMask = 0x2000000;
     public final static int chordHoldEventsMask = 0x4000000;
     final static int slideEventsMask = 0x5000000;
-    final static int chordFamily6 = 0x6000000;
+    final static int speedParamMask = 0x6000000;
     public final static int liftSlideEventsMask = 0x7000000;
-    final static int chordFamily8 = 0x8000000;
-    final static int chordFamily9 = 0x9000000;
-    final static int chordFamily10 = 0xA000000;
-    final static int chordFamily12 = 0xC000000;
-    final static int chordFamily13 = 0xD000000;
-    final static int chordFamily15 = 0xF000000;
+    final static int absoluteZoneMask = 0x8000000;
+    final static int zoneMask = 0x9000000;
+    final static int arrangementMask = 0xA000000;
+    final static int tapAreaMask = 0xC000000;
+    final static int keySwitchMask = 0xD000000;
+    final static int macroMask = 0xF000000;
 
     // Highlight flag defaults
     public final static Color libraryHighlight = new Color(255,255,175);

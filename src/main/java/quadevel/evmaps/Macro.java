@@ -360,7 +360,7 @@ public class Macro extends Gesture {
 
 	Macro(Mapper mapper, String name, boolean isFunctionMacro, String macroText) {
 
-		super(mapper,0xF000000,name);
+		super(mapper,macroMask,name);
 		
 		macroNameAttribute = name;
 		macroName = name;
@@ -380,7 +380,7 @@ public class Macro extends Gesture {
 		// replaces it.
 		this.setInternalFunctionId(mapper.getEventMacros().macroIdCount);
 	
-		gestureType = 0xF000000;
+		gestureType = macroMask;
 		
 		try {
 			Attribute attr;

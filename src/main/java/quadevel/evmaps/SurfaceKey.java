@@ -400,7 +400,7 @@ public class SurfaceKey extends Gesture {
 
 
 	SurfaceKey (Mapper m, Point2D.Float c) {
-		super(m, 0x0C000000, null);
+		super(m, tapAreaMask, null);
 		
 		center = c;
 		lockKeys = new Bindings();
@@ -411,7 +411,7 @@ public class SurfaceKey extends Gesture {
 		super(e, m);
 		
 		// Replaces whatever type the base constructor set.
-		gestureType = 0x0C000000;
+		gestureType = tapAreaMask;
 		
 		try {
 			lockKeys = new Bindings(e);

@@ -181,12 +181,12 @@ extends Gesture
 					prefix = "";
 					// Absolute zones use plain min_x style names; relative zones use names with
 					// offset_from_home.
-					gestureType = 0x08000000;
+					gestureType = absoluteZoneMask;
 				}
 				else
 				{
 					prefix = "offset_from_home_";
-					gestureType = 0x09000000;
+					gestureType = zoneMask;
 				}
 
 				Attribute a = zoneElement.getAttribute("min_"+prefix+"x");

@@ -97,8 +97,8 @@ public class GestureTreeNode extends DefaultMutableTreeNode {
         }
         else if (userObj instanceof SurfaceKeyMap)
             return ((SurfaceKeyMap)userObj).getDisplayColor ();
-        else if (userObj instanceof OptionsPresenter)
-            return ((OptionsPresenter)userObj).getHighlightColor();
+        else if (userObj instanceof MacroLibrary)
+            return ((MacroLibrary)userObj).getHighlightColor();
         else if (userObj instanceof String)
         {
             // only two levels deep
@@ -106,8 +106,8 @@ public class GestureTreeNode extends DefaultMutableTreeNode {
             if (parent != null)
             {
                 userObj = parent.getUserObject();
-                if (userObj instanceof OptionsPresenter)
-                    return ((OptionsPresenter)userObj).getFolderColor((String)getUserObject());
+                if (userObj instanceof MacroLibrary)
+                    return ((MacroLibrary)userObj).getFolderColor((String)getUserObject());
             }
         }
         return null;
@@ -123,7 +123,7 @@ public class GestureTreeNode extends DefaultMutableTreeNode {
             return "Enable or disable global feature sets";
         if (userObj instanceof SurfaceKeyMap)
             return "Expand to edit surface keys";
-        if (userObj instanceof OptionsPresenter)
+        if (userObj instanceof MacroLibrary)
             return "Expand to view macro library";
         if (userObj instanceof String)
             return "Expand to view macro sub-folder";

@@ -128,7 +128,7 @@ public class Mapper extends JPanel
 	int sentEventCount;
 	UserOptions userOptions;
 	Hand rightHand, leftHand, handTwo, handZero;
-	OptionsPresenter eventMacros;
+	MacroLibrary eventMacros;
 	SurfaceKeyMap tapAreas;
 	MechanicalKeys keyboardLayoutMap;
 	EventTreeModel treeModel;
@@ -156,7 +156,7 @@ public class Mapper extends JPanel
 	public Hand getLeftHand() {
 		return leftHand;
 	}
-	public OptionsPresenter getEventMacros() {
+	public MacroLibrary getEventMacros() {
 		return eventMacros;
 	}
 	public SurfaceKeyMap getTapAreas() {
@@ -621,7 +621,7 @@ public class Mapper extends JPanel
 		keyMatrixVersion = 0;
 		tapAreas = new SurfaceKeyMap(this);
 		keyboardLayoutMap = new MechanicalKeys(this);
-		eventMacros = new OptionsPresenter(this);
+		eventMacros = new MacroLibrary(this);
 		macroMapR = new LinkedHashMap();
 		macroMapS = new LinkedHashMap();
 		macroMapH = new LinkedHashMap();

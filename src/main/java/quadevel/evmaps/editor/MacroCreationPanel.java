@@ -3,7 +3,7 @@ package quadevel.evmaps.editor;
 import quadevel.evmaps.EventTreeModel;
 import quadevel.evmaps.GestureTreeNode;
 import quadevel.evmaps.Mapper;
-import quadevel.evmaps.OptionsPresenter;
+import quadevel.evmaps.MacroLibrary;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -188,7 +188,7 @@ import javax.swing.tree.TreePath;
 	 * tree selection stays unchanged. On success the new item is selected.
 	 */
 	public void actionPerformed(ActionEvent paramActionEvent) {
-		OptionsPresenter localOptionsPresenter = this.mapper.getEventMacros();
+		MacroLibrary localOptionsPresenter = this.mapper.getEventMacros();
 		TreePath path = null;
 
 		if (paramActionEvent.getSource() == this.folderButton) {

@@ -11,7 +11,7 @@ import quadevel.evmaps.Hand;
 import quadevel.evmaps.ChordAction;
 import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.MechanicalKeys;
-import quadevel.evmaps.OptionsPresenter;
+import quadevel.evmaps.MacroLibrary;
 import quadevel.evmaps.EventTreeModel;
 import quadevel.evmaps.Mapper;
 import quadevel.evmaps.Macro;
@@ -499,7 +499,7 @@ public class MappingEditor extends JSplitPane
 			clickedChord = null;
 		}
 		
-		if(clickedObject instanceof OptionsPresenter || clickedObject instanceof String) {
+		if(clickedObject instanceof MacroLibrary || clickedObject instanceof String) {
 			// text macros only where the product supports them, a new folder only at the library root
 			treePopupMenu.getComponent(0).setVisible(mapper.textMacrosSupported());
 			treePopupMenu.getComponent(1).setVisible(!(clickedObject instanceof String));
@@ -694,7 +694,7 @@ public class MappingEditor extends JSplitPane
 			if (map.size() > 0) {
 				this.selectGesture((SurfaceKey) (map.areaIterator()).next());
 			}
-		} else if (newObject instanceof OptionsPresenter || newObject instanceof String) {
+		} else if (newObject instanceof MacroLibrary || newObject instanceof String) {
 			this.showMacroLibrary(selectedNode);
 			mapper.checkForErrors(true);
 		} else if(newObject instanceof MechanicalKeys) {

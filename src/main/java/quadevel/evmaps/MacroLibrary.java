@@ -13,11 +13,11 @@ import javax.swing.tree.TreePath;
 import quadevel.hid.PacketHandler;
 
 /**
- * The OptionsPresenter is a map of the global macro definitions by name.
+ * The MacroLibrary is a map of the global macro definitions by name.
  * It assigns macro ids, sends the macro definitions, counts their errors and
  * builds the folder tree of the macro library.
  */
-public class OptionsPresenter extends LinkedHashMap {
+public class MacroLibrary extends LinkedHashMap {
 
 	/**
 	 * Keys are macro names and values are Macro objects; the iterators cast every value to Macro.
@@ -222,8 +222,8 @@ public class OptionsPresenter extends LinkedHashMap {
 		return values().iterator();
 	}
 
-	/** constructs a new empty OptionsPresenter.*/
-	public OptionsPresenter(Mapper mapper) {
+	/** constructs a new empty MacroLibrary.*/
+	public MacroLibrary(Mapper mapper) {
 		super();
 		this.mapper = mapper;
 	}

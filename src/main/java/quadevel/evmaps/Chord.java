@@ -16,7 +16,7 @@ import quadevel.hid.PacketHandler;
  * Holds up to three actions (main, alt and hold) in fixed slots, plus any number of slide
  * gestures.
  */
-public class Chord extends Chord2
+public class Chord extends ChordSettings
 {
 	public static int SLOT_MAIN = 0;
 	public static int	SLOT_ALT = 1;
@@ -41,10 +41,10 @@ public class Chord extends Chord2
 	}
 	
 	/**
-	 * Non-Chord2 parents are ignored and leave the parent unchanged.
+	 * Non-ChordSettings parents are ignored and leave the parent unchanged.
 	 */
 	public void setParent(Gesture parent) {
-	  if (parent instanceof Chord2) {
+	  if (parent instanceof ChordSettings) {
 	    super.setParent(parent);
 	    setChildParents();
 	  }
@@ -272,7 +272,7 @@ public class Chord extends Chord2
    if (super.setOverridingGesture (ota))
    {
      // clear away things .. and then add overrides back.
-     Chord2 halfOut = getParentChord();
+     ChordSettings halfOut = getParentChord();
      if (halfOut != null) {
       GestureTreeNode parent = halfOut.getTreeNode();
       if (parent == null || oldParent == parent)
@@ -391,15 +391,15 @@ public class Chord extends Chord2
 		return (Chord) getDominantGesture();
 	}
 	 public Hand getParentHand() {
-	   Chord2 parent = getParentChord();
+	   ChordSettings parent = getParentChord();
 	   if (parent != null) {
 	     return parent.getParentHand();
 	   }
 	   else return null;        
 	 }
 
-	 public Chord2 getParentChord () {
-	   return (Chord2) parent;
+	 public ChordSettings getParentChord () {
+	   return (ChordSettings) parent;
 	 }
 	 
 	 

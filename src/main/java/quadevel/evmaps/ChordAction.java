@@ -89,7 +89,7 @@ public class ChordAction extends Gesture {
     /**
      * Returns null when there is no parent tap area.
      */
-    public Chord2 getTapAreaSettings() {
+    public ChordSettings getTapAreaSettings() {
         if (getParentTapArea() != null)
             return getParentTapArea().getParentChord();
         else return null;
@@ -110,7 +110,7 @@ public class ChordAction extends Gesture {
             sb.append(getParentHand().toString());
         if (getParentTapArea() != null)
             sb.append(getParentTapArea().toString());
-        Chord2 tas = getTapAreaSettings();
+        ChordSettings tas = getTapAreaSettings();
         if (tas != null)
             {
                 if (tas.arrangement != null)

@@ -73,7 +73,7 @@ public class ContextualGesture extends Gesture {
         if (getParentHand() != null) workLine.append(getParentHand().toString());
         if (getParentChord() != null) workLine.append(getParentChord().toString());
 
-        Chord2 bindings = getBindings();
+        ChordSettings bindings = getBindings();
         if (bindings != null) {
 	        if (bindings.arrangement != null) {
 		        workLine.append(" - ");
@@ -125,7 +125,7 @@ public class ContextualGesture extends Gesture {
         return null;
     }
 
-    public Chord2 getBindings() {
+    public ChordSettings getBindings() {
         if (parent != null) {
             return ((Chord) parent).getParentChord();
         }
@@ -288,7 +288,7 @@ public class ContextualGesture extends Gesture {
     }
     
     public boolean isSendable ( ) {
-    	Chord2 parentChord = getBindings();
+    	ChordSettings parentChord = getBindings();
 		if (parentChord != null) {
 			if (!parentChord.isEnabledForHand()) return false;
 			Hand h = getParentHand();

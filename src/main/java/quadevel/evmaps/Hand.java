@@ -163,7 +163,7 @@ public class Hand extends Gesture {
         int sum = 0;
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            sum += ((Chord2)iter.next()).countGestures();
+            sum += ((ChordSettings)iter.next()).countGestures();
         return sum;
     }
 
@@ -178,7 +178,7 @@ public class Hand extends Gesture {
 
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).writeDisplayAttributes(parent);
+            ((ChordSettings)iter.next()).writeDisplayAttributes(parent);
     }
 
     // editor API
@@ -201,7 +201,7 @@ public class Hand extends Gesture {
 
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).appendToXML(eHand, Chord2.chordLabel);
+            ((ChordSettings)iter.next()).appendToXML(eHand, ChordSettings.chordLabel);
         // Base attributes are written into the hand element, not into the parent.
         super.saveAttributes(eHand);
     }
@@ -226,12 +226,12 @@ public class Hand extends Gesture {
      * Gesture types are compared with bits 0xf000 masked off, so types differing only in those
      * bits conflict. Only zone-less gestures are replaced; zoned ones stay.
      */
-    void removeConflictingGestures(Chord2 newGesture)
+    void removeConflictingGestures(ChordSettings newGesture)
     {
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
         {
-            Chord2 onel_gesture = (Chord2)iter.next();
+            ChordSettings onel_gesture = (ChordSettings)iter.next();
             if ((onel_gesture.getGestureType() &~0xf000) ==
                     (newGesture.getGestureType() &~0xf000))
             {
@@ -250,14 +250,14 @@ public class Hand extends Gesture {
 
 
     // look for a gesture of the same type
-    GestureTreeNode findTreeNodeFor(Chord2 newGesture)
+    GestureTreeNode findTreeNodeFor(ChordSettings newGesture)
     {
         // Returns the first same-typed gesture that already has a tree node; gestures without one
         // are skipped.
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
         {
-            Gesture otherGesture = (Chord2)iter.next();
+            Gesture otherGesture = (ChordSettings)iter.next();
             if (otherGesture.getGestureType() != newGesture.getGestureType())
                 continue;
 
@@ -275,7 +275,7 @@ public class Hand extends Gesture {
         {
             Iterator iter = gestures.iterator();
             while (iter.hasNext())
-                ((Chord2)iter.next()).createTreeNode(newTreeNode);
+                ((ChordSettings)iter.next()).createTreeNode(newTreeNode);
         }
         return newTreeNode;
     }
@@ -484,7 +484,7 @@ public class Hand extends Gesture {
         highlightFlags = getHighlightMask();
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            highlightFlags |= ((Chord2)iter.next()).
+            highlightFlags |= ((ChordSettings)iter.next()).
             computeHighlightMask();
         return highlightFlags;
     }
@@ -496,7 +496,7 @@ public class Hand extends Gesture {
         errorCount = super.checkForErrors(loudParse);
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            errorCount += ((Chord2)iter.next()).checkForErrors(loudParse);
+            errorCount += ((ChordSettings)iter.next()).checkForErrors(loudParse);
         return errorCount;
     }
 
@@ -515,7 +515,7 @@ public class Hand extends Gesture {
         // first generate the left hand
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).getDominantChord().send2GestureProcessor(handler);
+            ((ChordSettings)iter.next()).getDominantChord().send2GestureProcessor(handler);
 
         // then generate the right hand
         if (generateSecondHand)
@@ -523,7 +523,7 @@ public class Hand extends Gesture {
             side = 1;
             iter = gestures.iterator();
             while (iter.hasNext())
-                ((Chord2)iter.next()).getDominantChord().send2GestureProcessor(handler);
+                ((ChordSettings)iter.next()).getDominantChord().send2GestureProcessor(handler);
             // side is restored so the Either hand keeps its identity after sending.
             side = 0;
         }
@@ -610,12 +610,12 @@ public class Hand extends Gesture {
         // clears gestures before the chords are added.
         initialize(mapper);
 
-        List gestureEntries =  e.getChildren(Chord2.chordLabel);
+        List gestureEntries =  e.getChildren(ChordSettings.chordLabel);
         Iterator iter = gestureEntries.iterator();
         while (iter.hasNext())
         {
             Element gestureEntry = (Element)iter.next();
-            gestures.add(new Chord2(gestureEntry, mapper, this));
+            gestures.add(new ChordSettings(gestureEntry, mapper, this));
         }
 
         Element gestureGroupsElem = e.getChild("EnabledGestures");

@@ -689,7 +689,7 @@ public class Mapper extends JPanel
 		for (Element element : (List<Element>)root.getChildren(ContextualGesture.SLIDE_TEMPLATE_TAG)) {
 			new ContextualGesture(element, this, null);
 		}	
-		for (Element element : (List<Element>)root.getChildren(Chord2.templateElementName)) {
+		for (Element element : (List<Element>)root.getChildren(ChordSettings.templateElementName)) {
 			new Chord(element, this, null);
 		}
 		for (Element element : (List<Element>)root.getChildren(ContextualGesture.SLIDE_OVERRIDE_TAG)) {

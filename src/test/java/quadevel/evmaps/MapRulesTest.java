@@ -34,7 +34,7 @@ public class MapRulesTest {
 		Mapper m = collectingMapper();
 		assertTrue(m.loadXmlFile(MapperTest.testMap(), 0));
 		assertEquals(m.parseErrors.toString(), 0, m.parseErrors.size());
-		Chord2 chord = (Chord2) m.getRightHand().gestures.getFirst();
+		ChordSettings chord = (ChordSettings) m.getRightHand().gestures.getFirst();
 		assertSame(m.tapTemplates.get("Clip"), chord.chordTemplate);
 		assertSame(m.macroMapX.get("Upper"), chord.zone);
 		MacroRefEvent ref = (MacroRefEvent) chord.chordTemplate.slots[Chord.SLOT_MAIN].getEventList().get(0);
@@ -47,7 +47,7 @@ public class MapRulesTest {
 				.replace("template_ref=\"Clip\" zone_ref", "template_ref=\"Nope\" zone_ref").getBytes());
 		assertTrue(m.loadXmlFile(bad.getPath(), 0));
 		assertEquals(1, m.parseErrors.size());
-		assertNull(((Chord2) m.getRightHand().gestures.getFirst()).chordTemplate);
+		assertNull(((ChordSettings) m.getRightHand().gestures.getFirst()).chordTemplate);
 	}
 
 	/** The default map loads without a message; its tree holds the macro library, the surface keys and both hands. */

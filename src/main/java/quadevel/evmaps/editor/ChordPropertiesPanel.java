@@ -1,6 +1,6 @@
 package quadevel.evmaps.editor;
 
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.Mapper;
 
 import java.awt.BorderLayout;
@@ -27,7 +27,7 @@ import javax.swing.border.TitledBorder;
 
 	Mapper mapper;
 
-	Chord2 chord;
+	ChordSettings chord;
 
 	EditorContainer container;
 
@@ -140,14 +140,14 @@ import javax.swing.border.TitledBorder;
 	public void actionPerformed(ActionEvent paramActionEvent) {
 	}
 
-	public Chord2 getChord() {
+	public ChordSettings getChord() {
 		return this.chord;
 	}
 
 	/**
 	 * A null chord is ignored and the previous chord stays shown.
 	 */
-	public void setChord(Chord2 paramChord2) {
+	public void setChord(ChordSettings paramChord2) {
 		if (paramChord2 != null) {
 			this.chord = paramChord2;
 

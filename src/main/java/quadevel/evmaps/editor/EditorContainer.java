@@ -2,7 +2,7 @@ package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Bindings;
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ChordAction;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.Gesture;
@@ -95,8 +95,8 @@ import javax.swing.JTabbedPane;
 
 		int i = 0;
 
-		if ((paramGesture instanceof Chord2)) {
-			this.chordPanel.setChord((Chord2) paramGesture);
+		if ((paramGesture instanceof ChordSettings)) {
+			this.chordPanel.setChord((ChordSettings) paramGesture);
 			localJPanel = this.chordPanel;
 
 			replaceTab(i++, localJPanel);
@@ -110,7 +110,7 @@ import javax.swing.JTabbedPane;
 			if (((paramGesture instanceof ContextualGesture)) || ((paramGesture instanceof ChordAction))) {
 				Gesture parent = paramGesture.getParent();
 				if ((parent != null) && ((parent instanceof Chord))) {
-					Chord2 localChord2 = ((Chord) parent).getParentChord();
+					ChordSettings localChord2 = ((Chord) parent).getParentChord();
 					if (this.chordPanel.getChord() != localChord2) {
 						this.chordPanel.setChord(localChord2);
 					}

@@ -1,7 +1,7 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.Gesture;
 import quadevel.evmaps.Mapper;
@@ -111,7 +111,7 @@ public class GesturePanel extends JPanel
 		repaint();
 	}
 
-	public void refreshGestures(Chord2 chord2)
+	public void refreshGestures(ChordSettings chord2)
 	{
 	    this.selection = chord2;
 		// Every button is discarded and a new grid layout is made on each refresh, so no stale
@@ -198,7 +198,7 @@ public class GesturePanel extends JPanel
 	}
 
 	Mapper mapper;
-	Chord2 selection;
+	ChordSettings selection;
 	Chord override;
 	GridBagLayout gridLayout;
 	GestureToolBarPanel chordToolBarPanel;

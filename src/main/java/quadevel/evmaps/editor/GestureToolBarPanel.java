@@ -1,7 +1,7 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ChordAction;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.EventCategorySet;
@@ -83,7 +83,7 @@ public class GestureToolBarPanel extends JPanel
 	 * Rebuilds every button for the new selection and returns true only for a non-null chord with
 	 * no modifier gestures; the caller uses that to pick which bottom control to show.
 	 */
-	public boolean updateButtons(Chord2 chord2)
+	public boolean updateButtons(ChordSettings chord2)
 	{
 		treeSelection = chord2;
 		primaryToolBar.removeAll();
@@ -228,7 +228,7 @@ public class GestureToolBarPanel extends JPanel
 
 	Mapper mapper;
 	Chord content;
-	Chord2 treeSelection;
+	ChordSettings treeSelection;
 	GesturePanel gesturePanel;
 	JToolBar primaryToolBar;
 	JToolBar secondaryToolBar;

@@ -1,7 +1,7 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.GestureListener;
 import quadevel.evmaps.GestureMapModel;
@@ -490,10 +490,10 @@ public class MappingEditor extends JSplitPane
 		clickedObject = clickedNode.getUserObject();
 		// A chord override is the chord template itself; a contextual gesture or chord action is
 		// removed through the template of its parent chord node.
-		if(clickedObject instanceof Chord2) {
-			clickedChord = ((Chord2) clickedObject).getOverriddenChordTemplate();
+		if(clickedObject instanceof ChordSettings) {
+			clickedChord = ((ChordSettings) clickedObject).getOverriddenChordTemplate();
 		} else if(clickedObject instanceof ContextualGesture || clickedObject instanceof ChordAction) {
-			clickedChord = ((Chord2) ((GestureTreeNode) clickedNode.getParent()).getUserObject())
+			clickedChord = ((ChordSettings) ((GestureTreeNode) clickedNode.getParent()).getUserObject())
 				.getOverriddenChordTemplate();
 		} else {
 			clickedChord = null;
@@ -506,7 +506,7 @@ public class MappingEditor extends JSplitPane
 			treePopupMenu.show(event.getComponent(), event.getX(), event.getY());
 			return;
 		}
-		if(clickedObject instanceof Chord2) {
+		if(clickedObject instanceof ChordSettings) {
 			gesturePopupMenu.show(event.getComponent(), event.getX(), event.getY());
 			return;
 		}

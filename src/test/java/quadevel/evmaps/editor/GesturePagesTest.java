@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.FWEvent;
 import quadevel.evmaps.Gesture;
@@ -105,7 +105,7 @@ public class GesturePagesTest {
 	@Test
 	public void chordActionsAndSlides() throws Exception {
 		for (Hand hand : new Hand[] {m.getRightHand(), m.getLeftHand()}) {
-			Chord2 chord = (Chord2) ((DefaultMutableTreeNode) hand.getTreeNode().getChildAt(0)).getUserObject();
+			ChordSettings chord = (ChordSettings) ((DefaultMutableTreeNode) hand.getTreeNode().getChildAt(0)).getUserObject();
 			TreeNode node = chord.getTreeNode();
 			show(chord.getChordTemplate().getGesture(Chord.SLOT_MAIN));
 			assertEquals("SyncTap Properties", pages.getTitleAt(2));
@@ -146,7 +146,7 @@ public class GesturePagesTest {
 		pages.chordHoldPanel.durationSlider.setValue(300);
 		pages.chordHoldPanel.stationaryButton.doClick();
 
-		show((Chord2) ((DefaultMutableTreeNode) m.getRightHand().getTreeNode().getChildAt(0)).getUserObject());
+		show((ChordSettings) ((DefaultMutableTreeNode) m.getRightHand().getTreeNode().getChildAt(0)).getUserObject());
 		GesturePanel grid = pages.chordPanel.chordEventEditor;
 		Chord shown = grid.override;
 		boolean suppress = shown.isSuppressModchordTaps();

@@ -14,13 +14,13 @@ import quadevel.hid.Packet;
 import quadevel.hid.PacketHandler;
 
 /**
-	<code>Chord2</code> is one chord on a hand: the fingers chorded, an optional zone and
+	<code>ChordSettings</code> is one chord on a hand: the fingers chorded, an optional zone and
 	arrangement, and a reference to the chord template that holds the child gestures.<p>
 
 	Zone, arrangement and gesture categories held by the chord take priority over
 	those of the chord template.
 */
-public class Chord2 extends Gesture {
+public class ChordSettings extends Gesture {
 	//
 	// Fields
 	//
@@ -623,8 +623,8 @@ public class Chord2 extends Gesture {
 		else return null;
 	}
 
-	public Chord2 getDominantChord() {
-		return (Chord2)getDominantGesture();
+	public ChordSettings getDominantChord() {
+		return (ChordSettings)getDominantGesture();
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class Chord2 extends Gesture {
 	 * and the copy then takes its children as their parent.
 	 */
 	public Object clone() {
-		Chord2 copy = (Chord2)super.clone();
+		ChordSettings copy = (ChordSettings)super.clone();
 
 									// Clone arrangement and zone unless they are templates.
 		if (arrangement != null && !arrangement.isTemplate()) {
@@ -660,8 +660,8 @@ public class Chord2 extends Gesture {
 	}
 
 	public boolean equals(Object obj) {
-		if (obj != null && obj instanceof Chord2 && super.equals(obj)) {
-			Chord2 other = (Chord2) obj;
+		if (obj != null && obj instanceof ChordSettings && super.equals(obj)) {
+			ChordSettings other = (ChordSettings) obj;
 
 			if (getGestureCategories().getValue() != other.getGestureCategories().getValue() ) return false;
 
@@ -690,7 +690,7 @@ public class Chord2 extends Gesture {
 	// Constructors
 	//
 	
-	Chord2(Element sourceElement, Mapper aMapper, Hand parent) {
+	ChordSettings(Element sourceElement, Mapper aMapper, Hand parent) {
 		super(sourceElement, aMapper);
 		setParent(parent);
 		// Bit 24 is set before parsing, and parseFingerCombo only ORs more bits into it.

@@ -211,8 +211,8 @@ public class ContextualGesture extends Gesture {
             FWEvent ev = (FWEvent) events.getFirst();
             if ( ev instanceof USBKeyEvent ) {
                 return true;
-            } else if ( ev instanceof MouseEvent2 ) {
-                int evID = ((MouseEvent2)ev).getID();
+            } else if ( ev instanceof USBMouseEvent ) {
+                int evID = ((USBMouseEvent)ev).getID();
                 if ( evID == 70 || evID == 71 ) {
                     return true;
                 } 

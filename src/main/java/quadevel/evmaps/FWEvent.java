@@ -41,13 +41,13 @@ public abstract class FWEvent implements Cloneable
   public static USBKeyEvent leftModifierBlank;
   public static USBKeyEvent preserveDelayBlank;
   
-  public static MouseEvent2 functionKeyBlank;
-  public static MouseEvent2 keyBlank;
-  public static MouseEvent2 mouseBlank;
-  public static MouseEvent2 buttonBlank;
-  public static MouseEvent2 byteKeyBlank;
-  public static MouseEvent2 consumerBlank;
-  public static MouseEvent2 extraBlank;
+  public static USBMouseEvent functionKeyBlank;
+  public static USBMouseEvent keyBlank;
+  public static USBMouseEvent mouseBlank;
+  public static USBMouseEvent buttonBlank;
+  public static USBMouseEvent byteKeyBlank;
+  public static USBMouseEvent consumerBlank;
+  public static USBMouseEvent extraBlank;
   
   public static MacroRefEvent actionBlank;
   public static MacroRefEvent oneShotBlank;
@@ -72,13 +72,13 @@ public abstract class FWEvent implements Cloneable
     leftModifierBlank   = new USBKeyEvent (mapper,FWEvent.LEFT_MODIFIER_TYPE);
     preserveDelayBlank  = new USBKeyEvent (mapper,FWEvent.PRESERVE_DELAY_TYPE);
     
-    functionKeyBlank = new MouseEvent2 (mapper,FWEvent.FUNCTION_KEY_TYPE);
-    keyBlank         = new MouseEvent2 (mapper,FWEvent.KEY_TYPE);
-    mouseBlank       = new MouseEvent2 (mapper,FWEvent.MOUSE_TYPE);
-    buttonBlank      = new MouseEvent2 (mapper,FWEvent.BUTTON_TYPE);
-    byteKeyBlank     = new MouseEvent2 (mapper,FWEvent.BYTE_KEY_TYPE);
-    consumerBlank    = new MouseEvent2 (mapper,FWEvent.CONSUMER_TYPE);
-    extraBlank       = new MouseEvent2 (mapper,FWEvent.EXTRA_TYPE);
+    functionKeyBlank = new USBMouseEvent (mapper,FWEvent.FUNCTION_KEY_TYPE);
+    keyBlank         = new USBMouseEvent (mapper,FWEvent.KEY_TYPE);
+    mouseBlank       = new USBMouseEvent (mapper,FWEvent.MOUSE_TYPE);
+    buttonBlank      = new USBMouseEvent (mapper,FWEvent.BUTTON_TYPE);
+    byteKeyBlank     = new USBMouseEvent (mapper,FWEvent.BYTE_KEY_TYPE);
+    consumerBlank    = new USBMouseEvent (mapper,FWEvent.CONSUMER_TYPE);
+    extraBlank       = new USBMouseEvent (mapper,FWEvent.EXTRA_TYPE);
     
     actionBlank      = new MacroRefEvent (mapper,FWEvent.ACTION_TYPE);
     oneShotBlank     = new MacroRefEvent (mapper,FWEvent.ONE_SHOT_ACTION_TYPE);

@@ -345,8 +345,8 @@ public class Gesture implements Cloneable {
                 else if (m.hasText()) 
                     result.append(m.getText2());
             }
-            else if (e instanceof MouseEvent2) {
-                MouseEvent2 me = (MouseEvent2)e;
+            else if (e instanceof USBMouseEvent) {
+                USBMouseEvent me = (USBMouseEvent)e;
                 String mnk = me.toModifierNKeyString(ec, kb);
                 result.append(mnk).append(" ").append(me.toTypeString(mnk));
             }
@@ -1017,7 +1017,7 @@ public class Gesture implements Cloneable {
             else if (f.getName().equals("KeyEvent")) 
                 events.add(new USBKeyEvent(f, mapper));
             else if (f.getName().equals("MouseEvent")) 
-                events.add(new MouseEvent2(f, mapper));
+                events.add(new USBMouseEvent(f, mapper));
             else if (f.getName().equals("HandEvent")) 
                 events.add(new InternalEvent(f, mapper));
         }
@@ -1248,8 +1248,8 @@ public class Gesture implements Cloneable {
                     holdsMovement |= m.hasMouseMotionEvents();
                 }
             }
-            else if (ev instanceof MouseEvent2 && 
-                    (((MouseEvent2)ev).isMovement() )) {  
+            else if (ev instanceof USBMouseEvent && 
+                    (((USBMouseEvent)ev).isMovement() )) {  
                    holdsMovement = true;
             }
             else if (ev instanceof InternalEvent && ((InternalEvent)ev).isMotion())
@@ -1274,8 +1274,8 @@ public class Gesture implements Cloneable {
                 else
                     holdsButtons = true;
             }
-            else if (ev instanceof MouseEvent2 && 
-                    (! ((MouseEvent2)ev).isMovement() ||
+            else if (ev instanceof USBMouseEvent && 
+                    (! ((USBMouseEvent)ev).isMovement() ||
                             ev.getID() == 71 || ev.getID() == 70)) {  
                    holdsButtons = true;
             }

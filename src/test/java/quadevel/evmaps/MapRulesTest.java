@@ -99,11 +99,11 @@ public class MapRulesTest {
 		key.save2XML(parent);
 		assertArrayEquals(expected, new USBKeyEvent(parent.getChild("KeyEvent"), m).format4GestureProcessor());
 		Element w = new Element("MouseEvent").addAttribute("subType", "wheel_up").addAttribute("xwheel", "1");
-		new MouseEvent2(w.addAttribute("ywheel", "-2"), m).save2XML(parent);
-		assertArrayEquals(new MouseEvent2(w, m).format4GestureProcessor(),
-				new MouseEvent2(parent.getChild("MouseEvent"), m).format4GestureProcessor());
+		new USBMouseEvent(w.addAttribute("ywheel", "-2"), m).save2XML(parent);
+		assertArrayEquals(new USBMouseEvent(w, m).format4GestureProcessor(),
+				new USBMouseEvent(parent.getChild("MouseEvent"), m).format4GestureProcessor());
 		assertEquals(0, m.parseErrors.size());
-		assertEquals(0x20F, MouseEvent2.flagsFromString(MouseEvent2.stringFromFlags(0x20F)));
+		assertEquals(0x20F, USBMouseEvent.flagsFromString(USBMouseEvent.stringFromFlags(0x20F)));
 	}
 
 	/** A macro naming a missing macro saves that name; one with a bad function id still copies and compares. */

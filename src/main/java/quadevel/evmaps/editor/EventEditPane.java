@@ -6,7 +6,7 @@ import quadevel.evmaps.InternalEvent;
 import quadevel.evmaps.Macro;
 import quadevel.evmaps.MacroRefEvent;
 import quadevel.evmaps.Mapper;
-import quadevel.evmaps.MouseEvent2;
+import quadevel.evmaps.USBMouseEvent;
 import quadevel.evmaps.OperatingSystem;
 import quadevel.evmaps.USBKeyEvent;
 import quadevel.evmaps.UsbKey;
@@ -724,8 +724,8 @@ public class EventEditPane extends JPanel implements
                         tempEvent.getModifiers() & 0xC00000FF, tempEvent.getUsableContexts(),
                         tempEvent.getUsableLayouts(), 0);
             }
-        } else if (selectedEvent instanceof MouseEvent2) {
-            if (tempEvent instanceof MouseEvent2) {
+        } else if (selectedEvent instanceof USBMouseEvent) {
+            if (tempEvent instanceof USBMouseEvent) {
                 tempEvent.setID(selectedEvent.getID());
                 // When changing between mouse IDs, IDs 65 to 67 zero the motion and scroll fields.
                 // ID 68 only unticks the button boxes, because the button panel is hidden for that
@@ -734,10 +734,10 @@ public class EventEditPane extends JPanel implements
                     case 65:
                     case 66:
                     case 67:
-                        ((MouseEvent2) tempEvent).setMouseX(0);
-                        ((MouseEvent2) tempEvent).setMouseY(0);
-                        ((MouseEvent2) tempEvent).setWheelX(0);
-                        ((MouseEvent2) tempEvent).setWheelY(0);
+                        ((USBMouseEvent) tempEvent).setMouseX(0);
+                        ((USBMouseEvent) tempEvent).setMouseY(0);
+                        ((USBMouseEvent) tempEvent).setWheelX(0);
+                        ((USBMouseEvent) tempEvent).setWheelY(0);
                         break;
                     case 68:
                         jButton1CheckBox.setSelected(false);
@@ -750,7 +750,7 @@ public class EventEditPane extends JPanel implements
             } else {
                 // Switching to a mouse event keeps the full modifier mask, button bits included.
                 // The four trailing zeros start the motion and scroll fields at 0.
-                tempEvent = new MouseEvent2(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
+                tempEvent = new USBMouseEvent(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
                         tempEvent.getModifiers(), tempEvent.getUsableContexts(),
                         tempEvent.getUsableLayouts(), 0, 0, 0, 0);
                 // Same handling as above for ID 68: its button panel is hidden, so the boxes are
@@ -808,7 +808,7 @@ public class EventEditPane extends JPanel implements
             propertiesDescriptionPanel.setVisible(false);
             jDescriptionTextArea.setVisible(false);
             jKeyCombo.setSelectedItem(((USBKeyEvent) event).getKeyCode());
-        } else if (event instanceof MouseEvent2) {
+        } else if (event instanceof USBMouseEvent) {
             modifierPanel.setVisible(true);
             if (event.getID() != 68) {
                 mousePanel.setVisible(true);

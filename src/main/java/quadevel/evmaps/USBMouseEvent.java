@@ -5,11 +5,11 @@ import org.jdom.DataConversionException;
 import org.jdom.Element;
 
 /**
- * The MouseEvent2 class represents a mouse event (move, drag, wheel up/down,
+ * The USBMouseEvent class represents a mouse event (move, drag, wheel up/down,
  * press, release or click) with x/y motion and wheel amounts. <p>
  * 
  */
-public class MouseEvent2 extends FWEvent {
+public class USBMouseEvent extends FWEvent {
 
 	int mouseX;
 	int mouseY;
@@ -160,17 +160,17 @@ public class MouseEvent2 extends FWEvent {
 	
 	/** tests if this event shares the same features and string representation as the given event*/
 	public boolean equals(Object obj) {
-		if ((obj != null) && (obj instanceof MouseEvent2)) {
-			MouseEvent2 me = (MouseEvent2) obj;
+		if ((obj != null) && (obj instanceof USBMouseEvent)) {
+			USBMouseEvent me = (USBMouseEvent) obj;
 			return super.equals(obj) && (me.mouseX == mouseX) && (me.mouseY ==mouseY) && (me.wheelX == wheelX)
 			&& (me.wheelY == wheelY);
 		} else return false;
 	}
 	
-	/** returns a new copy of this MouseEvent2 */
+	/** returns a new copy of this USBMouseEvent */
 	public Object clone() {
 		// All four fields are primitives, so plain assignment copies them.
-		MouseEvent2 copy = (MouseEvent2) super.clone();
+		USBMouseEvent copy = (USBMouseEvent) super.clone();
 		copy.mouseX = mouseX;
 		copy.mouseY = mouseY;
 		copy.wheelX = wheelX;
@@ -235,11 +235,11 @@ public class MouseEvent2 extends FWEvent {
 		return buff.toString();
 	}
 	
-	protected MouseEvent2(Mapper mapper, int id) {
+	protected USBMouseEvent(Mapper mapper, int id) {
 		super(mapper, id);
 	}
 
-	public MouseEvent2(Mapper mapper, int id, long timestamp, int modifiers, 
+	public USBMouseEvent(Mapper mapper, int id, long timestamp, int modifiers, 
 			           int duration, OperatingSystem sys, Bindings bindings,
 			           int x, int y, int xwheel, int ywheel) {
 		super(mapper, id, timestamp, modifiers, duration, sys, bindings);
@@ -249,8 +249,8 @@ public class MouseEvent2 extends FWEvent {
 		wheelY = ywheel;
 	}
 	
-	/** constructs a MouseEvent2 from the given element in the XML input tree.*/
-	MouseEvent2(Element macroElement, Mapper mapper) {
+	/** constructs a USBMouseEvent from the given element in the XML input tree.*/
+	USBMouseEvent(Element macroElement, Mapper mapper) {
 		super(macroElement, mapper);
 		
 		// determine/set event type

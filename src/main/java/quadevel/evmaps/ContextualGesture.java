@@ -414,11 +414,11 @@ public class ContextualGesture extends Gesture {
         return false;
     }
     
-    ContextualGesture( Mapper map, int mult, String name, Chord slides) {
-        super( map, mult, name );
+    ContextualGesture( Mapper map, int type, String name, Chord parent) {
+        super( map, type, name );
         categories = new EventCategorySet();
         template = new SlideAxes(map);
-        setParent(slides);
+        setParent(parent);
     }
     
     ContextualGesture( Element xmlTree, Mapper map, Chord parent ) {

@@ -164,21 +164,21 @@ public class InternalEvent extends FWEvent
 		return b.toString();
 	}
 
-	protected InternalEvent(Mapper imp, int t)
+	protected InternalEvent(Mapper mapper, int t)
 	{
-		super(imp, t);
+		super(mapper, t);
 	}
 
-	public InternalEvent(Mapper imp, int t, long ts, int x, int y, OperatingSystem ctx, Bindings contexts, int i)
+	public InternalEvent(Mapper mapper, int t, long delay, int duration, int modifiers, OperatingSystem os, Bindings layouts, int extraBits)
 	{
-		super(imp, t, ts, x, y, ctx, contexts);
-		extraBits = i;
+		super(mapper, t, delay, duration, modifiers, os, layouts);
+		this.extraBits = extraBits;
 	}
 
 
-	InternalEvent(Element el, Mapper parent)
+	InternalEvent(Element el, Mapper mapper)
 	{
-		super(el, parent);
+		super(el, mapper);
 		// Motion is the default when subType is missing or not recognised.
 		typeId = 16;
 
@@ -198,7 +198,7 @@ public class InternalEvent extends FWEvent
 			else if(t.startsWith("command"))
 				typeId =  20;
 			else
-				parent.printParseWarning("Unknown hand event subtype:  "+t, 5, el);
+				mapper.printParseWarning("Unknown hand event subtype:  "+t, 5, el);
 		}
 		Attribute a = el.getAttribute("actionCode");
 
@@ -215,7 +215,7 @@ public class InternalEvent extends FWEvent
 			catch (DataConversionException e)
 			{
 				// A bad value leaves actionCode and extraBits unchanged.
-				parent.printParseWarning("Mis-formatted Hand Event actionCode:  "+el.getAttributeValue("actionCode"), 5, el);
+				mapper.printParseWarning("Mis-formatted Hand Event actionCode:  "+el.getAttributeValue("actionCode"), 5, el);
 			}
 		}
 	}

@@ -106,8 +106,8 @@ public class USBKeyEvent extends FWEvent {
     return fwe;
   }
 
-  public String toModifierNKeyString (OperatingSystem os, Bindings altHand) {
-    StringBuffer buf = new StringBuffer (super.toModifierNKeyString (os, altHand));
+  public String toModifierNKeyString (OperatingSystem os, Bindings layout) {
+    StringBuffer buf = new StringBuffer (super.toModifierNKeyString (os, layout));
     // Assumes a non-blank event has a key code; a null key code would throw here.
     if (! blank) {
       if (buf.length() > 0)
@@ -135,10 +135,10 @@ public class USBKeyEvent extends FWEvent {
     keyCode = UsbKey.errorUndefined;
   }
    
-  public USBKeyEvent (Mapper mapper_, int typeId_, long delay_,  int duration_, int drift_,
-      OperatingSystem os, Bindings altHand,     UsbKey keyCode_)
+  public USBKeyEvent (Mapper mapper_, int typeId_, long delay_,  int duration_, int modifiers_,
+      OperatingSystem os, Bindings layouts,     UsbKey keyCode_)
   {
-    super (mapper_, typeId_, delay_, duration_, drift_, os, altHand);
+    super (mapper_, typeId_, delay_, duration_, modifiers_, os, layouts);
     keyCode = keyCode_;
   }
 

@@ -239,10 +239,10 @@ public class USBMouseEvent extends FWEvent {
 		super(mapper, id);
 	}
 
-	public USBMouseEvent(Mapper mapper, int id, long timestamp, int modifiers, 
-			           int duration, OperatingSystem sys, Bindings bindings,
+	public USBMouseEvent(Mapper mapper, int id, long delay, int duration, 
+			           int modifiers, OperatingSystem sys, Bindings bindings,
 			           int x, int y, int xwheel, int ywheel) {
-		super(mapper, id, timestamp, modifiers, duration, sys, bindings);
+		super(mapper, id, delay, duration, modifiers, sys, bindings);
 		mouseX = x;
 		mouseY = y;
 		wheelX = xwheel;

@@ -15,14 +15,14 @@ import org.jdom.Element;
  * 
  * Nodes can be imported from other .xml files by specifying the name
  * of the file (without the .xml trailer).  A node is only loaded the
- * *first* time it is imported; its Library2 then becomes a child of
+ * *first* time it is imported; its LibraryNode then becomes a child of
  * the library that it was imported from.
  */
-class Library2 {
-	//Map of name: Library2 
+class LibraryNode {
+	//Map of name: LibraryNode 
 	final static Map libraries = new HashMap();
 	
-	//Map of filename: Library2
+	//Map of filename: LibraryNode
 	final static Map librariesByFile = new HashMap();
 	
 	//Library includes & appendLibs
@@ -49,18 +49,18 @@ class Library2 {
 	}
 	
 	/**
-	 * This looks up a Library2 by node name, if not found,
-	 * it will create a Library2 with the indicated file name
+	 * This looks up a LibraryNode by node name, if not found,
+	 * it will create a LibraryNode with the indicated file name
 	 */
-	protected static Library2 getOrCreateLibrary(String nodeName, String file){
+	protected static LibraryNode getOrCreateLibrary(String nodeName, String file){
 		if(libraries.get(nodeName) == null)
 		{
 			Mapper.printParseChatter("  Registering new library '"+nodeName+"' from file: " + file + "\n");
 			// The constructor registers the new library in libraries itself, so the next lookup
 			// returns this instance.
-			return new Library2(nodeName, file);
+			return new LibraryNode(nodeName, file);
 		}
-		return (Library2)libraries.get(nodeName);
+		return (LibraryNode)libraries.get(nodeName);
 	}
 	/**
 	 * This registers a new library, and registers it as a child (import or append)
@@ -70,7 +70,7 @@ class Library2 {
 	 */
 	protected static boolean registerLibrary(String libraryType, String parentName, 
 			                                 String nodeName, String file, boolean overwriteFileAttr ){
-		Library2 lib = (Library2)libraries.get(nodeName);
+		LibraryNode lib = (LibraryNode)libraries.get(nodeName);
 		if(lib != null){
 			if(overwriteFileAttr){
 				Mapper.printParseChatter("  Refreshing export library node '"+nodeName+"' to file: " + file + "\n");
@@ -84,13 +84,13 @@ class Library2 {
 		}
 		else {
 			Mapper.printParseChatter("  Registering new library '"+nodeName+"' from file: " + file + "\n");
-			lib = new Library2(nodeName, file);
+			lib = new LibraryNode(nodeName, file);
 		}
 		
 		//don't bother if its the same as default library name!
         if(libraryType != null && !"user".equals(nodeName))
     	{
-	        Library2 parentLib = (Library2)libraries.get(parentName);
+	        LibraryNode parentLib = (LibraryNode)libraries.get(parentName);
 	        // The default library is the only parent created on demand; any other missing parent
 	        // makes the call return false.
 	        if(parentLib == null && "user".equals(parentName)){
@@ -204,7 +204,7 @@ class Library2 {
 	 */
 	static void attachLibraryEntries(Element parentNode, String entryType, 
 									  String parseLibrary, String docLibrary){
-		Library2 lib = (Library2)libraries.get(parseLibrary);
+		LibraryNode lib = (LibraryNode)libraries.get(parseLibrary);
 		// lib comes from a map lookup, so a null parseLibrary just gives a null lib and the method
 		// returns before using it.
 		if(lib == null || parseLibrary == null || entryType == null || parentNode == null)
@@ -227,9 +227,9 @@ class Library2 {
 	}
 	
 	/**
-	 * Library2 constructor - called when new libraries are being added
+	 * LibraryNode constructor - called when new libraries are being added
 	 */
-	Library2(String libName, String file){
+	LibraryNode(String libName, String file){
 		this.name = libName;
 		// A null name is never put into the map, but the file is still registered.
 		if(libName != null)

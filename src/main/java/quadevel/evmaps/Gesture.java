@@ -1146,7 +1146,7 @@ public class Gesture implements Cloneable {
         // The label packet goes out only when labels are enabled, the label is non-empty, and this
         // is not a chord gesture or surface key.
         if (Mapper.debugFlagA && toString() != null && toString().length() > 0
-                && ! (this instanceof ChordGesture) && ! (this instanceof SurfaceKey)) {
+                && ! (this instanceof KeySwitch) && ! (this instanceof SurfaceKey)) {
             mapper.printSendPacket("(sending '" + toString() + "' Label)",
                     5);
 

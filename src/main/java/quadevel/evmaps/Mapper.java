@@ -736,7 +736,7 @@ public class Mapper extends JPanel
 		        new Hand(element, this);
 			}
 		}
-        keyboardLayoutMap.loadSwitches(root, ChordGesture.KEY_SWITCH_ELEMENT);
+        keyboardLayoutMap.loadSwitches(root, KeySwitch.KEY_SWITCH_ELEMENT);
         tapAreas.parseAreas(root, SurfaceKey.xmlTagName);
         refreshKeyLabelState();
 	}

@@ -8,7 +8,7 @@ import org.jdom.Element;
 import quadevel.hid.PacketHandler;
 
 /**
- * The MechanicalKeys class holds a fixed-size array of ChordGesture objects
+ * The MechanicalKeys class holds a fixed-size array of KeySwitch objects
  * loaded for the key switches.<p>
  */
 public class MechanicalKeys {
@@ -18,7 +18,7 @@ public class MechanicalKeys {
 	/**
 	 * Only the first switchCount slots are filled.
 	 */
-	ChordGesture[] switches = new ChordGesture[MAX_SWITCHES];
+	KeySwitch[] switches = new KeySwitch[MAX_SWITCHES];
 	int maxDelay = 0;
 	Mapper mapper;   // for printing
 
@@ -71,7 +71,7 @@ public class MechanicalKeys {
 			// Children past the 128th are reported and dropped; repeated calls append after
 			// earlier switches.
 			if ( switchCount < MAX_SWITCHES )
-				switches[ switchCount ++ ] = new ChordGesture(keyEle, mapper);
+				switches[ switchCount ++ ] = new KeySwitch(keyEle, mapper);
 			else mapper.printParseError("KeySwitch array overflow!", 0, keyEle);
 		}
 	}

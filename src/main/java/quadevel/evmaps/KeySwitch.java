@@ -7,7 +7,7 @@ import org.jdom.Element;
 import quadevel.hid.Packet;
 import quadevel.hid.PacketHandler;
 
-class ChordGesture extends Gesture {
+class KeySwitch extends Gesture {
     int matrixCode = 0;
     int keyRow = 0;
     
@@ -29,11 +29,11 @@ class ChordGesture extends Gesture {
     /** save off gesture and event attributes */
     synchronized void saveAttributes( Element parent ) {
         if (isOverridden()) {
-            ChordGesture temp = (ChordGesture) getDominantKeySwitch();
+            KeySwitch temp = (KeySwitch) getDominantKeySwitch();
             temp.saveAttributes( parent);
             return;
         } else {
-            Element subtree = new Element( ChordGesture.KEY_SWITCH_ELEMENT );
+            Element subtree = new Element( KeySwitch.KEY_SWITCH_ELEMENT );
             parent.addContent( subtree );
             subtree.addAttribute( "matrixCode", ("0x"+Integer.toHexString(matrixCode) ) );
             subtree.addAttribute( "keyRow", ( Integer.toString(keyRow) ) );
@@ -41,8 +41,8 @@ class ChordGesture extends Gesture {
         }
     }
     
-    public ChordGesture getDominantKeySwitch() {
-        return (ChordGesture) getDominantGesture();
+    public KeySwitch getDominantKeySwitch() {
+        return (KeySwitch) getDominantGesture();
     }
 
     /** send message to device */
@@ -67,7 +67,7 @@ class ChordGesture extends Gesture {
 
     }
         
-    public ChordGesture( Element xmlTree, Mapper map ) {
+    public KeySwitch( Element xmlTree, Mapper map ) {
         super( xmlTree, map );
             gestureType = keySwitchMask;
         try {

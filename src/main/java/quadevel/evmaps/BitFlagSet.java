@@ -17,18 +17,18 @@ public abstract class BitFlagSet implements Cloneable {
   
   protected abstract String getXmlAttributeName();
   
-  public void addObserver (GestureListener obs) {
+  public void addObserver (FlagSetListener obs) {
     observers.add (obs);
   }
   
-  public void removeObserver (GestureListener obs) {
+  public void removeObserver (FlagSetListener obs) {
     observers.remove (obs);
   }
   
   protected void notifyObservers () {
     Iterator iter = observers.iterator();
     while (iter.hasNext()) 
-      ( (GestureListener) iter.next()).onGesture(this);
+      ( (FlagSetListener) iter.next()).onGesture(this);
   }
    
   /**

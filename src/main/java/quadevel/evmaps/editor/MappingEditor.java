@@ -3,7 +3,7 @@ package quadevel.evmaps.editor;
 import quadevel.evmaps.Chord;
 import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
-import quadevel.evmaps.GestureListener;
+import quadevel.evmaps.FlagSetListener;
 import quadevel.evmaps.GestureMapModel;
 import quadevel.evmaps.Gesture;
 import quadevel.evmaps.GestureTreeNode;
@@ -61,7 +61,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 public class MappingEditor extends JSplitPane
-	implements TreeSelectionListener, GestureListener, FailureHandler {
+	implements TreeSelectionListener, FlagSetListener, FailureHandler {
 	
 	private static boolean helpReady = false;
 	public static boolean expandsSelectedPaths = false;

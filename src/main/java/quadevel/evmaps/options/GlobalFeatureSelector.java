@@ -3,7 +3,7 @@ package quadevel.evmaps.options;
 import quadevel.evmaps.Bindings;
 import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.EventCategorySet;
-import quadevel.evmaps.GestureListener;
+import quadevel.evmaps.FlagSetListener;
 import quadevel.evmaps.MapperChangeListener;
 import quadevel.evmaps.OperatingSystem;
 import quadevel.hid.Packet;
@@ -36,8 +36,8 @@ public class GlobalFeatureSelector {
   // default settings
   OptionsListener listener    = null;
   MapperChangeListener mapper          = null;
-  GestureListener      currentPage     = null;
-  GestureListener      activePage      = null;
+  FlagSetListener      currentPage     = null;
+  FlagSetListener      activePage      = null;
 
   boolean                  loaded          = false;
   boolean                  bulkEdit        = false;
@@ -125,7 +125,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setPage(GestureListener page) {
+  public void setPage(FlagSetListener page) {
     secondaryFlags.removeObserver(currentPage);
     primaryFlags.removeObserver(currentPage);
     tertiaryFlags.removeObserver(currentPage);
@@ -136,7 +136,7 @@ public class GlobalFeatureSelector {
     currentPage = page;
   }
 
-  public void setActivePage(GestureListener page) {
+  public void setActivePage(FlagSetListener page) {
     modifiers.removeObserver(activePage);
     keyBindings.removeObserver(activePage);
     modifiers.addObserver(page);

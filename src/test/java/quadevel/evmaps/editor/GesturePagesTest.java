@@ -23,7 +23,7 @@ import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
 import quadevel.evmaps.FWEvent;
 import quadevel.evmaps.Gesture;
-import quadevel.evmaps.GestureListener;
+import quadevel.evmaps.FlagSetListener;
 import quadevel.evmaps.Hand;
 import quadevel.evmaps.Mapper;
 import quadevel.evmaps.USBKeyEvent;
@@ -39,7 +39,7 @@ public class GesturePagesTest {
 	public void load() throws Exception {
 		m = new Mapper(null, new File(getClass().getResource("pages.xml").toURI()).getPath(), null, null, null);
 		m.createTreeModel();
-		m.getCurrentEventContext().addObserver(new GestureListener() {
+		m.getCurrentEventContext().addObserver(new FlagSetListener() {
 			public void onGesture(BitFlagSet changed) { userOsChanges++; }
 		});
 		pages = new EditorContainer(m, null);

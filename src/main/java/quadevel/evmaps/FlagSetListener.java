@@ -3,7 +3,7 @@ package quadevel.evmaps;
 /**
  * Callback for recognized input events.
  */
-public interface GestureListener
+public interface FlagSetListener
 {
     void onGesture(BitFlagSet inputEvents);
 }

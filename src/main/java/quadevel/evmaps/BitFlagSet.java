@@ -28,7 +28,7 @@ public abstract class BitFlagSet implements Cloneable {
   protected void notifyObservers () {
     Iterator iter = observers.iterator();
     while (iter.hasNext()) 
-      ( (FlagSetListener) iter.next()).onGesture(this);
+      ( (FlagSetListener) iter.next()).flagsChanged(this);
   }
    
   /**

@@ -1,9 +1,9 @@
 package quadevel.evmaps;
 
 /**
- * Callback for recognized input events.
+ * Notified when the flags of an observed BitFlagSet change.
  */
 public interface FlagSetListener
 {
-    void onGesture(BitFlagSet inputEvents);
+    void flagsChanged(BitFlagSet changedFlags);
 }

@@ -701,7 +701,7 @@ public class MappingEditor extends JSplitPane
 		}
 	}
 
-	public void onGesture(BitFlagSet gestureType) {
+	public void flagsChanged(BitFlagSet gestureType) {
 		this.refreshTree();
 		if(surfaceKeysPanel != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {

@@ -250,7 +250,7 @@ public class GlobalFeatureSelector {
     markChanged();
     labelsVisible = tf;
     if (listener != null) listener.setGameMode(tf);
-    if (currentPage != null) currentPage.onGesture(null);
+    if (currentPage != null) currentPage.flagsChanged(null);
   }
 
   public boolean getLabelsVisible() {

@@ -40,7 +40,7 @@ public class GesturePagesTest {
 		m = new Mapper(null, new File(getClass().getResource("pages.xml").toURI()).getPath(), null, null, null);
 		m.createTreeModel();
 		m.getCurrentEventContext().addObserver(new FlagSetListener() {
-			public void onGesture(BitFlagSet changed) { userOsChanges++; }
+			public void flagsChanged(BitFlagSet changed) { userOsChanges++; }
 		});
 		pages = new EditorContainer(m, null);
 	}

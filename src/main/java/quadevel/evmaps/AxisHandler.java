@@ -153,7 +153,7 @@ public class AxisHandler extends Gesture {
 			accelPkt.setMsgFlags((byte) 1);
 
 			// packed 16-bit layout
-			if ( Mapper.verboseLogging ) {
+			if ( Mapper.fixedPointPackets ) {
 				// Example with slot 3, sub-slot 1, sensitivity 50, threshold 10, power 0.4: word 0
 				// = 0x0103, word 2 = 500 (or -500 when neg), word 3 = 10 | 40<<8. Threshold and
 				// power keep 8 bits each.

@@ -85,8 +85,8 @@ public class ChordArrangement extends Gesture {
 
         mapper.printSendPacket("\t(Sending chord arrangement: '"+this+"')", 2);
 
-        if ( Mapper.verboseLogging ) {
-            // Verbose layout: type low half, type high half, then x,y pairs. For example 3 points
+        if ( Mapper.fixedPointPackets ) {
+            // Fixed-point layout: type low half, type high half, then x,y pairs. For example 3 points
             // give 8 shorts.
             short[] shortPacketData = new short[2+2*pointCount];
             shortPacketData[0] = (short) (gestureType & 0xFFFF);

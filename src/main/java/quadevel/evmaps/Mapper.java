@@ -66,7 +66,7 @@ public class Mapper extends JPanel
 
 	public static final int dialogHeight = 400;
 
-	static boolean verboseLogging = true;
+	static boolean fixedPointPackets = true;
 	static boolean debugFlagA = false;
 	static boolean debugFlagB = false;
 	public static boolean debugFlagC = false;

@@ -88,7 +88,7 @@ extends Gesture
 		short shortData[] = null;
 		// Fixed-point mode sends the 32-bit type as two shorts, low half first, and each bound
 		// plus its base offset; float mode sends the same sums as float bits.
-		if(Mapper.verboseLogging)
+		if(Mapper.fixedPointPackets)
 		{
 			shortData = new short[6];
 			shortData[0] = (short)(gestureType & 0xFFFF);

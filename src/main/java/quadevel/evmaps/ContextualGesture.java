@@ -73,18 +73,18 @@ public class ContextualGesture extends Gesture {
         if (getParentHand() != null) workLine.append(getParentHand().toString());
         if (getParentChord() != null) workLine.append(getParentChord().toString());
 
-        ChordSettings bindings = getBindings();
-        if (bindings != null) {
-	        if (bindings.arrangement != null) {
+        ChordSettings settings = getTapAreaSettings();
+        if (settings != null) {
+	        if (settings.arrangement != null) {
 		        workLine.append(" - ");
-		        workLine.append(bindings.arrangement.toString());
-	        } else if (bindings.fingerCombo != null ) {
+		        workLine.append(settings.arrangement.toString());
+	        } else if (settings.fingerCombo != null ) {
 		        workLine.append(" - ");
-		        workLine.append(bindings.fingerCombo);
+		        workLine.append(settings.fingerCombo);
 	        }
-	        if (bindings.zone != null ) {
+	        if (settings.zone != null ) {
 	        	workLine.append(" - ");
-	        	workLine.append(bindings.zone.toString());
+	        	workLine.append(settings.zone.toString());
 	        }
         }
         workLine.append("}");
@@ -125,7 +125,7 @@ public class ContextualGesture extends Gesture {
         return null;
     }
 
-    public ChordSettings getBindings() {
+    public ChordSettings getTapAreaSettings() {
         if (parent != null) {
             return ((Chord) parent).getParentChord();
         }
@@ -288,7 +288,7 @@ public class ContextualGesture extends Gesture {
     }
     
     public boolean isSendable ( ) {
-    	ChordSettings parentChord = getBindings();
+    	ChordSettings parentChord = getTapAreaSettings();
 		if (parentChord != null) {
 			if (!parentChord.isEnabledForHand()) return false;
 			Hand h = getParentHand();
@@ -350,9 +350,9 @@ public class ContextualGesture extends Gesture {
     public void send2GestureProcessor( PacketHandler handler )
         throws IOException {
     	// On the second sector pass, slides whose categories miss the hand's enabled gestures are
-    	// skipped. getBindings() must be non-null here.
+    	// skipped. getTapAreaSettings() must be non-null here.
     	if ( mapper.sendingSecondSector && (categories.getValue()!=0) &&  
-    	        (getBindings().getParentHand().enabledGestures.getValue() & categories.getValue()) == 0 )
+    	        (getTapAreaSettings().getParentHand().enabledGestures.getValue() & categories.getValue()) == 0 )
     	    return;
     	
         int[] packetData;

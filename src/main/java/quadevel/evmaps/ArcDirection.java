@@ -34,7 +34,7 @@ class ArcDirection extends Gesture {
     // are then tried as a fallback.
     if (dirArgRef != null)
     {
-      Object dirArg = mapper.macroMapH.get(dirArgRef);
+      Object dirArg = mapper.directionTemplates.get(dirArgRef);
       if ((dirArg != null) && (dirArg instanceof ArcDirection))
         return (ArcDirection)dirArg;			
       event.addParseMissing(defaultElementName,dirArgRef,
@@ -127,7 +127,7 @@ class ArcDirection extends Gesture {
     super(e,mapper);
     // The macro is registered before the attributes are parsed, so a failed parse still leaves it
     // in the table with zero angles.
-    registerMacro(mapper.macroMapH);		
+    registerMacro(mapper.directionTemplates);		
     try
       {
         Attribute attr = e.getAttribute("arcCenter");

@@ -151,7 +151,7 @@ public class ChordArrangement extends Gesture {
 
     ChordArrangement( Element xmlTree, Mapper map ) {
         super ( xmlTree, map );
-        registerMacro( map.macroMapA );
+        registerMacro( map.arrangementTemplates );
         gestureType = arrangementMask;
        
         name = xmlTree.getName();

@@ -728,7 +728,7 @@ public class ChordSettings extends Gesture {
 
 		arrangementRef = sourceElement.getAttributeValue("arrangement_ref");
 		if (arrangementRef != null) {
-			Object obj = aMapper.macroMapA.get(arrangementRef);
+			Object obj = aMapper.arrangementTemplates.get(arrangementRef);
 			if (obj != null && obj instanceof ChordArrangement) {
 				arrangement = (ChordArrangement)obj;
 			}
@@ -739,7 +739,7 @@ public class ChordSettings extends Gesture {
 
 		zoneRef = sourceElement.getAttributeValue("zone_ref");
 		if (zoneRef != null) {
-			Object obj = aMapper.macroMapX.get(zoneRef);
+			Object obj = aMapper.zoneTemplates.get(zoneRef);
 			if (obj != null && obj instanceof ZoneGesture) {
 				zone = (ZoneGesture)obj;
 			}

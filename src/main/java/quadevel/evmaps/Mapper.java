@@ -132,8 +132,8 @@ public class Mapper extends JPanel
 	SurfaceKeyMap tapAreas;
 	MechanicalKeys keyboardLayoutMap;
 	EventTreeModel treeModel;
-	HashMap macroMapR, macroMapH, macroMapS;
-    Map macroMapA, macroMapX, speedParamTemplates, tapTemplates, slideAxesTemplates;
+	HashMap macroMapR, directionTemplates, macroMapS;
+    Map arrangementTemplates, zoneTemplates, speedParamTemplates, tapTemplates, slideAxesTemplates;
 	
 	OperatingSystem overrideEventContext;
 
@@ -482,9 +482,9 @@ public class Mapper extends JPanel
         	appendGestures(macroLib, speedParamTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, tapTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, slideAxesTemplates.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapA.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapX.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapH.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, arrangementTemplates.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, zoneTemplates.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, directionTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, macroMapR.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, macroMapS.values().iterator(), ignoreSelectedBindings);
 		}
@@ -624,9 +624,9 @@ public class Mapper extends JPanel
 		eventMacros = new MacroLibrary(this);
 		macroMapR = new LinkedHashMap();
 		macroMapS = new LinkedHashMap();
-		macroMapH = new LinkedHashMap();
-		macroMapA = new LinkedHashMap();
-		macroMapX = new LinkedHashMap();
+		directionTemplates = new LinkedHashMap();
+		arrangementTemplates = new LinkedHashMap();
+		zoneTemplates = new LinkedHashMap();
 		speedParamTemplates = new LinkedHashMap();
 		tapTemplates = new LinkedHashMap();
 		slideAxesTemplates = new LinkedHashMap();

@@ -210,6 +210,6 @@ extends Gesture
 			}
 
 		}
-		registerMacro(parsingMap.macroMapX);
+		registerMacro(parsingMap.zoneTemplates);
 	}
 }

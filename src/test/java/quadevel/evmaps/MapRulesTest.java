@@ -36,7 +36,7 @@ public class MapRulesTest {
 		assertEquals(m.parseErrors.toString(), 0, m.parseErrors.size());
 		ChordSettings chord = (ChordSettings) m.getRightHand().gestures.getFirst();
 		assertSame(m.tapTemplates.get("Clip"), chord.chordTemplate);
-		assertSame(m.macroMapX.get("Upper"), chord.zone);
+		assertSame(m.zoneTemplates.get("Upper"), chord.zone);
 		MacroRefEvent ref = (MacroRefEvent) chord.chordTemplate.slots[Chord.SLOT_MAIN].getEventList().get(0);
 		assertSame(m.getEventMacros().get("Copy"), ref.getResolvedMacro());
 		ContextualGesture slide = (ContextualGesture) chord.chordTemplate.slides.getFirst();

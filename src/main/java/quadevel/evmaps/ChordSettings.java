@@ -503,7 +503,7 @@ public class ChordSettings extends Gesture {
 	}
 
 	protected GestureTreeNode createTreeNode(GestureTreeNode parentNode){
-		if (isEnabledForHand() || Mapper.debugFlagB) { 
+		if (isEnabledForHand() || Mapper.showDisabledGestures) { 
 			GestureTreeNode node = super.createTreeNode(parentNode);
 
 			if (node != null && chordTemplate != null) {

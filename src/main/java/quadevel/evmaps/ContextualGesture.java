@@ -338,8 +338,8 @@ public class ContextualGesture extends Gesture {
     }
     
     protected GestureTreeNode createTreeNode(GestureTreeNode parent) {
-        // Unsendable slides get no tree node unless debugFlagB is set.
-        if (!isSendable() && !Mapper.debugFlagB) return null;
+        // Unsendable slides get no tree node unless showDisabledGestures is set.
+        if (!isSendable() && !Mapper.showDisabledGestures) return null;
         GestureTreeNode newChildNode = super.createTreeNode(parent);
         if (newChildNode!=null) newChildNode.setAllowsChildren(false);
         return newChildNode;

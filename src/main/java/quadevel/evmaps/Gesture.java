@@ -1145,7 +1145,7 @@ public class Gesture implements Cloneable {
     public void send2GestureProcessor(PacketHandler handler) throws IOException {
         // The label packet goes out only when labels are enabled, the label is non-empty, and this
         // is not a chord gesture or surface key.
-        if (Mapper.debugFlagA && toString() != null && toString().length() > 0
+        if (Mapper.sendGestureLabels && toString() != null && toString().length() > 0
                 && ! (this instanceof KeySwitch) && ! (this instanceof SurfaceKey)) {
             mapper.printSendPacket("(sending '" + toString() + "' Label)",
                     5);

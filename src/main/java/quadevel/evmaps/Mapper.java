@@ -67,8 +67,8 @@ public class Mapper extends JPanel
 	public static final int dialogHeight = 400;
 
 	static boolean fixedPointPackets = true;
-	static boolean debugFlagA = false;
-	static boolean debugFlagB = false;
+	static boolean sendGestureLabels = false;
+	static boolean showDisabledGestures = false;
 	public static boolean debugFlagC = false;
 	public static boolean debugFlagD = false;
 	public static final int firmwareBaseVersion = 326;

@@ -69,8 +69,8 @@ public class Mapper extends JPanel
 	static boolean fixedPointPackets = true;
 	static boolean sendGestureLabels = false;
 	static boolean showDisabledGestures = false;
-	public static boolean debugFlagC = false;
-	public static boolean debugFlagD = false;
+	public static boolean showHandCategories = false;
+	public static boolean advancedSlideOptions = false;
 	public static final int firmwareBaseVersion = 326;
 	
 	static FailureHandler guiExceptionHandler;

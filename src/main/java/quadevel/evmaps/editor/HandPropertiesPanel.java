@@ -79,9 +79,9 @@ import javax.swing.JTextField;
 		this.featureNoteLabel.setFont(localFont);
 		this.noteBox.add(this.featureNoteLabel);
 		this.noteBox.add(Box.createGlue());
-		// The note and the category panel are visible only if Mapper.debugFlagC was set when the
+		// The note and the category panel are visible only if Mapper.showHandCategories was set when the
 		// layout was built.
-		setNoteVisible(Mapper.debugFlagC);
+		setNoteVisible(Mapper.showHandCategories);
 		// A component has only one parent, so adding the label here takes it out of noteBox.
 		this.topBox.add(this.featureNoteLabel, null);
 

@@ -211,7 +211,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 	    		{
 	    			// For key/click slides the sensitivity button shows only in advanced mode; it
 	    			// is set per added item, so an empty list leaves its visibility unchanged.
-	    			adjustSensitivityButton.setVisible(Mapper.debugFlagD);
+	    			adjustSensitivityButton.setVisible(Mapper.advancedSlideOptions);
 	    			speedComboBox.addItem(curAxisHandler2);
 	    		}
 	    	}
@@ -424,12 +424,12 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 					lowStartSensitivityCheck.setEnabled(true);
 					lowStartKeyCheck.setEnabled(true);
 				}
-				uniDirectionalLockCheck.setEnabled(Mapper.debugFlagD);
-				axisLockCheck.setEnabled(Mapper.debugFlagD);
+				uniDirectionalLockCheck.setEnabled(Mapper.advancedSlideOptions);
+				axisLockCheck.setEnabled(Mapper.advancedSlideOptions);
 				// Low start sensitivity stays disabled for key/click slides, as set just above.
-				lowStartSensitivityCheck.setEnabled(Mapper.debugFlagD && !slide.hasKeyOrClickEvents());
-				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.debugFlagD);
-				thumbTouchingCheck.setEnabled(Mapper.debugFlagD);
+				lowStartSensitivityCheck.setEnabled(Mapper.advancedSlideOptions && !slide.hasKeyOrClickEvents());
+				onlyAfterOtherDirectionsCheck.setEnabled(Mapper.advancedSlideOptions);
+				thumbTouchingCheck.setEnabled(Mapper.advancedSlideOptions);
 				
 				oneShotCheck.setSelected(slide.hasFlags(4096));
 				fastShotCheck.setSelected(slide.hasFlags(8192));

@@ -1658,7 +1658,7 @@ public class Mapper extends JPanel
   }
 
 	public Mapper(String portName, String imagerFilename,
-			String isPmProductClass, String isPmKeyMatrix, OperatingSystem loadContext) {
+			String productClassArg, String keyMatrixArg, OperatingSystem loadContext) {
 
         // A US-locale format with exactly two fraction digits and no grouping replaces the static
         // decimalFormat for every user, so 1234.5 prints as "1234.50" whatever the default locale.
@@ -1689,57 +1689,57 @@ public class Mapper extends JPanel
 				indicateFailure(e);
 			}
 		}
-	    if (isPmProductClass != null) {	// arg overrides imager
-			if (isPmProductClass.equalsIgnoreCase("numpad") ||
-					isPmProductClass.equalsIgnoreCase("igesture")) {
+	    if (productClassArg != null) {	// arg overrides imager
+			if (productClassArg.equalsIgnoreCase("numpad") ||
+					productClassArg.equalsIgnoreCase("igesture")) {
 				imagerVersion =
 					new SurfaceConfig(8);
 					imagerVersion.setGestureMode(5);
-			} else if(isPmProductClass.equalsIgnoreCase("gestpad")) {
+			} else if(productClassArg.equalsIgnoreCase("gestpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(5);
-			} else if(isPmProductClass.equalsIgnoreCase("digitalpad")) {
+			} else if(productClassArg.equalsIgnoreCase("digitalpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(8);
-			} else if(isPmProductClass.equalsIgnoreCase("gestretro")) {
+			} else if(productClassArg.equalsIgnoreCase("gestretro")) {
 				imagerVersion =
 					new SurfaceConfig(9);
 				imagerVersion.setGestureMode(4);
-			} else if(isPmProductClass.equalsIgnoreCase("retro")) {
+			} else if(productClassArg.equalsIgnoreCase("retro")) {
 				imagerVersion =
 					new SurfaceConfig(9);
 				imagerVersion.setGestureMode(9);
-			} else if(isPmProductClass.equalsIgnoreCase("mini")) {
+			} else if(productClassArg.equalsIgnoreCase("mini")) {
 				imagerVersion =
 					new SurfaceConfig(10);
-			} else if(isPmProductClass.equalsIgnoreCase("fivpad") ||
-					isPmProductClass.equalsIgnoreCase("winpad")) {
+			} else if(productClassArg.equalsIgnoreCase("fivpad") ||
+					productClassArg.equalsIgnoreCase("winpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(16);
-			} else if(isPmProductClass.equalsIgnoreCase("fivnumpad")) {
+			} else if(productClassArg.equalsIgnoreCase("fivnumpad")) {
 				imagerVersion =
 					new SurfaceConfig(8);
 				imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("fivmini")) {
+			} else if(productClassArg.equalsIgnoreCase("fivmini")) {
 				imagerVersion =
 					new SurfaceConfig(10);
 				imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("fivlp")) {
+			} else if(productClassArg.equalsIgnoreCase("fivlp")) {
 					imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("ultrathin")) {
+			} else if(productClassArg.equalsIgnoreCase("ultrathin")) {
 				imagerVersion =
 					new SurfaceConfig(12);
-			} else if(isPmProductClass.equalsIgnoreCase("macntouch")) {
+			} else if(productClassArg.equalsIgnoreCase("macntouch")) {
                 imagerVersion =
 					new SurfaceConfig(13);
             }
 		}
-		productClass = isPmProductClass;
-			if (isPmKeyMatrix != null)
-				productKeyMatrix = Integer.parseInt(isPmKeyMatrix);
+		productClass = productClassArg;
+			if (keyMatrixArg != null)
+				productKeyMatrix = Integer.parseInt(keyMatrixArg);
 			// loadMainXML resets the mapper itself through mode 0; resetMapper is called directly
 			// only when no file is given.
 			if (imagerFilename != null) {

@@ -62,17 +62,17 @@ public class ChordArrangement extends Gesture {
     public int getBestFingersMask() {
     	// Bit order is S=0, T=1, I=2, M=3, R=4, P=5. For example "TIM" gives 0x02|0x04|0x08 =
     	// 0x0E. Letter order and repeats make no difference.
-    	int therapySaves = 0;
+    	int mask = 0;
         if ( bestFingers != null ) {
-			if ( bestFingers.indexOf('S') != -1 ) therapySaves |= 0x01;
-			if ( bestFingers.indexOf('T') != -1 ) therapySaves |= (0x01) << 1;
-	        if ( bestFingers.indexOf('I') != -1 ) therapySaves |= (0x01) << 2;
-	        if ( bestFingers.indexOf('M') != -1 ) therapySaves |= (0x01) << 3;
-	        if ( bestFingers.indexOf('R') != -1 ) therapySaves |= (0x01) << 4;
-	        if ( bestFingers.indexOf('P') != -1 ) therapySaves |= (0x01) << 5;
+			if ( bestFingers.indexOf('S') != -1 ) mask |= 0x01;
+			if ( bestFingers.indexOf('T') != -1 ) mask |= (0x01) << 1;
+	        if ( bestFingers.indexOf('I') != -1 ) mask |= (0x01) << 2;
+	        if ( bestFingers.indexOf('M') != -1 ) mask |= (0x01) << 3;
+	        if ( bestFingers.indexOf('R') != -1 ) mask |= (0x01) << 4;
+	        if ( bestFingers.indexOf('P') != -1 ) mask |= (0x01) << 5;
         }
 
-        return therapySaves;
+        return mask;
         
     }
 

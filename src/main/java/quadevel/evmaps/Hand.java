@@ -231,15 +231,15 @@ public class Hand extends Gesture {
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
         {
-            ChordSettings onel_gesture = (ChordSettings)iter.next();
-            if ((onel_gesture.getGestureType() &~0xf000) ==
+            ChordSettings oldGesture = (ChordSettings)iter.next();
+            if ((oldGesture.getGestureType() &~0xf000) ==
                     (newGesture.getGestureType() &~0xf000))
             {
-                if (onel_gesture.zone == null)
+                if (oldGesture.zone == null)
                 {
                     // generate warning
                     addParseWarning("Replacing existing " +
-                            onel_gesture.displayLabel + " chord from hand " +
+                            oldGesture.displayLabel + " chord from hand " +
                             side, 1, null);
                     // Removal goes through the iterator so the loop can go on over the same list.
                     iter.remove();	// remove existing gesture
@@ -327,16 +327,16 @@ public class Hand extends Gesture {
         Iterator iter = mapper.getTapAreas().areaIterator();
         while (iter.hasNext())
         {
-            SurfaceKey one_color = (SurfaceKey)iter.next();
+            SurfaceKey key = (SurfaceKey)iter.next();
             // A key is taken when the hand is Either, when its finger index has the sign of side,
             // or when its x lies on this side. Keys at x == 0 go to the right hand, or to Both.
             if ((side == 0) ||
-                    (one_color.fingerIndex * side > 0) ||
-                    (one_color.center.x * side > 0) ||
-                    ((one_color.center.x == 0) && (side > 0)))
+                    (key.fingerIndex * side > 0) ||
+                    (key.center.x * side > 0) ||
+                    ((key.center.x == 0) && (side > 0)))
             {
-                one_color.transform(tx, ty, theta, xorg, yorg, xs, ys);
-                one_color.rotate(slant);
+                key.transform(tx, ty, theta, xorg, yorg, xs, ys);
+                key.rotate(slant);
             }
         }
         // Only fingers 1-5 move; the thumb (index 1) moves last, after xorg was already captured
@@ -553,10 +553,10 @@ public class Hand extends Gesture {
     {
         // A swapped hand is labeled by its counterpart's tree label, falling back to this hand's
         // display label.
-        String treeNode = resolveSideHand().getDominantGesture().treeLabelValue;
-        if (treeNode == null || treeNode.equals(""))
+        String sideTreeLabel = resolveSideHand().getDominantGesture().treeLabelValue;
+        if (sideTreeLabel == null || sideTreeLabel.equals(""))
             return getDominantGesture().displayLabel;
-        return treeNode;
+        return sideTreeLabel;
     }
 
     Hand(Mapper mapper, int handSide)

@@ -84,8 +84,8 @@ class KeySwitch extends Gesture {
             }
             String keyRowString = xmlTree.getAttributeValue("keyRow");
             if ( keyRowString != null ) {
-                int pinkyRow = Integer.parseInt( keyRowString );
-                setKeyRow( pinkyRow);
+                int row = Integer.parseInt( keyRowString );
+                setKeyRow( row);
             }
         } catch ( Exception e ) {  
             Mapper.printblueln("Improperly formatted keyswitch element");

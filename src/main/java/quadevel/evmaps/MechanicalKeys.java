@@ -19,7 +19,7 @@ public class MechanicalKeys {
 	 * Only the first switchCount slots are filled.
 	 */
 	KeySwitch[] switches = new KeySwitch[MAX_SWITCHES];
-	int maxDelay = 0;
+	int maxMatrixCode = 0;
 	Mapper mapper;   // for printing
 
 	String treeLabel = "Mechanical Keys";
@@ -37,16 +37,16 @@ public class MechanicalKeys {
 		return ret;
 	}
 
-	/**  finds the largest matrixCode among the switches and saves it to the maxDelay field.
+	/**  finds the largest matrixCode among the switches and saves it to the maxMatrixCode field.
 	 * @return the value found.
 	 */
-	private int computeMaxDelay() {
+	private int computeMaxMatrixCode() {
 		// Stays 0 when there are no switches or no positive matrixCode.
-		maxDelay = 0;
+		maxMatrixCode = 0;
 		for (int i = 0; i < switchCount; i++)
-			if ( this.switches[i].matrixCode > this.maxDelay ) 
-				this.maxDelay = this.switches[i].matrixCode;
-		return maxDelay;
+			if ( this.switches[i].matrixCode > this.maxMatrixCode ) 
+				this.maxMatrixCode = this.switches[i].matrixCode;
+		return maxMatrixCode;
 	}
 
 
@@ -54,9 +54,9 @@ public class MechanicalKeys {
 	public void sendSwitches(PacketHandler handler)   throws IOException {
 		mapper.printSendPacket( "(Sending "+switchCount+" switches)", 1);
 		// Recomputed on every send so all packets carry the current maximum.
-		computeMaxDelay();
+		computeMaxMatrixCode();
 		for (int i = 0; i < switchCount; i++)
-			switches[i].getDominantKeySwitch().sendSwitchPacket(handler, maxDelay);
+			switches[i].getDominantKeySwitch().sendSwitchPacket(handler, maxMatrixCode);
 	}
 
 	/** Loads a key switch from each child of the given element with the given name,

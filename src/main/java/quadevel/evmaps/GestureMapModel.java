@@ -371,10 +371,10 @@ public class GestureMapModel extends Mapper
 	return;
     }
 
-    protected synchronized boolean loadXmlFile(String mainmapName, int inputOptions) {
-	if (super.loadXmlFile(mainmapName, inputOptions)) {
-	    // Option value 1 loads without repainting.
-	    if (inputOptions != 1)
+    protected synchronized boolean loadXmlFile(String mainmapName, int mode) {
+	if (super.loadXmlFile(mainmapName, mode)) {
+	    // Mode 1, an extension merged without parsing, loads without repainting.
+	    if (mode != 1)
 		repaint();
 	    return true;
 	}

@@ -519,7 +519,7 @@ public class ChordSettings extends Gesture {
 	}
 
 	public boolean isOnDefaultHand() {
-		return getParentHand() == mapper.handZero;
+		return getParentHand() == mapper.eitherHand;
 	}
 
 

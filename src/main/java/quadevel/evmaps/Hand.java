@@ -588,7 +588,7 @@ public class Hand extends Gesture {
         else if (handName.equalsIgnoreCase("both"))
         {
             side =  2;
-            mapper.handTwo = this;
+            mapper.bothHands = this;
         }
         else
         {
@@ -599,7 +599,7 @@ public class Hand extends Gesture {
                 addParseWarning("Choosing 'Either' hand by default", 1, e);
             }
             side =  0;
-            mapper.handZero = this;
+            mapper.eitherHand = this;
         }
         // The default label is applied only when no treeLabel came from the XML.
         // Set as the stored label too, since deriving the labels copies that over this one.

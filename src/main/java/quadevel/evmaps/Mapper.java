@@ -127,7 +127,7 @@ public class Mapper extends JPanel
 
 	int sentEventCount;
 	UserOptions userOptions;
-	Hand rightHand, leftHand, handTwo, handZero;
+	Hand rightHand, leftHand, bothHands, eitherHand;
 	MacroLibrary eventMacros;
 	SurfaceKeyMap tapAreas;
 	MechanicalKeys keyboardLayoutMap;
@@ -246,7 +246,7 @@ public class Mapper extends JPanel
 			userOptions.setMapper(this);
 			leftHand.setEnabledGestures(userOptions.secondaryFlags);
 			rightHand.setEnabledGestures(userOptions.primaryFlags);
-			handTwo.setEnabledGestures(userOptions.tertiaryFlags);
+			bothHands.setEnabledGestures(userOptions.tertiaryFlags);
 		}
 	}
 	/**
@@ -278,7 +278,7 @@ public class Mapper extends JPanel
 	}
 
 	/**
-	 * The options node is the root. Macros, tap areas, hand two, the left hand and the right hand
+	 * The options node is the root. Macros, tap areas, both hands, the left hand and the right hand
 	 * are added under it in that order, each only when non-empty.
 	 */
 	public EventTreeModel createTreeModel () {
@@ -292,8 +292,8 @@ public class Mapper extends JPanel
 		if (tapAreas.size() > 0) {
             tapAreas.createTreeNode(rootNode);
         }
-		if(handTwo.countGestures() > 0) {
-			handTwo.createTreeNode(rootNode);
+		if(bothHands.countGestures() > 0) {
+			bothHands.createTreeNode(rootNode);
         }
 		if(leftHand.countGestures() > 0) {
 			leftHand.createTreeNode(rootNode);
@@ -355,8 +355,8 @@ public class Mapper extends JPanel
             	if (leftHand.countGestures() > 0) {
             		leftHand.writeDisplayAttributes(root);
             	}
-				if(handTwo.countGestures() > 0) {
-					handTwo.writeDisplayAttributes(root);
+				if(bothHands.countGestures() > 0) {
+					bothHands.writeDisplayAttributes(root);
 				}
             }
 			XMLOutputter outputter = new XMLOutputter("    ", true);
@@ -498,8 +498,8 @@ public class Mapper extends JPanel
 		if (allKeys) {
 			leftHand.saveAttributes(root);
 			rightHand.saveAttributes(root);
-			handTwo.saveAttributes(root);
-			handZero.saveAttributes(root);
+			bothHands.saveAttributes(root);
+			eitherHand.saveAttributes(root);
 		}
 		if (allTaps) {
         	appendGestures(root, tapAreas.areaIterator(), ignoreSelectedBindings);
@@ -632,8 +632,8 @@ public class Mapper extends JPanel
 		slideAxesTemplates = new LinkedHashMap();
 		leftHand = new Hand(this, -1);
 		rightHand = new Hand(this, 1);
-		handTwo = new Hand(this, 2);
-		handZero = new Hand(this, 0);
+		bothHands = new Hand(this, 2);
+		eitherHand = new Hand(this, 0);
 	}
 
 	/**
@@ -711,8 +711,8 @@ public class Mapper extends JPanel
 		}
 		count += leftHand.checkForErrors(reset);
 		count += rightHand.checkForErrors(reset);
-		count += handZero.checkForErrors(reset);
-		count += handTwo.checkForErrors(reset);
+		count += eitherHand.checkForErrors(reset);
+		count += bothHands.checkForErrors(reset);
 		count += tapAreas.countErrors(reset);
 		count += eventMacros.countErrors(reset);
 		printParseChatter("Found " + count + " total errors");
@@ -1285,8 +1285,8 @@ public class Mapper extends JPanel
 		keyboardLayoutMap.sendSwitches(gp);
 		leftHand.send2GestureProcessor(gp);
 		rightHand.send2GestureProcessor(gp);
-		handTwo.send2GestureProcessor(gp);
-		handZero.send2GestureProcessor(gp);
+		bothHands.send2GestureProcessor(gp);
+		eitherHand.send2GestureProcessor(gp);
 		Packet msg = new Packet();
 		// getKonfigAckName reports the ack for 0x8F as "End of Configuration".
 		msg.setMsgType((byte)0x8F);

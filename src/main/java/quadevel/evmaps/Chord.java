@@ -369,7 +369,7 @@ public class Chord extends ChordSettings
 	 {
 	 	for (int i = 0; i < slots.length; ++i)
 	 	{
-	 		ChordAction ca = (ChordAction) slots[i];
+	 		ChordAction ca = slots[i];
 	 		if (ca != null) {
 	 		  // Re-parents each active action before sending, since active actions may be shared
 	 		  // templates.
@@ -542,7 +542,7 @@ public class Chord extends ChordSettings
    }
    
    for (Iterator<Element> iter = chordElt.getChildren ("Slide").iterator(); iter.hasNext(); ) {
-     Element se = (Element) iter.next();
+     Element se = iter.next();
      ContextualGesture cg = ContextualGesture.fromElement (se, mapper_, this);
      slides.add(cg);
    }

@@ -41,8 +41,7 @@ public class ChordArrangement extends Gesture {
             return;
         }
         if (isOverridden()) {
-            ChordArrangement temp = (ChordArrangement) getDominantArrangement();
-            temp.appendToXML( parent, tag);
+            getDominantArrangement().appendToXML( parent, tag);
             return;
         } else {
             Element subtree = new Element( name );

@@ -162,8 +162,7 @@ public class ContextualGesture extends Gesture {
     
     synchronized void appendToXML(Element parent,  String tag) {
         if (isOverridden()) {
-            ContextualGesture temp = (ContextualGesture)getDominantSlide();
-            temp.appendToXML(parent, tag);
+            getDominantSlide().appendToXML(parent, tag);
             return;
             
         }
@@ -322,8 +321,7 @@ public class ContextualGesture extends Gesture {
     
     synchronized void writeDisplayAttributes(Element parent) {
     	if (isOverridden()) {
-    	    ContextualGesture temp = (ContextualGesture) getDominantSlide();
-            temp.writeDisplayAttributes(parent);
+            getDominantSlide().writeDisplayAttributes(parent);
             return;
         } else {
             if (getNumEvents() > 0) {

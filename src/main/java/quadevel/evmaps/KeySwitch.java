@@ -29,8 +29,7 @@ class KeySwitch extends Gesture {
     /** save off gesture and event attributes */
     synchronized void saveAttributes( Element parent ) {
         if (isOverridden()) {
-            KeySwitch temp = (KeySwitch) getDominantKeySwitch();
-            temp.saveAttributes( parent);
+            getDominantKeySwitch().saveAttributes( parent);
             return;
         } else {
             Element subtree = new Element( KeySwitch.KEY_SWITCH_ELEMENT );

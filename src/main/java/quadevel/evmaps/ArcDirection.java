@@ -25,11 +25,11 @@ class ArcDirection extends Gesture {
   }
   
   // element name used for error handling
-  static ArcDirection fromElement(Element e, Gesture event)
+  static ArcDirection fromElement(Element e, Gesture owner)
   {		
     // see if there's a reference to a preinitialized direction argument
     String dirArgRef = e.getAttributeValue(paramRefAttrName);
-    Mapper mapper = event.getMapper();
+    Mapper mapper = owner.getMapper();
     // A named reference is tried first; an unresolved one is reported, and the explicit attributes
     // are then tried as a fallback.
     if (dirArgRef != null)
@@ -37,7 +37,7 @@ class ArcDirection extends Gesture {
       Object dirArg = mapper.directionTemplates.get(dirArgRef);
       if ((dirArg != null) && (dirArg instanceof ArcDirection))
         return (ArcDirection)dirArg;			
-      event.addParseMissing(defaultElementName,dirArgRef,
+      owner.addParseMissing(defaultElementName,dirArgRef,
                             5);		
     }
     
@@ -52,7 +52,7 @@ class ArcDirection extends Gesture {
       }		
     catch (Exception exc)
       {
-        event.addParseWarning("Improperly formatted arc direction attributes:  ",
+        owner.addParseWarning("Improperly formatted arc direction attributes:  ",
                               5, e);
         exc.printStackTrace();
       }

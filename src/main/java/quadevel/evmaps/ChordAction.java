@@ -292,8 +292,8 @@ public class ChordAction extends Gesture {
 	else return super.getToolTipText();
     }
 
-    public ChordAction(Mapper dict, int gestType, String displayLabel, Chord parent) {
-        super(dict, gestType, displayLabel);
+    public ChordAction(Mapper mapper, int gestType, String displayLabel, Chord parent) {
+        super(mapper, gestType, displayLabel);
 	if (gestType == syncTapEventsMask)
 	    {
 		this.gestureName = synctapEvents;

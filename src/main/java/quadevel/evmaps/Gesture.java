@@ -343,7 +343,7 @@ public class Gesture implements Cloneable {
                 else if (m.isInternalFunction()) 
                     result.append(m.getMacroName());
                 else if (m.hasText()) 
-                    result.append(m.getText2());
+                    result.append(m.getText());
             }
             else if (e instanceof USBMouseEvent) {
                 USBMouseEvent me = (USBMouseEvent)e;

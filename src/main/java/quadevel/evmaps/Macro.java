@@ -79,7 +79,7 @@ public class Macro extends Gesture {
 		return (text != null);
 	}
 	
-	public String getText2() {
+	public String getText() {
 		return text;
 	}
 	public void setText( String strVal ) {
@@ -352,7 +352,7 @@ public class Macro extends Gesture {
 		//text macros are described by their text
 		if ( hasText() ) {
 			// Shows the master macro's text, which can differ from this instance's text.
-			return getMasterMacro().getText2();
+			return getMasterMacro().getText();
 		}
 		return super.getDescription();
 	}

@@ -130,7 +130,7 @@ public class Mapper extends JPanel
 	Hand rightHand, leftHand, bothHands, eitherHand;
 	MacroLibrary eventMacros;
 	SurfaceKeyMap tapAreas;
-	MechanicalKeys keyboardLayoutMap;
+	MechanicalKeys mechanicalKeys;
 	EventTreeModel treeModel;
 	HashMap macroMapR, directionTemplates, macroMapS;
     Map arrangementTemplates, zoneTemplates, speedParamTemplates, tapTemplates, slideAxesTemplates;
@@ -504,7 +504,7 @@ public class Mapper extends JPanel
 		if (allTaps) {
         	appendGestures(root, tapAreas.areaIterator(), ignoreSelectedBindings);
         	appendGestures(root, tapAreas.pendingAreas.iterator(), ignoreSelectedBindings);
-		    keyboardLayoutMap.saveSwitches(root, ignoreSelectedBindings);
+		    mechanicalKeys.saveSwitches(root, ignoreSelectedBindings);
 		}
 
 		FileOutputStream fileo = null;
@@ -570,7 +570,7 @@ public class Mapper extends JPanel
 	}
 	private void refreshKeyLabelState() {
 		tapAreas.deriveAllLabels();
-		keyboardLayoutMap.deriveAllLabels();
+		mechanicalKeys.deriveAllLabels();
 	}
 
 	OperatingSystem contextFilter = new OperatingSystem();
@@ -620,7 +620,7 @@ public class Mapper extends JPanel
 		userOptions = new UserOptions();
 		keyMatrixVersion = 0;
 		tapAreas = new SurfaceKeyMap(this);
-		keyboardLayoutMap = new MechanicalKeys(this);
+		mechanicalKeys = new MechanicalKeys(this);
 		eventMacros = new MacroLibrary(this);
 		macroMapR = new LinkedHashMap();
 		macroMapS = new LinkedHashMap();
@@ -736,7 +736,7 @@ public class Mapper extends JPanel
 		        new Hand(element, this);
 			}
 		}
-        keyboardLayoutMap.loadSwitches(root, KeySwitch.KEY_SWITCH_ELEMENT);
+        mechanicalKeys.loadSwitches(root, KeySwitch.KEY_SWITCH_ELEMENT);
         tapAreas.parseAreas(root, SurfaceKey.xmlTagName);
         refreshKeyLabelState();
 	}
@@ -1282,7 +1282,7 @@ public class Mapper extends JPanel
 		userOptions.sendToDevice(gp);
 		eventMacros.sendMacros(gp);
 		tapAreas.sendPackets(gp);
-		keyboardLayoutMap.sendSwitches(gp);
+		mechanicalKeys.sendSwitches(gp);
 		leftHand.send2GestureProcessor(gp);
 		rightHand.send2GestureProcessor(gp);
 		bothHands.send2GestureProcessor(gp);

@@ -968,10 +968,10 @@ public class Gesture implements Cloneable {
     
     public String getToolTipText() { return toString();  }
         
-    Gesture(Mapper w, int type, String clap) {
+    Gesture(Mapper w, int type, String labelText) {
         mapper = w;
         gestureType = type;
-        label = clap;
+        label = labelText;
         syncLabels();
     }
                     

@@ -1540,7 +1540,7 @@ public class Mapper extends JPanel
 
 	public static void main (String[] args) {
 		String portName = null;
-		String imagerFilename = null;
+		String mapFilename = null;
 		String productClass = null;
 		String keyMatrix = null;
 		OperatingSystem overrideContext = null;
@@ -1604,7 +1604,7 @@ public class Mapper extends JPanel
 					overrideContext = OperatingSystem.OS_MAC;
 				} else if (args[i].startsWith("-specs")) {
 					reportImagerVersion = true;
-					imagerFilename = null;
+					mapFilename = null;
 				} else if (args[i].startsWith("-")) {
 					if (args[i].indexOf('e') != -1) {
 						saveToConfig = true;
@@ -1626,10 +1626,10 @@ public class Mapper extends JPanel
 					}
 				} else {
 					// A bare argument names the main map file, and the last one given wins.
-					imagerFilename = new String(args[i]);
+					mapFilename = new String(args[i]);
 				}
 			}
-		Mapper gproc = new Mapper (portName, imagerFilename, productClass, keyMatrix, overrideContext);
+		Mapper gproc = new Mapper (portName, mapFilename, productClass, keyMatrix, overrideContext);
 		if (reportImagerVersion) {
 			gproc.getImagerVersion().printSummary();
 		}
@@ -1657,7 +1657,7 @@ public class Mapper extends JPanel
   		if (!msgMonitor) System.exit(0);
   }
 
-	public Mapper(String portName, String imagerFilename,
+	public Mapper(String portName, String mapFilename,
 			String productClassArg, String keyMatrixArg, OperatingSystem loadContext) {
 
         // A US-locale format with exactly two fraction digits and no grouping replaces the static
@@ -1742,8 +1742,8 @@ public class Mapper extends JPanel
 				productKeyMatrix = Integer.parseInt(keyMatrixArg);
 			// loadMainXML resets the mapper itself through mode 0; resetMapper is called directly
 			// only when no file is given.
-			if (imagerFilename != null) {
-				loadMainXML(imagerFilename);
+			if (mapFilename != null) {
+				loadMainXML(mapFilename);
 			}
 	    else resetMapper();
 	}

@@ -54,11 +54,11 @@ public abstract class FWEvent implements Cloneable
   public static MacroRefEvent fastShotBlank;
   public static MacroRefEvent defaultBlank;
   
-  public static InternalEvent internalNumberBlank;
-  public static InternalEvent bothHandsBlank;
-  public static InternalEvent leftHandBlank;
-  public static InternalEvent rightHandBlank;
-  public static InternalEvent modchordBlank;
+  public static HandEvent internalNumberBlank;
+  public static HandEvent bothHandsBlank;
+  public static HandEvent leftHandBlank;
+  public static HandEvent rightHandBlank;
+  public static HandEvent modchordBlank;
   
   public static boolean blankEventsCreated = false;
   
@@ -85,11 +85,11 @@ public abstract class FWEvent implements Cloneable
     fastShotBlank    = new MacroRefEvent(mapper,FWEvent.FAST_SHOT_ACTION_TYPE);
     defaultBlank     = new MacroRefEvent(mapper,FWEvent.LOCKING_ACTION_TYPE);
     
-    internalNumberBlank = new InternalEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
-    bothHandsBlank      = new InternalEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
-    leftHandBlank       = new InternalEvent(mapper,FWEvent.LEFT_HAND_TYPE);
-    rightHandBlank      = new InternalEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
-    modchordBlank       = new InternalEvent(mapper,FWEvent.MODCHORD_TYPE);
+    internalNumberBlank = new HandEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
+    bothHandsBlank      = new HandEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
+    leftHandBlank       = new HandEvent(mapper,FWEvent.LEFT_HAND_TYPE);
+    rightHandBlank      = new HandEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
+    modchordBlank       = new HandEvent(mapper,FWEvent.MODCHORD_TYPE);
     
     blankEventsCreated  = true;
   }

@@ -1019,7 +1019,7 @@ public class Gesture implements Cloneable {
             else if (f.getName().equals("MouseEvent")) 
                 events.add(new USBMouseEvent(f, mapper));
             else if (f.getName().equals("HandEvent")) 
-                events.add(new InternalEvent(f, mapper));
+                events.add(new HandEvent(f, mapper));
         }
 	deriveLabels();
     }
@@ -1252,7 +1252,7 @@ public class Gesture implements Cloneable {
                     (((USBMouseEvent)ev).isMovement() )) {  
                    holdsMovement = true;
             }
-            else if (ev instanceof InternalEvent && ((InternalEvent)ev).isMotion())
+            else if (ev instanceof HandEvent && ((HandEvent)ev).isMotion())
                 holdsMovement = true;
         }
         return holdsMovement;
@@ -1279,7 +1279,7 @@ public class Gesture implements Cloneable {
                             ev.getID() == 71 || ev.getID() == 70)) {  
                    holdsButtons = true;
             }
-            else if (ev instanceof InternalEvent && ! ((InternalEvent)ev).isMotion()) {
+            else if (ev instanceof HandEvent && ! ((HandEvent)ev).isMotion()) {
                 holdsButtons = true;
             }
             else if (ev instanceof USBKeyEvent) {

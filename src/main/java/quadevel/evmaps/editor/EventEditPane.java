@@ -2,7 +2,7 @@ package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Bindings;
 import quadevel.evmaps.FWEvent;
-import quadevel.evmaps.InternalEvent;
+import quadevel.evmaps.HandEvent;
 import quadevel.evmaps.Macro;
 import quadevel.evmaps.MacroRefEvent;
 import quadevel.evmaps.Mapper;
@@ -714,13 +714,13 @@ public class EventEditPane extends JPanel implements
                         tempEvent.getUsableLayouts(), UsbKey.keyA);
                 jKeyCombo.setSelectedItem(UsbKey.keyA);
             }
-        } else if (selectedEvent instanceof InternalEvent) {
-            if (tempEvent instanceof InternalEvent) {
+        } else if (selectedEvent instanceof HandEvent) {
+            if (tempEvent instanceof HandEvent) {
                 tempEvent.setID(selectedEvent.getID());
             } else {
                 // Switching to a hand event masks the modifiers the same way as the key case,
                 // dropping the mouse button bits. The last argument starts at 0.
-                tempEvent = new InternalEvent(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
+                tempEvent = new HandEvent(mapper, selectedEvent.getID(), tempEvent.getDelay(), tempEvent.getDuration(),
                         tempEvent.getModifiers() & 0xC00000FF, tempEvent.getUsableContexts(),
                         tempEvent.getUsableLayouts(), 0);
             }
@@ -819,7 +819,7 @@ public class EventEditPane extends JPanel implements
             duration_pane.setVisible(true);
             propertiesDescriptionPanel.setVisible(false);
             jDescriptionTextArea.setVisible(false);
-        } else if (event instanceof InternalEvent) {
+        } else if (event instanceof HandEvent) {
             modifierPanel.setVisible(true);
             mousePanel.setVisible(false);
             jKeyPanel.setVisible(false);

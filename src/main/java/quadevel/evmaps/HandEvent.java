@@ -5,7 +5,7 @@ import org.jdom.DataConversionException;
 import org.jdom.Element;
 
 /** Hand event (motion, pressure, release, select or command), stored as a HandEvent element. */
-public class InternalEvent extends FWEvent
+public class HandEvent extends FWEvent
 {
 	public int eventFlagsA;
 	public int eventFlagsB;
@@ -79,9 +79,9 @@ public class InternalEvent extends FWEvent
 	 */
 	public boolean equals(Object cmp)
 	{
-		if (cmp != null && cmp instanceof InternalEvent)
+		if (cmp != null && cmp instanceof HandEvent)
 		{
-			InternalEvent cmpHand = (InternalEvent)cmp;
+			HandEvent cmpHand = (HandEvent)cmp;
 			if(super.equals(cmp) &&
 					cmpHand.eventFlagsA == eventFlagsA  &&
 					cmpHand.eventFlagsB == eventFlagsB )
@@ -92,7 +92,7 @@ public class InternalEvent extends FWEvent
 
 	public Object clone()
 	{
-		InternalEvent o = (InternalEvent)super.clone();
+		HandEvent o = (HandEvent)super.clone();
 		o.eventFlagsA = eventFlagsA;
 		o.eventFlagsB = eventFlagsB;
 		return o;
@@ -164,19 +164,19 @@ public class InternalEvent extends FWEvent
 		return b.toString();
 	}
 
-	protected InternalEvent(Mapper mapper, int t)
+	protected HandEvent(Mapper mapper, int t)
 	{
 		super(mapper, t);
 	}
 
-	public InternalEvent(Mapper mapper, int t, long delay, int duration, int modifiers, OperatingSystem os, Bindings layouts, int extraBits)
+	public HandEvent(Mapper mapper, int t, long delay, int duration, int modifiers, OperatingSystem os, Bindings layouts, int extraBits)
 	{
 		super(mapper, t, delay, duration, modifiers, os, layouts);
 		this.extraBits = extraBits;
 	}
 
 
-	InternalEvent(Element el, Mapper mapper)
+	HandEvent(Element el, Mapper mapper)
 	{
 		super(el, mapper);
 		// Motion is the default when subType is missing or not recognised.

@@ -413,7 +413,7 @@ public class Mapper extends JPanel
 				lib = lib.substring(0, lib.length() - 4);
 			libraryName = lib;
 			result = save2XML(file, true, allClicks, false, allTaps);
-			LibraryNode.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
+			LibraryRegistry.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
 			libraryName = "user";		// revert to exporting user's customization
 		}
         return result;
@@ -464,14 +464,14 @@ public class Mapper extends JPanel
 		
 		// copy any import/append requirements from the input to output file
 		if (libraryName != null) {
-			LibraryNode.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
-			LibraryNode.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
+			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
+			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
 			// A library export names itself in "lib" and also carries the user's own
 			// Require/AppendLib entries.
 			if (isLibraryMode()) {
     			root.addAttribute("lib", libraryName);
-    			LibraryNode.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
-    			LibraryNode.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
+    			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
+    			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
 			}
 		}
 		
@@ -607,7 +607,7 @@ public class Mapper extends JPanel
 	MapperChangeListener changeListener = null;
 
 	/**
-	 * Rebuilds every content holder and clears the errors, the master root and the LibraryNode registry.
+	 * Rebuilds every content holder and clears the errors, the master root and LibraryRegistry.
 	 * imagerVersion, productClass, productKeyMatrix and the version fields other than
 	 * keyMatrixVersion survive. The new UserOptions is stored without going through
 	 * setUserOptions.
@@ -616,7 +616,7 @@ public class Mapper extends JPanel
 		clearCustomizedFlag();
 		parseErrors = new LinkedList();
 		masterXmlRoot = null;
-		LibraryNode.clearAll();
+		LibraryRegistry.clearAll();
 		userOptions = new UserOptions();
 		keyMatrixVersion = 0;
 		tapAreas = new SurfaceKeyMap(this);
@@ -972,7 +972,7 @@ public class Mapper extends JPanel
 				return false;
 			}
 			// The reset comes before the duplicate check because resetMapper also clears
-			// the LibraryNode registry. Otherwise reloading the main file would be refused as already
+			// LibraryRegistry. Otherwise reloading the main file would be refused as already
 			// imported.
 			if (mode == 0)  {	// main file: always clear first
 				printParseStatus("", 0);
@@ -984,7 +984,7 @@ public class Mapper extends JPanel
 			}
 			// A file already in the registry is never loaded twice. In mode 4 the user is told
 			// through a dialog; otherwise a parse warning is recorded.
-			if (LibraryNode.isFileRegistered(pathName)) {
+			if (LibraryRegistry.isFileRegistered(pathName)) {
 					if (mode == 4) {
 						JOptionPane.showMessageDialog(null,
 							"This library was previously imported...no need to import again:\n\n" + pathName);
@@ -993,7 +993,7 @@ public class Mapper extends JPanel
 					}
 				return false;
 			}
-			String lib = LibraryNode.getLibraryAttribute(root);
+			String lib = LibraryRegistry.getLibraryAttribute(root);
 			// Main, replay and library loads register under the user's RequireLib entries. Every
 			// other mode registers the file with no requirement kind.
 			if (mode == 3 || mode == 0 || mode == 4) {
@@ -1002,13 +1002,13 @@ public class Mapper extends JPanel
 						"'"+pathName+"'  is NOT a library module.  \n\nTo turn it into a library module, open as a regular customization file, then do\n\n\t File->Export as Gesture Library...");
 					return false;
 				} else {
-					LibraryNode.registerLibrary("RequireLib", "user", lib, pathName, false);
+					LibraryRegistry.registerLibrary("RequireLib", "user", lib, pathName, false);
 				}
 			} else {
 				if ("user".equals(lib)) {
-                    LibraryNode.registerLibrary(null, null, null, pathName, true);
+                    LibraryRegistry.registerLibrary(null, null, null, pathName, true);
 				} else {
-					LibraryNode.registerLibrary(null, null, lib, pathName, true);
+					LibraryRegistry.registerLibrary(null, null, lib, pathName, true);
 				}
 			}
 			if (mode == 0 || mode == 1) {		// main repository or extension
@@ -1022,7 +1022,7 @@ public class Mapper extends JPanel
 			} else {
 				// Library and replay loads import their RequireLib entries before anything in this
 				// file is parsed. A failed import abandons the file.
-				if (!LibraryNode.importNodes(this, root, "RequireLib")) {
+				if (!LibraryRegistry.importNodes(this, root, "RequireLib")) {
 					StringBuffer buff = new StringBuffer();
 					buff.append("Aborting XML File:  "+pathName+"\n");
 					buff.append("     because 'RequireLib' import failed.\n");
@@ -1044,7 +1044,7 @@ public class Mapper extends JPanel
 					printParseError(buff.toString(), 0, null);
 				}
 			}
-			LibraryNode.importIncludes(this, root);
+			LibraryRegistry.importIncludes(this, root);
 			if (mode == 1) {
                 masterXmlRoot = mergeMacroLibrary(masterXmlRoot, root);
 			} else {
@@ -1055,7 +1055,7 @@ public class Mapper extends JPanel
 				parseRootElement(masterXmlRoot);
 				// AppendLib entries are imported only after this file's tree has been walked,
 				// whereas RequireLib entries were imported before it.
-				LibraryNode.importNodes(this, root, "AppendLib");
+				LibraryRegistry.importNodes(this, root, "AppendLib");
 				if (mode == 0) {
 					// Replays the customization files on top of the freshly parsed main file, in
 					// the order they were added. openFromXML relies on this, since it loads

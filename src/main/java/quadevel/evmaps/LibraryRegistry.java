@@ -15,14 +15,14 @@ import org.jdom.Element;
  * 
  * Nodes can be imported from other .xml files by specifying the name
  * of the file (without the .xml trailer).  A node is only loaded the
- * *first* time it is imported; its LibraryNode then becomes a child of
+ * *first* time it is imported; its LibraryRegistry then becomes a child of
  * the library that it was imported from.
  */
-class LibraryNode {
-	//Map of name: LibraryNode 
+class LibraryRegistry {
+	//Map of name: LibraryRegistry 
 	final static Map libraries = new HashMap();
 	
-	//Map of filename: LibraryNode
+	//Map of filename: LibraryRegistry
 	final static Map librariesByFile = new HashMap();
 	
 	//Library includes & appendLibs
@@ -49,18 +49,18 @@ class LibraryNode {
 	}
 	
 	/**
-	 * This looks up a LibraryNode by node name, if not found,
-	 * it will create a LibraryNode with the indicated file name
+	 * This looks up a LibraryRegistry by node name, if not found,
+	 * it will create a LibraryRegistry with the indicated file name
 	 */
-	protected static LibraryNode getOrCreateLibrary(String nodeName, String file){
+	protected static LibraryRegistry getOrCreateLibrary(String nodeName, String file){
 		if(libraries.get(nodeName) == null)
 		{
 			Mapper.printParseChatter("  Registering new library '"+nodeName+"' from file: " + file + "\n");
 			// The constructor registers the new library in libraries itself, so the next lookup
 			// returns this instance.
-			return new LibraryNode(nodeName, file);
+			return new LibraryRegistry(nodeName, file);
 		}
-		return (LibraryNode)libraries.get(nodeName);
+		return (LibraryRegistry)libraries.get(nodeName);
 	}
 	/**
 	 * This registers a new library, and registers it as a child (import or append)
@@ -70,7 +70,7 @@ class LibraryNode {
 	 */
 	protected static boolean registerLibrary(String libraryType, String parentName, 
 			                                 String nodeName, String file, boolean overwriteFileAttr ){
-		LibraryNode lib = (LibraryNode)libraries.get(nodeName);
+		LibraryRegistry lib = (LibraryRegistry)libraries.get(nodeName);
 		if(lib != null){
 			if(overwriteFileAttr){
 				Mapper.printParseChatter("  Refreshing export library node '"+nodeName+"' to file: " + file + "\n");
@@ -84,13 +84,13 @@ class LibraryNode {
 		}
 		else {
 			Mapper.printParseChatter("  Registering new library '"+nodeName+"' from file: " + file + "\n");
-			lib = new LibraryNode(nodeName, file);
+			lib = new LibraryRegistry(nodeName, file);
 		}
 		
 		//don't bother if its the same as default library name!
         if(libraryType != null && !"user".equals(nodeName))
     	{
-	        LibraryNode parentLib = (LibraryNode)libraries.get(parentName);
+	        LibraryRegistry parentLib = (LibraryRegistry)libraries.get(parentName);
 	        // The default library is the only parent created on demand; any other missing parent
 	        // makes the call return false.
 	        if(parentLib == null && "user".equals(parentName)){
@@ -204,7 +204,7 @@ class LibraryNode {
 	 */
 	static void attachLibraryEntries(Element parentNode, String entryType, 
 									  String parseLibrary, String docLibrary){
-		LibraryNode lib = (LibraryNode)libraries.get(parseLibrary);
+		LibraryRegistry lib = (LibraryRegistry)libraries.get(parseLibrary);
 		// lib comes from a map lookup, so a null parseLibrary just gives a null lib and the method
 		// returns before using it.
 		if(lib == null || parseLibrary == null || entryType == null || parentNode == null)
@@ -227,9 +227,9 @@ class LibraryNode {
 	}
 	
 	/**
-	 * LibraryNode constructor - called when new libraries are being added
+	 * LibraryRegistry constructor - called when new libraries are being added
 	 */
-	LibraryNode(String libName, String file){
+	LibraryRegistry(String libName, String file){
 		this.name = libName;
 		// A null name is never put into the map, but the file is still registered.
 		if(libName != null)

@@ -15,14 +15,14 @@ import org.jdom.Element;
  * 
  * Nodes can be imported from other .xml files by specifying the name
  * of the file (without the .xml trailer).  A node is only loaded the
- * *first* time it is imported; its LibraryRegistry then becomes a child of
+ * *first* time it is imported; its library then becomes a child of
  * the library that it was imported from.
  */
 class LibraryRegistry {
-	//Map of name: LibraryRegistry 
+	//Map of name: library
 	final static Map libraries = new HashMap();
 	
-	//Map of filename: LibraryRegistry
+	//Map of filename: library
 	final static Map librariesByFile = new HashMap();
 	
 	//Library includes & appendLibs
@@ -49,8 +49,8 @@ class LibraryRegistry {
 	}
 	
 	/**
-	 * This looks up a LibraryRegistry by node name, if not found,
-	 * it will create a LibraryRegistry with the indicated file name
+	 * This looks up a library by node name, if not found,
+	 * it will create a library with the indicated file name
 	 */
 	protected static LibraryRegistry getOrCreateLibrary(String nodeName, String file){
 		if(libraries.get(nodeName) == null)

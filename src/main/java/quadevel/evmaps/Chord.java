@@ -259,22 +259,22 @@ public class Chord extends ChordSettings
   }
 
 	
- public boolean setOverridingGesture (Gesture ota) {
+ public boolean setOverridingGesture (Gesture override) {
  
    GestureTreeNode oldParent = null;
    
-   if (ota != null)
-     oldParent = ota.getTreeNode();
+   if (override != null)
+     oldParent = override.getTreeNode();
    
    // When an override takes effect, the parent chord's tree children are rebuilt from its
    // overridden template, unless the tree node is missing or the node already sits under that
    // parent.
-   if (super.setOverridingGesture (ota))
+   if (super.setOverridingGesture (override))
    {
      // clear away things .. and then add overrides back.
-     ChordSettings halfOut = getParentChord();
-     if (halfOut != null) {
-      GestureTreeNode parent = halfOut.getTreeNode();
+     ChordSettings parentChord = getParentChord();
+     if (parentChord != null) {
+      GestureTreeNode parent = parentChord.getTreeNode();
       if (parent == null || oldParent == parent)
         return true;
       int cc = parent.getChildCount();
@@ -283,9 +283,9 @@ public class Chord extends ChordSettings
           mapper.getTreeModel().removeNodeFromParent(child);
       }
       
-      Chord ota2 = halfOut.getOverriddenChordTemplate();
-      if (ota2 != null) {
-      ota2.createTreeNode(parent);
+      Chord overriddenTemplate = parentChord.getOverriddenChordTemplate();
+      if (overriddenTemplate != null) {
+      overriddenTemplate.createTreeNode(parent);
       }    
       mapper.getTreeModel().nodeStructureChanged(parent);
     }
@@ -497,17 +497,17 @@ public class Chord extends ChordSettings
   
   chordInfo = AxisHandler.loadParam(chordElt, this, null);
   
-   Element chordActionML, nbrsML;
+   Element chordActionML, chordTapML;
    
    // main action first
    chordActionML = chordElt.getChild (ChordAction.synctapEvents);
-   nbrsML = chordElt.getChild (ChordAction.chordTapEvents);
+   chordTapML = chordElt.getChild (ChordAction.chordTapEvents);
    if (chordActionML != null) {
    	slots[SLOT_MAIN] = ChordAction.fromElement (chordActionML, mapper_, this);
    }
    else {
    	// fall back to the older element
-   	slots[SLOT_MAIN] = ChordAction.fromElement (nbrsML, mapper_, this);
+   	slots[SLOT_MAIN] = ChordAction.fromElement (chordTapML, mapper_, this);
    }
       			
    // alt action, with older fallbacks

@@ -623,12 +623,12 @@ public class Hand extends Gesture {
         if (gestureGroupsElem != null)
             enabledGestures = new EventCategorySet(gestureGroupsElem);
 
-        Element finElement = e.getChild("TransformLayout");
+        Element layoutElement = e.getChild("TransformLayout");
 
         // Transforms are applied after the chords are loaded, and they move the mapper's shared
         // tap areas.
-        if (finElement != null)
-            loadTransformLayout(finElement, mapper);
+        if (layoutElement != null)
+            loadTransformLayout(layoutElement, mapper);
         // publish gesture groups
         mapper.userOptions.setFlagSet(enabledGestures, side);
     }

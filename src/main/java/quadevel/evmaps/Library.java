@@ -106,10 +106,10 @@ class Library
 		return true;
 	}
 
-	static void writeLibraryEntries(Element writeElement, String entryType, String libName, String myTeam) {
+	static void writeLibraryEntries(Element writeElement, String entryType, String libName, String docLibrary) {
 
 		Library library = (Library) librariesByName.get(libName);
-		// myTeam is not null-checked and must be non-null whenever an entry exists.
+		// docLibrary is not null-checked and must be non-null whenever an entry exists.
 		if (library == null || libName == null || entryType == null || writeElement == null) return;
 
 		AbstractSequentialList fileNames = library.includes;
@@ -119,8 +119,8 @@ class Library
 		while(iterator.hasNext()) {
 			String fileName = (String) iterator.next();
 
-					// Don't duplicate myself or myTeam refs.
-			if (!(libName.equals(fileName) || myTeam.equals(fileName))) { 
+					// Don't duplicate myself or docLibrary refs.
+			if (!(libName.equals(fileName) || docLibrary.equals(fileName))) { 
 				Element include = new Element(entryType);
 				include.addAttribute("name",fileName);
 				writeElement.addContent(include);

@@ -153,7 +153,7 @@ public class AxisHandler extends Gesture {
 			accelPkt.setMsgFlags((byte) 1);
 
 			// packed 16-bit layout
-			if ( Mapper.verboseLogging ) {
+			if ( Mapper.fixedPointPackets ) {
 				// Example with slot 3, sub-slot 1, sensitivity 50, threshold 10, power 0.4: word 0
 				// = 0x0103, word 2 = 500 (or -500 when neg), word 3 = 10 | 40<<8. Threshold and
 				// power keep 8 bits each.
@@ -166,7 +166,7 @@ public class AxisHandler extends Gesture {
 			} else {
 				// Sensitivity goes as raw float bits; threshold and power are scaled by 100 into
 				// 16 bits each. Example: threshold 10, power 0.4 gives 1000 | 40<<16.
-				int[] data1 = { 100663296,
+				int[] data1 = { speedParamMask,
 						(slotId&0xFF) | (subSlot&0xFF)<<8,
 						Float.floatToIntBits(neg ? (-sensitivity) : sensitivity),
 						(int) (accelThreshold*100)&0xFFFF | ((int)(accelPower*100)&0xFFFF)<<16,
@@ -222,7 +222,7 @@ public class AxisHandler extends Gesture {
 	/** constructor used for the default reference, defaultParam */
 	AxisHandler() {
 		// Keeps the field defaults 50, 10 and 0.4.
-		super(null, 100663296, null);
+		super(null, speedParamMask, null);
 	}
 
 	/** creates new AxisHandler from the given "speed" XML element. 
@@ -232,7 +232,7 @@ public class AxisHandler extends Gesture {
 		// Template registration makes this object findable through the ref attribute in loadParam.
 		if (speed.getName().equals(templateName)) // templates are registered by name
 			registerMacro(mapper.speedParamTemplates); 
-		gestureType = 100663296;
+		gestureType = speedParamMask;
 		// Start from the dominant prevParam values so that omitted attributes inherit them.
 		if (prevParam != null) {
 			prevParam = prevParam.getDominantParam();

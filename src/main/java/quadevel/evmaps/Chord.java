@@ -16,7 +16,7 @@ import quadevel.hid.PacketHandler;
  * Holds up to three actions (main, alt and hold) in fixed slots, plus any number of slide
  * gestures.
  */
-public class Chord extends Chord2
+public class Chord extends ChordSettings
 {
 	public static int SLOT_MAIN = 0;
 	public static int	SLOT_ALT = 1;
@@ -41,10 +41,10 @@ public class Chord extends Chord2
 	}
 	
 	/**
-	 * Non-Chord2 parents are ignored and leave the parent unchanged.
+	 * Non-ChordSettings parents are ignored and leave the parent unchanged.
 	 */
 	public void setParent(Gesture parent) {
-	  if (parent instanceof Chord2) {
+	  if (parent instanceof ChordSettings) {
 	    super.setParent(parent);
 	    setChildParents();
 	  }
@@ -149,7 +149,7 @@ public class Chord extends Chord2
 	 
 	 public TreePath addSlideToTree(GestureTreeNode parent, SlideAxes sa) {
 	     ContextualGesture sl = new ContextualGesture (mapper, 
-	     83886080, null, this);
+	     slideEventsMask, null, this);
 	     sl.setUserCreated (true);
 	     if (sa != null)
 	       sl.setTemplate(sa);
@@ -259,22 +259,22 @@ public class Chord extends Chord2
   }
 
 	
- public boolean setOverridingGesture (Gesture ota) {
+ public boolean setOverridingGesture (Gesture override) {
  
    GestureTreeNode oldParent = null;
    
-   if (ota != null)
-     oldParent = ota.getTreeNode();
+   if (override != null)
+     oldParent = override.getTreeNode();
    
    // When an override takes effect, the parent chord's tree children are rebuilt from its
    // overridden template, unless the tree node is missing or the node already sits under that
    // parent.
-   if (super.setOverridingGesture (ota))
+   if (super.setOverridingGesture (override))
    {
      // clear away things .. and then add overrides back.
-     Chord2 halfOut = getParentChord();
-     if (halfOut != null) {
-      GestureTreeNode parent = halfOut.getTreeNode();
+     ChordSettings parentChord = getParentChord();
+     if (parentChord != null) {
+      GestureTreeNode parent = parentChord.getTreeNode();
       if (parent == null || oldParent == parent)
         return true;
       int cc = parent.getChildCount();
@@ -283,9 +283,9 @@ public class Chord extends Chord2
           mapper.getTreeModel().removeNodeFromParent(child);
       }
       
-      Chord ota2 = halfOut.getOverriddenChordTemplate();
-      if (ota2 != null) {
-      ota2.createTreeNode(parent);
+      Chord overriddenTemplate = parentChord.getOverriddenChordTemplate();
+      if (overriddenTemplate != null) {
+      overriddenTemplate.createTreeNode(parent);
       }    
       mapper.getTreeModel().nodeStructureChanged(parent);
     }
@@ -369,7 +369,7 @@ public class Chord extends Chord2
 	 {
 	 	for (int i = 0; i < slots.length; ++i)
 	 	{
-	 		ChordAction ca = (ChordAction) slots[i];
+	 		ChordAction ca = slots[i];
 	 		if (ca != null) {
 	 		  // Re-parents each active action before sending, since active actions may be shared
 	 		  // templates.
@@ -391,15 +391,15 @@ public class Chord extends Chord2
 		return (Chord) getDominantGesture();
 	}
 	 public Hand getParentHand() {
-	   Chord2 parent = getParentChord();
+	   ChordSettings parent = getParentChord();
 	   if (parent != null) {
 	     return parent.getParentHand();
 	   }
 	   else return null;        
 	 }
 
-	 public Chord2 getParentChord () {
-	   return (Chord2) parent;
+	 public ChordSettings getParentChord () {
+	   return (ChordSettings) parent;
 	 }
 	 
 	 
@@ -497,17 +497,17 @@ public class Chord extends Chord2
   
   chordInfo = AxisHandler.loadParam(chordElt, this, null);
   
-   Element chordActionML, nbrsML;
+   Element chordActionML, chordTapML;
    
    // main action first
    chordActionML = chordElt.getChild (ChordAction.synctapEvents);
-   nbrsML = chordElt.getChild (ChordAction.chordTapEvents);
+   chordTapML = chordElt.getChild (ChordAction.chordTapEvents);
    if (chordActionML != null) {
    	slots[SLOT_MAIN] = ChordAction.fromElement (chordActionML, mapper_, this);
    }
    else {
    	// fall back to the older element
-   	slots[SLOT_MAIN] = ChordAction.fromElement (nbrsML, mapper_, this);
+   	slots[SLOT_MAIN] = ChordAction.fromElement (chordTapML, mapper_, this);
    }
       			
    // alt action, with older fallbacks
@@ -542,7 +542,7 @@ public class Chord extends Chord2
    }
    
    for (Iterator<Element> iter = chordElt.getChildren ("Slide").iterator(); iter.hasNext(); ) {
-     Element se = (Element) iter.next();
+     Element se = iter.next();
      ContextualGesture cg = ContextualGesture.fromElement (se, mapper_, this);
      slides.add(cg);
    }

@@ -41,8 +41,7 @@ public class ChordArrangement extends Gesture {
             return;
         }
         if (isOverridden()) {
-            ChordArrangement temp = (ChordArrangement) getDominantArrangement();
-            temp.appendToXML( parent, tag);
+            getDominantArrangement().appendToXML( parent, tag);
             return;
         } else {
             Element subtree = new Element( name );
@@ -62,17 +61,17 @@ public class ChordArrangement extends Gesture {
     public int getBestFingersMask() {
     	// Bit order is S=0, T=1, I=2, M=3, R=4, P=5. For example "TIM" gives 0x02|0x04|0x08 =
     	// 0x0E. Letter order and repeats make no difference.
-    	int therapySaves = 0;
+    	int mask = 0;
         if ( bestFingers != null ) {
-			if ( bestFingers.indexOf('S') != -1 ) therapySaves |= 0x01;
-			if ( bestFingers.indexOf('T') != -1 ) therapySaves |= (0x01) << 1;
-	        if ( bestFingers.indexOf('I') != -1 ) therapySaves |= (0x01) << 2;
-	        if ( bestFingers.indexOf('M') != -1 ) therapySaves |= (0x01) << 3;
-	        if ( bestFingers.indexOf('R') != -1 ) therapySaves |= (0x01) << 4;
-	        if ( bestFingers.indexOf('P') != -1 ) therapySaves |= (0x01) << 5;
+			if ( bestFingers.indexOf('S') != -1 ) mask |= 0x01;
+			if ( bestFingers.indexOf('T') != -1 ) mask |= (0x01) << 1;
+	        if ( bestFingers.indexOf('I') != -1 ) mask |= (0x01) << 2;
+	        if ( bestFingers.indexOf('M') != -1 ) mask |= (0x01) << 3;
+	        if ( bestFingers.indexOf('R') != -1 ) mask |= (0x01) << 4;
+	        if ( bestFingers.indexOf('P') != -1 ) mask |= (0x01) << 5;
         }
 
-        return therapySaves;
+        return mask;
         
     }
 
@@ -85,8 +84,8 @@ public class ChordArrangement extends Gesture {
 
         mapper.printSendPacket("\t(Sending chord arrangement: '"+this+"')", 2);
 
-        if ( Mapper.verboseLogging ) {
-            // Verbose layout: type low half, type high half, then x,y pairs. For example 3 points
+        if ( Mapper.fixedPointPackets ) {
+            // Fixed-point layout: type low half, type high half, then x,y pairs. For example 3 points
             // give 8 shorts.
             short[] shortPacketData = new short[2+2*pointCount];
             shortPacketData[0] = (short) (gestureType & 0xFFFF);
@@ -151,8 +150,8 @@ public class ChordArrangement extends Gesture {
 
     ChordArrangement( Element xmlTree, Mapper map ) {
         super ( xmlTree, map );
-        registerMacro( map.macroMapA );
-        gestureType = 0x0A000000;
+        registerMacro( map.arrangementTemplates );
+        gestureType = arrangementMask;
        
         name = xmlTree.getName();
         bestFingers = xmlTree.getAttributeValue("best_fingers");

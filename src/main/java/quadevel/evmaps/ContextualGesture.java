@@ -73,18 +73,18 @@ public class ContextualGesture extends Gesture {
         if (getParentHand() != null) workLine.append(getParentHand().toString());
         if (getParentChord() != null) workLine.append(getParentChord().toString());
 
-        Chord2 bindings = getBindings();
-        if (bindings != null) {
-	        if (bindings.arrangement != null) {
+        ChordSettings settings = getTapAreaSettings();
+        if (settings != null) {
+	        if (settings.arrangement != null) {
 		        workLine.append(" - ");
-		        workLine.append(bindings.arrangement.toString());
-	        } else if (bindings.fingerCombo != null ) {
+		        workLine.append(settings.arrangement.toString());
+	        } else if (settings.fingerCombo != null ) {
 		        workLine.append(" - ");
-		        workLine.append(bindings.fingerCombo);
+		        workLine.append(settings.fingerCombo);
 	        }
-	        if (bindings.zone != null ) {
+	        if (settings.zone != null ) {
 	        	workLine.append(" - ");
-	        	workLine.append(bindings.zone.toString());
+	        	workLine.append(settings.zone.toString());
 	        }
         }
         workLine.append("}");
@@ -125,7 +125,7 @@ public class ContextualGesture extends Gesture {
         return null;
     }
 
-    public Chord2 getBindings() {
+    public ChordSettings getTapAreaSettings() {
         if (parent != null) {
             return ((Chord) parent).getParentChord();
         }
@@ -162,8 +162,7 @@ public class ContextualGesture extends Gesture {
     
     synchronized void appendToXML(Element parent,  String tag) {
         if (isOverridden()) {
-            ContextualGesture temp = (ContextualGesture)getDominantSlide();
-            temp.appendToXML(parent, tag);
+            getDominantSlide().appendToXML(parent, tag);
             return;
             
         }
@@ -211,8 +210,8 @@ public class ContextualGesture extends Gesture {
             FWEvent ev = (FWEvent) events.getFirst();
             if ( ev instanceof USBKeyEvent ) {
                 return true;
-            } else if ( ev instanceof MouseEvent2 ) {
-                int evID = ((MouseEvent2)ev).getID();
+            } else if ( ev instanceof USBMouseEvent ) {
+                int evID = ((USBMouseEvent)ev).getID();
                 if ( evID == 70 || evID == 71 ) {
                     return true;
                 } 
@@ -288,7 +287,7 @@ public class ContextualGesture extends Gesture {
     }
     
     public boolean isSendable ( ) {
-    	Chord2 parentChord = getBindings();
+    	ChordSettings parentChord = getTapAreaSettings();
 		if (parentChord != null) {
 			if (!parentChord.isEnabledForHand()) return false;
 			Hand h = getParentHand();
@@ -322,8 +321,7 @@ public class ContextualGesture extends Gesture {
     
     synchronized void writeDisplayAttributes(Element parent) {
     	if (isOverridden()) {
-    	    ContextualGesture temp = (ContextualGesture) getDominantSlide();
-            temp.writeDisplayAttributes(parent);
+            getDominantSlide().writeDisplayAttributes(parent);
             return;
         } else {
             if (getNumEvents() > 0) {
@@ -338,8 +336,8 @@ public class ContextualGesture extends Gesture {
     }
     
     protected GestureTreeNode createTreeNode(GestureTreeNode parent) {
-        // Unsendable slides get no tree node unless debugFlagB is set.
-        if (!isSendable() && !Mapper.debugFlagB) return null;
+        // Unsendable slides get no tree node unless showDisabledGestures is set.
+        if (!isSendable() && !Mapper.showDisabledGestures) return null;
         GestureTreeNode newChildNode = super.createTreeNode(parent);
         if (newChildNode!=null) newChildNode.setAllowsChildren(false);
         return newChildNode;
@@ -350,9 +348,9 @@ public class ContextualGesture extends Gesture {
     public void send2GestureProcessor( PacketHandler handler )
         throws IOException {
     	// On the second sector pass, slides whose categories miss the hand's enabled gestures are
-    	// skipped. getBindings() must be non-null here.
+    	// skipped. getTapAreaSettings() must be non-null here.
     	if ( mapper.sendingSecondSector && (categories.getValue()!=0) &&  
-    	        (getBindings().getParentHand().enabledGestures.getValue() & categories.getValue()) == 0 )
+    	        (getTapAreaSettings().getParentHand().enabledGestures.getValue() & categories.getValue()) == 0 )
     	    return;
     	
         int[] packetData;
@@ -414,11 +412,11 @@ public class ContextualGesture extends Gesture {
         return false;
     }
     
-    ContextualGesture( Mapper map, int mult, String name, Chord slides) {
-        super( map, mult, name );
+    ContextualGesture( Mapper map, int type, String name, Chord parent) {
+        super( map, type, name );
         categories = new EventCategorySet();
         template = new SlideAxes(map);
-        setParent(slides);
+        setParent(parent);
     }
     
     ContextualGesture( Element xmlTree, Mapper map, Chord parent ) {
@@ -427,7 +425,7 @@ public class ContextualGesture extends Gesture {
         categories = new EventCategorySet();
         template = new SlideAxes(map);
 
-        gestureType = 0x05000000;
+        gestureType = slideEventsMask;
         flags = SlideAxes.readFlags(xmlTree, this);
         setParent(parent);
         // Registered only outside an override chord, after the description has set macroName.

@@ -41,24 +41,24 @@ public abstract class FWEvent implements Cloneable
   public static USBKeyEvent leftModifierBlank;
   public static USBKeyEvent preserveDelayBlank;
   
-  public static MouseEvent2 functionKeyBlank;
-  public static MouseEvent2 keyBlank;
-  public static MouseEvent2 mouseBlank;
-  public static MouseEvent2 buttonBlank;
-  public static MouseEvent2 byteKeyBlank;
-  public static MouseEvent2 consumerBlank;
-  public static MouseEvent2 extraBlank;
+  public static USBMouseEvent functionKeyBlank;
+  public static USBMouseEvent keyBlank;
+  public static USBMouseEvent mouseBlank;
+  public static USBMouseEvent buttonBlank;
+  public static USBMouseEvent byteKeyBlank;
+  public static USBMouseEvent consumerBlank;
+  public static USBMouseEvent extraBlank;
   
   public static MacroRefEvent actionBlank;
   public static MacroRefEvent oneShotBlank;
   public static MacroRefEvent fastShotBlank;
   public static MacroRefEvent defaultBlank;
   
-  public static InternalEvent internalNumberBlank;
-  public static InternalEvent bothHandsBlank;
-  public static InternalEvent leftHandBlank;
-  public static InternalEvent rightHandBlank;
-  public static InternalEvent modchordBlank;
+  public static HandEvent internalNumberBlank;
+  public static HandEvent bothHandsBlank;
+  public static HandEvent leftHandBlank;
+  public static HandEvent rightHandBlank;
+  public static HandEvent modchordBlank;
   
   public static boolean blankEventsCreated = false;
   
@@ -72,24 +72,24 @@ public abstract class FWEvent implements Cloneable
     leftModifierBlank   = new USBKeyEvent (mapper,FWEvent.LEFT_MODIFIER_TYPE);
     preserveDelayBlank  = new USBKeyEvent (mapper,FWEvent.PRESERVE_DELAY_TYPE);
     
-    functionKeyBlank = new MouseEvent2 (mapper,FWEvent.FUNCTION_KEY_TYPE);
-    keyBlank         = new MouseEvent2 (mapper,FWEvent.KEY_TYPE);
-    mouseBlank       = new MouseEvent2 (mapper,FWEvent.MOUSE_TYPE);
-    buttonBlank      = new MouseEvent2 (mapper,FWEvent.BUTTON_TYPE);
-    byteKeyBlank     = new MouseEvent2 (mapper,FWEvent.BYTE_KEY_TYPE);
-    consumerBlank    = new MouseEvent2 (mapper,FWEvent.CONSUMER_TYPE);
-    extraBlank       = new MouseEvent2 (mapper,FWEvent.EXTRA_TYPE);
+    functionKeyBlank = new USBMouseEvent (mapper,FWEvent.FUNCTION_KEY_TYPE);
+    keyBlank         = new USBMouseEvent (mapper,FWEvent.KEY_TYPE);
+    mouseBlank       = new USBMouseEvent (mapper,FWEvent.MOUSE_TYPE);
+    buttonBlank      = new USBMouseEvent (mapper,FWEvent.BUTTON_TYPE);
+    byteKeyBlank     = new USBMouseEvent (mapper,FWEvent.BYTE_KEY_TYPE);
+    consumerBlank    = new USBMouseEvent (mapper,FWEvent.CONSUMER_TYPE);
+    extraBlank       = new USBMouseEvent (mapper,FWEvent.EXTRA_TYPE);
     
     actionBlank      = new MacroRefEvent (mapper,FWEvent.ACTION_TYPE);
     oneShotBlank     = new MacroRefEvent (mapper,FWEvent.ONE_SHOT_ACTION_TYPE);
     fastShotBlank    = new MacroRefEvent(mapper,FWEvent.FAST_SHOT_ACTION_TYPE);
     defaultBlank     = new MacroRefEvent(mapper,FWEvent.LOCKING_ACTION_TYPE);
     
-    internalNumberBlank = new InternalEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
-    bothHandsBlank      = new InternalEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
-    leftHandBlank       = new InternalEvent(mapper,FWEvent.LEFT_HAND_TYPE);
-    rightHandBlank      = new InternalEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
-    modchordBlank       = new InternalEvent(mapper,FWEvent.MODCHORD_TYPE);
+    internalNumberBlank = new HandEvent(mapper,FWEvent.NUMBER_PAD_INTERNAL_TYPE);
+    bothHandsBlank      = new HandEvent(mapper,FWEvent.BOTH_HANDS_TYPE);
+    leftHandBlank       = new HandEvent(mapper,FWEvent.LEFT_HAND_TYPE);
+    rightHandBlank      = new HandEvent(mapper,FWEvent.RIGHT_HAND_TYPE);
+    modchordBlank       = new HandEvent(mapper,FWEvent.MODCHORD_TYPE);
     
     blankEventsCreated  = true;
   }
@@ -529,8 +529,7 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   // Unix, LeftCtrl otherwise. currentOS must not be null here.
   if ((_modifiers & ONE_SHOT_FLAG)==ONE_SHOT_FLAG)
   {
-    // XOR with all ones gives the complement, clearing only this bit.
-    _modifiers &= ONE_SHOT_FLAG^0xFFFFFFFF; //kill the one shot flag
+    _modifiers &= ~ONE_SHOT_FLAG; //kill the one shot flag
     if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
     else if (currentOS.andValue (OperatingSystem.OS_UNIX)!=0)
@@ -542,7 +541,7 @@ public int getResolvedModifiers (OperatingSystem currentOS)
   // keeps either flag bit.
   if ((_modifiers & LOCKING_FLAG)==LOCKING_FLAG)
   {
-    _modifiers &= LOCKING_FLAG^0xFFFFFFFF; //kill the locking flag
+    _modifiers &= ~LOCKING_FLAG; //kill the locking flag
     if (currentOS.andValue (OperatingSystem.OS_MAC)!=0)
       _modifiers |= FWEvent.LEFT_GUI; 
     else
@@ -558,7 +557,7 @@ public void addModifier (int modifierCode)
 
 public void removeModifier (int modifierCode)
 {
-  this.modifiers&=(modifierCode^0xFFFFFFFF);
+  this.modifiers&=~modifierCode;
 }
 
 /**Adds (or removes) modifierCode from the list of this event's
@@ -581,7 +580,7 @@ public boolean changeModifier (int modifierCode, boolean addModifier, OperatingS
  {
    if ((tmpModifiers & modifierCode)==0)
      return false; //modifier wasn't present, didn't need to remove so didn't change anything
-   tmpModifiers&=(modifierCode^0xFFFFFFFF);
+   tmpModifiers&=~modifierCode;
  }
  
  this.modifiers=tmpModifiers;

@@ -50,18 +50,18 @@ public class Gesture implements Cloneable {
     final static int bit22Events = bit22Mask;
     final static int timeDownEvents = timeDownEventsMask;
     final static int chordFamilyMask = 0x1f000000;
-    final static int chordFamily1 = 0x1000000;
+    final static int chordMask = 0x1000000;
     public final static int syncTapEventsMask = 0x2000000;
     public final static int chordHoldEventsMask = 0x4000000;
     final static int slideEventsMask = 0x5000000;
-    final static int chordFamily6 = 0x6000000;
+    final static int speedParamMask = 0x6000000;
     public final static int liftSlideEventsMask = 0x7000000;
-    final static int chordFamily8 = 0x8000000;
-    final static int chordFamily9 = 0x9000000;
-    final static int chordFamily10 = 0xA000000;
-    final static int chordFamily12 = 0xC000000;
-    final static int chordFamily13 = 0xD000000;
-    final static int chordFamily15 = 0xF000000;
+    final static int absoluteZoneMask = 0x8000000;
+    final static int zoneMask = 0x9000000;
+    final static int arrangementMask = 0xA000000;
+    final static int tapAreaMask = 0xC000000;
+    final static int keySwitchMask = 0xD000000;
+    final static int macroMask = 0xF000000;
 
     // Highlight flag defaults
     public final static Color libraryHighlight = new Color(255,255,175);
@@ -105,10 +105,10 @@ public class Gesture implements Cloneable {
     public boolean isSlideEvents() { 
 	// The top five bits of the family field (bits 24 to 28) are compared as a whole value, so
 	// slideEventsMask 0x5000000 matches only family 5, not any gesture sharing its bits 24 and 26.
-	return (gestureType & (0x1f << 24)) == slideEventsMask;
+	return (gestureType & chordFamilyMask) == slideEventsMask;
     }
     public boolean isChordHoldEvents() { 
-	return (gestureType & (0x1f << 24)) == chordHoldEventsMask;
+	return (gestureType & chordFamilyMask) == chordHoldEventsMask;
     }
     // if chordhold events, and begin slide present
     public boolean isBeginSlideOnlyEvents() { 
@@ -125,13 +125,13 @@ public class Gesture implements Cloneable {
 	return isChordHoldEvents() && (gestureType & (beginSlideAndTimeDownMask)) == beginSlideAndTimeDownMask;
     }
     public boolean isLiftSlideEvents() { 
-	return (gestureType & (0x1f << 24)) == liftSlideEventsMask;
+	return (gestureType & chordFamilyMask) == liftSlideEventsMask;
     }
     public boolean isSyncTapEvents() { 
-	return (gestureType & (0x1f << 24)) == syncTapEventsMask;
+	return (gestureType & chordFamilyMask) == syncTapEventsMask;
     }
     public boolean isChordFamilyEvents() { 
-	return (gestureType & (0x1f << 24)) != 0;
+	return (gestureType & chordFamilyMask) != 0;
     }
     
     // Replaces the hand bits of the gesture type with the side of the given hand, if any
@@ -343,10 +343,10 @@ public class Gesture implements Cloneable {
                 else if (m.isInternalFunction()) 
                     result.append(m.getMacroName());
                 else if (m.hasText()) 
-                    result.append(m.getText2());
+                    result.append(m.getText());
             }
-            else if (e instanceof MouseEvent2) {
-                MouseEvent2 me = (MouseEvent2)e;
+            else if (e instanceof USBMouseEvent) {
+                USBMouseEvent me = (USBMouseEvent)e;
                 String mnk = me.toModifierNKeyString(ec, kb);
                 result.append(mnk).append(" ").append(me.toTypeString(mnk));
             }
@@ -968,10 +968,10 @@ public class Gesture implements Cloneable {
     
     public String getToolTipText() { return toString();  }
         
-    Gesture(Mapper w, int type, String clap) {
+    Gesture(Mapper w, int type, String labelText) {
         mapper = w;
         gestureType = type;
-        label = clap;
+        label = labelText;
         syncLabels();
     }
                     
@@ -1017,9 +1017,9 @@ public class Gesture implements Cloneable {
             else if (f.getName().equals("KeyEvent")) 
                 events.add(new USBKeyEvent(f, mapper));
             else if (f.getName().equals("MouseEvent")) 
-                events.add(new MouseEvent2(f, mapper));
+                events.add(new USBMouseEvent(f, mapper));
             else if (f.getName().equals("HandEvent")) 
-                events.add(new InternalEvent(f, mapper));
+                events.add(new HandEvent(f, mapper));
         }
 	deriveLabels();
     }
@@ -1145,8 +1145,8 @@ public class Gesture implements Cloneable {
     public void send2GestureProcessor(PacketHandler handler) throws IOException {
         // The label packet goes out only when labels are enabled, the label is non-empty, and this
         // is not a chord gesture or surface key.
-        if (Mapper.debugFlagA && toString() != null && toString().length() > 0
-                && ! (this instanceof ChordGesture) && ! (this instanceof SurfaceKey)) {
+        if (Mapper.sendGestureLabels && toString() != null && toString().length() > 0
+                && ! (this instanceof KeySwitch) && ! (this instanceof SurfaceKey)) {
             mapper.printSendPacket("(sending '" + toString() + "' Label)",
                     5);
 
@@ -1248,11 +1248,11 @@ public class Gesture implements Cloneable {
                     holdsMovement |= m.hasMouseMotionEvents();
                 }
             }
-            else if (ev instanceof MouseEvent2 && 
-                    (((MouseEvent2)ev).isMovement() )) {  
+            else if (ev instanceof USBMouseEvent && 
+                    (((USBMouseEvent)ev).isMovement() )) {  
                    holdsMovement = true;
             }
-            else if (ev instanceof InternalEvent && ((InternalEvent)ev).isMotion())
+            else if (ev instanceof HandEvent && ((HandEvent)ev).isMotion())
                 holdsMovement = true;
         }
         return holdsMovement;
@@ -1274,12 +1274,12 @@ public class Gesture implements Cloneable {
                 else
                     holdsButtons = true;
             }
-            else if (ev instanceof MouseEvent2 && 
-                    (! ((MouseEvent2)ev).isMovement() ||
+            else if (ev instanceof USBMouseEvent && 
+                    (! ((USBMouseEvent)ev).isMovement() ||
                             ev.getID() == 71 || ev.getID() == 70)) {  
                    holdsButtons = true;
             }
-            else if (ev instanceof InternalEvent && ! ((InternalEvent)ev).isMotion()) {
+            else if (ev instanceof HandEvent && ! ((HandEvent)ev).isMotion()) {
                 holdsButtons = true;
             }
             else if (ev instanceof USBKeyEvent) {

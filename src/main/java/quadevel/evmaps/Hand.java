@@ -163,7 +163,7 @@ public class Hand extends Gesture {
         int sum = 0;
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            sum += ((Chord2)iter.next()).countGestures();
+            sum += ((ChordSettings)iter.next()).countGestures();
         return sum;
     }
 
@@ -178,7 +178,7 @@ public class Hand extends Gesture {
 
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).writeDisplayAttributes(parent);
+            ((ChordSettings)iter.next()).writeDisplayAttributes(parent);
     }
 
     // editor API
@@ -201,7 +201,7 @@ public class Hand extends Gesture {
 
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).appendToXML(eHand, Chord2.chordLabel);
+            ((ChordSettings)iter.next()).appendToXML(eHand, ChordSettings.chordLabel);
         // Base attributes are written into the hand element, not into the parent.
         super.saveAttributes(eHand);
     }
@@ -226,20 +226,20 @@ public class Hand extends Gesture {
      * Gesture types are compared with bits 0xf000 masked off, so types differing only in those
      * bits conflict. Only zone-less gestures are replaced; zoned ones stay.
      */
-    void removeConflictingGestures(Chord2 newGesture)
+    void removeConflictingGestures(ChordSettings newGesture)
     {
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
         {
-            Chord2 onel_gesture = (Chord2)iter.next();
-            if ((onel_gesture.getGestureType() &~0xf000) ==
+            ChordSettings oldGesture = (ChordSettings)iter.next();
+            if ((oldGesture.getGestureType() &~0xf000) ==
                     (newGesture.getGestureType() &~0xf000))
             {
-                if (onel_gesture.zone == null)
+                if (oldGesture.zone == null)
                 {
                     // generate warning
                     addParseWarning("Replacing existing " +
-                            onel_gesture.displayLabel + " chord from hand " +
+                            oldGesture.displayLabel + " chord from hand " +
                             side, 1, null);
                     // Removal goes through the iterator so the loop can go on over the same list.
                     iter.remove();	// remove existing gesture
@@ -250,14 +250,14 @@ public class Hand extends Gesture {
 
 
     // look for a gesture of the same type
-    GestureTreeNode findTreeNodeFor(Chord2 newGesture)
+    GestureTreeNode findTreeNodeFor(ChordSettings newGesture)
     {
         // Returns the first same-typed gesture that already has a tree node; gestures without one
         // are skipped.
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
         {
-            Gesture otherGesture = (Chord2)iter.next();
+            Gesture otherGesture = (ChordSettings)iter.next();
             if (otherGesture.getGestureType() != newGesture.getGestureType())
                 continue;
 
@@ -275,7 +275,7 @@ public class Hand extends Gesture {
         {
             Iterator iter = gestures.iterator();
             while (iter.hasNext())
-                ((Chord2)iter.next()).createTreeNode(newTreeNode);
+                ((ChordSettings)iter.next()).createTreeNode(newTreeNode);
         }
         return newTreeNode;
     }
@@ -327,16 +327,16 @@ public class Hand extends Gesture {
         Iterator iter = mapper.getTapAreas().areaIterator();
         while (iter.hasNext())
         {
-            SurfaceKey one_color = (SurfaceKey)iter.next();
+            SurfaceKey key = (SurfaceKey)iter.next();
             // A key is taken when the hand is Either, when its finger index has the sign of side,
             // or when its x lies on this side. Keys at x == 0 go to the right hand, or to Both.
             if ((side == 0) ||
-                    (one_color.fingerIndex * side > 0) ||
-                    (one_color.center.x * side > 0) ||
-                    ((one_color.center.x == 0) && (side > 0)))
+                    (key.fingerIndex * side > 0) ||
+                    (key.center.x * side > 0) ||
+                    ((key.center.x == 0) && (side > 0)))
             {
-                one_color.transform(tx, ty, theta, xorg, yorg, xs, ys);
-                one_color.rotate(slant);
+                key.transform(tx, ty, theta, xorg, yorg, xs, ys);
+                key.rotate(slant);
             }
         }
         // Only fingers 1-5 move; the thumb (index 1) moves last, after xorg was already captured
@@ -484,7 +484,7 @@ public class Hand extends Gesture {
         highlightFlags = getHighlightMask();
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            highlightFlags |= ((Chord2)iter.next()).
+            highlightFlags |= ((ChordSettings)iter.next()).
             computeHighlightMask();
         return highlightFlags;
     }
@@ -496,7 +496,7 @@ public class Hand extends Gesture {
         errorCount = super.checkForErrors(loudParse);
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            errorCount += ((Chord2)iter.next()).checkForErrors(loudParse);
+            errorCount += ((ChordSettings)iter.next()).checkForErrors(loudParse);
         return errorCount;
     }
 
@@ -515,7 +515,7 @@ public class Hand extends Gesture {
         // first generate the left hand
         Iterator iter = gestures.iterator();
         while (iter.hasNext())
-            ((Chord2)iter.next()).getDominantChord().send2GestureProcessor(handler);
+            ((ChordSettings)iter.next()).getDominantChord().send2GestureProcessor(handler);
 
         // then generate the right hand
         if (generateSecondHand)
@@ -523,7 +523,7 @@ public class Hand extends Gesture {
             side = 1;
             iter = gestures.iterator();
             while (iter.hasNext())
-                ((Chord2)iter.next()).getDominantChord().send2GestureProcessor(handler);
+                ((ChordSettings)iter.next()).getDominantChord().send2GestureProcessor(handler);
             // side is restored so the Either hand keeps its identity after sending.
             side = 0;
         }
@@ -553,10 +553,10 @@ public class Hand extends Gesture {
     {
         // A swapped hand is labeled by its counterpart's tree label, falling back to this hand's
         // display label.
-        String treeNode = resolveSideHand().getDominantGesture().treeLabelValue;
-        if (treeNode == null || treeNode.equals(""))
+        String sideTreeLabel = resolveSideHand().getDominantGesture().treeLabelValue;
+        if (sideTreeLabel == null || sideTreeLabel.equals(""))
             return getDominantGesture().displayLabel;
-        return treeNode;
+        return sideTreeLabel;
     }
 
     Hand(Mapper mapper, int handSide)
@@ -588,7 +588,7 @@ public class Hand extends Gesture {
         else if (handName.equalsIgnoreCase("both"))
         {
             side =  2;
-            mapper.handTwo = this;
+            mapper.bothHands = this;
         }
         else
         {
@@ -599,7 +599,7 @@ public class Hand extends Gesture {
                 addParseWarning("Choosing 'Either' hand by default", 1, e);
             }
             side =  0;
-            mapper.handZero = this;
+            mapper.eitherHand = this;
         }
         // The default label is applied only when no treeLabel came from the XML.
         // Set as the stored label too, since deriving the labels copies that over this one.
@@ -610,12 +610,12 @@ public class Hand extends Gesture {
         // clears gestures before the chords are added.
         initialize(mapper);
 
-        List gestureEntries =  e.getChildren(Chord2.chordLabel);
+        List gestureEntries =  e.getChildren(ChordSettings.chordLabel);
         Iterator iter = gestureEntries.iterator();
         while (iter.hasNext())
         {
             Element gestureEntry = (Element)iter.next();
-            gestures.add(new Chord2(gestureEntry, mapper, this));
+            gestures.add(new ChordSettings(gestureEntry, mapper, this));
         }
 
         Element gestureGroupsElem = e.getChild("EnabledGestures");
@@ -623,12 +623,12 @@ public class Hand extends Gesture {
         if (gestureGroupsElem != null)
             enabledGestures = new EventCategorySet(gestureGroupsElem);
 
-        Element finElement = e.getChild("TransformLayout");
+        Element layoutElement = e.getChild("TransformLayout");
 
         // Transforms are applied after the chords are loaded, and they move the mapper's shared
         // tap areas.
-        if (finElement != null)
-            loadTransformLayout(finElement, mapper);
+        if (layoutElement != null)
+            loadTransformLayout(layoutElement, mapper);
         // publish gesture groups
         mapper.userOptions.setFlagSet(enabledGestures, side);
     }

@@ -66,11 +66,11 @@ public class Mapper extends JPanel
 
 	public static final int dialogHeight = 400;
 
-	static boolean verboseLogging = true;
-	static boolean debugFlagA = false;
-	static boolean debugFlagB = false;
-	public static boolean debugFlagC = false;
-	public static boolean debugFlagD = false;
+	static boolean fixedPointPackets = true;
+	static boolean sendGestureLabels = false;
+	static boolean showDisabledGestures = false;
+	public static boolean showHandCategories = false;
+	public static boolean advancedSlideOptions = false;
 	public static final int firmwareBaseVersion = 326;
 	
 	static FailureHandler guiExceptionHandler;
@@ -127,13 +127,13 @@ public class Mapper extends JPanel
 
 	int sentEventCount;
 	UserOptions userOptions;
-	Hand rightHand, leftHand, handTwo, handZero;
-	OptionsPresenter eventMacros;
+	Hand rightHand, leftHand, bothHands, eitherHand;
+	MacroLibrary eventMacros;
 	SurfaceKeyMap tapAreas;
-	MechanicalKeys keyboardLayoutMap;
+	MechanicalKeys mechanicalKeys;
 	EventTreeModel treeModel;
-	HashMap macroMapR, macroMapH, macroMapS;
-    Map macroMapA, macroMapX, speedParamTemplates, tapTemplates, slideAxesTemplates;
+	HashMap macroMapR, directionTemplates, macroMapS;
+    Map arrangementTemplates, zoneTemplates, speedParamTemplates, tapTemplates, slideAxesTemplates;
 	
 	OperatingSystem overrideEventContext;
 
@@ -156,7 +156,7 @@ public class Mapper extends JPanel
 	public Hand getLeftHand() {
 		return leftHand;
 	}
-	public OptionsPresenter getEventMacros() {
+	public MacroLibrary getEventMacros() {
 		return eventMacros;
 	}
 	public SurfaceKeyMap getTapAreas() {
@@ -246,7 +246,7 @@ public class Mapper extends JPanel
 			userOptions.setMapper(this);
 			leftHand.setEnabledGestures(userOptions.secondaryFlags);
 			rightHand.setEnabledGestures(userOptions.primaryFlags);
-			handTwo.setEnabledGestures(userOptions.tertiaryFlags);
+			bothHands.setEnabledGestures(userOptions.tertiaryFlags);
 		}
 	}
 	/**
@@ -278,7 +278,7 @@ public class Mapper extends JPanel
 	}
 
 	/**
-	 * The options node is the root. Macros, tap areas, hand two, the left hand and the right hand
+	 * The options node is the root. Macros, tap areas, both hands, the left hand and the right hand
 	 * are added under it in that order, each only when non-empty.
 	 */
 	public EventTreeModel createTreeModel () {
@@ -292,8 +292,8 @@ public class Mapper extends JPanel
 		if (tapAreas.size() > 0) {
             tapAreas.createTreeNode(rootNode);
         }
-		if(handTwo.countGestures() > 0) {
-			handTwo.createTreeNode(rootNode);
+		if(bothHands.countGestures() > 0) {
+			bothHands.createTreeNode(rootNode);
         }
 		if(leftHand.countGestures() > 0) {
 			leftHand.createTreeNode(rootNode);
@@ -355,8 +355,8 @@ public class Mapper extends JPanel
             	if (leftHand.countGestures() > 0) {
             		leftHand.writeDisplayAttributes(root);
             	}
-				if(handTwo.countGestures() > 0) {
-					handTwo.writeDisplayAttributes(root);
+				if(bothHands.countGestures() > 0) {
+					bothHands.writeDisplayAttributes(root);
 				}
             }
 			XMLOutputter outputter = new XMLOutputter("    ", true);
@@ -413,7 +413,7 @@ public class Mapper extends JPanel
 				lib = lib.substring(0, lib.length() - 4);
 			libraryName = lib;
 			result = save2XML(file, true, allClicks, false, allTaps);
-			Library2.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
+			LibraryRegistry.registerLibrary("RequireLib", "user", libraryName, file.getName(), true);
 			libraryName = "user";		// revert to exporting user's customization
 		}
         return result;
@@ -464,14 +464,14 @@ public class Mapper extends JPanel
 		
 		// copy any import/append requirements from the input to output file
 		if (libraryName != null) {
-			Library2.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
-			Library2.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
+			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", libraryName, libraryName);
+			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", libraryName, libraryName);
 			// A library export names itself in "lib" and also carries the user's own
 			// Require/AppendLib entries.
 			if (isLibraryMode()) {
     			root.addAttribute("lib", libraryName);
-    			Library2.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
-    			Library2.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
+    			LibraryRegistry.attachLibraryEntries(root,  "RequireLib", "user", libraryName);
+    			LibraryRegistry.attachLibraryEntries(root,  "AppendLib", "user", libraryName);
 			}
 		}
 		
@@ -482,9 +482,9 @@ public class Mapper extends JPanel
         	appendGestures(macroLib, speedParamTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, tapTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, slideAxesTemplates.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapA.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapX.values().iterator(), ignoreSelectedBindings);
-        	appendGestures(macroLib, macroMapH.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, arrangementTemplates.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, zoneTemplates.values().iterator(), ignoreSelectedBindings);
+        	appendGestures(macroLib, directionTemplates.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, macroMapR.values().iterator(), ignoreSelectedBindings);
         	appendGestures(macroLib, macroMapS.values().iterator(), ignoreSelectedBindings);
 		}
@@ -498,13 +498,13 @@ public class Mapper extends JPanel
 		if (allKeys) {
 			leftHand.saveAttributes(root);
 			rightHand.saveAttributes(root);
-			handTwo.saveAttributes(root);
-			handZero.saveAttributes(root);
+			bothHands.saveAttributes(root);
+			eitherHand.saveAttributes(root);
 		}
 		if (allTaps) {
         	appendGestures(root, tapAreas.areaIterator(), ignoreSelectedBindings);
         	appendGestures(root, tapAreas.pendingAreas.iterator(), ignoreSelectedBindings);
-		    keyboardLayoutMap.saveSwitches(root, ignoreSelectedBindings);
+		    mechanicalKeys.saveSwitches(root, ignoreSelectedBindings);
 		}
 
 		FileOutputStream fileo = null;
@@ -570,7 +570,7 @@ public class Mapper extends JPanel
 	}
 	private void refreshKeyLabelState() {
 		tapAreas.deriveAllLabels();
-		keyboardLayoutMap.deriveAllLabels();
+		mechanicalKeys.deriveAllLabels();
 	}
 
 	OperatingSystem contextFilter = new OperatingSystem();
@@ -607,7 +607,7 @@ public class Mapper extends JPanel
 	MapperChangeListener changeListener = null;
 
 	/**
-	 * Rebuilds every content holder and clears the errors, the master root and Library2.
+	 * Rebuilds every content holder and clears the errors, the master root and LibraryRegistry.
 	 * imagerVersion, productClass, productKeyMatrix and the version fields other than
 	 * keyMatrixVersion survive. The new UserOptions is stored without going through
 	 * setUserOptions.
@@ -616,24 +616,24 @@ public class Mapper extends JPanel
 		clearCustomizedFlag();
 		parseErrors = new LinkedList();
 		masterXmlRoot = null;
-		Library2.clearAll();
+		LibraryRegistry.clearAll();
 		userOptions = new UserOptions();
 		keyMatrixVersion = 0;
 		tapAreas = new SurfaceKeyMap(this);
-		keyboardLayoutMap = new MechanicalKeys(this);
-		eventMacros = new OptionsPresenter(this);
+		mechanicalKeys = new MechanicalKeys(this);
+		eventMacros = new MacroLibrary(this);
 		macroMapR = new LinkedHashMap();
 		macroMapS = new LinkedHashMap();
-		macroMapH = new LinkedHashMap();
-		macroMapA = new LinkedHashMap();
-		macroMapX = new LinkedHashMap();
+		directionTemplates = new LinkedHashMap();
+		arrangementTemplates = new LinkedHashMap();
+		zoneTemplates = new LinkedHashMap();
 		speedParamTemplates = new LinkedHashMap();
 		tapTemplates = new LinkedHashMap();
 		slideAxesTemplates = new LinkedHashMap();
 		leftHand = new Hand(this, -1);
 		rightHand = new Hand(this, 1);
-		handTwo = new Hand(this, 2);
-		handZero = new Hand(this, 0);
+		bothHands = new Hand(this, 2);
+		eitherHand = new Hand(this, 0);
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class Mapper extends JPanel
 		for (Element element : (List<Element>)root.getChildren(ContextualGesture.SLIDE_TEMPLATE_TAG)) {
 			new ContextualGesture(element, this, null);
 		}	
-		for (Element element : (List<Element>)root.getChildren(Chord2.templateElementName)) {
+		for (Element element : (List<Element>)root.getChildren(ChordSettings.templateElementName)) {
 			new Chord(element, this, null);
 		}
 		for (Element element : (List<Element>)root.getChildren(ContextualGesture.SLIDE_OVERRIDE_TAG)) {
@@ -711,8 +711,8 @@ public class Mapper extends JPanel
 		}
 		count += leftHand.checkForErrors(reset);
 		count += rightHand.checkForErrors(reset);
-		count += handZero.checkForErrors(reset);
-		count += handTwo.checkForErrors(reset);
+		count += eitherHand.checkForErrors(reset);
+		count += bothHands.checkForErrors(reset);
 		count += tapAreas.countErrors(reset);
 		count += eventMacros.countErrors(reset);
 		printParseChatter("Found " + count + " total errors");
@@ -736,7 +736,7 @@ public class Mapper extends JPanel
 		        new Hand(element, this);
 			}
 		}
-        keyboardLayoutMap.loadSwitches(root, ChordGesture.KEY_SWITCH_ELEMENT);
+        mechanicalKeys.loadSwitches(root, KeySwitch.KEY_SWITCH_ELEMENT);
         tapAreas.parseAreas(root, SurfaceKey.xmlTagName);
         refreshKeyLabelState();
 	}
@@ -972,7 +972,7 @@ public class Mapper extends JPanel
 				return false;
 			}
 			// The reset comes before the duplicate check because resetMapper also clears
-			// Library2. Otherwise reloading the main file would be refused as already
+			// LibraryRegistry. Otherwise reloading the main file would be refused as already
 			// imported.
 			if (mode == 0)  {	// main file: always clear first
 				printParseStatus("", 0);
@@ -984,7 +984,7 @@ public class Mapper extends JPanel
 			}
 			// A file already in the registry is never loaded twice. In mode 4 the user is told
 			// through a dialog; otherwise a parse warning is recorded.
-			if (Library2.isFileRegistered(pathName)) {
+			if (LibraryRegistry.isFileRegistered(pathName)) {
 					if (mode == 4) {
 						JOptionPane.showMessageDialog(null,
 							"This library was previously imported...no need to import again:\n\n" + pathName);
@@ -993,7 +993,7 @@ public class Mapper extends JPanel
 					}
 				return false;
 			}
-			String lib = Library2.getLibraryAttribute(root);
+			String lib = LibraryRegistry.getLibraryAttribute(root);
 			// Main, replay and library loads register under the user's RequireLib entries. Every
 			// other mode registers the file with no requirement kind.
 			if (mode == 3 || mode == 0 || mode == 4) {
@@ -1002,13 +1002,13 @@ public class Mapper extends JPanel
 						"'"+pathName+"'  is NOT a library module.  \n\nTo turn it into a library module, open as a regular customization file, then do\n\n\t File->Export as Gesture Library...");
 					return false;
 				} else {
-					Library2.registerLibrary("RequireLib", "user", lib, pathName, false);
+					LibraryRegistry.registerLibrary("RequireLib", "user", lib, pathName, false);
 				}
 			} else {
 				if ("user".equals(lib)) {
-                    Library2.registerLibrary(null, null, null, pathName, true);
+                    LibraryRegistry.registerLibrary(null, null, null, pathName, true);
 				} else {
-					Library2.registerLibrary(null, null, lib, pathName, true);
+					LibraryRegistry.registerLibrary(null, null, lib, pathName, true);
 				}
 			}
 			if (mode == 0 || mode == 1) {		// main repository or extension
@@ -1022,7 +1022,7 @@ public class Mapper extends JPanel
 			} else {
 				// Library and replay loads import their RequireLib entries before anything in this
 				// file is parsed. A failed import abandons the file.
-				if (!Library2.importNodes(this, root, "RequireLib")) {
+				if (!LibraryRegistry.importNodes(this, root, "RequireLib")) {
 					StringBuffer buff = new StringBuffer();
 					buff.append("Aborting XML File:  "+pathName+"\n");
 					buff.append("     because 'RequireLib' import failed.\n");
@@ -1044,7 +1044,7 @@ public class Mapper extends JPanel
 					printParseError(buff.toString(), 0, null);
 				}
 			}
-			Library2.importIncludes(this, root);
+			LibraryRegistry.importIncludes(this, root);
 			if (mode == 1) {
                 masterXmlRoot = mergeMacroLibrary(masterXmlRoot, root);
 			} else {
@@ -1055,7 +1055,7 @@ public class Mapper extends JPanel
 				parseRootElement(masterXmlRoot);
 				// AppendLib entries are imported only after this file's tree has been walked,
 				// whereas RequireLib entries were imported before it.
-				Library2.importNodes(this, root, "AppendLib");
+				LibraryRegistry.importNodes(this, root, "AppendLib");
 				if (mode == 0) {
 					// Replays the customization files on top of the freshly parsed main file, in
 					// the order they were added. openFromXML relies on this, since it loads
@@ -1282,11 +1282,11 @@ public class Mapper extends JPanel
 		userOptions.sendToDevice(gp);
 		eventMacros.sendMacros(gp);
 		tapAreas.sendPackets(gp);
-		keyboardLayoutMap.sendSwitches(gp);
+		mechanicalKeys.sendSwitches(gp);
 		leftHand.send2GestureProcessor(gp);
 		rightHand.send2GestureProcessor(gp);
-		handTwo.send2GestureProcessor(gp);
-		handZero.send2GestureProcessor(gp);
+		bothHands.send2GestureProcessor(gp);
+		eitherHand.send2GestureProcessor(gp);
 		Packet msg = new Packet();
 		// getKonfigAckName reports the ack for 0x8F as "End of Configuration".
 		msg.setMsgType((byte)0x8F);
@@ -1540,7 +1540,7 @@ public class Mapper extends JPanel
 
 	public static void main (String[] args) {
 		String portName = null;
-		String imagerFilename = null;
+		String mapFilename = null;
 		String productClass = null;
 		String keyMatrix = null;
 		OperatingSystem overrideContext = null;
@@ -1604,7 +1604,7 @@ public class Mapper extends JPanel
 					overrideContext = OperatingSystem.OS_MAC;
 				} else if (args[i].startsWith("-specs")) {
 					reportImagerVersion = true;
-					imagerFilename = null;
+					mapFilename = null;
 				} else if (args[i].startsWith("-")) {
 					if (args[i].indexOf('e') != -1) {
 						saveToConfig = true;
@@ -1626,10 +1626,10 @@ public class Mapper extends JPanel
 					}
 				} else {
 					// A bare argument names the main map file, and the last one given wins.
-					imagerFilename = new String(args[i]);
+					mapFilename = new String(args[i]);
 				}
 			}
-		Mapper gproc = new Mapper (portName, imagerFilename, productClass, keyMatrix, overrideContext);
+		Mapper gproc = new Mapper (portName, mapFilename, productClass, keyMatrix, overrideContext);
 		if (reportImagerVersion) {
 			gproc.getImagerVersion().printSummary();
 		}
@@ -1657,8 +1657,8 @@ public class Mapper extends JPanel
   		if (!msgMonitor) System.exit(0);
   }
 
-	public Mapper(String portName, String imagerFilename,
-			String isPmProductClass, String isPmKeyMatrix, OperatingSystem loadContext) {
+	public Mapper(String portName, String mapFilename,
+			String productClassArg, String keyMatrixArg, OperatingSystem loadContext) {
 
         // A US-locale format with exactly two fraction digits and no grouping replaces the static
         // decimalFormat for every user, so 1234.5 prints as "1234.50" whatever the default locale.
@@ -1689,61 +1689,61 @@ public class Mapper extends JPanel
 				indicateFailure(e);
 			}
 		}
-	    if (isPmProductClass != null) {	// arg overrides imager
-			if (isPmProductClass.equalsIgnoreCase("numpad") ||
-					isPmProductClass.equalsIgnoreCase("igesture")) {
+	    if (productClassArg != null) {	// arg overrides imager
+			if (productClassArg.equalsIgnoreCase("numpad") ||
+					productClassArg.equalsIgnoreCase("igesture")) {
 				imagerVersion =
 					new SurfaceConfig(8);
 					imagerVersion.setGestureMode(5);
-			} else if(isPmProductClass.equalsIgnoreCase("gestpad")) {
+			} else if(productClassArg.equalsIgnoreCase("gestpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(5);
-			} else if(isPmProductClass.equalsIgnoreCase("digitalpad")) {
+			} else if(productClassArg.equalsIgnoreCase("digitalpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(8);
-			} else if(isPmProductClass.equalsIgnoreCase("gestretro")) {
+			} else if(productClassArg.equalsIgnoreCase("gestretro")) {
 				imagerVersion =
 					new SurfaceConfig(9);
 				imagerVersion.setGestureMode(4);
-			} else if(isPmProductClass.equalsIgnoreCase("retro")) {
+			} else if(productClassArg.equalsIgnoreCase("retro")) {
 				imagerVersion =
 					new SurfaceConfig(9);
 				imagerVersion.setGestureMode(9);
-			} else if(isPmProductClass.equalsIgnoreCase("mini")) {
+			} else if(productClassArg.equalsIgnoreCase("mini")) {
 				imagerVersion =
 					new SurfaceConfig(10);
-			} else if(isPmProductClass.equalsIgnoreCase("fivpad") ||
-					isPmProductClass.equalsIgnoreCase("winpad")) {
+			} else if(productClassArg.equalsIgnoreCase("fivpad") ||
+					productClassArg.equalsIgnoreCase("winpad")) {
 				imagerVersion =
 					new SurfaceConfig(7);
 				imagerVersion.setGestureMode(16);
-			} else if(isPmProductClass.equalsIgnoreCase("fivnumpad")) {
+			} else if(productClassArg.equalsIgnoreCase("fivnumpad")) {
 				imagerVersion =
 					new SurfaceConfig(8);
 				imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("fivmini")) {
+			} else if(productClassArg.equalsIgnoreCase("fivmini")) {
 				imagerVersion =
 					new SurfaceConfig(10);
 				imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("fivlp")) {
+			} else if(productClassArg.equalsIgnoreCase("fivlp")) {
 					imagerVersion.setGestureMode(20);
-			} else if(isPmProductClass.equalsIgnoreCase("ultrathin")) {
+			} else if(productClassArg.equalsIgnoreCase("ultrathin")) {
 				imagerVersion =
 					new SurfaceConfig(12);
-			} else if(isPmProductClass.equalsIgnoreCase("macntouch")) {
+			} else if(productClassArg.equalsIgnoreCase("macntouch")) {
                 imagerVersion =
 					new SurfaceConfig(13);
             }
 		}
-		productClass = isPmProductClass;
-			if (isPmKeyMatrix != null)
-				productKeyMatrix = Integer.parseInt(isPmKeyMatrix);
+		productClass = productClassArg;
+			if (keyMatrixArg != null)
+				productKeyMatrix = Integer.parseInt(keyMatrixArg);
 			// loadMainXML resets the mapper itself through mode 0; resetMapper is called directly
 			// only when no file is given.
-			if (imagerFilename != null) {
-				loadMainXML(imagerFilename);
+			if (mapFilename != null) {
+				loadMainXML(mapFilename);
 			}
 	    else resetMapper();
 	}

@@ -88,7 +88,7 @@ extends Gesture
 		short shortData[] = null;
 		// Fixed-point mode sends the 32-bit type as two shorts, low half first, and each bound
 		// plus its base offset; float mode sends the same sums as float bits.
-		if(Mapper.verboseLogging)
+		if(Mapper.fixedPointPackets)
 		{
 			shortData = new short[6];
 			shortData[0] = (short)(gestureType & 0xFFFF);
@@ -181,12 +181,12 @@ extends Gesture
 					prefix = "";
 					// Absolute zones use plain min_x style names; relative zones use names with
 					// offset_from_home.
-					gestureType = 0x08000000;
+					gestureType = absoluteZoneMask;
 				}
 				else
 				{
 					prefix = "offset_from_home_";
-					gestureType = 0x09000000;
+					gestureType = zoneMask;
 				}
 
 				Attribute a = zoneElement.getAttribute("min_"+prefix+"x");
@@ -210,6 +210,6 @@ extends Gesture
 			}
 
 		}
-		registerMacro(parsingMap.macroMapX);
+		registerMacro(parsingMap.zoneTemplates);
 	}
 }

@@ -34,9 +34,9 @@ public class MapRulesTest {
 		Mapper m = collectingMapper();
 		assertTrue(m.loadXmlFile(MapperTest.testMap(), 0));
 		assertEquals(m.parseErrors.toString(), 0, m.parseErrors.size());
-		Chord2 chord = (Chord2) m.getRightHand().gestures.getFirst();
+		ChordSettings chord = (ChordSettings) m.getRightHand().gestures.getFirst();
 		assertSame(m.tapTemplates.get("Clip"), chord.chordTemplate);
-		assertSame(m.macroMapX.get("Upper"), chord.zone);
+		assertSame(m.zoneTemplates.get("Upper"), chord.zone);
 		MacroRefEvent ref = (MacroRefEvent) chord.chordTemplate.slots[Chord.SLOT_MAIN].getEventList().get(0);
 		assertSame(m.getEventMacros().get("Copy"), ref.getResolvedMacro());
 		ContextualGesture slide = (ContextualGesture) chord.chordTemplate.slides.getFirst();
@@ -47,7 +47,7 @@ public class MapRulesTest {
 				.replace("template_ref=\"Clip\" zone_ref", "template_ref=\"Nope\" zone_ref").getBytes());
 		assertTrue(m.loadXmlFile(bad.getPath(), 0));
 		assertEquals(1, m.parseErrors.size());
-		assertNull(((Chord2) m.getRightHand().gestures.getFirst()).chordTemplate);
+		assertNull(((ChordSettings) m.getRightHand().gestures.getFirst()).chordTemplate);
 	}
 
 	/** The default map loads without a message; its tree holds the macro library, the surface keys and both hands. */
@@ -99,11 +99,11 @@ public class MapRulesTest {
 		key.save2XML(parent);
 		assertArrayEquals(expected, new USBKeyEvent(parent.getChild("KeyEvent"), m).format4GestureProcessor());
 		Element w = new Element("MouseEvent").addAttribute("subType", "wheel_up").addAttribute("xwheel", "1");
-		new MouseEvent2(w.addAttribute("ywheel", "-2"), m).save2XML(parent);
-		assertArrayEquals(new MouseEvent2(w, m).format4GestureProcessor(),
-				new MouseEvent2(parent.getChild("MouseEvent"), m).format4GestureProcessor());
+		new USBMouseEvent(w.addAttribute("ywheel", "-2"), m).save2XML(parent);
+		assertArrayEquals(new USBMouseEvent(w, m).format4GestureProcessor(),
+				new USBMouseEvent(parent.getChild("MouseEvent"), m).format4GestureProcessor());
 		assertEquals(0, m.parseErrors.size());
-		assertEquals(0x20F, MouseEvent2.flagsFromString(MouseEvent2.stringFromFlags(0x20F)));
+		assertEquals(0x20F, USBMouseEvent.flagsFromString(USBMouseEvent.stringFromFlags(0x20F)));
 	}
 
 	/** A macro naming a missing macro saves that name; one with a bad function id still copies and compares. */

@@ -1,9 +1,9 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
-import quadevel.evmaps.Chord2;
+import quadevel.evmaps.ChordSettings;
 import quadevel.evmaps.ContextualGesture;
-import quadevel.evmaps.GestureListener;
+import quadevel.evmaps.FlagSetListener;
 import quadevel.evmaps.GestureMapModel;
 import quadevel.evmaps.Gesture;
 import quadevel.evmaps.GestureTreeNode;
@@ -11,7 +11,7 @@ import quadevel.evmaps.Hand;
 import quadevel.evmaps.ChordAction;
 import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.MechanicalKeys;
-import quadevel.evmaps.OptionsPresenter;
+import quadevel.evmaps.MacroLibrary;
 import quadevel.evmaps.EventTreeModel;
 import quadevel.evmaps.Mapper;
 import quadevel.evmaps.Macro;
@@ -61,7 +61,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 public class MappingEditor extends JSplitPane
-	implements TreeSelectionListener, GestureListener, FailureHandler {
+	implements TreeSelectionListener, FlagSetListener, FailureHandler {
 	
 	private static boolean helpReady = false;
 	public static boolean expandsSelectedPaths = false;
@@ -490,23 +490,23 @@ public class MappingEditor extends JSplitPane
 		clickedObject = clickedNode.getUserObject();
 		// A chord override is the chord template itself; a contextual gesture or chord action is
 		// removed through the template of its parent chord node.
-		if(clickedObject instanceof Chord2) {
-			clickedChord = ((Chord2) clickedObject).getOverriddenChordTemplate();
+		if(clickedObject instanceof ChordSettings) {
+			clickedChord = ((ChordSettings) clickedObject).getOverriddenChordTemplate();
 		} else if(clickedObject instanceof ContextualGesture || clickedObject instanceof ChordAction) {
-			clickedChord = ((Chord2) ((GestureTreeNode) clickedNode.getParent()).getUserObject())
+			clickedChord = ((ChordSettings) ((GestureTreeNode) clickedNode.getParent()).getUserObject())
 				.getOverriddenChordTemplate();
 		} else {
 			clickedChord = null;
 		}
 		
-		if(clickedObject instanceof OptionsPresenter || clickedObject instanceof String) {
+		if(clickedObject instanceof MacroLibrary || clickedObject instanceof String) {
 			// text macros only where the product supports them, a new folder only at the library root
 			treePopupMenu.getComponent(0).setVisible(mapper.textMacrosSupported());
 			treePopupMenu.getComponent(1).setVisible(!(clickedObject instanceof String));
 			treePopupMenu.show(event.getComponent(), event.getX(), event.getY());
 			return;
 		}
-		if(clickedObject instanceof Chord2) {
+		if(clickedObject instanceof ChordSettings) {
 			gesturePopupMenu.show(event.getComponent(), event.getX(), event.getY());
 			return;
 		}
@@ -694,14 +694,14 @@ public class MappingEditor extends JSplitPane
 			if (map.size() > 0) {
 				this.selectGesture((SurfaceKey) (map.areaIterator()).next());
 			}
-		} else if (newObject instanceof OptionsPresenter || newObject instanceof String) {
+		} else if (newObject instanceof MacroLibrary || newObject instanceof String) {
 			this.showMacroLibrary(selectedNode);
 			mapper.checkForErrors(true);
 		} else if(newObject instanceof MechanicalKeys) {
 		}
 	}
 
-	public void onGesture(BitFlagSet gestureType) {
+	public void flagsChanged(BitFlagSet gestureType) {
 		this.refreshTree();
 		if(surfaceKeysPanel != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {

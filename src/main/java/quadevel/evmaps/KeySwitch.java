@@ -7,7 +7,7 @@ import org.jdom.Element;
 import quadevel.hid.Packet;
 import quadevel.hid.PacketHandler;
 
-class ChordGesture extends Gesture {
+class KeySwitch extends Gesture {
     int matrixCode = 0;
     int keyRow = 0;
     
@@ -29,11 +29,10 @@ class ChordGesture extends Gesture {
     /** save off gesture and event attributes */
     synchronized void saveAttributes( Element parent ) {
         if (isOverridden()) {
-            ChordGesture temp = (ChordGesture) getDominantKeySwitch();
-            temp.saveAttributes( parent);
+            getDominantKeySwitch().saveAttributes( parent);
             return;
         } else {
-            Element subtree = new Element( ChordGesture.KEY_SWITCH_ELEMENT );
+            Element subtree = new Element( KeySwitch.KEY_SWITCH_ELEMENT );
             parent.addContent( subtree );
             subtree.addAttribute( "matrixCode", ("0x"+Integer.toHexString(matrixCode) ) );
             subtree.addAttribute( "keyRow", ( Integer.toString(keyRow) ) );
@@ -41,8 +40,8 @@ class ChordGesture extends Gesture {
         }
     }
     
-    public ChordGesture getDominantKeySwitch() {
-        return (ChordGesture) getDominantGesture();
+    public KeySwitch getDominantKeySwitch() {
+        return (KeySwitch) getDominantGesture();
     }
 
     /** send message to device */
@@ -67,9 +66,9 @@ class ChordGesture extends Gesture {
 
     }
         
-    public ChordGesture( Element xmlTree, Mapper map ) {
+    public KeySwitch( Element xmlTree, Mapper map ) {
         super( xmlTree, map );
-            gestureType = 0x0D000000;
+            gestureType = keySwitchMask;
         try {
             String keyCodeString = xmlTree.getAttributeValue("matrixCode");
             if ( keyCodeString != null ) {
@@ -84,8 +83,8 @@ class ChordGesture extends Gesture {
             }
             String keyRowString = xmlTree.getAttributeValue("keyRow");
             if ( keyRowString != null ) {
-                int pinkyRow = Integer.parseInt( keyRowString );
-                setKeyRow( pinkyRow);
+                int row = Integer.parseInt( keyRowString );
+                setKeyRow( row);
             }
         } catch ( Exception e ) {  
             Mapper.printblueln("Improperly formatted keyswitch element");

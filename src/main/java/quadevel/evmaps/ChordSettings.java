@@ -14,13 +14,13 @@ import quadevel.hid.Packet;
 import quadevel.hid.PacketHandler;
 
 /**
-	<code>Chord2</code> is one chord on a hand: the fingers chorded, an optional zone and
+	<code>ChordSettings</code> is one chord on a hand: the fingers chorded, an optional zone and
 	arrangement, and a reference to the chord template that holds the child gestures.<p>
 
 	Zone, arrangement and gesture categories held by the chord take priority over
 	those of the chord template.
 */
-public class Chord2 extends Gesture {
+public class ChordSettings extends Gesture {
 	//
 	// Fields
 	//
@@ -503,7 +503,7 @@ public class Chord2 extends Gesture {
 	}
 
 	protected GestureTreeNode createTreeNode(GestureTreeNode parentNode){
-		if (isEnabledForHand() || Mapper.debugFlagB) { 
+		if (isEnabledForHand() || Mapper.showDisabledGestures) { 
 			GestureTreeNode node = super.createTreeNode(parentNode);
 
 			if (node != null && chordTemplate != null) {
@@ -519,7 +519,7 @@ public class Chord2 extends Gesture {
 	}
 
 	public boolean isOnDefaultHand() {
-		return getParentHand() == mapper.handZero;
+		return getParentHand() == mapper.eitherHand;
 	}
 
 
@@ -623,8 +623,8 @@ public class Chord2 extends Gesture {
 		else return null;
 	}
 
-	public Chord2 getDominantChord() {
-		return (Chord2)getDominantGesture();
+	public ChordSettings getDominantChord() {
+		return (ChordSettings)getDominantGesture();
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class Chord2 extends Gesture {
 	 * and the copy then takes its children as their parent.
 	 */
 	public Object clone() {
-		Chord2 copy = (Chord2)super.clone();
+		ChordSettings copy = (ChordSettings)super.clone();
 
 									// Clone arrangement and zone unless they are templates.
 		if (arrangement != null && !arrangement.isTemplate()) {
@@ -660,8 +660,8 @@ public class Chord2 extends Gesture {
 	}
 
 	public boolean equals(Object obj) {
-		if (obj != null && obj instanceof Chord2 && super.equals(obj)) {
-			Chord2 other = (Chord2) obj;
+		if (obj != null && obj instanceof ChordSettings && super.equals(obj)) {
+			ChordSettings other = (ChordSettings) obj;
 
 			if (getGestureCategories().getValue() != other.getGestureCategories().getValue() ) return false;
 
@@ -690,11 +690,11 @@ public class Chord2 extends Gesture {
 	// Constructors
 	//
 	
-	Chord2(Element sourceElement, Mapper aMapper, Hand parent) {
+	ChordSettings(Element sourceElement, Mapper aMapper, Hand parent) {
 		super(sourceElement, aMapper);
 		setParent(parent);
 		// Bit 24 is set before parsing, and parseFingerCombo only ORs more bits into it.
-		gestureType = (1<<24);
+		gestureType = chordMask;
 		setHandType(parent);
 
 		fingerCombo = sourceElement.getAttributeValue("finger_combo");
@@ -728,7 +728,7 @@ public class Chord2 extends Gesture {
 
 		arrangementRef = sourceElement.getAttributeValue("arrangement_ref");
 		if (arrangementRef != null) {
-			Object obj = aMapper.macroMapA.get(arrangementRef);
+			Object obj = aMapper.arrangementTemplates.get(arrangementRef);
 			if (obj != null && obj instanceof ChordArrangement) {
 				arrangement = (ChordArrangement)obj;
 			}
@@ -739,7 +739,7 @@ public class Chord2 extends Gesture {
 
 		zoneRef = sourceElement.getAttributeValue("zone_ref");
 		if (zoneRef != null) {
-			Object obj = aMapper.macroMapX.get(zoneRef);
+			Object obj = aMapper.zoneTemplates.get(zoneRef);
 			if (obj != null && obj instanceof ZoneGesture) {
 				zone = (ZoneGesture)obj;
 			}

@@ -245,7 +245,7 @@ public class USBGestureTree extends MappingEditor
 		try {
 			//Closing the window is handled by handleWindowClosing
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			frame.addWindowListener(new USBGestureTree$1(this));
+			frame.addWindowListener(new USBGestureTreeWindowListener(this));
 			if (devSelector != null) {
 				this.deviceSelector=devSelector;
 			} else {

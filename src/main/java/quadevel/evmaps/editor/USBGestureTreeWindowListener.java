@@ -3,7 +3,7 @@ package quadevel.evmaps.editor;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
- class USBGestureTree$1 extends WindowAdapter {
+ class USBGestureTreeWindowListener extends WindowAdapter {
 
 	private final USBGestureTree this$0;
 
@@ -14,7 +14,7 @@ import java.awt.event.WindowEvent;
 		this.this$0.handleWindowClosing(paramWindowEvent);
 	}
 
-	USBGestureTree$1(USBGestureTree paramUSBGestureTree) {
+	USBGestureTreeWindowListener(USBGestureTree paramUSBGestureTree) {
 		this.this$0 = paramUSBGestureTree;
 		$outer_bind$this$0(paramUSBGestureTree);
 	}

@@ -5,20 +5,16 @@ import java.awt.event.WindowEvent;
 
  class USBGestureTreeWindowListener extends WindowAdapter {
 
-	private final USBGestureTree this$0;
+	private final USBGestureTree editor;
 
 	/**
 	 * Forwards the window-closing event to the owning USBGestureTree, which handles it.
 	 */
-	public void windowClosing(WindowEvent paramWindowEvent) {
-		this.this$0.handleWindowClosing(paramWindowEvent);
+	public void windowClosing(WindowEvent e) {
+		this.editor.handleWindowClosing(e);
 	}
 
-	USBGestureTreeWindowListener(USBGestureTree paramUSBGestureTree) {
-		this.this$0 = paramUSBGestureTree;
-		$outer_bind$this$0(paramUSBGestureTree);
-	}
-
-	private final void $outer_bind$this$0(USBGestureTree paramUSBGestureTree) {
+	USBGestureTreeWindowListener(USBGestureTree editor) {
+		this.editor = editor;
 	}
 }

@@ -115,13 +115,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_MAIN, 33554432);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton);
@@ -137,13 +130,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_ALT, 67108864);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton1);
@@ -159,13 +145,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_HOLD, 117440512);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton2);

@@ -18,11 +18,5 @@ class IClosure implements ActionListener
     IClosure(SpeedAccelerationPanel _panel) 
     {
         owner = _panel;
-        // attach has an empty body, so construction only stores the owner.
-        attach(_panel);
-    }
-    //------------------------------------------------------------------------
-    private final void attach(SpeedAccelerationPanel owner) 
-    {
     }
   }

@@ -17,11 +17,7 @@ class LClosure10 implements ActionListener
 	LClosure10(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-    private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
     private final MappingEditor editor;
 }

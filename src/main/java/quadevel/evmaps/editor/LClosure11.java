@@ -14,11 +14,7 @@ class LClosure11 implements ActionListener
 	LClosure11(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

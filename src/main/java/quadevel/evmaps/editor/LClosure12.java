@@ -17,11 +17,7 @@ class LClosure12 implements ActionListener
 	LClosure12(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

@@ -19,11 +19,7 @@ class LClosure13 implements ActionListener
 	LClosure13(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

@@ -19,11 +19,7 @@ class LClosure14 implements ActionListener
 	LClosure14(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

@@ -20,11 +20,7 @@ class MClosure4 implements ActionListener
 	MClosure4(GestureToolBarPanel gesturetoolbarpanel)
 	{
 		panel = gesturetoolbarpanel;
-		checkOuter(gesturetoolbarpanel);
 	}
-
-    private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel)
-	{}
 
     private final GestureToolBarPanel panel;
 }

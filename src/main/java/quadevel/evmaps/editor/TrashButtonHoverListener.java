@@ -39,10 +39,6 @@ class TrashButtonHoverListener extends MouseAdapter {
 
     TrashButtonHoverListener(GesturePanel gesturepanel) {
         this.panel = gesturepanel;
-        checkOuter(gesturepanel);
-    }
-
-    private final void checkOuter(GesturePanel gesturepanel) {
     }
 
     private final GesturePanel panel;

@@ -277,7 +277,7 @@ public class MappingEditor extends JSplitPane
 		this.refreshTree();
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		// show right-click popups
-		tree.addMouseListener(new LClosure8(this));
+		tree.addMouseListener(new TreePopupListener(this));
 		tree.addTreeSelectionListener(this);
 		if(treeLineStyleEnabled) {
 			tree.putClientProperty("JTree.lineStyle", lineStyle);

@@ -7,7 +7,7 @@ import java.awt.event.MouseEvent;
  * Both press and release are forwarded, because platforms differ on which of the two is the popup
  * trigger.
  */
-class LClosure8 extends MouseAdapter
+class TreePopupListener extends MouseAdapter
 {
 
 	public void mousePressed(MouseEvent mouseevent)
@@ -20,7 +20,7 @@ class LClosure8 extends MouseAdapter
 		editor.showPopupIfTriggered(mouseevent);
 	}
 
-	LClosure8(MappingEditor mappingeditor)
+	TreePopupListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

@@ -331,7 +331,7 @@ public class MappingEditor extends JSplitPane
 	
 	void createGestureMenus() {
 		JMenuItem m = new JMenuItem("New Text Macro...");
-		m.addActionListener(new LClosure10(this));
+		m.addActionListener(new NewTextMacroListener(this));
 		treePopupMenu.add(m);
 		m = new JMenuItem("New Macro Folder...");
 		m.addActionListener(new LClosure11(this));

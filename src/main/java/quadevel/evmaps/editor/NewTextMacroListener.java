@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Routes its action to MappingEditor.newMacro_actionRequested with the fixed argument 36.
  */
-class LClosure10 implements ActionListener
+class NewTextMacroListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -14,7 +14,7 @@ class LClosure10 implements ActionListener
 		editor.newMacro_actionRequested(e, 36);
 	}
 
-	LClosure10(MappingEditor mappingeditor)
+	NewTextMacroListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

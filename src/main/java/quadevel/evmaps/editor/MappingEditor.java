@@ -334,7 +334,7 @@ public class MappingEditor extends JSplitPane
 		m.addActionListener(new NewTextMacroListener(this));
 		treePopupMenu.add(m);
 		m = new JMenuItem("New Macro Folder...");
-		m.addActionListener(new LClosure11(this));
+		m.addActionListener(new NewMacroFolderListener(this));
 		treePopupMenu.add(m);
 		itemOne = new JMenuItem("Add Slide");
 		itemOne.addActionListener(new LClosure12(this));

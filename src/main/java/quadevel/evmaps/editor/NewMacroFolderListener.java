@@ -3,7 +3,7 @@ package quadevel.evmaps.editor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class LClosure11 implements ActionListener
+class NewMacroFolderListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -11,7 +11,7 @@ class LClosure11 implements ActionListener
 		editor.newMacroFolder_actionRequested(e);
 	}
 
-	LClosure11(MappingEditor mappingeditor)
+	NewMacroFolderListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

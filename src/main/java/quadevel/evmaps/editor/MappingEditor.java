@@ -337,7 +337,7 @@ public class MappingEditor extends JSplitPane
 		m.addActionListener(new NewMacroFolderListener(this));
 		treePopupMenu.add(m);
 		itemOne = new JMenuItem("Add Slide");
-		itemOne.addActionListener(new LClosure12(this));
+		itemOne.addActionListener(new NewSlideListener(this));
 		gesturePopupMenu.add(itemOne);
 		itemTwo = new JMenuItem("Add SyncTap Events");
 		itemTwo.addActionListener(new LClosure13(this));

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that forwards every event to MappingEditor.newSlide_actionRequested.
  */
-class LClosure12 implements ActionListener
+class NewSlideListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -14,7 +14,7 @@ class LClosure12 implements ActionListener
 		editor.newSlide_actionRequested(e);
 	}
 
-	LClosure12(MappingEditor mappingeditor)
+	NewSlideListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

@@ -340,7 +340,7 @@ public class MappingEditor extends JSplitPane
 		itemOne.addActionListener(new NewSlideListener(this));
 		gesturePopupMenu.add(itemOne);
 		itemTwo = new JMenuItem("Add SyncTap Events");
-		itemTwo.addActionListener(new LClosure13(this));
+		itemTwo.addActionListener(new NewSyncTapListener(this));
 		gesturePopupMenu.add(itemTwo);
 		itemThree = new JMenuItem("Add ChordHold Events");
 		itemThree.addActionListener(new LClosure14(this));

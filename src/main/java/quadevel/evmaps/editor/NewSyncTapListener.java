@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 /**
  * Requests a new chord action in the main slot, passing the fixed flag value 33554432.
  */
-class LClosure13 implements ActionListener
+class NewSyncTapListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,7 +16,7 @@ class LClosure13 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_MAIN, 33554432);
 	}
 
-	LClosure13(MappingEditor mappingeditor)
+	NewSyncTapListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

@@ -343,7 +343,7 @@ public class MappingEditor extends JSplitPane
 		itemTwo.addActionListener(new NewSyncTapListener(this));
 		gesturePopupMenu.add(itemTwo);
 		itemThree = new JMenuItem("Add ChordHold Events");
-		itemThree.addActionListener(new LClosure14(this));
+		itemThree.addActionListener(new NewChordHoldListener(this));
 		gesturePopupMenu.add(itemThree);
 		itemFour = new JMenuItem("Add BeginSlide Events");
 		itemFour.addActionListener(new LClosure15(this));

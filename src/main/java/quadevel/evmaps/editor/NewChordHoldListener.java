@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 /**
  * Requests a new chord action at the time-down index, passing the fixed flag value 67108864.
  */
-class LClosure14 implements ActionListener
+class NewChordHoldListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,7 +16,7 @@ class LClosure14 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, 67108864);
 	}
 
-	LClosure14(MappingEditor mappingeditor)
+	NewChordHoldListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

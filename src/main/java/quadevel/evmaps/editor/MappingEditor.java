@@ -346,7 +346,7 @@ public class MappingEditor extends JSplitPane
 		itemThree.addActionListener(new NewChordHoldListener(this));
 		gesturePopupMenu.add(itemThree);
 		itemFour = new JMenuItem("Add BeginSlide Events");
-		itemFour.addActionListener(new LClosure15(this));
+		itemFour.addActionListener(new NewBeginSlideListener(this));
 		gesturePopupMenu.add(itemFour);
 		itemFive = new JMenuItem("Add ChordLift Events");
 		itemFive.addActionListener(new LClosure16(this));

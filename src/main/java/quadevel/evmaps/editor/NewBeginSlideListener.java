@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 /**
  * Requests a new chord action at the begin-slide index, passing the fixed flag value 50331648.
  */
-class LClosure15 implements ActionListener
+class NewBeginSlideListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,7 +16,7 @@ class LClosure15 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, 50331648);
 	}
 
-	LClosure15(MappingEditor mappingeditor)
+	NewBeginSlideListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

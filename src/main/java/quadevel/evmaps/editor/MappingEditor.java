@@ -349,7 +349,7 @@ public class MappingEditor extends JSplitPane
 		itemFour.addActionListener(new NewBeginSlideListener(this));
 		gesturePopupMenu.add(itemFour);
 		itemFive = new JMenuItem("Add ChordLift Events");
-		itemFive.addActionListener(new LClosure16(this));
+		itemFive.addActionListener(new NewChordLiftListener(this));
 		gesturePopupMenu.add(itemFive);
 	}
 

@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 /**
  * Requests a new chord action at the lift-slide index, passing the fixed flag value 117440512.
  */
-class LClosure16 implements ActionListener
+class NewChordLiftListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,7 +16,7 @@ class LClosure16 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
-	LClosure16(MappingEditor mappingeditor)
+	NewChordLiftListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that forwards every event to MappingEditor.deleteGesture.
  */
-class LClosure17 implements ActionListener
+class DeleteGestureListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -14,7 +14,7 @@ class LClosure17 implements ActionListener
 		editor.deleteGesture(e);
 	}
 
-	LClosure17(MappingEditor mappingeditor)
+	DeleteGestureListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
 	}

@@ -9,7 +9,7 @@ import java.awt.event.ActionListener;
  * Forwards to the toolbar panel's chordActionRequested at the lift-slide index with flag
  * 117440512.
  */
-class MClosure4 implements ActionListener
+class ToolBarChordLiftListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -17,7 +17,7 @@ class MClosure4 implements ActionListener
 		panel.chordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
-	MClosure4(GestureToolBarPanel gesturetoolbarpanel)
+	ToolBarChordLiftListener(GestureToolBarPanel gesturetoolbarpanel)
 	{
 		panel = gesturetoolbarpanel;
 	}

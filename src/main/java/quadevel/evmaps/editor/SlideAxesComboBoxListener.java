@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 //##############################################################################
-class IClosure implements ActionListener 
+class SlideAxesComboBoxListener implements ActionListener 
 {
     //------------------------------------------------------------------------
     private final SpeedAccelerationPanel owner;
@@ -15,7 +15,7 @@ class IClosure implements ActionListener
         owner.slideAxesComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    IClosure(SpeedAccelerationPanel _panel) 
+    SlideAxesComboBoxListener(SpeedAccelerationPanel _panel) 
     {
         owner = _panel;
     }

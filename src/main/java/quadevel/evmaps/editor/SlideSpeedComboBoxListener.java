@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 //##############################################################################
-class IClosure2 implements ActionListener 
+class SlideSpeedComboBoxListener implements ActionListener 
 {
     //------------------------------------------------------------------------
     private final SpeedAccelerationPanel owner;
@@ -15,7 +15,7 @@ class IClosure2 implements ActionListener
         owner.slideSpeedComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    IClosure2(SpeedAccelerationPanel _panel) 
+    SlideSpeedComboBoxListener(SpeedAccelerationPanel _panel) 
     {
         owner = _panel;
     }

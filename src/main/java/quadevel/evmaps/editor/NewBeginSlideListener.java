@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the begin-slide index, passing the fixed flag value 50331648.
+ * Requests a new BeginSlide chord action (old type 50331648) in the alt slot.
  */
 class NewBeginSlideListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the time-down index, passing the fixed flag value 67108864.
+ * Requests a new ChordHold chord action (type 67108864) in the alt slot.
  */
 class NewChordHoldListener implements ActionListener
 {

@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the lift-slide index, passing the fixed flag value 117440512.
+ * Requests a new ChordLift chord action (type 117440512) in the hold slot.
  */
 class NewChordLiftListener implements ActionListener
 {

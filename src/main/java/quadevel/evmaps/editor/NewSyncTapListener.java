@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action in the main slot, passing the fixed flag value 33554432.
+ * Requests a new SyncTap chord action (type 33554432) in the main slot.
  */
 class NewSyncTapListener implements ActionListener
 {

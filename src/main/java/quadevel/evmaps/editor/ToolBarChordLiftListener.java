@@ -6,8 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to the toolbar panel's chordActionRequested at the lift-slide index with flag
- * 117440512.
+ * Forwards to the toolbar panel's chordActionRequested for a ChordLift action (type 117440512)
+ * in the hold slot.
  */
 class ToolBarChordLiftListener implements ActionListener
 {

@@ -56,27 +56,27 @@ import javax.swing.JTabbedPane;
 	}
 
 	// Puts the component at the given tab index; returns false if it was already there.
-	public boolean replaceTab(int paramInt, Component paramComponent) {
-		if (paramInt < getTabCount()) {
-			if (getComponentAt(paramInt) == paramComponent) {
-				setTitleAt(paramInt, paramComponent.getName());
+	public boolean replaceTab(int index, Component panel) {
+		if (index < getTabCount()) {
+			if (getComponentAt(index) == panel) {
+				setTitleAt(index, panel.getName());
 				return false;
 			}
-			// A different component holds this slot. Drop that tab, and also detach paramComponent
+			// A different component holds this slot. Drop that tab, and also detach panel
 			// from any other tab so it never appears twice.
-			removeTabAt(paramInt);
-			remove(paramComponent);
+			removeTabAt(index);
+			remove(panel);
 		}
 		// Removing tabs may shrink the count, so the slot may now have to be appended instead of
 		// replaced.
-		if (paramInt < getTabCount())
-			setComponentAt(paramInt, paramComponent);
+		if (index < getTabCount())
+			setComponentAt(index, panel);
 		else {
-			add(paramComponent);
+			add(panel);
 		}
 		// The title is taken from the component's name, so callers rename a panel before placing
 		// it.
-		setTitleAt(paramInt, paramComponent.getName());
+		setTitleAt(index, panel.getName());
 		return true;
 	}
 
@@ -84,31 +84,31 @@ import javax.swing.JTabbedPane;
 	 * Fills tabs from index 0 upward, counting them in i, then drops any leftover tabs. A null
 	 * gesture leaves everything unchanged.
 	 */
-	public void showGesture(Gesture paramGesture, OperatingSystem paramOperatingSystem, Bindings paramBindings) {
-		if (paramGesture == null) {
+	public void showGesture(Gesture gesture, OperatingSystem contexts, Bindings layouts) {
+		if (gesture == null) {
 			return;
 		}
-		this.currentGesture = paramGesture;
+		this.currentGesture = gesture;
 
 		JPanel localJPanel = null;
 		Component localComponent = getSelectedComponent();
 
 		int i = 0;
 
-		if ((paramGesture instanceof Chord2)) {
-			this.chordPanel.setChord((Chord2) paramGesture);
+		if ((gesture instanceof Chord2)) {
+			this.chordPanel.setChord((Chord2) gesture);
 			localJPanel = this.chordPanel;
 
 			replaceTab(i++, localJPanel);
 
-		} else if ((paramGesture instanceof Hand)) {
-			this.handPanel.setHand((Hand) paramGesture);
+		} else if ((gesture instanceof Hand)) {
+			this.handPanel.setHand((Hand) gesture);
 			localJPanel = this.handPanel;
 
 			replaceTab(i++, localJPanel);
 		} else {
-			if (((paramGesture instanceof ContextualGesture)) || ((paramGesture instanceof ChordAction))) {
-				Gesture parent = paramGesture.getParent();
+			if (((gesture instanceof ContextualGesture)) || ((gesture instanceof ChordAction))) {
+				Gesture parent = gesture.getParent();
 				if ((parent != null) && ((parent instanceof Chord))) {
 					Chord2 localChord2 = ((Chord) parent).getParentChord();
 					if (this.chordPanel.getChord() != localChord2) {
@@ -119,32 +119,32 @@ import javax.swing.JTabbedPane;
 				}
 			}
 			// The name must be set before replaceTab, because the tab title is read from it.
-			this.eventPanel.setName("\'" + paramGesture + "\' Events");
+			this.eventPanel.setName("\'" + gesture + "\' Events");
 			replaceTab(i++, this.eventPanel);
 
 			localJPanel = this.eventPanel;
-			this.eventPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
-					(Bindings) paramBindings.clone());
+			this.eventPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
+					(Bindings) layouts.clone());
 
-			if ((paramGesture instanceof ContextualGesture)) {
+			if ((gesture instanceof ContextualGesture)) {
 				replaceTab(i++, this.tapPanel);
-				this.tapPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
-						(Bindings) paramBindings.clone());
+				this.tapPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
+						(Bindings) layouts.clone());
 				// If the user was on a properties tab, stay on one instead of jumping to the
 				// events tab.
 				if ((localComponent == this.tapPanel) || (localComponent == this.chordHoldPanel))
 					localJPanel = this.tapPanel;
-			} else if ((paramGesture instanceof ChordAction)
-					&& (paramGesture.isChordHoldEvents() || paramGesture.isSyncTapEvents())) {
-				if (paramGesture.isSyncTapEvents())
+			} else if ((gesture instanceof ChordAction)
+					&& (gesture.isChordHoldEvents() || gesture.isSyncTapEvents())) {
+				if (gesture.isSyncTapEvents())
 					this.chordHoldPanel.setName("SyncTap Properties");
 				else {
 					this.chordHoldPanel.setName("ChordHold Properties");
 				}
 
 				replaceTab(i++, this.chordHoldPanel);
-				this.chordHoldPanel.setGesture(paramGesture, (OperatingSystem) paramOperatingSystem.clone(),
-						(Bindings) paramBindings.clone());
+				this.chordHoldPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
+						(Bindings) layouts.clone());
 				if ((localComponent == this.tapPanel)
 						|| (localComponent == this.chordHoldPanel)) {
 					localJPanel = this.chordHoldPanel;
@@ -161,9 +161,9 @@ import javax.swing.JTabbedPane;
 		repaint();
 	}
 
-	public EditorContainer(Mapper paramMapper, MappingEditor paramMappingEditor) {
-		this.listener = paramMappingEditor;
-		this.mapper = paramMapper;
+	public EditorContainer(Mapper mapper, MappingEditor listener) {
+		this.listener = listener;
+		this.mapper = mapper;
 		try {
 			initTabs();
 		} catch (Exception localException) {

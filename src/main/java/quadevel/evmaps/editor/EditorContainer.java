@@ -90,29 +90,29 @@ import javax.swing.JTabbedPane;
 		}
 		this.currentGesture = gesture;
 
-		JPanel localJPanel = null;
-		Component localComponent = getSelectedComponent();
+		JPanel shownPanel = null;
+		Component previousTab = getSelectedComponent();
 
 		int i = 0;
 
 		if ((gesture instanceof Chord2)) {
 			this.chordPanel.setChord((Chord2) gesture);
-			localJPanel = this.chordPanel;
+			shownPanel = this.chordPanel;
 
-			replaceTab(i++, localJPanel);
+			replaceTab(i++, shownPanel);
 
 		} else if ((gesture instanceof Hand)) {
 			this.handPanel.setHand((Hand) gesture);
-			localJPanel = this.handPanel;
+			shownPanel = this.handPanel;
 
-			replaceTab(i++, localJPanel);
+			replaceTab(i++, shownPanel);
 		} else {
 			if (((gesture instanceof ContextualGesture)) || ((gesture instanceof ChordAction))) {
 				Gesture parent = gesture.getParent();
 				if ((parent != null) && ((parent instanceof Chord))) {
-					Chord2 localChord2 = ((Chord) parent).getParentChord();
-					if (this.chordPanel.getChord() != localChord2) {
-						this.chordPanel.setChord(localChord2);
+					Chord2 chord = ((Chord) parent).getParentChord();
+					if (this.chordPanel.getChord() != chord) {
+						this.chordPanel.setChord(chord);
 					}
 
 					replaceTab(i++, this.chordPanel);
@@ -122,7 +122,7 @@ import javax.swing.JTabbedPane;
 			this.eventPanel.setName("\'" + gesture + "\' Events");
 			replaceTab(i++, this.eventPanel);
 
-			localJPanel = this.eventPanel;
+			shownPanel = this.eventPanel;
 			this.eventPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
 					(Bindings) layouts.clone());
 
@@ -132,8 +132,8 @@ import javax.swing.JTabbedPane;
 						(Bindings) layouts.clone());
 				// If the user was on a properties tab, stay on one instead of jumping to the
 				// events tab.
-				if ((localComponent == this.tapPanel) || (localComponent == this.chordHoldPanel))
-					localJPanel = this.tapPanel;
+				if ((previousTab == this.tapPanel) || (previousTab == this.chordHoldPanel))
+					shownPanel = this.tapPanel;
 			} else if ((gesture instanceof ChordAction)
 					&& (gesture.isChordHoldEvents() || gesture.isSyncTapEvents())) {
 				if (gesture.isSyncTapEvents())
@@ -145,9 +145,9 @@ import javax.swing.JTabbedPane;
 				replaceTab(i++, this.chordHoldPanel);
 				this.chordHoldPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
 						(Bindings) layouts.clone());
-				if ((localComponent == this.tapPanel)
-						|| (localComponent == this.chordHoldPanel)) {
-					localJPanel = this.chordHoldPanel;
+				if ((previousTab == this.tapPanel)
+						|| (previousTab == this.chordHoldPanel)) {
+					shownPanel = this.chordHoldPanel;
 				}
 			}
 		}
@@ -156,8 +156,8 @@ import javax.swing.JTabbedPane;
 		for (int j = getTabCount() - 1; j >= i; j--) {
 			removeTabAt(j);
 		}
-		if (localJPanel != null)
-			setSelectedComponent(localJPanel);
+		if (shownPanel != null)
+			setSelectedComponent(shownPanel);
 		repaint();
 	}
 
@@ -166,8 +166,8 @@ import javax.swing.JTabbedPane;
 		this.mapper = mapper;
 		try {
 			initTabs();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

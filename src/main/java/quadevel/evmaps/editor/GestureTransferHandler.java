@@ -33,20 +33,20 @@ public class GestureTransferHandler extends TransferHandler
   private FWEvent event;
   private Gesture gesture;
 
-  public int getSourceActions(JComponent paramJComponent)
+  public int getSourceActions(JComponent component)
   {
     // 1 is TransferHandler.COPY, so sources are never moved.
     return 1;
   }
 
-  public boolean canImport(JComponent paramJComponent, DataFlavor[] paramArrayOfDataFlavor) {
+  public boolean canImport(JComponent component, DataFlavor[] flavors) {
     // Drops onto trees are refused. Only an EventListPanel accepts gesture or event data.
-    if (!(paramJComponent instanceof JTree)) {
-      if ((paramJComponent instanceof EventListPanel)) {
-        int i = paramArrayOfDataFlavor.length;
+    if (!(component instanceof JTree)) {
+      if ((component instanceof EventListPanel)) {
+        int i = flavors.length;
         for (int j = 0; j < i; j++) {
-          if ((paramArrayOfDataFlavor[j].equals(gestureFlavor)) || 
-            (paramArrayOfDataFlavor[j].equals(eventFlavor))) {
+          if ((flavors[j].equals(gestureFlavor)) || 
+            (flavors[j].equals(eventFlavor))) {
             return true;
           }
         }
@@ -55,12 +55,12 @@ public class GestureTransferHandler extends TransferHandler
     return false;
   }
 
-  public Transferable createTransferable(JComponent paramJComponent) {
+  public Transferable createTransferable(JComponent component) {
     this.gesture = null;
     this.event = null;
 
-    if ((paramJComponent instanceof JTree)) {
-      JTree localJTree = (JTree)paramJComponent;
+    if ((component instanceof JTree)) {
+      JTree localJTree = (JTree)component;
 
       // Assumes every tree node is a GestureTreeNode.
       GestureTreeNode localGestureTreeNode = (GestureTreeNode)localJTree.getLastSelectedPathComponent();
@@ -75,9 +75,9 @@ public class GestureTransferHandler extends TransferHandler
         return this;
       }
     }
-    else if ((paramJComponent instanceof EventListPanel)) {
+    else if ((component instanceof EventListPanel)) {
       // Assumes every list value is an FWEvent.
-      this.event = ((FWEvent)((EventListPanel)paramJComponent).getSelectedValue());
+      this.event = ((FWEvent)((EventListPanel)component).getSelectedValue());
 
       if (this.event != null) {
         return this;
@@ -86,28 +86,28 @@ public class GestureTransferHandler extends TransferHandler
     return null;
   }
 
-  public boolean importData(JComponent paramJComponent, Transferable paramTransferable)
+  public boolean importData(JComponent component, Transferable data)
   {
     try
     {
       // The incoming Transferable may be this object, so each field is reassigned from it or
       // cleared.
-      if (paramTransferable.isDataFlavorSupported(gestureFlavor))
-        this.gesture = ((Gesture)paramTransferable.getTransferData(gestureFlavor));
+      if (data.isDataFlavorSupported(gestureFlavor))
+        this.gesture = ((Gesture)data.getTransferData(gestureFlavor));
       else {
         this.gesture = null;
       }
-      if (paramTransferable.isDataFlavorSupported(eventFlavor))
-        this.event = ((FWEvent)paramTransferable.getTransferData(eventFlavor));
+      if (data.isDataFlavorSupported(eventFlavor))
+        this.event = ((FWEvent)data.getTransferData(eventFlavor));
       else {
         this.event = null;
       }
 
-      if ((paramJComponent instanceof JTree)) {
+      if ((component instanceof JTree)) {
         return false;
       }
-      else if ((paramJComponent instanceof EventListPanel)) {
-        EventListPanel localEventListPanel = (EventListPanel)paramJComponent;
+      else if ((component instanceof EventListPanel)) {
+        EventListPanel localEventListPanel = (EventListPanel)component;
         // Checked in priority order: a Macro, then any gesture's events, then a single event.
         if ((this.gesture instanceof Macro))
         {
@@ -130,11 +130,11 @@ public class GestureTransferHandler extends TransferHandler
     return false;
   }
 
-  public Object getTransferData(DataFlavor paramDataFlavor) {
+  public Object getTransferData(DataFlavor flavor) {
     // Compares by identity, so only these exact flavor instances return data. An equal but
     // distinct flavor gets null.
-    if (paramDataFlavor == gestureFlavor) return this.gesture;
-    if (paramDataFlavor == eventFlavor) return this.event;
+    if (flavor == gestureFlavor) return this.gesture;
+    if (flavor == eventFlavor) return this.event;
     return null;
   }
 
@@ -142,8 +142,8 @@ public class GestureTransferHandler extends TransferHandler
     return supportedFlavors;
   }
 
-  public boolean isDataFlavorSupported(DataFlavor paramDataFlavor) {
-    return (paramDataFlavor.equals(gestureFlavor)) || 
-      (paramDataFlavor.equals(eventFlavor));
+  public boolean isDataFlavorSupported(DataFlavor flavor) {
+    return (flavor.equals(gestureFlavor)) || 
+      (flavor.equals(eventFlavor));
   }
 }

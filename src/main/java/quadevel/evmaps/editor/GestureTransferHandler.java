@@ -60,18 +60,18 @@ public class GestureTransferHandler extends TransferHandler
     this.event = null;
 
     if ((component instanceof JTree)) {
-      JTree localJTree = (JTree)component;
+      JTree tree = (JTree)component;
 
       // Assumes every tree node is a GestureTreeNode.
-      GestureTreeNode localGestureTreeNode = (GestureTreeNode)localJTree.getLastSelectedPathComponent();
+      GestureTreeNode node = (GestureTreeNode)tree.getLastSelectedPathComponent();
 
-      if (localGestureTreeNode == null) {
+      if (node == null) {
         return null;
       }
-      Object localObject = localGestureTreeNode.getUserObject();
+      Object userObject = node.getUserObject();
       // A node holding anything other than a Gesture exports nothing.
-      if ((localObject instanceof Gesture)) {
-        this.gesture = ((Gesture)localObject);
+      if ((userObject instanceof Gesture)) {
+        this.gesture = ((Gesture)userObject);
         return this;
       }
     }
@@ -107,25 +107,25 @@ public class GestureTransferHandler extends TransferHandler
         return false;
       }
       else if ((component instanceof EventListPanel)) {
-        EventListPanel localEventListPanel = (EventListPanel)component;
+        EventListPanel list = (EventListPanel)component;
         // Checked in priority order: a Macro, then any gesture's events, then a single event.
         if ((this.gesture instanceof Macro))
         {
-          localEventListPanel.addKeyEvent((Macro)this.gesture);
+          list.addKeyEvent((Macro)this.gesture);
         }
         else if (this.gesture != null) {
-          localEventListPanel.appendEvents(this.gesture.getEventListClone());
+          list.appendEvents(this.gesture.getEventListClone());
         }
         else if (this.event != null) {
-          localEventListPanel.appendEvent(this.event);
+          list.appendEvent(this.event);
         }
 
         // Reports success even when neither a gesture nor an event was present.
         return true;
       }
-    } catch (UnsupportedFlavorException localUnsupportedFlavorException) {
+    } catch (UnsupportedFlavorException e) {
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
     }
     return false;
   }

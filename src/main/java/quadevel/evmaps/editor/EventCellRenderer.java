@@ -25,11 +25,11 @@ import javax.swing.ListCellRenderer;
 
 	EventListPanel owner;
 
-	public Component getListCellRendererComponent(JList paramJList,
-			Object paramObject, int index, boolean isSelected,
+	public Component getListCellRendererComponent(JList list,
+			Object value, int index, boolean isSelected,
 			boolean cellHasFocus) {
-		if ((paramObject instanceof FWEvent)) {
-			FWEvent localEvent = (FWEvent) paramObject;
+		if ((value instanceof FWEvent)) {
+			FWEvent localEvent = (FWEvent) value;
 			// The modifier and key text is computed once and also passed to toTypeString.
 			String keyString = localEvent.toModifierNKeyString(this.owner.contexts, this.owner.layouts);
 			this.modifierLabel.setText(keyString);
@@ -39,10 +39,10 @@ import javax.swing.ListCellRenderer;
 		} else {
 			this.modifierLabel.setText("");
 			// Values must be non-null here, since toString is called on them.
-			this.typeLabel.setText(paramObject.toString());
+			this.typeLabel.setText(value.toString());
 			this.parameterLabel.setText("");
 		}
-		Font localFont = paramJList.getFont();
+		Font localFont = list.getFont();
 		// Styles: 1 is bold and 2 is italic.
 		this.modifierLabel.setFont(localFont.deriveFont(1));
 		this.typeLabel.setFont(localFont.deriveFont(2));
@@ -52,22 +52,22 @@ import javax.swing.ListCellRenderer;
 		// Colours go on the child labels because they are opaque and cover the panel.
 		for (int i = 0; i < arrayOfComponent.length; i++)
 			if (isSelected) {
-				arrayOfComponent[i].setBackground(paramJList
+				arrayOfComponent[i].setBackground(list
 						.getSelectionBackground());
-				arrayOfComponent[i].setForeground(paramJList
+				arrayOfComponent[i].setForeground(list
 						.getSelectionForeground());
 			} else {
-				arrayOfComponent[i].setBackground(paramJList.getBackground());
-				arrayOfComponent[i].setForeground(paramJList.getForeground());
+				arrayOfComponent[i].setBackground(list.getBackground());
+				arrayOfComponent[i].setForeground(list.getForeground());
 			}
-		setEnabled(paramJList.isEnabled());
+		setEnabled(list.isEnabled());
 		return this;
 	}
 
-	public EventCellRenderer(EventListPanel paramEventListPanel) {
+	public EventCellRenderer(EventListPanel owner) {
 		setLayout(new GridLayout(1, 3));
 
-		this.owner = paramEventListPanel;
+		this.owner = owner;
 
 		add(this.modifierLabel);
 		add(this.typeLabel);

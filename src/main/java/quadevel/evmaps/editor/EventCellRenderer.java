@@ -29,36 +29,36 @@ import javax.swing.ListCellRenderer;
 			Object value, int index, boolean isSelected,
 			boolean cellHasFocus) {
 		if ((value instanceof FWEvent)) {
-			FWEvent localEvent = (FWEvent) value;
+			FWEvent event = (FWEvent) value;
 			// The modifier and key text is computed once and also passed to toTypeString.
-			String keyString = localEvent.toModifierNKeyString(this.owner.contexts, this.owner.layouts);
+			String keyString = event.toModifierNKeyString(this.owner.contexts, this.owner.layouts);
 			this.modifierLabel.setText(keyString);
 
-			this.typeLabel.setText(localEvent.toTypeString(keyString));
-			this.parameterLabel.setText(localEvent.toParameterString());
+			this.typeLabel.setText(event.toTypeString(keyString));
+			this.parameterLabel.setText(event.toParameterString());
 		} else {
 			this.modifierLabel.setText("");
 			// Values must be non-null here, since toString is called on them.
 			this.typeLabel.setText(value.toString());
 			this.parameterLabel.setText("");
 		}
-		Font localFont = list.getFont();
+		Font font = list.getFont();
 		// Styles: 1 is bold and 2 is italic.
-		this.modifierLabel.setFont(localFont.deriveFont(1));
-		this.typeLabel.setFont(localFont.deriveFont(2));
-		this.parameterLabel.setFont(localFont);
-		Component[] arrayOfComponent = getComponents();
+		this.modifierLabel.setFont(font.deriveFont(1));
+		this.typeLabel.setFont(font.deriveFont(2));
+		this.parameterLabel.setFont(font);
+		Component[] components = getComponents();
 
 		// Colours go on the child labels because they are opaque and cover the panel.
-		for (int i = 0; i < arrayOfComponent.length; i++)
+		for (int i = 0; i < components.length; i++)
 			if (isSelected) {
-				arrayOfComponent[i].setBackground(list
+				components[i].setBackground(list
 						.getSelectionBackground());
-				arrayOfComponent[i].setForeground(list
+				components[i].setForeground(list
 						.getSelectionForeground());
 			} else {
-				arrayOfComponent[i].setBackground(list.getBackground());
-				arrayOfComponent[i].setForeground(list.getForeground());
+				components[i].setBackground(list.getBackground());
+				components[i].setForeground(list.getForeground());
 			}
 		setEnabled(list.isEnabled());
 		return this;

@@ -137,7 +137,7 @@ import javax.swing.border.TitledBorder;
 		add(this.chordEventEditor, "Center");
 	}
 
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 	}
 
 	public Chord2 getChord() {
@@ -147,9 +147,9 @@ import javax.swing.border.TitledBorder;
 	/**
 	 * A null chord is ignored and the previous chord stays shown.
 	 */
-	public void setChord(Chord2 paramChord2) {
-		if (paramChord2 != null) {
-			this.chord = paramChord2;
+	public void setChord(Chord2 chord) {
+		if (chord != null) {
+			this.chord = chord;
 
 			this.chordEventEditor.refreshGestures(this.chord);
 			if (this.chord != null) {
@@ -178,11 +178,11 @@ import javax.swing.border.TitledBorder;
 		}
 	}
 
-	public ChordPropertiesPanel(Mapper paramMapper, EditorContainer paramEditorContainer) {
-		this.mapper = paramMapper;
+	public ChordPropertiesPanel(Mapper mapper, EditorContainer editorContainer) {
+		this.mapper = mapper;
 
 		// Created before initLayout, which adds it to this panel.
-		this.chordEventEditor = new GesturePanel(paramMapper, paramEditorContainer);
+		this.chordEventEditor = new GesturePanel(mapper, editorContainer);
 		try {
 			initLayout();
 		} catch (Exception localException) {

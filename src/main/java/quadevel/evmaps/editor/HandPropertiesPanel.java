@@ -92,15 +92,15 @@ import javax.swing.JTextField;
 		setName("Hand Properties");
 	}
 
-	public void setNoteVisible(boolean paramBoolean) {
-		this.featureNoteLabel.setVisible(paramBoolean);
-		this.categoryPanel.setVisible(paramBoolean);
+	public void setNoteVisible(boolean visible) {
+		this.featureNoteLabel.setVisible(visible);
+		this.categoryPanel.setVisible(visible);
 	}
 
 	/**
 	 * Revert re-applies the current hand's values. Before any hand is set it does nothing.
 	 */
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 		setHand(this.hand);
 	}
 
@@ -108,9 +108,9 @@ import javax.swing.JTextField;
 	 * Null is ignored. The name is set here because EditorContainer places the tab only after
 	 * calling this.
 	 */
-	public void setHand(Hand paramHand) {
-		if (paramHand != null) {
-			this.hand = paramHand;
+	public void setHand(Hand hand) {
+		if (hand != null) {
+			this.hand = hand;
 
 			setName(this.hand.getHandName() + " Hand Properties");
 
@@ -120,8 +120,8 @@ import javax.swing.JTextField;
 		}
 	}
 
-	public HandPropertiesPanel(Mapper paramMapper) {
-		this.mapper = paramMapper;
+	public HandPropertiesPanel(Mapper mapper) {
+		this.mapper = mapper;
 		try {
 			initLayout();
 		} catch (Exception localException) {

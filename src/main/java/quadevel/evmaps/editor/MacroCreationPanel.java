@@ -152,11 +152,11 @@ import javax.swing.tree.TreePath;
 	 * node whose user object is a String is treated as a folder. New macros then go into it, and
 	 * folder creation is hidden.
 	 */
-	public void setFolder(MappingEditor paramMappingEditor,
-			GestureTreeNode paramGestureTreeNode) {
-		this.listener = paramMappingEditor;
+	public void setFolder(MappingEditor editor,
+			GestureTreeNode node) {
+		this.listener = editor;
 
-		this.selectedNode = paramGestureTreeNode;
+		this.selectedNode = node;
 		if ((this.selectedNode != null)
 				&& ((this.selectedNode.getUserObject() instanceof String)))
 			this.folderName = ((String) this.selectedNode.getUserObject());
@@ -187,11 +187,11 @@ import javax.swing.tree.TreePath;
 	 * A null path from the presenter means the name is already taken. The user is told, and the
 	 * tree selection stays unchanged. On success the new item is selected.
 	 */
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 		OptionsPresenter localOptionsPresenter = this.mapper.getEventMacros();
 		TreePath path = null;
 
-		if (paramActionEvent.getSource() == this.folderButton) {
+		if (e.getSource() == this.folderButton) {
 			String folderText = this.folderNameField.getText();
 			path = localOptionsPresenter.createFolder(folderText,
 					(EventTreeModel) this.listener.tree.getModel());
@@ -205,12 +205,12 @@ import javax.swing.tree.TreePath;
 		} else {
 			String macroName = null;
 			int i = 0;
-			if (paramActionEvent.getSource() == this.eventMacroButton) {
+			if (e.getSource() == this.eventMacroButton) {
 				macroName = this.eventMacroNameField.getText();
 				// The type code passed to createMacro is 32 for event macros and 36 for text
 				// macros.
 				i = 32;
-			} else if (paramActionEvent.getSource() == this.textMacroButton) {
+			} else if (e.getSource() == this.textMacroButton) {
 				macroName = this.textMacroNameField.getText();
 				i = 36;
 			}
@@ -234,8 +234,8 @@ import javax.swing.tree.TreePath;
 			this.listener.selectPath(path);
 	}
 
-	public MacroCreationPanel(Mapper paramMapper) {
-		this.mapper = paramMapper;
+	public MacroCreationPanel(Mapper mapper) {
+		this.mapper = mapper;
 		try {
 			initLayout();
 		} catch (Exception localException) {

@@ -111,19 +111,19 @@ import javax.swing.tree.TreePath;
 		this.copyPasteText.setBorder(localBorder);
 
 		// The leading html tag makes the JLabel render this as wrapped HTML with a numbered list.
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer copyHelp = new StringBuffer();
 
-		localStringBuffer.append("<html>An easy way to assign library macros to new gestures is to ");
-		localStringBuffer.append("copy a macro from the tree and paste it into an event list:<ol>");
-		localStringBuffer.append("<li>Select a source macro in tree at left.</li>");
-		localStringBuffer.append("<li>Perform 'Copy' gesture or hotkey.</li>");
-		localStringBuffer.append("<li>Select destination gesture in tree.</li>");
-		localStringBuffer.append("<li>Click in destination gesture's white event list box.</li>");
-		localStringBuffer.append("<li>Perform 'Paste' gesture or hotkeys.</li>");
-		localStringBuffer.append("<li>Event(s) from source macro will be added to list.</ol>");
-		localStringBuffer.append("If you want to copy a macro out of an existing gesture,");
-		localStringBuffer.append(" just select the gesture in the tree instead of a macro in step 1.");
-		this.copyPasteText.setText(localStringBuffer.toString());
+		copyHelp.append("<html>An easy way to assign library macros to new gestures is to ");
+		copyHelp.append("copy a macro from the tree and paste it into an event list:<ol>");
+		copyHelp.append("<li>Select a source macro in tree at left.</li>");
+		copyHelp.append("<li>Perform 'Copy' gesture or hotkey.</li>");
+		copyHelp.append("<li>Select destination gesture in tree.</li>");
+		copyHelp.append("<li>Click in destination gesture's white event list box.</li>");
+		copyHelp.append("<li>Perform 'Paste' gesture or hotkeys.</li>");
+		copyHelp.append("<li>Event(s) from source macro will be added to list.</ol>");
+		copyHelp.append("If you want to copy a macro out of an existing gesture,");
+		copyHelp.append(" just select the gesture in the tree instead of a macro in step 1.");
+		this.copyPasteText.setText(copyHelp.toString());
 
 		add(this.copyPasteText, "Center");
 
@@ -136,13 +136,13 @@ import javax.swing.tree.TreePath;
 				localEmptyBorder);
 		this.removeText.setBorder(localBorder);
 
-		StringBuffer localStringBuffer2 = new StringBuffer();
-		localStringBuffer2.append("<html>To remove a custom macro from the library: ");
-		localStringBuffer2.append("<ol><li>Right click on the macro in the tree at left.</li>");
-		localStringBuffer2.append("<li>Then click the 'Delete' popup menu item.</li></ol>");
-		localStringBuffer2.append("You can only remove macros you\'ve created, <br>not macros that came with the library. ");
+		StringBuffer removeHelp = new StringBuffer();
+		removeHelp.append("<html>To remove a custom macro from the library: ");
+		removeHelp.append("<ol><li>Right click on the macro in the tree at left.</li>");
+		removeHelp.append("<li>Then click the 'Delete' popup menu item.</li></ol>");
+		removeHelp.append("You can only remove macros you\'ve created, <br>not macros that came with the library. ");
 
-		this.removeText.setText(localStringBuffer2.toString());
+		this.removeText.setText(removeHelp.toString());
 
 		add(this.removeText, "South");
 	}

@@ -81,7 +81,7 @@ public class EventEditPane extends JPanel implements
     JCheckBox ownerCtl = new JCheckBox();
     JCheckBox jOppAltCheckBox = new JCheckBox();
     JCheckBox jOppCtlCheckBox = new JCheckBox();
-    JCheckBox jMod3RightCtl = new JCheckBox();
+    JCheckBox jShiftCheckBox = new JCheckBox();
     JCheckBox jMod2RightAlt = new JCheckBox();
     JCheckBox jMod4LeftCommand = new JCheckBox();
     JCheckBox jMod5RightCommand = new JCheckBox();
@@ -246,8 +246,8 @@ public class EventEditPane extends JPanel implements
                 onRightWinChanged(e);
             }
         });
-        jMod3RightCtl.setText("Shift");
-        jMod3RightCtl.addActionListener(new ActionListener() {
+        jShiftCheckBox.setText("Shift");
+        jShiftCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onShiftChanged(e);
@@ -312,7 +312,7 @@ public class EventEditPane extends JPanel implements
             }
         });
         duration_pane.add(jDurationSlider, null);
-        modifierPanel.add(jMod3RightCtl, null);
+        modifierPanel.add(jShiftCheckBox, null);
         modifierPanel.add(jMod2RightAlt, null);
         modifierPanel.add(ownerCtl, null);
         modifierPanel.add(jOppCtlCheckBox, null);
@@ -521,7 +521,7 @@ public class EventEditPane extends JPanel implements
         // Alt 4, Win 8, Right Ctrl 16, Right Shift 32, AltGr 64, Right Win 128, and Buttons 1 to 5
         // are 256 to 4096. The event is dirty only when changeModifier reports a change. The bits
         // must match the masks read back in loadEvent.
-        if (tempEvent.changeModifier(2, jMod3RightCtl.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(2, jShiftCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -899,7 +899,7 @@ public class EventEditPane extends JPanel implements
         updateForEvent(event);
         // Modifier boxes show the modifiers resolved against the current contexts. The mouse
         // button boxes below read the raw mask instead.
-        jMod3RightCtl.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
+        jShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
         jMod2RightAlt.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
         ownerCtl.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
         jOppCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x10) != 0);

@@ -82,7 +82,7 @@ public class EventEditPane extends JPanel implements
     JCheckBox jOppAltCheckBox = new JCheckBox();
     JCheckBox jOppCtlCheckBox = new JCheckBox();
     JCheckBox jShiftCheckBox = new JCheckBox();
-    JCheckBox jMod2RightAlt = new JCheckBox();
+    JCheckBox jRightShiftCheckBox = new JCheckBox();
     JCheckBox jMod4LeftCommand = new JCheckBox();
     JCheckBox jMod5RightCommand = new JCheckBox();
     JPanel mousePanel = new JPanel();
@@ -253,8 +253,8 @@ public class EventEditPane extends JPanel implements
                 onShiftChanged(e);
             }
         });
-        jMod2RightAlt.setText("Right Shift");
-        jMod2RightAlt.addActionListener(new ActionListener() {
+        jRightShiftCheckBox.setText("Right Shift");
+        jRightShiftCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onRightShiftChanged(e);
@@ -313,7 +313,7 @@ public class EventEditPane extends JPanel implements
         });
         duration_pane.add(jDurationSlider, null);
         modifierPanel.add(jShiftCheckBox, null);
-        modifierPanel.add(jMod2RightAlt, null);
+        modifierPanel.add(jRightShiftCheckBox, null);
         modifierPanel.add(ownerCtl, null);
         modifierPanel.add(jOppCtlCheckBox, null);
         modifierPanel.add(jAltCheckBox, null);
@@ -530,7 +530,7 @@ public class EventEditPane extends JPanel implements
         if (tempEvent == null) {
             return;
         }
-        if (tempEvent.changeModifier(32, jMod2RightAlt.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(32, jRightShiftCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -900,7 +900,7 @@ public class EventEditPane extends JPanel implements
         // Modifier boxes show the modifiers resolved against the current contexts. The mouse
         // button boxes below read the raw mask instead.
         jShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
-        jMod2RightAlt.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
+        jRightShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
         ownerCtl.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
         jOppCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x10) != 0);
         jAltCheckBox.setSelected((event.getResolvedModifiers(contexts) & 4) != 0);

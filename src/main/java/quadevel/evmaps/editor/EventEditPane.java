@@ -78,7 +78,7 @@ public class EventEditPane extends JPanel implements
     Box basePanel;
     JPanel modifierPanel = new JPanel();
     JCheckBox jAltCheckBox = new JCheckBox();
-    JCheckBox ownerCtl = new JCheckBox();
+    JCheckBox jCtlCheckBox = new JCheckBox();
     JCheckBox jOppAltCheckBox = new JCheckBox();
     JCheckBox jOppCtlCheckBox = new JCheckBox();
     JCheckBox jShiftCheckBox = new JCheckBox();
@@ -207,8 +207,8 @@ public class EventEditPane extends JPanel implements
                 onAltChanged(e);
             }
         });
-        ownerCtl.setText("Ctrl");
-        ownerCtl.addActionListener(new ActionListener() {
+        jCtlCheckBox.setText("Ctrl");
+        jCtlCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onCtrlChanged(e);
@@ -314,7 +314,7 @@ public class EventEditPane extends JPanel implements
         duration_pane.add(jDurationSlider, null);
         modifierPanel.add(jShiftCheckBox, null);
         modifierPanel.add(jRightShiftCheckBox, null);
-        modifierPanel.add(ownerCtl, null);
+        modifierPanel.add(jCtlCheckBox, null);
         modifierPanel.add(jOppCtlCheckBox, null);
         modifierPanel.add(jAltCheckBox, null);
         modifierPanel.add(jOppAltCheckBox, null);
@@ -539,7 +539,7 @@ public class EventEditPane extends JPanel implements
         if (tempEvent == null) {
             return;
         }
-        if (tempEvent.changeModifier(1, ownerCtl.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(1, jCtlCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -901,7 +901,7 @@ public class EventEditPane extends JPanel implements
         // button boxes below read the raw mask instead.
         jShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
         jRightShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
-        ownerCtl.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
+        jCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
         jOppCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x10) != 0);
         jAltCheckBox.setSelected((event.getResolvedModifiers(contexts) & 4) != 0);
         jOppAltCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x40) != 0);

@@ -34,8 +34,8 @@ public class GesturePropertiesPanel extends JPanel
 
     public GesturePropertiesPanel(Mapper mapper1, EditorContainer editorcontainer) {
         // Placeholder values, replaced on the first setGesture call.
-        tapValues = new OperatingSystem();
-        defaults = new Bindings();
+        contexts = new OperatingSystem();
+        layouts = new Bindings();
         resetPanel = new JPanel();
         resetButton = new JButton();
         slideBeginsButton = new JRadioButton();
@@ -147,19 +147,19 @@ public class GesturePropertiesPanel extends JPanel
         {
             // Reloads the panel from the reverted gesture using the same OS and bindings values as
             // before.
-            this.setGesture(this.gesture.revertToDefault(),this.tapValues,this.defaults);
+            this.setGesture(this.gesture.revertToDefault(),this.contexts,this.layouts);
         }
     }
 
-    public void setGesture(Gesture gesture1,OperatingSystem tapValues1,Bindings defaults1)
+    public void setGesture(Gesture newGesture,OperatingSystem contexts,Bindings layouts)
     {
-        this.tapValues=tapValues1;
-        this.defaults=defaults1;
+        this.contexts=contexts;
+        this.layouts=layouts;
         // Anything that is not a ChordAction is ignored and leaves the previous gesture and
         // controls in place.
-        if((gesture1 != null ) && (gesture1 instanceof ChordAction))
+        if((newGesture != null ) && (newGesture instanceof ChordAction))
         {
-            this.gesture=(ChordAction)gesture1.checkoutOverride();
+            this.gesture=(ChordAction)newGesture.checkoutOverride();
             if(this.gesture != null )
             {
                 // A zero duration on tap or hold events falls back to the user's default touch
@@ -200,8 +200,8 @@ public class GesturePropertiesPanel extends JPanel
     }
 
     ChordAction gesture;
-    OperatingSystem tapValues;
-    Bindings defaults;
+    OperatingSystem contexts;
+    Bindings layouts;
     Mapper mapper;
     EditorContainer owner;
     Box axisBox;

@@ -185,10 +185,10 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 		Map speedParamTemplates = mapper.getSpeedParamTemplates();
 		// Whether the slide's current handler is one of the mapper's templates; a handler not in
 		// the templates is left unselected in the combo box.
-		boolean appintorUsed = speedParamTemplates.containsValue(curAxisHandler);
+		boolean handlerIsTemplate = speedParamTemplates.containsValue(curAxisHandler);
 		// A slide with only mouse motion whose handler is a template but not user-selectable gets
 		// that single handler as its only choice.
-		if (enableOps && !enableSpeeds && appintorUsed && !curAxisHandler.isUserSelectable())
+		if (enableOps && !enableSpeeds && handlerIsTemplate && !curAxisHandler.isUserSelectable())
 		{
 			speedComboBox.addItem(curAxisHandler);
 			adjustSensitivityButton.setVisible(true);
@@ -207,7 +207,7 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 	    			adjustSensitivityButton.setVisible(true);
 	    			speedComboBox.addItem(curAxisHandler2);
 	    		}
-	    		else if (enableSpeeds && (curAxisHandler2.isUserSelectable() || !appintorUsed))
+	    		else if (enableSpeeds && (curAxisHandler2.isUserSelectable() || !handlerIsTemplate))
 	    		{
 	    			// For key/click slides the sensitivity button shows only in advanced mode; it
 	    			// is set per added item, so an empty list leaves its visibility unchanged.

@@ -254,9 +254,9 @@ public class EventEditorPanel extends JPanel implements ListSelectionListener{
 		if (currentGesture instanceof Macro && ((Macro)currentGesture).hasText()) {
 			Macro overrideGesture = (Macro) currentGesture.checkoutOverride();
 			if (overrideGesture!=null) {
-				if (!((Macro)overrideGesture).getText2().equals(descriptionField.getText())) {
-					((Macro)overrideGesture).setText(descriptionField.getText());
-					System.out.println(((Macro)overrideGesture).getText2());
+				if (!overrideGesture.getText2().equals(descriptionField.getText())) {
+					overrideGesture.setText(descriptionField.getText());
+					System.out.println(overrideGesture.getText2());
 					overrideGesture.checkinOverride();
 				}
 			} else  System.out.println("Could not checkout text macro override for: "+currentGesture);

@@ -339,7 +339,7 @@ public class EventListPanel extends JList implements EventPairListener
     {
         // The panel edits the checked-out override; commitEvents checks it back in. A null gesture
         // empties the list.
-        this.gesture = (gesture == null) ? null : (Gesture)gesture.checkoutOverride();
+        this.gesture = (gesture == null) ? null : gesture.checkoutOverride();
         refreshList();
     }
     //------------------------------------------------------------------------

@@ -54,7 +54,6 @@ public class MouseSpeedPanel extends JPanel {
      * mapper stays null until populateSpeeds supplies one.
      */
     public MouseSpeedPanel() {
-        mapper = mapper;
         try {
             buildUi();
         }

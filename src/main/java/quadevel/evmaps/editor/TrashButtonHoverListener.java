@@ -13,7 +13,8 @@ import javax.swing.JButton;
 class TrashButtonHoverListener extends MouseAdapter {
 
     public void mouseEntered(MouseEvent mouseevent) {
-        // Does nothing unless panel.addButton has been set; GesturePanel never assigns it.
+        // Does nothing unless panel.addButton has been set; GestureMouseListener sets it when a
+        // drag with button 1 leaves a gesture button.
         if (this.panel.addButton != null) {
             int mask = mouseevent.getModifiers();
             // entering with button 1 held means a gesture button is being dragged here

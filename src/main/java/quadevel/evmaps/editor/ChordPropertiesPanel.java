@@ -87,13 +87,11 @@ import javax.swing.border.TitledBorder;
 		this.fieldBox = Box.createVerticalBox();
 
 		this.emptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		// Style 0 is EtchedBorder.RAISED.
-		this.etchedBorder = new EtchedBorder(0, Color.white, new Color(148, 145, 140));
+		this.etchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white, new Color(148, 145, 140));
 
 		this.titledBorder = new TitledBorder(this.etchedBorder, "Chord Type: ");
 		Font localFont = this.titledBorder.getTitleFont();
-		// Style 1 is Font.BOLD.
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		this.titledBorder.setTitleFont(localFont);
 		this.outerBorder = BorderFactory.createCompoundBorder(this.titledBorder, this.emptyBorder);
 

@@ -43,9 +43,8 @@ import javax.swing.ListCellRenderer;
 			this.parameterLabel.setText("");
 		}
 		Font font = list.getFont();
-		// Styles: 1 is bold and 2 is italic.
-		this.modifierLabel.setFont(font.deriveFont(1));
-		this.typeLabel.setFont(font.deriveFont(2));
+		this.modifierLabel.setFont(font.deriveFont(Font.BOLD));
+		this.typeLabel.setFont(font.deriveFont(Font.ITALIC));
 		this.parameterLabel.setFont(font);
 		Component[] components = getComponents();
 

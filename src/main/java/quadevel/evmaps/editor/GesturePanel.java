@@ -42,8 +42,7 @@ public class GesturePanel extends JPanel
         this.ignoreModifierBox.setToolTipText("e.g., prevents Win or Shift keystrokes from lone taps of modifier chord.");
         this.ignoreModifierBox.addActionListener(this);
         this.ignoreModifierBox.setVisible(false);
-        // The alignment value 0 centres the checkbox.
-        this.ignoreModifierBox.setHorizontalAlignment(0);
+        this.ignoreModifierBox.setHorizontalAlignment(SwingConstants.CENTER);
 
         this.trashButton       = new JButton();
 	    URL deleteUrl = getClass().getResource("images/Delete24.gif");

@@ -34,8 +34,8 @@ public class GestureToolBarPanel extends JPanel
 		primaryToolBar.setFloatable(false);
 		secondaryToolBar = new JToolBar();
 		secondaryToolBar.setFloatable(false);
-		// The BoxLayout axis value 1 stacks the two toolbars vertically, primary above secondary.
-		setLayout(new BoxLayout(this, 1));
+		// The two toolbars are stacked vertically, primary above secondary.
+		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		add(primaryToolBar);
 		add(secondaryToolBar);
 	}

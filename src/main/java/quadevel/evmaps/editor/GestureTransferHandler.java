@@ -35,8 +35,8 @@ public class GestureTransferHandler extends TransferHandler
 
   public int getSourceActions(JComponent component)
   {
-    // 1 is TransferHandler.COPY, so sources are never moved.
-    return 1;
+    // Sources are only copied, never moved.
+    return COPY;
   }
 
   public boolean canImport(JComponent component, DataFlavor[] flavors) {

@@ -75,7 +75,7 @@ import javax.swing.JTextField;
 		this.featureNoteLabel.setText("NOTE:  The Feature Selector toggles greyed-out categories:");
 		localJLabel = this.featureNoteLabel;
 		Font localFont = localJLabel.getFont();
-		localFont = localFont.deriveFont(2);
+		localFont = localFont.deriveFont(Font.ITALIC);
 		this.featureNoteLabel.setFont(localFont);
 		this.noteBox.add(this.featureNoteLabel);
 		this.noteBox.add(Box.createGlue());

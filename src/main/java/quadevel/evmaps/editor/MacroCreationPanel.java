@@ -69,13 +69,13 @@ import javax.swing.tree.TreePath;
 	private void initLayout() throws Exception {
 		// The empty and etched borders are shared by all three titled sections.
 		Border localEmptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		EtchedBorder localEtchedBorder = new EtchedBorder(0, Color.white,
+		EtchedBorder localEtchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(148, 145, 140));
 
 		this.createBorder = new TitledBorder(localEtchedBorder,
 				" Creating New Macros: ");
 		Font localFont = this.createBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		this.createBorder.setTitleFont(localFont);
 		CompoundBorder localBorder = BorderFactory.createCompoundBorder(this.createBorder,
 				localEmptyBorder);
@@ -103,7 +103,7 @@ import javax.swing.tree.TreePath;
 		TitledBorder localTitledBorder = new TitledBorder(localEtchedBorder,
 				" Copying and Pasting Macros: ");
 		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		localTitledBorder.setTitleFont(localFont);
 
 		localBorder = BorderFactory.createCompoundBorder(
@@ -130,7 +130,7 @@ import javax.swing.tree.TreePath;
 		localTitledBorder = new TitledBorder(localEtchedBorder,
 				" Removing Macros: ");
 		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		localTitledBorder.setTitleFont(localFont);
 		localBorder = BorderFactory.createCompoundBorder(localTitledBorder,
 				localEmptyBorder);
@@ -198,7 +198,7 @@ import javax.swing.tree.TreePath;
 			if (path == null) {
 				JOptionPane.showMessageDialog(this,
 						"There is already a folder with that name.  Choose another!",
-						"Sorry!", 1);
+						"Sorry!", JOptionPane.INFORMATION_MESSAGE);
 
 				return;
 			}
@@ -224,7 +224,7 @@ import javax.swing.tree.TreePath;
 					JOptionPane.showMessageDialog(this,
 							"There is already a macro with the name \'"
 									+ macroName + "\'.  Choose another!",
-							"Sorry!", 1);
+							"Sorry!", JOptionPane.INFORMATION_MESSAGE);
 
 					return;
 				}

@@ -62,14 +62,14 @@ public class GestureToolBarPanel extends JPanel
 		}
 	}
 
-	void chordActionRequested(ActionEvent actionevent, int i, int j)
+	void chordActionRequested(ActionEvent actionevent, int slot, int actionType)
 	{
 		// Dereferences content before it is checked for null, so calling this with no content
 		// throws.
-		System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" existing action: ").append(content.getGesture(i)).toString());
+		System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" existing action: ").append(content.getGesture(slot)).toString());
 		if (treeSelection != null && content != null && content.isOverride())
 		{
-			content.addGestureToTree(treeSelection.getTreeNode(), i, j);
+			content.addGestureToTree(treeSelection.getTreeNode(), slot, actionType);
 			SwingUtilities.invokeLater(gesturePanel);
 		}
 	}

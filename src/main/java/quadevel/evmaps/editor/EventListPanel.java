@@ -300,7 +300,7 @@ public class EventListPanel extends JList implements EventPairListener
         replaceEvent(oldEvent, newEvent);
     }
     //----------------------------------------------------------------------
-    public void addKeyEvent(Macro keyCombos)
+    public void addMacroRef(Macro keyCombos)
     {
     	if (keyCombos != null)
     	{

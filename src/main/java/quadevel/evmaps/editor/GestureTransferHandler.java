@@ -111,7 +111,7 @@ public class GestureTransferHandler extends TransferHandler
         // Checked in priority order: a Macro, then any gesture's events, then a single event.
         if ((this.gesture instanceof Macro))
         {
-          list.addKeyEvent((Macro)this.gesture);
+          list.addMacroRef((Macro)this.gesture);
         }
         else if (this.gesture != null) {
           list.appendEvents(this.gesture.getEventListClone());

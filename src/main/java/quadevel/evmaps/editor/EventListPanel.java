@@ -300,12 +300,12 @@ public class EventListPanel extends JList implements EventPairListener
         replaceEvent(oldEvent, newEvent);
     }
     //----------------------------------------------------------------------
-    public void addMacroRef(Macro keyCombos)
+    public void addMacroRef(Macro macro)
     {
-    	if (keyCombos != null)
+    	if (macro != null)
     	{
     		replaceEvent(null, new MacroRefEvent(mapper, 0,0L,0,0,contexts, 
-                    layouts, keyCombos));
+                    layouts, macro));
     	}
     }
     //------------------------------------------------------------------------

@@ -37,7 +37,7 @@ import javax.swing.JTabbedPane;
 
 	HandPropertiesPanel handPanel;
 
-	SurfaceKeyLocationPanel macroPanel;
+	SurfaceKeyLocationPanel keyLocationPanel;
 
 	/**
 	 * Every panel that showGesture places in a tab is created here, so these fields must be set
@@ -52,7 +52,7 @@ import javax.swing.JTabbedPane;
 		this.chordPanel = new ChordPropertiesPanel(this.mapper, this);
 		this.handPanel = new HandPropertiesPanel(this.mapper);
 
-		this.macroPanel = new SurfaceKeyLocationPanel(this.mapper);
+		this.keyLocationPanel = new SurfaceKeyLocationPanel(this.mapper);
 	}
 
 	// Puts the component at the given tab index; returns false if it was already there.

@@ -29,7 +29,7 @@ import javax.swing.JTabbedPane;
 
 	EditorHost eventPanel;
 
-	SpeedAccelerationPanel tapPanel;
+	SpeedAccelerationPanel slidePanel;
 
 	ChordPropertiesPanel chordPanel;
 
@@ -46,7 +46,7 @@ import javax.swing.JTabbedPane;
 	private void initTabs() throws Exception {
 		this.eventPanel = new EditorHost(this.mapper);
 
-		this.tapPanel = new SpeedAccelerationPanel(this.mapper, this);
+		this.slidePanel = new SpeedAccelerationPanel(this.mapper, this);
 		this.chordHoldPanel = new GesturePropertiesPanel(this.mapper, this);
 
 		this.chordPanel = new ChordPropertiesPanel(this.mapper, this);
@@ -127,13 +127,13 @@ import javax.swing.JTabbedPane;
 					(Bindings) layouts.clone());
 
 			if ((gesture instanceof ContextualGesture)) {
-				replaceTab(i++, this.tapPanel);
-				this.tapPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
+				replaceTab(i++, this.slidePanel);
+				this.slidePanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
 						(Bindings) layouts.clone());
 				// If the user was on a properties tab, stay on one instead of jumping to the
 				// events tab.
-				if ((previousTab == this.tapPanel) || (previousTab == this.chordHoldPanel))
-					shownPanel = this.tapPanel;
+				if ((previousTab == this.slidePanel) || (previousTab == this.chordHoldPanel))
+					shownPanel = this.slidePanel;
 			} else if ((gesture instanceof ChordAction)
 					&& (gesture.isChordHoldEvents() || gesture.isSyncTapEvents())) {
 				if (gesture.isSyncTapEvents())
@@ -145,7 +145,7 @@ import javax.swing.JTabbedPane;
 				replaceTab(i++, this.chordHoldPanel);
 				this.chordHoldPanel.setGesture(gesture, (OperatingSystem) contexts.clone(),
 						(Bindings) layouts.clone());
-				if ((previousTab == this.tapPanel)
+				if ((previousTab == this.slidePanel)
 						|| (previousTab == this.chordHoldPanel)) {
 					shownPanel = this.chordHoldPanel;
 				}

@@ -605,7 +605,7 @@ public class MappingEditor extends JSplitPane
 				helpBroker.enableHelp(mapper, "surface_keys", helpSet);
 				helpBroker.enableHelp(surfaceKeysPanel.eventPanel, "macro_editing", helpSet);
 				helpBroker.enableHelp(surfaceKeysPanel.chordPanel, "chord_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.tapPanel, "slide_editing", helpSet);
+				helpBroker.enableHelp(surfaceKeysPanel.slidePanel, "slide_editing", helpSet);
 			}
 		}
 		if (this.getRightComponent() != surfaceKeysPanel) {

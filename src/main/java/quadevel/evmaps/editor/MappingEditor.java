@@ -80,7 +80,7 @@ public class MappingEditor extends JSplitPane
 	JButton forwardButton = new JButton();
 	LinkedList backHistory = new LinkedList();
 	LinkedList forwardHistory = new LinkedList();
-	EditorContainer surfaceKeysPanel;
+	EditorContainer gestureEditor;
 	GestureTransferHandler transferHandler = new GestureTransferHandler();
 	OptionsPanel featureSelector;
 	MouseSpeedPanel featureSelectorHelper = new MouseSpeedPanel();
@@ -599,17 +599,17 @@ public class MappingEditor extends JSplitPane
 		// Clearing this makes the next jump button press expand its category rather than collapse
 		// it.
 		lastSelectedNode = null;
-		if (surfaceKeysPanel == null) {
-			surfaceKeysPanel = new EditorContainer(mapper, this);
+		if (gestureEditor == null) {
+			gestureEditor = new EditorContainer(mapper, this);
 			if(helpBroker != null && helpSet != null) {
 				helpBroker.enableHelp(mapper, "surface_keys", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.eventPanel, "macro_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.chordPanel, "chord_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.slidePanel, "slide_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.eventPanel, "macro_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.chordPanel, "chord_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.slidePanel, "slide_editing", helpSet);
 			}
 		}
-		if (this.getRightComponent() != surfaceKeysPanel) {
-			this.setRightComponent(surfaceKeysPanel);
+		if (this.getRightComponent() != gestureEditor) {
+			this.setRightComponent(gestureEditor);
 		}
 		
 		if (g instanceof Macro) {
@@ -621,7 +621,7 @@ public class MappingEditor extends JSplitPane
 		} else if (g.getParentHand() == mapper.getLeftHand()) {
 			leftHandGesture = g;
 		}
-		surfaceKeysPanel.showGesture(g, mapper.getCurrentEventContext(), mapper.getCurrentLayoutContext());
+		gestureEditor.showGesture(g, mapper.getCurrentEventContext(), mapper.getCurrentLayoutContext());
 	}
 	
 	public void selectGesture(Gesture g) {
@@ -703,9 +703,9 @@ public class MappingEditor extends JSplitPane
 
 	public void onGesture(BitFlagSet gestureType) {
 		this.refreshTree();
-		if(surfaceKeysPanel != null && gestureType != null) {
+		if(gestureEditor != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {
-				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType);
+				gestureEditor.eventPanel.setOsFilter((OperatingSystem) gestureType);
 			}
 		}
 	}

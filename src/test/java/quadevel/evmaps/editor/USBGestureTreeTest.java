@@ -68,7 +68,7 @@ public class USBGestureTreeTest {
 			assertSame(ed.featureSelector, ed.getRightComponent());
 			// Ctrl+Z becomes Ctrl+Y on the Undo macro's page
 			ed.selectGesture((Macro) ed.mapper.getEventMacros().get("Undo"));
-			EventListPanel list = ed.surfaceKeysPanel.eventPanel.filterView.eventList;
+			EventListPanel list = ed.gestureEditor.eventPanel.filterView.eventList;
 			USBKeyEvent old = (USBKeyEvent) list.getModel().getElementAt(0);
 			USBKeyEvent edited = (USBKeyEvent) old.clone();
 			edited.setKeyCode(UsbKey.keyY);

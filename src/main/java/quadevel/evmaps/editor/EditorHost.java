@@ -1,6 +1,5 @@
 package quadevel.evmaps.editor;
 
-import quadevel.evmaps.BitFlagSet;
 import quadevel.evmaps.Gesture;
 import quadevel.evmaps.Mapper;
 import quadevel.evmaps.Macro;
@@ -278,7 +277,7 @@ public class EditorHost extends JPanel {
 
     void macChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_MAC);
+            osFilter.addFlag( OperatingSystem.OS_MAC);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_MAC);
@@ -288,7 +287,7 @@ public class EditorHost extends JPanel {
 
     void winChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_WIN);
+            osFilter.addFlag( OperatingSystem.OS_WIN);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_WIN);
@@ -298,7 +297,7 @@ public class EditorHost extends JPanel {
 
     void linuxChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_LINUX);
+            osFilter.addFlag( OperatingSystem.OS_LINUX);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_LINUX);
@@ -308,7 +307,7 @@ public class EditorHost extends JPanel {
 
     void unixChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_UNIX);
+            osFilter.addFlag( OperatingSystem.OS_UNIX);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_UNIX);
@@ -318,7 +317,7 @@ public class EditorHost extends JPanel {
 
     void emacsChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_EMACS);
+            osFilter.addFlag( OperatingSystem.OS_EMACS);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_EMACS);
@@ -328,7 +327,7 @@ public class EditorHost extends JPanel {
 
     void customChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.OS_CUSTOM);
+            osFilter.addFlag( OperatingSystem.OS_CUSTOM);
         }
         else {
             osFilter.removeFlag( OperatingSystem.OS_CUSTOM);
@@ -341,7 +340,7 @@ public class EditorHost extends JPanel {
      */
     void qwertyChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.LAYOUT_QWERTY);
+            osFilter.addFlag( OperatingSystem.LAYOUT_QWERTY);
         }
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_QWERTY);
@@ -351,7 +350,7 @@ public class EditorHost extends JPanel {
 
     void dvorakChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.LAYOUT_DVORAK);
+            osFilter.addFlag( OperatingSystem.LAYOUT_DVORAK);
         }
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_DVORAK);
@@ -361,7 +360,7 @@ public class EditorHost extends JPanel {
 
     void qwerakChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            osFilter.addFlag( (BitFlagSet) OperatingSystem.LAYOUT_QWERAK);
+            osFilter.addFlag( OperatingSystem.LAYOUT_QWERAK);
         }
         else {
             osFilter.removeFlag( OperatingSystem.LAYOUT_QWERAK);
@@ -376,7 +375,7 @@ public class EditorHost extends JPanel {
      */
     void numberPadChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            padFilter.addFlag( (BitFlagSet) Bindings.NUM_LOCK);
+            padFilter.addFlag( Bindings.NUM_LOCK);
         }
         else {
             padFilter.removeFlag( Bindings.NUM_LOCK);
@@ -388,7 +387,7 @@ public class EditorHost extends JPanel {
 
     void punctPadChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            padFilter.addFlag( (BitFlagSet) Bindings.PUNCT_PAD_ON);
+            padFilter.addFlag( Bindings.PUNCT_PAD_ON);
         }
         else {
             padFilter.removeFlag( Bindings.PUNCT_PAD_ON);
@@ -400,7 +399,7 @@ public class EditorHost extends JPanel {
 
     void symbolPadChanged(ItemEvent e) {
         if ( e.getStateChange() == ItemEvent.SELECTED) {
-            padFilter.addFlag( (BitFlagSet) Bindings.SYMBOL_PAD_ON);
+            padFilter.addFlag( Bindings.SYMBOL_PAD_ON);
         }
         else {
             padFilter.removeFlag( Bindings.SYMBOL_PAD_ON);

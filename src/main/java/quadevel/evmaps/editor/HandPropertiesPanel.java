@@ -50,13 +50,11 @@ import javax.swing.JTextField;
 		this.firstBox = Box.createHorizontalBox();
 		this.countBox = Box.createHorizontalBox();
 
-		JButton localJButton = this.revertButton;
-		localJButton.setText("Revert to Default Settings");
+		this.revertButton.setText("Revert to Default Settings");
 
-		localJButton.addActionListener(this);
+		this.revertButton.addActionListener(this);
 
-		JLabel localJLabel = this.countLabel;
-		localJLabel.setText("Total Gestures (all categories):   ");
+		this.countLabel.setText("Total Gestures (all categories):   ");
 
 		// Stays "0" until a hand is set.
 		this.countField.setText("0");
@@ -73,10 +71,9 @@ import javax.swing.JTextField;
 
 		this.noteBox = Box.createHorizontalBox();
 		this.featureNoteLabel.setText("NOTE:  The Feature Selector toggles greyed-out categories:");
-		localJLabel = this.featureNoteLabel;
-		Font localFont = localJLabel.getFont();
-		localFont = localFont.deriveFont(Font.ITALIC);
-		this.featureNoteLabel.setFont(localFont);
+		Font font = this.featureNoteLabel.getFont();
+		font = font.deriveFont(Font.ITALIC);
+		this.featureNoteLabel.setFont(font);
 		this.noteBox.add(this.featureNoteLabel);
 		this.noteBox.add(Box.createGlue());
 		// The note and the category panel are visible only if Mapper.debugFlagC was set when the
@@ -124,8 +121,8 @@ import javax.swing.JTextField;
 		this.mapper = mapper;
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

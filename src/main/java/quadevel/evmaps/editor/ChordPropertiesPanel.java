@@ -79,10 +79,9 @@ import javax.swing.border.TitledBorder;
 		this.innerBox = Box.createHorizontalBox();
 		this.typeBox = Box.createHorizontalBox();
 
-		JButton localJButton = this.revertButton;
-		localJButton.setText("Revert to Default Settings");
+		this.revertButton.setText("Revert to Default Settings");
 
-		localJButton.addActionListener(this);
+		this.revertButton.addActionListener(this);
 
 		this.fieldBox = Box.createVerticalBox();
 
@@ -90,9 +89,9 @@ import javax.swing.border.TitledBorder;
 		this.etchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white, new Color(148, 145, 140));
 
 		this.titledBorder = new TitledBorder(this.etchedBorder, "Chord Type: ");
-		Font localFont = this.titledBorder.getTitleFont();
-		localFont = localFont.deriveFont(Font.BOLD);
-		this.titledBorder.setTitleFont(localFont);
+		Font font = this.titledBorder.getTitleFont();
+		font = font.deriveFont(Font.BOLD);
+		this.titledBorder.setTitleFont(font);
 		this.outerBorder = BorderFactory.createCompoundBorder(this.titledBorder, this.emptyBorder);
 
 		this.fieldBox.setBorder(this.outerBorder);
@@ -183,8 +182,8 @@ import javax.swing.border.TitledBorder;
 		this.chordEventEditor = new GesturePanel(mapper, editorContainer);
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -188,12 +188,12 @@ import javax.swing.tree.TreePath;
 	 * tree selection stays unchanged. On success the new item is selected.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		OptionsPresenter localOptionsPresenter = this.mapper.getEventMacros();
+		OptionsPresenter macros = this.mapper.getEventMacros();
 		TreePath path = null;
 
 		if (e.getSource() == this.folderButton) {
 			String folderText = this.folderNameField.getText();
-			path = localOptionsPresenter.createFolder(folderText,
+			path = macros.createFolder(folderText,
 					(EventTreeModel) this.listener.tree.getModel());
 			if (path == null) {
 				JOptionPane.showMessageDialog(this,
@@ -216,7 +216,7 @@ import javax.swing.tree.TreePath;
 			}
 			// Any other event source leaves macroName null, so nothing is created.
 			if (macroName != null) {
-				path = localOptionsPresenter.createMacro(macroName,
+				path = macros.createMacro(macroName,
 						this.selectedNode, (EventTreeModel) this.listener.tree
 								.getModel(), i);
 
@@ -238,8 +238,8 @@ import javax.swing.tree.TreePath;
 		this.mapper = mapper;
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -79,22 +79,19 @@ import javax.swing.border.TitledBorder;
 		this.innerBox = Box.createHorizontalBox();
 		this.typeBox = Box.createHorizontalBox();
 
-		JButton localJButton = this.revertButton;
-		localJButton.setText("Revert to Default Settings");
+		this.revertButton.setText("Revert to Default Settings");
 
-		localJButton.addActionListener(this);
+		this.revertButton.addActionListener(this);
 
 		this.fieldBox = Box.createVerticalBox();
 
 		this.emptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		// Style 0 is EtchedBorder.RAISED.
-		this.etchedBorder = new EtchedBorder(0, Color.white, new Color(148, 145, 140));
+		this.etchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white, new Color(148, 145, 140));
 
 		this.titledBorder = new TitledBorder(this.etchedBorder, "Chord Type: ");
-		Font localFont = this.titledBorder.getTitleFont();
-		// Style 1 is Font.BOLD.
-		localFont = localFont.deriveFont(1);
-		this.titledBorder.setTitleFont(localFont);
+		Font font = this.titledBorder.getTitleFont();
+		font = font.deriveFont(Font.BOLD);
+		this.titledBorder.setTitleFont(font);
 		this.outerBorder = BorderFactory.createCompoundBorder(this.titledBorder, this.emptyBorder);
 
 		this.fieldBox.setBorder(this.outerBorder);
@@ -137,7 +134,7 @@ import javax.swing.border.TitledBorder;
 		add(this.chordEventEditor, "Center");
 	}
 
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 	}
 
 	public ChordSettings getChord() {
@@ -147,9 +144,9 @@ import javax.swing.border.TitledBorder;
 	/**
 	 * A null chord is ignored and the previous chord stays shown.
 	 */
-	public void setChord(ChordSettings paramChord2) {
-		if (paramChord2 != null) {
-			this.chord = paramChord2;
+	public void setChord(ChordSettings chord) {
+		if (chord != null) {
+			this.chord = chord;
 
 			this.chordEventEditor.refreshGestures(this.chord);
 			if (this.chord != null) {
@@ -178,15 +175,15 @@ import javax.swing.border.TitledBorder;
 		}
 	}
 
-	public ChordPropertiesPanel(Mapper paramMapper, EditorContainer paramEditorContainer) {
-		this.mapper = paramMapper;
+	public ChordPropertiesPanel(Mapper mapper, EditorContainer editorContainer) {
+		this.mapper = mapper;
 
 		// Created before initLayout, which adds it to this panel.
-		this.chordEventEditor = new GesturePanel(paramMapper, paramEditorContainer);
+		this.chordEventEditor = new GesturePanel(mapper, editorContainer);
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -25,49 +25,48 @@ import javax.swing.ListCellRenderer;
 
 	EventListPanel owner;
 
-	public Component getListCellRendererComponent(JList paramJList,
-			Object paramObject, int index, boolean isSelected,
+	public Component getListCellRendererComponent(JList list,
+			Object value, int index, boolean isSelected,
 			boolean cellHasFocus) {
-		if ((paramObject instanceof FWEvent)) {
-			FWEvent localEvent = (FWEvent) paramObject;
+		if ((value instanceof FWEvent)) {
+			FWEvent event = (FWEvent) value;
 			// The modifier and key text is computed once and also passed to toTypeString.
-			String keyString = localEvent.toModifierNKeyString(this.owner.contexts, this.owner.layouts);
+			String keyString = event.toModifierNKeyString(this.owner.contexts, this.owner.layouts);
 			this.modifierLabel.setText(keyString);
 
-			this.typeLabel.setText(localEvent.toTypeString(keyString));
-			this.parameterLabel.setText(localEvent.toParameterString());
+			this.typeLabel.setText(event.toTypeString(keyString));
+			this.parameterLabel.setText(event.toParameterString());
 		} else {
 			this.modifierLabel.setText("");
 			// Values must be non-null here, since toString is called on them.
-			this.typeLabel.setText(paramObject.toString());
+			this.typeLabel.setText(value.toString());
 			this.parameterLabel.setText("");
 		}
-		Font localFont = paramJList.getFont();
-		// Styles: 1 is bold and 2 is italic.
-		this.modifierLabel.setFont(localFont.deriveFont(1));
-		this.typeLabel.setFont(localFont.deriveFont(2));
-		this.parameterLabel.setFont(localFont);
-		Component[] arrayOfComponent = getComponents();
+		Font font = list.getFont();
+		this.modifierLabel.setFont(font.deriveFont(Font.BOLD));
+		this.typeLabel.setFont(font.deriveFont(Font.ITALIC));
+		this.parameterLabel.setFont(font);
+		Component[] components = getComponents();
 
 		// Colours go on the child labels because they are opaque and cover the panel.
-		for (int i = 0; i < arrayOfComponent.length; i++)
+		for (int i = 0; i < components.length; i++)
 			if (isSelected) {
-				arrayOfComponent[i].setBackground(paramJList
+				components[i].setBackground(list
 						.getSelectionBackground());
-				arrayOfComponent[i].setForeground(paramJList
+				components[i].setForeground(list
 						.getSelectionForeground());
 			} else {
-				arrayOfComponent[i].setBackground(paramJList.getBackground());
-				arrayOfComponent[i].setForeground(paramJList.getForeground());
+				components[i].setBackground(list.getBackground());
+				components[i].setForeground(list.getForeground());
 			}
-		setEnabled(paramJList.isEnabled());
+		setEnabled(list.isEnabled());
 		return this;
 	}
 
-	public EventCellRenderer(EventListPanel paramEventListPanel) {
+	public EventCellRenderer(EventListPanel owner) {
 		setLayout(new GridLayout(1, 3));
 
-		this.owner = paramEventListPanel;
+		this.owner = owner;
 
 		add(this.modifierLabel);
 		add(this.typeLabel);

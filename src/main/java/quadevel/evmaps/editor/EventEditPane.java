@@ -78,11 +78,11 @@ public class EventEditPane extends JPanel implements
     Box basePanel;
     JPanel modifierPanel = new JPanel();
     JCheckBox jAltCheckBox = new JCheckBox();
-    JCheckBox ownerCtl = new JCheckBox();
+    JCheckBox jCtlCheckBox = new JCheckBox();
     JCheckBox jOppAltCheckBox = new JCheckBox();
     JCheckBox jOppCtlCheckBox = new JCheckBox();
-    JCheckBox jMod3RightCtl = new JCheckBox();
-    JCheckBox jMod2RightAlt = new JCheckBox();
+    JCheckBox jShiftCheckBox = new JCheckBox();
+    JCheckBox jRightShiftCheckBox = new JCheckBox();
     JCheckBox jMod4LeftCommand = new JCheckBox();
     JCheckBox jMod5RightCommand = new JCheckBox();
     JPanel mousePanel = new JPanel();
@@ -207,8 +207,8 @@ public class EventEditPane extends JPanel implements
                 onAltChanged(e);
             }
         });
-        ownerCtl.setText("Ctrl");
-        ownerCtl.addActionListener(new ActionListener() {
+        jCtlCheckBox.setText("Ctrl");
+        jCtlCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onCtrlChanged(e);
@@ -246,15 +246,15 @@ public class EventEditPane extends JPanel implements
                 onRightWinChanged(e);
             }
         });
-        jMod3RightCtl.setText("Shift");
-        jMod3RightCtl.addActionListener(new ActionListener() {
+        jShiftCheckBox.setText("Shift");
+        jShiftCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onShiftChanged(e);
             }
         });
-        jMod2RightAlt.setText("Right Shift");
-        jMod2RightAlt.addActionListener(new ActionListener() {
+        jRightShiftCheckBox.setText("Right Shift");
+        jRightShiftCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 onRightShiftChanged(e);
@@ -312,9 +312,9 @@ public class EventEditPane extends JPanel implements
             }
         });
         duration_pane.add(jDurationSlider, null);
-        modifierPanel.add(jMod3RightCtl, null);
-        modifierPanel.add(jMod2RightAlt, null);
-        modifierPanel.add(ownerCtl, null);
+        modifierPanel.add(jShiftCheckBox, null);
+        modifierPanel.add(jRightShiftCheckBox, null);
+        modifierPanel.add(jCtlCheckBox, null);
         modifierPanel.add(jOppCtlCheckBox, null);
         modifierPanel.add(jAltCheckBox, null);
         modifierPanel.add(jOppAltCheckBox, null);
@@ -521,7 +521,7 @@ public class EventEditPane extends JPanel implements
         // Alt 4, Win 8, Right Ctrl 16, Right Shift 32, AltGr 64, Right Win 128, and Buttons 1 to 5
         // are 256 to 4096. The event is dirty only when changeModifier reports a change. The bits
         // must match the masks read back in loadEvent.
-        if (tempEvent.changeModifier(2, jMod3RightCtl.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(2, jShiftCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -530,7 +530,7 @@ public class EventEditPane extends JPanel implements
         if (tempEvent == null) {
             return;
         }
-        if (tempEvent.changeModifier(32, jMod2RightAlt.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(32, jRightShiftCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -539,7 +539,7 @@ public class EventEditPane extends JPanel implements
         if (tempEvent == null) {
             return;
         }
-        if (tempEvent.changeModifier(1, ownerCtl.isSelected(), contexts)) {
+        if (tempEvent.changeModifier(1, jCtlCheckBox.isSelected(), contexts)) {
             markDirty();
         }
     }
@@ -899,9 +899,9 @@ public class EventEditPane extends JPanel implements
         updateForEvent(event);
         // Modifier boxes show the modifiers resolved against the current contexts. The mouse
         // button boxes below read the raw mask instead.
-        jMod3RightCtl.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
-        jMod2RightAlt.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
-        ownerCtl.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
+        jShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 2) != 0);
+        jRightShiftCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x20) != 0);
+        jCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 1) != 0);
         jOppCtlCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x10) != 0);
         jAltCheckBox.setSelected((event.getResolvedModifiers(contexts) & 4) != 0);
         jOppAltCheckBox.setSelected((event.getResolvedModifiers(contexts) & 0x40) != 0);

@@ -300,12 +300,12 @@ public class EventListPanel extends JList implements EventPairListener
         replaceEvent(oldEvent, newEvent);
     }
     //----------------------------------------------------------------------
-    public void addKeyEvent(Macro keyCombos)
+    public void addMacroRef(Macro macro)
     {
-    	if (keyCombos != null)
+    	if (macro != null)
     	{
     		replaceEvent(null, new MacroRefEvent(mapper, 0,0L,0,0,contexts, 
-                    layouts, keyCombos));
+                    layouts, macro));
     	}
     }
     //------------------------------------------------------------------------
@@ -339,7 +339,7 @@ public class EventListPanel extends JList implements EventPairListener
     {
         // The panel edits the checked-out override; commitEvents checks it back in. A null gesture
         // empties the list.
-        this.gesture = (gesture == null) ? null : (Gesture)gesture.checkoutOverride();
+        this.gesture = (gesture == null) ? null : gesture.checkoutOverride();
         refreshList();
     }
     //------------------------------------------------------------------------

@@ -34,8 +34,8 @@ public class GestureToolBarPanel extends JPanel
 		primaryToolBar.setFloatable(false);
 		secondaryToolBar = new JToolBar();
 		secondaryToolBar.setFloatable(false);
-		// The BoxLayout axis value 1 stacks the two toolbars vertically, primary above secondary.
-		setLayout(new BoxLayout(this, 1));
+		// The two toolbars are stacked vertically, primary above secondary.
+		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		add(primaryToolBar);
 		add(secondaryToolBar);
 	}
@@ -62,14 +62,14 @@ public class GestureToolBarPanel extends JPanel
 		}
 	}
 
-	void chordActionRequested(ActionEvent actionevent, int i, int j)
+	void chordActionRequested(ActionEvent actionevent, int slot, int actionType)
 	{
 		// Dereferences content before it is checked for null, so calling this with no content
 		// throws.
-		System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" existing action: ").append(content.getGesture(i)).toString());
+		System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" existing action: ").append(content.getGesture(slot)).toString());
 		if (treeSelection != null && content != null && content.isOverride())
 		{
-			content.addGestureToTree(treeSelection.getTreeNode(), i, j);
+			content.addGestureToTree(treeSelection.getTreeNode(), slot, actionType);
 			SwingUtilities.invokeLater(gesturePanel);
 		}
 	}
@@ -115,13 +115,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_MAIN, 33554432);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton);
@@ -137,13 +130,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_ALT, 67108864);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton1);
@@ -159,13 +145,6 @@ public class GestureToolBarPanel extends JPanel
 				{
 					chordActionRequested(actionevent, Chord.SLOT_HOLD, 117440512);
 				}
-
-				private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel1)
-	{}
-
-			{
-				checkOuter(GestureToolBarPanel.this);
-			}
 			}
 );
 			primaryToolBar.add(jbutton2);

@@ -50,13 +50,11 @@ import javax.swing.JTextField;
 		this.firstBox = Box.createHorizontalBox();
 		this.countBox = Box.createHorizontalBox();
 
-		JButton localJButton = this.revertButton;
-		localJButton.setText("Revert to Default Settings");
+		this.revertButton.setText("Revert to Default Settings");
 
-		localJButton.addActionListener(this);
+		this.revertButton.addActionListener(this);
 
-		JLabel localJLabel = this.countLabel;
-		localJLabel.setText("Total Gestures (all categories):   ");
+		this.countLabel.setText("Total Gestures (all categories):   ");
 
 		// Stays "0" until a hand is set.
 		this.countField.setText("0");
@@ -73,10 +71,9 @@ import javax.swing.JTextField;
 
 		this.noteBox = Box.createHorizontalBox();
 		this.featureNoteLabel.setText("NOTE:  The Feature Selector toggles greyed-out categories:");
-		localJLabel = this.featureNoteLabel;
-		Font localFont = localJLabel.getFont();
-		localFont = localFont.deriveFont(2);
-		this.featureNoteLabel.setFont(localFont);
+		Font font = this.featureNoteLabel.getFont();
+		font = font.deriveFont(Font.ITALIC);
+		this.featureNoteLabel.setFont(font);
 		this.noteBox.add(this.featureNoteLabel);
 		this.noteBox.add(Box.createGlue());
 		// The note and the category panel are visible only if Mapper.showHandCategories was set when the
@@ -92,15 +89,15 @@ import javax.swing.JTextField;
 		setName("Hand Properties");
 	}
 
-	public void setNoteVisible(boolean paramBoolean) {
-		this.featureNoteLabel.setVisible(paramBoolean);
-		this.categoryPanel.setVisible(paramBoolean);
+	public void setNoteVisible(boolean visible) {
+		this.featureNoteLabel.setVisible(visible);
+		this.categoryPanel.setVisible(visible);
 	}
 
 	/**
 	 * Revert re-applies the current hand's values. Before any hand is set it does nothing.
 	 */
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 		setHand(this.hand);
 	}
 
@@ -108,9 +105,9 @@ import javax.swing.JTextField;
 	 * Null is ignored. The name is set here because EditorContainer places the tab only after
 	 * calling this.
 	 */
-	public void setHand(Hand paramHand) {
-		if (paramHand != null) {
-			this.hand = paramHand;
+	public void setHand(Hand hand) {
+		if (hand != null) {
+			this.hand = hand;
 
 			setName(this.hand.getHandName() + " Hand Properties");
 
@@ -120,12 +117,12 @@ import javax.swing.JTextField;
 		}
 	}
 
-	public HandPropertiesPanel(Mapper paramMapper) {
-		this.mapper = paramMapper;
+	public HandPropertiesPanel(Mapper mapper) {
+		this.mapper = mapper;
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -69,13 +69,13 @@ import javax.swing.tree.TreePath;
 	private void initLayout() throws Exception {
 		// The empty and etched borders are shared by all three titled sections.
 		Border localEmptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		EtchedBorder localEtchedBorder = new EtchedBorder(0, Color.white,
+		EtchedBorder localEtchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(148, 145, 140));
 
 		this.createBorder = new TitledBorder(localEtchedBorder,
 				" Creating New Macros: ");
 		Font localFont = this.createBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		this.createBorder.setTitleFont(localFont);
 		CompoundBorder localBorder = BorderFactory.createCompoundBorder(this.createBorder,
 				localEmptyBorder);
@@ -103,7 +103,7 @@ import javax.swing.tree.TreePath;
 		TitledBorder localTitledBorder = new TitledBorder(localEtchedBorder,
 				" Copying and Pasting Macros: ");
 		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		localTitledBorder.setTitleFont(localFont);
 
 		localBorder = BorderFactory.createCompoundBorder(
@@ -111,38 +111,38 @@ import javax.swing.tree.TreePath;
 		this.copyPasteText.setBorder(localBorder);
 
 		// The leading html tag makes the JLabel render this as wrapped HTML with a numbered list.
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer copyHelp = new StringBuffer();
 
-		localStringBuffer.append("<html>An easy way to assign library macros to new gestures is to ");
-		localStringBuffer.append("copy a macro from the tree and paste it into an event list:<ol>");
-		localStringBuffer.append("<li>Select a source macro in tree at left.</li>");
-		localStringBuffer.append("<li>Perform 'Copy' gesture or hotkey.</li>");
-		localStringBuffer.append("<li>Select destination gesture in tree.</li>");
-		localStringBuffer.append("<li>Click in destination gesture's white event list box.</li>");
-		localStringBuffer.append("<li>Perform 'Paste' gesture or hotkeys.</li>");
-		localStringBuffer.append("<li>Event(s) from source macro will be added to list.</ol>");
-		localStringBuffer.append("If you want to copy a macro out of an existing gesture,");
-		localStringBuffer.append(" just select the gesture in the tree instead of a macro in step 1.");
-		this.copyPasteText.setText(localStringBuffer.toString());
+		copyHelp.append("<html>An easy way to assign library macros to new gestures is to ");
+		copyHelp.append("copy a macro from the tree and paste it into an event list:<ol>");
+		copyHelp.append("<li>Select a source macro in tree at left.</li>");
+		copyHelp.append("<li>Perform 'Copy' gesture or hotkey.</li>");
+		copyHelp.append("<li>Select destination gesture in tree.</li>");
+		copyHelp.append("<li>Click in destination gesture's white event list box.</li>");
+		copyHelp.append("<li>Perform 'Paste' gesture or hotkeys.</li>");
+		copyHelp.append("<li>Event(s) from source macro will be added to list.</ol>");
+		copyHelp.append("If you want to copy a macro out of an existing gesture,");
+		copyHelp.append(" just select the gesture in the tree instead of a macro in step 1.");
+		this.copyPasteText.setText(copyHelp.toString());
 
 		add(this.copyPasteText, "Center");
 
 		localTitledBorder = new TitledBorder(localEtchedBorder,
 				" Removing Macros: ");
 		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(1);
+		localFont = localFont.deriveFont(Font.BOLD);
 		localTitledBorder.setTitleFont(localFont);
 		localBorder = BorderFactory.createCompoundBorder(localTitledBorder,
 				localEmptyBorder);
 		this.removeText.setBorder(localBorder);
 
-		StringBuffer localStringBuffer2 = new StringBuffer();
-		localStringBuffer2.append("<html>To remove a custom macro from the library: ");
-		localStringBuffer2.append("<ol><li>Right click on the macro in the tree at left.</li>");
-		localStringBuffer2.append("<li>Then click the 'Delete' popup menu item.</li></ol>");
-		localStringBuffer2.append("You can only remove macros you\'ve created, <br>not macros that came with the library. ");
+		StringBuffer removeHelp = new StringBuffer();
+		removeHelp.append("<html>To remove a custom macro from the library: ");
+		removeHelp.append("<ol><li>Right click on the macro in the tree at left.</li>");
+		removeHelp.append("<li>Then click the 'Delete' popup menu item.</li></ol>");
+		removeHelp.append("You can only remove macros you\'ve created, <br>not macros that came with the library. ");
 
-		this.removeText.setText(localStringBuffer2.toString());
+		this.removeText.setText(removeHelp.toString());
 
 		add(this.removeText, "South");
 	}
@@ -152,11 +152,11 @@ import javax.swing.tree.TreePath;
 	 * node whose user object is a String is treated as a folder. New macros then go into it, and
 	 * folder creation is hidden.
 	 */
-	public void setFolder(MappingEditor paramMappingEditor,
-			GestureTreeNode paramGestureTreeNode) {
-		this.listener = paramMappingEditor;
+	public void setFolder(MappingEditor editor,
+			GestureTreeNode node) {
+		this.listener = editor;
 
-		this.selectedNode = paramGestureTreeNode;
+		this.selectedNode = node;
 		if ((this.selectedNode != null)
 				&& ((this.selectedNode.getUserObject() instanceof String)))
 			this.folderName = ((String) this.selectedNode.getUserObject());
@@ -187,36 +187,36 @@ import javax.swing.tree.TreePath;
 	 * A null path from the presenter means the name is already taken. The user is told, and the
 	 * tree selection stays unchanged. On success the new item is selected.
 	 */
-	public void actionPerformed(ActionEvent paramActionEvent) {
-		MacroLibrary localOptionsPresenter = this.mapper.getEventMacros();
+	public void actionPerformed(ActionEvent e) {
+		MacroLibrary macros = this.mapper.getEventMacros();
 		TreePath path = null;
 
-		if (paramActionEvent.getSource() == this.folderButton) {
+		if (e.getSource() == this.folderButton) {
 			String folderText = this.folderNameField.getText();
-			path = localOptionsPresenter.createFolder(folderText,
+			path = macros.createFolder(folderText,
 					(EventTreeModel) this.listener.tree.getModel());
 			if (path == null) {
 				JOptionPane.showMessageDialog(this,
 						"There is already a folder with that name.  Choose another!",
-						"Sorry!", 1);
+						"Sorry!", JOptionPane.INFORMATION_MESSAGE);
 
 				return;
 			}
 		} else {
 			String macroName = null;
 			int i = 0;
-			if (paramActionEvent.getSource() == this.eventMacroButton) {
+			if (e.getSource() == this.eventMacroButton) {
 				macroName = this.eventMacroNameField.getText();
 				// The type code passed to createMacro is 32 for event macros and 36 for text
 				// macros.
 				i = 32;
-			} else if (paramActionEvent.getSource() == this.textMacroButton) {
+			} else if (e.getSource() == this.textMacroButton) {
 				macroName = this.textMacroNameField.getText();
 				i = 36;
 			}
 			// Any other event source leaves macroName null, so nothing is created.
 			if (macroName != null) {
-				path = localOptionsPresenter.createMacro(macroName,
+				path = macros.createMacro(macroName,
 						this.selectedNode, (EventTreeModel) this.listener.tree
 								.getModel(), i);
 
@@ -224,7 +224,7 @@ import javax.swing.tree.TreePath;
 					JOptionPane.showMessageDialog(this,
 							"There is already a macro with the name \'"
 									+ macroName + "\'.  Choose another!",
-							"Sorry!", 1);
+							"Sorry!", JOptionPane.INFORMATION_MESSAGE);
 
 					return;
 				}
@@ -234,12 +234,12 @@ import javax.swing.tree.TreePath;
 			this.listener.selectPath(path);
 	}
 
-	public MacroCreationPanel(Mapper paramMapper) {
-		this.mapper = paramMapper;
+	public MacroCreationPanel(Mapper mapper) {
+		this.mapper = mapper;
 		try {
 			initLayout();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

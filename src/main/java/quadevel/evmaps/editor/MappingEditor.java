@@ -80,7 +80,7 @@ public class MappingEditor extends JSplitPane
 	JButton forwardButton = new JButton();
 	LinkedList backHistory = new LinkedList();
 	LinkedList forwardHistory = new LinkedList();
-	EditorContainer surfaceKeysPanel;
+	EditorContainer gestureEditor;
 	GestureTransferHandler transferHandler = new GestureTransferHandler();
 	OptionsPanel featureSelector;
 	MouseSpeedPanel featureSelectorHelper = new MouseSpeedPanel();
@@ -277,7 +277,7 @@ public class MappingEditor extends JSplitPane
 		this.refreshTree();
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		// show right-click popups
-		tree.addMouseListener(new LClosure8(this));
+		tree.addMouseListener(new TreePopupListener(this));
 		tree.addTreeSelectionListener(this);
 		if(treeLineStyleEnabled) {
 			tree.putClientProperty("JTree.lineStyle", lineStyle);
@@ -331,25 +331,25 @@ public class MappingEditor extends JSplitPane
 	
 	void createGestureMenus() {
 		JMenuItem m = new JMenuItem("New Text Macro...");
-		m.addActionListener(new LClosure10(this));
+		m.addActionListener(new NewTextMacroListener(this));
 		treePopupMenu.add(m);
 		m = new JMenuItem("New Macro Folder...");
-		m.addActionListener(new LClosure11(this));
+		m.addActionListener(new NewMacroFolderListener(this));
 		treePopupMenu.add(m);
 		itemOne = new JMenuItem("Add Slide");
-		itemOne.addActionListener(new LClosure12(this));
+		itemOne.addActionListener(new NewSlideListener(this));
 		gesturePopupMenu.add(itemOne);
 		itemTwo = new JMenuItem("Add SyncTap Events");
-		itemTwo.addActionListener(new LClosure13(this));
+		itemTwo.addActionListener(new NewSyncTapListener(this));
 		gesturePopupMenu.add(itemTwo);
 		itemThree = new JMenuItem("Add ChordHold Events");
-		itemThree.addActionListener(new LClosure14(this));
+		itemThree.addActionListener(new NewChordHoldListener(this));
 		gesturePopupMenu.add(itemThree);
 		itemFour = new JMenuItem("Add BeginSlide Events");
-		itemFour.addActionListener(new LClosure15(this));
+		itemFour.addActionListener(new NewBeginSlideListener(this));
 		gesturePopupMenu.add(itemFour);
 		itemFive = new JMenuItem("Add ChordLift Events");
-		itemFive.addActionListener(new LClosure16(this));
+		itemFive.addActionListener(new NewChordLiftListener(this));
 		gesturePopupMenu.add(itemFive);
 	}
 
@@ -599,17 +599,17 @@ public class MappingEditor extends JSplitPane
 		// Clearing this makes the next jump button press expand its category rather than collapse
 		// it.
 		lastSelectedNode = null;
-		if (surfaceKeysPanel == null) {
-			surfaceKeysPanel = new EditorContainer(mapper, this);
+		if (gestureEditor == null) {
+			gestureEditor = new EditorContainer(mapper, this);
 			if(helpBroker != null && helpSet != null) {
 				helpBroker.enableHelp(mapper, "surface_keys", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.eventPanel, "macro_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.chordPanel, "chord_editing", helpSet);
-				helpBroker.enableHelp(surfaceKeysPanel.tapPanel, "slide_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.eventPanel, "macro_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.chordPanel, "chord_editing", helpSet);
+				helpBroker.enableHelp(gestureEditor.slidePanel, "slide_editing", helpSet);
 			}
 		}
-		if (this.getRightComponent() != surfaceKeysPanel) {
-			this.setRightComponent(surfaceKeysPanel);
+		if (this.getRightComponent() != gestureEditor) {
+			this.setRightComponent(gestureEditor);
 		}
 		
 		if (g instanceof Macro) {
@@ -621,7 +621,7 @@ public class MappingEditor extends JSplitPane
 		} else if (g.getParentHand() == mapper.getLeftHand()) {
 			leftHandGesture = g;
 		}
-		surfaceKeysPanel.showGesture(g, mapper.getCurrentEventContext(), mapper.getCurrentLayoutContext());
+		gestureEditor.showGesture(g, mapper.getCurrentEventContext(), mapper.getCurrentLayoutContext());
 	}
 	
 	public void selectGesture(Gesture g) {
@@ -703,9 +703,9 @@ public class MappingEditor extends JSplitPane
 
 	public void flagsChanged(BitFlagSet gestureType) {
 		this.refreshTree();
-		if(surfaceKeysPanel != null && gestureType != null) {
+		if(gestureEditor != null && gestureType != null) {
 			if(gestureType instanceof OperatingSystem) {
-				surfaceKeysPanel.eventPanel.setOsFilter((OperatingSystem) gestureType);
+				gestureEditor.eventPanel.setOsFilter((OperatingSystem) gestureType);
 			}
 		}
 	}

@@ -6,9 +6,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the lift-slide index, passing the fixed flag value 117440512.
+ * Requests a new ChordLift chord action (type 117440512) in the hold slot.
  */
-class LClosure16 implements ActionListener
+class NewChordLiftListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,14 +16,10 @@ class LClosure16 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
-	LClosure16(MappingEditor mappingeditor)
+	NewChordLiftListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

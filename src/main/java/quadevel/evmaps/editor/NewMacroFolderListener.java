@@ -3,7 +3,7 @@ package quadevel.evmaps.editor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class LClosure11 implements ActionListener
+class NewMacroFolderListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -11,14 +11,10 @@ class LClosure11 implements ActionListener
 		editor.newMacroFolder_actionRequested(e);
 	}
 
-	LClosure11(MappingEditor mappingeditor)
+	NewMacroFolderListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

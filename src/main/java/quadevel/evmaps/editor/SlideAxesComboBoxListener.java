@@ -4,25 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 //##############################################################################
-class IClosure2 implements ActionListener 
+class SlideAxesComboBoxListener implements ActionListener 
 {
     //------------------------------------------------------------------------
     private final SpeedAccelerationPanel owner;
     //------------------------------------------------------------------------
     public void actionPerformed(ActionEvent event) 
     {
-        // Passes speed combo box actions to the panel's handler, which has an empty body.
-        owner.slideSpeedComboBox_actionPerformed(event);
+        // Passes axes combo box actions to the panel's handler, which has an empty body.
+        owner.slideAxesComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    IClosure2(SpeedAccelerationPanel _panel) 
+    SlideAxesComboBoxListener(SpeedAccelerationPanel _panel) 
     {
         owner = _panel;
-        // attach has an empty body, so construction only stores the owner.
-        attach(_panel);
-    }
-    //------------------------------------------------------------------------
-    private final void attach(SpeedAccelerationPanel owner) 
-    {
     }
   }

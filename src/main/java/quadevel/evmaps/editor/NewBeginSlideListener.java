@@ -6,9 +6,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the begin-slide index, passing the fixed flag value 50331648.
+ * Requests a new BeginSlide chord action (old type 50331648) in the alt slot.
  */
-class LClosure15 implements ActionListener
+class NewBeginSlideListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,14 +16,10 @@ class LClosure15 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, 50331648);
 	}
 
-	LClosure15(MappingEditor mappingeditor)
+	NewBeginSlideListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

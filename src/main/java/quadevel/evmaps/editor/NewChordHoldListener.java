@@ -6,9 +6,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action at the time-down index, passing the fixed flag value 67108864.
+ * Requests a new ChordHold chord action (type 67108864) in the alt slot.
  */
-class LClosure14 implements ActionListener
+class NewChordHoldListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,14 +16,10 @@ class LClosure14 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, 67108864);
 	}
 
-	LClosure14(MappingEditor mappingeditor)
+	NewChordHoldListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that forwards every event to MappingEditor.deleteGesture.
  */
-class LClosure17 implements ActionListener
+class DeleteGestureListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -14,14 +14,10 @@ class LClosure17 implements ActionListener
 		editor.deleteGesture(e);
 	}
 
-	LClosure17(MappingEditor mappingeditor)
+	DeleteGestureListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

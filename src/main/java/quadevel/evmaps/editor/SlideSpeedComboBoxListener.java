@@ -4,25 +4,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 //##############################################################################
-class IClosure implements ActionListener 
+class SlideSpeedComboBoxListener implements ActionListener 
 {
     //------------------------------------------------------------------------
     private final SpeedAccelerationPanel owner;
     //------------------------------------------------------------------------
     public void actionPerformed(ActionEvent event) 
     {
-        // Passes axes combo box actions to the panel's handler, which has an empty body.
-        owner.slideAxesComboBox_actionPerformed(event);
+        // Passes speed combo box actions to the panel's handler, which has an empty body.
+        owner.slideSpeedComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    IClosure(SpeedAccelerationPanel _panel) 
+    SlideSpeedComboBoxListener(SpeedAccelerationPanel _panel) 
     {
         owner = _panel;
-        // attach has an empty body, so construction only stores the owner.
-        attach(_panel);
-    }
-    //------------------------------------------------------------------------
-    private final void attach(SpeedAccelerationPanel owner) 
-    {
     }
   }

@@ -6,9 +6,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new chord action in the main slot, passing the fixed flag value 33554432.
+ * Requests a new SyncTap chord action (type 33554432) in the main slot.
  */
-class LClosure13 implements ActionListener
+class NewSyncTapListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -16,14 +16,10 @@ class LClosure13 implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_MAIN, 33554432);
 	}
 
-	LClosure13(MappingEditor mappingeditor)
+	NewSyncTapListener(MappingEditor mappingeditor)
 	{
 		editor = mappingeditor;
-		checkOuter(mappingeditor);
 	}
-
-	private final void checkOuter(MappingEditor mappingeditor)
-	{}
 
 	private final MappingEditor editor;
 }

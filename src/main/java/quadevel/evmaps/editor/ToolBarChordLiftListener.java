@@ -6,10 +6,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to the toolbar panel's chordActionRequested at the lift-slide index with flag
- * 117440512.
+ * Forwards to the toolbar panel's chordActionRequested for a ChordLift action (type 117440512)
+ * in the hold slot.
  */
-class MClosure4 implements ActionListener
+class ToolBarChordLiftListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
@@ -17,14 +17,10 @@ class MClosure4 implements ActionListener
 		panel.chordActionRequested(e, Chord.SLOT_HOLD, 117440512);
 	}
 
-	MClosure4(GestureToolBarPanel gesturetoolbarpanel)
+	ToolBarChordLiftListener(GestureToolBarPanel gesturetoolbarpanel)
 	{
 		panel = gesturetoolbarpanel;
-		checkOuter(gesturetoolbarpanel);
 	}
-
-    private final void checkOuter(GestureToolBarPanel gesturetoolbarpanel)
-	{}
 
     private final GestureToolBarPanel panel;
 }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Forwards action events to the gesture sets panel.
  */
-class GClosure
+class GestureSetsPanelListener
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class GClosure
         panel.actionPerformed(e);
     }
 
-    GClosure(GestureSetsPanel gesturesetspanel)
+    GestureSetsPanelListener(GestureSetsPanel gesturesetspanel)
     {
         panel = gesturesetspanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(gesturesetspanel);
-    }
-
-    private final void bindOwner(GestureSetsPanel gesturesetspanel)
-    {
     }
 
     private final GestureSetsPanel panel;

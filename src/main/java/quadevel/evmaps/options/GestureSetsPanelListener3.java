@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Forwards action events to the gesture sets panel.
  */
-class GClosure3
+class GestureSetsPanelListener3
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class GClosure3
         panel.actionPerformed(e);
     }
 
-    GClosure3(GestureSetsPanel gesturesetspanel)
+    GestureSetsPanelListener3(GestureSetsPanel gesturesetspanel)
     {
         panel = gesturesetspanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(gesturesetspanel);
-    }
-
-    private final void bindOwner(GestureSetsPanel gesturesetspanel)
-    {
     }
 
     private final GestureSetsPanel panel;

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Forwards action events to the gesture sets panel.
  */
-class GClosure4
+class GestureSetsPanelListener4
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class GClosure4
         panel.actionPerformed(e);
     }
 
-    GClosure4(GestureSetsPanel gesturesetspanel)
+    GestureSetsPanelListener4(GestureSetsPanel gesturesetspanel)
     {
         panel = gesturesetspanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(gesturesetspanel);
-    }
-
-    private final void bindOwner(GestureSetsPanel gesturesetspanel)
-    {
     }
 
     private final GestureSetsPanel panel;

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Forwards action events to the game mode panel.
  */
-class HClosure
+class GameModePanelListener
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class HClosure
         panel.actionPerformed(e);
     }
 
-    HClosure(GameModePanel gamemodepanel)
+    GameModePanelListener(GameModePanel gamemodepanel)
     {
         panel = gamemodepanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(gamemodepanel);
-    }
-
-    private final void bindOwner(GameModePanel gamemodepanel)
-    {
     }
 
     private final GameModePanel panel;

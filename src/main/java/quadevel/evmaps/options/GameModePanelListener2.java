@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Forwards action events to the game mode panel.
  */
-class HClosure2
+class GameModePanelListener2
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class HClosure2
         panel.actionPerformed(e);
     }
 
-    HClosure2(GameModePanel gamemodepanel)
+    GameModePanelListener2(GameModePanel gamemodepanel)
     {
         panel = gamemodepanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(gamemodepanel);
-    }
-
-    private final void bindOwner(GameModePanel gamemodepanel)
-    {
     }
 
     private final GameModePanel panel;

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to the options panel's apply-to-session handler.
+ * Forwards action events to the USB options panel's button handler.
  */
-class FClosure
+class USBOptionsPanelListener
     implements ActionListener
 {
 
@@ -15,15 +15,9 @@ class FClosure
         ((USBOptionsPanel) panel).actionPerformed(e);
     }
 
-    FClosure(OptionsPanel optionspanel)
+    USBOptionsPanelListener(OptionsPanel optionspanel)
     {
         panel = optionspanel;
-        // This does nothing; the call just keeps the owner binding in one place.
-        bindOwner(optionspanel);
-    }
-
-    private final void bindOwner(OptionsPanel optionspanel)
-    {
     }
 
     private final OptionsPanel panel;

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Forwards each action event to actionPerformed on the panel it was
  * given at construction.
  */
-class AClosure
+class KeyOptionsPanelListener
 	implements ActionListener
 {
 
@@ -16,7 +16,7 @@ class AClosure
 		outer.actionPerformed(actionevent);
 	}
 
-	AClosure(KeyOptionsPanel keyoptionspanel)
+	KeyOptionsPanelListener(KeyOptionsPanel keyoptionspanel)
 	{
 		outer = keyoptionspanel;
 	}

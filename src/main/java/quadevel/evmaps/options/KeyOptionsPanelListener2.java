@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Forwards each action event to actionPerformed on the panel it was given at
  * construction.
  */
-class AClosure2
+class KeyOptionsPanelListener2
 	implements ActionListener
 {
 
@@ -16,7 +16,7 @@ class AClosure2
 		outer.actionPerformed(actionevent);
 	}
 
-	AClosure2(KeyOptionsPanel keyoptionspanel)
+	KeyOptionsPanelListener2(KeyOptionsPanel keyoptionspanel)
 	{
 		outer = keyoptionspanel;
 	}

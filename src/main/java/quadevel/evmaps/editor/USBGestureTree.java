@@ -224,7 +224,7 @@ public class USBGestureTree extends MappingEditor
 		UserOptions options=null;
 		try {
 			if (OptionsReader.waitReady(dev,4000)) {
-				options=new UserOptions(OptionsReader.readStatusReport(dev));
+				options=new UserOptions(OptionsReader.readConfiguration(dev));
 			}
 		} catch (Exception ex) {
 			// Without the device's options the map's own options are used.

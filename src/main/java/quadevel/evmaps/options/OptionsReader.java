@@ -15,7 +15,7 @@ import usb.core.Device;
  */
 public class OptionsReader {
 
-  public static Packet readStatusReport(Device device) throws IOException {
+  public static Packet readConfiguration(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     Packet result = null;
     message.setRequestType((byte)0xC0);

@@ -306,7 +306,7 @@ public class USBOptionsPanel extends OptionsPanel
 				Packet packetHolder=null;
 				
 				// Get the present (old) configuration state
-				packetHolder=OptionsReader.readStatusReport(dev);
+				packetHolder=OptionsReader.readConfiguration(dev);
 				
 				//Configure ourselves
 				GlobalFeatureSelector newThing=new GlobalFeatureSelector(

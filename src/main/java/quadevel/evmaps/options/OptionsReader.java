@@ -30,7 +30,7 @@ public class OptionsReader {
     return result;
   }
 
-  public static void uploadFirmware(Device device, GlobalFeatureSelector feature) throws IOException {
+  public static void writeSettings(Device device, GlobalFeatureSelector feature) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x30);

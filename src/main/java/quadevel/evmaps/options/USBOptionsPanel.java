@@ -90,7 +90,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applySettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadFirmware(dev,j);
+			OptionsReader.writeSettings(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),

@@ -36,13 +36,13 @@ public class OptionsReader {
     message.setRequest((byte)0x30);
     message.setIndex((short)0x00);
     message.setValue((short)0x00);
-    // The payload is whatever the selector saves; this and uploadConfig differ only in request
+    // The payload is whatever the selector saves; this and storeSettings differ only in request
     // code, 0x30 versus 0x34.
     message.setBuffer(feature.save().getData());
     device.control(message);
   }
 
-  public static void uploadConfig(Device device, GlobalFeatureSelector feature) throws IOException {
+  public static void storeSettings(Device device, GlobalFeatureSelector feature) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x34);

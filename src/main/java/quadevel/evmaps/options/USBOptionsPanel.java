@@ -104,7 +104,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean saveSettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadConfig(dev,j);
+			OptionsReader.storeSettings(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -119,7 +119,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applyAndMakeDefault(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadConfig(dev,j);
+			OptionsReader.storeSettings(dev,j);
 			OptionsReader.waitNotBusy(dev,1000);
 
 			OptionsReader.startStream(dev);

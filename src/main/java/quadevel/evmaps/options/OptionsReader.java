@@ -52,7 +52,7 @@ public class OptionsReader {
     device.control(message);
   }
 
-  public static void finishUpload(Device device) throws IOException {
+  public static void revertSettings(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x35);

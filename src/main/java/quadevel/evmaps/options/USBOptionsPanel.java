@@ -154,7 +154,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean saveToDevice(Device dev) {
 		try {
-			OptionsReader.finishUpload(dev);
+			OptionsReader.revertSettings(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {

@@ -62,7 +62,7 @@ public class OptionsReader {
     device.control(message);
   }
 
-  public static void startStream(Device device) throws IOException {
+  public static void makeDefault(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x38);

@@ -122,7 +122,7 @@ public class USBOptionsPanel extends OptionsPanel
 			OptionsReader.storeSettings(dev,j);
 			OptionsReader.waitNotBusy(dev,1000);
 
-			OptionsReader.startStream(dev);
+			OptionsReader.makeDefault(dev);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),

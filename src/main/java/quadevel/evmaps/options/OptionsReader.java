@@ -66,14 +66,14 @@ public class OptionsReader {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x38);
-    // Index is 1 here and in stopStream, while the other requests use 0.
+    // Index is 1 here and in restoreDefaults, while the other requests use 0.
     message.setIndex((short)0x01);
     message.setValue((short)0x00);
     message.setBuffer(new byte[0]);
     device.control(message);
   }
 
-  public static void stopStream(Device device) throws IOException {
+  public static void restoreDefaults(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x39);

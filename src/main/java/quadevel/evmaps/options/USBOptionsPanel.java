@@ -138,7 +138,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean restoreDefaults(Device dev) {
 		try {
-			OptionsReader.stopStream(dev);
+			OptionsReader.restoreDefaults(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {

@@ -152,7 +152,7 @@ public class USBOptionsPanel extends OptionsPanel
 	/**
 	 * Reverts the device to its stored settings, then queues run to reload the dialog from it.
 	 */
-	boolean saveToDevice(Device dev) {
+	boolean revertSettings(Device dev) {
 		try {
 			OptionsReader.revertSettings(dev);
 			SwingUtilities.invokeLater(this);
@@ -224,10 +224,10 @@ public class USBOptionsPanel extends OptionsPanel
 					"Exiting...",
 					JOptionPane.YES_NO_CANCEL_OPTION);
 
-				// NO closes the window whatever saveToDevice returns. CANCEL keeps it open. YES
+				// NO closes the window whatever revertSettings returns. CANCEL keeps it open. YES
 				// closes only if saveSettings succeeded.
 				if (ans==JOptionPane.NO_OPTION) {
-					saveToDevice(dev);
+					revertSettings(dev);
 				} else if (ans==JOptionPane.CANCEL_OPTION) {
 					closeIt=false;
 				} else if (ans==JOptionPane.YES_OPTION) {

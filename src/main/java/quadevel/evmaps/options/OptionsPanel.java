@@ -45,7 +45,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     
     JFrame frame;
     /**
-     * Set by the constructor before clearIcon runs, so it is the only point at which the extra tab
+     * Set by the constructor before buildUi runs, so it is the only point at which the extra tab
      * gets added.
      */
     JComponent extraComponent; // optional extra tab, may be null
@@ -64,7 +64,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
      * Builds the whole UI: the about and help panes, then the tabs in their fixed order. It runs
      * only once, from the constructor.
      */
-    private void clearIcon() throws Exception {
+    private void buildUi() throws Exception {
         Border etchedBorder = new EtchedBorder(EtchedBorder.RAISED,Color.white,new Color(178, 178, 178));
         TitledBorder titledBorder = new TitledBorder(etchedBorder, "Example Devices");
 
@@ -569,7 +569,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public OptionsPanel(JComponent extraTab) {
         extraComponent = extraTab;
         try {
-            clearIcon();
+            buildUi();
             setPresenter(presenter);
         } catch (Exception e) {
             e.printStackTrace();

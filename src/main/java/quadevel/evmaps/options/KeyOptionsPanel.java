@@ -79,7 +79,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	 * Builds the whole panel. Each control gets this panel as its listener, and radios are grouped
 	 * so only one per group stays selected.
 	 */
-	private void clearIcon() throws Exception {
+	private void buildUi() throws Exception {
 		variableSpeedCheckBox.setText("Variable-Speed Typematic");
 		variableSpeedCheckBox.addActionListener(this);
 		
@@ -221,7 +221,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 
 	/**
 	 * The cast assumes only buttons register this listener, which holds for the controls built in
-	 * clearIcon.
+	 * buildUi.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		AbstractButton c=(AbstractButton)e.getSource();
@@ -283,12 +283,12 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	}
 
 	/**
-	 * Exceptions from clearIcon are only printed, so a failure leaves the panel partly built.
+	 * Exceptions from buildUi are only printed, so a failure leaves the panel partly built.
 	 */
 	public KeyOptionsPanel(OptionsPanel parent) {
 		this.parent2=parent;
 		try {
-			clearIcon();
+			buildUi();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -65,7 +65,7 @@ public class Hand extends Gesture {
     Hand resolveSideHand()
     {
         // Only the left and right hands swap; Either and Both always resolve to themselves.
-        if (mapper.userOptions.isAutoHide())
+        if (mapper.userOptions.isLeftHanded())
         {
             if (side == -1)
                 return mapper.rightHand;

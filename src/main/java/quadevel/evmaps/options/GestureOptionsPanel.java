@@ -570,12 +570,12 @@ public class GestureOptionsPanel extends JPanel
         {
             // A click leaves a grouped radio selected, so leftHalf sends true and rightHalf sends
             // false. Both keep true meaning left hand.
-            parent.presenter.setAutoHide( leftHalfButton.isSelected() );
+            parent.presenter.setLeftHanded( leftHalfButton.isSelected() );
         }
         else
         if( activeButton == rightHalfButton )
         {
-            parent.presenter.setAutoHide( !rightHalfButton.isSelected() );  // true == left hand
+            parent.presenter.setLeftHanded( !rightHalfButton.isSelected() );  // true == left hand
         }
 
 

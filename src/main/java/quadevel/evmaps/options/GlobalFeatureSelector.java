@@ -166,7 +166,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setAutoHide(boolean tf) {
+  public void setLeftHanded(boolean tf) {
     markChanged();
     autoHide = tf;
     if (listener != null) {
@@ -174,7 +174,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public boolean isAutoHide() {
+  public boolean isLeftHanded() {
     return autoHide;
   }
 

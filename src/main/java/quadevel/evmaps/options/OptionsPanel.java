@@ -240,7 +240,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
      * Both choices are in one radio group, so selecting one clears the other and no call
      * deselects.
      */
-    public void setSuppressModchordTaps(boolean _suppress) {
+    public void showLeftHalf(boolean _suppress) {
        	if(_suppress) osMousePanel.leftHalfButton.setSelected(true);
        	else osMousePanel.rightHalfButton.setSelected(true);
    	}
@@ -479,7 +479,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     }
 
     // OptionsListener: each call of the presenter goes to the setter of its control above.
-    public void setLeftHalf(boolean v) { setSuppressModchordTaps(v); }
+    public void setLeftHalf(boolean v) { showLeftHalf(v); }
     public void setSwapLeftRightButtons(boolean v) { setOsOptionE(v); }
     public void setMiddleRightSwapped(boolean v) { setOsOptionO(v); }
     public void setFiveFingerMode(boolean v) { setOsOptionI(v); }

@@ -19,7 +19,7 @@ public class UserOptionsTest {
 		u.applySymbols(true);
 		u.applyHighlight(true);
 		u.setBorders(true);
-		u.setAutoHide(true);
+		u.setLeftHanded(true);
 		u.setZoomLevel(2);
 		u.setFlipped(true);
 		u.setStepSize(53);

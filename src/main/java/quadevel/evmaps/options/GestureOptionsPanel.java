@@ -542,7 +542,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == swapLeftRightCheck )
         {
-            parent.presenter.setFastMode( swapLeftRightCheck.isSelected() );
+            parent.presenter.setSwapLeftRightButtons( swapLeftRightCheck.isSelected() );
         }
         else
         if( activeButton == swapMiddleRightCheck )

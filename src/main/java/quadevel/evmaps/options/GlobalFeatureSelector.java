@@ -178,7 +178,7 @@ public class GlobalFeatureSelector {
     return autoHide;
   }
 
-  public void setFastMode(boolean tf) {
+  public void setSwapLeftRightButtons(boolean tf) {
     markChanged();
     fastMode = tf;
     if (listener != null) listener.setSwapLeftRightButtons(tf);

@@ -245,7 +245,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
        	else osMousePanel.rightHalfButton.setSelected(true);
    	}
     
-    public void setOsOptionE(boolean _selected) {
+    public void showSwapLeftRightButtons(boolean _selected) {
 		osMousePanel.swapLeftRightCheck.setSelected(_selected);
 	}
 
@@ -480,7 +480,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 
     // OptionsListener: each call of the presenter goes to the setter of its control above.
     public void setLeftHalf(boolean v) { showLeftHalf(v); }
-    public void setSwapLeftRightButtons(boolean v) { setOsOptionE(v); }
+    public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
     public void setMiddleRightSwapped(boolean v) { setOsOptionO(v); }
     public void setFiveFingerMode(boolean v) { setOsOptionI(v); }
     public void setEnableOutside(boolean v) { setDesktopOption(v); }

@@ -547,7 +547,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == swapMiddleRightCheck )
         {
-            parent.presenter.setNightMode( swapMiddleRightCheck.isSelected() );
+            parent.presenter.setSwapMiddleRightButtons( swapMiddleRightCheck.isSelected() );
         }
         else
         if ( activeButton == fiveFingerCheck )

@@ -184,7 +184,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setSwapLeftRightButtons(tf);
   }
 
-  public void setNightMode(boolean tf) {
+  public void setSwapMiddleRightButtons(boolean tf) {
     markChanged();
     nightMode = tf;
     if (listener != null) listener.setMiddleRightSwapped(nightMode);

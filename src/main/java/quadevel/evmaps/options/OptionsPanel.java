@@ -249,7 +249,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		osMousePanel.swapLeftRightCheck.setSelected(_selected);
 	}
 
-	public void setOsOptionO(boolean _selected) {
+	public void showMiddleRightSwapped(boolean _selected) {
 		osMousePanel.swapMiddleRightCheck.setSelected(_selected);
 	}
 
@@ -481,7 +481,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     // OptionsListener: each call of the presenter goes to the setter of its control above.
     public void setLeftHalf(boolean v) { showLeftHalf(v); }
     public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
-    public void setMiddleRightSwapped(boolean v) { setOsOptionO(v); }
+    public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }
     public void setFiveFingerMode(boolean v) { setOsOptionI(v); }
     public void setEnableOutside(boolean v) { setDesktopOption(v); }
     public void setThumbTrigger(int v) { setOsSpeed(v); }

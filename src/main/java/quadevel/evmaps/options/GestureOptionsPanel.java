@@ -552,7 +552,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( activeButton == fiveFingerCheck )
         {
-            parent.presenter.setPrimaryFlag( fiveFingerCheck.isSelected() );
+            parent.presenter.setFiveFingerPointing( fiveFingerCheck.isSelected() );
         }
 
 

@@ -190,7 +190,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setMiddleRightSwapped(nightMode);
   }
 
-  public void setPrimaryFlag(boolean tf) {
+  public void setFiveFingerPointing(boolean tf) {
     markChanged();
     if (tf) getActiveSet().addFlag(EventCategorySet.FIVEFINGER_MOUSE);
     else getActiveSet().removeFlag(EventCategorySet.FIVEFINGER_MOUSE);

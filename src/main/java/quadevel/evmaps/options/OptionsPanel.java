@@ -253,7 +253,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		osMousePanel.swapMiddleRightCheck.setSelected(_selected);
 	}
 
-	public void setOsOptionI(boolean _selected) {
+	public void showFiveFingerMode(boolean _selected) {
 		osMousePanel.fiveFingerCheck.setSelected(_selected);
 	}
 
@@ -482,7 +482,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setLeftHalf(boolean v) { showLeftHalf(v); }
     public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
     public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }
-    public void setFiveFingerMode(boolean v) { setOsOptionI(v); }
+    public void setFiveFingerMode(boolean v) { showFiveFingerMode(v); }
     public void setEnableOutside(boolean v) { setDesktopOption(v); }
     public void setThumbTrigger(int v) { setOsSpeed(v); }
     public void setIndexTrigger(int v) { setOsValue(v); }

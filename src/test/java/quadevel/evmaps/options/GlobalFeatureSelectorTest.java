@@ -73,9 +73,9 @@ public class GlobalFeatureSelectorTest {
 	@Test
 	public void fiveFingerPointingIsShown() {
 		OptionsPanel p = new OptionsPanel(null);
-		p.presenter.setPrimaryFlag(true);
+		p.presenter.setFiveFingerPointing(true);
 		assertTrue(p.osMousePanel.fiveFingerCheck.isSelected());
-		p.presenter.setPrimaryFlag(false);
+		p.presenter.setFiveFingerPointing(false);
 		assertFalse(p.osMousePanel.fiveFingerCheck.isSelected());
 	}
 }

@@ -561,7 +561,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == enableOutsideCheck )
         {
-            parent.presenter.setLockOrientation( enableOutsideCheck.isSelected() );
+            parent.presenter.setEnableOutside( enableOutsideCheck.isSelected() );
         }
 
 

@@ -197,7 +197,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setFiveFingerMode(tf);
   }
 
-  public void setLockOrientation(boolean tf) {
+  public void setEnableOutside(boolean tf) {
     markChanged();
     lockOrientation = tf;
     if (listener != null) listener.setEnableOutside(tf);

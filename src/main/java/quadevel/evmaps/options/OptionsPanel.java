@@ -257,7 +257,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		osMousePanel.fiveFingerCheck.setSelected(_selected);
 	}
 
-	public void setDesktopOption(boolean _selected) {
+	public void showEnableOutside(boolean _selected) {
 		osMousePanel.enableOutsideCheck.setSelected(_selected);
 	}
 	
@@ -483,7 +483,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
     public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }
     public void setFiveFingerMode(boolean v) { showFiveFingerMode(v); }
-    public void setEnableOutside(boolean v) { setDesktopOption(v); }
+    public void setEnableOutside(boolean v) { showEnableOutside(v); }
     public void setThumbTrigger(int v) { setOsSpeed(v); }
     public void setIndexTrigger(int v) { setOsValue(v); }
     public void setPinkyTrigger(int v) { setOsThreshold(v); }

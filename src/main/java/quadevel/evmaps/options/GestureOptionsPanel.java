@@ -500,17 +500,17 @@ public class GestureOptionsPanel extends JPanel
             {
                 if ( combo == thumbCombo )
                 {
-                    parent.presenter.setSwipeMode( triggerSetting );
+                    parent.presenter.setThumbTrigger( triggerSetting );
                 }
                 else
                 if ( combo == indexCombo )
                 {
-                    parent.presenter.setZoomLevel( triggerSetting );
+                    parent.presenter.setIndexTrigger( triggerSetting );
                 }
                 else
                 if ( combo == pinkyCombo )
                 {
-                    parent.presenter.setRepeatMode( triggerSetting );
+                    parent.presenter.setPinkyTrigger( triggerSetting );
                 }
             }
         }

@@ -207,7 +207,7 @@ public class GlobalFeatureSelector {
    * These three settings mark a change only when the value actually differs. The boolean setters
    * mark one on every call.
    */
-  public void setSwipeMode(int mode) {
+  public void setThumbTrigger(int mode) {
     if (swipeMode != mode) {
       markChanged();
       swipeMode = mode;
@@ -215,7 +215,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setZoomLevel(int level) {
+  public void setIndexTrigger(int level) {
     if (zoomLevel != level) {
       markChanged();
       zoomLevel = level;
@@ -223,7 +223,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setRepeatMode(int mode) {
+  public void setPinkyTrigger(int mode) {
     if (repeatMode != mode) {
       markChanged();
       repeatMode = mode;

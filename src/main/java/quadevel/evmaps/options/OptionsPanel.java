@@ -350,18 +350,18 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	public void setGameOptionH(boolean _ms) {
 	}
 
-	public void setOsSpeed(int _value) {
+	public void showThumbTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.thumbCombo, _value);
     }
 
-	public void setOsValue(int _value) {
+	public void showIndexTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.indexCombo, _value);
 	}
 
 	/**
 	 * Any positive threshold checks the disabled pinky box; zero or a negative value clears it.
 	 */
-	public void setOsThreshold(int _value) {
+	public void showPinkyTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.pinkyCombo, _value);
 	    // Pinky action follows the threshold setting
 	    gameModePanel.pinkyCheck.setSelected(_value > 0);
@@ -484,9 +484,9 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }
     public void setFiveFingerMode(boolean v) { showFiveFingerMode(v); }
     public void setEnableOutside(boolean v) { showEnableOutside(v); }
-    public void setThumbTrigger(int v) { setOsSpeed(v); }
-    public void setIndexTrigger(int v) { setOsValue(v); }
-    public void setPinkyTrigger(int v) { setOsThreshold(v); }
+    public void setThumbTrigger(int v) { showThumbTrigger(v); }
+    public void setIndexTrigger(int v) { showIndexTrigger(v); }
+    public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
     public void setButtonMode(int v) { setOsSelection(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { setDesktopEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).

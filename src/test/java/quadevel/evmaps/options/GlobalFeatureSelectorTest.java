@@ -24,7 +24,7 @@ public class GlobalFeatureSelectorTest {
 			g.formatVersion = version;
 			g.applyModifiers(OperatingSystem.OS_EMACS);
 			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
-			g.setSwipeMode(3);
+			g.setThumbTrigger(3);
 			g.setHideBackground(true);
 			g.setShowHints(true);
 			g.setRepeatDelay(117);

@@ -20,7 +20,7 @@ public class UserOptionsTest {
 		u.applyHighlight(true);
 		u.setBorders(true);
 		u.setLeftHanded(true);
-		u.setZoomLevel(2);
+		u.setIndexTrigger(2);
 		u.setFlipped(true);
 		u.setStepSize(53);
 		u.setFingerSize(59);

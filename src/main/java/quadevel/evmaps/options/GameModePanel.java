@@ -97,7 +97,7 @@ public class GameModePanel extends JPanel implements ActionListener{
             if (button == gameModeCheck)
                  owner.presenter.setLabelsVisible(gameModeCheck.isSelected());
              else if (button == middleFingerCheck)
-                     owner.presenter.setHideBackground(middleFingerCheck.isSelected());
+                     owner.presenter.setWalkGameKey(middleFingerCheck.isSelected());
                  else if (button == pinkyCheck)
                          owner.presenter.setShowHints(pinkyCheck.isSelected());
                 else if (button == fastKeysCheck)

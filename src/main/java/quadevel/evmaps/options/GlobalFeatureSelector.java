@@ -231,10 +231,10 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setHideBackground(boolean tf) {
+  public void setWalkGameKey(boolean tf) {
     markChanged();
     hideBackground = tf;
-    if (listener != null) listener.setTwoButtonWheel(hideBackground);
+    if (listener != null) listener.setWalkGameKey(hideBackground);
   }
 
   public void setShowHints(boolean tf) {
@@ -758,7 +758,7 @@ public class GlobalFeatureSelector {
       listener.setIndexTrigger(zoomLevel);
       listener.setPinkyTrigger(repeatMode);
 
-      listener.setTwoButtonWheel(hideBackground);
+      listener.setWalkGameKey(hideBackground);
       listener.setThreeButtonWheel(showHints);
       listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);

@@ -44,7 +44,7 @@ public interface OptionsListener
 
     void setGameMode(boolean on);
 
-    void setTwoButtonWheel(boolean on);
+    void setWalkGameKey(boolean on);
 
     void setThreeButtonWheel(boolean on);
 

@@ -340,7 +340,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gameModePanel.fastKeysCheck.setSelected(_relayout);
 	}
 
-	public void setGameOptionG(boolean _mfOptions) {
+	public void showWalkGameKey(boolean _mfOptions) {
 		gameModePanel.middleFingerCheck.setSelected(_mfOptions);
 	}
 
@@ -507,7 +507,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setHandSwapped(boolean v) { setTypingOptionD(v); }
     public void setOsModeEnabled(boolean v) { setTuningOption(v); }
     public void setSwapHands(boolean v) { setGameOptionFor(v); }
-    public void setTwoButtonWheel(boolean v) { setGameOptionG(v); }
+    public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
     public void setThreeButtonWheel(boolean v) { setGameOptionH(v); }
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
     public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }

@@ -25,7 +25,7 @@ public class GlobalFeatureSelectorTest {
 			g.applyModifiers(OperatingSystem.OS_EMACS);
 			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
 			g.setThumbTrigger(3);
-			g.setHideBackground(true);
+			g.setWalkGameKey(true);
 			g.setShowHints(true);
 			g.setRepeatDelay(117);
 			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);

@@ -99,7 +99,7 @@ public class GameModePanel extends JPanel implements ActionListener{
              else if (button == middleFingerCheck)
                      owner.presenter.setWalkGameKey(middleFingerCheck.isSelected());
                  else if (button == pinkyCheck)
-                         owner.presenter.setShowHints(pinkyCheck.isSelected());
+                         owner.presenter.setPinkyGameButton(pinkyCheck.isSelected());
                 else if (button == fastKeysCheck)
                     owner.presenter.setShowPopup(fastKeysCheck.isSelected());
         }

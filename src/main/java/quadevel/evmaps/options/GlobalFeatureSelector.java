@@ -237,10 +237,10 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setWalkGameKey(hideBackground);
   }
 
-  public void setShowHints(boolean tf) {
+  public void setPinkyGameButton(boolean tf) {
     markChanged();
     showHints = tf;
-    if (listener != null) listener.setThreeButtonWheel(showHints);
+    if (listener != null) listener.setPinkyGameButton(showHints);
   }
 
   /**
@@ -759,7 +759,7 @@ public class GlobalFeatureSelector {
       listener.setPinkyTrigger(repeatMode);
 
       listener.setWalkGameKey(hideBackground);
-      listener.setThreeButtonWheel(showHints);
+      listener.setPinkyGameButton(showHints);
       listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);
 

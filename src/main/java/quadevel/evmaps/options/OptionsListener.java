@@ -46,7 +46,7 @@ public interface OptionsListener
 
     void setWalkGameKey(boolean on);
 
-    void setThreeButtonWheel(boolean on);
+    void setPinkyGameButton(boolean on);
 
     void setEmacsMode(boolean on);
     void setOffSurfaceKeys(boolean on);

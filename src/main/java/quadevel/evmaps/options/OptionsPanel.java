@@ -347,7 +347,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	/**
 	 * Intentionally empty: the flag has no control in this panel.
 	 */
-	public void setGameOptionH(boolean _ms) {
+	public void showPinkyGameButton(boolean _ms) {
 	}
 
 	public void showThumbTrigger(int _value) {
@@ -508,7 +508,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setOsModeEnabled(boolean v) { setTuningOption(v); }
     public void setSwapHands(boolean v) { setGameOptionFor(v); }
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
-    public void setThreeButtonWheel(boolean v) { setGameOptionH(v); }
+    public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
     public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }
     public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }

@@ -26,7 +26,7 @@ public class GlobalFeatureSelectorTest {
 			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
 			g.setThumbTrigger(3);
 			g.setWalkGameKey(true);
-			g.setShowHints(true);
+			g.setPinkyGameButton(true);
 			g.setRepeatDelay(117);
 			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);
 			assertArrayEquals(g.save().getData(), read.save().getData());

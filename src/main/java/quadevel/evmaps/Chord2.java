@@ -494,7 +494,7 @@ public class Chord2 extends Gesture {
 
 			// A chord disabled for the hand still counts as enabled when the user option is on and
 			// the chord shares a default category.
-			if (enabledHand || (mapper.getUserOptions().getLabelsVisible() && 
+			if (enabledHand || (mapper.getUserOptions().isGameMode() && 
 					(gestures.andValue(EventCategorySet.GAME_NAV) != 0))) {
 				return true;
 			}

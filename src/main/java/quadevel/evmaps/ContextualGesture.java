@@ -297,7 +297,7 @@ public class ContextualGesture extends Gesture {
 				// overlap the hand's enabled gestures. With game navigation on, a GAME_NAV
 				// category also qualifies.
 				boolean fingerSendable = categories.getValue() == 0 || (0 != categories.andValue(h.getEnabledGestures()));
-				if (fingerSendable || (mapper.getUserOptions().getLabelsVisible() && (0 != categories.andValue(EventCategorySet.GAME_NAV) ) ) ) {
+				if (fingerSendable || (mapper.getUserOptions().isGameMode() && (0 != categories.andValue(EventCategorySet.GAME_NAV) ) ) ) {
 					return true ;
 				}
 			}

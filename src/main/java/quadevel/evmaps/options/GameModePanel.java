@@ -95,7 +95,7 @@ public class GameModePanel extends JPanel implements ActionListener{
         public void actionPerformed(ActionEvent e) {
             AbstractButton button = (AbstractButton)e.getSource();
             if (button == gameModeCheck)
-                 owner.presenter.setLabelsVisible(gameModeCheck.isSelected());
+                 owner.presenter.setGameMode(gameModeCheck.isSelected());
              else if (button == middleFingerCheck)
                      owner.presenter.setWalkGameKey(middleFingerCheck.isSelected());
                  else if (button == pinkyCheck)

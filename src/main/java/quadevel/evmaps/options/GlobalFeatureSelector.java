@@ -244,16 +244,16 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Passing null to the current page makes it react to the new label visibility.
+   * Passing null to the current page makes it react to the new game mode.
    */
-  public void setLabelsVisible(boolean tf) {
+  public void setGameMode(boolean tf) {
     markChanged();
     labelsVisible = tf;
     if (listener != null) listener.setGameMode(tf);
     if (currentPage != null) currentPage.onGesture(null);
   }
 
-  public boolean getLabelsVisible() {
+  public boolean isGameMode() {
     return labelsVisible;
   }
 

@@ -332,7 +332,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    else tuningPanel.americanRadio.setSelected(true);
 	}
 
-	public void setGameOptionF(boolean _gamemode) {
+	public void showGameMode(boolean _gamemode) {
 		gameModePanel.gameModeCheck.setSelected(_gamemode);
 	}
 
@@ -497,7 +497,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
     public void setModeSwitch(boolean left, boolean right) { setTypingMode(left, right); }
     public void setEmacsMode(boolean v) { setGestureOptionP(v); }
-    public void setGameMode(boolean v) { setGameOptionF(v); }
+    public void setGameMode(boolean v) { showGameMode(v); }
     public void setWheelMode(int v) { setTypingValue(v); }
     public void setSurfaceMode(int v) { setTypingCount(v); }
     public void setGestureTrigger(int v) { setTuningValue(v); }

@@ -101,7 +101,7 @@ public class GameModePanel extends JPanel implements ActionListener{
                  else if (button == pinkyCheck)
                          owner.presenter.setPinkyGameButton(pinkyCheck.isSelected());
                 else if (button == fastKeysCheck)
-                    owner.presenter.setShowPopup(fastKeysCheck.isSelected());
+                    owner.presenter.setLeftHalfGameKeysOnly(fastKeysCheck.isSelected());
         }
 
 	public GameModePanel(OptionsPanel owner) {

@@ -257,10 +257,10 @@ public class GlobalFeatureSelector {
     return labelsVisible;
   }
 
-  public void setShowPopup(boolean tf) {
+  public void setLeftHalfGameKeysOnly(boolean tf) {
     markChanged();
     showPopup = tf;
-    if (listener != null) listener.setSwapHands(showPopup);
+    if (listener != null) listener.setLeftHalfGameKeysOnly(showPopup);
   }
 
   public void setFlipped(boolean tf) {
@@ -752,7 +752,7 @@ public class GlobalFeatureSelector {
 
       listener.setGestureTrigger(repeatDelay);
       listener.setGameMode(labelsVisible);
-      listener.setSwapHands(showPopup);
+      listener.setLeftHalfGameKeysOnly(showPopup);
       listener.setThumbTrigger(swipeMode);
 
       listener.setIndexTrigger(zoomLevel);

@@ -39,7 +39,7 @@ public interface OptionsListener
 
     void setEnableOutside(boolean enableOutside);
 
-    void setSwapHands(boolean swapped);
+    void setLeftHalfGameKeysOnly(boolean swapped);
 
 
     void setGameMode(boolean on);

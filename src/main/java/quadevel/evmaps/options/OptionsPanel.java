@@ -336,7 +336,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gameModePanel.gameModeCheck.setSelected(_gamemode);
 	}
 
-	public void setGameOptionFor(boolean _relayout) {
+	public void showLeftHalfGameKeysOnly(boolean _relayout) {
 		gameModePanel.fastKeysCheck.setSelected(_relayout);
 	}
 
@@ -506,7 +506,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setAllGesturesSwapHands(boolean v) { setTypingOption(v); }
     public void setHandSwapped(boolean v) { setTypingOptionD(v); }
     public void setOsModeEnabled(boolean v) { setTuningOption(v); }
-    public void setSwapHands(boolean v) { setGameOptionFor(v); }
+    public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
     public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }

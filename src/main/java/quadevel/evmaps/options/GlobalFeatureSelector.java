@@ -263,10 +263,10 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setLeftHalfGameKeysOnly(showPopup);
   }
 
-  public void setFlipped(boolean tf) {
+  public void setEuropean50HzFilter(boolean tf) {
     markChanged();
     flipped = tf;
-    if (listener != null) listener.setOsModeEnabled(flipped);
+    if (listener != null) listener.setEuropean50HzFilter(flipped);
   }
 
   public void setWrapText(boolean tf) {
@@ -744,7 +744,7 @@ public class GlobalFeatureSelector {
       listener.setModeSwitch(swipeEnabled, strictMode);
       listener.setAllGesturesSwapHands(wrapText);
       listener.setHandSwapped(showGrid);
-      listener.setOsModeEnabled(flipped);
+      listener.setEuropean50HzFilter(flipped);
 
       // Sizes of zero or less are not sent.
       if (stepSize > 0) listener.setWheelMode(stepSize);

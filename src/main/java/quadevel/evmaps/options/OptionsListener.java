@@ -29,7 +29,7 @@ public interface OptionsListener
 
     void setMiddleRightSwapped(boolean swapped);
 
-    void setOsModeEnabled(boolean osModeEnabled);
+    void setEuropean50HzFilter(boolean osModeEnabled);
 
     void setButtonMode(int button);
 

@@ -327,7 +327,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		tuningPanel.handSizeSlider.setValue(_wideSpread);
 	}
 
-	public void setTuningOption(boolean _manualBL) {
+	public void showEuropean50HzFilter(boolean _manualBL) {
 		if(_manualBL) tuningPanel.europeanRadio.setSelected(true);
 	    else tuningPanel.americanRadio.setSelected(true);
 	}
@@ -505,7 +505,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
     public void setAllGesturesSwapHands(boolean v) { setTypingOption(v); }
     public void setHandSwapped(boolean v) { setTypingOptionD(v); }
-    public void setOsModeEnabled(boolean v) { setTuningOption(v); }
+    public void setEuropean50HzFilter(boolean v) { showEuropean50HzFilter(v); }
     public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
     public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }

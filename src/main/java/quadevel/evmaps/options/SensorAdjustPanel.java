@@ -119,13 +119,13 @@ public class SensorAdjustPanel extends JPanel
         }
         else if (button == americanRadio)
         {
-            parent.presenter.setFlipped(false);
+            parent.presenter.setEuropean50HzFilter(false);
         }
         else if (button == europeanRadio)
         {
-            // The European radio maps to setFlipped(true), which is the flag written as
+            // The European radio maps to setEuropean50HzFilter(true), which is the flag written as
             // european_50Hz_filter.
-            parent.presenter.setFlipped(true);
+            parent.presenter.setEuropean50HzFilter(true);
         }
     }
 

@@ -21,7 +21,7 @@ public class UserOptionsTest {
 		u.setBorders(true);
 		u.setLeftHanded(true);
 		u.setIndexTrigger(2);
-		u.setFlipped(true);
+		u.setEuropean50HzFilter(true);
 		u.setStepSize(53);
 		u.setFingerSize(59);
 		Element root = new Element("MTS_config");

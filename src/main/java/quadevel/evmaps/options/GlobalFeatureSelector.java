@@ -269,10 +269,10 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setEuropean50HzFilter(flipped);
   }
 
-  public void setWrapText(boolean tf) {
+  public void setSpellingModel(boolean tf) {
     markChanged();
     wrapText = tf;
-    if (listener != null) listener.setAllGesturesSwapHands(wrapText);
+    if (listener != null) listener.setSpellingModel(wrapText);
   }
 
   public void setShowGrid(boolean tf) {
@@ -742,7 +742,7 @@ public class GlobalFeatureSelector {
       listener.setCustomModeEnabled(invertColors);
       listener.setLinuxAdobeMode(fullscreen);
       listener.setModeSwitch(swipeEnabled, strictMode);
-      listener.setAllGesturesSwapHands(wrapText);
+      listener.setSpellingModel(wrapText);
       listener.setHandSwapped(showGrid);
       listener.setEuropean50HzFilter(flipped);
 

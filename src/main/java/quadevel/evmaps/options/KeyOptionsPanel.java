@@ -233,7 +233,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== internalNumLockCheckBox) {
 			parent2.presenter.setInvertColors(internalNumLockCheckBox.isSelected());
 		} else if (c== languageModelCheckBox) {
-			parent2.presenter.setWrapText(languageModelCheckBox.isSelected());
+			parent2.presenter.setSpellingModel(languageModelCheckBox.isSelected());
 		} else if (c== backspaceAutocorrectCheckBox) {
 			parent2.presenter.setShowGrid(backspaceAutocorrectCheckBox.isSelected());
 		} else if (c== usStyleModifiersCheckBox) {

@@ -14,7 +14,7 @@ public interface OptionsListener
 
     void setLinuxAdobeMode(boolean linuxAdobeMode);
 
-    void setAllGesturesSwapHands(boolean allGesturesSwapHands);
+    void setSpellingModel(boolean allGesturesSwapHands);
 
     void setHandSwapped(boolean swapped);
 

@@ -288,7 +288,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    else osMousePanel.adobeSwitchButton.setSelected(true);
 	}
 	
-	public void setTypingOption(boolean _selected) {
+	public void showSpellingModel(boolean _selected) {
 		typingPanel.languageModelCheckBox.setSelected(_selected);
 	}
 
@@ -503,7 +503,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setGestureTrigger(int v) { setTuningValue(v); }
     public void setCustomModeEnabled(boolean v) { setGestureOption(v); }
     public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
-    public void setAllGesturesSwapHands(boolean v) { setTypingOption(v); }
+    public void setSpellingModel(boolean v) { showSpellingModel(v); }
     public void setHandSwapped(boolean v) { setTypingOptionD(v); }
     public void setEuropean50HzFilter(boolean v) { showEuropean50HzFilter(v); }
     public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }

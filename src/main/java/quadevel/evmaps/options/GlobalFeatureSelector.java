@@ -275,10 +275,10 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setSpellingModel(wrapText);
   }
 
-  public void setShowGrid(boolean tf) {
+  public void setBackspaceAutocorrect(boolean tf) {
     markChanged();
     showGrid = tf;
-    if (listener != null) listener.setHandSwapped(showGrid);
+    if (listener != null) listener.setBackspaceAutocorrect(showGrid);
   }
 
   public void setSwipeEnabled(boolean tf) {
@@ -743,7 +743,7 @@ public class GlobalFeatureSelector {
       listener.setLinuxAdobeMode(fullscreen);
       listener.setModeSwitch(swipeEnabled, strictMode);
       listener.setSpellingModel(wrapText);
-      listener.setHandSwapped(showGrid);
+      listener.setBackspaceAutocorrect(showGrid);
       listener.setEuropean50HzFilter(flipped);
 
       // Sizes of zero or less are not sent.

@@ -235,7 +235,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== languageModelCheckBox) {
 			parent2.presenter.setSpellingModel(languageModelCheckBox.isSelected());
 		} else if (c== backspaceAutocorrectCheckBox) {
-			parent2.presenter.setShowGrid(backspaceAutocorrectCheckBox.isSelected());
+			parent2.presenter.setBackspaceAutocorrect(backspaceAutocorrectCheckBox.isSelected());
 		} else if (c== usStyleModifiersCheckBox) {
 			parent2.presenter.applySymbolRows(usStyleModifiersCheckBox.isSelected());
 		} else if (c== internationalModifiersCheckBox) {

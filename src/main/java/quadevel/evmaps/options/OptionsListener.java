@@ -16,7 +16,7 @@ public interface OptionsListener
 
     void setSpellingModel(boolean allGesturesSwapHands);
 
-    void setHandSwapped(boolean swapped);
+    void setBackspaceAutocorrect(boolean swapped);
 
     void setFiveFingerMode(boolean fiveFingerMode);
 

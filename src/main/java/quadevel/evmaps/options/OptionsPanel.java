@@ -292,7 +292,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.languageModelCheckBox.setSelected(_selected);
 	}
 
-	public void setTypingOptionD(boolean _selected) {
+	public void showBackspaceAutocorrect(boolean _selected) {
 		typingPanel.backspaceAutocorrectCheckBox.setSelected(_selected);
 	}
 
@@ -504,7 +504,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setCustomModeEnabled(boolean v) { setGestureOption(v); }
     public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
     public void setSpellingModel(boolean v) { showSpellingModel(v); }
-    public void setHandSwapped(boolean v) { setTypingOptionD(v); }
+    public void setBackspaceAutocorrect(boolean v) { showBackspaceAutocorrect(v); }
     public void setEuropean50HzFilter(boolean v) { showEuropean50HzFilter(v); }
     public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }

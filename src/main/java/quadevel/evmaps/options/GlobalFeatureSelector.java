@@ -281,17 +281,17 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setBackspaceAutocorrect(showGrid);
   }
 
-  public void setSwipeEnabled(boolean tf) {
+  public void setVariableSpeedTypematic(boolean tf) {
     markChanged();
     swipeEnabled = tf;
 
-    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
   }
 
-  public void setStrictMode(boolean tf) {
+  public void setNKeyRollover(boolean tf) {
     markChanged();
     strictMode = tf;
-    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
   }
 
   public void setInvertColors(boolean tf) {
@@ -496,7 +496,7 @@ public class GlobalFeatureSelector {
     if (tf) {
       setCompactMode(false);
       applyPopup(false);
-      setSwipeEnabled(false);
+      setVariableSpeedTypematic(false);
       primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       applyGrid(true);
@@ -741,7 +741,7 @@ public class GlobalFeatureSelector {
       listener.setEnableOutside(lockOrientation);
       listener.setCustomModeEnabled(invertColors);
       listener.setLinuxAdobeMode(fullscreen);
-      listener.setModeSwitch(swipeEnabled, strictMode);
+      listener.setTypematic(swipeEnabled, strictMode);
       listener.setSpellingModel(wrapText);
       listener.setBackspaceAutocorrect(showGrid);
       listener.setEuropean50HzFilter(flipped);

@@ -227,7 +227,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		AbstractButton c=(AbstractButton)e.getSource();
 
 		if (c== variableSpeedCheckBox) {
-			parent2.presenter.setSwipeEnabled(variableSpeedCheckBox.isSelected());
+			parent2.presenter.setVariableSpeedTypematic(variableSpeedCheckBox.isSelected());
 		} else if (c== punctuationPadCheckBox) {
 			parent2.presenter.setFullscreen(punctuationPadCheckBox.isSelected());
 		} else if (c== internalNumLockCheckBox) {
@@ -243,17 +243,17 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== key102CheckBox) {
 			parent2.presenter.applySymbols(key102CheckBox.isSelected());
 		} else if (c== typematicDisabledRadio && typematicDisabledRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(true);
-			parent2.presenter.setStrictMode(true);
+			parent2.presenter.setVariableSpeedTypematic(true);
+			parent2.presenter.setNKeyRollover(true);
 		} else if (c== pressureRepeatRadio && pressureRepeatRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(true);
-			parent2.presenter.setStrictMode(false);
+			parent2.presenter.setVariableSpeedTypematic(true);
+			parent2.presenter.setNKeyRollover(false);
 		} else if (c== standardRepeatRadio && standardRepeatRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(false);
-			parent2.presenter.setStrictMode(false);
+			parent2.presenter.setVariableSpeedTypematic(false);
+			parent2.presenter.setNKeyRollover(false);
 		} else if (c== nKeyRolloverRadio && nKeyRolloverRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(false);
-			parent2.presenter.setStrictMode(true);
+			parent2.presenter.setVariableSpeedTypematic(false);
+			parent2.presenter.setNKeyRollover(true);
 		} else if (c== qwertyRadio && qwertyRadio.isSelected()) {
 			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
 		} else if (c== dvorakRadio && dvorakRadio.isSelected()) {

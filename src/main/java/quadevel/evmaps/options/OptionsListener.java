@@ -23,9 +23,9 @@ public interface OptionsListener
     void setPalmHeelSlidesEnabled(boolean palmHeelSlidesEnabled);
 
     /**
-     * Both surface switches are set in one call, left surface first.
+     * Both typematic options are set in one call, variable speed first.
      */
-    void setModeSwitch(boolean left, boolean right);
+    void setTypematic(boolean variableSpeed, boolean nKeyRollover);
 
     void setMiddleRightSwapped(boolean swapped);
 

@@ -299,7 +299,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	/**
 	 * Each of the four flag combinations maps to exactly one radio button.
 	 */
-	public void setTypingMode(boolean _repeat, boolean _nkeyrollover) {
+	public void showTypematic(boolean _repeat, boolean _nkeyrollover) {
 	    typingPanel.variableSpeedCheckBox.setSelected(_repeat);
 	    if(_repeat && _nkeyrollover) typingPanel.typematicDisabledRadio.setSelected(true);
 	    else if (_repeat && !_nkeyrollover) typingPanel.pressureRepeatRadio.setSelected(true);
@@ -495,7 +495,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
-    public void setModeSwitch(boolean left, boolean right) { setTypingMode(left, right); }
+    public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
     public void setEmacsMode(boolean v) { setGestureOptionP(v); }
     public void setGameMode(boolean v) { showGameMode(v); }
     public void setWheelMode(int v) { setTypingValue(v); }

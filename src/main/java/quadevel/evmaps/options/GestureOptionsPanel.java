@@ -584,16 +584,16 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( (activeButton == macOs9Button) && macOs9Button.isSelected() )
         {
-            // Only the two Mac choices call setInvertColors and applyOutline. The other OS
+            // Only the two Mac choices call setInternalNumLock and applyOutline. The other OS
             // branches leave those settings as they were.
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
-            parent.presenter.setInvertColors( true );
+            parent.presenter.setInternalNumLock( true );
          }
         else
         if( (activeButton == macOsXButton) && macOsXButton.isSelected() )
         {
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
-            parent.presenter.setInvertColors( true );
+            parent.presenter.setInternalNumLock( true );
             parent.presenter.applyOutline( true );
         }
         else

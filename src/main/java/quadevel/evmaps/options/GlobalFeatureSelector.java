@@ -294,10 +294,10 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
   }
 
-  public void setInvertColors(boolean tf) {
+  public void setInternalNumLock(boolean tf) {
     markChanged();
     invertColors = tf;
-    if (listener != null) listener.setCustomModeEnabled(invertColors);
+    if (listener != null) listener.setInternalNumLock(invertColors);
   }
 
   /**
@@ -739,7 +739,7 @@ public class GlobalFeatureSelector {
       listener.setMiddleRightSwapped(nightMode);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(lockOrientation);
-      listener.setCustomModeEnabled(invertColors);
+      listener.setInternalNumLock(invertColors);
       listener.setLinuxAdobeMode(fullscreen);
       listener.setTypematic(swipeEnabled, strictMode);
       listener.setSpellingModel(wrapText);

@@ -231,7 +231,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== punctuationPadCheckBox) {
 			parent2.presenter.setFullscreen(punctuationPadCheckBox.isSelected());
 		} else if (c== internalNumLockCheckBox) {
-			parent2.presenter.setInvertColors(internalNumLockCheckBox.isSelected());
+			parent2.presenter.setInternalNumLock(internalNumLockCheckBox.isSelected());
 		} else if (c== languageModelCheckBox) {
 			parent2.presenter.setSpellingModel(languageModelCheckBox.isSelected());
 		} else if (c== backspaceAutocorrectCheckBox) {

@@ -8,7 +8,7 @@ import quadevel.evmaps.OperatingSystem;
 public interface OptionsListener
 {
 
-    void setCustomModeEnabled(boolean customModeEnabled);
+    void setInternalNumLock(boolean customModeEnabled);
 
     void setSwapLeftRightButtons(boolean swapLeftRightButtons);
 

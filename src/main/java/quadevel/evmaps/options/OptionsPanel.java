@@ -307,7 +307,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    else if (!_repeat && _nkeyrollover) typingPanel.nKeyRolloverRadio.setSelected(true);
 	}
 
-	public void setGestureOption(boolean _internalnumlock) {
+	public void showInternalNumLock(boolean _internalnumlock) {
 	    typingPanel.internalNumLockCheckBox.setSelected(_internalnumlock); 
 	}
 
@@ -501,7 +501,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setWheelMode(int v) { setTypingValue(v); }
     public void setSurfaceMode(int v) { setTypingCount(v); }
     public void setGestureTrigger(int v) { setTuningValue(v); }
-    public void setCustomModeEnabled(boolean v) { setGestureOption(v); }
+    public void setInternalNumLock(boolean v) { showInternalNumLock(v); }
     public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
     public void setSpellingModel(boolean v) { showSpellingModel(v); }
     public void setBackspaceAutocorrect(boolean v) { showBackspaceAutocorrect(v); }

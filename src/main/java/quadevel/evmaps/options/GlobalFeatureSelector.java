@@ -304,13 +304,13 @@ public class GlobalFeatureSelector {
    * Turning fullscreen on also applies the preset. applyPreset(false) calls back here with false,
    * which does not reenter applyPreset, so the two methods cannot loop.
    */
-  public void setFullscreen(boolean tf) {
+  public void setPunctuationPad(boolean tf) {
     markChanged();
     fullscreen = tf;
     if (tf) {
       applyPreset(true);
     }
-    if (listener != null) listener.setLinuxAdobeMode(fullscreen);
+    if (listener != null) listener.setPunctuationPad(fullscreen);
 
   }
 
@@ -360,7 +360,7 @@ public class GlobalFeatureSelector {
       secondaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
       tertiaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
 
-      setFullscreen(false);
+      setPunctuationPad(false);
     }
 
     if (listener != null) {
@@ -740,7 +740,7 @@ public class GlobalFeatureSelector {
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(lockOrientation);
       listener.setInternalNumLock(invertColors);
-      listener.setLinuxAdobeMode(fullscreen);
+      listener.setPunctuationPad(fullscreen);
       listener.setTypematic(swipeEnabled, strictMode);
       listener.setSpellingModel(wrapText);
       listener.setBackspaceAutocorrect(showGrid);

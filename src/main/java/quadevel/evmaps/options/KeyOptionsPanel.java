@@ -229,7 +229,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		if (c== variableSpeedCheckBox) {
 			parent2.presenter.setVariableSpeedTypematic(variableSpeedCheckBox.isSelected());
 		} else if (c== punctuationPadCheckBox) {
-			parent2.presenter.setFullscreen(punctuationPadCheckBox.isSelected());
+			parent2.presenter.setPunctuationPad(punctuationPadCheckBox.isSelected());
 		} else if (c== internalNumLockCheckBox) {
 			parent2.presenter.setInternalNumLock(internalNumLockCheckBox.isSelected());
 		} else if (c== languageModelCheckBox) {

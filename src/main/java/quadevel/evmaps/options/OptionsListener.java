@@ -12,7 +12,7 @@ public interface OptionsListener
 
     void setSwapLeftRightButtons(boolean swapLeftRightButtons);
 
-    void setLinuxAdobeMode(boolean linuxAdobeMode);
+    void setPunctuationPad(boolean linuxAdobeMode);
 
     void setSpellingModel(boolean allGesturesSwapHands);
 

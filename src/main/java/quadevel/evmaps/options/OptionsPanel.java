@@ -311,7 +311,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    typingPanel.internalNumLockCheckBox.setSelected(_internalnumlock); 
 	}
 
-	public void setTypingOptionN(boolean _nomouse1key) {
+	public void showPunctuationPad(boolean _nomouse1key) {
 		typingPanel.punctuationPadCheckBox.setSelected(_nomouse1key);
 	}
 
@@ -502,7 +502,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setSurfaceMode(int v) { setTypingCount(v); }
     public void setGestureTrigger(int v) { setTuningValue(v); }
     public void setInternalNumLock(boolean v) { showInternalNumLock(v); }
-    public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
+    public void setPunctuationPad(boolean v) { showPunctuationPad(v); }
     public void setSpellingModel(boolean v) { showSpellingModel(v); }
     public void setBackspaceAutocorrect(boolean v) { showBackspaceAutocorrect(v); }
     public void setEuropean50HzFilter(boolean v) { showEuropean50HzFilter(v); }

@@ -314,11 +314,11 @@ public class GlobalFeatureSelector {
 
   }
 
-  public void setStepSize(int dots) {
+  public void setKeypressThreshold(int dots) {
     bulkEdit = true;
     markChanged();
     stepSize = dots;
-    if (listener != null) listener.setWheelMode(dots);
+    if (listener != null) listener.setKeypressThreshold(dots);
   }
 
   public void setFingerSize(int dots) {
@@ -747,7 +747,7 @@ public class GlobalFeatureSelector {
       listener.setEuropean50HzFilter(flipped);
 
       // Sizes of zero or less are not sent.
-      if (stepSize > 0) listener.setWheelMode(stepSize);
+      if (stepSize > 0) listener.setKeypressThreshold(stepSize);
       if (fingerSize > 0) listener.setSurfaceMode(fingerSize);
 
       listener.setGestureTrigger(repeatDelay);

@@ -65,7 +65,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	 */
 	JSlider generalTouchSlider = new JSlider(20,36,22);
 	/**
-	 * The range is 24 to 48 with a start value of 25. The value is passed to setStepSize unscaled.
+	 * The range is 24 to 48 with a start value of 25. The value is passed to setKeypressThreshold unscaled.
 	 */
 	JSlider keyActivationSlider = new JSlider(24,48,25);
 	JPanel columnPanel = new JPanel(new GridLayout(2,1));
@@ -274,7 +274,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		JSlider thisThing=(JSlider)e.getSource();
 
 		if (thisThing == keyActivationSlider) {
-			parent2.presenter.setStepSize(
+			parent2.presenter.setKeypressThreshold(
 					keyActivationSlider.getValue());
 		} else if (thisThing == generalTouchSlider) {
 			parent2.presenter.setFingerSize(

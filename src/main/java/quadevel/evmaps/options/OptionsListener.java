@@ -33,7 +33,7 @@ public interface OptionsListener
 
     void setButtonMode(int button);
 
-    void setWheelMode(int wheelMode);
+    void setKeypressThreshold(int wheelMode);
 
     void setSurfaceMode(int surfaceMode);
 

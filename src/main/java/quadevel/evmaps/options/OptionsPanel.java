@@ -315,7 +315,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.punctuationPadCheckBox.setSelected(_nomouse1key);
 	}
 
-    public void setTypingValue(int _typingStrength) {
+    public void showKeypressThreshold(int _typingStrength) {
         typingPanel.keyActivationSlider.setValue(_typingStrength);
     }
 
@@ -498,7 +498,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
     public void setEmacsMode(boolean v) { setGestureOptionP(v); }
     public void setGameMode(boolean v) { showGameMode(v); }
-    public void setWheelMode(int v) { setTypingValue(v); }
+    public void setKeypressThreshold(int v) { showKeypressThreshold(v); }
     public void setSurfaceMode(int v) { setTypingCount(v); }
     public void setGestureTrigger(int v) { setTuningValue(v); }
     public void setInternalNumLock(boolean v) { showInternalNumLock(v); }

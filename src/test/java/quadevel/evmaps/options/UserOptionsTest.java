@@ -22,7 +22,7 @@ public class UserOptionsTest {
 		u.setLeftHanded(true);
 		u.setIndexTrigger(2);
 		u.setEuropean50HzFilter(true);
-		u.setStepSize(53);
+		u.setKeypressThreshold(53);
 		u.setFingerSize(59);
 		Element root = new Element("MTS_config");
 		u.saveToXML(root);

@@ -321,11 +321,11 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setKeypressThreshold(dots);
   }
 
-  public void setFingerSize(int dots) {
+  public void setNewTouchThreshold(int dots) {
     bulkEdit = true;
     markChanged();
     fingerSize = dots;
-    if (listener != null) listener.setSurfaceMode(dots);
+    if (listener != null) listener.setNewTouchThreshold(dots);
   }
 
   public void setRepeatDelay(int ms) {
@@ -748,7 +748,7 @@ public class GlobalFeatureSelector {
 
       // Sizes of zero or less are not sent.
       if (stepSize > 0) listener.setKeypressThreshold(stepSize);
-      if (fingerSize > 0) listener.setSurfaceMode(fingerSize);
+      if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
 
       listener.setGestureTrigger(repeatDelay);
       listener.setGameMode(labelsVisible);

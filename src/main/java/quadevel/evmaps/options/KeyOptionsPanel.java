@@ -60,7 +60,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	JPanel layoutPanel = new JPanel();
 	JPanel thresholdPanel = new JPanel();
 	/**
-	 * The range is 20 to 36 with a start value of 22. The value is passed to setFingerSize
+	 * The range is 20 to 36 with a start value of 22. The value is passed to setNewTouchThreshold
 	 * unscaled.
 	 */
 	JSlider generalTouchSlider = new JSlider(20,36,22);
@@ -277,7 +277,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 			parent2.presenter.setKeypressThreshold(
 					keyActivationSlider.getValue());
 		} else if (thisThing == generalTouchSlider) {
-			parent2.presenter.setFingerSize(
+			parent2.presenter.setNewTouchThreshold(
 					generalTouchSlider.getValue());
 		}
 	}

@@ -35,7 +35,7 @@ public interface OptionsListener
 
     void setKeypressThreshold(int wheelMode);
 
-    void setSurfaceMode(int surfaceMode);
+    void setNewTouchThreshold(int surfaceMode);
 
     void setEnableOutside(boolean enableOutside);
 

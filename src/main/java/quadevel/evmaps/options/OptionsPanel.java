@@ -319,7 +319,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         typingPanel.keyActivationSlider.setValue(_typingStrength);
     }
 
-	public void setTypingCount(int _typingStrength) {
+	public void showNewTouchThreshold(int _typingStrength) {
 		typingPanel.generalTouchSlider.setValue(_typingStrength); 
 	}
 
@@ -499,7 +499,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setEmacsMode(boolean v) { setGestureOptionP(v); }
     public void setGameMode(boolean v) { showGameMode(v); }
     public void setKeypressThreshold(int v) { showKeypressThreshold(v); }
-    public void setSurfaceMode(int v) { setTypingCount(v); }
+    public void setNewTouchThreshold(int v) { showNewTouchThreshold(v); }
     public void setGestureTrigger(int v) { setTuningValue(v); }
     public void setInternalNumLock(boolean v) { showInternalNumLock(v); }
     public void setPunctuationPad(boolean v) { showPunctuationPad(v); }

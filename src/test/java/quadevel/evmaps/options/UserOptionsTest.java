@@ -23,7 +23,7 @@ public class UserOptionsTest {
 		u.setIndexTrigger(2);
 		u.setEuropean50HzFilter(true);
 		u.setKeypressThreshold(53);
-		u.setFingerSize(59);
+		u.setNewTouchThreshold(59);
 		Element root = new Element("MTS_config");
 		u.saveToXML(root);
 		UserOptions read = new UserOptions(root.getChild(UserOptions.elementName), null);

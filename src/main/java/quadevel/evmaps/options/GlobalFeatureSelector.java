@@ -328,11 +328,11 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setNewTouchThreshold(dots);
   }
 
-  public void setRepeatDelay(int ms) {
+  public void setHandSize(int ms) {
     bulkEdit = true;
     markChanged();
     repeatDelay = ms;
-    if (listener != null) listener.setGestureTrigger(repeatDelay);
+    if (listener != null) listener.setHandSize(repeatDelay);
 
   }
 
@@ -750,7 +750,7 @@ public class GlobalFeatureSelector {
       if (stepSize > 0) listener.setKeypressThreshold(stepSize);
       if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
 
-      listener.setGestureTrigger(repeatDelay);
+      listener.setHandSize(repeatDelay);
       listener.setGameMode(labelsVisible);
       listener.setLeftHalfGameKeysOnly(showPopup);
       listener.setThumbTrigger(swipeMode);

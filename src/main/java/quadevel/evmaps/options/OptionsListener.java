@@ -55,7 +55,7 @@ public interface OptionsListener
 
     void setThumbTrigger( int trigger );
     void setIndexTrigger( int trigger );
-    void setGestureTrigger( int trigger );
+    void setHandSize( int trigger );
 
     void setOsHotkeyOn( boolean hotkeyOn );
     void setEnableOutsideClick( boolean clickEnabled );

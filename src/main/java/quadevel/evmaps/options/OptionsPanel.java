@@ -323,7 +323,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.generalTouchSlider.setValue(_typingStrength); 
 	}
 
-	public void setTuningValue(int _wideSpread) {
+	public void showHandSize(int _wideSpread) {
 		tuningPanel.handSizeSlider.setValue(_wideSpread);
 	}
 
@@ -500,7 +500,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setGameMode(boolean v) { showGameMode(v); }
     public void setKeypressThreshold(int v) { showKeypressThreshold(v); }
     public void setNewTouchThreshold(int v) { showNewTouchThreshold(v); }
-    public void setGestureTrigger(int v) { setTuningValue(v); }
+    public void setHandSize(int v) { showHandSize(v); }
     public void setInternalNumLock(boolean v) { showInternalNumLock(v); }
     public void setPunctuationPad(boolean v) { showPunctuationPad(v); }
     public void setSpellingModel(boolean v) { showSpellingModel(v); }

@@ -115,7 +115,7 @@ public class SensorAdjustPanel extends JPanel
         {
                 // Sends the default hand size to the presenter only; the slider is not moved here,
                 // so it keeps its old position.
-                parent.presenter.setRepeatDelay(100);
+                parent.presenter.setHandSize(100);
         }
         else if (button == americanRadio)
         {
@@ -138,7 +138,7 @@ public class SensorAdjustPanel extends JPanel
         JSlider slide = (JSlider)(e.getSource());
         if (slide == handSizeSlider)
         {
-            parent.presenter.setRepeatDelay( handSizeSlider.getValue() );
+            parent.presenter.setHandSize( handSizeSlider.getValue() );
         }
     }
 

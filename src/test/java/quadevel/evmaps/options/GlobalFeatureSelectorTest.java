@@ -27,7 +27,7 @@ public class GlobalFeatureSelectorTest {
 			g.setThumbTrigger(3);
 			g.setWalkGameKey(true);
 			g.setPinkyGameButton(true);
-			g.setRepeatDelay(117);
+			g.setHandSize(117);
 			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);
 			assertArrayEquals(g.save().getData(), read.save().getData());
 			assertTrue(read.hideBackground && read.repeatDelay == 117);

@@ -127,7 +127,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         AbstractButton button = (AbstractButton) e.getSource();
         if (button == desktopCheckBox)
-            owner.presenter.setCompactMode(desktopCheckBox.isSelected());
+            owner.presenter.setDesktopGestures(desktopCheckBox.isSelected());
         else if (button == programmerCheckBox)
             owner.presenter.applyShadow(programmerCheckBox.isSelected());
         else if (button == photoshopCheckBox)

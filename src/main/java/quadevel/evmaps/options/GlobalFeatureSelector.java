@@ -379,7 +379,7 @@ public class GlobalFeatureSelector {
    * setting its own flag. Those calls pass false, which takes no further branches, so the
    * recursion ends.
    */
-  public void setCompactMode(boolean tf) {
+  public void setDesktopGestures(boolean tf) {
     markChanged();
     if (tf) {
       applyPopup(false);
@@ -390,7 +390,7 @@ public class GlobalFeatureSelector {
       primaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
       secondaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
     }
-    if (listener != null) listener.setEmacsSwitch(tf);
+    if (listener != null) listener.setDesktopGestures(tf);
   }
 
   public void setAwaitingSync(boolean tf) {
@@ -432,7 +432,7 @@ public class GlobalFeatureSelector {
   public void applyPopup(boolean tf) {
     markChanged();
     if (tf) {
-      setCompactMode(false);
+      setDesktopGestures(false);
       applyCompact(false);
       primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
@@ -494,7 +494,7 @@ public class GlobalFeatureSelector {
   public void applyCompact(boolean tf) {
     markChanged();
     if (tf) {
-      setCompactMode(false);
+      setDesktopGestures(false);
       applyPopup(false);
       setVariableSpeedTypematic(false);
       primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
@@ -769,7 +769,7 @@ public class GlobalFeatureSelector {
       listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setRightHalf(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setSwitchModeOn(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
-      listener.setEmacsSwitch(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
+      listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
       listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
       listener.setUnixBeOsMode(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);

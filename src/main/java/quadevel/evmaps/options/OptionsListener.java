@@ -65,7 +65,7 @@ public interface OptionsListener
     void setSwitchModeOn( boolean on );
     void setAllSurfaceKeys( boolean on );
 
-    void setEmacsSwitch( boolean on );
+    void setDesktopGestures( boolean on );
     void setAdobeSwitch( boolean on );
 
     void setOsMode( OperatingSystem mode );

@@ -383,7 +383,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.programmerCheckBox.setSelected(_PalmsSP);
 	}
 
-	public void setGestureOptionK(boolean _PalmsDesktop) {
+	public void showDesktopGestures(boolean _PalmsDesktop) {
 		gesturePanel.desktopCheckBox.setSelected(_PalmsDesktop);
 	}
 
@@ -515,7 +515,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
     public void setRightHalf(boolean v) { setGestureOptionJ(v); }
     public void setSwitchModeOn(boolean v) { setGestureOptionTry(v); }
-    public void setEmacsSwitch(boolean v) { setGestureOptionK(v); }
+    public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
     public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
     public void setUnixBeOsMode(boolean v) { setGestureOptionL(v); }
     public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }

@@ -40,7 +40,7 @@ public class GlobalFeatureSelectorTest {
 	@Test
 	public void gestureSetsExcludeOneAnother() {
 		GlobalFeatureSelector g = new GlobalFeatureSelector();
-		g.setCompactMode(true);
+		g.setDesktopGestures(true);
 		g.applyPopup(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
 		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
@@ -48,7 +48,7 @@ public class GlobalFeatureSelectorTest {
 		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
 		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
 		assertFalse(g.swipeEnabled);
-		g.setCompactMode(true);
+		g.setDesktopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.MAYA_VIEWS));
 	}
 

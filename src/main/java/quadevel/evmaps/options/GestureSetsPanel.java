@@ -131,7 +131,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         else if (button == programmerCheckBox)
             owner.presenter.applyShadow(programmerCheckBox.isSelected());
         else if (button == photoshopCheckBox)
-            owner.presenter.applyPopup(photoshopCheckBox.isSelected());
+            owner.presenter.setPhotoshopGestures(photoshopCheckBox.isSelected());
         else if (button == mayaCheckBox)
             owner.presenter.applyCompact(mayaCheckBox.isSelected());
         else if (button == textformatCheckBox)

@@ -382,7 +382,7 @@ public class GlobalFeatureSelector {
   public void setDesktopGestures(boolean tf) {
     markChanged();
     if (tf) {
-      applyPopup(false);
+      setPhotoshopGestures(false);
       applyCompact(false);
       primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
       secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
@@ -429,7 +429,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setPalmHeelSlidesEnabled(tf);
   }
 
-  public void applyPopup(boolean tf) {
+  public void setPhotoshopGestures(boolean tf) {
     markChanged();
     if (tf) {
       setDesktopGestures(false);
@@ -440,7 +440,7 @@ public class GlobalFeatureSelector {
       primaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
       secondaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     }
-    if (listener != null) listener.setSwitchModeOn(tf);
+    if (listener != null) listener.setPhotoshopGestures(tf);
   }
 
   public void applyHighlight(boolean tf) {
@@ -495,7 +495,7 @@ public class GlobalFeatureSelector {
     markChanged();
     if (tf) {
       setDesktopGestures(false);
-      applyPopup(false);
+      setPhotoshopGestures(false);
       setVariableSpeedTypematic(false);
       primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
@@ -768,7 +768,7 @@ public class GlobalFeatureSelector {
 
       listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setRightHalf(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
-      listener.setSwitchModeOn(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
+      listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
       listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);

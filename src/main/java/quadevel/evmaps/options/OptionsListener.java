@@ -62,7 +62,7 @@ public interface OptionsListener
     void setRightHalf( boolean on );
     void setLeftHalf( boolean on );
     void setMacSwitch( boolean on );
-    void setSwitchModeOn( boolean on );
+    void setPhotoshopGestures( boolean on );
     void setAllSurfaceKeys( boolean on );
 
     void setDesktopGestures( boolean on );

@@ -387,7 +387,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.desktopCheckBox.setSelected(_PalmsDesktop);
 	}
 
-	public void setGestureOptionTry(boolean _PalmsPhotoshop) {
+	public void showPhotoshopGestures(boolean _PalmsPhotoshop) {
 		gesturePanel.photoshopCheckBox.setSelected(_PalmsPhotoshop);
 	}
 
@@ -514,7 +514,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
     public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
     public void setRightHalf(boolean v) { setGestureOptionJ(v); }
-    public void setSwitchModeOn(boolean v) { setGestureOptionTry(v); }
+    public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
     public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
     public void setUnixBeOsMode(boolean v) { setGestureOptionL(v); }

@@ -41,7 +41,7 @@ public class GlobalFeatureSelectorTest {
 	public void gestureSetsExcludeOneAnother() {
 		GlobalFeatureSelector g = new GlobalFeatureSelector();
 		g.setDesktopGestures(true);
-		g.applyPopup(true);
+		g.setPhotoshopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
 		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
 		g.applyCompact(true);

@@ -133,7 +133,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         else if (button == photoshopCheckBox)
             owner.presenter.setPhotoshopGestures(photoshopCheckBox.isSelected());
         else if (button == mayaCheckBox)
-            owner.presenter.applyCompact(mayaCheckBox.isSelected());
+            owner.presenter.setMayaGestures(mayaCheckBox.isSelected());
         else if (button == textformatCheckBox)
             owner.presenter.applyGrid(textformatCheckBox.isSelected());
         else if (button == penGripCheckBox)

@@ -375,7 +375,7 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Compact mode, popup and compact exclude one another. Each turns the other two off before
+   * The desktop, Photoshop and Maya sets exclude one another. Each turns the other two off before
    * setting its own flag. Those calls pass false, which takes no further branches, so the
    * recursion ends.
    */
@@ -383,7 +383,7 @@ public class GlobalFeatureSelector {
     markChanged();
     if (tf) {
       setPhotoshopGestures(false);
-      applyCompact(false);
+      setMayaGestures(false);
       primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
       secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
     } else {
@@ -433,7 +433,7 @@ public class GlobalFeatureSelector {
     markChanged();
     if (tf) {
       setDesktopGestures(false);
-      applyCompact(false);
+      setMayaGestures(false);
       primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     } else {
@@ -491,7 +491,7 @@ public class GlobalFeatureSelector {
    * Compact also disables swiping and forces the grid on, unless the numeric modifier keeps the
    * grid off.
    */
-  public void applyCompact(boolean tf) {
+  public void setMayaGestures(boolean tf) {
     markChanged();
     if (tf) {
       setDesktopGestures(false);
@@ -505,7 +505,7 @@ public class GlobalFeatureSelector {
       primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
     }
-    if (listener != null) listener.setRightHalf(tf);
+    if (listener != null) listener.setMayaGestures(tf);
   }
 
   /**
@@ -767,7 +767,7 @@ public class GlobalFeatureSelector {
       listener.setOsHotkeyOn(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
       listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
-      listener.setRightHalf(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
+      listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
       listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);

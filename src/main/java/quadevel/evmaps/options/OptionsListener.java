@@ -59,7 +59,7 @@ public interface OptionsListener
 
     void setOsHotkeyOn( boolean hotkeyOn );
     void setEnableOutsideClick( boolean clickEnabled );
-    void setRightHalf( boolean on );
+    void setMayaGestures( boolean on );
     void setLeftHalf( boolean on );
     void setMacSwitch( boolean on );
     void setPhotoshopGestures( boolean on );

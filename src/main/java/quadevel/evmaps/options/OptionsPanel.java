@@ -391,7 +391,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.photoshopCheckBox.setSelected(_PalmsPhotoshop);
 	}
 
-	public void setGestureOptionJ(boolean _PalmsMaya) {
+	public void showMayaGestures(boolean _PalmsMaya) {
 		gesturePanel.mayaCheckBox.setSelected(_PalmsMaya);
 	}
 
@@ -513,7 +513,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }
     public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
     public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
-    public void setRightHalf(boolean v) { setGestureOptionJ(v); }
+    public void setMayaGestures(boolean v) { showMayaGestures(v); }
     public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
     public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }

@@ -44,7 +44,7 @@ public class GlobalFeatureSelectorTest {
 		g.setPhotoshopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
 		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
-		g.applyCompact(true);
+		g.setMayaGestures(true);
 		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
 		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
 		assertFalse(g.swipeEnabled);

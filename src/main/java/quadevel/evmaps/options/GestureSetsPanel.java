@@ -135,7 +135,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         else if (button == mayaCheckBox)
             owner.presenter.setMayaGestures(mayaCheckBox.isSelected());
         else if (button == textformatCheckBox)
-            owner.presenter.applyGrid(textformatCheckBox.isSelected());
+            owner.presenter.setTextFormattingGestures(textformatCheckBox.isSelected());
         else if (button == penGripCheckBox)
             owner.presenter.applyHighlight(penGripCheckBox.isSelected());
         else if (button == allowOneHandedXWinderCheckBox) {

@@ -488,8 +488,8 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Compact also disables swiping and forces the grid on, unless the numeric modifier keeps the
-   * grid off.
+   * Maya also turns variable-speed typematic off and text formatting on, unless the numeric
+   * modifier keeps text formatting off.
    */
   public void setMayaGestures(boolean tf) {
     markChanged();
@@ -499,7 +499,7 @@ public class GlobalFeatureSelector {
       setVariableSpeedTypematic(false);
       primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
-      applyGrid(true);
+      setTextFormattingGestures(true);
 
     } else {
       primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
@@ -512,9 +512,9 @@ public class GlobalFeatureSelector {
    * The tf argument is overridden whenever the numeric modifier is active, both in the flags and
    * in what the listener receives.
    */
-  public void applyGrid(boolean tf) {
+  public void setTextFormattingGestures(boolean tf) {
     markChanged();
-    // the numeric modifier keeps the grid off
+    // the numeric modifier keeps text formatting off
     if (modifiers.andValue(modifiers.OS_EMACS) != 0) {
       tf = false;
     }
@@ -529,7 +529,7 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
 
     }
-    if (listener != null) listener.setUnixBeOsMode(tf);
+    if (listener != null) listener.setTextFormattingGestures(tf);
   }
 
   public void applyShadow(boolean tf) {
@@ -566,12 +566,12 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * This does not call markChanged itself. applyGrid(false) marks the change only when the
+   * This does not call markChanged itself. setTextFormattingGestures(false) marks the change only when the
    * override is turned on.
    */
   public void applyFlags(boolean tf) {
     if (tf) {
-      applyGrid(false);
+      setTextFormattingGestures(false);
       primaryFlags.addFlag(EventCategorySet.EMACS_OP);
       secondaryFlags.addFlag(EventCategorySet.EMACS_OP);
       tertiaryFlags.addFlag(EventCategorySet.EMACS_OP);
@@ -614,7 +614,7 @@ public class GlobalFeatureSelector {
       } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         applyDirection(0);
       }
-      // The numeric modifier turns on the flags override, which turns off the grid, and also
+      // The numeric modifier turns on the flags override, which turns off text formatting, and also
       // switches the bindings to numbers.
       if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
         applyFlags(true);
@@ -772,7 +772,7 @@ public class GlobalFeatureSelector {
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
       listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
-      listener.setUnixBeOsMode(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
+      listener.setTextFormattingGestures(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
       // Which preset call carries the real value depends on US101_ALTGR_ZONES. The other call
       // is always sent as false, the same routing applyPreset uses.

@@ -73,7 +73,7 @@ public interface OptionsListener
 
     void applyOsPreset(OperatingSystem mode);
 
-    void setUnixBeOsMode(boolean on);
+    void setTextFormattingGestures(boolean on);
     void setCustomModeOn(boolean on);
     void setAllSurfaceKeysOff(boolean on);
 }

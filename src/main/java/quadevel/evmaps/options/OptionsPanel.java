@@ -399,7 +399,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.emacsCheckBox.setSelected(_PalmsEmacs);
 	}
 
-	public void setGestureOptionL(boolean _PalmsLWP) {
+	public void showTextFormattingGestures(boolean _PalmsLWP) {
 		gesturePanel.textformatCheckBox.setSelected(_PalmsLWP);
 	}
 
@@ -517,7 +517,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
     public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
-    public void setUnixBeOsMode(boolean v) { setGestureOptionL(v); }
+    public void setTextFormattingGestures(boolean v) { showTextFormattingGestures(v); }
     public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
     public void setAllSurfaceKeysOff(boolean v) { setTypingOptionO(v); }
 

@@ -129,7 +129,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         if (button == desktopCheckBox)
             owner.presenter.setDesktopGestures(desktopCheckBox.isSelected());
         else if (button == programmerCheckBox)
-            owner.presenter.applyShadow(programmerCheckBox.isSelected());
+            owner.presenter.setProgrammerGestures(programmerCheckBox.isSelected());
         else if (button == photoshopCheckBox)
             owner.presenter.setPhotoshopGestures(photoshopCheckBox.isSelected());
         else if (button == mayaCheckBox)

@@ -532,7 +532,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setTextFormattingGestures(tf);
   }
 
-  public void applyShadow(boolean tf) {
+  public void setProgrammerGestures(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
@@ -545,7 +545,7 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
 
     }
-    if (listener != null) listener.setAdobeSwitch(tf);
+    if (listener != null) listener.setProgrammerGestures(tf);
   }
 
   public void applyDirection(int param) {
@@ -770,7 +770,7 @@ public class GlobalFeatureSelector {
       listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
-      listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
+      listener.setProgrammerGestures(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
       listener.setTextFormattingGestures(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 

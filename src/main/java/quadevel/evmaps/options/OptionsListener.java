@@ -66,7 +66,7 @@ public interface OptionsListener
     void setAllSurfaceKeys( boolean on );
 
     void setDesktopGestures( boolean on );
-    void setAdobeSwitch( boolean on );
+    void setProgrammerGestures( boolean on );
 
     void setOsMode( OperatingSystem mode );
     void setPinkyTrigger(int gestureTrigger);

@@ -379,7 +379,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.internationalModifiersCheckBox.setSelected(_specialkeyboard);
 	}
 
-	public void setGestureOptionC(boolean _PalmsSP) {
+	public void showProgrammerGestures(boolean _PalmsSP) {
 		gesturePanel.programmerCheckBox.setSelected(_PalmsSP);
 	}
 
@@ -516,7 +516,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setMayaGestures(boolean v) { showMayaGestures(v); }
     public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
-    public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
+    public void setProgrammerGestures(boolean v) { showProgrammerGestures(v); }
     public void setTextFormattingGestures(boolean v) { showTextFormattingGestures(v); }
     public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
     public void setAllSurfaceKeysOff(boolean v) { setTypingOptionO(v); }

@@ -137,7 +137,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         else if (button == textformatCheckBox)
             owner.presenter.setTextFormattingGestures(textformatCheckBox.isSelected());
         else if (button == penGripCheckBox)
-            owner.presenter.applyHighlight(penGripCheckBox.isSelected());
+            owner.presenter.setPenGripGestures(penGripCheckBox.isSelected());
         else if (button == allowOneHandedXWinderCheckBox) {
             // The warning has to run before reading isSelected, so that declining sends false to
             // the presenter.

@@ -443,7 +443,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setPhotoshopGestures(tf);
   }
 
-  public void applyHighlight(boolean tf) {
+  public void setPenGripGestures(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
@@ -456,7 +456,7 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
 
     }
-    if (listener != null) listener.setSwitchModeEnabled(tf);
+    if (listener != null) listener.setPenGripGestures(tf);
   }
 
   public void applyOutline(boolean tf) {
@@ -763,7 +763,7 @@ public class GlobalFeatureSelector {
       listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);
 
-      listener.setSwitchModeEnabled(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
+      listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
       listener.setOsHotkeyOn(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
       listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);

@@ -51,7 +51,7 @@ public interface OptionsListener
     void setEmacsMode(boolean on);
     void setOffSurfaceKeys(boolean on);
     void setSurfaceKeysOn(boolean on);
-    void setSwitchModeEnabled(boolean on);
+    void setPenGripGestures(boolean on);
 
     void setThumbTrigger( int trigger );
     void setIndexTrigger( int trigger );

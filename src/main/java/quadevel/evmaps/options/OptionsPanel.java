@@ -403,7 +403,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.textformatCheckBox.setSelected(_PalmsLWP);
 	}
 
-	public void setGestureOptionElse(boolean _PalmsPenGrip) {
+	public void showPenGripGestures(boolean _PalmsPenGrip) {
 		gesturePanel.penGripCheckBox.setSelected(_PalmsPenGrip);
 	}
 
@@ -510,7 +510,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
     public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
-    public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }
+    public void setPenGripGestures(boolean v) { showPenGripGestures(v); }
     public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
     public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
     public void setMayaGestures(boolean v) { showMayaGestures(v); }

@@ -17,7 +17,7 @@ public class UserOptionsTest {
 		u.applyModifiers(OperatingSystem.OS_UNIX);
 		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
 		u.applySymbols(true);
-		u.applyHighlight(true);
+		u.setPenGripGestures(true);
 		u.setBorders(true);
 		u.setLeftHanded(true);
 		u.setIndexTrigger(2);

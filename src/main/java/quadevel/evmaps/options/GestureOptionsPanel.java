@@ -584,7 +584,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( (activeButton == macOs9Button) && macOs9Button.isSelected() )
         {
-            // Only the two Mac choices call setInternalNumLock and applyOutline. The other OS
+            // Only the two Mac choices call setInternalNumLock and setOneHandedXWinder. The other OS
             // branches leave those settings as they were.
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
             parent.presenter.setInternalNumLock( true );
@@ -594,7 +594,7 @@ public class GestureOptionsPanel extends JPanel
         {
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
             parent.presenter.setInternalNumLock( true );
-            parent.presenter.applyOutline( true );
+            parent.presenter.setOneHandedXWinder( true );
         }
         else
         if( (activeButton == windowsButton) && windowsButton.isSelected() )

@@ -142,7 +142,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
             // The warning has to run before reading isSelected, so that declining sends false to
             // the presenter.
             showLinuxWarning(allowOneHandedXWinderCheckBox);
-            owner.presenter.applyOutline(allowOneHandedXWinderCheckBox.isSelected());
+            owner.presenter.setOneHandedXWinder(allowOneHandedXWinderCheckBox.isSelected());
         }
         else if (button == xWinderCheckBox) {
             showLinuxWarning(xWinderCheckBox);

@@ -459,7 +459,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setPenGripGestures(tf);
   }
 
-  public void applyOutline(boolean tf) {
+  public void setOneHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
@@ -473,7 +473,7 @@ public class GlobalFeatureSelector {
 
 
     }
-    if (listener != null) listener.setOsHotkeyOn(tf);
+    if (listener != null) listener.setOneHandedXWinder(tf);
   }
 
 
@@ -764,7 +764,7 @@ public class GlobalFeatureSelector {
       listener.applyOsPreset(modifiers);
 
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
-      listener.setOsHotkeyOn(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
+      listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
       listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);

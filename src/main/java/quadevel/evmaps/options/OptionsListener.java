@@ -57,7 +57,7 @@ public interface OptionsListener
     void setIndexTrigger( int trigger );
     void setHandSize( int trigger );
 
-    void setOsHotkeyOn( boolean hotkeyOn );
+    void setOneHandedXWinder( boolean hotkeyOn );
     void setEnableOutsideClick( boolean clickEnabled );
     void setMayaGestures( boolean on );
     void setLeftHalf( boolean on );

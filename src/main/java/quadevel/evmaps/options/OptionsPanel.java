@@ -407,7 +407,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.penGripCheckBox.setSelected(_PalmsPenGrip);
 	}
 
-	public void setGestureOptionNew(boolean _oneHandedXWinder) {
+	public void showOneHandedXWinder(boolean _oneHandedXWinder) {
 		gesturePanel.allowOneHandedXWinderCheckBox.setSelected(_oneHandedXWinder);
 	}
 
@@ -511,7 +511,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
     public void setPenGripGestures(boolean v) { showPenGripGestures(v); }
-    public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
+    public void setOneHandedXWinder(boolean v) { showOneHandedXWinder(v); }
     public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
     public void setMayaGestures(boolean v) { showMayaGestures(v); }
     public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }

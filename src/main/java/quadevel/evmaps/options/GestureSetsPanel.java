@@ -146,7 +146,7 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
         }
         else if (button == xWinderCheckBox) {
             showLinuxWarning(xWinderCheckBox);
-            owner.presenter.setBorders(xWinderCheckBox.isSelected());
+            owner.presenter.setTwoHandedXWinder(xWinderCheckBox.isSelected());
         }
     }
 

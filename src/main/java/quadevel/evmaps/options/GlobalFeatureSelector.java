@@ -477,14 +477,14 @@ public class GlobalFeatureSelector {
   }
 
 
-  public void setBorders(boolean tf) {
+  public void setTwoHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
       tertiaryFlags.addFlag(EventCategorySet.HAND_NAV);
     } else{
       tertiaryFlags.removeFlag(EventCategorySet.HAND_NAV);
     }
-    if (listener != null) listener.setEnableOutsideClick(tf);
+    if (listener != null) listener.setTwoHandedXWinder(tf);
   }
 
   /**
@@ -766,7 +766,7 @@ public class GlobalFeatureSelector {
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
       listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
-      listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
+      listener.setTwoHandedXWinder(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);

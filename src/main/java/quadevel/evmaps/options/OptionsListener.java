@@ -58,7 +58,7 @@ public interface OptionsListener
     void setHandSize( int trigger );
 
     void setOneHandedXWinder( boolean hotkeyOn );
-    void setEnableOutsideClick( boolean clickEnabled );
+    void setTwoHandedXWinder( boolean clickEnabled );
     void setMayaGestures( boolean on );
     void setLeftHalf( boolean on );
     void setMacSwitch( boolean on );

@@ -411,7 +411,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.allowOneHandedXWinderCheckBox.setSelected(_oneHandedXWinder);
 	}
 
-	public void setGestureOptionE(boolean _newChords3) {
+	public void showTwoHandedXWinder(boolean _newChords3) {
 		gesturePanel.xWinderCheckBox.setSelected(_newChords3);
 	}
 
@@ -512,7 +512,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
     public void setPenGripGestures(boolean v) { showPenGripGestures(v); }
     public void setOneHandedXWinder(boolean v) { showOneHandedXWinder(v); }
-    public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
+    public void setTwoHandedXWinder(boolean v) { showTwoHandedXWinder(v); }
     public void setMayaGestures(boolean v) { showMayaGestures(v); }
     public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }

@@ -18,7 +18,7 @@ public class UserOptionsTest {
 		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
 		u.applySymbols(true);
 		u.setPenGripGestures(true);
-		u.setBorders(true);
+		u.setTwoHandedXWinder(true);
 		u.setLeftHanded(true);
 		u.setIndexTrigger(2);
 		u.setEuropean50HzFilter(true);

@@ -395,7 +395,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		gesturePanel.mayaCheckBox.setSelected(_PalmsMaya);
 	}
 
-	public void setGestureOptionP(boolean _PalmsEmacs) {
+	public void showEmacsMode(boolean _PalmsEmacs) {
 		gesturePanel.emacsCheckBox.setSelected(_PalmsEmacs);
 	}
 
@@ -496,7 +496,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
     public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
-    public void setEmacsMode(boolean v) { setGestureOptionP(v); }
+    public void setEmacsMode(boolean v) { showEmacsMode(v); }
     public void setGameMode(boolean v) { showGameMode(v); }
     public void setKeypressThreshold(int v) { showKeypressThreshold(v); }
     public void setNewTouchThreshold(int v) { showNewTouchThreshold(v); }

@@ -625,7 +625,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( activeButton == palmSlidesCheck )
         {
-            parent.presenter.applyDensity( palmSlidesCheck.isSelected() );
+            parent.presenter.setPalmHeelSlides( palmSlidesCheck.isSelected() );
         }
 
         // Keyboard Shortcuts: Mac/Windows Mode, Mirror right/left keys

@@ -417,7 +417,7 @@ public class GlobalFeatureSelector {
   }
 
 
-  public void applyDensity(boolean tf) {
+  public void setPalmHeelSlides(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);

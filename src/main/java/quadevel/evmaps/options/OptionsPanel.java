@@ -264,7 +264,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	/**
 	 * Changes enablement only; the current radio selections stay as they are.
 	 */
-	public void setDesktopEnabled(boolean _enabled){
+	public void showPalmHeelSlidesEnabled(boolean _enabled){
 		osMousePanel.palmSlidesCheck.setSelected(_enabled);
 		osMousePanel.allSurfaceOffButton.setEnabled(_enabled);
 		osMousePanel.macSwitchButton.setEnabled(_enabled);
@@ -488,7 +488,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setIndexTrigger(int v) { showIndexTrigger(v); }
     public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
     public void setButtonMode(int v) { setOsSelection(v); }
-    public void setPalmHeelSlidesEnabled(boolean v) { setDesktopEnabled(v); }
+    public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
     public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else setDesktopSelection(v); }
     public void setMacSwitch(boolean v) { setMouseOption(v); }

@@ -634,12 +634,12 @@ public class GestureOptionsPanel extends JPanel
         if( activeButton == macSwitchButton )
         {
             // With the Adobe switch visible this drives setSwapKeys; otherwise it drives
-            // setAwaitingSync with the inverted value. After a click the radio is selected, so
-            // this sends setSwapKeys(true) or setAwaitingSync(false).
+            // setRightPalmTogglesKeys with the inverted value. After a click the radio is selected, so
+            // this sends setSwapKeys(true) or setRightPalmTogglesKeys(false).
             if ( adobeSwitchButton.isVisible() )
                 parent.presenter.setSwapKeys( macSwitchButton.isSelected() );
             else
-                parent.presenter.setAwaitingSync( ! macSwitchButton.isSelected() );
+                parent.presenter.setRightPalmTogglesKeys( ! macSwitchButton.isSelected() );
         }
         else
         if ( activeButton == adobeSwitchButton )
@@ -651,7 +651,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == allSurfaceOffButton )
         {
-            parent.presenter.setAwaitingSync( allSurfaceOffButton.isSelected() );
+            parent.presenter.setRightPalmTogglesKeys( allSurfaceOffButton.isSelected() );
         }
         else
 

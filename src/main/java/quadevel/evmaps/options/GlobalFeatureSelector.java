@@ -393,7 +393,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setDesktopGestures(tf);
   }
 
-  public void setAwaitingSync(boolean tf) {
+  public void setRightPalmTogglesKeys(boolean tf) {
     markChanged();
     awaitingSync = tf;
     if (listener != null) listener.setAllSurfaceKeys(awaitingSync);

@@ -273,7 +273,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		osMousePanel.emacsSwitchButton.setEnabled(_enabled);
 	}
 	
-	public void setDesktopSelection(boolean _on) {
+	public void showAllSurfaceKeys(boolean _on) {
 		if(_on) osMousePanel.allSurfaceOffButton.setSelected(true);
 		else osMousePanel.macSwitchButton.setSelected(true);
 	}
@@ -490,7 +490,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setButtonMode(int v) { setOsSelection(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
-    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else setDesktopSelection(v); }
+    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else showAllSurfaceKeys(v); }
     public void setMacSwitch(boolean v) { setMouseOption(v); }
     public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }

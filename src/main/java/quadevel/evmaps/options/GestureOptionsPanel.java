@@ -660,12 +660,12 @@ public class GestureOptionsPanel extends JPanel
         {
             // Inverted against emacsOffButton: a click here sends false, and a click on Off sends
             // true.
-            parent.presenter.setMirrored( ! emacsSwitchButton.isSelected() );
+            parent.presenter.setLeftPalmTogglesKeys( ! emacsSwitchButton.isSelected() );
         }
         else
         if( activeButton == emacsOffButton )
         {
-            parent.presenter.setMirrored( emacsOffButton.isSelected() );
+            parent.presenter.setLeftPalmTogglesKeys( emacsOffButton.isSelected() );
         }
     }
 

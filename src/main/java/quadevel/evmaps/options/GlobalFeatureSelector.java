@@ -399,7 +399,7 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setAllSurfaceKeys(awaitingSync);
   }
 
-  public void setMirrored(boolean tf) {
+  public void setLeftPalmTogglesKeys(boolean tf) {
     markChanged();
     mirrored = tf;
     if (listener != null) listener.setSurfaceKeysOn(mirrored);

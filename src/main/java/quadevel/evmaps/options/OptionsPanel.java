@@ -278,7 +278,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		else osMousePanel.macSwitchButton.setSelected(true);
 	}
 	
-	public void setOsOptionM(boolean _on) {
+	public void showSurfaceKeysOn(boolean _on) {
 		if(_on) osMousePanel.emacsOffButton.setSelected(true);
 		else osMousePanel.emacsSwitchButton.setSelected(true);
 	}
@@ -492,7 +492,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
     public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else showAllSurfaceKeys(v); }
     public void setMacSwitch(boolean v) { setMouseOption(v); }
-    public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
+    public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
     public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }

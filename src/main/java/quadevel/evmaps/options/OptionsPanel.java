@@ -283,7 +283,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		else osMousePanel.emacsSwitchButton.setSelected(true);
 	}
 	
-	public void setMouseOption(boolean _on) {
+	public void showMacSwitch(boolean _on) {
 		if(_on) osMousePanel.macSwitchButton.setSelected(true);
 	    else osMousePanel.adobeSwitchButton.setSelected(true);
 	}
@@ -490,8 +490,8 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setButtonMode(int v) { setOsSelection(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
-    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else showAllSurfaceKeys(v); }
-    public void setMacSwitch(boolean v) { setMouseOption(v); }
+    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.mirrored); else showAllSurfaceKeys(v); }
+    public void setMacSwitch(boolean v) { showMacSwitch(v); }
     public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }

@@ -420,7 +420,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	 * The sign of the value chooses the radio: for example 5 selects up, -1 selects down and 0
 	 * selects none.
 	 */
-	public void setOsSelection(int _value){
+	public void showButtonMode(int _value){
         if (_value>0)
             osMousePanel.threeButtonRadio.setSelected(true);
         else if (_value<0)
@@ -487,7 +487,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setThumbTrigger(int v) { showThumbTrigger(v); }
     public void setIndexTrigger(int v) { showIndexTrigger(v); }
     public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
-    public void setButtonMode(int v) { setOsSelection(v); }
+    public void setButtonMode(int v) { showButtonMode(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
     public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.mirrored); else showAllSurfaceKeys(v); }

@@ -649,7 +649,7 @@ public class GlobalFeatureSelector {
   /**
    * Exactly one of US101, INTERNATIONAL_102 and US101_ALTGR_ZONES is left set.
    */
-  public void applySymbols(boolean tf) {
+  public void setKey102(boolean tf) {
     markChanged();
     if (tf) {
       keyBindings.addFlag(keyBindings.INTERNATIONAL_102);
@@ -663,7 +663,7 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
     }
-    if (listener != null) listener.setOffSurfaceKeys(tf);
+    if (listener != null) listener.setKey102(tf);
   }
 
   /**
@@ -683,7 +683,7 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setOffSurfaceKeys(false);
+      if (listener != null) listener.setKey102(false);
     }
     applyPreset(tf);
   }
@@ -698,7 +698,7 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setOffSurfaceKeys(false);
+      if (listener != null) listener.setKey102(false);
     }
     applyPreset(tf);
   }
@@ -760,7 +760,7 @@ public class GlobalFeatureSelector {
 
       listener.setWalkGameKey(hideBackground);
       listener.setPinkyGameButton(showHints);
-      listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
+      listener.setKey102(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);
 
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);

@@ -241,7 +241,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== internationalModifiersCheckBox) {
 			parent2.presenter.applyNumbers(internationalModifiersCheckBox.isSelected());
 		} else if (c== key102CheckBox) {
-			parent2.presenter.applySymbols(key102CheckBox.isSelected());
+			parent2.presenter.setKey102(key102CheckBox.isSelected());
 		} else if (c== typematicDisabledRadio && typematicDisabledRadio.isSelected()) {
 			parent2.presenter.setVariableSpeedTypematic(true);
 			parent2.presenter.setNKeyRollover(true);

@@ -49,7 +49,7 @@ public interface OptionsListener
     void setPinkyGameButton(boolean on);
 
     void setEmacsMode(boolean on);
-    void setOffSurfaceKeys(boolean on);
+    void setKey102(boolean on);
     void setSurfaceKeysOn(boolean on);
     void setPenGripGestures(boolean on);
 

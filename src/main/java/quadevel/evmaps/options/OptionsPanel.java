@@ -367,7 +367,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    gameModePanel.pinkyCheck.setSelected(_value > 0);
 	}
 
-	public void setTypingOptionNull(boolean _first) {
+	public void showKey102(boolean _first) {
 		typingPanel.key102CheckBox.setSelected(_first);
 	}
 
@@ -509,7 +509,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }
     public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
     public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
-    public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
+    public void setKey102(boolean v) { showKey102(v); }
     public void setPenGripGestures(boolean v) { showPenGripGestures(v); }
     public void setOneHandedXWinder(boolean v) { showOneHandedXWinder(v); }
     public void setTwoHandedXWinder(boolean v) { showTwoHandedXWinder(v); }

@@ -16,7 +16,7 @@ public class UserOptionsTest {
 		UserOptions u = new UserOptions();
 		u.applyModifiers(OperatingSystem.OS_UNIX);
 		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
-		u.applySymbols(true);
+		u.setKey102(true);
 		u.setPenGripGestures(true);
 		u.setTwoHandedXWinder(true);
 		u.setLeftHanded(true);

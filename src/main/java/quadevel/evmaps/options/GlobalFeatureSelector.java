@@ -366,10 +366,10 @@ public class GlobalFeatureSelector {
     if (listener != null) {
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
         listener.setCustomModeOn(tf);
-        listener.setAllSurfaceKeysOff(false);
+        listener.setInternationalModifiers(false);
       } else {
         listener.setCustomModeOn(false);
-        listener.setAllSurfaceKeysOff(tf);
+        listener.setInternationalModifiers(tf);
       }
     }
   }
@@ -615,10 +615,10 @@ public class GlobalFeatureSelector {
         applyDirection(0);
       }
       // The numeric modifier turns on the flags override, which turns off text formatting, and also
-      // switches the bindings to numbers.
+      // switches on the international modifiers.
       if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
         applyFlags(true);
-        applyNumbers(true);
+        setInternationalModifiers(true);
 
       } else {
         applyFlags(false);
@@ -669,7 +669,7 @@ public class GlobalFeatureSelector {
   /**
    * A request for numbers is ignored when symbols are on, but the preset is still applied.
    */
-  public void applyNumbers(boolean tf) {
+  public void setInternationalModifiers(boolean tf) {
     markChanged();
     if (tf) {
       // unless symbols are on
@@ -779,10 +779,10 @@ public class GlobalFeatureSelector {
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
         listener.setCustomModeOn(tp);
-        listener.setAllSurfaceKeysOff(false);
+        listener.setInternationalModifiers(false);
       } else {
         listener.setCustomModeOn(false);
-        listener.setAllSurfaceKeysOff(tp);
+        listener.setInternationalModifiers(tp);
       }
 
       listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);

@@ -239,7 +239,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== usStyleModifiersCheckBox) {
 			parent2.presenter.applySymbolRows(usStyleModifiersCheckBox.isSelected());
 		} else if (c== internationalModifiersCheckBox) {
-			parent2.presenter.applyNumbers(internationalModifiersCheckBox.isSelected());
+			parent2.presenter.setInternationalModifiers(internationalModifiersCheckBox.isSelected());
 		} else if (c== key102CheckBox) {
 			parent2.presenter.setKey102(key102CheckBox.isSelected());
 		} else if (c== typematicDisabledRadio && typematicDisabledRadio.isSelected()) {

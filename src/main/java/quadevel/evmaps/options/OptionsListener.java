@@ -75,5 +75,5 @@ public interface OptionsListener
 
     void setTextFormattingGestures(boolean on);
     void setCustomModeOn(boolean on);
-    void setAllSurfaceKeysOff(boolean on);
+    void setInternationalModifiers(boolean on);
 }

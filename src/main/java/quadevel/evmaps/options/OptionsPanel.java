@@ -375,7 +375,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.usStyleModifiersCheckBox.setSelected(_korean);
 	}
 
-	public void setTypingOptionO(boolean _specialkeyboard) {
+	public void showInternationalModifiers(boolean _specialkeyboard) {
 		typingPanel.internationalModifiersCheckBox.setSelected(_specialkeyboard);
 	}
 
@@ -519,7 +519,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setProgrammerGestures(boolean v) { showProgrammerGestures(v); }
     public void setTextFormattingGestures(boolean v) { showTextFormattingGestures(v); }
     public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
-    public void setAllSurfaceKeysOff(boolean v) { setTypingOptionO(v); }
+    public void setInternationalModifiers(boolean v) { showInternationalModifiers(v); }
 
 
 

@@ -365,10 +365,10 @@ public class GlobalFeatureSelector {
 
     if (listener != null) {
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
-        listener.setCustomModeOn(tf);
+        listener.setUsStyleModifiers(tf);
         listener.setInternationalModifiers(false);
       } else {
-        listener.setCustomModeOn(false);
+        listener.setUsStyleModifiers(false);
         listener.setInternationalModifiers(tf);
       }
     }
@@ -691,7 +691,7 @@ public class GlobalFeatureSelector {
   /**
    * Turning symbol rows off touches no bindings and only removes the preset.
    */
-  public void applySymbolRows(boolean tf) {
+  public void setUsStyleModifiers(boolean tf) {
     markChanged();
     if (tf) {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
@@ -778,10 +778,10 @@ public class GlobalFeatureSelector {
       // is always sent as false, the same routing applyPreset uses.
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
-        listener.setCustomModeOn(tp);
+        listener.setUsStyleModifiers(tp);
         listener.setInternationalModifiers(false);
       } else {
-        listener.setCustomModeOn(false);
+        listener.setUsStyleModifiers(false);
         listener.setInternationalModifiers(tp);
       }
 

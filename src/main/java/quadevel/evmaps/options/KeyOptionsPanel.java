@@ -237,7 +237,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		} else if (c== backspaceAutocorrectCheckBox) {
 			parent2.presenter.setBackspaceAutocorrect(backspaceAutocorrectCheckBox.isSelected());
 		} else if (c== usStyleModifiersCheckBox) {
-			parent2.presenter.applySymbolRows(usStyleModifiersCheckBox.isSelected());
+			parent2.presenter.setUsStyleModifiers(usStyleModifiersCheckBox.isSelected());
 		} else if (c== internationalModifiersCheckBox) {
 			parent2.presenter.setInternationalModifiers(internationalModifiersCheckBox.isSelected());
 		} else if (c== key102CheckBox) {

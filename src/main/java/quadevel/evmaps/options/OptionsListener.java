@@ -74,6 +74,6 @@ public interface OptionsListener
     void applyOsPreset(OperatingSystem mode);
 
     void setTextFormattingGestures(boolean on);
-    void setCustomModeOn(boolean on);
+    void setUsStyleModifiers(boolean on);
     void setInternationalModifiers(boolean on);
 }

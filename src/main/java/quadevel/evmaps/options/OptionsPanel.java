@@ -371,7 +371,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		typingPanel.key102CheckBox.setSelected(_first);
 	}
 
-	public void setTypingOptionLong(boolean _korean) {
+	public void showUsStyleModifiers(boolean _korean) {
 		typingPanel.usStyleModifiersCheckBox.setSelected(_korean);
 	}
 
@@ -518,7 +518,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
     public void setProgrammerGestures(boolean v) { showProgrammerGestures(v); }
     public void setTextFormattingGestures(boolean v) { showTextFormattingGestures(v); }
-    public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
+    public void setUsStyleModifiers(boolean v) { showUsStyleModifiers(v); }
     public void setInternationalModifiers(boolean v) { showInternationalModifiers(v); }
 
 

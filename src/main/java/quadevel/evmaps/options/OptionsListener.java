@@ -8,15 +8,15 @@ import quadevel.evmaps.OperatingSystem;
 public interface OptionsListener
 {
 
-    void setInternalNumLock(boolean customModeEnabled);
+    void setInternalNumLock(boolean internalNumLock);
 
     void setSwapLeftRightButtons(boolean swapLeftRightButtons);
 
-    void setPunctuationPad(boolean linuxAdobeMode);
+    void setPunctuationPad(boolean punctuationPad);
 
-    void setSpellingModel(boolean allGesturesSwapHands);
+    void setSpellingModel(boolean spellingModel);
 
-    void setBackspaceAutocorrect(boolean swapped);
+    void setBackspaceAutocorrect(boolean autocorrect);
 
     void setFiveFingerMode(boolean fiveFingerMode);
 
@@ -29,17 +29,17 @@ public interface OptionsListener
 
     void setMiddleRightSwapped(boolean swapped);
 
-    void setEuropean50HzFilter(boolean osModeEnabled);
+    void setEuropean50HzFilter(boolean european);
 
     void setButtonMode(int button);
 
-    void setKeypressThreshold(int wheelMode);
+    void setKeypressThreshold(int threshold);
 
-    void setNewTouchThreshold(int surfaceMode);
+    void setNewTouchThreshold(int threshold);
 
     void setEnableOutside(boolean enableOutside);
 
-    void setLeftHalfGameKeysOnly(boolean swapped);
+    void setLeftHalfGameKeysOnly(boolean on);
 
 
     void setGameMode(boolean on);
@@ -55,10 +55,10 @@ public interface OptionsListener
 
     void setThumbTrigger( int trigger );
     void setIndexTrigger( int trigger );
-    void setHandSize( int trigger );
+    void setHandSize( int size );
 
-    void setOneHandedXWinder( boolean hotkeyOn );
-    void setTwoHandedXWinder( boolean clickEnabled );
+    void setOneHandedXWinder( boolean on );
+    void setTwoHandedXWinder( boolean on );
     void setMayaGestures( boolean on );
     void setLeftHalf( boolean on );
     void setMacSwitch( boolean on );

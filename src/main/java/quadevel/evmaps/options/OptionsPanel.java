@@ -347,7 +347,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	/**
 	 * Intentionally empty: the flag has no control in this panel.
 	 */
-	public void showPinkyGameButton(boolean _ms) {
+	public void showPinkyGameButton(boolean _on) {
 	}
 
 	public void showThumbTrigger(int _value) {
@@ -478,7 +478,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         else presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
     }
 
-    // OptionsListener: each call of the presenter goes to the setter of its control above.
+    // OptionsListener: each call of the presenter goes to the show method of its control above.
     public void setLeftHalf(boolean v) { showLeftHalf(v); }
     public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
     public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }

@@ -95,13 +95,13 @@ public class GameModePanel extends JPanel implements ActionListener{
         public void actionPerformed(ActionEvent e) {
             AbstractButton button = (AbstractButton)e.getSource();
             if (button == gameModeCheck)
-                 owner.presenter.setLabelsVisible(gameModeCheck.isSelected());
+                 owner.presenter.setGameMode(gameModeCheck.isSelected());
              else if (button == middleFingerCheck)
-                     owner.presenter.setHideBackground(middleFingerCheck.isSelected());
+                     owner.presenter.setWalkGameKey(middleFingerCheck.isSelected());
                  else if (button == pinkyCheck)
-                         owner.presenter.setShowHints(pinkyCheck.isSelected());
+                         owner.presenter.setPinkyGameButton(pinkyCheck.isSelected());
                 else if (button == fastKeysCheck)
-                    owner.presenter.setShowPopup(fastKeysCheck.isSelected());
+                    owner.presenter.setLeftHalfGameKeysOnly(fastKeysCheck.isSelected());
         }
 
 	public GameModePanel(OptionsPanel owner) {

@@ -500,17 +500,17 @@ public class GestureOptionsPanel extends JPanel
             {
                 if ( combo == thumbCombo )
                 {
-                    parent.presenter.setSwipeMode( triggerSetting );
+                    parent.presenter.setThumbTrigger( triggerSetting );
                 }
                 else
                 if ( combo == indexCombo )
                 {
-                    parent.presenter.setZoomLevel( triggerSetting );
+                    parent.presenter.setIndexTrigger( triggerSetting );
                 }
                 else
                 if ( combo == pinkyCombo )
                 {
-                    parent.presenter.setRepeatMode( triggerSetting );
+                    parent.presenter.setPinkyTrigger( triggerSetting );
                 }
             }
         }
@@ -542,17 +542,17 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == swapLeftRightCheck )
         {
-            parent.presenter.setFastMode( swapLeftRightCheck.isSelected() );
+            parent.presenter.setSwapLeftRightButtons( swapLeftRightCheck.isSelected() );
         }
         else
         if( activeButton == swapMiddleRightCheck )
         {
-            parent.presenter.setNightMode( swapMiddleRightCheck.isSelected() );
+            parent.presenter.setSwapMiddleRightButtons( swapMiddleRightCheck.isSelected() );
         }
         else
         if ( activeButton == fiveFingerCheck )
         {
-            parent.presenter.setPrimaryFlag( fiveFingerCheck.isSelected() );
+            parent.presenter.setFiveFingerPointing( fiveFingerCheck.isSelected() );
         }
 
 
@@ -561,7 +561,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == enableOutsideCheck )
         {
-            parent.presenter.setLockOrientation( enableOutsideCheck.isSelected() );
+            parent.presenter.setEnableOutside( enableOutsideCheck.isSelected() );
         }
 
 
@@ -570,12 +570,12 @@ public class GestureOptionsPanel extends JPanel
         {
             // A click leaves a grouped radio selected, so leftHalf sends true and rightHalf sends
             // false. Both keep true meaning left hand.
-            parent.presenter.setAutoHide( leftHalfButton.isSelected() );
+            parent.presenter.setLeftHanded( leftHalfButton.isSelected() );
         }
         else
         if( activeButton == rightHalfButton )
         {
-            parent.presenter.setAutoHide( !rightHalfButton.isSelected() );  // true == left hand
+            parent.presenter.setLeftHanded( !rightHalfButton.isSelected() );  // true == left hand
         }
 
 
@@ -584,17 +584,17 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( (activeButton == macOs9Button) && macOs9Button.isSelected() )
         {
-            // Only the two Mac choices call setInvertColors and applyOutline. The other OS
+            // Only the two Mac choices call setInternalNumLock and setOneHandedXWinder. The other OS
             // branches leave those settings as they were.
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
-            parent.presenter.setInvertColors( true );
+            parent.presenter.setInternalNumLock( true );
          }
         else
         if( (activeButton == macOsXButton) && macOsXButton.isSelected() )
         {
             parent.presenter.applyModifiers(OperatingSystem.OS_MAC);
-            parent.presenter.setInvertColors( true );
-            parent.presenter.applyOutline( true );
+            parent.presenter.setInternalNumLock( true );
+            parent.presenter.setOneHandedXWinder( true );
         }
         else
         if( (activeButton == windowsButton) && windowsButton.isSelected() )
@@ -625,7 +625,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if ( activeButton == palmSlidesCheck )
         {
-            parent.presenter.applyDensity( palmSlidesCheck.isSelected() );
+            parent.presenter.setPalmHeelSlides( palmSlidesCheck.isSelected() );
         }
 
         // Keyboard Shortcuts: Mac/Windows Mode, Mirror right/left keys
@@ -634,12 +634,12 @@ public class GestureOptionsPanel extends JPanel
         if( activeButton == macSwitchButton )
         {
             // With the Adobe switch visible this drives setSwapKeys; otherwise it drives
-            // setAwaitingSync with the inverted value. After a click the radio is selected, so
-            // this sends setSwapKeys(true) or setAwaitingSync(false).
+            // setRightPalmTogglesKeys with the inverted value. After a click the radio is selected, so
+            // this sends setSwapKeys(true) or setRightPalmTogglesKeys(false).
             if ( adobeSwitchButton.isVisible() )
                 parent.presenter.setSwapKeys( macSwitchButton.isSelected() );
             else
-                parent.presenter.setAwaitingSync( ! macSwitchButton.isSelected() );
+                parent.presenter.setRightPalmTogglesKeys( ! macSwitchButton.isSelected() );
         }
         else
         if ( activeButton == adobeSwitchButton )
@@ -651,7 +651,7 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == allSurfaceOffButton )
         {
-            parent.presenter.setAwaitingSync( allSurfaceOffButton.isSelected() );
+            parent.presenter.setRightPalmTogglesKeys( allSurfaceOffButton.isSelected() );
         }
         else
 
@@ -660,12 +660,12 @@ public class GestureOptionsPanel extends JPanel
         {
             // Inverted against emacsOffButton: a click here sends false, and a click on Off sends
             // true.
-            parent.presenter.setMirrored( ! emacsSwitchButton.isSelected() );
+            parent.presenter.setLeftPalmTogglesKeys( ! emacsSwitchButton.isSelected() );
         }
         else
         if( activeButton == emacsOffButton )
         {
-            parent.presenter.setMirrored( emacsOffButton.isSelected() );
+            parent.presenter.setLeftPalmTogglesKeys( emacsOffButton.isSelected() );
         }
     }
 

@@ -127,26 +127,26 @@ public class GestureSetsPanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         AbstractButton button = (AbstractButton) e.getSource();
         if (button == desktopCheckBox)
-            owner.presenter.setCompactMode(desktopCheckBox.isSelected());
+            owner.presenter.setDesktopGestures(desktopCheckBox.isSelected());
         else if (button == programmerCheckBox)
-            owner.presenter.applyShadow(programmerCheckBox.isSelected());
+            owner.presenter.setProgrammerGestures(programmerCheckBox.isSelected());
         else if (button == photoshopCheckBox)
-            owner.presenter.applyPopup(photoshopCheckBox.isSelected());
+            owner.presenter.setPhotoshopGestures(photoshopCheckBox.isSelected());
         else if (button == mayaCheckBox)
-            owner.presenter.applyCompact(mayaCheckBox.isSelected());
+            owner.presenter.setMayaGestures(mayaCheckBox.isSelected());
         else if (button == textformatCheckBox)
-            owner.presenter.applyGrid(textformatCheckBox.isSelected());
+            owner.presenter.setTextFormattingGestures(textformatCheckBox.isSelected());
         else if (button == penGripCheckBox)
-            owner.presenter.applyHighlight(penGripCheckBox.isSelected());
+            owner.presenter.setPenGripGestures(penGripCheckBox.isSelected());
         else if (button == allowOneHandedXWinderCheckBox) {
             // The warning has to run before reading isSelected, so that declining sends false to
             // the presenter.
             showLinuxWarning(allowOneHandedXWinderCheckBox);
-            owner.presenter.applyOutline(allowOneHandedXWinderCheckBox.isSelected());
+            owner.presenter.setOneHandedXWinder(allowOneHandedXWinderCheckBox.isSelected());
         }
         else if (button == xWinderCheckBox) {
             showLinuxWarning(xWinderCheckBox);
-            owner.presenter.setBorders(xWinderCheckBox.isSelected());
+            owner.presenter.setTwoHandedXWinder(xWinderCheckBox.isSelected());
         }
     }
 

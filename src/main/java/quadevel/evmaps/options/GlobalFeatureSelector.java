@@ -166,7 +166,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setAutoHide(boolean tf) {
+  public void setLeftHanded(boolean tf) {
     markChanged();
     autoHide = tf;
     if (listener != null) {
@@ -174,30 +174,30 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public boolean isAutoHide() {
+  public boolean isLeftHanded() {
     return autoHide;
   }
 
-  public void setFastMode(boolean tf) {
+  public void setSwapLeftRightButtons(boolean tf) {
     markChanged();
     fastMode = tf;
     if (listener != null) listener.setSwapLeftRightButtons(tf);
   }
 
-  public void setNightMode(boolean tf) {
+  public void setSwapMiddleRightButtons(boolean tf) {
     markChanged();
     nightMode = tf;
     if (listener != null) listener.setMiddleRightSwapped(nightMode);
   }
 
-  public void setPrimaryFlag(boolean tf) {
+  public void setFiveFingerPointing(boolean tf) {
     markChanged();
     if (tf) getActiveSet().addFlag(EventCategorySet.FIVEFINGER_MOUSE);
     else getActiveSet().removeFlag(EventCategorySet.FIVEFINGER_MOUSE);
     if (listener != null) listener.setFiveFingerMode(tf);
   }
 
-  public void setLockOrientation(boolean tf) {
+  public void setEnableOutside(boolean tf) {
     markChanged();
     lockOrientation = tf;
     if (listener != null) listener.setEnableOutside(tf);
@@ -207,7 +207,7 @@ public class GlobalFeatureSelector {
    * These three settings mark a change only when the value actually differs. The boolean setters
    * mark one on every call.
    */
-  public void setSwipeMode(int mode) {
+  public void setThumbTrigger(int mode) {
     if (swipeMode != mode) {
       markChanged();
       swipeMode = mode;
@@ -215,7 +215,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setZoomLevel(int level) {
+  public void setIndexTrigger(int level) {
     if (zoomLevel != level) {
       markChanged();
       zoomLevel = level;
@@ -223,7 +223,7 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setRepeatMode(int mode) {
+  public void setPinkyTrigger(int mode) {
     if (repeatMode != mode) {
       markChanged();
       repeatMode = mode;
@@ -231,108 +231,108 @@ public class GlobalFeatureSelector {
     }
   }
 
-  public void setHideBackground(boolean tf) {
+  public void setWalkGameKey(boolean tf) {
     markChanged();
     hideBackground = tf;
-    if (listener != null) listener.setTwoButtonWheel(hideBackground);
+    if (listener != null) listener.setWalkGameKey(hideBackground);
   }
 
-  public void setShowHints(boolean tf) {
+  public void setPinkyGameButton(boolean tf) {
     markChanged();
     showHints = tf;
-    if (listener != null) listener.setThreeButtonWheel(showHints);
+    if (listener != null) listener.setPinkyGameButton(showHints);
   }
 
   /**
-   * Passing null to the current page makes it react to the new label visibility.
+   * Passing null to the current page makes it react to the new game mode.
    */
-  public void setLabelsVisible(boolean tf) {
+  public void setGameMode(boolean tf) {
     markChanged();
     labelsVisible = tf;
     if (listener != null) listener.setGameMode(tf);
     if (currentPage != null) currentPage.flagsChanged(null);
   }
 
-  public boolean getLabelsVisible() {
+  public boolean isGameMode() {
     return labelsVisible;
   }
 
-  public void setShowPopup(boolean tf) {
+  public void setLeftHalfGameKeysOnly(boolean tf) {
     markChanged();
     showPopup = tf;
-    if (listener != null) listener.setSwapHands(showPopup);
+    if (listener != null) listener.setLeftHalfGameKeysOnly(showPopup);
   }
 
-  public void setFlipped(boolean tf) {
+  public void setEuropean50HzFilter(boolean tf) {
     markChanged();
     flipped = tf;
-    if (listener != null) listener.setOsModeEnabled(flipped);
+    if (listener != null) listener.setEuropean50HzFilter(flipped);
   }
 
-  public void setWrapText(boolean tf) {
+  public void setSpellingModel(boolean tf) {
     markChanged();
     wrapText = tf;
-    if (listener != null) listener.setAllGesturesSwapHands(wrapText);
+    if (listener != null) listener.setSpellingModel(wrapText);
   }
 
-  public void setShowGrid(boolean tf) {
+  public void setBackspaceAutocorrect(boolean tf) {
     markChanged();
     showGrid = tf;
-    if (listener != null) listener.setHandSwapped(showGrid);
+    if (listener != null) listener.setBackspaceAutocorrect(showGrid);
   }
 
-  public void setSwipeEnabled(boolean tf) {
+  public void setVariableSpeedTypematic(boolean tf) {
     markChanged();
     swipeEnabled = tf;
 
-    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
   }
 
-  public void setStrictMode(boolean tf) {
+  public void setNKeyRollover(boolean tf) {
     markChanged();
     strictMode = tf;
-    if (listener != null) listener.setModeSwitch(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
   }
 
-  public void setInvertColors(boolean tf) {
+  public void setInternalNumLock(boolean tf) {
     markChanged();
     invertColors = tf;
-    if (listener != null) listener.setCustomModeEnabled(invertColors);
+    if (listener != null) listener.setInternalNumLock(invertColors);
   }
 
   /**
    * Turning fullscreen on also applies the preset. applyPreset(false) calls back here with false,
    * which does not reenter applyPreset, so the two methods cannot loop.
    */
-  public void setFullscreen(boolean tf) {
+  public void setPunctuationPad(boolean tf) {
     markChanged();
     fullscreen = tf;
     if (tf) {
       applyPreset(true);
     }
-    if (listener != null) listener.setLinuxAdobeMode(fullscreen);
+    if (listener != null) listener.setPunctuationPad(fullscreen);
 
   }
 
-  public void setStepSize(int dots) {
+  public void setKeypressThreshold(int dots) {
     bulkEdit = true;
     markChanged();
     stepSize = dots;
-    if (listener != null) listener.setWheelMode(dots);
+    if (listener != null) listener.setKeypressThreshold(dots);
   }
 
-  public void setFingerSize(int dots) {
+  public void setNewTouchThreshold(int dots) {
     bulkEdit = true;
     markChanged();
     fingerSize = dots;
-    if (listener != null) listener.setSurfaceMode(dots);
+    if (listener != null) listener.setNewTouchThreshold(dots);
   }
 
-  public void setRepeatDelay(int ms) {
+  public void setHandSize(int ms) {
     bulkEdit = true;
     markChanged();
     repeatDelay = ms;
-    if (listener != null) listener.setGestureTrigger(repeatDelay);
+    if (listener != null) listener.setHandSize(repeatDelay);
 
   }
 
@@ -360,46 +360,46 @@ public class GlobalFeatureSelector {
       secondaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
       tertiaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
 
-      setFullscreen(false);
+      setPunctuationPad(false);
     }
 
     if (listener != null) {
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
-        listener.setCustomModeOn(tf);
-        listener.setAllSurfaceKeysOff(false);
+        listener.setUsStyleModifiers(tf);
+        listener.setInternationalModifiers(false);
       } else {
-        listener.setCustomModeOn(false);
-        listener.setAllSurfaceKeysOff(tf);
+        listener.setUsStyleModifiers(false);
+        listener.setInternationalModifiers(tf);
       }
     }
   }
 
   /**
-   * Compact mode, popup and compact exclude one another. Each turns the other two off before
+   * The desktop, Photoshop and Maya sets exclude one another. Each turns the other two off before
    * setting its own flag. Those calls pass false, which takes no further branches, so the
    * recursion ends.
    */
-  public void setCompactMode(boolean tf) {
+  public void setDesktopGestures(boolean tf) {
     markChanged();
     if (tf) {
-      applyPopup(false);
-      applyCompact(false);
+      setPhotoshopGestures(false);
+      setMayaGestures(false);
       primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
       secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
     } else {
       primaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
       secondaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
     }
-    if (listener != null) listener.setEmacsSwitch(tf);
+    if (listener != null) listener.setDesktopGestures(tf);
   }
 
-  public void setAwaitingSync(boolean tf) {
+  public void setRightPalmTogglesKeys(boolean tf) {
     markChanged();
     awaitingSync = tf;
     if (listener != null) listener.setAllSurfaceKeys(awaitingSync);
   }
 
-  public void setMirrored(boolean tf) {
+  public void setLeftPalmTogglesKeys(boolean tf) {
     markChanged();
     mirrored = tf;
     if (listener != null) listener.setSurfaceKeysOn(mirrored);
@@ -417,7 +417,7 @@ public class GlobalFeatureSelector {
   }
 
 
-  public void applyDensity(boolean tf) {
+  public void setPalmHeelSlides(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
@@ -429,21 +429,21 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setPalmHeelSlidesEnabled(tf);
   }
 
-  public void applyPopup(boolean tf) {
+  public void setPhotoshopGestures(boolean tf) {
     markChanged();
     if (tf) {
-      setCompactMode(false);
-      applyCompact(false);
+      setDesktopGestures(false);
+      setMayaGestures(false);
       primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     } else {
       primaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
       secondaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     }
-    if (listener != null) listener.setSwitchModeOn(tf);
+    if (listener != null) listener.setPhotoshopGestures(tf);
   }
 
-  public void applyHighlight(boolean tf) {
+  public void setPenGripGestures(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
@@ -456,10 +456,10 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
 
     }
-    if (listener != null) listener.setSwitchModeEnabled(tf);
+    if (listener != null) listener.setPenGripGestures(tf);
   }
 
-  public void applyOutline(boolean tf) {
+  public void setOneHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
@@ -473,48 +473,48 @@ public class GlobalFeatureSelector {
 
 
     }
-    if (listener != null) listener.setOsHotkeyOn(tf);
+    if (listener != null) listener.setOneHandedXWinder(tf);
   }
 
 
-  public void setBorders(boolean tf) {
+  public void setTwoHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
       tertiaryFlags.addFlag(EventCategorySet.HAND_NAV);
     } else{
       tertiaryFlags.removeFlag(EventCategorySet.HAND_NAV);
     }
-    if (listener != null) listener.setEnableOutsideClick(tf);
+    if (listener != null) listener.setTwoHandedXWinder(tf);
   }
 
   /**
-   * Compact also disables swiping and forces the grid on, unless the numeric modifier keeps the
-   * grid off.
+   * Maya also turns variable-speed typematic off and text formatting on, unless the numeric
+   * modifier keeps text formatting off.
    */
-  public void applyCompact(boolean tf) {
+  public void setMayaGestures(boolean tf) {
     markChanged();
     if (tf) {
-      setCompactMode(false);
-      applyPopup(false);
-      setSwipeEnabled(false);
+      setDesktopGestures(false);
+      setPhotoshopGestures(false);
+      setVariableSpeedTypematic(false);
       primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
-      applyGrid(true);
+      setTextFormattingGestures(true);
 
     } else {
       primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
       secondaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
     }
-    if (listener != null) listener.setRightHalf(tf);
+    if (listener != null) listener.setMayaGestures(tf);
   }
 
   /**
    * The tf argument is overridden whenever the numeric modifier is active, both in the flags and
    * in what the listener receives.
    */
-  public void applyGrid(boolean tf) {
+  public void setTextFormattingGestures(boolean tf) {
     markChanged();
-    // the numeric modifier keeps the grid off
+    // the numeric modifier keeps text formatting off
     if (modifiers.andValue(modifiers.OS_EMACS) != 0) {
       tf = false;
     }
@@ -529,10 +529,10 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
 
     }
-    if (listener != null) listener.setUnixBeOsMode(tf);
+    if (listener != null) listener.setTextFormattingGestures(tf);
   }
 
-  public void applyShadow(boolean tf) {
+  public void setProgrammerGestures(boolean tf) {
     markChanged();
     if (tf) {
       primaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
@@ -545,7 +545,7 @@ public class GlobalFeatureSelector {
       tertiaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
 
     }
-    if (listener != null) listener.setAdobeSwitch(tf);
+    if (listener != null) listener.setProgrammerGestures(tf);
   }
 
   public void applyDirection(int param) {
@@ -566,12 +566,12 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * This does not call markChanged itself. applyGrid(false) marks the change only when the
+   * This does not call markChanged itself. setTextFormattingGestures(false) marks the change only when the
    * override is turned on.
    */
   public void applyFlags(boolean tf) {
     if (tf) {
-      applyGrid(false);
+      setTextFormattingGestures(false);
       primaryFlags.addFlag(EventCategorySet.EMACS_OP);
       secondaryFlags.addFlag(EventCategorySet.EMACS_OP);
       tertiaryFlags.addFlag(EventCategorySet.EMACS_OP);
@@ -614,11 +614,11 @@ public class GlobalFeatureSelector {
       } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         applyDirection(0);
       }
-      // The numeric modifier turns on the flags override, which turns off the grid, and also
-      // switches the bindings to numbers.
+      // The numeric modifier turns on the flags override, which turns off text formatting, and also
+      // switches on the international modifiers.
       if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
         applyFlags(true);
-        applyNumbers(true);
+        setInternationalModifiers(true);
 
       } else {
         applyFlags(false);
@@ -649,7 +649,7 @@ public class GlobalFeatureSelector {
   /**
    * Exactly one of US101, INTERNATIONAL_102 and US101_ALTGR_ZONES is left set.
    */
-  public void applySymbols(boolean tf) {
+  public void setKey102(boolean tf) {
     markChanged();
     if (tf) {
       keyBindings.addFlag(keyBindings.INTERNATIONAL_102);
@@ -663,13 +663,13 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
     }
-    if (listener != null) listener.setOffSurfaceKeys(tf);
+    if (listener != null) listener.setKey102(tf);
   }
 
   /**
    * A request for numbers is ignored when symbols are on, but the preset is still applied.
    */
-  public void applyNumbers(boolean tf) {
+  public void setInternationalModifiers(boolean tf) {
     markChanged();
     if (tf) {
       // unless symbols are on
@@ -683,7 +683,7 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setOffSurfaceKeys(false);
+      if (listener != null) listener.setKey102(false);
     }
     applyPreset(tf);
   }
@@ -691,14 +691,14 @@ public class GlobalFeatureSelector {
   /**
    * Turning symbol rows off touches no bindings and only removes the preset.
    */
-  public void applySymbolRows(boolean tf) {
+  public void setUsStyleModifiers(boolean tf) {
     markChanged();
     if (tf) {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
       // force-off the symbols
-      if (listener != null) listener.setOffSurfaceKeys(false);
+      if (listener != null) listener.setKey102(false);
     }
     applyPreset(tf);
   }
@@ -739,50 +739,50 @@ public class GlobalFeatureSelector {
       listener.setMiddleRightSwapped(nightMode);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(lockOrientation);
-      listener.setCustomModeEnabled(invertColors);
-      listener.setLinuxAdobeMode(fullscreen);
-      listener.setModeSwitch(swipeEnabled, strictMode);
-      listener.setAllGesturesSwapHands(wrapText);
-      listener.setHandSwapped(showGrid);
-      listener.setOsModeEnabled(flipped);
+      listener.setInternalNumLock(invertColors);
+      listener.setPunctuationPad(fullscreen);
+      listener.setTypematic(swipeEnabled, strictMode);
+      listener.setSpellingModel(wrapText);
+      listener.setBackspaceAutocorrect(showGrid);
+      listener.setEuropean50HzFilter(flipped);
 
       // Sizes of zero or less are not sent.
-      if (stepSize > 0) listener.setWheelMode(stepSize);
-      if (fingerSize > 0) listener.setSurfaceMode(fingerSize);
+      if (stepSize > 0) listener.setKeypressThreshold(stepSize);
+      if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
 
-      listener.setGestureTrigger(repeatDelay);
+      listener.setHandSize(repeatDelay);
       listener.setGameMode(labelsVisible);
-      listener.setSwapHands(showPopup);
+      listener.setLeftHalfGameKeysOnly(showPopup);
       listener.setThumbTrigger(swipeMode);
 
       listener.setIndexTrigger(zoomLevel);
       listener.setPinkyTrigger(repeatMode);
 
-      listener.setTwoButtonWheel(hideBackground);
-      listener.setThreeButtonWheel(showHints);
-      listener.setOffSurfaceKeys(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
+      listener.setWalkGameKey(hideBackground);
+      listener.setPinkyGameButton(showHints);
+      listener.setKey102(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);
 
-      listener.setSwitchModeEnabled(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
-      listener.setOsHotkeyOn(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
+      listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
+      listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
-      listener.setEnableOutsideClick(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
-      listener.setRightHalf(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
-      listener.setSwitchModeOn(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
-      listener.setEmacsSwitch(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
-      listener.setAdobeSwitch(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
+      listener.setTwoHandedXWinder(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
+      listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
+      listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
+      listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
+      listener.setProgrammerGestures(getSecondarySet().andValue(EventCategorySet.PROGRAMMER_OP) != 0);
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
-      listener.setUnixBeOsMode(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
+      listener.setTextFormattingGestures(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
       // Which preset call carries the real value depends on US101_ALTGR_ZONES. The other call
       // is always sent as false, the same routing applyPreset uses.
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
-        listener.setCustomModeOn(tp);
-        listener.setAllSurfaceKeysOff(false);
+        listener.setUsStyleModifiers(tp);
+        listener.setInternationalModifiers(false);
       } else {
-        listener.setCustomModeOn(false);
-        listener.setAllSurfaceKeysOff(tp);
+        listener.setUsStyleModifiers(false);
+        listener.setInternationalModifiers(tp);
       }
 
       listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);

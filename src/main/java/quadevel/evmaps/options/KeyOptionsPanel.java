@@ -60,12 +60,12 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	JPanel layoutPanel = new JPanel();
 	JPanel thresholdPanel = new JPanel();
 	/**
-	 * The range is 20 to 36 with a start value of 22. The value is passed to setFingerSize
+	 * The range is 20 to 36 with a start value of 22. The value is passed to setNewTouchThreshold
 	 * unscaled.
 	 */
 	JSlider generalTouchSlider = new JSlider(20,36,22);
 	/**
-	 * The range is 24 to 48 with a start value of 25. The value is passed to setStepSize unscaled.
+	 * The range is 24 to 48 with a start value of 25. The value is passed to setKeypressThreshold unscaled.
 	 */
 	JSlider keyActivationSlider = new JSlider(24,48,25);
 	JPanel columnPanel = new JPanel(new GridLayout(2,1));
@@ -79,7 +79,7 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 	 * Builds the whole panel. Each control gets this panel as its listener, and radios are grouped
 	 * so only one per group stays selected.
 	 */
-	private void clearIcon() throws Exception {
+	private void buildUi() throws Exception {
 		variableSpeedCheckBox.setText("Variable-Speed Typematic");
 		variableSpeedCheckBox.addActionListener(this);
 		
@@ -221,39 +221,39 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 
 	/**
 	 * The cast assumes only buttons register this listener, which holds for the controls built in
-	 * clearIcon.
+	 * buildUi.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		AbstractButton c=(AbstractButton)e.getSource();
 
 		if (c== variableSpeedCheckBox) {
-			parent2.presenter.setSwipeEnabled(variableSpeedCheckBox.isSelected());
+			parent2.presenter.setVariableSpeedTypematic(variableSpeedCheckBox.isSelected());
 		} else if (c== punctuationPadCheckBox) {
-			parent2.presenter.setFullscreen(punctuationPadCheckBox.isSelected());
+			parent2.presenter.setPunctuationPad(punctuationPadCheckBox.isSelected());
 		} else if (c== internalNumLockCheckBox) {
-			parent2.presenter.setInvertColors(internalNumLockCheckBox.isSelected());
+			parent2.presenter.setInternalNumLock(internalNumLockCheckBox.isSelected());
 		} else if (c== languageModelCheckBox) {
-			parent2.presenter.setWrapText(languageModelCheckBox.isSelected());
+			parent2.presenter.setSpellingModel(languageModelCheckBox.isSelected());
 		} else if (c== backspaceAutocorrectCheckBox) {
-			parent2.presenter.setShowGrid(backspaceAutocorrectCheckBox.isSelected());
+			parent2.presenter.setBackspaceAutocorrect(backspaceAutocorrectCheckBox.isSelected());
 		} else if (c== usStyleModifiersCheckBox) {
-			parent2.presenter.applySymbolRows(usStyleModifiersCheckBox.isSelected());
+			parent2.presenter.setUsStyleModifiers(usStyleModifiersCheckBox.isSelected());
 		} else if (c== internationalModifiersCheckBox) {
-			parent2.presenter.applyNumbers(internationalModifiersCheckBox.isSelected());
+			parent2.presenter.setInternationalModifiers(internationalModifiersCheckBox.isSelected());
 		} else if (c== key102CheckBox) {
-			parent2.presenter.applySymbols(key102CheckBox.isSelected());
+			parent2.presenter.setKey102(key102CheckBox.isSelected());
 		} else if (c== typematicDisabledRadio && typematicDisabledRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(true);
-			parent2.presenter.setStrictMode(true);
+			parent2.presenter.setVariableSpeedTypematic(true);
+			parent2.presenter.setNKeyRollover(true);
 		} else if (c== pressureRepeatRadio && pressureRepeatRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(true);
-			parent2.presenter.setStrictMode(false);
+			parent2.presenter.setVariableSpeedTypematic(true);
+			parent2.presenter.setNKeyRollover(false);
 		} else if (c== standardRepeatRadio && standardRepeatRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(false);
-			parent2.presenter.setStrictMode(false);
+			parent2.presenter.setVariableSpeedTypematic(false);
+			parent2.presenter.setNKeyRollover(false);
 		} else if (c== nKeyRolloverRadio && nKeyRolloverRadio.isSelected()) {
-			parent2.presenter.setSwipeEnabled(false);
-			parent2.presenter.setStrictMode(true);
+			parent2.presenter.setVariableSpeedTypematic(false);
+			parent2.presenter.setNKeyRollover(true);
 		} else if (c== qwertyRadio && qwertyRadio.isSelected()) {
 			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
 		} else if (c== dvorakRadio && dvorakRadio.isSelected()) {
@@ -274,21 +274,21 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 		JSlider thisThing=(JSlider)e.getSource();
 
 		if (thisThing == keyActivationSlider) {
-			parent2.presenter.setStepSize(
+			parent2.presenter.setKeypressThreshold(
 					keyActivationSlider.getValue());
 		} else if (thisThing == generalTouchSlider) {
-			parent2.presenter.setFingerSize(
+			parent2.presenter.setNewTouchThreshold(
 					generalTouchSlider.getValue());
 		}
 	}
 
 	/**
-	 * Exceptions from clearIcon are only printed, so a failure leaves the panel partly built.
+	 * Exceptions from buildUi are only printed, so a failure leaves the panel partly built.
 	 */
 	public KeyOptionsPanel(OptionsPanel parent) {
 		this.parent2=parent;
 		try {
-			clearIcon();
+			buildUi();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

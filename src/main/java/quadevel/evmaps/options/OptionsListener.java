@@ -8,72 +8,72 @@ import quadevel.evmaps.OperatingSystem;
 public interface OptionsListener
 {
 
-    void setCustomModeEnabled(boolean customModeEnabled);
+    void setInternalNumLock(boolean internalNumLock);
 
     void setSwapLeftRightButtons(boolean swapLeftRightButtons);
 
-    void setLinuxAdobeMode(boolean linuxAdobeMode);
+    void setPunctuationPad(boolean punctuationPad);
 
-    void setAllGesturesSwapHands(boolean allGesturesSwapHands);
+    void setSpellingModel(boolean spellingModel);
 
-    void setHandSwapped(boolean swapped);
+    void setBackspaceAutocorrect(boolean autocorrect);
 
     void setFiveFingerMode(boolean fiveFingerMode);
 
     void setPalmHeelSlidesEnabled(boolean palmHeelSlidesEnabled);
 
     /**
-     * Both surface switches are set in one call, left surface first.
+     * Both typematic options are set in one call, variable speed first.
      */
-    void setModeSwitch(boolean left, boolean right);
+    void setTypematic(boolean variableSpeed, boolean nKeyRollover);
 
     void setMiddleRightSwapped(boolean swapped);
 
-    void setOsModeEnabled(boolean osModeEnabled);
+    void setEuropean50HzFilter(boolean european);
 
     void setButtonMode(int button);
 
-    void setWheelMode(int wheelMode);
+    void setKeypressThreshold(int threshold);
 
-    void setSurfaceMode(int surfaceMode);
+    void setNewTouchThreshold(int threshold);
 
     void setEnableOutside(boolean enableOutside);
 
-    void setSwapHands(boolean swapped);
+    void setLeftHalfGameKeysOnly(boolean on);
 
 
     void setGameMode(boolean on);
 
-    void setTwoButtonWheel(boolean on);
+    void setWalkGameKey(boolean on);
 
-    void setThreeButtonWheel(boolean on);
+    void setPinkyGameButton(boolean on);
 
     void setEmacsMode(boolean on);
-    void setOffSurfaceKeys(boolean on);
+    void setKey102(boolean on);
     void setSurfaceKeysOn(boolean on);
-    void setSwitchModeEnabled(boolean on);
+    void setPenGripGestures(boolean on);
 
     void setThumbTrigger( int trigger );
     void setIndexTrigger( int trigger );
-    void setGestureTrigger( int trigger );
+    void setHandSize( int size );
 
-    void setOsHotkeyOn( boolean hotkeyOn );
-    void setEnableOutsideClick( boolean clickEnabled );
-    void setRightHalf( boolean on );
+    void setOneHandedXWinder( boolean on );
+    void setTwoHandedXWinder( boolean on );
+    void setMayaGestures( boolean on );
     void setLeftHalf( boolean on );
     void setMacSwitch( boolean on );
-    void setSwitchModeOn( boolean on );
+    void setPhotoshopGestures( boolean on );
     void setAllSurfaceKeys( boolean on );
 
-    void setEmacsSwitch( boolean on );
-    void setAdobeSwitch( boolean on );
+    void setDesktopGestures( boolean on );
+    void setProgrammerGestures( boolean on );
 
     void setOsMode( OperatingSystem mode );
     void setPinkyTrigger(int gestureTrigger);
 
     void applyOsPreset(OperatingSystem mode);
 
-    void setUnixBeOsMode(boolean on);
-    void setCustomModeOn(boolean on);
-    void setAllSurfaceKeysOff(boolean on);
+    void setTextFormattingGestures(boolean on);
+    void setUsStyleModifiers(boolean on);
+    void setInternationalModifiers(boolean on);
 }

@@ -45,7 +45,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     
     JFrame frame;
     /**
-     * Set by the constructor before clearIcon runs, so it is the only point at which the extra tab
+     * Set by the constructor before buildUi runs, so it is the only point at which the extra tab
      * gets added.
      */
     JComponent extraComponent; // optional extra tab, may be null
@@ -64,7 +64,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
      * Builds the whole UI: the about and help panes, then the tabs in their fixed order. It runs
      * only once, from the constructor.
      */
-    private void clearIcon() throws Exception {
+    private void buildUi() throws Exception {
         Border etchedBorder = new EtchedBorder(EtchedBorder.RAISED,Color.white,new Color(178, 178, 178));
         TitledBorder titledBorder = new TitledBorder(etchedBorder, "Example Devices");
 
@@ -240,31 +240,31 @@ public class OptionsPanel extends JPanel implements OptionsListener {
      * Both choices are in one radio group, so selecting one clears the other and no call
      * deselects.
      */
-    public void setSuppressModchordTaps(boolean _suppress) {
+    public void showLeftHalf(boolean _suppress) {
        	if(_suppress) osMousePanel.leftHalfButton.setSelected(true);
        	else osMousePanel.rightHalfButton.setSelected(true);
    	}
     
-    public void setOsOptionE(boolean _selected) {
+    public void showSwapLeftRightButtons(boolean _selected) {
 		osMousePanel.swapLeftRightCheck.setSelected(_selected);
 	}
 
-	public void setOsOptionO(boolean _selected) {
+	public void showMiddleRightSwapped(boolean _selected) {
 		osMousePanel.swapMiddleRightCheck.setSelected(_selected);
 	}
 
-	public void setOsOptionI(boolean _selected) {
+	public void showFiveFingerMode(boolean _selected) {
 		osMousePanel.fiveFingerCheck.setSelected(_selected);
 	}
 
-	public void setDesktopOption(boolean _selected) {
+	public void showEnableOutside(boolean _selected) {
 		osMousePanel.enableOutsideCheck.setSelected(_selected);
 	}
 	
 	/**
 	 * Changes enablement only; the current radio selections stay as they are.
 	 */
-	public void setDesktopEnabled(boolean _enabled){
+	public void showPalmHeelSlidesEnabled(boolean _enabled){
 		osMousePanel.palmSlidesCheck.setSelected(_enabled);
 		osMousePanel.allSurfaceOffButton.setEnabled(_enabled);
 		osMousePanel.macSwitchButton.setEnabled(_enabled);
@@ -273,33 +273,33 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 		osMousePanel.emacsSwitchButton.setEnabled(_enabled);
 	}
 	
-	public void setDesktopSelection(boolean _on) {
+	public void showAllSurfaceKeys(boolean _on) {
 		if(_on) osMousePanel.allSurfaceOffButton.setSelected(true);
 		else osMousePanel.macSwitchButton.setSelected(true);
 	}
 	
-	public void setOsOptionM(boolean _on) {
+	public void showSurfaceKeysOn(boolean _on) {
 		if(_on) osMousePanel.emacsOffButton.setSelected(true);
 		else osMousePanel.emacsSwitchButton.setSelected(true);
 	}
 	
-	public void setMouseOption(boolean _on) {
+	public void showMacSwitch(boolean _on) {
 		if(_on) osMousePanel.macSwitchButton.setSelected(true);
 	    else osMousePanel.adobeSwitchButton.setSelected(true);
 	}
 	
-	public void setTypingOption(boolean _selected) {
+	public void showSpellingModel(boolean _selected) {
 		typingPanel.languageModelCheckBox.setSelected(_selected);
 	}
 
-	public void setTypingOptionD(boolean _selected) {
+	public void showBackspaceAutocorrect(boolean _selected) {
 		typingPanel.backspaceAutocorrectCheckBox.setSelected(_selected);
 	}
 
 	/**
 	 * Each of the four flag combinations maps to exactly one radio button.
 	 */
-	public void setTypingMode(boolean _repeat, boolean _nkeyrollover) {
+	public void showTypematic(boolean _repeat, boolean _nkeyrollover) {
 	    typingPanel.variableSpeedCheckBox.setSelected(_repeat);
 	    if(_repeat && _nkeyrollover) typingPanel.typematicDisabledRadio.setSelected(true);
 	    else if (_repeat && !_nkeyrollover) typingPanel.pressureRepeatRadio.setSelected(true);
@@ -307,111 +307,111 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	    else if (!_repeat && _nkeyrollover) typingPanel.nKeyRolloverRadio.setSelected(true);
 	}
 
-	public void setGestureOption(boolean _internalnumlock) {
+	public void showInternalNumLock(boolean _internalnumlock) {
 	    typingPanel.internalNumLockCheckBox.setSelected(_internalnumlock); 
 	}
 
-	public void setTypingOptionN(boolean _nomouse1key) {
+	public void showPunctuationPad(boolean _nomouse1key) {
 		typingPanel.punctuationPadCheckBox.setSelected(_nomouse1key);
 	}
 
-    public void setTypingValue(int _typingStrength) {
+    public void showKeypressThreshold(int _typingStrength) {
         typingPanel.keyActivationSlider.setValue(_typingStrength);
     }
 
-	public void setTypingCount(int _typingStrength) {
+	public void showNewTouchThreshold(int _typingStrength) {
 		typingPanel.generalTouchSlider.setValue(_typingStrength); 
 	}
 
-	public void setTuningValue(int _wideSpread) {
+	public void showHandSize(int _wideSpread) {
 		tuningPanel.handSizeSlider.setValue(_wideSpread);
 	}
 
-	public void setTuningOption(boolean _manualBL) {
+	public void showEuropean50HzFilter(boolean _manualBL) {
 		if(_manualBL) tuningPanel.europeanRadio.setSelected(true);
 	    else tuningPanel.americanRadio.setSelected(true);
 	}
 
-	public void setGameOptionF(boolean _gamemode) {
+	public void showGameMode(boolean _gamemode) {
 		gameModePanel.gameModeCheck.setSelected(_gamemode);
 	}
 
-	public void setGameOptionFor(boolean _relayout) {
+	public void showLeftHalfGameKeysOnly(boolean _relayout) {
 		gameModePanel.fastKeysCheck.setSelected(_relayout);
 	}
 
-	public void setGameOptionG(boolean _mfOptions) {
+	public void showWalkGameKey(boolean _mfOptions) {
 		gameModePanel.middleFingerCheck.setSelected(_mfOptions);
 	}
 
 	/**
 	 * Intentionally empty: the flag has no control in this panel.
 	 */
-	public void setGameOptionH(boolean _ms) {
+	public void showPinkyGameButton(boolean _on) {
 	}
 
-	public void setOsSpeed(int _value) {
+	public void showThumbTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.thumbCombo, _value);
     }
 
-	public void setOsValue(int _value) {
+	public void showIndexTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.indexCombo, _value);
 	}
 
 	/**
 	 * Any positive threshold checks the disabled pinky box; zero or a negative value clears it.
 	 */
-	public void setOsThreshold(int _value) {
+	public void showPinkyTrigger(int _value) {
 		osMousePanel.setTriggerSelection(osMousePanel.pinkyCombo, _value);
 	    // Pinky action follows the threshold setting
 	    gameModePanel.pinkyCheck.setSelected(_value > 0);
 	}
 
-	public void setTypingOptionNull(boolean _first) {
+	public void showKey102(boolean _first) {
 		typingPanel.key102CheckBox.setSelected(_first);
 	}
 
-	public void setTypingOptionLong(boolean _korean) {
+	public void showUsStyleModifiers(boolean _korean) {
 		typingPanel.usStyleModifiersCheckBox.setSelected(_korean);
 	}
 
-	public void setTypingOptionO(boolean _specialkeyboard) {
+	public void showInternationalModifiers(boolean _specialkeyboard) {
 		typingPanel.internationalModifiersCheckBox.setSelected(_specialkeyboard);
 	}
 
-	public void setGestureOptionC(boolean _PalmsSP) {
+	public void showProgrammerGestures(boolean _PalmsSP) {
 		gesturePanel.programmerCheckBox.setSelected(_PalmsSP);
 	}
 
-	public void setGestureOptionK(boolean _PalmsDesktop) {
+	public void showDesktopGestures(boolean _PalmsDesktop) {
 		gesturePanel.desktopCheckBox.setSelected(_PalmsDesktop);
 	}
 
-	public void setGestureOptionTry(boolean _PalmsPhotoshop) {
+	public void showPhotoshopGestures(boolean _PalmsPhotoshop) {
 		gesturePanel.photoshopCheckBox.setSelected(_PalmsPhotoshop);
 	}
 
-	public void setGestureOptionJ(boolean _PalmsMaya) {
+	public void showMayaGestures(boolean _PalmsMaya) {
 		gesturePanel.mayaCheckBox.setSelected(_PalmsMaya);
 	}
 
-	public void setGestureOptionP(boolean _PalmsEmacs) {
+	public void showEmacsMode(boolean _PalmsEmacs) {
 		gesturePanel.emacsCheckBox.setSelected(_PalmsEmacs);
 	}
 
-	public void setGestureOptionL(boolean _PalmsLWP) {
+	public void showTextFormattingGestures(boolean _PalmsLWP) {
 		gesturePanel.textformatCheckBox.setSelected(_PalmsLWP);
 	}
 
-	public void setGestureOptionElse(boolean _PalmsPenGrip) {
+	public void showPenGripGestures(boolean _PalmsPenGrip) {
 		gesturePanel.penGripCheckBox.setSelected(_PalmsPenGrip);
 	}
 
-	public void setGestureOptionNew(boolean _oneHandedXWinder) {
+	public void showOneHandedXWinder(boolean _oneHandedXWinder) {
 		gesturePanel.allowOneHandedXWinderCheckBox.setSelected(_oneHandedXWinder);
 	}
 
-	public void setGestureOptionE(boolean _newChords3) {
+	public void showTwoHandedXWinder(boolean _newChords3) {
 		gesturePanel.xWinderCheckBox.setSelected(_newChords3);
 	}
 
@@ -420,7 +420,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 	 * The sign of the value chooses the radio: for example 5 selects up, -1 selects down and 0
 	 * selects none.
 	 */
-	public void setOsSelection(int _value){
+	public void showButtonMode(int _value){
         if (_value>0)
             osMousePanel.threeButtonRadio.setSelected(true);
         else if (_value<0)
@@ -478,48 +478,48 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         else presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
     }
 
-    // OptionsListener: each call of the presenter goes to the setter of its control above.
-    public void setLeftHalf(boolean v) { setSuppressModchordTaps(v); }
-    public void setSwapLeftRightButtons(boolean v) { setOsOptionE(v); }
-    public void setMiddleRightSwapped(boolean v) { setOsOptionO(v); }
-    public void setFiveFingerMode(boolean v) { setOsOptionI(v); }
-    public void setEnableOutside(boolean v) { setDesktopOption(v); }
-    public void setThumbTrigger(int v) { setOsSpeed(v); }
-    public void setIndexTrigger(int v) { setOsValue(v); }
-    public void setPinkyTrigger(int v) { setOsThreshold(v); }
-    public void setButtonMode(int v) { setOsSelection(v); }
-    public void setPalmHeelSlidesEnabled(boolean v) { setDesktopEnabled(v); }
+    // OptionsListener: each call of the presenter goes to the show method of its control above.
+    public void setLeftHalf(boolean v) { showLeftHalf(v); }
+    public void setSwapLeftRightButtons(boolean v) { showSwapLeftRightButtons(v); }
+    public void setMiddleRightSwapped(boolean v) { showMiddleRightSwapped(v); }
+    public void setFiveFingerMode(boolean v) { showFiveFingerMode(v); }
+    public void setEnableOutside(boolean v) { showEnableOutside(v); }
+    public void setThumbTrigger(int v) { showThumbTrigger(v); }
+    public void setIndexTrigger(int v) { showIndexTrigger(v); }
+    public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
+    public void setButtonMode(int v) { showButtonMode(v); }
+    public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
     // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
-    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) setMouseOption(!presenter.mirrored); else setDesktopSelection(v); }
-    public void setMacSwitch(boolean v) { setMouseOption(v); }
-    public void setSurfaceKeysOn(boolean v) { setOsOptionM(v); }
+    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.mirrored); else showAllSurfaceKeys(v); }
+    public void setMacSwitch(boolean v) { showMacSwitch(v); }
+    public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
     public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
-    public void setModeSwitch(boolean left, boolean right) { setTypingMode(left, right); }
-    public void setEmacsMode(boolean v) { setGestureOptionP(v); }
-    public void setGameMode(boolean v) { setGameOptionF(v); }
-    public void setWheelMode(int v) { setTypingValue(v); }
-    public void setSurfaceMode(int v) { setTypingCount(v); }
-    public void setGestureTrigger(int v) { setTuningValue(v); }
-    public void setCustomModeEnabled(boolean v) { setGestureOption(v); }
-    public void setLinuxAdobeMode(boolean v) { setTypingOptionN(v); }
-    public void setAllGesturesSwapHands(boolean v) { setTypingOption(v); }
-    public void setHandSwapped(boolean v) { setTypingOptionD(v); }
-    public void setOsModeEnabled(boolean v) { setTuningOption(v); }
-    public void setSwapHands(boolean v) { setGameOptionFor(v); }
-    public void setTwoButtonWheel(boolean v) { setGameOptionG(v); }
-    public void setThreeButtonWheel(boolean v) { setGameOptionH(v); }
-    public void setOffSurfaceKeys(boolean v) { setTypingOptionNull(v); }
-    public void setSwitchModeEnabled(boolean v) { setGestureOptionElse(v); }
-    public void setOsHotkeyOn(boolean v) { setGestureOptionNew(v); }
-    public void setEnableOutsideClick(boolean v) { setGestureOptionE(v); }
-    public void setRightHalf(boolean v) { setGestureOptionJ(v); }
-    public void setSwitchModeOn(boolean v) { setGestureOptionTry(v); }
-    public void setEmacsSwitch(boolean v) { setGestureOptionK(v); }
-    public void setAdobeSwitch(boolean v) { setGestureOptionC(v); }
-    public void setUnixBeOsMode(boolean v) { setGestureOptionL(v); }
-    public void setCustomModeOn(boolean v) { setTypingOptionLong(v); }
-    public void setAllSurfaceKeysOff(boolean v) { setTypingOptionO(v); }
+    public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
+    public void setEmacsMode(boolean v) { showEmacsMode(v); }
+    public void setGameMode(boolean v) { showGameMode(v); }
+    public void setKeypressThreshold(int v) { showKeypressThreshold(v); }
+    public void setNewTouchThreshold(int v) { showNewTouchThreshold(v); }
+    public void setHandSize(int v) { showHandSize(v); }
+    public void setInternalNumLock(boolean v) { showInternalNumLock(v); }
+    public void setPunctuationPad(boolean v) { showPunctuationPad(v); }
+    public void setSpellingModel(boolean v) { showSpellingModel(v); }
+    public void setBackspaceAutocorrect(boolean v) { showBackspaceAutocorrect(v); }
+    public void setEuropean50HzFilter(boolean v) { showEuropean50HzFilter(v); }
+    public void setLeftHalfGameKeysOnly(boolean v) { showLeftHalfGameKeysOnly(v); }
+    public void setWalkGameKey(boolean v) { showWalkGameKey(v); }
+    public void setPinkyGameButton(boolean v) { showPinkyGameButton(v); }
+    public void setKey102(boolean v) { showKey102(v); }
+    public void setPenGripGestures(boolean v) { showPenGripGestures(v); }
+    public void setOneHandedXWinder(boolean v) { showOneHandedXWinder(v); }
+    public void setTwoHandedXWinder(boolean v) { showTwoHandedXWinder(v); }
+    public void setMayaGestures(boolean v) { showMayaGestures(v); }
+    public void setPhotoshopGestures(boolean v) { showPhotoshopGestures(v); }
+    public void setDesktopGestures(boolean v) { showDesktopGestures(v); }
+    public void setProgrammerGestures(boolean v) { showProgrammerGestures(v); }
+    public void setTextFormattingGestures(boolean v) { showTextFormattingGestures(v); }
+    public void setUsStyleModifiers(boolean v) { showUsStyleModifiers(v); }
+    public void setInternationalModifiers(boolean v) { showInternationalModifiers(v); }
 
 
 
@@ -569,7 +569,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public OptionsPanel(JComponent extraTab) {
         extraComponent = extraTab;
         try {
-            clearIcon();
+            buildUi();
             setPresenter(presenter);
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ import usb.core.Device;
  */
 public class OptionsReader {
 
-  public static Packet readStatusReport(Device device) throws IOException {
+  public static Packet readConfiguration(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     Packet result = null;
     message.setRequestType((byte)0xC0);
@@ -30,19 +30,19 @@ public class OptionsReader {
     return result;
   }
 
-  public static void uploadFirmware(Device device, GlobalFeatureSelector feature) throws IOException {
+  public static void writeSettings(Device device, GlobalFeatureSelector feature) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x30);
     message.setIndex((short)0x00);
     message.setValue((short)0x00);
-    // The payload is whatever the selector saves; this and uploadConfig differ only in request
+    // The payload is whatever the selector saves; this and storeSettings differ only in request
     // code, 0x30 versus 0x34.
     message.setBuffer(feature.save().getData());
     device.control(message);
   }
 
-  public static void uploadConfig(Device device, GlobalFeatureSelector feature) throws IOException {
+  public static void storeSettings(Device device, GlobalFeatureSelector feature) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x34);
@@ -52,7 +52,7 @@ public class OptionsReader {
     device.control(message);
   }
 
-  public static void finishUpload(Device device) throws IOException {
+  public static void revertSettings(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x35);
@@ -62,18 +62,18 @@ public class OptionsReader {
     device.control(message);
   }
 
-  public static void startStream(Device device) throws IOException {
+  public static void makeDefault(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x38);
-    // Index is 1 here and in stopStream, while the other requests use 0.
+    // Index is 1 here and in restoreDefaults, while the other requests use 0.
     message.setIndex((short)0x01);
     message.setValue((short)0x00);
     message.setBuffer(new byte[0]);
     device.control(message);
   }
 
-  public static void stopStream(Device device) throws IOException {
+  public static void restoreDefaults(Device device) throws IOException {
     ControlMessage message = new ControlMessage();
     message.setRequestType((byte)0x40);
     message.setRequest((byte)0x39);

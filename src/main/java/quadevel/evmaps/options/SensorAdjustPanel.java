@@ -115,17 +115,17 @@ public class SensorAdjustPanel extends JPanel
         {
                 // Sends the default hand size to the presenter only; the slider is not moved here,
                 // so it keeps its old position.
-                parent.presenter.setRepeatDelay(100);
+                parent.presenter.setHandSize(100);
         }
         else if (button == americanRadio)
         {
-            parent.presenter.setFlipped(false);
+            parent.presenter.setEuropean50HzFilter(false);
         }
         else if (button == europeanRadio)
         {
-            // The European radio maps to setFlipped(true), which is the flag written as
+            // The European radio maps to setEuropean50HzFilter(true), which is the flag written as
             // european_50Hz_filter.
-            parent.presenter.setFlipped(true);
+            parent.presenter.setEuropean50HzFilter(true);
         }
     }
 
@@ -138,7 +138,7 @@ public class SensorAdjustPanel extends JPanel
         JSlider slide = (JSlider)(e.getSource());
         if (slide == handSizeSlider)
         {
-            parent.presenter.setRepeatDelay( handSizeSlider.getValue() );
+            parent.presenter.setHandSize( handSizeSlider.getValue() );
         }
     }
 

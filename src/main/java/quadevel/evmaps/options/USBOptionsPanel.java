@@ -90,7 +90,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applySettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadFirmware(dev,j);
+			OptionsReader.writeSettings(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -104,7 +104,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean saveSettings(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadConfig(dev,j);
+			OptionsReader.storeSettings(dev,j);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -119,10 +119,10 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean applyAndMakeDefault(Device dev,GlobalFeatureSelector j) {
 		try {
-			OptionsReader.uploadConfig(dev,j);
+			OptionsReader.storeSettings(dev,j);
 			OptionsReader.waitNotBusy(dev,1000);
 
-			OptionsReader.startStream(dev);
+			OptionsReader.makeDefault(dev);
 			return true;
 		} catch (IOException ie) {
 			JOptionPane.showMessageDialog(this,ie.getMessage(),
@@ -138,7 +138,7 @@ public class USBOptionsPanel extends OptionsPanel
 	 */
 	boolean restoreDefaults(Device dev) {
 		try {
-			OptionsReader.stopStream(dev);
+			OptionsReader.restoreDefaults(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {
@@ -152,9 +152,9 @@ public class USBOptionsPanel extends OptionsPanel
 	/**
 	 * Reverts the device to its stored settings, then queues run to reload the dialog from it.
 	 */
-	boolean saveToDevice(Device dev) {
+	boolean revertSettings(Device dev) {
 		try {
-			OptionsReader.finishUpload(dev);
+			OptionsReader.revertSettings(dev);
 			SwingUtilities.invokeLater(this);
 			return true;
 		} catch (IOException ie) {
@@ -224,10 +224,10 @@ public class USBOptionsPanel extends OptionsPanel
 					"Exiting...",
 					JOptionPane.YES_NO_CANCEL_OPTION);
 
-				// NO closes the window whatever saveToDevice returns. CANCEL keeps it open. YES
+				// NO closes the window whatever revertSettings returns. CANCEL keeps it open. YES
 				// closes only if saveSettings succeeded.
 				if (ans==JOptionPane.NO_OPTION) {
-					saveToDevice(dev);
+					revertSettings(dev);
 				} else if (ans==JOptionPane.CANCEL_OPTION) {
 					closeIt=false;
 				} else if (ans==JOptionPane.YES_OPTION) {
@@ -306,7 +306,7 @@ public class USBOptionsPanel extends OptionsPanel
 				Packet packetHolder=null;
 				
 				// Get the present (old) configuration state
-				packetHolder=OptionsReader.readStatusReport(dev);
+				packetHolder=OptionsReader.readConfiguration(dev);
 				
 				//Configure ourselves
 				GlobalFeatureSelector newThing=new GlobalFeatureSelector(

@@ -24,10 +24,10 @@ public class GlobalFeatureSelectorTest {
 			g.formatVersion = version;
 			g.applyModifiers(OperatingSystem.OS_EMACS);
 			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
-			g.setSwipeMode(3);
-			g.setHideBackground(true);
-			g.setShowHints(true);
-			g.setRepeatDelay(117);
+			g.setThumbTrigger(3);
+			g.setWalkGameKey(true);
+			g.setPinkyGameButton(true);
+			g.setHandSize(117);
 			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);
 			assertArrayEquals(g.save().getData(), read.save().getData());
 			assertTrue(read.hideBackground && read.repeatDelay == 117);
@@ -40,15 +40,15 @@ public class GlobalFeatureSelectorTest {
 	@Test
 	public void gestureSetsExcludeOneAnother() {
 		GlobalFeatureSelector g = new GlobalFeatureSelector();
-		g.setCompactMode(true);
-		g.applyPopup(true);
+		g.setDesktopGestures(true);
+		g.setPhotoshopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
 		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
-		g.applyCompact(true);
+		g.setMayaGestures(true);
 		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
 		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
 		assertFalse(g.swipeEnabled);
-		g.setCompactMode(true);
+		g.setDesktopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.MAYA_VIEWS));
 	}
 
@@ -73,9 +73,9 @@ public class GlobalFeatureSelectorTest {
 	@Test
 	public void fiveFingerPointingIsShown() {
 		OptionsPanel p = new OptionsPanel(null);
-		p.presenter.setPrimaryFlag(true);
+		p.presenter.setFiveFingerPointing(true);
 		assertTrue(p.osMousePanel.fiveFingerCheck.isSelected());
-		p.presenter.setPrimaryFlag(false);
+		p.presenter.setFiveFingerPointing(false);
 		assertFalse(p.osMousePanel.fiveFingerCheck.isSelected());
 	}
 }

@@ -110,9 +110,9 @@ public class GesturePanel extends JPanel
 		repaint();
 	}
 
-	public void refreshGestures(ChordSettings chord2)
+	public void refreshGestures(ChordSettings chord)
 	{
-	    this.selection = chord2;
+	    this.selection = chord;
 		// Every button is discarded and a new grid layout is made on each refresh, so no stale
 		// constraints from an old chord are carried over.
 		removeAll();
@@ -121,11 +121,11 @@ public class GesturePanel extends JPanel
 		// With no chord there is no override, so the checkbox shown below edits no earlier chord.
 		override = null;
 		
-		if (chord2 != null) {
+		if (chord != null) {
             // A template shared by several chords is edited for the one shown, so the tree rebuilds
             // after a check-in or revert land on this chord's node.
-            chord2.reclaimChildren();
-            override = (Chord)chord2.getChordTemplate().checkoutOverride();
+            chord.reclaimChildren();
+            override = (Chord)chord.getChordTemplate().checkoutOverride();
         
             if (override != null) {
                 this.ignoreModifierBox.setSelected(override.isSuppressModchordTaps());
@@ -162,7 +162,7 @@ public class GesturePanel extends JPanel
 		
 		// The toolbar is updated even for a null chord, which clears its buttons and selects the
 		// checkbox branch.
-		if (chordToolBarPanel.updateButtons(chord2))
+		if (chordToolBarPanel.updateButtons(chord))
 		{
 			owner.chordPanel.remove(ignoreModifierBox);
 			owner.chordPanel.add(buttonPanel, BorderLayout.SOUTH);

@@ -83,19 +83,19 @@ public class GestureToolBarPanel extends JPanel
 	 * Rebuilds every button for the new selection and returns true only for a non-null chord with
 	 * no modifier gestures; the caller uses that to pick which bottom control to show.
 	 */
-	public boolean updateButtons(ChordSettings chord2)
+	public boolean updateButtons(ChordSettings chord)
 	{
-		treeSelection = chord2;
+		treeSelection = chord;
 		primaryToolBar.removeAll();
 		secondaryToolBar.removeAll();
 		// Reset first, so the early returns below report false for a null chord.
 		modifierChordFree = false;
-		if (chord2 == null)
+		if (chord == null)
 		{
 			return modifierChordFree;
 		}
-		modifierChordFree = chord2.getGestureCategories().andValue(EventCategorySet.MODIFIER_CHORD) == 0;
-		content = (Chord)chord2.getChordTemplate().checkoutOverride();
+		modifierChordFree = chord.getGestureCategories().andValue(EventCategorySet.MODIFIER_CHORD) == 0;
+		content = (Chord)chord.getChordTemplate().checkoutOverride();
 		// Chords that involve modifiers get no buttons, and neither do templates with no
 		// checked-out override.
 		if (content == null || !modifierChordFree)
@@ -178,7 +178,7 @@ public class GestureToolBarPanel extends JPanel
 				continue;
 			// Scale or rotate templates are offered only for thumb-only chords, and they go on the
 			// primary bar; every other template goes on the secondary bar.
-			if (chord2.hasThumbOnly() || !slideaxes.usesScaleOrRotate())
+			if (chord.hasThumbOnly() || !slideaxes.usesScaleOrRotate())
 			{
 				GestureButton gesturebutton = new GestureButton(slideaxes, this);
 				if (slideaxes.usesScaleOrRotate())

@@ -113,7 +113,7 @@ public class GestureToolBarPanel extends JPanel
 
 				public void actionPerformed(ActionEvent actionevent)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_MAIN, 33554432);
+					chordActionRequested(actionevent, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
 				}
 			}
 );
@@ -128,7 +128,7 @@ public class GestureToolBarPanel extends JPanel
 
 				public void actionPerformed(ActionEvent actionevent)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_ALT, 67108864);
+					chordActionRequested(actionevent, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
 				}
 			}
 );
@@ -143,7 +143,7 @@ public class GestureToolBarPanel extends JPanel
 
 				public void actionPerformed(ActionEvent actionevent)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_HOLD, 117440512);
+					chordActionRequested(actionevent, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 				}
 			}
 );

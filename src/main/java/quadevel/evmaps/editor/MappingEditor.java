@@ -586,7 +586,7 @@ public class MappingEditor extends JSplitPane
 		}
 		// The old BeginSlide class is now a ChordHold whose only trigger is the start of sliding.
 		boolean beginSlide = (actionType == 50331648);
-		TreePath path = clickedChord.addGestureToTree(clickedNode, slot, beginSlide ? 67108864 : actionType);
+		TreePath path = clickedChord.addGestureToTree(clickedNode, slot, beginSlide ? Gesture.chordHoldEventsMask : actionType);
 		if(beginSlide) {
 			((ChordAction) clickedChord.getGesture(slot)).setTimedownTrigger(false);
 		}

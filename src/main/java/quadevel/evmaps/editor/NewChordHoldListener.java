@@ -1,19 +1,20 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
+import quadevel.evmaps.Gesture;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Requests a new ChordHold chord action (type 67108864) in the alt slot.
+ * Requests a new ChordHold chord action in the alt slot.
  */
 class NewChordHoldListener implements ActionListener
 {
 
 	public void actionPerformed(ActionEvent e)
 	{
-		editor.newChordActionRequested(e, Chord.SLOT_ALT, 67108864);
+		editor.newChordActionRequested(e, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
 	}
 
 	NewChordHoldListener(MappingEditor mappingeditor)

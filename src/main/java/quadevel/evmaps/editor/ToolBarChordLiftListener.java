@@ -1,12 +1,13 @@
 package quadevel.evmaps.editor;
 
 import quadevel.evmaps.Chord;
+import quadevel.evmaps.Gesture;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to the toolbar panel's chordActionRequested for a ChordLift action (type 117440512)
+ * Forwards to the toolbar panel's chordActionRequested for a ChordLift action
  * in the hold slot.
  */
 class ToolBarChordLiftListener implements ActionListener
@@ -14,7 +15,7 @@ class ToolBarChordLiftListener implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		panel.chordActionRequested(e, Chord.SLOT_HOLD, 117440512);
+		panel.chordActionRequested(e, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 	}
 
 	ToolBarChordLiftListener(GestureToolBarPanel gesturetoolbarpanel)

@@ -68,18 +68,18 @@ import javax.swing.tree.TreePath;
 
 	private void initLayout() throws Exception {
 		// The empty and etched borders are shared by all three titled sections.
-		Border localEmptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
-		EtchedBorder localEtchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white,
+		Border emptyBorder = BorderFactory.createEmptyBorder(0, 5, 5, 5);
+		EtchedBorder etchedBorder = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(148, 145, 140));
 
-		this.createBorder = new TitledBorder(localEtchedBorder,
+		this.createBorder = new TitledBorder(etchedBorder,
 				" Creating New Macros: ");
-		Font localFont = this.createBorder.getTitleFont();
-		localFont = localFont.deriveFont(Font.BOLD);
-		this.createBorder.setTitleFont(localFont);
-		CompoundBorder localBorder = BorderFactory.createCompoundBorder(this.createBorder,
-				localEmptyBorder);
-		this.macroButtonPanel.setBorder(localBorder);
+		Font font = this.createBorder.getTitleFont();
+		font = font.deriveFont(Font.BOLD);
+		this.createBorder.setTitleFont(font);
+		CompoundBorder outerBorder = BorderFactory.createCompoundBorder(this.createBorder,
+				emptyBorder);
+		this.macroButtonPanel.setBorder(outerBorder);
 
 		// A 3x3 grid filled row by row: each row is a label, a name field and a button. Changing
 		// the add order moves the cells.
@@ -100,15 +100,15 @@ import javax.swing.tree.TreePath;
 		setLayout(new BorderLayout());
 		add(this.macroButtonPanel, "North");
 
-		TitledBorder localTitledBorder = new TitledBorder(localEtchedBorder,
+		TitledBorder titledBorder = new TitledBorder(etchedBorder,
 				" Copying and Pasting Macros: ");
-		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(Font.BOLD);
-		localTitledBorder.setTitleFont(localFont);
+		font = titledBorder.getTitleFont();
+		font = font.deriveFont(Font.BOLD);
+		titledBorder.setTitleFont(font);
 
-		localBorder = BorderFactory.createCompoundBorder(
-				localTitledBorder, localEmptyBorder);
-		this.copyPasteText.setBorder(localBorder);
+		outerBorder = BorderFactory.createCompoundBorder(
+				titledBorder, emptyBorder);
+		this.copyPasteText.setBorder(outerBorder);
 
 		// The leading html tag makes the JLabel render this as wrapped HTML with a numbered list.
 		StringBuffer copyHelp = new StringBuffer();
@@ -127,14 +127,14 @@ import javax.swing.tree.TreePath;
 
 		add(this.copyPasteText, "Center");
 
-		localTitledBorder = new TitledBorder(localEtchedBorder,
+		titledBorder = new TitledBorder(etchedBorder,
 				" Removing Macros: ");
-		localFont = localTitledBorder.getTitleFont();
-		localFont = localFont.deriveFont(Font.BOLD);
-		localTitledBorder.setTitleFont(localFont);
-		localBorder = BorderFactory.createCompoundBorder(localTitledBorder,
-				localEmptyBorder);
-		this.removeText.setBorder(localBorder);
+		font = titledBorder.getTitleFont();
+		font = font.deriveFont(Font.BOLD);
+		titledBorder.setTitleFont(font);
+		outerBorder = BorderFactory.createCompoundBorder(titledBorder,
+				emptyBorder);
+		this.removeText.setBorder(outerBorder);
 
 		StringBuffer removeHelp = new StringBuffer();
 		removeHelp.append("<html>To remove a custom macro from the library: ");

@@ -95,29 +95,29 @@ import javax.swing.border.TitledBorder;
 		this.outerBorder = BorderFactory.createCompoundBorder(this.titledBorder, this.emptyBorder);
 
 		this.fieldBox.setBorder(this.outerBorder);
-		Container localContainer = Box.createHorizontalBox();
+		Container row = Box.createHorizontalBox();
 
 		this.fingerCombinationField.setEditable(false);
-		localContainer.add(Box.createHorizontalStrut(30));
-		localContainer.add(this.fingerCombinationIcon);
-		localContainer.add(Box.createHorizontalStrut(30));
-		localContainer.add(this.fingerCombinationLabel);
-		localContainer.add(this.fingerCombinationField);
+		row.add(Box.createHorizontalStrut(30));
+		row.add(this.fingerCombinationIcon);
+		row.add(Box.createHorizontalStrut(30));
+		row.add(this.fingerCombinationLabel);
+		row.add(this.fingerCombinationField);
 
-		this.fieldBox.add(localContainer);
+		this.fieldBox.add(row);
 
 		this.fieldBox.add(Box.createVerticalStrut(5));
-		localContainer = Box.createHorizontalBox();
+		row = Box.createHorizontalBox();
 
 		this.fingerArrangementField.setEditable(false);
-		localContainer.add(this.fingerArrangementLabel);
-		localContainer.add(this.fingerArrangementField);
+		row.add(this.fingerArrangementLabel);
+		row.add(this.fingerArrangementField);
 		this.surfaceZoneField.setEditable(false);
 
-		localContainer.add(this.surfaceZoneLabel);
-		localContainer.add(this.surfaceZoneField);
+		row.add(this.surfaceZoneLabel);
+		row.add(this.surfaceZoneField);
 
-		this.fieldBox.add(localContainer);
+		this.fieldBox.add(row);
 
 		this.outerBox.add(Box.createVerticalStrut(8), null);
 		this.outerBox.add(this.fieldBox);

@@ -14,9 +14,9 @@ class DeleteGestureListener implements ActionListener
 		editor.deleteGesture(e);
 	}
 
-	DeleteGestureListener(MappingEditor mappingeditor)
+	DeleteGestureListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

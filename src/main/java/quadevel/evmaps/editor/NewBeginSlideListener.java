@@ -16,9 +16,9 @@ class NewBeginSlideListener implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, 50331648);
 	}
 
-	NewBeginSlideListener(MappingEditor mappingeditor)
+	NewBeginSlideListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

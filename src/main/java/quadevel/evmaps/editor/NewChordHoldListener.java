@@ -17,9 +17,9 @@ class NewChordHoldListener implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
 	}
 
-	NewChordHoldListener(MappingEditor mappingeditor)
+	NewChordHoldListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

@@ -17,9 +17,9 @@ class NewChordLiftListener implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 	}
 
-	NewChordLiftListener(MappingEditor mappingeditor)
+	NewChordLiftListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

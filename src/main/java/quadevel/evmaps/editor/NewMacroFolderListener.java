@@ -11,9 +11,9 @@ class NewMacroFolderListener implements ActionListener
 		editor.newMacroFolder_actionRequested(e);
 	}
 
-	NewMacroFolderListener(MappingEditor mappingeditor)
+	NewMacroFolderListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

@@ -14,9 +14,9 @@ class NewSlideListener implements ActionListener
 		editor.newSlide_actionRequested(e);
 	}
 
-	NewSlideListener(MappingEditor mappingeditor)
+	NewSlideListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

@@ -17,9 +17,9 @@ class NewSyncTapListener implements ActionListener
 		editor.newChordActionRequested(e, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
 	}
 
-	NewSyncTapListener(MappingEditor mappingeditor)
+	NewSyncTapListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

@@ -14,9 +14,9 @@ class NewTextMacroListener implements ActionListener
 		editor.newMacro_actionRequested(e, 36);
 	}
 
-	NewTextMacroListener(MappingEditor mappingeditor)
+	NewTextMacroListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
     private final MappingEditor editor;

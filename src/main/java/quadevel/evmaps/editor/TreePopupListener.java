@@ -20,9 +20,9 @@ class TreePopupListener extends MouseAdapter
 		editor.showPopupIfTriggered(mouseevent);
 	}
 
-	TreePopupListener(MappingEditor mappingeditor)
+	TreePopupListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

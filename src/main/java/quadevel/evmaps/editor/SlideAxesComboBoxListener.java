@@ -15,8 +15,8 @@ class SlideAxesComboBoxListener implements ActionListener
         owner.slideAxesComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    SlideAxesComboBoxListener(SpeedAccelerationPanel _panel) 
+    SlideAxesComboBoxListener(SpeedAccelerationPanel panel) 
     {
-        owner = _panel;
+        owner = panel;
     }
   }

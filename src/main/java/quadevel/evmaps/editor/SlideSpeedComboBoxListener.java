@@ -15,8 +15,8 @@ class SlideSpeedComboBoxListener implements ActionListener
         owner.slideSpeedComboBox_actionPerformed(event);
     }
     //------------------------------------------------------------------------
-    SlideSpeedComboBoxListener(SpeedAccelerationPanel _panel) 
+    SlideSpeedComboBoxListener(SpeedAccelerationPanel panel) 
     {
-        owner = _panel;
+        owner = panel;
     }
   }

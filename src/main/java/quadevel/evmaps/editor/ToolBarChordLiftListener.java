@@ -18,9 +18,9 @@ class ToolBarChordLiftListener implements ActionListener
 		panel.chordActionRequested(e, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 	}
 
-	ToolBarChordLiftListener(GestureToolBarPanel gesturetoolbarpanel)
+	ToolBarChordLiftListener(GestureToolBarPanel panel)
 	{
-		panel = gesturetoolbarpanel;
+		this.panel = panel;
 	}
 
     private final GestureToolBarPanel panel;

@@ -38,8 +38,8 @@ class TrashButtonHoverListener extends MouseAdapter {
         }
     }
 
-    TrashButtonHoverListener(GesturePanel gesturepanel) {
-        this.panel = gesturepanel;
+    TrashButtonHoverListener(GesturePanel panel) {
+        this.panel = panel;
     }
 
     private final GesturePanel panel;

@@ -181,11 +181,11 @@ public class GesturePanel extends JPanel
 		revalidate();
 	}
 
-	public GesturePanel(Mapper mapper1, EditorContainer editorcontainer)
+	public GesturePanel(Mapper mapper, EditorContainer owner)
 	{
 	    ignoreModifierBox = new JCheckBox("Ignore modifier chord keystroke if no opposite hand activity.");
-		mapper = mapper1;
-		owner = editorcontainer;
+		this.mapper = mapper;
+		this.owner = owner;
 		try
 		{
 			buildUi();

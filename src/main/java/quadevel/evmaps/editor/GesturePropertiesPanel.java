@@ -32,7 +32,7 @@ import javax.swing.event.ChangeListener;
 public class GesturePropertiesPanel extends JPanel 
     implements ActionListener, ChangeListener {
 
-    public GesturePropertiesPanel(Mapper mapper1, EditorContainer editorcontainer) {
+    public GesturePropertiesPanel(Mapper mapper, EditorContainer owner) {
         // Placeholder values, replaced on the first setGesture call.
         contexts = new OperatingSystem();
         layouts = new Bindings();
@@ -44,8 +44,8 @@ public class GesturePropertiesPanel extends JPanel
         triggerGroup = new ButtonGroup();
         triggerPanel = new JPanel();
         durationSlider = new JSlider();
-        owner = editorcontainer;
-        mapper = mapper1;
+        this.owner = owner;
+        this.mapper = mapper;
         try {
             buildUi();
         }

@@ -190,11 +190,11 @@ public class GestureToolBarPanel extends JPanel
 		return modifierChordFree;
 	}
 
-	public GestureToolBarPanel(Mapper mapper1, GesturePanel gesturepanel)
+	public GestureToolBarPanel(Mapper mapper, GesturePanel gesturePanel)
 	{
 		modifierChordFree = false;
-		mapper = mapper1;
-		gesturePanel = gesturepanel;
+		this.mapper = mapper;
+		this.gesturePanel = gesturePanel;
 		try
 		{
 			buildToolBars();

@@ -129,19 +129,19 @@ public class GesturePanel extends JPanel
         
             if (override != null) {
                 this.ignoreModifierBox.setSelected(override.isSuppressModchordTaps());
-                Gesture gesture = override.getGesture(Chord.SLOT_MAIN );
-                if (gesture != null) {
+                Gesture mainGesture = override.getGesture(Chord.SLOT_MAIN );
+                if (mainGesture != null) {
                     // Fixed grid cells: main at (1,3), alt at (1,0), hold at (2,0). Slides take
                     // their own cells from their axes.
-                    add(new GestureButton(gesture, this, gridLayout,1,3));
+                    add(new GestureButton(mainGesture, this, gridLayout,1,3));
                 }
-                Gesture gesture1 = override.getGesture(Chord.SLOT_ALT );
-                if (gesture1 != null) {
-                    add(new GestureButton(gesture1, this, gridLayout,1,0));
+                Gesture altGesture = override.getGesture(Chord.SLOT_ALT );
+                if (altGesture != null) {
+                    add(new GestureButton(altGesture, this, gridLayout,1,0));
                 }
-                Gesture gesture2 = override.getGesture(Chord.SLOT_HOLD );
-                if (gesture2 != null) {
-                    add(new GestureButton(gesture2, this, gridLayout,2,0));
+                Gesture holdGesture = override.getGesture(Chord.SLOT_HOLD );
+                if (holdGesture != null) {
+                    add(new GestureButton(holdGesture, this, gridLayout,2,0));
                 }
                 if (override.getSlides() != null) {
                     List list = override.getSlides();

@@ -80,8 +80,8 @@ public class GesturePanel extends JPanel
 
 	public void actionPerformed(ActionEvent actionevent)
 	{
-		Object obj = actionevent.getSource();
-		if (obj == restoreDefaultsButton) {
+		Object source = actionevent.getSource();
+		if (source == restoreDefaultsButton) {
 		    System.out.println("Restoring default content");
 		    // Assumes refreshGestures has already loaded override; a click before any chord is
 		    // shown throws.
@@ -89,10 +89,10 @@ public class GesturePanel extends JPanel
 			// Repaints after the revert through run(), which rebuilds everything from the current
 			// selection.
 			SwingUtilities.invokeLater(this);
-		} else if (obj instanceof GestureButton) {
-			Gesture gesture = ((GestureButton)obj).getDisplayedGesture();
+		} else if (source instanceof GestureButton) {
+			Gesture gesture = ((GestureButton)source).getDisplayedGesture();
 			owner.listener.selectGesture(gesture);
-		} else if (obj == ignoreModifierBox && override != null) {
+		} else if (source == ignoreModifierBox && override != null) {
 		    override.setSuppressModchordTaps(ignoreModifierBox.isSelected());
 		    // The ignore-lone-modifier setting takes effect only when the override is checked back
 		    // in.

@@ -42,11 +42,11 @@ public class GestureToolBarPanel extends JPanel
 
 	public void actionPerformed(ActionEvent actionevent)
 	{
-		Object obj = actionevent.getSource();
-		if (obj instanceof GestureButton)
+		Object source = actionevent.getSource();
+		if (source instanceof GestureButton)
 		{
-			GestureButton gesturebutton = (GestureButton)obj;
-			Gesture gesture = ((GestureButton)obj).getBaseGesture();
+			GestureButton gesturebutton = (GestureButton)source;
+			Gesture gesture = ((GestureButton)source).getBaseGesture();
 			// Calls content.isOverride() before the null check below, so a click with no chord
 			// loaded throws instead of being ignored.
 			System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" axes: ").append(gesture).toString());

@@ -45,7 +45,6 @@ public class GestureToolBarPanel extends JPanel
 		Object source = actionevent.getSource();
 		if (source instanceof GestureButton)
 		{
-			GestureButton gesturebutton = (GestureButton)source;
 			Gesture gesture = ((GestureButton)source).getBaseGesture();
 			// Calls content.isOverride() before the null check below, so a click with no chord
 			// loaded throws instead of being ignored.

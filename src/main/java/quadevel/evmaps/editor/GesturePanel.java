@@ -148,12 +148,12 @@ public class GesturePanel extends JPanel
                     for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                         ContextualGesture contextualgesture = (ContextualGesture)iterator.next();
                         if (contextualgesture.getTemplate() != null) {
-                            int i = contextualgesture.getTemplate().getGuideColumn();
-                            int j = contextualgesture.getTemplate().getGuideRow();
+                            int column = contextualgesture.getTemplate().getGuideColumn();
+                            int row = contextualgesture.getTemplate().getGuideRow();
                             // Slides whose axes have a negative grid coordinate get no button.
-                            if (i >= 0 && j >= 0)
+                            if (column >= 0 && row >= 0)
                                 add(new GestureButton(contextualgesture, this,
-                                        gridLayout, i, j));
+                                        gridLayout, column, row));
                         }
                     }
                 }

@@ -155,7 +155,7 @@ public class GestureToolBarPanel extends JPanel
 			if (!iterator.hasNext())
 				break;
 			SlideAxes slideaxes = (SlideAxes)iterator.next();
-			boolean flag = false;
+			boolean conflicts = false;
 			if (content.getSlides() != null)
 			{
 				Iterator iterator1 = content.getSlides().iterator();
@@ -166,14 +166,14 @@ public class GestureToolBarPanel extends JPanel
 					ContextualGesture contextualgesture = (ContextualGesture)iterator1.next();
 					if (slideaxes.conflictsWith(contextualgesture.getTemplate()))
 					{
-						flag = true;
+						conflicts = true;
 						break;
 					}
 				} while (true);
 			}
 			// A template that conflicts with any existing slide is skipped entirely and gets no
 			// button.
-			if (flag)
+			if (conflicts)
 				continue;
 			// Scale or rotate templates are offered only for thumb-only chords, and they go on the
 			// primary bar; every other template goes on the secondary bar.

@@ -10,14 +10,14 @@ import java.awt.event.MouseEvent;
 class TreePopupListener extends MouseAdapter
 {
 
-	public void mousePressed(MouseEvent mouseevent)
+	public void mousePressed(MouseEvent e)
 	{
-		editor.showPopupIfTriggered(mouseevent);
+		editor.showPopupIfTriggered(e);
 	}
 
-	public void mouseReleased(MouseEvent mouseevent)
+	public void mouseReleased(MouseEvent e)
 	{
-		editor.showPopupIfTriggered(mouseevent);
+		editor.showPopupIfTriggered(e);
 	}
 
 	TreePopupListener(MappingEditor editor)

@@ -78,9 +78,9 @@ public class GesturePanel extends JPanel
 	    this.buttonPanel.add(this.trashButton,BorderLayout.EAST);
     }
 
-	public void actionPerformed(ActionEvent actionevent)
+	public void actionPerformed(ActionEvent e)
 	{
-		Object source = actionevent.getSource();
+		Object source = e.getSource();
 		if (source == restoreDefaultsButton) {
 		    System.out.println("Restoring default content");
 		    // Assumes refreshGestures has already loaded override; a click before any chord is

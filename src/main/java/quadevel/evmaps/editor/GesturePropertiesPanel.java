@@ -111,38 +111,38 @@ public class GesturePropertiesPanel extends JPanel
     }
 
 
-    public void stateChanged(ChangeEvent changeevent)
+    public void stateChanged(ChangeEvent e)
     {
-        if((changeevent.getSource() == this.durationSlider) && (this.gesture != null ))
+        if((e.getSource() == this.durationSlider) && (this.gesture != null ))
         {
             // Writes into the checked-out override on every slider change the user makes.
             this.gesture.setTouchDuration(this.durationSlider.getValue());
         }
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         // Before setGesture has loaded a ChordAction there is nothing to set.
         if(this.gesture == null )
             return;
         // Each radio button sets both flags together, so the gesture never keeps a mix of old and
         // new trigger settings.
-        if(actionevent.getSource() == this.slideBeginsButton)
+        if(e.getSource() == this.slideBeginsButton)
         {
             this.gesture.setBeginSlideTrigger(true);
             this.gesture.setTimedownTrigger(false);
         } else
-        if(actionevent.getSource() == this.stationaryButton)
+        if(e.getSource() == this.stationaryButton)
         {
             this.gesture.setBeginSlideTrigger(false);
             this.gesture.setTimedownTrigger(true);
         } else
-        if(actionevent.getSource() == this.bothButton)
+        if(e.getSource() == this.bothButton)
         {
             this.gesture.setBeginSlideTrigger(true);
             this.gesture.setTimedownTrigger(true);
         } else
-        if((actionevent.getSource() == this.resetButton) &&
+        if((e.getSource() == this.resetButton) &&
                (this.gesture != null ))
         {
             // Reloads the panel from the reverted gesture using the same OS and bindings values as

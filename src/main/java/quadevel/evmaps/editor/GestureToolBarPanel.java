@@ -40,9 +40,9 @@ public class GestureToolBarPanel extends JPanel
 		add(secondaryToolBar);
 	}
 
-	public void actionPerformed(ActionEvent actionevent)
+	public void actionPerformed(ActionEvent e)
 	{
-		Object source = actionevent.getSource();
+		Object source = e.getSource();
 		if (source instanceof GestureButton)
 		{
 			Gesture gesture = ((GestureButton)source).getBaseGesture();
@@ -61,7 +61,7 @@ public class GestureToolBarPanel extends JPanel
 		}
 	}
 
-	void chordActionRequested(ActionEvent actionevent, int slot, int actionType)
+	void chordActionRequested(ActionEvent e, int slot, int actionType)
 	{
 		// Dereferences content before it is checked for null, so calling this with no content
 		// throws.
@@ -110,9 +110,9 @@ public class GestureToolBarPanel extends JPanel
 			jbutton.setToolTipText(ChordAction.syncTapTooltip);
 			jbutton.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
+					chordActionRequested(e, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
 				}
 			}
 );
@@ -125,9 +125,9 @@ public class GestureToolBarPanel extends JPanel
 			jbutton1.setToolTipText(ChordAction.chordHoldTooltip);
 			jbutton1.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
+					chordActionRequested(e, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
 				}
 			}
 );
@@ -140,9 +140,9 @@ public class GestureToolBarPanel extends JPanel
 			jbutton2.setToolTipText(ChordAction.chordLiftTooltip);
 			jbutton2.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
+					chordActionRequested(e, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 				}
 			}
 );

@@ -105,10 +105,10 @@ public class GestureToolBarPanel extends JPanel
 		// do not.
 		if (content.getGesture(Chord.SLOT_MAIN) == null && content.allowsSlides())
 		{
-			JButton jbutton = new JButton();
-			jbutton.setIcon(ChordAction.syncTapIcon);
-			jbutton.setToolTipText(ChordAction.syncTapTooltip);
-			jbutton.addActionListener(new ActionListener() {
+			JButton syncTapButton = new JButton();
+			syncTapButton.setIcon(ChordAction.syncTapIcon);
+			syncTapButton.setToolTipText(ChordAction.syncTapTooltip);
+			syncTapButton.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e)
 				{
@@ -116,14 +116,14 @@ public class GestureToolBarPanel extends JPanel
 				}
 			}
 );
-			primaryToolBar.add(jbutton);
+			primaryToolBar.add(syncTapButton);
 		}
 		if (content.getGesture(Chord.SLOT_ALT) == null)
 		{
-			JButton jbutton1 = new JButton();
-			jbutton1.setIcon(ChordAction.beginSlideIcon);
-			jbutton1.setToolTipText(ChordAction.chordHoldTooltip);
-			jbutton1.addActionListener(new ActionListener() {
+			JButton chordHoldButton = new JButton();
+			chordHoldButton.setIcon(ChordAction.beginSlideIcon);
+			chordHoldButton.setToolTipText(ChordAction.chordHoldTooltip);
+			chordHoldButton.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e)
 				{
@@ -131,14 +131,14 @@ public class GestureToolBarPanel extends JPanel
 				}
 			}
 );
-			primaryToolBar.add(jbutton1);
+			primaryToolBar.add(chordHoldButton);
 		}
 		if (content.getGesture(Chord.SLOT_HOLD) == null)
 		{
-			JButton jbutton2 = new JButton();
-			jbutton2.setIcon(ChordAction.endSlideIcon);
-			jbutton2.setToolTipText(ChordAction.chordLiftTooltip);
-			jbutton2.addActionListener(new ActionListener() {
+			JButton chordLiftButton = new JButton();
+			chordLiftButton.setIcon(ChordAction.endSlideIcon);
+			chordLiftButton.setToolTipText(ChordAction.chordLiftTooltip);
+			chordLiftButton.addActionListener(new ActionListener() {
 
 				public void actionPerformed(ActionEvent e)
 				{
@@ -146,7 +146,7 @@ public class GestureToolBarPanel extends JPanel
 				}
 			}
 );
-			primaryToolBar.add(jbutton2);
+			primaryToolBar.add(chordLiftButton);
 		}
 		// offer only slide templates that don't conflict with a slide the chord already has
 		Iterator iterator = mapper.getSlideAxesTemplates().values().iterator();

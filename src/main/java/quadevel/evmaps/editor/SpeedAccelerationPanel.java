@@ -198,21 +198,21 @@ public class SpeedAccelerationPanel extends JPanel implements ActionListener
 	    	Iterator ii = speedParamTemplates.values().iterator();
 	    	while (ii.hasNext())
 	    	{
-	    		AxisHandler curAxisHandler2 = (AxisHandler)ii.next();
+	    		AxisHandler template = (AxisHandler)ii.next();
 	    		// Slides with mouse motion list every template; slides with only key or click
 	    		// events list user-selectable templates, or all templates when the current handler
 	    		// is not one of them.
 	    		if (enableOps)
 	    		{
 	    			adjustSensitivityButton.setVisible(true);
-	    			speedComboBox.addItem(curAxisHandler2);
+	    			speedComboBox.addItem(template);
 	    		}
-	    		else if (enableSpeeds && (curAxisHandler2.isUserSelectable() || !handlerIsTemplate))
+	    		else if (enableSpeeds && (template.isUserSelectable() || !handlerIsTemplate))
 	    		{
 	    			// For key/click slides the sensitivity button shows only in advanced mode; it
 	    			// is set per added item, so an empty list leaves its visibility unchanged.
 	    			adjustSensitivityButton.setVisible(Mapper.advancedSlideOptions);
-	    			speedComboBox.addItem(curAxisHandler2);
+	    			speedComboBox.addItem(template);
 	    		}
 	    	}
 		}

@@ -158,12 +158,12 @@ public class GestureToolBarPanel extends JPanel
 			boolean conflicts = false;
 			if (content.getSlides() != null)
 			{
-				Iterator iterator1 = content.getSlides().iterator();
+				Iterator slideIterator = content.getSlides().iterator();
 				do
 				{
-					if (!iterator1.hasNext())
+					if (!slideIterator.hasNext())
 						break;
-					ContextualGesture contextualgesture = (ContextualGesture)iterator1.next();
+					ContextualGesture contextualgesture = (ContextualGesture)slideIterator.next();
 					if (slideaxes.conflictsWith(contextualgesture.getTemplate()))
 					{
 						conflicts = true;

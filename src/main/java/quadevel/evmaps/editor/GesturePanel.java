@@ -78,10 +78,10 @@ public class GesturePanel extends JPanel
 	    this.buttonPanel.add(this.trashButton,BorderLayout.EAST);
     }
 
-	public void actionPerformed(ActionEvent actionevent)
+	public void actionPerformed(ActionEvent e)
 	{
-		Object obj = actionevent.getSource();
-		if (obj == restoreDefaultsButton) {
+		Object source = e.getSource();
+		if (source == restoreDefaultsButton) {
 		    System.out.println("Restoring default content");
 		    // Assumes refreshGestures has already loaded override; a click before any chord is
 		    // shown throws.
@@ -89,10 +89,10 @@ public class GesturePanel extends JPanel
 			// Repaints after the revert through run(), which rebuilds everything from the current
 			// selection.
 			SwingUtilities.invokeLater(this);
-		} else if (obj instanceof GestureButton) {
-			Gesture gesture = ((GestureButton)obj).getDisplayedGesture();
+		} else if (source instanceof GestureButton) {
+			Gesture gesture = ((GestureButton)source).getDisplayedGesture();
 			owner.listener.selectGesture(gesture);
-		} else if (obj == ignoreModifierBox && override != null) {
+		} else if (source == ignoreModifierBox && override != null) {
 		    override.setSuppressModchordTaps(ignoreModifierBox.isSelected());
 		    // The ignore-lone-modifier setting takes effect only when the override is checked back
 		    // in.
@@ -129,31 +129,31 @@ public class GesturePanel extends JPanel
         
             if (override != null) {
                 this.ignoreModifierBox.setSelected(override.isSuppressModchordTaps());
-                Gesture gesture = override.getGesture(Chord.SLOT_MAIN );
-                if (gesture != null) {
+                Gesture mainGesture = override.getGesture(Chord.SLOT_MAIN );
+                if (mainGesture != null) {
                     // Fixed grid cells: main at (1,3), alt at (1,0), hold at (2,0). Slides take
                     // their own cells from their axes.
-                    add(new GestureButton(gesture, this, gridLayout,1,3));
+                    add(new GestureButton(mainGesture, this, gridLayout,1,3));
                 }
-                Gesture gesture1 = override.getGesture(Chord.SLOT_ALT );
-                if (gesture1 != null) {
-                    add(new GestureButton(gesture1, this, gridLayout,1,0));
+                Gesture altGesture = override.getGesture(Chord.SLOT_ALT );
+                if (altGesture != null) {
+                    add(new GestureButton(altGesture, this, gridLayout,1,0));
                 }
-                Gesture gesture2 = override.getGesture(Chord.SLOT_HOLD );
-                if (gesture2 != null) {
-                    add(new GestureButton(gesture2, this, gridLayout,2,0));
+                Gesture holdGesture = override.getGesture(Chord.SLOT_HOLD );
+                if (holdGesture != null) {
+                    add(new GestureButton(holdGesture, this, gridLayout,2,0));
                 }
                 if (override.getSlides() != null) {
                     List list = override.getSlides();
                     for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                         ContextualGesture contextualgesture = (ContextualGesture)iterator.next();
                         if (contextualgesture.getTemplate() != null) {
-                            int i = contextualgesture.getTemplate().getGuideColumn();
-                            int j = contextualgesture.getTemplate().getGuideRow();
+                            int column = contextualgesture.getTemplate().getGuideColumn();
+                            int row = contextualgesture.getTemplate().getGuideRow();
                             // Slides whose axes have a negative grid coordinate get no button.
-                            if (i >= 0 && j >= 0)
+                            if (column >= 0 && row >= 0)
                                 add(new GestureButton(contextualgesture, this,
-                                        gridLayout, i, j));
+                                        gridLayout, column, row));
                         }
                     }
                 }
@@ -181,11 +181,11 @@ public class GesturePanel extends JPanel
 		revalidate();
 	}
 
-	public GesturePanel(Mapper mapper1, EditorContainer editorcontainer)
+	public GesturePanel(Mapper mapper, EditorContainer owner)
 	{
 	    ignoreModifierBox = new JCheckBox("Ignore modifier chord keystroke if no opposite hand activity.");
-		mapper = mapper1;
-		owner = editorcontainer;
+		this.mapper = mapper;
+		this.owner = owner;
 		try
 		{
 			buildUi();

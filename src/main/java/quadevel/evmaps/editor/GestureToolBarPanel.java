@@ -40,13 +40,12 @@ public class GestureToolBarPanel extends JPanel
 		add(secondaryToolBar);
 	}
 
-	public void actionPerformed(ActionEvent actionevent)
+	public void actionPerformed(ActionEvent e)
 	{
-		Object obj = actionevent.getSource();
-		if (obj instanceof GestureButton)
+		Object source = e.getSource();
+		if (source instanceof GestureButton)
 		{
-			GestureButton gesturebutton = (GestureButton)obj;
-			Gesture gesture = ((GestureButton)obj).getBaseGesture();
+			Gesture gesture = ((GestureButton)source).getBaseGesture();
 			// Calls content.isOverride() before the null check below, so a click with no chord
 			// loaded throws instead of being ignored.
 			System.out.println((new StringBuffer()).append("Content: ").append(content).append(" override: ").append(content.isOverride()).append(" axes: ").append(gesture).toString());
@@ -62,7 +61,7 @@ public class GestureToolBarPanel extends JPanel
 		}
 	}
 
-	void chordActionRequested(ActionEvent actionevent, int slot, int actionType)
+	void chordActionRequested(ActionEvent e, int slot, int actionType)
 	{
 		// Dereferences content before it is checked for null, so calling this with no content
 		// throws.
@@ -106,48 +105,48 @@ public class GestureToolBarPanel extends JPanel
 		// do not.
 		if (content.getGesture(Chord.SLOT_MAIN) == null && content.allowsSlides())
 		{
-			JButton jbutton = new JButton();
-			jbutton.setIcon(ChordAction.syncTapIcon);
-			jbutton.setToolTipText(ChordAction.syncTapTooltip);
-			jbutton.addActionListener(new ActionListener() {
+			JButton syncTapButton = new JButton();
+			syncTapButton.setIcon(ChordAction.syncTapIcon);
+			syncTapButton.setToolTipText(ChordAction.syncTapTooltip);
+			syncTapButton.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
+					chordActionRequested(e, Chord.SLOT_MAIN, Gesture.syncTapEventsMask);
 				}
 			}
 );
-			primaryToolBar.add(jbutton);
+			primaryToolBar.add(syncTapButton);
 		}
 		if (content.getGesture(Chord.SLOT_ALT) == null)
 		{
-			JButton jbutton1 = new JButton();
-			jbutton1.setIcon(ChordAction.beginSlideIcon);
-			jbutton1.setToolTipText(ChordAction.chordHoldTooltip);
-			jbutton1.addActionListener(new ActionListener() {
+			JButton chordHoldButton = new JButton();
+			chordHoldButton.setIcon(ChordAction.beginSlideIcon);
+			chordHoldButton.setToolTipText(ChordAction.chordHoldTooltip);
+			chordHoldButton.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
+					chordActionRequested(e, Chord.SLOT_ALT, Gesture.chordHoldEventsMask);
 				}
 			}
 );
-			primaryToolBar.add(jbutton1);
+			primaryToolBar.add(chordHoldButton);
 		}
 		if (content.getGesture(Chord.SLOT_HOLD) == null)
 		{
-			JButton jbutton2 = new JButton();
-			jbutton2.setIcon(ChordAction.endSlideIcon);
-			jbutton2.setToolTipText(ChordAction.chordLiftTooltip);
-			jbutton2.addActionListener(new ActionListener() {
+			JButton chordLiftButton = new JButton();
+			chordLiftButton.setIcon(ChordAction.endSlideIcon);
+			chordLiftButton.setToolTipText(ChordAction.chordLiftTooltip);
+			chordLiftButton.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent actionevent)
+				public void actionPerformed(ActionEvent e)
 				{
-					chordActionRequested(actionevent, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
+					chordActionRequested(e, Chord.SLOT_HOLD, Gesture.liftSlideEventsMask);
 				}
 			}
 );
-			primaryToolBar.add(jbutton2);
+			primaryToolBar.add(chordLiftButton);
 		}
 		// offer only slide templates that don't conflict with a slide the chord already has
 		Iterator iterator = mapper.getSlideAxesTemplates().values().iterator();
@@ -156,25 +155,25 @@ public class GestureToolBarPanel extends JPanel
 			if (!iterator.hasNext())
 				break;
 			SlideAxes slideaxes = (SlideAxes)iterator.next();
-			boolean flag = false;
+			boolean conflicts = false;
 			if (content.getSlides() != null)
 			{
-				Iterator iterator1 = content.getSlides().iterator();
+				Iterator slideIterator = content.getSlides().iterator();
 				do
 				{
-					if (!iterator1.hasNext())
+					if (!slideIterator.hasNext())
 						break;
-					ContextualGesture contextualgesture = (ContextualGesture)iterator1.next();
+					ContextualGesture contextualgesture = (ContextualGesture)slideIterator.next();
 					if (slideaxes.conflictsWith(contextualgesture.getTemplate()))
 					{
-						flag = true;
+						conflicts = true;
 						break;
 					}
 				} while (true);
 			}
 			// A template that conflicts with any existing slide is skipped entirely and gets no
 			// button.
-			if (flag)
+			if (conflicts)
 				continue;
 			// Scale or rotate templates are offered only for thumb-only chords, and they go on the
 			// primary bar; every other template goes on the secondary bar.
@@ -190,11 +189,11 @@ public class GestureToolBarPanel extends JPanel
 		return modifierChordFree;
 	}
 
-	public GestureToolBarPanel(Mapper mapper1, GesturePanel gesturepanel)
+	public GestureToolBarPanel(Mapper mapper, GesturePanel gesturePanel)
 	{
 		modifierChordFree = false;
-		mapper = mapper1;
-		gesturePanel = gesturepanel;
+		this.mapper = mapper;
+		this.gesturePanel = gesturePanel;
 		try
 		{
 			buildToolBars();

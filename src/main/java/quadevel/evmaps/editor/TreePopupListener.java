@@ -10,19 +10,19 @@ import java.awt.event.MouseEvent;
 class TreePopupListener extends MouseAdapter
 {
 
-	public void mousePressed(MouseEvent mouseevent)
+	public void mousePressed(MouseEvent e)
 	{
-		editor.showPopupIfTriggered(mouseevent);
+		editor.showPopupIfTriggered(e);
 	}
 
-	public void mouseReleased(MouseEvent mouseevent)
+	public void mouseReleased(MouseEvent e)
 	{
-		editor.showPopupIfTriggered(mouseevent);
+		editor.showPopupIfTriggered(e);
 	}
 
-	TreePopupListener(MappingEditor mappingeditor)
+	TreePopupListener(MappingEditor editor)
 	{
-		editor = mappingeditor;
+		this.editor = editor;
 	}
 
 	private final MappingEditor editor;

@@ -44,7 +44,7 @@ public class GlobalFeatureSelector {
   boolean                  changed         = false;
   boolean                  notifying       = false;
 
-  boolean                  autoHide        = false;
+  boolean                  leftHanded      = false;
   boolean                  fastMode        = false;
   boolean                  nightMode       = false;
   boolean                  lockOrientation = false;
@@ -168,14 +168,14 @@ public class GlobalFeatureSelector {
 
   public void setLeftHanded(boolean tf) {
     markChanged();
-    autoHide = tf;
+    leftHanded = tf;
     if (listener != null) {
       listener.setLeftHalf(tf);
     }
   }
 
   public boolean isLeftHanded() {
-    return autoHide;
+    return leftHanded;
   }
 
   public void setSwapLeftRightButtons(boolean tf) {
@@ -734,7 +734,7 @@ public class GlobalFeatureSelector {
     if (listener != null) {
       // suppress change notifications while the listener is brought up to date
       notifying = true;
-      listener.setLeftHalf(autoHide);
+      listener.setLeftHalf(leftHanded);
       listener.setSwapLeftRightButtons(fastMode);
       listener.setMiddleRightSwapped(nightMode);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
@@ -844,7 +844,7 @@ public class GlobalFeatureSelector {
     // parse data from packet
     int flags0 = packet.getDataInt(0);
 
-    autoHide = (flags0 & FLAG_1) == FLAG_1;
+    leftHanded = (flags0 & FLAG_1) == FLAG_1;
     fastMode = (flags0 & FLAG_2) == FLAG_2;
     keepAlive = (flags0 & 4) == 4;
     wrapText = (flags0 & 8) == 8;
@@ -939,7 +939,7 @@ public class GlobalFeatureSelector {
 
     values[0] = 0;
 
-    if (autoHide) values[0] |= 1;
+    if (leftHanded) values[0] |= 1;
     if (fastMode) values[0] |= 2;
     if (keepAlive) values[0] |= 4;
     if (wrapText) values[0] |= 8;

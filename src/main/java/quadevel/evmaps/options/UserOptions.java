@@ -36,8 +36,8 @@ public class UserOptions extends GlobalFeatureSelector
 		// Attribute names are the file format and do not match the field names; the reader must
 		// use the same name for each field, so rename both sides together or old files stop
 		// loading.
-		if (this.autoHide != GlobalFeatureSelector.INSTANCE.autoHide)
-			userPrefs.addAttribute("swap_hands", new Boolean(this.autoHide).toString());
+		if (this.leftHanded != GlobalFeatureSelector.INSTANCE.leftHanded)
+			userPrefs.addAttribute("swap_hands", new Boolean(this.leftHanded).toString());
 		if (this.fastMode != GlobalFeatureSelector.INSTANCE.fastMode)
 			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.fastMode).toString());
 		if (this.nightMode != GlobalFeatureSelector.INSTANCE.nightMode)
@@ -164,7 +164,7 @@ public class UserOptions extends GlobalFeatureSelector
 		System.out.println();
 		System.out.println("*************************************************************************");
 		System.out.println("* Multi-Touch Surface User Options:");
- 		System.out.println("* " + "\tLeft-handed:  " + this.autoHide );
+ 		System.out.println("* " + "\tLeft-handed:  " + this.leftHanded );
  		System.out.println("* " + "\tKey Click Volume:  " + this.gestureMode );
  		System.out.println("* " + "\tMouse Click Volume:  " + this.layoutIndex );
  		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
@@ -202,7 +202,7 @@ public class UserOptions extends GlobalFeatureSelector
 			Attribute at = null;
 
 			if ( (at = userElem.getAttribute("swap_hands")) != null )
-				this.autoHide = at.getBooleanValue();
+				this.leftHanded = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_leftright_buttons")) != null )
 				this.fastMode = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_middleright_buttons")) != null )

@@ -45,8 +45,8 @@ public class GlobalFeatureSelector {
   boolean                  notifying       = false;
 
   boolean                  leftHanded      = false;
-  boolean                  fastMode        = false;
-  boolean                  nightMode       = false;
+  boolean                  swapLeftRightButtons = false;
+  boolean                  swapMiddleRightButtons = false;
   boolean                  lockOrientation = false;
 
   int                      swipeMode       = 1;
@@ -180,14 +180,14 @@ public class GlobalFeatureSelector {
 
   public void setSwapLeftRightButtons(boolean tf) {
     markChanged();
-    fastMode = tf;
+    swapLeftRightButtons = tf;
     if (listener != null) listener.setSwapLeftRightButtons(tf);
   }
 
   public void setSwapMiddleRightButtons(boolean tf) {
     markChanged();
-    nightMode = tf;
-    if (listener != null) listener.setMiddleRightSwapped(nightMode);
+    swapMiddleRightButtons = tf;
+    if (listener != null) listener.setMiddleRightSwapped(swapMiddleRightButtons);
   }
 
   public void setFiveFingerPointing(boolean tf) {
@@ -735,8 +735,8 @@ public class GlobalFeatureSelector {
       // suppress change notifications while the listener is brought up to date
       notifying = true;
       listener.setLeftHalf(leftHanded);
-      listener.setSwapLeftRightButtons(fastMode);
-      listener.setMiddleRightSwapped(nightMode);
+      listener.setSwapLeftRightButtons(swapLeftRightButtons);
+      listener.setMiddleRightSwapped(swapMiddleRightButtons);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(lockOrientation);
       listener.setInternalNumLock(invertColors);
@@ -845,7 +845,7 @@ public class GlobalFeatureSelector {
     int flags0 = packet.getDataInt(0);
 
     leftHanded = (flags0 & FLAG_1) == FLAG_1;
-    fastMode = (flags0 & FLAG_2) == FLAG_2;
+    swapLeftRightButtons = (flags0 & FLAG_2) == FLAG_2;
     keepAlive = (flags0 & 4) == 4;
     wrapText = (flags0 & 8) == 8;
     showGrid = (flags0 & 16) == 16;
@@ -868,7 +868,7 @@ public class GlobalFeatureSelector {
 
     labelsVisible = (flags0 & 32768) == 32768;
     showPopup = (flags0 & 65536) == 65536;
-    nightMode = (flags0 & 131072) == 131072;
+    swapMiddleRightButtons = (flags0 & 131072) == 131072;
     // 256 * 1024 = 262144, bit 18. It pairs with the literal used in save. The next products are
     // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
     awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
@@ -940,7 +940,7 @@ public class GlobalFeatureSelector {
     values[0] = 0;
 
     if (leftHanded) values[0] |= 1;
-    if (fastMode) values[0] |= 2;
+    if (swapLeftRightButtons) values[0] |= 2;
     if (keepAlive) values[0] |= 4;
     if (wrapText) values[0] |= 8;
     if (showGrid) values[0] |= 16;
@@ -959,7 +959,7 @@ public class GlobalFeatureSelector {
 
     if (labelsVisible) values[0] |= 32768;
     if (showPopup) values[0] |= 65536;
-    if (nightMode) values[0] |= 131072;
+    if (swapMiddleRightButtons) values[0] |= 131072;
     if (awaitingSync) values[0] |= 262144;
     if (mirrored) values[0] |= 524288;
 

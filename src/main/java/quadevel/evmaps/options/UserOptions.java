@@ -38,10 +38,10 @@ public class UserOptions extends GlobalFeatureSelector
 		// loading.
 		if (this.leftHanded != GlobalFeatureSelector.INSTANCE.leftHanded)
 			userPrefs.addAttribute("swap_hands", new Boolean(this.leftHanded).toString());
-		if (this.fastMode != GlobalFeatureSelector.INSTANCE.fastMode)
-			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.fastMode).toString());
-		if (this.nightMode != GlobalFeatureSelector.INSTANCE.nightMode)
-			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.nightMode).toString());
+		if (this.swapLeftRightButtons != GlobalFeatureSelector.INSTANCE.swapLeftRightButtons)
+			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.swapLeftRightButtons).toString());
+		if (this.swapMiddleRightButtons != GlobalFeatureSelector.INSTANCE.swapMiddleRightButtons)
+			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.swapMiddleRightButtons).toString());
 		if (this.lockOrientation != GlobalFeatureSelector.INSTANCE.lockOrientation)
 			userPrefs.addAttribute("thumb_can_click", new Boolean(this.lockOrientation).toString());
 		if (this.labelsVisible != GlobalFeatureSelector.INSTANCE.labelsVisible)
@@ -204,9 +204,9 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("swap_hands")) != null )
 				this.leftHanded = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_leftright_buttons")) != null )
-				this.fastMode = at.getBooleanValue();
+				this.swapLeftRightButtons = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_middleright_buttons")) != null )
-				this.nightMode = at.getBooleanValue();
+				this.swapMiddleRightButtons = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("thumb_can_click")) != null )
 				this.lockOrientation = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("game_mode_switchable")) != null )

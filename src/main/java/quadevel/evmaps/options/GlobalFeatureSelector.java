@@ -47,7 +47,7 @@ public class GlobalFeatureSelector {
   boolean                  leftHanded      = false;
   boolean                  swapLeftRightButtons = false;
   boolean                  swapMiddleRightButtons = false;
-  boolean                  lockOrientation = false;
+  boolean                  enableOutside   = false;
 
   int                      swipeMode       = 1;
   int                      zoomLevel       = 1;
@@ -199,7 +199,7 @@ public class GlobalFeatureSelector {
 
   public void setEnableOutside(boolean tf) {
     markChanged();
-    lockOrientation = tf;
+    enableOutside = tf;
     if (listener != null) listener.setEnableOutside(tf);
   }
 
@@ -738,7 +738,7 @@ public class GlobalFeatureSelector {
       listener.setSwapLeftRightButtons(swapLeftRightButtons);
       listener.setMiddleRightSwapped(swapMiddleRightButtons);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
-      listener.setEnableOutside(lockOrientation);
+      listener.setEnableOutside(enableOutside);
       listener.setInternalNumLock(invertColors);
       listener.setPunctuationPad(fullscreen);
       listener.setTypematic(swipeEnabled, strictMode);
@@ -875,7 +875,7 @@ public class GlobalFeatureSelector {
     mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
     compact = (flags0 & 1048576) == 1048576;
     flipped = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
-    lockOrientation = (flags0 & 4194304) == 4194304;
+    enableOutside = (flags0 & 4194304) == 4194304;
     strictMode = (flags0 & 8388608) == 8388608;
 
     // Fractional settings travel as tenths in one byte, so 0.5 is stored as 5. Values above 25.5
@@ -965,7 +965,7 @@ public class GlobalFeatureSelector {
 
     if (compact) values[0] |= 1048576;
     if (flipped) values[0] |= 2097152;
-    if (lockOrientation) values[0] |= 4194304;
+    if (enableOutside) values[0] |= 4194304;
     if (strictMode) values[0] |= 8388608;
 
     values[1] = 0;

@@ -42,8 +42,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.swapLeftRightButtons).toString());
 		if (this.swapMiddleRightButtons != GlobalFeatureSelector.INSTANCE.swapMiddleRightButtons)
 			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.swapMiddleRightButtons).toString());
-		if (this.lockOrientation != GlobalFeatureSelector.INSTANCE.lockOrientation)
-			userPrefs.addAttribute("thumb_can_click", new Boolean(this.lockOrientation).toString());
+		if (this.enableOutside != GlobalFeatureSelector.INSTANCE.enableOutside)
+			userPrefs.addAttribute("thumb_can_click", new Boolean(this.enableOutside).toString());
 		if (this.labelsVisible != GlobalFeatureSelector.INSTANCE.labelsVisible)
 			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.labelsVisible).toString());
 		if (this.showPopup != GlobalFeatureSelector.INSTANCE.showPopup)
@@ -208,7 +208,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("swap_middleright_buttons")) != null )
 				this.swapMiddleRightButtons = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("thumb_can_click")) != null )
-				this.lockOrientation = at.getBooleanValue();
+				this.enableOutside = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("game_mode_switchable")) != null )
 				this.labelsVisible = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("lefthalf_gamekeys_only")) != null )

@@ -49,9 +49,9 @@ public class GlobalFeatureSelector {
   boolean                  swapMiddleRightButtons = false;
   boolean                  enableOutside   = false;
 
-  int                      swipeMode       = 1;
-  int                      zoomLevel       = 1;
-  int                      repeatMode      = 0;
+  int                      thumbTrigger    = 1;
+  int                      indexTrigger    = 1;
+  int                      pinkyTrigger    = 0;
   public boolean          hideBackground  = false;
   public boolean                  showHints       = false;
 
@@ -207,27 +207,27 @@ public class GlobalFeatureSelector {
    * These three settings mark a change only when the value actually differs. The boolean setters
    * mark one on every call.
    */
-  public void setThumbTrigger(int mode) {
-    if (swipeMode != mode) {
+  public void setThumbTrigger(int trigger) {
+    if (thumbTrigger != trigger) {
       markChanged();
-      swipeMode = mode;
-      if (listener != null) listener.setThumbTrigger(mode);
+      thumbTrigger = trigger;
+      if (listener != null) listener.setThumbTrigger(trigger);
     }
   }
 
-  public void setIndexTrigger(int level) {
-    if (zoomLevel != level) {
+  public void setIndexTrigger(int trigger) {
+    if (indexTrigger != trigger) {
       markChanged();
-      zoomLevel = level;
-      if (listener != null) listener.setIndexTrigger(level);
+      indexTrigger = trigger;
+      if (listener != null) listener.setIndexTrigger(trigger);
     }
   }
 
-  public void setPinkyTrigger(int mode) {
-    if (repeatMode != mode) {
+  public void setPinkyTrigger(int trigger) {
+    if (pinkyTrigger != trigger) {
       markChanged();
-      repeatMode = mode;
-      if (listener != null) listener.setPinkyTrigger(mode);
+      pinkyTrigger = trigger;
+      if (listener != null) listener.setPinkyTrigger(trigger);
     }
   }
 
@@ -753,10 +753,10 @@ public class GlobalFeatureSelector {
       listener.setHandSize(repeatDelay);
       listener.setGameMode(labelsVisible);
       listener.setLeftHalfGameKeysOnly(showPopup);
-      listener.setThumbTrigger(swipeMode);
+      listener.setThumbTrigger(thumbTrigger);
 
-      listener.setIndexTrigger(zoomLevel);
-      listener.setPinkyTrigger(repeatMode);
+      listener.setIndexTrigger(indexTrigger);
+      listener.setPinkyTrigger(pinkyTrigger);
 
       listener.setWalkGameKey(hideBackground);
       listener.setPinkyGameButton(showHints);
@@ -857,9 +857,9 @@ public class GlobalFeatureSelector {
     // layout showHints has no bit, so load leaves it as it was.
     if (formatVersion >= 322) {
 
-      swipeMode = (flags0 >> 8) & 3;
-      zoomLevel = (flags0 >> 10) & 3;
-      repeatMode = (flags0 >> 12) & 3;
+      thumbTrigger = (flags0 >> 8) & 3;
+      indexTrigger = (flags0 >> 10) & 3;
+      pinkyTrigger = (flags0 >> 12) & 3;
       hideBackground = (flags0 & 16384) == 16384;
     } else {
       hideBackground = (flags0 & 256) == 256;
@@ -948,9 +948,9 @@ public class GlobalFeatureSelector {
     if (invertColors) values[0] |= 64;
     if (fullscreen) values[0] |= 128;
     if (formatVersion >= 322) {
-      values[0] |= (swipeMode & 3) << 8;
-      values[0] |= (zoomLevel & 3) << 10;
-      values[0] |= (repeatMode & 3) << 12;
+      values[0] |= (thumbTrigger & 3) << 8;
+      values[0] |= (indexTrigger & 3) << 10;
+      values[0] |= (pinkyTrigger & 3) << 12;
       if (hideBackground) values[0] |= 16384;
     } else {
       if (hideBackground) values[0] |= 256;

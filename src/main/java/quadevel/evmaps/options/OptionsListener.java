@@ -69,7 +69,7 @@ public interface OptionsListener
     void setProgrammerGestures( boolean on );
 
     void setOsMode( OperatingSystem mode );
-    void setPinkyTrigger(int gestureTrigger);
+    void setPinkyTrigger(int trigger);
 
     void applyOsPreset(OperatingSystem mode);
 

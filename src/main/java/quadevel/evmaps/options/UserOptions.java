@@ -79,12 +79,12 @@ public class UserOptions extends GlobalFeatureSelector
 
 
 		// Integer fields are stored as plain decimal text and read back with getIntValue.
-		if (this.swipeMode != GlobalFeatureSelector.INSTANCE.swipeMode)
-			userPrefs.addAttribute("thumb_triggers_button", Integer.toString(this.swipeMode));
-		if (this.zoomLevel != GlobalFeatureSelector.INSTANCE.zoomLevel)
-			userPrefs.addAttribute("index_triggers_button", Integer.toString(this.zoomLevel));
-		if (this.repeatMode != GlobalFeatureSelector.INSTANCE.repeatMode)
-			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.repeatMode));
+		if (this.thumbTrigger != GlobalFeatureSelector.INSTANCE.thumbTrigger)
+			userPrefs.addAttribute("thumb_triggers_button", Integer.toString(this.thumbTrigger));
+		if (this.indexTrigger != GlobalFeatureSelector.INSTANCE.indexTrigger)
+			userPrefs.addAttribute("index_triggers_button", Integer.toString(this.indexTrigger));
+		if (this.pinkyTrigger != GlobalFeatureSelector.INSTANCE.pinkyTrigger)
+			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.pinkyTrigger));
 
 		if (this.gestureMode != GlobalFeatureSelector.INSTANCE.gestureMode)
 			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.gestureMode));
@@ -239,11 +239,11 @@ public class UserOptions extends GlobalFeatureSelector
 
 
 			if ( (at = userElem.getAttribute("thumb_triggers_button")) != null )
-				this.swipeMode = at.getIntValue();
+				this.thumbTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("index_triggers_button")) != null )
-				this.zoomLevel = at.getIntValue();
+				this.indexTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("pinky_triggers_button")) != null )
-				this.repeatMode = at.getIntValue();
+				this.pinkyTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("enable_walk_gamekey")) != null )
 				this.hideBackground = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_pinky_gamebutton")) != null )

@@ -52,8 +52,8 @@ public class GlobalFeatureSelector {
   int                      thumbTrigger    = 1;
   int                      indexTrigger    = 1;
   int                      pinkyTrigger    = 0;
-  public boolean          hideBackground  = false;
-  public boolean                  showHints       = false;
+  public boolean          walkGameKey     = false;
+  public boolean                  pinkyGameButton = false;
 
   boolean                  labelsVisible   = false;
   boolean                  keepAlive       = false;
@@ -233,14 +233,14 @@ public class GlobalFeatureSelector {
 
   public void setWalkGameKey(boolean tf) {
     markChanged();
-    hideBackground = tf;
-    if (listener != null) listener.setWalkGameKey(hideBackground);
+    walkGameKey = tf;
+    if (listener != null) listener.setWalkGameKey(walkGameKey);
   }
 
   public void setPinkyGameButton(boolean tf) {
     markChanged();
-    showHints = tf;
-    if (listener != null) listener.setPinkyGameButton(showHints);
+    pinkyGameButton = tf;
+    if (listener != null) listener.setPinkyGameButton(pinkyGameButton);
   }
 
   /**
@@ -758,8 +758,8 @@ public class GlobalFeatureSelector {
       listener.setIndexTrigger(indexTrigger);
       listener.setPinkyTrigger(pinkyTrigger);
 
-      listener.setWalkGameKey(hideBackground);
-      listener.setPinkyGameButton(showHints);
+      listener.setWalkGameKey(walkGameKey);
+      listener.setPinkyGameButton(pinkyGameButton);
       listener.setKey102(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
       listener.applyOsPreset(modifiers);
 
@@ -852,18 +852,18 @@ public class GlobalFeatureSelector {
     swipeEnabled = (flags0 & 32) == 32;
     invertColors = (flags0 & 64) == 64;
     fullscreen = (flags0 & 128) == 128;
-    // From format 322 on, bits 8 to 13 hold three 2-bit modes (0 to 3) and bit 14 holds
-    // hideBackground. Older data uses bits 8 and 9 for hideBackground and showHints. In the newer
-    // layout showHints has no bit, so load leaves it as it was.
+    // From format 322 on, bits 8 to 13 hold the three 2-bit triggers (0 to 3) and bit 14 holds
+    // walkGameKey. Older data uses bits 8 and 9 for walkGameKey and pinkyGameButton. In the newer
+    // layout pinkyGameButton has no bit, so load leaves it as it was.
     if (formatVersion >= 322) {
 
       thumbTrigger = (flags0 >> 8) & 3;
       indexTrigger = (flags0 >> 10) & 3;
       pinkyTrigger = (flags0 >> 12) & 3;
-      hideBackground = (flags0 & 16384) == 16384;
+      walkGameKey = (flags0 & 16384) == 16384;
     } else {
-      hideBackground = (flags0 & 256) == 256;
-      showHints = (flags0 & 512) == 512;
+      walkGameKey = (flags0 & 256) == 256;
+      pinkyGameButton = (flags0 & 512) == 512;
     }
 
     labelsVisible = (flags0 & 32768) == 32768;
@@ -951,10 +951,10 @@ public class GlobalFeatureSelector {
       values[0] |= (thumbTrigger & 3) << 8;
       values[0] |= (indexTrigger & 3) << 10;
       values[0] |= (pinkyTrigger & 3) << 12;
-      if (hideBackground) values[0] |= 16384;
+      if (walkGameKey) values[0] |= 16384;
     } else {
-      if (hideBackground) values[0] |= 256;
-      if (showHints) values[0] |= 512;
+      if (walkGameKey) values[0] |= 256;
+      if (pinkyGameButton) values[0] |= 512;
     }
 
     if (labelsVisible) values[0] |= 32768;

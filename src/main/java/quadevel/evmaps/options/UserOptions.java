@@ -72,10 +72,10 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.awaitingSync).toString());
 		if (this.mirrored)
 			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.mirrored).toString());
-		if (this.hideBackground != GlobalFeatureSelector.INSTANCE.hideBackground)
-			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.hideBackground).toString());
-		if (this.showHints != GlobalFeatureSelector.INSTANCE.showHints)
-			userPrefs.addAttribute("enable_pinky_gamebutton", new Boolean(this.showHints).toString());
+		if (this.walkGameKey != GlobalFeatureSelector.INSTANCE.walkGameKey)
+			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.walkGameKey).toString());
+		if (this.pinkyGameButton != GlobalFeatureSelector.INSTANCE.pinkyGameButton)
+			userPrefs.addAttribute("enable_pinky_gamebutton", new Boolean(this.pinkyGameButton).toString());
 
 
 		// Integer fields are stored as plain decimal text and read back with getIntValue.
@@ -245,9 +245,9 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("pinky_triggers_button")) != null )
 				this.pinkyTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("enable_walk_gamekey")) != null )
-				this.hideBackground = at.getBooleanValue();
+				this.walkGameKey = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_pinky_gamebutton")) != null )
-				this.showHints = at.getBooleanValue();
+				this.pinkyGameButton = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("key_buzzer_volume")) != null )
 				this.gestureMode = at.getIntValue();

@@ -55,7 +55,7 @@ public class GlobalFeatureSelector {
   public boolean          walkGameKey     = false;
   public boolean                  pinkyGameButton = false;
 
-  boolean                  labelsVisible   = false;
+  boolean                  gameMode        = false;
   boolean                  keepAlive       = false;
   boolean                  flipped         = false;
   boolean                  wrapText        = true;
@@ -77,7 +77,7 @@ public class GlobalFeatureSelector {
 
   public int               gestureMode     = 1;
   public boolean          autoCorrect     = true;
-  public boolean          showPopup       = false;
+  public boolean          leftHalfGameKeysOnly = false;
   public int               layoutIndex     = 1;
   public boolean          autoDetect      = true;
   public int               keyWidth        = 400;
@@ -248,19 +248,19 @@ public class GlobalFeatureSelector {
    */
   public void setGameMode(boolean tf) {
     markChanged();
-    labelsVisible = tf;
+    gameMode = tf;
     if (listener != null) listener.setGameMode(tf);
     if (currentPage != null) currentPage.flagsChanged(null);
   }
 
   public boolean isGameMode() {
-    return labelsVisible;
+    return gameMode;
   }
 
   public void setLeftHalfGameKeysOnly(boolean tf) {
     markChanged();
-    showPopup = tf;
-    if (listener != null) listener.setLeftHalfGameKeysOnly(showPopup);
+    leftHalfGameKeysOnly = tf;
+    if (listener != null) listener.setLeftHalfGameKeysOnly(leftHalfGameKeysOnly);
   }
 
   public void setEuropean50HzFilter(boolean tf) {
@@ -751,8 +751,8 @@ public class GlobalFeatureSelector {
       if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
 
       listener.setHandSize(repeatDelay);
-      listener.setGameMode(labelsVisible);
-      listener.setLeftHalfGameKeysOnly(showPopup);
+      listener.setGameMode(gameMode);
+      listener.setLeftHalfGameKeysOnly(leftHalfGameKeysOnly);
       listener.setThumbTrigger(thumbTrigger);
 
       listener.setIndexTrigger(indexTrigger);
@@ -866,8 +866,8 @@ public class GlobalFeatureSelector {
       pinkyGameButton = (flags0 & 512) == 512;
     }
 
-    labelsVisible = (flags0 & 32768) == 32768;
-    showPopup = (flags0 & 65536) == 65536;
+    gameMode = (flags0 & 32768) == 32768;
+    leftHalfGameKeysOnly = (flags0 & 65536) == 65536;
     swapMiddleRightButtons = (flags0 & 131072) == 131072;
     // 256 * 1024 = 262144, bit 18. It pairs with the literal used in save. The next products are
     // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
@@ -957,8 +957,8 @@ public class GlobalFeatureSelector {
       if (pinkyGameButton) values[0] |= 512;
     }
 
-    if (labelsVisible) values[0] |= 32768;
-    if (showPopup) values[0] |= 65536;
+    if (gameMode) values[0] |= 32768;
+    if (leftHalfGameKeysOnly) values[0] |= 65536;
     if (swapMiddleRightButtons) values[0] |= 131072;
     if (awaitingSync) values[0] |= 262144;
     if (mirrored) values[0] |= 524288;

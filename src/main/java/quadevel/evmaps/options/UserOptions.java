@@ -44,10 +44,10 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.swapMiddleRightButtons).toString());
 		if (this.enableOutside != GlobalFeatureSelector.INSTANCE.enableOutside)
 			userPrefs.addAttribute("thumb_can_click", new Boolean(this.enableOutside).toString());
-		if (this.labelsVisible != GlobalFeatureSelector.INSTANCE.labelsVisible)
-			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.labelsVisible).toString());
-		if (this.showPopup != GlobalFeatureSelector.INSTANCE.showPopup)
-			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.showPopup).toString());
+		if (this.gameMode != GlobalFeatureSelector.INSTANCE.gameMode)
+			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.gameMode).toString());
+		if (this.leftHalfGameKeysOnly != GlobalFeatureSelector.INSTANCE.leftHalfGameKeysOnly)
+			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.leftHalfGameKeysOnly).toString());
 		if (this.keepAlive != GlobalFeatureSelector.INSTANCE.keepAlive)
 			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.keepAlive).toString());
 		if (this.wrapText != GlobalFeatureSelector.INSTANCE.wrapText)
@@ -210,9 +210,9 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("thumb_can_click")) != null )
 				this.enableOutside = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("game_mode_switchable")) != null )
-				this.labelsVisible = at.getBooleanValue();
+				this.gameMode = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("lefthalf_gamekeys_only")) != null )
-				this.showPopup = at.getBooleanValue();
+				this.leftHalfGameKeysOnly = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("samehand_thumb_modifiable")) != null )
 				this.keepAlive = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_model")) != null )

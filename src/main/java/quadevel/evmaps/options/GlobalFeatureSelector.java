@@ -56,11 +56,11 @@ public class GlobalFeatureSelector {
   public boolean                  pinkyGameButton = false;
 
   boolean                  gameMode        = false;
-  boolean                  keepAlive       = false;
+  boolean                  sameHandThumbModifiable = false;
   boolean                  flipped         = false;
   boolean                  wrapText        = true;
   boolean                  showGrid        = true;
-  boolean                  compact         = true;
+  boolean                  instantModifierActivation = true;
   boolean                  swipeEnabled    = true;
 
   boolean                  strictMode      = false;
@@ -846,7 +846,7 @@ public class GlobalFeatureSelector {
 
     leftHanded = (flags0 & FLAG_1) == FLAG_1;
     swapLeftRightButtons = (flags0 & FLAG_2) == FLAG_2;
-    keepAlive = (flags0 & 4) == 4;
+    sameHandThumbModifiable = (flags0 & 4) == 4;
     wrapText = (flags0 & 8) == 8;
     showGrid = (flags0 & 16) == 16;
     swipeEnabled = (flags0 & 32) == 32;
@@ -873,7 +873,7 @@ public class GlobalFeatureSelector {
     // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
     awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
     mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
-    compact = (flags0 & 1048576) == 1048576;
+    instantModifierActivation = (flags0 & 1048576) == 1048576;
     flipped = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
     enableOutside = (flags0 & 4194304) == 4194304;
     strictMode = (flags0 & 8388608) == 8388608;
@@ -941,7 +941,7 @@ public class GlobalFeatureSelector {
 
     if (leftHanded) values[0] |= 1;
     if (swapLeftRightButtons) values[0] |= 2;
-    if (keepAlive) values[0] |= 4;
+    if (sameHandThumbModifiable) values[0] |= 4;
     if (wrapText) values[0] |= 8;
     if (showGrid) values[0] |= 16;
     if (swipeEnabled) values[0] |= 32;
@@ -963,7 +963,7 @@ public class GlobalFeatureSelector {
     if (awaitingSync) values[0] |= 262144;
     if (mirrored) values[0] |= 524288;
 
-    if (compact) values[0] |= 1048576;
+    if (instantModifierActivation) values[0] |= 1048576;
     if (flipped) values[0] |= 2097152;
     if (enableOutside) values[0] |= 4194304;
     if (strictMode) values[0] |= 8388608;

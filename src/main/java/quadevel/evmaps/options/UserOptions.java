@@ -48,8 +48,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.gameMode).toString());
 		if (this.leftHalfGameKeysOnly != GlobalFeatureSelector.INSTANCE.leftHalfGameKeysOnly)
 			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.leftHalfGameKeysOnly).toString());
-		if (this.keepAlive != GlobalFeatureSelector.INSTANCE.keepAlive)
-			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.keepAlive).toString());
+		if (this.sameHandThumbModifiable != GlobalFeatureSelector.INSTANCE.sameHandThumbModifiable)
+			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.sameHandThumbModifiable).toString());
 		if (this.wrapText != GlobalFeatureSelector.INSTANCE.wrapText)
 			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.wrapText).toString());
 		if (this.showGrid != GlobalFeatureSelector.INSTANCE.showGrid)
@@ -58,8 +58,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.swipeEnabled).toString());
 		if (this.strictMode != GlobalFeatureSelector.INSTANCE.strictMode)
 			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.strictMode).toString());
-		if (this.compact != GlobalFeatureSelector.INSTANCE.compact)
-			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.compact).toString());
+		if (this.instantModifierActivation != GlobalFeatureSelector.INSTANCE.instantModifierActivation)
+			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.instantModifierActivation).toString());
 		if (this.invertColors != GlobalFeatureSelector.INSTANCE.invertColors)
 			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.invertColors).toString());
 		if (this.fullscreen != GlobalFeatureSelector.INSTANCE.fullscreen)
@@ -214,7 +214,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("lefthalf_gamekeys_only")) != null )
 				this.leftHalfGameKeysOnly = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("samehand_thumb_modifiable")) != null )
-				this.keepAlive = at.getBooleanValue();
+				this.sameHandThumbModifiable = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_model")) != null )
 				this.wrapText = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_replacement")) != null )
@@ -222,7 +222,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("enable_varspeed_typematic")) != null )
 				this.swipeEnabled = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("instant_modifier_activation")) != null )
-				this.compact = at.getBooleanValue();
+				this.instantModifierActivation = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("enable_nkey_rollover")) != null )
 				this.strictMode = at.getBooleanValue();

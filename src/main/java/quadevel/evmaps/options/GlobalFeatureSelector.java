@@ -57,7 +57,7 @@ public class GlobalFeatureSelector {
 
   boolean                  gameMode        = false;
   boolean                  sameHandThumbModifiable = false;
-  boolean                  flipped         = false;
+  boolean                  european50HzFilter = false;
   boolean                  wrapText        = true;
   boolean                  showGrid        = true;
   boolean                  instantModifierActivation = true;
@@ -265,8 +265,8 @@ public class GlobalFeatureSelector {
 
   public void setEuropean50HzFilter(boolean tf) {
     markChanged();
-    flipped = tf;
-    if (listener != null) listener.setEuropean50HzFilter(flipped);
+    european50HzFilter = tf;
+    if (listener != null) listener.setEuropean50HzFilter(european50HzFilter);
   }
 
   public void setSpellingModel(boolean tf) {
@@ -744,7 +744,7 @@ public class GlobalFeatureSelector {
       listener.setTypematic(swipeEnabled, strictMode);
       listener.setSpellingModel(wrapText);
       listener.setBackspaceAutocorrect(showGrid);
-      listener.setEuropean50HzFilter(flipped);
+      listener.setEuropean50HzFilter(european50HzFilter);
 
       // Sizes of zero or less are not sent.
       if (stepSize > 0) listener.setKeypressThreshold(stepSize);
@@ -874,7 +874,7 @@ public class GlobalFeatureSelector {
     awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
     mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
     instantModifierActivation = (flags0 & 1048576) == 1048576;
-    flipped = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
+    european50HzFilter = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
     enableOutside = (flags0 & 4194304) == 4194304;
     strictMode = (flags0 & 8388608) == 8388608;
 
@@ -964,7 +964,7 @@ public class GlobalFeatureSelector {
     if (mirrored) values[0] |= 524288;
 
     if (instantModifierActivation) values[0] |= 1048576;
-    if (flipped) values[0] |= 2097152;
+    if (european50HzFilter) values[0] |= 2097152;
     if (enableOutside) values[0] |= 4194304;
     if (strictMode) values[0] |= 8388608;
 

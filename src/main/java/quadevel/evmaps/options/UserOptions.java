@@ -66,8 +66,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.fullscreen).toString());
 		// These three flags are written only when true, not compared with the defaults; if a
 		// default is true, false is never stored and a reload falls back to the default.
-		if (this.flipped)
-			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.flipped).toString());
+		if (this.european50HzFilter)
+			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.european50HzFilter).toString());
 		if (this.awaitingSync)
 			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.awaitingSync).toString());
 		if (this.mirrored)
@@ -231,7 +231,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )
 				this.fullscreen = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )
-				this.flipped = at.getBooleanValue();
+				this.european50HzFilter = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("rightpalm_toggleskeys")) != null )
 				this.awaitingSync = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("leftpalm_toggleskeys")) != null )

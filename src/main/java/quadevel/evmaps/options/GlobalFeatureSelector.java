@@ -58,8 +58,8 @@ public class GlobalFeatureSelector {
   boolean                  gameMode        = false;
   boolean                  sameHandThumbModifiable = false;
   boolean                  european50HzFilter = false;
-  boolean                  wrapText        = true;
-  boolean                  showGrid        = true;
+  boolean                  spellingModel   = true;
+  boolean                  backspaceAutocorrect = true;
   boolean                  instantModifierActivation = true;
   boolean                  swipeEnabled    = true;
 
@@ -271,14 +271,14 @@ public class GlobalFeatureSelector {
 
   public void setSpellingModel(boolean tf) {
     markChanged();
-    wrapText = tf;
-    if (listener != null) listener.setSpellingModel(wrapText);
+    spellingModel = tf;
+    if (listener != null) listener.setSpellingModel(spellingModel);
   }
 
   public void setBackspaceAutocorrect(boolean tf) {
     markChanged();
-    showGrid = tf;
-    if (listener != null) listener.setBackspaceAutocorrect(showGrid);
+    backspaceAutocorrect = tf;
+    if (listener != null) listener.setBackspaceAutocorrect(backspaceAutocorrect);
   }
 
   public void setVariableSpeedTypematic(boolean tf) {
@@ -742,8 +742,8 @@ public class GlobalFeatureSelector {
       listener.setInternalNumLock(invertColors);
       listener.setPunctuationPad(fullscreen);
       listener.setTypematic(swipeEnabled, strictMode);
-      listener.setSpellingModel(wrapText);
-      listener.setBackspaceAutocorrect(showGrid);
+      listener.setSpellingModel(spellingModel);
+      listener.setBackspaceAutocorrect(backspaceAutocorrect);
       listener.setEuropean50HzFilter(european50HzFilter);
 
       // Sizes of zero or less are not sent.
@@ -847,8 +847,8 @@ public class GlobalFeatureSelector {
     leftHanded = (flags0 & FLAG_1) == FLAG_1;
     swapLeftRightButtons = (flags0 & FLAG_2) == FLAG_2;
     sameHandThumbModifiable = (flags0 & 4) == 4;
-    wrapText = (flags0 & 8) == 8;
-    showGrid = (flags0 & 16) == 16;
+    spellingModel = (flags0 & 8) == 8;
+    backspaceAutocorrect = (flags0 & 16) == 16;
     swipeEnabled = (flags0 & 32) == 32;
     invertColors = (flags0 & 64) == 64;
     fullscreen = (flags0 & 128) == 128;
@@ -942,8 +942,8 @@ public class GlobalFeatureSelector {
     if (leftHanded) values[0] |= 1;
     if (swapLeftRightButtons) values[0] |= 2;
     if (sameHandThumbModifiable) values[0] |= 4;
-    if (wrapText) values[0] |= 8;
-    if (showGrid) values[0] |= 16;
+    if (spellingModel) values[0] |= 8;
+    if (backspaceAutocorrect) values[0] |= 16;
     if (swipeEnabled) values[0] |= 32;
     if (invertColors) values[0] |= 64;
     if (fullscreen) values[0] |= 128;

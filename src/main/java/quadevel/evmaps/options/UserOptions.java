@@ -50,10 +50,10 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.leftHalfGameKeysOnly).toString());
 		if (this.sameHandThumbModifiable != GlobalFeatureSelector.INSTANCE.sameHandThumbModifiable)
 			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.sameHandThumbModifiable).toString());
-		if (this.wrapText != GlobalFeatureSelector.INSTANCE.wrapText)
-			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.wrapText).toString());
-		if (this.showGrid != GlobalFeatureSelector.INSTANCE.showGrid)
-			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.showGrid).toString());
+		if (this.spellingModel != GlobalFeatureSelector.INSTANCE.spellingModel)
+			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.spellingModel).toString());
+		if (this.backspaceAutocorrect != GlobalFeatureSelector.INSTANCE.backspaceAutocorrect)
+			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.backspaceAutocorrect).toString());
 		if (this.swipeEnabled != GlobalFeatureSelector.INSTANCE.swipeEnabled)
 			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.swipeEnabled).toString());
 		if (this.strictMode != GlobalFeatureSelector.INSTANCE.strictMode)
@@ -216,9 +216,9 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("samehand_thumb_modifiable")) != null )
 				this.sameHandThumbModifiable = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_model")) != null )
-				this.wrapText = at.getBooleanValue();
+				this.spellingModel = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_replacement")) != null )
-				this.showGrid = at.getBooleanValue();
+				this.backspaceAutocorrect = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_varspeed_typematic")) != null )
 				this.swipeEnabled = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("instant_modifier_activation")) != null )

@@ -61,9 +61,9 @@ public class GlobalFeatureSelector {
   boolean                  spellingModel   = true;
   boolean                  backspaceAutocorrect = true;
   boolean                  instantModifierActivation = true;
-  boolean                  swipeEnabled    = true;
+  boolean                  variableSpeedTypematic = true;
 
-  boolean                  strictMode      = false;
+  boolean                  nKeyRollover    = false;
   boolean                  invertColors    = false;
   public boolean          fullscreen      = false;
   boolean                  awaitingSync    = false;
@@ -283,15 +283,15 @@ public class GlobalFeatureSelector {
 
   public void setVariableSpeedTypematic(boolean tf) {
     markChanged();
-    swipeEnabled = tf;
+    variableSpeedTypematic = tf;
 
-    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(variableSpeedTypematic, nKeyRollover);
   }
 
   public void setNKeyRollover(boolean tf) {
     markChanged();
-    strictMode = tf;
-    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
+    nKeyRollover = tf;
+    if (listener != null) listener.setTypematic(variableSpeedTypematic, nKeyRollover);
   }
 
   public void setInternalNumLock(boolean tf) {
@@ -741,7 +741,7 @@ public class GlobalFeatureSelector {
       listener.setEnableOutside(enableOutside);
       listener.setInternalNumLock(invertColors);
       listener.setPunctuationPad(fullscreen);
-      listener.setTypematic(swipeEnabled, strictMode);
+      listener.setTypematic(variableSpeedTypematic, nKeyRollover);
       listener.setSpellingModel(spellingModel);
       listener.setBackspaceAutocorrect(backspaceAutocorrect);
       listener.setEuropean50HzFilter(european50HzFilter);
@@ -849,7 +849,7 @@ public class GlobalFeatureSelector {
     sameHandThumbModifiable = (flags0 & 4) == 4;
     spellingModel = (flags0 & 8) == 8;
     backspaceAutocorrect = (flags0 & 16) == 16;
-    swipeEnabled = (flags0 & 32) == 32;
+    variableSpeedTypematic = (flags0 & 32) == 32;
     invertColors = (flags0 & 64) == 64;
     fullscreen = (flags0 & 128) == 128;
     // From format 322 on, bits 8 to 13 hold the three 2-bit triggers (0 to 3) and bit 14 holds
@@ -876,7 +876,7 @@ public class GlobalFeatureSelector {
     instantModifierActivation = (flags0 & 1048576) == 1048576;
     european50HzFilter = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
     enableOutside = (flags0 & 4194304) == 4194304;
-    strictMode = (flags0 & 8388608) == 8388608;
+    nKeyRollover = (flags0 & 8388608) == 8388608;
 
     // Fractional settings travel as tenths in one byte, so 0.5 is stored as 5. Values above 25.5
     // or with finer steps do not round-trip exactly.
@@ -944,7 +944,7 @@ public class GlobalFeatureSelector {
     if (sameHandThumbModifiable) values[0] |= 4;
     if (spellingModel) values[0] |= 8;
     if (backspaceAutocorrect) values[0] |= 16;
-    if (swipeEnabled) values[0] |= 32;
+    if (variableSpeedTypematic) values[0] |= 32;
     if (invertColors) values[0] |= 64;
     if (fullscreen) values[0] |= 128;
     if (formatVersion >= 322) {
@@ -966,7 +966,7 @@ public class GlobalFeatureSelector {
     if (instantModifierActivation) values[0] |= 1048576;
     if (european50HzFilter) values[0] |= 2097152;
     if (enableOutside) values[0] |= 4194304;
-    if (strictMode) values[0] |= 8388608;
+    if (nKeyRollover) values[0] |= 8388608;
 
     values[1] = 0;
 

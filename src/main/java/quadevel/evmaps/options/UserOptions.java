@@ -54,10 +54,10 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.spellingModel).toString());
 		if (this.backspaceAutocorrect != GlobalFeatureSelector.INSTANCE.backspaceAutocorrect)
 			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.backspaceAutocorrect).toString());
-		if (this.swipeEnabled != GlobalFeatureSelector.INSTANCE.swipeEnabled)
-			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.swipeEnabled).toString());
-		if (this.strictMode != GlobalFeatureSelector.INSTANCE.strictMode)
-			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.strictMode).toString());
+		if (this.variableSpeedTypematic != GlobalFeatureSelector.INSTANCE.variableSpeedTypematic)
+			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.variableSpeedTypematic).toString());
+		if (this.nKeyRollover != GlobalFeatureSelector.INSTANCE.nKeyRollover)
+			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.nKeyRollover).toString());
 		if (this.instantModifierActivation != GlobalFeatureSelector.INSTANCE.instantModifierActivation)
 			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.instantModifierActivation).toString());
 		if (this.invertColors != GlobalFeatureSelector.INSTANCE.invertColors)
@@ -220,12 +220,12 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("enable_spelling_replacement")) != null )
 				this.backspaceAutocorrect = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_varspeed_typematic")) != null )
-				this.swipeEnabled = at.getBooleanValue();
+				this.variableSpeedTypematic = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("instant_modifier_activation")) != null )
 				this.instantModifierActivation = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("enable_nkey_rollover")) != null )
-				this.strictMode = at.getBooleanValue();
+				this.nKeyRollover = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("toggle_numlock_internally")) != null )
 				this.invertColors = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )

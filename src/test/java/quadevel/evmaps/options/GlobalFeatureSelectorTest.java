@@ -47,7 +47,7 @@ public class GlobalFeatureSelectorTest {
 		g.setMayaGestures(true);
 		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
 		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
-		assertFalse(g.swipeEnabled);
+		assertFalse(g.variableSpeedTypematic);
 		g.setDesktopGestures(true);
 		assertFalse(has(g.primaryFlags, EventCategorySet.MAYA_VIEWS));
 	}

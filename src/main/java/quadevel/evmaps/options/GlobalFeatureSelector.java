@@ -64,7 +64,7 @@ public class GlobalFeatureSelector {
   boolean                  variableSpeedTypematic = true;
 
   boolean                  nKeyRollover    = false;
-  boolean                  invertColors    = false;
+  boolean                  internalNumLock = false;
   public boolean          fullscreen      = false;
   boolean                  awaitingSync    = false;
   boolean                  mirrored        = false;
@@ -296,8 +296,8 @@ public class GlobalFeatureSelector {
 
   public void setInternalNumLock(boolean tf) {
     markChanged();
-    invertColors = tf;
-    if (listener != null) listener.setInternalNumLock(invertColors);
+    internalNumLock = tf;
+    if (listener != null) listener.setInternalNumLock(internalNumLock);
   }
 
   /**
@@ -739,7 +739,7 @@ public class GlobalFeatureSelector {
       listener.setMiddleRightSwapped(swapMiddleRightButtons);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(enableOutside);
-      listener.setInternalNumLock(invertColors);
+      listener.setInternalNumLock(internalNumLock);
       listener.setPunctuationPad(fullscreen);
       listener.setTypematic(variableSpeedTypematic, nKeyRollover);
       listener.setSpellingModel(spellingModel);
@@ -850,7 +850,7 @@ public class GlobalFeatureSelector {
     spellingModel = (flags0 & 8) == 8;
     backspaceAutocorrect = (flags0 & 16) == 16;
     variableSpeedTypematic = (flags0 & 32) == 32;
-    invertColors = (flags0 & 64) == 64;
+    internalNumLock = (flags0 & 64) == 64;
     fullscreen = (flags0 & 128) == 128;
     // From format 322 on, bits 8 to 13 hold the three 2-bit triggers (0 to 3) and bit 14 holds
     // walkGameKey. Older data uses bits 8 and 9 for walkGameKey and pinkyGameButton. In the newer
@@ -945,7 +945,7 @@ public class GlobalFeatureSelector {
     if (spellingModel) values[0] |= 8;
     if (backspaceAutocorrect) values[0] |= 16;
     if (variableSpeedTypematic) values[0] |= 32;
-    if (invertColors) values[0] |= 64;
+    if (internalNumLock) values[0] |= 64;
     if (fullscreen) values[0] |= 128;
     if (formatVersion >= 322) {
       values[0] |= (thumbTrigger & 3) << 8;

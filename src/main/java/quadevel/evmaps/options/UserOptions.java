@@ -60,8 +60,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.nKeyRollover).toString());
 		if (this.instantModifierActivation != GlobalFeatureSelector.INSTANCE.instantModifierActivation)
 			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.instantModifierActivation).toString());
-		if (this.invertColors != GlobalFeatureSelector.INSTANCE.invertColors)
-			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.invertColors).toString());
+		if (this.internalNumLock != GlobalFeatureSelector.INSTANCE.internalNumLock)
+			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.internalNumLock).toString());
 		if (this.fullscreen != GlobalFeatureSelector.INSTANCE.fullscreen)
 			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.fullscreen).toString());
 		// These three flags are written only when true, not compared with the defaults; if a
@@ -227,7 +227,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("enable_nkey_rollover")) != null )
 				this.nKeyRollover = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("toggle_numlock_internally")) != null )
-				this.invertColors = at.getBooleanValue();
+				this.internalNumLock = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )
 				this.fullscreen = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )

@@ -65,7 +65,7 @@ public class GlobalFeatureSelector {
 
   boolean                  nKeyRollover    = false;
   boolean                  internalNumLock = false;
-  public boolean          fullscreen      = false;
+  public boolean          punctuationPad  = false;
   boolean                  awaitingSync    = false;
   boolean                  mirrored        = false;
 
@@ -301,16 +301,16 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Turning fullscreen on also applies the preset. applyPreset(false) calls back here with false,
+   * Turning the punctuation pad on also applies the preset. applyPreset(false) calls back here with false,
    * which does not reenter applyPreset, so the two methods cannot loop.
    */
   public void setPunctuationPad(boolean tf) {
     markChanged();
-    fullscreen = tf;
+    punctuationPad = tf;
     if (tf) {
       applyPreset(true);
     }
-    if (listener != null) listener.setPunctuationPad(fullscreen);
+    if (listener != null) listener.setPunctuationPad(punctuationPad);
 
   }
 
@@ -338,7 +338,7 @@ public class GlobalFeatureSelector {
 
   /**
    * PRESET and NO_PRESET are kept mutually exclusive in all three sets. Removing the preset also
-   * leaves fullscreen.
+   * turns the punctuation pad off.
    */
   public void applyPreset(boolean tf) {
     markChanged();
@@ -740,7 +740,7 @@ public class GlobalFeatureSelector {
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
       listener.setEnableOutside(enableOutside);
       listener.setInternalNumLock(internalNumLock);
-      listener.setPunctuationPad(fullscreen);
+      listener.setPunctuationPad(punctuationPad);
       listener.setTypematic(variableSpeedTypematic, nKeyRollover);
       listener.setSpellingModel(spellingModel);
       listener.setBackspaceAutocorrect(backspaceAutocorrect);
@@ -851,7 +851,7 @@ public class GlobalFeatureSelector {
     backspaceAutocorrect = (flags0 & 16) == 16;
     variableSpeedTypematic = (flags0 & 32) == 32;
     internalNumLock = (flags0 & 64) == 64;
-    fullscreen = (flags0 & 128) == 128;
+    punctuationPad = (flags0 & 128) == 128;
     // From format 322 on, bits 8 to 13 hold the three 2-bit triggers (0 to 3) and bit 14 holds
     // walkGameKey. Older data uses bits 8 and 9 for walkGameKey and pinkyGameButton. In the newer
     // layout pinkyGameButton has no bit, so load leaves it as it was.
@@ -946,7 +946,7 @@ public class GlobalFeatureSelector {
     if (backspaceAutocorrect) values[0] |= 16;
     if (variableSpeedTypematic) values[0] |= 32;
     if (internalNumLock) values[0] |= 64;
-    if (fullscreen) values[0] |= 128;
+    if (punctuationPad) values[0] |= 128;
     if (formatVersion >= 322) {
       values[0] |= (thumbTrigger & 3) << 8;
       values[0] |= (indexTrigger & 3) << 10;

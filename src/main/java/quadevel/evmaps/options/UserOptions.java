@@ -62,8 +62,8 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.instantModifierActivation).toString());
 		if (this.internalNumLock != GlobalFeatureSelector.INSTANCE.internalNumLock)
 			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.internalNumLock).toString());
-		if (this.fullscreen != GlobalFeatureSelector.INSTANCE.fullscreen)
-			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.fullscreen).toString());
+		if (this.punctuationPad != GlobalFeatureSelector.INSTANCE.punctuationPad)
+			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.punctuationPad).toString());
 		// These three flags are written only when true, not compared with the defaults; if a
 		// default is true, false is never stored and a reload falls back to the default.
 		if (this.european50HzFilter)
@@ -229,7 +229,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("toggle_numlock_internally")) != null )
 				this.internalNumLock = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )
-				this.fullscreen = at.getBooleanValue();
+				this.punctuationPad = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )
 				this.european50HzFilter = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("rightpalm_toggleskeys")) != null )

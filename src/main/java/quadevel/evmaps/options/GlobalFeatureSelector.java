@@ -66,8 +66,8 @@ public class GlobalFeatureSelector {
   boolean                  nKeyRollover    = false;
   boolean                  internalNumLock = false;
   public boolean          punctuationPad  = false;
-  boolean                  awaitingSync    = false;
-  boolean                  mirrored        = false;
+  boolean                  rightPalmTogglesKeys = false;
+  boolean                  leftPalmTogglesKeys = false;
 
   // data version -> backwards compatibility
   public int  formatVersion   = 326;
@@ -395,24 +395,24 @@ public class GlobalFeatureSelector {
 
   public void setRightPalmTogglesKeys(boolean tf) {
     markChanged();
-    awaitingSync = tf;
-    if (listener != null) listener.setAllSurfaceKeys(awaitingSync);
+    rightPalmTogglesKeys = tf;
+    if (listener != null) listener.setAllSurfaceKeys(rightPalmTogglesKeys);
   }
 
   public void setLeftPalmTogglesKeys(boolean tf) {
     markChanged();
-    mirrored = tf;
-    if (listener != null) listener.setSurfaceKeysOn(mirrored);
+    leftPalmTogglesKeys = tf;
+    if (listener != null) listener.setSurfaceKeysOn(leftPalmTogglesKeys);
   }
 
   /**
-   * Clears the sync wait and sets mirrored to the opposite of tf. The listener is told only about
-   * the swap, not about these two fields.
+   * Turns rightPalmTogglesKeys off and sets leftPalmTogglesKeys to the opposite of tf. The listener
+   * is told only about the switch, not about these two fields.
    */
   public void setSwapKeys(boolean tf) {
     markChanged();
-    awaitingSync = false;
-    mirrored = !tf;
+    rightPalmTogglesKeys = false;
+    leftPalmTogglesKeys = !tf;
     if (listener != null) listener.setMacSwitch(tf);
   }
 
@@ -786,8 +786,8 @@ public class GlobalFeatureSelector {
       }
 
       listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);
-      listener.setAllSurfaceKeys(awaitingSync);
-      listener.setSurfaceKeysOn(mirrored);
+      listener.setAllSurfaceKeys(rightPalmTogglesKeys);
+      listener.setSurfaceKeysOn(leftPalmTogglesKeys);
       // When both direction bits are set, positive wins and the negative bit is cleared from the
       // active set.
       if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
@@ -871,8 +871,8 @@ public class GlobalFeatureSelector {
     swapMiddleRightButtons = (flags0 & 131072) == 131072;
     // 256 * 1024 = 262144, bit 18. It pairs with the literal used in save. The next products are
     // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
-    awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
-    mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
+    rightPalmTogglesKeys = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
+    leftPalmTogglesKeys = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
     instantModifierActivation = (flags0 & 1048576) == 1048576;
     european50HzFilter = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
     enableOutside = (flags0 & 4194304) == 4194304;
@@ -960,8 +960,8 @@ public class GlobalFeatureSelector {
     if (gameMode) values[0] |= 32768;
     if (leftHalfGameKeysOnly) values[0] |= 65536;
     if (swapMiddleRightButtons) values[0] |= 131072;
-    if (awaitingSync) values[0] |= 262144;
-    if (mirrored) values[0] |= 524288;
+    if (rightPalmTogglesKeys) values[0] |= 262144;
+    if (leftPalmTogglesKeys) values[0] |= 524288;
 
     if (instantModifierActivation) values[0] |= 1048576;
     if (european50HzFilter) values[0] |= 2097152;

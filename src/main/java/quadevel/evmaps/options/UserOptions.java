@@ -68,10 +68,10 @@ public class UserOptions extends GlobalFeatureSelector
 		// default is true, false is never stored and a reload falls back to the default.
 		if (this.european50HzFilter)
 			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.european50HzFilter).toString());
-		if (this.awaitingSync)
-			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.awaitingSync).toString());
-		if (this.mirrored)
-			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.mirrored).toString());
+		if (this.rightPalmTogglesKeys)
+			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.rightPalmTogglesKeys).toString());
+		if (this.leftPalmTogglesKeys)
+			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.leftPalmTogglesKeys).toString());
 		if (this.walkGameKey != GlobalFeatureSelector.INSTANCE.walkGameKey)
 			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.walkGameKey).toString());
 		if (this.pinkyGameButton != GlobalFeatureSelector.INSTANCE.pinkyGameButton)
@@ -233,9 +233,9 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )
 				this.european50HzFilter = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("rightpalm_toggleskeys")) != null )
-				this.awaitingSync = at.getBooleanValue();
+				this.rightPalmTogglesKeys = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("leftpalm_toggleskeys")) != null )
-				this.mirrored = at.getBooleanValue();
+				this.leftPalmTogglesKeys = at.getBooleanValue();
 
 
 			if ( (at = userElem.getAttribute("thumb_triggers_button")) != null )

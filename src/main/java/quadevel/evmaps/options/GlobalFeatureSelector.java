@@ -75,10 +75,10 @@ public class GlobalFeatureSelector {
   public int  cursorColumn    = 0;
   public int  cursorRow       = 0;
 
-  public int               gestureMode     = 1;
+  public int               keyClickVolume  = 1;
   public boolean          autoCorrect     = true;
   public boolean          leftHalfGameKeysOnly = false;
-  public int               layoutIndex     = 1;
+  public int               mouseClickVolume = 1;
   public boolean          autoDetect      = true;
   public int               keyWidth        = 400;
   public int               keyHeight       = 400;

@@ -86,10 +86,10 @@ public class UserOptions extends GlobalFeatureSelector
 		if (this.pinkyTrigger != GlobalFeatureSelector.INSTANCE.pinkyTrigger)
 			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.pinkyTrigger));
 
-		if (this.gestureMode != GlobalFeatureSelector.INSTANCE.gestureMode)
-			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.gestureMode));
-		if (this.layoutIndex != GlobalFeatureSelector.INSTANCE.layoutIndex)
-			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.layoutIndex));
+		if (this.keyClickVolume != GlobalFeatureSelector.INSTANCE.keyClickVolume)
+			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.keyClickVolume));
+		if (this.mouseClickVolume != GlobalFeatureSelector.INSTANCE.mouseClickVolume)
+			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.mouseClickVolume));
 		// Float fields go through the shared Mapper formatter, so their precision on disk is
 		// whatever that formatter keeps.
 		if (this.touchSensitivity != GlobalFeatureSelector.INSTANCE.touchSensitivity)
@@ -165,8 +165,8 @@ public class UserOptions extends GlobalFeatureSelector
 		System.out.println("*************************************************************************");
 		System.out.println("* Multi-Touch Surface User Options:");
  		System.out.println("* " + "\tLeft-handed:  " + this.leftHanded );
- 		System.out.println("* " + "\tKey Click Volume:  " + this.gestureMode );
- 		System.out.println("* " + "\tMouse Click Volume:  " + this.layoutIndex );
+ 		System.out.println("* " + "\tKey Click Volume:  " + this.keyClickVolume );
+ 		System.out.println("* " + "\tMouse Click Volume:  " + this.mouseClickVolume );
  		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
  		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.touchSensitivity );
 	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.keyWidth );
@@ -250,9 +250,9 @@ public class UserOptions extends GlobalFeatureSelector
 				this.pinkyGameButton = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("key_buzzer_volume")) != null )
-				this.gestureMode = at.getIntValue();
+				this.keyClickVolume = at.getIntValue();
 			if ( (at = userElem.getAttribute("mouse_buzzer_volume")) != null )
-				this.layoutIndex = at.getIntValue();
+				this.mouseClickVolume = at.getIntValue();
 			if ( (at = userElem.getAttribute("deadzone_width_mmps")) != null )
 				this.touchSensitivity = at.getFloatValue();
 			// Rounded, not truncated: 0.53 is a float just under 0.53 and must still read as 53.

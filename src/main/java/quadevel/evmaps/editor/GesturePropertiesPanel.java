@@ -169,7 +169,7 @@ public class GesturePropertiesPanel extends JPanel
                 if((this.gesture.isSyncTapEvents() || this.gesture.isChordHoldEvents()) &&
                        this.gesture.getTouchDuration() == 0)
                 {
-                    this.durationSlider.setValue(mapper.getUserOptions().keyWidth);
+                    this.durationSlider.setValue(mapper.getUserOptions().tapTimeout);
                 } else
                 {
                     this.durationSlider.setValue(this.gesture.getTouchDuration());

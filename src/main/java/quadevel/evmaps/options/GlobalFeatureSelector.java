@@ -80,9 +80,9 @@ public class GlobalFeatureSelector {
   public boolean          leftHalfGameKeysOnly = false;
   public int               mouseClickVolume = 1;
   public boolean          autoDetect      = true;
-  public int               keyWidth        = 400;
-  public int               keyHeight       = 400;
-  public int               keyboardMargin  = 120;
+  public int               tapTimeout      = 400;
+  public int               typematicHold   = 400;
+  public int               fastOneShotTimeout = 120;
 
   public float            touchSensitivity = 0.6f;
   public int               gridColumns     = 4;
@@ -835,7 +835,7 @@ public class GlobalFeatureSelector {
 
   /**
    * Reads the layout that save writes. formatVersion must be set before this call because it
-   * selects both the bit layout of the first int and the encoding of the key size. A null packet
+   * selects both the bit layout of the first int and the encoding of the tap timeout. A null packet
    * leaves every field unchanged and loaded false.
    */
   public void load(Packet packet) {
@@ -893,12 +893,12 @@ public class GlobalFeatureSelector {
     stepSize = packet.getDataByte(15);
 
     if (formatVersion >= 279) {
-      keyWidth = packet.getDataByte(16) * 16;
-      keyHeight = packet.getDataByte(17) * 16;
+      tapTimeout = packet.getDataByte(16) * 16;
+      typematicHold = packet.getDataByte(17) * 16;
     } else {
-      keyWidth = packet.getDataUShort(16);
+      tapTimeout = packet.getDataUShort(16);
     }
-    keyboardMargin = packet.getDataByte(18);
+    fastOneShotTimeout = packet.getDataByte(18);
 
     pageOffset = packet.getDataUShort(20);
     pageIndex = packet.getDataUShort(22);
@@ -985,18 +985,18 @@ public class GlobalFeatureSelector {
 
     // 16+17+18
     values[4] = 0;
-    // From format 279 on, width and height are each stored as one byte in units of 16. For 400 x
-    // 400 that is 400 >> 4 = 25 in byte 16, and (400 << 4) & 0xFF00 = 6400 = 25 << 8 in byte 17.
-    // Older formats keep the width as a raw unsigned short and store no height.
+    // From format 279 on, tap timeout and typematic hold are each stored as one byte in units of
+    // 16 ms. For 400 ms that is 400 >> 4 = 25 in byte 16, and (400 << 4) & 0xFF00 = 6400 = 25 << 8
+    // in byte 17. Older formats keep the tap timeout as a raw unsigned short and store no hold.
     if (formatVersion >= 279) {
-      values[4] |= ((keyWidth >> 4) & 255);
-      // Shifting left by 4 and masking 0xFF00 gives the same result as (keyHeight / 16) << 8,
-      // putting the height in the second byte. Values of 4096 or more lose their high bits.
-      values[4] |= ((keyHeight << 4) & 65280);
+      values[4] |= ((tapTimeout >> 4) & 255);
+      // Shifting left by 4 and masking 0xFF00 gives the same result as (typematicHold / 16) << 8,
+      // putting the hold in the second byte. Values of 4096 or more lose their high bits.
+      values[4] |= ((typematicHold << 4) & 65280);
     } else {
-      values[4] |= (keyWidth & 65535);
+      values[4] |= (tapTimeout & 65535);
     }
-    values[4] |= (keyboardMargin & 255) << 16;
+    values[4] |= (fastOneShotTimeout & 255) << 16;
 
     // 20 & 22
     values[5] = pageOffset & 65535;

@@ -106,12 +106,12 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.stepSize));
 		if (this.repeatDelay != GlobalFeatureSelector.INSTANCE.repeatDelay)
 			userPrefs.addAttribute("hand_size", Integer.toString(this.repeatDelay));
-		if (this.keyWidth != GlobalFeatureSelector.INSTANCE.keyWidth)
-			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.keyWidth));
-		if (this.keyHeight != GlobalFeatureSelector.INSTANCE.keyHeight)
-			userPrefs.addAttribute("typematic_hold_ms", Integer.toString(this.keyHeight));
-		if (this.keyboardMargin != GlobalFeatureSelector.INSTANCE.keyboardMargin)
-			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.keyboardMargin));
+		if (this.tapTimeout != GlobalFeatureSelector.INSTANCE.tapTimeout)
+			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.tapTimeout));
+		if (this.typematicHold != GlobalFeatureSelector.INSTANCE.typematicHold)
+			userPrefs.addAttribute("typematic_hold_ms", Integer.toString(this.typematicHold));
+		if (this.fastOneShotTimeout != GlobalFeatureSelector.INSTANCE.fastOneShotTimeout)
+			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.fastOneShotTimeout));
 
 		if (this.longPressDelay != GlobalFeatureSelector.INSTANCE.longPressDelay)
 			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.longPressDelay));
@@ -169,9 +169,9 @@ public class UserOptions extends GlobalFeatureSelector
  		System.out.println("* " + "\tMouse Click Volume:  " + this.mouseClickVolume );
  		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
  		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.touchSensitivity );
-	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.keyWidth );
-	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.keyHeight );
-	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.keyboardMargin );
+	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.tapTimeout );
+	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.typematicHold );
+	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.fastOneShotTimeout );
 
  		System.out.println("* " + "\tEvent/Driver Context:  " + modifiers.toString() );
  		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.toString() );
@@ -266,11 +266,11 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("fir_width_frames")) != null )
 				this.gridColumns = at.getIntValue();
 			if ( (at = userElem.getAttribute("tap_timeout_ms")) != null )
-				this.keyWidth = at.getIntValue();
+				this.tapTimeout = at.getIntValue();
 			if ( (at = userElem.getAttribute("typematic_hold_ms")) != null )
-				this.keyHeight = at.getIntValue();
+				this.typematicHold = at.getIntValue();
 			if ( (at = userElem.getAttribute("fast_oneshot_timeout_ms")) != null )
-				this.keyboardMargin = at.getIntValue();
+				this.fastOneShotTimeout = at.getIntValue();
 
 			if ( (at = userElem.getAttribute("desired_sensor_gain")) != null )
 				this.longPressDelay = at.getIntValue();

@@ -84,8 +84,8 @@ public class GlobalFeatureSelector {
   public int               typematicHold   = 400;
   public int               fastOneShotTimeout = 120;
 
-  public float            touchSensitivity = 0.6f;
-  public int               gridColumns     = 4;
+  public float            deadzoneWidth   = 0.6f;
+  public int               firWidth        = 4;
   public int               fingerSize      = 22;
   public int               stepSize        = 25;
   public int               repeatDelay     = 100;
@@ -885,10 +885,10 @@ public class GlobalFeatureSelector {
     pressure = 0.1f * packet.getDataByte(10);
     hapticStrength = 0.1f * packet.getDataByte(11);
 
-    touchSensitivity = 0.1f * packet.getDataByte(12);
-    // Only the low three bits are kept, so the column count is always 0 to 7. For example, 9 loads
+    deadzoneWidth = 0.1f * packet.getDataByte(12);
+    // Only the low three bits are kept, so the FIR width is always 0 to 7. For example, 9 loads
     // as 1.
-    gridColumns = 7 & packet.getDataByte(13); // bit-trim, not round !
+    firWidth = 7 & packet.getDataByte(13); // bit-trim, not round !
     fingerSize = packet.getDataByte(14);
     stepSize = packet.getDataByte(15);
 
@@ -978,8 +978,8 @@ public class GlobalFeatureSelector {
 
     // 12+13+14+15
     values[3] = 0;
-    values[3] |= ((int) (touchSensitivity * 10.0f)) & 255;
-    values[3] |= (gridColumns & 7) << 8;
+    values[3] |= ((int) (deadzoneWidth * 10.0f)) & 255;
+    values[3] |= (firWidth & 7) << 8;
     values[3] |= (fingerSize & 255) << 16;
     values[3] |= (stepSize & 255) << 24;
 

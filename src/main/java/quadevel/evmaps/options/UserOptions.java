@@ -92,10 +92,10 @@ public class UserOptions extends GlobalFeatureSelector
 			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.mouseClickVolume));
 		// Float fields go through the shared Mapper formatter, so their precision on disk is
 		// whatever that formatter keeps.
-		if (this.touchSensitivity != GlobalFeatureSelector.INSTANCE.touchSensitivity)
-			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.decimalFormat.format(this.touchSensitivity));
-		if (this.gridColumns != GlobalFeatureSelector.INSTANCE.gridColumns)
-			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.gridColumns));
+		if (this.deadzoneWidth != GlobalFeatureSelector.INSTANCE.deadzoneWidth)
+			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.decimalFormat.format(this.deadzoneWidth));
+		if (this.firWidth != GlobalFeatureSelector.INSTANCE.firWidth)
+			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.firWidth));
 		// thresholds are kept in hundredths and written as fractions
 		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
 			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.fingerSize));
@@ -167,8 +167,8 @@ public class UserOptions extends GlobalFeatureSelector
  		System.out.println("* " + "\tLeft-handed:  " + this.leftHanded );
  		System.out.println("* " + "\tKey Click Volume:  " + this.keyClickVolume );
  		System.out.println("* " + "\tMouse Click Volume:  " + this.mouseClickVolume );
- 		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
- 		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.touchSensitivity );
+ 		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.firWidth );
+ 		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.deadzoneWidth );
 	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.tapTimeout );
 	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.typematicHold );
 	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.fastOneShotTimeout );
@@ -254,7 +254,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("mouse_buzzer_volume")) != null )
 				this.mouseClickVolume = at.getIntValue();
 			if ( (at = userElem.getAttribute("deadzone_width_mmps")) != null )
-				this.touchSensitivity = at.getFloatValue();
+				this.deadzoneWidth = at.getFloatValue();
 			// Rounded, not truncated: 0.53 is a float just under 0.53 and must still read as 53.
 			if ( (at = userElem.getAttribute("keypress_threshold")) != null )
 				this.stepSize = Math.round(100.0f * at.getFloatValue());
@@ -264,7 +264,7 @@ public class UserOptions extends GlobalFeatureSelector
 			if ( (at = userElem.getAttribute("hand_size")) != null )
 				this.repeatDelay = at.getIntValue();
 			if ( (at = userElem.getAttribute("fir_width_frames")) != null )
-				this.gridColumns = at.getIntValue();
+				this.firWidth = at.getIntValue();
 			if ( (at = userElem.getAttribute("tap_timeout_ms")) != null )
 				this.tapTimeout = at.getIntValue();
 			if ( (at = userElem.getAttribute("typematic_hold_ms")) != null )

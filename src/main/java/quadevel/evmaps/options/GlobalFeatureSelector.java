@@ -86,9 +86,9 @@ public class GlobalFeatureSelector {
 
   public float            deadzoneWidth   = 0.6f;
   public int               firWidth        = 4;
-  public int               fingerSize      = 22;
-  public int               stepSize        = 25;
-  public int               repeatDelay     = 100;
+  public int               newTouchThreshold = 22;
+  public int               keypressThreshold = 25;
+  public int               handSize        = 100;
   public int               longPressDelay  = 100;
   public int               orientation     = 1;
   public int               spacingGap      = 12;
@@ -317,22 +317,22 @@ public class GlobalFeatureSelector {
   public void setKeypressThreshold(int dots) {
     bulkEdit = true;
     markChanged();
-    stepSize = dots;
+    keypressThreshold = dots;
     if (listener != null) listener.setKeypressThreshold(dots);
   }
 
   public void setNewTouchThreshold(int dots) {
     bulkEdit = true;
     markChanged();
-    fingerSize = dots;
+    newTouchThreshold = dots;
     if (listener != null) listener.setNewTouchThreshold(dots);
   }
 
-  public void setHandSize(int ms) {
+  public void setHandSize(int size) {
     bulkEdit = true;
     markChanged();
-    repeatDelay = ms;
-    if (listener != null) listener.setHandSize(repeatDelay);
+    handSize = size;
+    if (listener != null) listener.setHandSize(handSize);
 
   }
 
@@ -746,11 +746,11 @@ public class GlobalFeatureSelector {
       listener.setBackspaceAutocorrect(backspaceAutocorrect);
       listener.setEuropean50HzFilter(european50HzFilter);
 
-      // Sizes of zero or less are not sent.
-      if (stepSize > 0) listener.setKeypressThreshold(stepSize);
-      if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
+      // Thresholds of zero or less are not sent.
+      if (keypressThreshold > 0) listener.setKeypressThreshold(keypressThreshold);
+      if (newTouchThreshold > 0) listener.setNewTouchThreshold(newTouchThreshold);
 
-      listener.setHandSize(repeatDelay);
+      listener.setHandSize(handSize);
       listener.setGameMode(gameMode);
       listener.setLeftHalfGameKeysOnly(leftHalfGameKeysOnly);
       listener.setThumbTrigger(thumbTrigger);
@@ -889,8 +889,8 @@ public class GlobalFeatureSelector {
     // Only the low three bits are kept, so the FIR width is always 0 to 7. For example, 9 loads
     // as 1.
     firWidth = 7 & packet.getDataByte(13); // bit-trim, not round !
-    fingerSize = packet.getDataByte(14);
-    stepSize = packet.getDataByte(15);
+    newTouchThreshold = packet.getDataByte(14);
+    keypressThreshold = packet.getDataByte(15);
 
     if (formatVersion >= 279) {
       tapTimeout = packet.getDataByte(16) * 16;
@@ -904,7 +904,7 @@ public class GlobalFeatureSelector {
     pageIndex = packet.getDataUShort(22);
 
     longPressDelay = packet.getDataByte(24);
-    repeatDelay = packet.getDataByte(25);
+    handSize = packet.getDataByte(25);
 
     orientation = packet.getDataByte(28);
     spacingGap = packet.getDataByte(29);
@@ -980,8 +980,8 @@ public class GlobalFeatureSelector {
     values[3] = 0;
     values[3] |= ((int) (deadzoneWidth * 10.0f)) & 255;
     values[3] |= (firWidth & 7) << 8;
-    values[3] |= (fingerSize & 255) << 16;
-    values[3] |= (stepSize & 255) << 24;
+    values[3] |= (newTouchThreshold & 255) << 16;
+    values[3] |= (keypressThreshold & 255) << 24;
 
     // 16+17+18
     values[4] = 0;
@@ -1004,7 +1004,7 @@ public class GlobalFeatureSelector {
 
     // 24+25
     values[6] = longPressDelay & 255;
-    values[6] |= (repeatDelay & 255) << 8;
+    values[6] |= (handSize & 255) << 8;
 
     // 28+29+30+31
     values[7] = orientation & 255;

@@ -97,15 +97,15 @@ public class UserOptions extends GlobalFeatureSelector
 		if (this.firWidth != GlobalFeatureSelector.INSTANCE.firWidth)
 			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.firWidth));
 		// thresholds are kept in hundredths and written as fractions
-		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
-			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.fingerSize));
+		if (this.newTouchThreshold != GlobalFeatureSelector.INSTANCE.newTouchThreshold)
+			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.newTouchThreshold));
 
 		// Same hundredths scaling as above: 35 is written as 0.35 and read back as Math.round(100 *
 		// 0.35), so the constructor must keep the factor of 100.
-		if (this.stepSize != GlobalFeatureSelector.INSTANCE.stepSize)
-			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.stepSize));
-		if (this.repeatDelay != GlobalFeatureSelector.INSTANCE.repeatDelay)
-			userPrefs.addAttribute("hand_size", Integer.toString(this.repeatDelay));
+		if (this.keypressThreshold != GlobalFeatureSelector.INSTANCE.keypressThreshold)
+			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.keypressThreshold));
+		if (this.handSize != GlobalFeatureSelector.INSTANCE.handSize)
+			userPrefs.addAttribute("hand_size", Integer.toString(this.handSize));
 		if (this.tapTimeout != GlobalFeatureSelector.INSTANCE.tapTimeout)
 			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.tapTimeout));
 		if (this.typematicHold != GlobalFeatureSelector.INSTANCE.typematicHold)
@@ -257,12 +257,12 @@ public class UserOptions extends GlobalFeatureSelector
 				this.deadzoneWidth = at.getFloatValue();
 			// Rounded, not truncated: 0.53 is a float just under 0.53 and must still read as 53.
 			if ( (at = userElem.getAttribute("keypress_threshold")) != null )
-				this.stepSize = Math.round(100.0f * at.getFloatValue());
+				this.keypressThreshold = Math.round(100.0f * at.getFloatValue());
 			if ( (at = userElem.getAttribute("new_touch_threshold")) != null )
-				this.fingerSize = Math.round(100.0f * at.getFloatValue());
+				this.newTouchThreshold = Math.round(100.0f * at.getFloatValue());
 
 			if ( (at = userElem.getAttribute("hand_size")) != null )
-				this.repeatDelay = at.getIntValue();
+				this.handSize = at.getIntValue();
 			if ( (at = userElem.getAttribute("fir_width_frames")) != null )
 				this.firWidth = at.getIntValue();
 			if ( (at = userElem.getAttribute("tap_timeout_ms")) != null )

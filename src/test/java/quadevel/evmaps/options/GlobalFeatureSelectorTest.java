@@ -30,7 +30,7 @@ public class GlobalFeatureSelectorTest {
 			g.setHandSize(117);
 			GlobalFeatureSelector read = new GlobalFeatureSelector(g.save(), version);
 			assertArrayEquals(g.save().getData(), read.save().getData());
-			assertTrue(read.walkGameKey && read.repeatDelay == 117);
+			assertTrue(read.walkGameKey && read.handSize == 117);
 			assertEquals(version >= 322 ? 3 : 1, read.thumbTrigger);	// the trigger bits are only in the newer layout
 			assertEquals(version < 322, read.pinkyGameButton);	// the pinky game button only in the older
 		}

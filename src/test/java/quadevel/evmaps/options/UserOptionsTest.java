@@ -27,8 +27,8 @@ public class UserOptionsTest {
 		Element root = new Element("MTS_config");
 		u.saveToXML(root);
 		UserOptions read = new UserOptions(root.getChild(UserOptions.elementName), null);
-		assertEquals(53, read.stepSize);
-		assertEquals(59, read.fingerSize);
+		assertEquals(53, read.keypressThreshold);
+		assertEquals(59, read.newTouchThreshold);
 		assertEquals(u.tertiaryFlags.getValue(), read.tertiaryFlags.getValue());
 		assertArrayEquals(u.save().getData(), read.save().getData());
 	}

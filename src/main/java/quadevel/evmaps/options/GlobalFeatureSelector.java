@@ -89,11 +89,11 @@ public class GlobalFeatureSelector {
   public int               newTouchThreshold = 22;
   public int               keypressThreshold = 25;
   public int               handSize        = 100;
-  public int               longPressDelay  = 100;
-  public int               orientation     = 1;
-  public int               spacingGap      = 12;
-  public int               columnWidth     = 6;
-  public float            letterSpacing   = 1.2f;
+  public int               sensorGain      = 100;
+  public int               popupOnSinglePoints = 1;
+  public int               disableAfterMultiFingers = 12;
+  public int               popdownAfterSeconds = 6;
+  public float            enablingSingleMotionCm = 1.2f;
   public float            keyPadding      = 25.0f;
   public float            cornerRadius    = 50.0f;
   public float            pressure        = 0.5f;
@@ -903,15 +903,15 @@ public class GlobalFeatureSelector {
     pageOffset = packet.getDataUShort(20);
     pageIndex = packet.getDataUShort(22);
 
-    longPressDelay = packet.getDataByte(24);
+    sensorGain = packet.getDataByte(24);
     handSize = packet.getDataByte(25);
 
-    orientation = packet.getDataByte(28);
-    spacingGap = packet.getDataByte(29);
+    popupOnSinglePoints = packet.getDataByte(28);
+    disableAfterMultiFingers = packet.getDataByte(29);
 
     // (multiplier)
-    columnWidth = 2 * packet.getDataByte(30);
-    letterSpacing = packet.getDataByte(31) / 10.0f;
+    popdownAfterSeconds = 2 * packet.getDataByte(30);
+    enablingSingleMotionCm = packet.getDataByte(31) / 10.0f;
 
     // The three flag sets are stored at bytes 32, 36 and 40 in secondary, primary, tertiary order,
     // not in field order.
@@ -1003,16 +1003,16 @@ public class GlobalFeatureSelector {
     values[5] |= (pageIndex & 65535) << 16;
 
     // 24+25
-    values[6] = longPressDelay & 255;
+    values[6] = sensorGain & 255;
     values[6] |= (handSize & 255) << 8;
 
     // 28+29+30+31
-    values[7] = orientation & 255;
-    values[7] |= (spacingGap & 255) << 8;
+    values[7] = popupOnSinglePoints & 255;
+    values[7] |= (disableAfterMultiFingers & 255) << 8;
     // NOTE: avoid overflow ...
-    if (columnWidth >= 512) columnWidth = 510;
-    values[7] |= (columnWidth / 2 & 255) << 16;
-    values[7] |= ((int) (letterSpacing * 10.0f) & 255) << 24;
+    if (popdownAfterSeconds >= 512) popdownAfterSeconds = 510;
+    values[7] |= (popdownAfterSeconds / 2 & 255) << 16;
+    values[7] |= ((int) (enablingSingleMotionCm * 10.0f) & 255) << 24;
 
     // 32+36+40
     values[8] = secondaryFlags.getValue();

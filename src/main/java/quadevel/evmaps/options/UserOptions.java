@@ -113,18 +113,18 @@ public class UserOptions extends GlobalFeatureSelector
 		if (this.fastOneShotTimeout != GlobalFeatureSelector.INSTANCE.fastOneShotTimeout)
 			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.fastOneShotTimeout));
 
-		if (this.longPressDelay != GlobalFeatureSelector.INSTANCE.longPressDelay)
-			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.longPressDelay));
+		if (this.sensorGain != GlobalFeatureSelector.INSTANCE.sensorGain)
+			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.sensorGain));
 
-		if (this.orientation != GlobalFeatureSelector.INSTANCE.orientation)
-			userPrefs.addAttribute("popup_on_singlepoints", Integer.toString(this.orientation));
-		if (this.spacingGap != GlobalFeatureSelector.INSTANCE.spacingGap)
-			userPrefs.addAttribute("disable_after_multifingers", Integer.toString(this.spacingGap));
-		if (this.columnWidth != GlobalFeatureSelector.INSTANCE.columnWidth)
-			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.columnWidth));
+		if (this.popupOnSinglePoints != GlobalFeatureSelector.INSTANCE.popupOnSinglePoints)
+			userPrefs.addAttribute("popup_on_singlepoints", Integer.toString(this.popupOnSinglePoints));
+		if (this.disableAfterMultiFingers != GlobalFeatureSelector.INSTANCE.disableAfterMultiFingers)
+			userPrefs.addAttribute("disable_after_multifingers", Integer.toString(this.disableAfterMultiFingers));
+		if (this.popdownAfterSeconds != GlobalFeatureSelector.INSTANCE.popdownAfterSeconds)
+			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.popdownAfterSeconds));
 
-		if (this.letterSpacing != GlobalFeatureSelector.INSTANCE.letterSpacing)
-			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.decimalFormat.format(this.letterSpacing));
+		if (this.enablingSingleMotionCm != GlobalFeatureSelector.INSTANCE.enablingSingleMotionCm)
+			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.decimalFormat.format(this.enablingSingleMotionCm));
 
 
 		// The three gesture sets are written as child elements, whose names the constructor looks
@@ -273,17 +273,17 @@ public class UserOptions extends GlobalFeatureSelector
 				this.fastOneShotTimeout = at.getIntValue();
 
 			if ( (at = userElem.getAttribute("desired_sensor_gain")) != null )
-				this.longPressDelay = at.getIntValue();
+				this.sensorGain = at.getIntValue();
 
 			if ( (at = userElem.getAttribute("enabling_single_motion_cm")) != null )
-				this.letterSpacing = at.getFloatValue();
+				this.enablingSingleMotionCm = at.getFloatValue();
 
 			if ( (at = userElem.getAttribute("popup_on_singlepoints")) != null )
-				this.orientation = at.getIntValue();
+				this.popupOnSinglePoints = at.getIntValue();
 			if ( (at = userElem.getAttribute("disable_after_multifingers")) != null )
-				this.spacingGap = at.getIntValue();
+				this.disableAfterMultiFingers = at.getIntValue();
 			if ( (at = userElem.getAttribute("popdown_after_seconds")) != null )
-				this.columnWidth = at.getIntValue();
+				this.popdownAfterSeconds = at.getIntValue();
 
 			// Always replaced, even when the element holds no driver attributes.
 			this.modifiers = new OperatingSystem(userElem);

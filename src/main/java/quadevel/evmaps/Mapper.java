@@ -244,9 +244,9 @@ public class Mapper extends JPanel
 		userOptions = opts;
 		if (userOptions != null) {
 			userOptions.setMapper(this);
-			leftHand.setEnabledGestures(userOptions.secondaryFlags);
-			rightHand.setEnabledGestures(userOptions.primaryFlags);
-			bothHands.setEnabledGestures(userOptions.tertiaryFlags);
+			leftHand.setEnabledGestures(userOptions.leftHandGestures);
+			rightHand.setEnabledGestures(userOptions.rightHandGestures);
+			bothHands.setEnabledGestures(userOptions.bimanualGestures);
 		}
 	}
 	/**

@@ -98,10 +98,10 @@ public class GlobalFeatureSelector {
   public float            cornerRadius    = 50.0f;
   public float            pressure        = 0.5f;
   public float            hapticStrength  = 0.5f;
-  public EventCategorySet             primaryFlags    = new EventCategorySet();
-  public EventCategorySet             secondaryFlags  = new EventCategorySet();
+  public EventCategorySet             rightHandGestures = new EventCategorySet();
+  public EventCategorySet             leftHandGestures = new EventCategorySet();
 
-  public EventCategorySet             tertiaryFlags   = new EventCategorySet();
+  public EventCategorySet             bimanualGestures = new EventCategorySet();
 
 
   // keys and modifiers
@@ -126,13 +126,13 @@ public class GlobalFeatureSelector {
   }
 
   public void setPage(FlagSetListener page) {
-    secondaryFlags.removeObserver(currentPage);
-    primaryFlags.removeObserver(currentPage);
-    tertiaryFlags.removeObserver(currentPage);
-    secondaryFlags.addObserver(page);
-    primaryFlags.addObserver(page);
+    leftHandGestures.removeObserver(currentPage);
+    rightHandGestures.removeObserver(currentPage);
+    bimanualGestures.removeObserver(currentPage);
+    leftHandGestures.addObserver(page);
+    rightHandGestures.addObserver(page);
 
-    tertiaryFlags.addObserver(page);
+    bimanualGestures.addObserver(page);
     currentPage = page;
   }
 
@@ -344,21 +344,21 @@ public class GlobalFeatureSelector {
     markChanged();
 
     if (tf) {
-      primaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
-      secondaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
-      tertiaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      rightHandGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      leftHandGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      bimanualGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
-      secondaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
-      tertiaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
+      rightHandGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
+      leftHandGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
+      bimanualGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
-      secondaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
-      tertiaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      rightHandGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      leftHandGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      bimanualGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
-      secondaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
-      tertiaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      rightHandGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      leftHandGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      bimanualGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
 
       setPunctuationPad(false);
     }
@@ -384,11 +384,11 @@ public class GlobalFeatureSelector {
     if (tf) {
       setPhotoshopGestures(false);
       setMayaGestures(false);
-      primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
-      secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
+      rightHandGestures.addFlag(EventCategorySet.DESKTOP_NAV);
+      leftHandGestures.addFlag(EventCategorySet.DESKTOP_NAV);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
-      secondaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
+      rightHandGestures.removeFlag(EventCategorySet.DESKTOP_NAV);
+      leftHandGestures.removeFlag(EventCategorySet.DESKTOP_NAV);
     }
     if (listener != null) listener.setDesktopGestures(tf);
   }
@@ -420,11 +420,11 @@ public class GlobalFeatureSelector {
   public void setPalmHeelSlides(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
-      secondaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
+      rightHandGestures.addFlag(EventCategorySet.OSMODE_SWITCH);
+      leftHandGestures.addFlag(EventCategorySet.OSMODE_SWITCH);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
-      secondaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
+      rightHandGestures.removeFlag(EventCategorySet.OSMODE_SWITCH);
+      leftHandGestures.removeFlag(EventCategorySet.OSMODE_SWITCH);
     }
     if (listener != null) listener.setPalmHeelSlidesEnabled(tf);
   }
@@ -434,11 +434,11 @@ public class GlobalFeatureSelector {
     if (tf) {
       setDesktopGestures(false);
       setMayaGestures(false);
-      primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
-      secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      rightHandGestures.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      leftHandGestures.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
-      secondaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      rightHandGestures.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      leftHandGestures.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     }
     if (listener != null) listener.setPhotoshopGestures(tf);
   }
@@ -446,14 +446,14 @@ public class GlobalFeatureSelector {
   public void setPenGripGestures(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
-      secondaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
-      tertiaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
+      rightHandGestures.addFlag(EventCategorySet.PENGRIP_OP);
+      leftHandGestures.addFlag(EventCategorySet.PENGRIP_OP);
+      bimanualGestures.addFlag(EventCategorySet.PENGRIP_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
-      secondaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
+      rightHandGestures.removeFlag(EventCategorySet.PENGRIP_OP);
+      leftHandGestures.removeFlag(EventCategorySet.PENGRIP_OP);
+      bimanualGestures.removeFlag(EventCategorySet.PENGRIP_OP);
 
     }
     if (listener != null) listener.setPenGripGestures(tf);
@@ -462,14 +462,14 @@ public class GlobalFeatureSelector {
   public void setOneHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
-      secondaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
-      tertiaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
+      rightHandGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
+      leftHandGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
+      bimanualGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
-      secondaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
-      tertiaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      rightHandGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      leftHandGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      bimanualGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
 
 
     }
@@ -480,9 +480,9 @@ public class GlobalFeatureSelector {
   public void setTwoHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
-      tertiaryFlags.addFlag(EventCategorySet.HAND_NAV);
+      bimanualGestures.addFlag(EventCategorySet.HAND_NAV);
     } else{
-      tertiaryFlags.removeFlag(EventCategorySet.HAND_NAV);
+      bimanualGestures.removeFlag(EventCategorySet.HAND_NAV);
     }
     if (listener != null) listener.setTwoHandedXWinder(tf);
   }
@@ -497,13 +497,13 @@ public class GlobalFeatureSelector {
       setDesktopGestures(false);
       setPhotoshopGestures(false);
       setVariableSpeedTypematic(false);
-      primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
-      secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
+      rightHandGestures.addFlag(EventCategorySet.MAYA_VIEWS);
+      leftHandGestures.addFlag(EventCategorySet.MAYA_VIEWS);
       setTextFormattingGestures(true);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
-      secondaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
+      rightHandGestures.removeFlag(EventCategorySet.MAYA_VIEWS);
+      leftHandGestures.removeFlag(EventCategorySet.MAYA_VIEWS);
     }
     if (listener != null) listener.setMayaGestures(tf);
   }
@@ -519,14 +519,14 @@ public class GlobalFeatureSelector {
       tf = false;
     }
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
-      secondaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
-      tertiaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
+      rightHandGestures.addFlag(EventCategorySet.TEXT_STYLES);
+      leftHandGestures.addFlag(EventCategorySet.TEXT_STYLES);
+      bimanualGestures.addFlag(EventCategorySet.TEXT_STYLES);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
-      secondaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
-      tertiaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
+      rightHandGestures.removeFlag(EventCategorySet.TEXT_STYLES);
+      leftHandGestures.removeFlag(EventCategorySet.TEXT_STYLES);
+      bimanualGestures.removeFlag(EventCategorySet.TEXT_STYLES);
 
     }
     if (listener != null) listener.setTextFormattingGestures(tf);
@@ -535,14 +535,14 @@ public class GlobalFeatureSelector {
   public void setProgrammerGestures(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
-      secondaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
-      tertiaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
+      rightHandGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
+      leftHandGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
+      bimanualGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
-      secondaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      rightHandGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      leftHandGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      bimanualGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
 
     }
     if (listener != null) listener.setProgrammerGestures(tf);
@@ -572,14 +572,14 @@ public class GlobalFeatureSelector {
   public void applyFlags(boolean tf) {
     if (tf) {
       setTextFormattingGestures(false);
-      primaryFlags.addFlag(EventCategorySet.EMACS_OP);
-      secondaryFlags.addFlag(EventCategorySet.EMACS_OP);
-      tertiaryFlags.addFlag(EventCategorySet.EMACS_OP);
+      rightHandGestures.addFlag(EventCategorySet.EMACS_OP);
+      leftHandGestures.addFlag(EventCategorySet.EMACS_OP);
+      bimanualGestures.addFlag(EventCategorySet.EMACS_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.EMACS_OP);
-      secondaryFlags.removeFlag(EventCategorySet.EMACS_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.EMACS_OP);
+      rightHandGestures.removeFlag(EventCategorySet.EMACS_OP);
+      leftHandGestures.removeFlag(EventCategorySet.EMACS_OP);
+      bimanualGestures.removeFlag(EventCategorySet.EMACS_OP);
 
     }
     if (listener != null) listener.setEmacsMode(tf);
@@ -705,23 +705,23 @@ public class GlobalFeatureSelector {
 
   // shortcuts
   public EventCategorySet getActiveSet() {
-    EventCategorySet cflags = primaryFlags;
+    EventCategorySet cflags = rightHandGestures;
 
-    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
-      cflags = secondaryFlags;
+    if (leftHandGestures.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
+      cflags = leftHandGestures;
     }
     return cflags;
   }
 
   /**
-   * This is always the other one of the two sets returned by getActiveSet. The tertiary set is
+   * This is always the other one of the two sets returned by getActiveSet. The bimanual set is
    * never returned.
    */
   public EventCategorySet getSecondarySet() {
-    EventCategorySet cflags = secondaryFlags;
+    EventCategorySet cflags = leftHandGestures;
 
-    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
-      cflags = primaryFlags;
+    if (leftHandGestures.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
+      cflags = rightHandGestures;
     }
     return cflags;
   }
@@ -766,7 +766,7 @@ public class GlobalFeatureSelector {
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
       listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
-      listener.setTwoHandedXWinder(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
+      listener.setTwoHandedXWinder(bimanualGestures.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
@@ -819,16 +819,16 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * -1 replaces the secondary set, 1 the primary and 2 the tertiary. 0 merges the given bits into
-   * both secondary and primary. Any other index is ignored.
+   * -1 replaces the left-hand set, 1 the right-hand and 2 the bimanual. 0 merges the given bits
+   * into both left-hand and right-hand. Any other index is ignored.
    */
   public void setFlagSet(EventCategorySet set, int index) {
-    if (index == -1) secondaryFlags = set;
-    else if (index == 1) primaryFlags = set;
-    else if (index == 2) tertiaryFlags = set;
+    if (index == -1) leftHandGestures = set;
+    else if (index == 1) rightHandGestures = set;
+    else if (index == 2) bimanualGestures = set;
     else if (index == 0) {
-      secondaryFlags.addFlag(set);
-      primaryFlags.addFlag(set);
+      leftHandGestures.addFlag(set);
+      rightHandGestures.addFlag(set);
     }
 
   }
@@ -913,11 +913,11 @@ public class GlobalFeatureSelector {
     popdownAfterSeconds = 2 * packet.getDataByte(30);
     enablingSingleMotionCm = packet.getDataByte(31) / 10.0f;
 
-    // The three flag sets are stored at bytes 32, 36 and 40 in secondary, primary, tertiary order,
+    // The three flag sets are stored at bytes 32, 36 and 40 in left-hand, right-hand, bimanual order,
     // not in field order.
-    secondaryFlags.setFlags(packet.getDataInt(32));
-    primaryFlags.setFlags(packet.getDataInt(36));
-    tertiaryFlags.setFlags(packet.getDataInt(40));
+    leftHandGestures.setFlags(packet.getDataInt(32));
+    rightHandGestures.setFlags(packet.getDataInt(36));
+    bimanualGestures.setFlags(packet.getDataInt(40));
     keyBindings.setFlags(packet.getDataUShort(44));
     modifiers.setFlags(packet.getDataUShort(46));
 
@@ -1015,9 +1015,9 @@ public class GlobalFeatureSelector {
     values[7] |= ((int) (enablingSingleMotionCm * 10.0f) & 255) << 24;
 
     // 32+36+40
-    values[8] = secondaryFlags.getValue();
-    values[9] = primaryFlags.getValue();
-    values[10] = tertiaryFlags.getValue();
+    values[8] = leftHandGestures.getValue();
+    values[9] = rightHandGestures.getValue();
+    values[10] = bimanualGestures.getValue();
 
     // 44+46
     values[11] = keyBindings.getValue() & 0xffff & (~keyBindings.PAD_LOCKS.getValue());

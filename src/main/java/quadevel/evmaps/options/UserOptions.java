@@ -129,9 +129,9 @@ public class UserOptions extends GlobalFeatureSelector
 
 		// The three gesture sets are written as child elements, whose names the constructor looks
 		// up to read them back.
-		this.primaryFlags.appendTo(userPrefs, "EnabledRighthandGestures");
-		this.secondaryFlags.appendTo(userPrefs, "EnabledLefthandGestures");
-		this.tertiaryFlags.appendTo(userPrefs, "EnabledBimanualGestures");
+		this.rightHandGestures.appendTo(userPrefs, "EnabledRighthandGestures");
+		this.leftHandGestures.appendTo(userPrefs, "EnabledLefthandGestures");
+		this.bimanualGestures.appendTo(userPrefs, "EnabledBimanualGestures");
 
 	}
 
@@ -174,9 +174,9 @@ public class UserOptions extends GlobalFeatureSelector
 	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.fastOneShotTimeout );
 
  		System.out.println("* " + "\tEvent/Driver Context:  " + modifiers.toString() );
- 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.toString() );
- 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.primaryFlags.toString() );
- 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.tertiaryFlags.toString() );
+ 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.leftHandGestures.toString() );
+ 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.rightHandGestures.toString() );
+ 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.bimanualGestures.toString() );
  		System.out.println("*************************************************************************");
  		System.out.println();
 	}
@@ -292,11 +292,11 @@ public class UserOptions extends GlobalFeatureSelector
 			// A missing gesture child keeps the inherited set, which matters because saveToXML and
 			// printSummary call methods on these sets.
 			if ( (gestureElem = userElem.getChild("EnabledRighthandGestures")) != null )
-				this.primaryFlags = new EventCategorySet(gestureElem);
+				this.rightHandGestures = new EventCategorySet(gestureElem);
 			if ( (gestureElem = userElem.getChild("EnabledLefthandGestures")) != null )
-				this.secondaryFlags = new EventCategorySet(gestureElem);
+				this.leftHandGestures = new EventCategorySet(gestureElem);
 			if ( (gestureElem = userElem.getChild("EnabledBimanualGestures")) != null )
-				this.tertiaryFlags = new EventCategorySet(gestureElem);
+				this.bimanualGestures = new EventCategorySet(gestureElem);
 
 			this.keyBindings = new Bindings(userElem);
 

@@ -42,14 +42,14 @@ public class GlobalFeatureSelectorTest {
 		GlobalFeatureSelector g = new GlobalFeatureSelector();
 		g.setDesktopGestures(true);
 		g.setPhotoshopGestures(true);
-		assertFalse(has(g.primaryFlags, EventCategorySet.DESKTOP_NAV) || has(g.secondaryFlags, EventCategorySet.DESKTOP_NAV));
-		assertTrue(has(g.primaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
+		assertFalse(has(g.rightHandGestures, EventCategorySet.DESKTOP_NAV) || has(g.leftHandGestures, EventCategorySet.DESKTOP_NAV));
+		assertTrue(has(g.rightHandGestures, EventCategorySet.PHOTOSHOP_VIEWS));
 		g.setMayaGestures(true);
-		assertFalse(has(g.secondaryFlags, EventCategorySet.PHOTOSHOP_VIEWS));
-		assertTrue(has(g.secondaryFlags, EventCategorySet.MAYA_VIEWS) && has(g.tertiaryFlags, EventCategorySet.TEXT_STYLES));
+		assertFalse(has(g.leftHandGestures, EventCategorySet.PHOTOSHOP_VIEWS));
+		assertTrue(has(g.leftHandGestures, EventCategorySet.MAYA_VIEWS) && has(g.bimanualGestures, EventCategorySet.TEXT_STYLES));
 		assertFalse(g.variableSpeedTypematic);
 		g.setDesktopGestures(true);
-		assertFalse(has(g.primaryFlags, EventCategorySet.MAYA_VIEWS));
+		assertFalse(has(g.rightHandGestures, EventCategorySet.MAYA_VIEWS));
 	}
 
 	/** Linux forces three buttons; Emacs adds the Emacs set, drops text formatting and picks International; Windows undoes both. */
@@ -61,11 +61,11 @@ public class GlobalFeatureSelectorTest {
 		p.osMousePanel.linuxAdobeButton.doClick();
 		assertTrue(has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS) && p.osMousePanel.threeButtonRadio.isSelected());
 		p.osMousePanel.linuxEmacsButton.doClick();
-		assertTrue(has(g.tertiaryFlags, EventCategorySet.EMACS_OP) && p.gesturePanel.emacsCheckBox.isSelected());
-		assertFalse(has(g.primaryFlags, EventCategorySet.TEXT_STYLES) || p.gesturePanel.textformatCheckBox.isSelected());
+		assertTrue(has(g.bimanualGestures, EventCategorySet.EMACS_OP) && p.gesturePanel.emacsCheckBox.isSelected());
+		assertFalse(has(g.rightHandGestures, EventCategorySet.TEXT_STYLES) || p.gesturePanel.textformatCheckBox.isSelected());
 		assertTrue(p.typingPanel.internationalModifiersCheckBox.isSelected());
 		p.osMousePanel.windowsButton.doClick();
-		assertFalse(has(g.secondaryFlags, EventCategorySet.EMACS_OP) || has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS));
+		assertFalse(has(g.leftHandGestures, EventCategorySet.EMACS_OP) || has(g.getActiveSet(), EventCategorySet.THREE_BUTTONS));
 		assertTrue(p.osMousePanel.twoButtonRadio.isSelected() && !p.gesturePanel.emacsCheckBox.isSelected());
 	}
 

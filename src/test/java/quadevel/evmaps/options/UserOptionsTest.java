@@ -29,7 +29,7 @@ public class UserOptionsTest {
 		UserOptions read = new UserOptions(root.getChild(UserOptions.elementName), null);
 		assertEquals(53, read.keypressThreshold);
 		assertEquals(59, read.newTouchThreshold);
-		assertEquals(u.tertiaryFlags.getValue(), read.tertiaryFlags.getValue());
+		assertEquals(u.bimanualGestures.getValue(), read.bimanualGestures.getValue());
 		assertArrayEquals(u.save().getData(), read.save().getData());
 	}
 }

@@ -301,14 +301,14 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Turning the punctuation pad on also applies the preset. applyPreset(false) calls back here with false,
-   * which does not reenter applyPreset, so the two methods cannot loop.
+   * Turning the punctuation pad on also turns the modifier chords on. setModifierChords(false)
+   * calls back here with false, which does not reenter setModifierChords, so the two cannot loop.
    */
   public void setPunctuationPad(boolean tf) {
     markChanged();
     punctuationPad = tf;
     if (tf) {
-      applyPreset(true);
+      setModifierChords(true);
     }
     if (listener != null) listener.setPunctuationPad(punctuationPad);
 
@@ -337,10 +337,10 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * PRESET and NO_PRESET are kept mutually exclusive in all three sets. Removing the preset also
-   * turns the punctuation pad off.
+   * MODIFIER_CHORD and TAP_RANGE_CHORD are kept mutually exclusive in all three sets. Turning the
+   * modifier chords off also turns the punctuation pad off.
    */
-  public void applyPreset(boolean tf) {
+  public void setModifierChords(boolean tf) {
     markChanged();
 
     if (tf) {
@@ -656,8 +656,8 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
 
-      // always on when symbols are on
-      applyPreset(true);
+      // the modifier chords are always on with the 102nd key
+      setModifierChords(true);
     } else {
       keyBindings.addFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
@@ -667,12 +667,12 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * A request for numbers is ignored when symbols are on, but the preset is still applied.
+   * With the 102nd key on, this keeps its bindings but still turns the modifier chords on.
    */
   public void setInternationalModifiers(boolean tf) {
     markChanged();
     if (tf) {
-      // unless symbols are on
+      // unless the 102nd key is on
       if (keyBindings.andValue(keyBindings.INTERNATIONAL_102) == 0) {
         keyBindings.addFlag(keyBindings.US101);
         keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
@@ -682,14 +682,14 @@ public class GlobalFeatureSelector {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
-      // force-off the symbols
+      // the 102nd key is off now
       if (listener != null) listener.setKey102(false);
     }
-    applyPreset(tf);
+    setModifierChords(tf);
   }
 
   /**
-   * Turning symbol rows off touches no bindings and only removes the preset.
+   * Turning US-style modifiers off touches no bindings and only turns the modifier chords off.
    */
   public void setUsStyleModifiers(boolean tf) {
     markChanged();
@@ -697,10 +697,10 @@ public class GlobalFeatureSelector {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
-      // force-off the symbols
+      // the 102nd key is off now
       if (listener != null) listener.setKey102(false);
     }
-    applyPreset(tf);
+    setModifierChords(tf);
   }
 
   // shortcuts
@@ -774,8 +774,8 @@ public class GlobalFeatureSelector {
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
       listener.setTextFormattingGestures(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
-      // Which preset call carries the real value depends on US101_ALTGR_ZONES. The other call
-      // is always sent as false, the same routing applyPreset uses.
+      // Which modifier call carries the real value depends on US101_ALTGR_ZONES. The other call
+      // is always sent as false, the same routing setModifierChords uses.
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
         listener.setUsStyleModifiers(tp);

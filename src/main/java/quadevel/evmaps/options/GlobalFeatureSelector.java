@@ -488,8 +488,8 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Maya also turns variable-speed typematic off and text formatting on, unless the numeric
-   * modifier keeps text formatting off.
+   * Maya also turns variable-speed typematic off and text formatting on, unless the Linux/Emacs
+   * OS mode keeps text formatting off.
    */
   public void setMayaGestures(boolean tf) {
     markChanged();
@@ -509,12 +509,12 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * The tf argument is overridden whenever the numeric modifier is active, both in the flags and
+   * The tf argument is overridden whenever the Linux/Emacs OS mode is on, both in the flags and
    * in what the listener receives.
    */
   public void setTextFormattingGestures(boolean tf) {
     markChanged();
-    // the numeric modifier keeps text formatting off
+    // the Linux/Emacs OS mode keeps text formatting off
     if (modifiers.andValue(modifiers.OS_EMACS) != 0) {
       tf = false;
     }
@@ -567,9 +567,9 @@ public class GlobalFeatureSelector {
 
   /**
    * This does not call markChanged itself. setTextFormattingGestures(false) marks the change only when the
-   * override is turned on.
+   * Emacs mode is turned on.
    */
-  public void applyFlags(boolean tf) {
+  public void setEmacsMode(boolean tf) {
     if (tf) {
       setTextFormattingGestures(false);
       rightHandGestures.addFlag(EventCategorySet.EMACS_OP);
@@ -614,14 +614,14 @@ public class GlobalFeatureSelector {
       } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         applyDirection(0);
       }
-      // The numeric modifier turns on the flags override, which turns off text formatting, and also
+      // Linux/Emacs turns Emacs mode on, which turns off text formatting, and also
       // switches on the international modifiers.
       if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
-        applyFlags(true);
+        setEmacsMode(true);
         setInternationalModifiers(true);
 
       } else {
-        applyFlags(false);
+        setEmacsMode(false);
       }
     }
     if (listener != null) listener.setOsMode(modifiers);

@@ -633,11 +633,11 @@ public class GestureOptionsPanel extends JPanel
         else
         if( activeButton == macSwitchButton )
         {
-            // With the Adobe switch visible this drives setSwapKeys; otherwise it drives
+            // With the Adobe switch visible this drives setMacSwitch; otherwise it drives
             // setRightPalmTogglesKeys with the inverted value. After a click the radio is selected, so
-            // this sends setSwapKeys(true) or setRightPalmTogglesKeys(false).
+            // this sends setMacSwitch(true) or setRightPalmTogglesKeys(false).
             if ( adobeSwitchButton.isVisible() )
-                parent.presenter.setSwapKeys( macSwitchButton.isSelected() );
+                parent.presenter.setMacSwitch( macSwitchButton.isSelected() );
             else
                 parent.presenter.setRightPalmTogglesKeys( ! macSwitchButton.isSelected() );
         }
@@ -646,7 +646,7 @@ public class GestureOptionsPanel extends JPanel
         {
             // Inverted so the grouped radios give opposite values: a click here sends false, and a
             // click on the Mac switch sends true.
-            parent.presenter.setSwapKeys( !adobeSwitchButton.isSelected() );
+            parent.presenter.setMacSwitch( !adobeSwitchButton.isSelected() );
         }
         else
         if( activeButton == allSurfaceOffButton )

@@ -409,7 +409,7 @@ public class GlobalFeatureSelector {
    * Turns rightPalmTogglesKeys off and sets leftPalmTogglesKeys to the opposite of tf. The listener
    * is told only about the switch, not about these two fields.
    */
-  public void setSwapKeys(boolean tf) {
+  public void setMacSwitch(boolean tf) {
     markChanged();
     rightPalmTogglesKeys = false;
     leftPalmTogglesKeys = !tf;

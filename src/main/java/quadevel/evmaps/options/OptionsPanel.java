@@ -489,7 +489,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
     public void setButtonMode(int v) { showButtonMode(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
-    // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
+    // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setMacSwitch).
     public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.leftPalmTogglesKeys); else showAllSurfaceKeys(v); }
     public void setMacSwitch(boolean v) { showMacSwitch(v); }
     public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }

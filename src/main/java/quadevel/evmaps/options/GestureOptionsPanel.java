@@ -527,17 +527,17 @@ public class GestureOptionsPanel extends JPanel
 
         if( activeButton == twoButtonRadio )
         {
-            parent.presenter.applyDirection( 0 );
+            parent.presenter.setButtonMode( 0 );
         }
         else
         if( activeButton == threeButtonRadio )
         {
-            parent.presenter.applyDirection( 1 );
+            parent.presenter.setButtonMode( 1 );
         }
         else
         if( activeButton == noButtonsRadio )
         {
-            parent.presenter.applyDirection( -1 );
+            parent.presenter.setButtonMode( -1 );
         }
         else
         if( activeButton == swapLeftRightCheck )

@@ -548,13 +548,13 @@ public class GlobalFeatureSelector {
     if (listener != null) listener.setProgrammerGestures(tf);
   }
 
-  public void applyDirection(int param) {
+  public void setButtonMode(int mode) {
     markChanged();
     BitFlagSet flags = getActiveSet();
-    if (param > 0) {
+    if (mode > 0) {
       flags.addFlag(EventCategorySet.THREE_BUTTONS);
       flags.removeFlag(EventCategorySet.HAND_NAV);
-    } else if (param < 0) {
+    } else if (mode < 0) {
       flags.removeFlag(EventCategorySet.THREE_BUTTONS);
       flags.addFlag(EventCategorySet.HAND_NAV);
     } else {
@@ -562,7 +562,7 @@ public class GlobalFeatureSelector {
       flags.removeFlag(EventCategorySet.THREE_BUTTONS);
 
     }
-    if (listener != null) listener.setButtonMode(param);
+    if (listener != null) listener.setButtonMode(mode);
   }
 
   /**
@@ -586,7 +586,7 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Acts only when the mask has a bit in the directional/override group. That group's bits are
+   * Acts only when the mask has a bit in the operating system group. That group's bits are
    * then replaced by the mask's bits. A mask without any of these bits changes nothing but is
    * still reported to the listener.
    */
@@ -607,12 +607,12 @@ public class GlobalFeatureSelector {
       modifiers.removeFlag(ignoreMod);
       modifiers.addFlag(mask);
 
-      // Any directional bit forces a positive direction. Without one, a positive direction is
-      // cleared, but a negative one is kept.
+      // Linux, Emacs or Unix forces three buttons. Any other OS turns three buttons back to two,
+      // but keeps no buttons.
       if (mask.andValue(hitmask) != 0) {
-        applyDirection(1);
+        setButtonMode(1);
       } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
-        applyDirection(0);
+        setButtonMode(0);
       }
       // Linux/Emacs turns Emacs mode on, which turns off text formatting, and also
       // switches on the international modifiers.
@@ -788,7 +788,7 @@ public class GlobalFeatureSelector {
       listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);
       listener.setAllSurfaceKeys(rightPalmTogglesKeys);
       listener.setSurfaceKeysOn(leftPalmTogglesKeys);
-      // When both direction bits are set, positive wins and the negative bit is cleared from the
+      // When both button-mode bits are set, three buttons win and HAND_NAV is cleared from the
       // active set.
       if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         getActiveSet().removeFlag(EventCategorySet.HAND_NAV);

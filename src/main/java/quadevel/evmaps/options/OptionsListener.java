@@ -31,7 +31,7 @@ public interface OptionsListener
 
     void setEuropean50HzFilter(boolean european);
 
-    void setButtonMode(int button);
+    void setButtonMode(int mode);
 
     void setKeypressThreshold(int threshold);
 

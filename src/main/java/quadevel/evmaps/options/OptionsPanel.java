@@ -417,8 +417,8 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 
 
 	/**
-	 * The sign of the value chooses the radio: for example 5 selects up, -1 selects down and 0
-	 * selects none.
+	 * The sign of the value chooses the radio: for example 5 selects three buttons, -1 no buttons
+	 * and 0 two buttons.
 	 */
 	public void showButtonMode(int _value){
         if (_value>0)

@@ -628,9 +628,9 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * Same replace-the-group rule as applyModifiers, applied to the four preset bits.
+   * Same replace-the-group rule as applyModifiers, applied to the four keyboard layout bits.
    */
-  public void applyPresetModifiers(OperatingSystem mask) {
+  public void setKeyboardLayout(OperatingSystem mask) {
     markChanged();
     BitFlagSet hitmask = new OperatingSystem();
     hitmask.addFlag(OperatingSystem.LAYOUT_QWERTY);
@@ -643,7 +643,7 @@ public class GlobalFeatureSelector {
       modifiers.removeFlag(hitmask);
       modifiers.addFlag(mask);
     }
-    if (listener != null) listener.applyOsPreset(modifiers);
+    if (listener != null) listener.setKeyboardLayout(modifiers);
   }
 
   /**
@@ -761,7 +761,7 @@ public class GlobalFeatureSelector {
       listener.setWalkGameKey(walkGameKey);
       listener.setPinkyGameButton(pinkyGameButton);
       listener.setKey102(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
-      listener.applyOsPreset(modifiers);
+      listener.setKeyboardLayout(modifiers);
 
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
       listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);

@@ -255,13 +255,13 @@ public class KeyOptionsPanel extends JPanel implements ActionListener,ChangeList
 			parent2.presenter.setVariableSpeedTypematic(false);
 			parent2.presenter.setNKeyRollover(true);
 		} else if (c== qwertyRadio && qwertyRadio.isSelected()) {
-			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
+			parent2.presenter.setKeyboardLayout(OperatingSystem.LAYOUT_QWERTY);
 		} else if (c== dvorakRadio && dvorakRadio.isSelected()) {
-			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
+			parent2.presenter.setKeyboardLayout(OperatingSystem.LAYOUT_DVORAK);
 		} else if (c== qwerakRadio && qwerakRadio.isSelected()) {
-			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
+			parent2.presenter.setKeyboardLayout(OperatingSystem.LAYOUT_QWERAK);
 		} else if (c== customLayoutRadio && customLayoutRadio.isSelected()) {
-			parent2.presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWACK);
+			parent2.presenter.setKeyboardLayout(OperatingSystem.LAYOUT_QWACK);
 		}
 
 

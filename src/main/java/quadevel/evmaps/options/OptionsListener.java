@@ -71,7 +71,7 @@ public interface OptionsListener
     void setOsMode( OperatingSystem mode );
     void setPinkyTrigger(int trigger);
 
-    void applyOsPreset(OperatingSystem mode);
+    void setKeyboardLayout(OperatingSystem layout);
 
     void setTextFormattingGestures(boolean on);
     void setUsStyleModifiers(boolean on);

@@ -475,7 +475,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         else if (os.andValue(OperatingSystem.LAYOUT_QWACK)!=0){
             typingPanel.customLayoutRadio.setSelected(true);
         }
-        else presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
+        else presenter.setKeyboardLayout(OperatingSystem.LAYOUT_QWERTY);
     }
 
     // OptionsListener: each call of the presenter goes to the show method of its control above.
@@ -494,7 +494,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setMacSwitch(boolean v) { showMacSwitch(v); }
     public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
-    public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
+    public void setKeyboardLayout(OperatingSystem v) { showTypingFeature(v); }
     public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
     public void setEmacsMode(boolean v) { showEmacsMode(v); }
     public void setGameMode(boolean v) { showGameMode(v); }

@@ -23,7 +23,7 @@ public class GlobalFeatureSelectorTest {
 			GlobalFeatureSelector g = new GlobalFeatureSelector();
 			g.formatVersion = version;
 			g.applyModifiers(OperatingSystem.OS_EMACS);
-			g.applyPresetModifiers(OperatingSystem.LAYOUT_DVORAK);
+			g.setKeyboardLayout(OperatingSystem.LAYOUT_DVORAK);
 			g.setThumbTrigger(3);
 			g.setWalkGameKey(true);
 			g.setPinkyGameButton(true);

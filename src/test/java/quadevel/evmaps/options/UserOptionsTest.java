@@ -15,7 +15,7 @@ public class UserOptionsTest {
 	public void userOptionsElementRoundTrips() throws Exception {
 		UserOptions u = new UserOptions();
 		u.applyModifiers(OperatingSystem.OS_UNIX);
-		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
+		u.setKeyboardLayout(OperatingSystem.LAYOUT_QWERAK);
 		u.setKey102(true);
 		u.setPenGripGestures(true);
 		u.setTwoHandedXWinder(true);

@@ -44,30 +44,30 @@ public class GlobalFeatureSelector {
   boolean                  changed         = false;
   boolean                  notifying       = false;
 
-  boolean                  autoHide        = false;
-  boolean                  fastMode        = false;
-  boolean                  nightMode       = false;
-  boolean                  lockOrientation = false;
+  boolean                  leftHanded      = false;
+  boolean                  swapLeftRightButtons = false;
+  boolean                  swapMiddleRightButtons = false;
+  boolean                  enableOutside   = false;
 
-  int                      swipeMode       = 1;
-  int                      zoomLevel       = 1;
-  int                      repeatMode      = 0;
-  public boolean          hideBackground  = false;
-  public boolean                  showHints       = false;
+  int                      thumbTrigger    = 1;
+  int                      indexTrigger    = 1;
+  int                      pinkyTrigger    = 0;
+  public boolean          walkGameKey     = false;
+  public boolean                  pinkyGameButton = false;
 
-  boolean                  labelsVisible   = false;
-  boolean                  keepAlive       = false;
-  boolean                  flipped         = false;
-  boolean                  wrapText        = true;
-  boolean                  showGrid        = true;
-  boolean                  compact         = true;
-  boolean                  swipeEnabled    = true;
+  boolean                  gameMode        = false;
+  boolean                  sameHandThumbModifiable = false;
+  boolean                  european50HzFilter = false;
+  boolean                  spellingModel   = true;
+  boolean                  backspaceAutocorrect = true;
+  boolean                  instantModifierActivation = true;
+  boolean                  variableSpeedTypematic = true;
 
-  boolean                  strictMode      = false;
-  boolean                  invertColors    = false;
-  public boolean          fullscreen      = false;
-  boolean                  awaitingSync    = false;
-  boolean                  mirrored        = false;
+  boolean                  nKeyRollover    = false;
+  boolean                  internalNumLock = false;
+  public boolean          punctuationPad  = false;
+  boolean                  rightPalmTogglesKeys = false;
+  boolean                  leftPalmTogglesKeys = false;
 
   // data version -> backwards compatibility
   public int  formatVersion   = 326;
@@ -75,33 +75,33 @@ public class GlobalFeatureSelector {
   public int  cursorColumn    = 0;
   public int  cursorRow       = 0;
 
-  public int               gestureMode     = 1;
+  public int               keyClickVolume  = 1;
   public boolean          autoCorrect     = true;
-  public boolean          showPopup       = false;
-  public int               layoutIndex     = 1;
+  public boolean          leftHalfGameKeysOnly = false;
+  public int               mouseClickVolume = 1;
   public boolean          autoDetect      = true;
-  public int               keyWidth        = 400;
-  public int               keyHeight       = 400;
-  public int               keyboardMargin  = 120;
+  public int               tapTimeout      = 400;
+  public int               typematicHold   = 400;
+  public int               fastOneShotTimeout = 120;
 
-  public float            touchSensitivity = 0.6f;
-  public int               gridColumns     = 4;
-  public int               fingerSize      = 22;
-  public int               stepSize        = 25;
-  public int               repeatDelay     = 100;
-  public int               longPressDelay  = 100;
-  public int               orientation     = 1;
-  public int               spacingGap      = 12;
-  public int               columnWidth     = 6;
-  public float            letterSpacing   = 1.2f;
+  public float            deadzoneWidth   = 0.6f;
+  public int               firWidth        = 4;
+  public int               newTouchThreshold = 22;
+  public int               keypressThreshold = 25;
+  public int               handSize        = 100;
+  public int               sensorGain      = 100;
+  public int               popupOnSinglePoints = 1;
+  public int               disableAfterMultiFingers = 12;
+  public int               popdownAfterSeconds = 6;
+  public float            enablingSingleMotionCm = 1.2f;
   public float            keyPadding      = 25.0f;
   public float            cornerRadius    = 50.0f;
   public float            pressure        = 0.5f;
   public float            hapticStrength  = 0.5f;
-  public EventCategorySet             primaryFlags    = new EventCategorySet();
-  public EventCategorySet             secondaryFlags  = new EventCategorySet();
+  public EventCategorySet             rightHandGestures = new EventCategorySet();
+  public EventCategorySet             leftHandGestures = new EventCategorySet();
 
-  public EventCategorySet             tertiaryFlags   = new EventCategorySet();
+  public EventCategorySet             bimanualGestures = new EventCategorySet();
 
 
   // keys and modifiers
@@ -126,13 +126,13 @@ public class GlobalFeatureSelector {
   }
 
   public void setPage(FlagSetListener page) {
-    secondaryFlags.removeObserver(currentPage);
-    primaryFlags.removeObserver(currentPage);
-    tertiaryFlags.removeObserver(currentPage);
-    secondaryFlags.addObserver(page);
-    primaryFlags.addObserver(page);
+    leftHandGestures.removeObserver(currentPage);
+    rightHandGestures.removeObserver(currentPage);
+    bimanualGestures.removeObserver(currentPage);
+    leftHandGestures.addObserver(page);
+    rightHandGestures.addObserver(page);
 
-    tertiaryFlags.addObserver(page);
+    bimanualGestures.addObserver(page);
     currentPage = page;
   }
 
@@ -168,26 +168,26 @@ public class GlobalFeatureSelector {
 
   public void setLeftHanded(boolean tf) {
     markChanged();
-    autoHide = tf;
+    leftHanded = tf;
     if (listener != null) {
       listener.setLeftHalf(tf);
     }
   }
 
   public boolean isLeftHanded() {
-    return autoHide;
+    return leftHanded;
   }
 
   public void setSwapLeftRightButtons(boolean tf) {
     markChanged();
-    fastMode = tf;
+    swapLeftRightButtons = tf;
     if (listener != null) listener.setSwapLeftRightButtons(tf);
   }
 
   public void setSwapMiddleRightButtons(boolean tf) {
     markChanged();
-    nightMode = tf;
-    if (listener != null) listener.setMiddleRightSwapped(nightMode);
+    swapMiddleRightButtons = tf;
+    if (listener != null) listener.setMiddleRightSwapped(swapMiddleRightButtons);
   }
 
   public void setFiveFingerPointing(boolean tf) {
@@ -199,7 +199,7 @@ public class GlobalFeatureSelector {
 
   public void setEnableOutside(boolean tf) {
     markChanged();
-    lockOrientation = tf;
+    enableOutside = tf;
     if (listener != null) listener.setEnableOutside(tf);
   }
 
@@ -207,40 +207,40 @@ public class GlobalFeatureSelector {
    * These three settings mark a change only when the value actually differs. The boolean setters
    * mark one on every call.
    */
-  public void setThumbTrigger(int mode) {
-    if (swipeMode != mode) {
+  public void setThumbTrigger(int trigger) {
+    if (thumbTrigger != trigger) {
       markChanged();
-      swipeMode = mode;
-      if (listener != null) listener.setThumbTrigger(mode);
+      thumbTrigger = trigger;
+      if (listener != null) listener.setThumbTrigger(trigger);
     }
   }
 
-  public void setIndexTrigger(int level) {
-    if (zoomLevel != level) {
+  public void setIndexTrigger(int trigger) {
+    if (indexTrigger != trigger) {
       markChanged();
-      zoomLevel = level;
-      if (listener != null) listener.setIndexTrigger(level);
+      indexTrigger = trigger;
+      if (listener != null) listener.setIndexTrigger(trigger);
     }
   }
 
-  public void setPinkyTrigger(int mode) {
-    if (repeatMode != mode) {
+  public void setPinkyTrigger(int trigger) {
+    if (pinkyTrigger != trigger) {
       markChanged();
-      repeatMode = mode;
-      if (listener != null) listener.setPinkyTrigger(mode);
+      pinkyTrigger = trigger;
+      if (listener != null) listener.setPinkyTrigger(trigger);
     }
   }
 
   public void setWalkGameKey(boolean tf) {
     markChanged();
-    hideBackground = tf;
-    if (listener != null) listener.setWalkGameKey(hideBackground);
+    walkGameKey = tf;
+    if (listener != null) listener.setWalkGameKey(walkGameKey);
   }
 
   public void setPinkyGameButton(boolean tf) {
     markChanged();
-    showHints = tf;
-    if (listener != null) listener.setPinkyGameButton(showHints);
+    pinkyGameButton = tf;
+    if (listener != null) listener.setPinkyGameButton(pinkyGameButton);
   }
 
   /**
@@ -248,117 +248,117 @@ public class GlobalFeatureSelector {
    */
   public void setGameMode(boolean tf) {
     markChanged();
-    labelsVisible = tf;
+    gameMode = tf;
     if (listener != null) listener.setGameMode(tf);
     if (currentPage != null) currentPage.flagsChanged(null);
   }
 
   public boolean isGameMode() {
-    return labelsVisible;
+    return gameMode;
   }
 
   public void setLeftHalfGameKeysOnly(boolean tf) {
     markChanged();
-    showPopup = tf;
-    if (listener != null) listener.setLeftHalfGameKeysOnly(showPopup);
+    leftHalfGameKeysOnly = tf;
+    if (listener != null) listener.setLeftHalfGameKeysOnly(leftHalfGameKeysOnly);
   }
 
   public void setEuropean50HzFilter(boolean tf) {
     markChanged();
-    flipped = tf;
-    if (listener != null) listener.setEuropean50HzFilter(flipped);
+    european50HzFilter = tf;
+    if (listener != null) listener.setEuropean50HzFilter(european50HzFilter);
   }
 
   public void setSpellingModel(boolean tf) {
     markChanged();
-    wrapText = tf;
-    if (listener != null) listener.setSpellingModel(wrapText);
+    spellingModel = tf;
+    if (listener != null) listener.setSpellingModel(spellingModel);
   }
 
   public void setBackspaceAutocorrect(boolean tf) {
     markChanged();
-    showGrid = tf;
-    if (listener != null) listener.setBackspaceAutocorrect(showGrid);
+    backspaceAutocorrect = tf;
+    if (listener != null) listener.setBackspaceAutocorrect(backspaceAutocorrect);
   }
 
   public void setVariableSpeedTypematic(boolean tf) {
     markChanged();
-    swipeEnabled = tf;
+    variableSpeedTypematic = tf;
 
-    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
+    if (listener != null) listener.setTypematic(variableSpeedTypematic, nKeyRollover);
   }
 
   public void setNKeyRollover(boolean tf) {
     markChanged();
-    strictMode = tf;
-    if (listener != null) listener.setTypematic(swipeEnabled, strictMode);
+    nKeyRollover = tf;
+    if (listener != null) listener.setTypematic(variableSpeedTypematic, nKeyRollover);
   }
 
   public void setInternalNumLock(boolean tf) {
     markChanged();
-    invertColors = tf;
-    if (listener != null) listener.setInternalNumLock(invertColors);
+    internalNumLock = tf;
+    if (listener != null) listener.setInternalNumLock(internalNumLock);
   }
 
   /**
-   * Turning fullscreen on also applies the preset. applyPreset(false) calls back here with false,
-   * which does not reenter applyPreset, so the two methods cannot loop.
+   * Turning the punctuation pad on also turns the modifier chords on. setModifierChords(false)
+   * calls back here with false, which does not reenter setModifierChords, so the two cannot loop.
    */
   public void setPunctuationPad(boolean tf) {
     markChanged();
-    fullscreen = tf;
+    punctuationPad = tf;
     if (tf) {
-      applyPreset(true);
+      setModifierChords(true);
     }
-    if (listener != null) listener.setPunctuationPad(fullscreen);
+    if (listener != null) listener.setPunctuationPad(punctuationPad);
 
   }
 
   public void setKeypressThreshold(int dots) {
     bulkEdit = true;
     markChanged();
-    stepSize = dots;
+    keypressThreshold = dots;
     if (listener != null) listener.setKeypressThreshold(dots);
   }
 
   public void setNewTouchThreshold(int dots) {
     bulkEdit = true;
     markChanged();
-    fingerSize = dots;
+    newTouchThreshold = dots;
     if (listener != null) listener.setNewTouchThreshold(dots);
   }
 
-  public void setHandSize(int ms) {
+  public void setHandSize(int size) {
     bulkEdit = true;
     markChanged();
-    repeatDelay = ms;
-    if (listener != null) listener.setHandSize(repeatDelay);
+    handSize = size;
+    if (listener != null) listener.setHandSize(handSize);
 
   }
 
   /**
-   * PRESET and NO_PRESET are kept mutually exclusive in all three sets. Removing the preset also
-   * leaves fullscreen.
+   * MODIFIER_CHORD and TAP_RANGE_CHORD are kept mutually exclusive in all three sets. Turning the
+   * modifier chords off also turns the punctuation pad off.
    */
-  public void applyPreset(boolean tf) {
+  public void setModifierChords(boolean tf) {
     markChanged();
 
     if (tf) {
-      primaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
-      secondaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
-      tertiaryFlags.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      rightHandGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      leftHandGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
+      bimanualGestures.removeFlag(EventCategorySet.TAP_RANGE_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
-      secondaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
-      tertiaryFlags.addFlag(EventCategorySet.MODIFIER_CHORD);
+      rightHandGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
+      leftHandGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
+      bimanualGestures.addFlag(EventCategorySet.MODIFIER_CHORD);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
-      secondaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
-      tertiaryFlags.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      rightHandGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      leftHandGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
+      bimanualGestures.removeFlag(EventCategorySet.MODIFIER_CHORD);
 
-      primaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
-      secondaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
-      tertiaryFlags.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      rightHandGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      leftHandGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
+      bimanualGestures.addFlag(EventCategorySet.TAP_RANGE_CHORD);
 
       setPunctuationPad(false);
     }
@@ -384,35 +384,35 @@ public class GlobalFeatureSelector {
     if (tf) {
       setPhotoshopGestures(false);
       setMayaGestures(false);
-      primaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
-      secondaryFlags.addFlag(EventCategorySet.DESKTOP_NAV);
+      rightHandGestures.addFlag(EventCategorySet.DESKTOP_NAV);
+      leftHandGestures.addFlag(EventCategorySet.DESKTOP_NAV);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
-      secondaryFlags.removeFlag(EventCategorySet.DESKTOP_NAV);
+      rightHandGestures.removeFlag(EventCategorySet.DESKTOP_NAV);
+      leftHandGestures.removeFlag(EventCategorySet.DESKTOP_NAV);
     }
     if (listener != null) listener.setDesktopGestures(tf);
   }
 
   public void setRightPalmTogglesKeys(boolean tf) {
     markChanged();
-    awaitingSync = tf;
-    if (listener != null) listener.setAllSurfaceKeys(awaitingSync);
+    rightPalmTogglesKeys = tf;
+    if (listener != null) listener.setAllSurfaceKeys(rightPalmTogglesKeys);
   }
 
   public void setLeftPalmTogglesKeys(boolean tf) {
     markChanged();
-    mirrored = tf;
-    if (listener != null) listener.setSurfaceKeysOn(mirrored);
+    leftPalmTogglesKeys = tf;
+    if (listener != null) listener.setSurfaceKeysOn(leftPalmTogglesKeys);
   }
 
   /**
-   * Clears the sync wait and sets mirrored to the opposite of tf. The listener is told only about
-   * the swap, not about these two fields.
+   * Turns rightPalmTogglesKeys off and sets leftPalmTogglesKeys to the opposite of tf. The listener
+   * is told only about the switch, not about these two fields.
    */
-  public void setSwapKeys(boolean tf) {
+  public void setMacSwitch(boolean tf) {
     markChanged();
-    awaitingSync = false;
-    mirrored = !tf;
+    rightPalmTogglesKeys = false;
+    leftPalmTogglesKeys = !tf;
     if (listener != null) listener.setMacSwitch(tf);
   }
 
@@ -420,11 +420,11 @@ public class GlobalFeatureSelector {
   public void setPalmHeelSlides(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
-      secondaryFlags.addFlag(EventCategorySet.OSMODE_SWITCH);
+      rightHandGestures.addFlag(EventCategorySet.OSMODE_SWITCH);
+      leftHandGestures.addFlag(EventCategorySet.OSMODE_SWITCH);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
-      secondaryFlags.removeFlag(EventCategorySet.OSMODE_SWITCH);
+      rightHandGestures.removeFlag(EventCategorySet.OSMODE_SWITCH);
+      leftHandGestures.removeFlag(EventCategorySet.OSMODE_SWITCH);
     }
     if (listener != null) listener.setPalmHeelSlidesEnabled(tf);
   }
@@ -434,11 +434,11 @@ public class GlobalFeatureSelector {
     if (tf) {
       setDesktopGestures(false);
       setMayaGestures(false);
-      primaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
-      secondaryFlags.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      rightHandGestures.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      leftHandGestures.addFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
-      secondaryFlags.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      rightHandGestures.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
+      leftHandGestures.removeFlag(EventCategorySet.PHOTOSHOP_VIEWS);
     }
     if (listener != null) listener.setPhotoshopGestures(tf);
   }
@@ -446,14 +446,14 @@ public class GlobalFeatureSelector {
   public void setPenGripGestures(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
-      secondaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
-      tertiaryFlags.addFlag(EventCategorySet.PENGRIP_OP);
+      rightHandGestures.addFlag(EventCategorySet.PENGRIP_OP);
+      leftHandGestures.addFlag(EventCategorySet.PENGRIP_OP);
+      bimanualGestures.addFlag(EventCategorySet.PENGRIP_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
-      secondaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.PENGRIP_OP);
+      rightHandGestures.removeFlag(EventCategorySet.PENGRIP_OP);
+      leftHandGestures.removeFlag(EventCategorySet.PENGRIP_OP);
+      bimanualGestures.removeFlag(EventCategorySet.PENGRIP_OP);
 
     }
     if (listener != null) listener.setPenGripGestures(tf);
@@ -462,14 +462,14 @@ public class GlobalFeatureSelector {
   public void setOneHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
-      secondaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
-      tertiaryFlags.addFlag(EventCategorySet.WEIRD_CHORDS);
+      rightHandGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
+      leftHandGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
+      bimanualGestures.addFlag(EventCategorySet.WEIRD_CHORDS);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
-      secondaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
-      tertiaryFlags.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      rightHandGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      leftHandGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
+      bimanualGestures.removeFlag(EventCategorySet.WEIRD_CHORDS);
 
 
     }
@@ -480,16 +480,16 @@ public class GlobalFeatureSelector {
   public void setTwoHandedXWinder(boolean tf) {
     markChanged();
     if (tf) {
-      tertiaryFlags.addFlag(EventCategorySet.HAND_NAV);
+      bimanualGestures.addFlag(EventCategorySet.HAND_NAV);
     } else{
-      tertiaryFlags.removeFlag(EventCategorySet.HAND_NAV);
+      bimanualGestures.removeFlag(EventCategorySet.HAND_NAV);
     }
     if (listener != null) listener.setTwoHandedXWinder(tf);
   }
 
   /**
-   * Maya also turns variable-speed typematic off and text formatting on, unless the numeric
-   * modifier keeps text formatting off.
+   * Maya also turns variable-speed typematic off and text formatting on, unless the Linux/Emacs
+   * OS mode keeps text formatting off.
    */
   public void setMayaGestures(boolean tf) {
     markChanged();
@@ -497,36 +497,36 @@ public class GlobalFeatureSelector {
       setDesktopGestures(false);
       setPhotoshopGestures(false);
       setVariableSpeedTypematic(false);
-      primaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
-      secondaryFlags.addFlag(EventCategorySet.MAYA_VIEWS);
+      rightHandGestures.addFlag(EventCategorySet.MAYA_VIEWS);
+      leftHandGestures.addFlag(EventCategorySet.MAYA_VIEWS);
       setTextFormattingGestures(true);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
-      secondaryFlags.removeFlag(EventCategorySet.MAYA_VIEWS);
+      rightHandGestures.removeFlag(EventCategorySet.MAYA_VIEWS);
+      leftHandGestures.removeFlag(EventCategorySet.MAYA_VIEWS);
     }
     if (listener != null) listener.setMayaGestures(tf);
   }
 
   /**
-   * The tf argument is overridden whenever the numeric modifier is active, both in the flags and
+   * The tf argument is overridden whenever the Linux/Emacs OS mode is on, both in the flags and
    * in what the listener receives.
    */
   public void setTextFormattingGestures(boolean tf) {
     markChanged();
-    // the numeric modifier keeps text formatting off
+    // the Linux/Emacs OS mode keeps text formatting off
     if (modifiers.andValue(modifiers.OS_EMACS) != 0) {
       tf = false;
     }
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
-      secondaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
-      tertiaryFlags.addFlag(EventCategorySet.TEXT_STYLES);
+      rightHandGestures.addFlag(EventCategorySet.TEXT_STYLES);
+      leftHandGestures.addFlag(EventCategorySet.TEXT_STYLES);
+      bimanualGestures.addFlag(EventCategorySet.TEXT_STYLES);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
-      secondaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
-      tertiaryFlags.removeFlag(EventCategorySet.TEXT_STYLES);
+      rightHandGestures.removeFlag(EventCategorySet.TEXT_STYLES);
+      leftHandGestures.removeFlag(EventCategorySet.TEXT_STYLES);
+      bimanualGestures.removeFlag(EventCategorySet.TEXT_STYLES);
 
     }
     if (listener != null) listener.setTextFormattingGestures(tf);
@@ -535,26 +535,26 @@ public class GlobalFeatureSelector {
   public void setProgrammerGestures(boolean tf) {
     markChanged();
     if (tf) {
-      primaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
-      secondaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
-      tertiaryFlags.addFlag(EventCategorySet.PROGRAMMER_OP);
+      rightHandGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
+      leftHandGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
+      bimanualGestures.addFlag(EventCategorySet.PROGRAMMER_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
-      secondaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      rightHandGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      leftHandGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
+      bimanualGestures.removeFlag(EventCategorySet.PROGRAMMER_OP);
 
     }
     if (listener != null) listener.setProgrammerGestures(tf);
   }
 
-  public void applyDirection(int param) {
+  public void setButtonMode(int mode) {
     markChanged();
     BitFlagSet flags = getActiveSet();
-    if (param > 0) {
+    if (mode > 0) {
       flags.addFlag(EventCategorySet.THREE_BUTTONS);
       flags.removeFlag(EventCategorySet.HAND_NAV);
-    } else if (param < 0) {
+    } else if (mode < 0) {
       flags.removeFlag(EventCategorySet.THREE_BUTTONS);
       flags.addFlag(EventCategorySet.HAND_NAV);
     } else {
@@ -562,31 +562,31 @@ public class GlobalFeatureSelector {
       flags.removeFlag(EventCategorySet.THREE_BUTTONS);
 
     }
-    if (listener != null) listener.setButtonMode(param);
+    if (listener != null) listener.setButtonMode(mode);
   }
 
   /**
    * This does not call markChanged itself. setTextFormattingGestures(false) marks the change only when the
-   * override is turned on.
+   * Emacs mode is turned on.
    */
-  public void applyFlags(boolean tf) {
+  public void setEmacsMode(boolean tf) {
     if (tf) {
       setTextFormattingGestures(false);
-      primaryFlags.addFlag(EventCategorySet.EMACS_OP);
-      secondaryFlags.addFlag(EventCategorySet.EMACS_OP);
-      tertiaryFlags.addFlag(EventCategorySet.EMACS_OP);
+      rightHandGestures.addFlag(EventCategorySet.EMACS_OP);
+      leftHandGestures.addFlag(EventCategorySet.EMACS_OP);
+      bimanualGestures.addFlag(EventCategorySet.EMACS_OP);
 
     } else {
-      primaryFlags.removeFlag(EventCategorySet.EMACS_OP);
-      secondaryFlags.removeFlag(EventCategorySet.EMACS_OP);
-      tertiaryFlags.removeFlag(EventCategorySet.EMACS_OP);
+      rightHandGestures.removeFlag(EventCategorySet.EMACS_OP);
+      leftHandGestures.removeFlag(EventCategorySet.EMACS_OP);
+      bimanualGestures.removeFlag(EventCategorySet.EMACS_OP);
 
     }
     if (listener != null) listener.setEmacsMode(tf);
   }
 
   /**
-   * Acts only when the mask has a bit in the directional/override group. That group's bits are
+   * Acts only when the mask has a bit in the operating system group. That group's bits are
    * then replaced by the mask's bits. A mask without any of these bits changes nothing but is
    * still reported to the listener.
    */
@@ -607,30 +607,30 @@ public class GlobalFeatureSelector {
       modifiers.removeFlag(ignoreMod);
       modifiers.addFlag(mask);
 
-      // Any directional bit forces a positive direction. Without one, a positive direction is
-      // cleared, but a negative one is kept.
+      // Linux, Emacs or Unix forces three buttons. Any other OS turns three buttons back to two,
+      // but keeps no buttons.
       if (mask.andValue(hitmask) != 0) {
-        applyDirection(1);
+        setButtonMode(1);
       } else if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
-        applyDirection(0);
+        setButtonMode(0);
       }
-      // The numeric modifier turns on the flags override, which turns off text formatting, and also
+      // Linux/Emacs turns Emacs mode on, which turns off text formatting, and also
       // switches on the international modifiers.
       if (mask.andValue(OperatingSystem.OS_EMACS) != 0) {
-        applyFlags(true);
+        setEmacsMode(true);
         setInternationalModifiers(true);
 
       } else {
-        applyFlags(false);
+        setEmacsMode(false);
       }
     }
     if (listener != null) listener.setOsMode(modifiers);
   }
 
   /**
-   * Same replace-the-group rule as applyModifiers, applied to the four preset bits.
+   * Same replace-the-group rule as applyModifiers, applied to the four keyboard layout bits.
    */
-  public void applyPresetModifiers(OperatingSystem mask) {
+  public void setKeyboardLayout(OperatingSystem mask) {
     markChanged();
     BitFlagSet hitmask = new OperatingSystem();
     hitmask.addFlag(OperatingSystem.LAYOUT_QWERTY);
@@ -643,7 +643,7 @@ public class GlobalFeatureSelector {
       modifiers.removeFlag(hitmask);
       modifiers.addFlag(mask);
     }
-    if (listener != null) listener.applyOsPreset(modifiers);
+    if (listener != null) listener.setKeyboardLayout(modifiers);
   }
 
   /**
@@ -656,8 +656,8 @@ public class GlobalFeatureSelector {
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
 
-      // always on when symbols are on
-      applyPreset(true);
+      // the modifier chords are always on with the 102nd key
+      setModifierChords(true);
     } else {
       keyBindings.addFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.US101_ALTGR_ZONES);
@@ -667,12 +667,12 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * A request for numbers is ignored when symbols are on, but the preset is still applied.
+   * With the 102nd key on, this keeps its bindings but still turns the modifier chords on.
    */
   public void setInternationalModifiers(boolean tf) {
     markChanged();
     if (tf) {
-      // unless symbols are on
+      // unless the 102nd key is on
       if (keyBindings.andValue(keyBindings.INTERNATIONAL_102) == 0) {
         keyBindings.addFlag(keyBindings.US101);
         keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
@@ -682,14 +682,14 @@ public class GlobalFeatureSelector {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
-      // force-off the symbols
+      // the 102nd key is off now
       if (listener != null) listener.setKey102(false);
     }
-    applyPreset(tf);
+    setModifierChords(tf);
   }
 
   /**
-   * Turning symbol rows off touches no bindings and only removes the preset.
+   * Turning US-style modifiers off touches no bindings and only turns the modifier chords off.
    */
   public void setUsStyleModifiers(boolean tf) {
     markChanged();
@@ -697,31 +697,31 @@ public class GlobalFeatureSelector {
       keyBindings.addFlag(keyBindings.US101_ALTGR_ZONES);
       keyBindings.removeFlag(keyBindings.US101);
       keyBindings.removeFlag(keyBindings.INTERNATIONAL_102);
-      // force-off the symbols
+      // the 102nd key is off now
       if (listener != null) listener.setKey102(false);
     }
-    applyPreset(tf);
+    setModifierChords(tf);
   }
 
   // shortcuts
   public EventCategorySet getActiveSet() {
-    EventCategorySet cflags = primaryFlags;
+    EventCategorySet cflags = rightHandGestures;
 
-    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
-      cflags = secondaryFlags;
+    if (leftHandGestures.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
+      cflags = leftHandGestures;
     }
     return cflags;
   }
 
   /**
-   * This is always the other one of the two sets returned by getActiveSet. The tertiary set is
+   * This is always the other one of the two sets returned by getActiveSet. The bimanual set is
    * never returned.
    */
   public EventCategorySet getSecondarySet() {
-    EventCategorySet cflags = secondaryFlags;
+    EventCategorySet cflags = leftHandGestures;
 
-    if (secondaryFlags.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
-      cflags = primaryFlags;
+    if (leftHandGestures.andValue(EventCategorySet.SCROLL_MOUSE) != 0) {
+      cflags = rightHandGestures;
     }
     return cflags;
   }
@@ -734,39 +734,39 @@ public class GlobalFeatureSelector {
     if (listener != null) {
       // suppress change notifications while the listener is brought up to date
       notifying = true;
-      listener.setLeftHalf(autoHide);
-      listener.setSwapLeftRightButtons(fastMode);
-      listener.setMiddleRightSwapped(nightMode);
+      listener.setLeftHalf(leftHanded);
+      listener.setSwapLeftRightButtons(swapLeftRightButtons);
+      listener.setMiddleRightSwapped(swapMiddleRightButtons);
       listener.setFiveFingerMode(getActiveSet().andValue(EventCategorySet.FIVEFINGER_MOUSE) != 0);
-      listener.setEnableOutside(lockOrientation);
-      listener.setInternalNumLock(invertColors);
-      listener.setPunctuationPad(fullscreen);
-      listener.setTypematic(swipeEnabled, strictMode);
-      listener.setSpellingModel(wrapText);
-      listener.setBackspaceAutocorrect(showGrid);
-      listener.setEuropean50HzFilter(flipped);
+      listener.setEnableOutside(enableOutside);
+      listener.setInternalNumLock(internalNumLock);
+      listener.setPunctuationPad(punctuationPad);
+      listener.setTypematic(variableSpeedTypematic, nKeyRollover);
+      listener.setSpellingModel(spellingModel);
+      listener.setBackspaceAutocorrect(backspaceAutocorrect);
+      listener.setEuropean50HzFilter(european50HzFilter);
 
-      // Sizes of zero or less are not sent.
-      if (stepSize > 0) listener.setKeypressThreshold(stepSize);
-      if (fingerSize > 0) listener.setNewTouchThreshold(fingerSize);
+      // Thresholds of zero or less are not sent.
+      if (keypressThreshold > 0) listener.setKeypressThreshold(keypressThreshold);
+      if (newTouchThreshold > 0) listener.setNewTouchThreshold(newTouchThreshold);
 
-      listener.setHandSize(repeatDelay);
-      listener.setGameMode(labelsVisible);
-      listener.setLeftHalfGameKeysOnly(showPopup);
-      listener.setThumbTrigger(swipeMode);
+      listener.setHandSize(handSize);
+      listener.setGameMode(gameMode);
+      listener.setLeftHalfGameKeysOnly(leftHalfGameKeysOnly);
+      listener.setThumbTrigger(thumbTrigger);
 
-      listener.setIndexTrigger(zoomLevel);
-      listener.setPinkyTrigger(repeatMode);
+      listener.setIndexTrigger(indexTrigger);
+      listener.setPinkyTrigger(pinkyTrigger);
 
-      listener.setWalkGameKey(hideBackground);
-      listener.setPinkyGameButton(showHints);
+      listener.setWalkGameKey(walkGameKey);
+      listener.setPinkyGameButton(pinkyGameButton);
       listener.setKey102(keyBindings.andValue(keyBindings.INTERNATIONAL_102) != 0);
-      listener.applyOsPreset(modifiers);
+      listener.setKeyboardLayout(modifiers);
 
       listener.setPenGripGestures(getActiveSet().andValue(EventCategorySet.PENGRIP_OP) != 0);
       listener.setOneHandedXWinder(getActiveSet().andValue(EventCategorySet.WEIRD_CHORDS) != 0);
 
-      listener.setTwoHandedXWinder(tertiaryFlags.andValue(EventCategorySet.HAND_NAV) != 0);
+      listener.setTwoHandedXWinder(bimanualGestures.andValue(EventCategorySet.HAND_NAV) != 0);
       listener.setMayaGestures(getSecondarySet().andValue(EventCategorySet.MAYA_VIEWS) != 0);
       listener.setPhotoshopGestures(getSecondarySet().andValue(EventCategorySet.PHOTOSHOP_VIEWS) != 0);
       listener.setDesktopGestures(getSecondarySet().andValue(EventCategorySet.DESKTOP_NAV) != 0);
@@ -774,8 +774,8 @@ public class GlobalFeatureSelector {
       listener.setEmacsMode(getSecondarySet().andValue(EventCategorySet.EMACS_OP) != 0);
       listener.setTextFormattingGestures(getSecondarySet().andValue(EventCategorySet.TEXT_STYLES) != 0);
 
-      // Which preset call carries the real value depends on US101_ALTGR_ZONES. The other call
-      // is always sent as false, the same routing applyPreset uses.
+      // Which modifier call carries the real value depends on US101_ALTGR_ZONES. The other call
+      // is always sent as false, the same routing setModifierChords uses.
       boolean tp = getActiveSet().andValue(EventCategorySet.MODIFIER_CHORD) != 0;
       if (keyBindings.andValue(keyBindings.US101_ALTGR_ZONES) != 0) {
         listener.setUsStyleModifiers(tp);
@@ -786,9 +786,9 @@ public class GlobalFeatureSelector {
       }
 
       listener.setPalmHeelSlidesEnabled(getActiveSet().andValue(EventCategorySet.OSMODE_SWITCH) != 0);
-      listener.setAllSurfaceKeys(awaitingSync);
-      listener.setSurfaceKeysOn(mirrored);
-      // When both direction bits are set, positive wins and the negative bit is cleared from the
+      listener.setAllSurfaceKeys(rightPalmTogglesKeys);
+      listener.setSurfaceKeysOn(leftPalmTogglesKeys);
+      // When both button-mode bits are set, three buttons win and HAND_NAV is cleared from the
       // active set.
       if (getActiveSet().andValue(EventCategorySet.THREE_BUTTONS) != 0) {
         getActiveSet().removeFlag(EventCategorySet.HAND_NAV);
@@ -819,23 +819,23 @@ public class GlobalFeatureSelector {
   }
 
   /**
-   * -1 replaces the secondary set, 1 the primary and 2 the tertiary. 0 merges the given bits into
-   * both secondary and primary. Any other index is ignored.
+   * -1 replaces the left-hand set, 1 the right-hand and 2 the bimanual. 0 merges the given bits
+   * into both left-hand and right-hand. Any other index is ignored.
    */
   public void setFlagSet(EventCategorySet set, int index) {
-    if (index == -1) secondaryFlags = set;
-    else if (index == 1) primaryFlags = set;
-    else if (index == 2) tertiaryFlags = set;
+    if (index == -1) leftHandGestures = set;
+    else if (index == 1) rightHandGestures = set;
+    else if (index == 2) bimanualGestures = set;
     else if (index == 0) {
-      secondaryFlags.addFlag(set);
-      primaryFlags.addFlag(set);
+      leftHandGestures.addFlag(set);
+      rightHandGestures.addFlag(set);
     }
 
   }
 
   /**
    * Reads the layout that save writes. formatVersion must be set before this call because it
-   * selects both the bit layout of the first int and the encoding of the key size. A null packet
+   * selects both the bit layout of the first int and the encoding of the tap timeout. A null packet
    * leaves every field unchanged and loaded false.
    */
   public void load(Packet packet) {
@@ -844,39 +844,39 @@ public class GlobalFeatureSelector {
     // parse data from packet
     int flags0 = packet.getDataInt(0);
 
-    autoHide = (flags0 & FLAG_1) == FLAG_1;
-    fastMode = (flags0 & FLAG_2) == FLAG_2;
-    keepAlive = (flags0 & 4) == 4;
-    wrapText = (flags0 & 8) == 8;
-    showGrid = (flags0 & 16) == 16;
-    swipeEnabled = (flags0 & 32) == 32;
-    invertColors = (flags0 & 64) == 64;
-    fullscreen = (flags0 & 128) == 128;
-    // From format 322 on, bits 8 to 13 hold three 2-bit modes (0 to 3) and bit 14 holds
-    // hideBackground. Older data uses bits 8 and 9 for hideBackground and showHints. In the newer
-    // layout showHints has no bit, so load leaves it as it was.
+    leftHanded = (flags0 & FLAG_1) == FLAG_1;
+    swapLeftRightButtons = (flags0 & FLAG_2) == FLAG_2;
+    sameHandThumbModifiable = (flags0 & 4) == 4;
+    spellingModel = (flags0 & 8) == 8;
+    backspaceAutocorrect = (flags0 & 16) == 16;
+    variableSpeedTypematic = (flags0 & 32) == 32;
+    internalNumLock = (flags0 & 64) == 64;
+    punctuationPad = (flags0 & 128) == 128;
+    // From format 322 on, bits 8 to 13 hold the three 2-bit triggers (0 to 3) and bit 14 holds
+    // walkGameKey. Older data uses bits 8 and 9 for walkGameKey and pinkyGameButton. In the newer
+    // layout pinkyGameButton has no bit, so load leaves it as it was.
     if (formatVersion >= 322) {
 
-      swipeMode = (flags0 >> 8) & 3;
-      zoomLevel = (flags0 >> 10) & 3;
-      repeatMode = (flags0 >> 12) & 3;
-      hideBackground = (flags0 & 16384) == 16384;
+      thumbTrigger = (flags0 >> 8) & 3;
+      indexTrigger = (flags0 >> 10) & 3;
+      pinkyTrigger = (flags0 >> 12) & 3;
+      walkGameKey = (flags0 & 16384) == 16384;
     } else {
-      hideBackground = (flags0 & 256) == 256;
-      showHints = (flags0 & 512) == 512;
+      walkGameKey = (flags0 & 256) == 256;
+      pinkyGameButton = (flags0 & 512) == 512;
     }
 
-    labelsVisible = (flags0 & 32768) == 32768;
-    showPopup = (flags0 & 65536) == 65536;
-    nightMode = (flags0 & 131072) == 131072;
+    gameMode = (flags0 & 32768) == 32768;
+    leftHalfGameKeysOnly = (flags0 & 65536) == 65536;
+    swapMiddleRightButtons = (flags0 & 131072) == 131072;
     // 256 * 1024 = 262144, bit 18. It pairs with the literal used in save. The next products are
     // 524288 (bit 19) and 256 * 32 * 256 = 2097152 (bit 21).
-    awaitingSync = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
-    mirrored = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
-    compact = (flags0 & 1048576) == 1048576;
-    flipped = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
-    lockOrientation = (flags0 & 4194304) == 4194304;
-    strictMode = (flags0 & 8388608) == 8388608;
+    rightPalmTogglesKeys = (flags0 & FLAG_256*FLAG_1024) == FLAG_256*FLAG_1024;
+    leftPalmTogglesKeys = (flags0 & FLAG_512*FLAG_1024) == FLAG_512*FLAG_1024;
+    instantModifierActivation = (flags0 & 1048576) == 1048576;
+    european50HzFilter = (flags0 & FLAG_256*FLAG_32*256) == FLAG_256*FLAG_32*256;
+    enableOutside = (flags0 & 4194304) == 4194304;
+    nKeyRollover = (flags0 & 8388608) == 8388608;
 
     // Fractional settings travel as tenths in one byte, so 0.5 is stored as 5. Values above 25.5
     // or with finer steps do not round-trip exactly.
@@ -885,39 +885,39 @@ public class GlobalFeatureSelector {
     pressure = 0.1f * packet.getDataByte(10);
     hapticStrength = 0.1f * packet.getDataByte(11);
 
-    touchSensitivity = 0.1f * packet.getDataByte(12);
-    // Only the low three bits are kept, so the column count is always 0 to 7. For example, 9 loads
+    deadzoneWidth = 0.1f * packet.getDataByte(12);
+    // Only the low three bits are kept, so the FIR width is always 0 to 7. For example, 9 loads
     // as 1.
-    gridColumns = 7 & packet.getDataByte(13); // bit-trim, not round !
-    fingerSize = packet.getDataByte(14);
-    stepSize = packet.getDataByte(15);
+    firWidth = 7 & packet.getDataByte(13); // bit-trim, not round !
+    newTouchThreshold = packet.getDataByte(14);
+    keypressThreshold = packet.getDataByte(15);
 
     if (formatVersion >= 279) {
-      keyWidth = packet.getDataByte(16) * 16;
-      keyHeight = packet.getDataByte(17) * 16;
+      tapTimeout = packet.getDataByte(16) * 16;
+      typematicHold = packet.getDataByte(17) * 16;
     } else {
-      keyWidth = packet.getDataUShort(16);
+      tapTimeout = packet.getDataUShort(16);
     }
-    keyboardMargin = packet.getDataByte(18);
+    fastOneShotTimeout = packet.getDataByte(18);
 
     pageOffset = packet.getDataUShort(20);
     pageIndex = packet.getDataUShort(22);
 
-    longPressDelay = packet.getDataByte(24);
-    repeatDelay = packet.getDataByte(25);
+    sensorGain = packet.getDataByte(24);
+    handSize = packet.getDataByte(25);
 
-    orientation = packet.getDataByte(28);
-    spacingGap = packet.getDataByte(29);
+    popupOnSinglePoints = packet.getDataByte(28);
+    disableAfterMultiFingers = packet.getDataByte(29);
 
     // (multiplier)
-    columnWidth = 2 * packet.getDataByte(30);
-    letterSpacing = packet.getDataByte(31) / 10.0f;
+    popdownAfterSeconds = 2 * packet.getDataByte(30);
+    enablingSingleMotionCm = packet.getDataByte(31) / 10.0f;
 
-    // The three flag sets are stored at bytes 32, 36 and 40 in secondary, primary, tertiary order,
+    // The three flag sets are stored at bytes 32, 36 and 40 in left-hand, right-hand, bimanual order,
     // not in field order.
-    secondaryFlags.setFlags(packet.getDataInt(32));
-    primaryFlags.setFlags(packet.getDataInt(36));
-    tertiaryFlags.setFlags(packet.getDataInt(40));
+    leftHandGestures.setFlags(packet.getDataInt(32));
+    rightHandGestures.setFlags(packet.getDataInt(36));
+    bimanualGestures.setFlags(packet.getDataInt(40));
     keyBindings.setFlags(packet.getDataUShort(44));
     modifiers.setFlags(packet.getDataUShort(46));
 
@@ -939,34 +939,34 @@ public class GlobalFeatureSelector {
 
     values[0] = 0;
 
-    if (autoHide) values[0] |= 1;
-    if (fastMode) values[0] |= 2;
-    if (keepAlive) values[0] |= 4;
-    if (wrapText) values[0] |= 8;
-    if (showGrid) values[0] |= 16;
-    if (swipeEnabled) values[0] |= 32;
-    if (invertColors) values[0] |= 64;
-    if (fullscreen) values[0] |= 128;
+    if (leftHanded) values[0] |= 1;
+    if (swapLeftRightButtons) values[0] |= 2;
+    if (sameHandThumbModifiable) values[0] |= 4;
+    if (spellingModel) values[0] |= 8;
+    if (backspaceAutocorrect) values[0] |= 16;
+    if (variableSpeedTypematic) values[0] |= 32;
+    if (internalNumLock) values[0] |= 64;
+    if (punctuationPad) values[0] |= 128;
     if (formatVersion >= 322) {
-      values[0] |= (swipeMode & 3) << 8;
-      values[0] |= (zoomLevel & 3) << 10;
-      values[0] |= (repeatMode & 3) << 12;
-      if (hideBackground) values[0] |= 16384;
+      values[0] |= (thumbTrigger & 3) << 8;
+      values[0] |= (indexTrigger & 3) << 10;
+      values[0] |= (pinkyTrigger & 3) << 12;
+      if (walkGameKey) values[0] |= 16384;
     } else {
-      if (hideBackground) values[0] |= 256;
-      if (showHints) values[0] |= 512;
+      if (walkGameKey) values[0] |= 256;
+      if (pinkyGameButton) values[0] |= 512;
     }
 
-    if (labelsVisible) values[0] |= 32768;
-    if (showPopup) values[0] |= 65536;
-    if (nightMode) values[0] |= 131072;
-    if (awaitingSync) values[0] |= 262144;
-    if (mirrored) values[0] |= 524288;
+    if (gameMode) values[0] |= 32768;
+    if (leftHalfGameKeysOnly) values[0] |= 65536;
+    if (swapMiddleRightButtons) values[0] |= 131072;
+    if (rightPalmTogglesKeys) values[0] |= 262144;
+    if (leftPalmTogglesKeys) values[0] |= 524288;
 
-    if (compact) values[0] |= 1048576;
-    if (flipped) values[0] |= 2097152;
-    if (lockOrientation) values[0] |= 4194304;
-    if (strictMode) values[0] |= 8388608;
+    if (instantModifierActivation) values[0] |= 1048576;
+    if (european50HzFilter) values[0] |= 2097152;
+    if (enableOutside) values[0] |= 4194304;
+    if (nKeyRollover) values[0] |= 8388608;
 
     values[1] = 0;
 
@@ -978,46 +978,46 @@ public class GlobalFeatureSelector {
 
     // 12+13+14+15
     values[3] = 0;
-    values[3] |= ((int) (touchSensitivity * 10.0f)) & 255;
-    values[3] |= (gridColumns & 7) << 8;
-    values[3] |= (fingerSize & 255) << 16;
-    values[3] |= (stepSize & 255) << 24;
+    values[3] |= ((int) (deadzoneWidth * 10.0f)) & 255;
+    values[3] |= (firWidth & 7) << 8;
+    values[3] |= (newTouchThreshold & 255) << 16;
+    values[3] |= (keypressThreshold & 255) << 24;
 
     // 16+17+18
     values[4] = 0;
-    // From format 279 on, width and height are each stored as one byte in units of 16. For 400 x
-    // 400 that is 400 >> 4 = 25 in byte 16, and (400 << 4) & 0xFF00 = 6400 = 25 << 8 in byte 17.
-    // Older formats keep the width as a raw unsigned short and store no height.
+    // From format 279 on, tap timeout and typematic hold are each stored as one byte in units of
+    // 16 ms. For 400 ms that is 400 >> 4 = 25 in byte 16, and (400 << 4) & 0xFF00 = 6400 = 25 << 8
+    // in byte 17. Older formats keep the tap timeout as a raw unsigned short and store no hold.
     if (formatVersion >= 279) {
-      values[4] |= ((keyWidth >> 4) & 255);
-      // Shifting left by 4 and masking 0xFF00 gives the same result as (keyHeight / 16) << 8,
-      // putting the height in the second byte. Values of 4096 or more lose their high bits.
-      values[4] |= ((keyHeight << 4) & 65280);
+      values[4] |= ((tapTimeout >> 4) & 255);
+      // Shifting left by 4 and masking 0xFF00 gives the same result as (typematicHold / 16) << 8,
+      // putting the hold in the second byte. Values of 4096 or more lose their high bits.
+      values[4] |= ((typematicHold << 4) & 65280);
     } else {
-      values[4] |= (keyWidth & 65535);
+      values[4] |= (tapTimeout & 65535);
     }
-    values[4] |= (keyboardMargin & 255) << 16;
+    values[4] |= (fastOneShotTimeout & 255) << 16;
 
     // 20 & 22
     values[5] = pageOffset & 65535;
     values[5] |= (pageIndex & 65535) << 16;
 
     // 24+25
-    values[6] = longPressDelay & 255;
-    values[6] |= (repeatDelay & 255) << 8;
+    values[6] = sensorGain & 255;
+    values[6] |= (handSize & 255) << 8;
 
     // 28+29+30+31
-    values[7] = orientation & 255;
-    values[7] |= (spacingGap & 255) << 8;
+    values[7] = popupOnSinglePoints & 255;
+    values[7] |= (disableAfterMultiFingers & 255) << 8;
     // NOTE: avoid overflow ...
-    if (columnWidth >= 512) columnWidth = 510;
-    values[7] |= (columnWidth / 2 & 255) << 16;
-    values[7] |= ((int) (letterSpacing * 10.0f) & 255) << 24;
+    if (popdownAfterSeconds >= 512) popdownAfterSeconds = 510;
+    values[7] |= (popdownAfterSeconds / 2 & 255) << 16;
+    values[7] |= ((int) (enablingSingleMotionCm * 10.0f) & 255) << 24;
 
     // 32+36+40
-    values[8] = secondaryFlags.getValue();
-    values[9] = primaryFlags.getValue();
-    values[10] = tertiaryFlags.getValue();
+    values[8] = leftHandGestures.getValue();
+    values[9] = rightHandGestures.getValue();
+    values[10] = bimanualGestures.getValue();
 
     // 44+46
     values[11] = keyBindings.getValue() & 0xffff & (~keyBindings.PAD_LOCKS.getValue());

@@ -31,7 +31,7 @@ public interface OptionsListener
 
     void setEuropean50HzFilter(boolean european);
 
-    void setButtonMode(int button);
+    void setButtonMode(int mode);
 
     void setKeypressThreshold(int threshold);
 
@@ -69,9 +69,9 @@ public interface OptionsListener
     void setProgrammerGestures( boolean on );
 
     void setOsMode( OperatingSystem mode );
-    void setPinkyTrigger(int gestureTrigger);
+    void setPinkyTrigger(int trigger);
 
-    void applyOsPreset(OperatingSystem mode);
+    void setKeyboardLayout(OperatingSystem layout);
 
     void setTextFormattingGestures(boolean on);
     void setUsStyleModifiers(boolean on);

@@ -417,8 +417,8 @@ public class OptionsPanel extends JPanel implements OptionsListener {
 
 
 	/**
-	 * The sign of the value chooses the radio: for example 5 selects up, -1 selects down and 0
-	 * selects none.
+	 * The sign of the value chooses the radio: for example 5 selects three buttons, -1 no buttons
+	 * and 0 two buttons.
 	 */
 	public void showButtonMode(int _value){
         if (_value>0)
@@ -475,7 +475,7 @@ public class OptionsPanel extends JPanel implements OptionsListener {
         else if (os.andValue(OperatingSystem.LAYOUT_QWACK)!=0){
             typingPanel.customLayoutRadio.setSelected(true);
         }
-        else presenter.applyPresetModifiers(OperatingSystem.LAYOUT_QWERTY);
+        else presenter.setKeyboardLayout(OperatingSystem.LAYOUT_QWERTY);
     }
 
     // OptionsListener: each call of the presenter goes to the show method of its control above.
@@ -489,12 +489,12 @@ public class OptionsPanel extends JPanel implements OptionsListener {
     public void setPinkyTrigger(int v) { showPinkyTrigger(v); }
     public void setButtonMode(int v) { showButtonMode(v); }
     public void setPalmHeelSlidesEnabled(boolean v) { showPalmHeelSlidesEnabled(v); }
-    // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setSwapKeys).
-    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.mirrored); else showAllSurfaceKeys(v); }
+    // With the left surface hidden (modes 7-10), the right-surface radios also show the left-palm bit (setMacSwitch).
+    public void setAllSurfaceKeys(boolean v) { if (!v && !osMousePanel.leftModePanel.isVisible()) showMacSwitch(!presenter.leftPalmTogglesKeys); else showAllSurfaceKeys(v); }
     public void setMacSwitch(boolean v) { showMacSwitch(v); }
     public void setSurfaceKeysOn(boolean v) { showSurfaceKeysOn(v); }
     public void setOsMode(OperatingSystem v) { showOsFeature(v); }
-    public void applyOsPreset(OperatingSystem v) { showTypingFeature(v); }
+    public void setKeyboardLayout(OperatingSystem v) { showTypingFeature(v); }
     public void setTypematic(boolean variableSpeed, boolean nKeyRollover) { showTypematic(variableSpeed, nKeyRollover); }
     public void setEmacsMode(boolean v) { showEmacsMode(v); }
     public void setGameMode(boolean v) { showGameMode(v); }

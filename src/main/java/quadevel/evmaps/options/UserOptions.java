@@ -36,102 +36,102 @@ public class UserOptions extends GlobalFeatureSelector
 		// Attribute names are the file format and do not match the field names; the reader must
 		// use the same name for each field, so rename both sides together or old files stop
 		// loading.
-		if (this.autoHide != GlobalFeatureSelector.INSTANCE.autoHide)
-			userPrefs.addAttribute("swap_hands", new Boolean(this.autoHide).toString());
-		if (this.fastMode != GlobalFeatureSelector.INSTANCE.fastMode)
-			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.fastMode).toString());
-		if (this.nightMode != GlobalFeatureSelector.INSTANCE.nightMode)
-			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.nightMode).toString());
-		if (this.lockOrientation != GlobalFeatureSelector.INSTANCE.lockOrientation)
-			userPrefs.addAttribute("thumb_can_click", new Boolean(this.lockOrientation).toString());
-		if (this.labelsVisible != GlobalFeatureSelector.INSTANCE.labelsVisible)
-			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.labelsVisible).toString());
-		if (this.showPopup != GlobalFeatureSelector.INSTANCE.showPopup)
-			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.showPopup).toString());
-		if (this.keepAlive != GlobalFeatureSelector.INSTANCE.keepAlive)
-			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.keepAlive).toString());
-		if (this.wrapText != GlobalFeatureSelector.INSTANCE.wrapText)
-			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.wrapText).toString());
-		if (this.showGrid != GlobalFeatureSelector.INSTANCE.showGrid)
-			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.showGrid).toString());
-		if (this.swipeEnabled != GlobalFeatureSelector.INSTANCE.swipeEnabled)
-			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.swipeEnabled).toString());
-		if (this.strictMode != GlobalFeatureSelector.INSTANCE.strictMode)
-			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.strictMode).toString());
-		if (this.compact != GlobalFeatureSelector.INSTANCE.compact)
-			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.compact).toString());
-		if (this.invertColors != GlobalFeatureSelector.INSTANCE.invertColors)
-			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.invertColors).toString());
-		if (this.fullscreen != GlobalFeatureSelector.INSTANCE.fullscreen)
-			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.fullscreen).toString());
+		if (this.leftHanded != GlobalFeatureSelector.INSTANCE.leftHanded)
+			userPrefs.addAttribute("swap_hands", new Boolean(this.leftHanded).toString());
+		if (this.swapLeftRightButtons != GlobalFeatureSelector.INSTANCE.swapLeftRightButtons)
+			userPrefs.addAttribute("swap_leftright_buttons", new Boolean(this.swapLeftRightButtons).toString());
+		if (this.swapMiddleRightButtons != GlobalFeatureSelector.INSTANCE.swapMiddleRightButtons)
+			userPrefs.addAttribute("swap_middleright_buttons", new Boolean(this.swapMiddleRightButtons).toString());
+		if (this.enableOutside != GlobalFeatureSelector.INSTANCE.enableOutside)
+			userPrefs.addAttribute("thumb_can_click", new Boolean(this.enableOutside).toString());
+		if (this.gameMode != GlobalFeatureSelector.INSTANCE.gameMode)
+			userPrefs.addAttribute("game_mode_switchable", new Boolean(this.gameMode).toString());
+		if (this.leftHalfGameKeysOnly != GlobalFeatureSelector.INSTANCE.leftHalfGameKeysOnly)
+			userPrefs.addAttribute("lefthalf_gamekeys_only", new Boolean(this.leftHalfGameKeysOnly).toString());
+		if (this.sameHandThumbModifiable != GlobalFeatureSelector.INSTANCE.sameHandThumbModifiable)
+			userPrefs.addAttribute("samehand_thumb_modifiable", new Boolean(this.sameHandThumbModifiable).toString());
+		if (this.spellingModel != GlobalFeatureSelector.INSTANCE.spellingModel)
+			userPrefs.addAttribute("enable_spelling_model", new Boolean(this.spellingModel).toString());
+		if (this.backspaceAutocorrect != GlobalFeatureSelector.INSTANCE.backspaceAutocorrect)
+			userPrefs.addAttribute("enable_spelling_replacement", new Boolean(this.backspaceAutocorrect).toString());
+		if (this.variableSpeedTypematic != GlobalFeatureSelector.INSTANCE.variableSpeedTypematic)
+			userPrefs.addAttribute("enable_varspeed_typematic", new Boolean(this.variableSpeedTypematic).toString());
+		if (this.nKeyRollover != GlobalFeatureSelector.INSTANCE.nKeyRollover)
+			userPrefs.addAttribute("enable_nkey_rollover", new Boolean(this.nKeyRollover).toString());
+		if (this.instantModifierActivation != GlobalFeatureSelector.INSTANCE.instantModifierActivation)
+			userPrefs.addAttribute("instant_modifier_activation", new Boolean(this.instantModifierActivation).toString());
+		if (this.internalNumLock != GlobalFeatureSelector.INSTANCE.internalNumLock)
+			userPrefs.addAttribute("toggle_numlock_internally", new Boolean(this.internalNumLock).toString());
+		if (this.punctuationPad != GlobalFeatureSelector.INSTANCE.punctuationPad)
+			userPrefs.addAttribute("enable_punctuation_pad", new Boolean(this.punctuationPad).toString());
 		// These three flags are written only when true, not compared with the defaults; if a
 		// default is true, false is never stored and a reload falls back to the default.
-		if (this.flipped)
-			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.flipped).toString());
-		if (this.awaitingSync)
-			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.awaitingSync).toString());
-		if (this.mirrored)
-			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.mirrored).toString());
-		if (this.hideBackground != GlobalFeatureSelector.INSTANCE.hideBackground)
-			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.hideBackground).toString());
-		if (this.showHints != GlobalFeatureSelector.INSTANCE.showHints)
-			userPrefs.addAttribute("enable_pinky_gamebutton", new Boolean(this.showHints).toString());
+		if (this.european50HzFilter)
+			userPrefs.addAttribute("european_50Hz_filter", new Boolean(this.european50HzFilter).toString());
+		if (this.rightPalmTogglesKeys)
+			userPrefs.addAttribute("rightpalm_toggleskeys", new Boolean(this.rightPalmTogglesKeys).toString());
+		if (this.leftPalmTogglesKeys)
+			userPrefs.addAttribute("leftpalm_toggleskeys", new Boolean(this.leftPalmTogglesKeys).toString());
+		if (this.walkGameKey != GlobalFeatureSelector.INSTANCE.walkGameKey)
+			userPrefs.addAttribute("enable_walk_gamekey", new Boolean(this.walkGameKey).toString());
+		if (this.pinkyGameButton != GlobalFeatureSelector.INSTANCE.pinkyGameButton)
+			userPrefs.addAttribute("enable_pinky_gamebutton", new Boolean(this.pinkyGameButton).toString());
 
 
 		// Integer fields are stored as plain decimal text and read back with getIntValue.
-		if (this.swipeMode != GlobalFeatureSelector.INSTANCE.swipeMode)
-			userPrefs.addAttribute("thumb_triggers_button", Integer.toString(this.swipeMode));
-		if (this.zoomLevel != GlobalFeatureSelector.INSTANCE.zoomLevel)
-			userPrefs.addAttribute("index_triggers_button", Integer.toString(this.zoomLevel));
-		if (this.repeatMode != GlobalFeatureSelector.INSTANCE.repeatMode)
-			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.repeatMode));
+		if (this.thumbTrigger != GlobalFeatureSelector.INSTANCE.thumbTrigger)
+			userPrefs.addAttribute("thumb_triggers_button", Integer.toString(this.thumbTrigger));
+		if (this.indexTrigger != GlobalFeatureSelector.INSTANCE.indexTrigger)
+			userPrefs.addAttribute("index_triggers_button", Integer.toString(this.indexTrigger));
+		if (this.pinkyTrigger != GlobalFeatureSelector.INSTANCE.pinkyTrigger)
+			userPrefs.addAttribute("pinky_triggers_button", Integer.toString(this.pinkyTrigger));
 
-		if (this.gestureMode != GlobalFeatureSelector.INSTANCE.gestureMode)
-			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.gestureMode));
-		if (this.layoutIndex != GlobalFeatureSelector.INSTANCE.layoutIndex)
-			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.layoutIndex));
+		if (this.keyClickVolume != GlobalFeatureSelector.INSTANCE.keyClickVolume)
+			userPrefs.addAttribute("key_buzzer_volume", Integer.toString(this.keyClickVolume));
+		if (this.mouseClickVolume != GlobalFeatureSelector.INSTANCE.mouseClickVolume)
+			userPrefs.addAttribute("mouse_buzzer_volume", Integer.toString(this.mouseClickVolume));
 		// Float fields go through the shared Mapper formatter, so their precision on disk is
 		// whatever that formatter keeps.
-		if (this.touchSensitivity != GlobalFeatureSelector.INSTANCE.touchSensitivity)
-			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.decimalFormat.format(this.touchSensitivity));
-		if (this.gridColumns != GlobalFeatureSelector.INSTANCE.gridColumns)
-			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.gridColumns));
+		if (this.deadzoneWidth != GlobalFeatureSelector.INSTANCE.deadzoneWidth)
+			userPrefs.addAttribute("deadzone_width_mmps", quadevel.evmaps.Mapper.decimalFormat.format(this.deadzoneWidth));
+		if (this.firWidth != GlobalFeatureSelector.INSTANCE.firWidth)
+			userPrefs.addAttribute("fir_width_frames", Integer.toString(this.firWidth));
 		// thresholds are kept in hundredths and written as fractions
-		if (this.fingerSize != GlobalFeatureSelector.INSTANCE.fingerSize)
-			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.fingerSize));
+		if (this.newTouchThreshold != GlobalFeatureSelector.INSTANCE.newTouchThreshold)
+			userPrefs.addAttribute("new_touch_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.newTouchThreshold));
 
 		// Same hundredths scaling as above: 35 is written as 0.35 and read back as Math.round(100 *
 		// 0.35), so the constructor must keep the factor of 100.
-		if (this.stepSize != GlobalFeatureSelector.INSTANCE.stepSize)
-			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.stepSize));
-		if (this.repeatDelay != GlobalFeatureSelector.INSTANCE.repeatDelay)
-			userPrefs.addAttribute("hand_size", Integer.toString(this.repeatDelay));
-		if (this.keyWidth != GlobalFeatureSelector.INSTANCE.keyWidth)
-			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.keyWidth));
-		if (this.keyHeight != GlobalFeatureSelector.INSTANCE.keyHeight)
-			userPrefs.addAttribute("typematic_hold_ms", Integer.toString(this.keyHeight));
-		if (this.keyboardMargin != GlobalFeatureSelector.INSTANCE.keyboardMargin)
-			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.keyboardMargin));
+		if (this.keypressThreshold != GlobalFeatureSelector.INSTANCE.keypressThreshold)
+			userPrefs.addAttribute("keypress_threshold", quadevel.evmaps.Mapper.decimalFormat.format(0.01 * this.keypressThreshold));
+		if (this.handSize != GlobalFeatureSelector.INSTANCE.handSize)
+			userPrefs.addAttribute("hand_size", Integer.toString(this.handSize));
+		if (this.tapTimeout != GlobalFeatureSelector.INSTANCE.tapTimeout)
+			userPrefs.addAttribute("tap_timeout_ms", Integer.toString(this.tapTimeout));
+		if (this.typematicHold != GlobalFeatureSelector.INSTANCE.typematicHold)
+			userPrefs.addAttribute("typematic_hold_ms", Integer.toString(this.typematicHold));
+		if (this.fastOneShotTimeout != GlobalFeatureSelector.INSTANCE.fastOneShotTimeout)
+			userPrefs.addAttribute("fast_oneshot_timeout_ms", Integer.toString(this.fastOneShotTimeout));
 
-		if (this.longPressDelay != GlobalFeatureSelector.INSTANCE.longPressDelay)
-			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.longPressDelay));
+		if (this.sensorGain != GlobalFeatureSelector.INSTANCE.sensorGain)
+			userPrefs.addAttribute("desired_sensor_gain", Integer.toString(this.sensorGain));
 
-		if (this.orientation != GlobalFeatureSelector.INSTANCE.orientation)
-			userPrefs.addAttribute("popup_on_singlepoints", Integer.toString(this.orientation));
-		if (this.spacingGap != GlobalFeatureSelector.INSTANCE.spacingGap)
-			userPrefs.addAttribute("disable_after_multifingers", Integer.toString(this.spacingGap));
-		if (this.columnWidth != GlobalFeatureSelector.INSTANCE.columnWidth)
-			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.columnWidth));
+		if (this.popupOnSinglePoints != GlobalFeatureSelector.INSTANCE.popupOnSinglePoints)
+			userPrefs.addAttribute("popup_on_singlepoints", Integer.toString(this.popupOnSinglePoints));
+		if (this.disableAfterMultiFingers != GlobalFeatureSelector.INSTANCE.disableAfterMultiFingers)
+			userPrefs.addAttribute("disable_after_multifingers", Integer.toString(this.disableAfterMultiFingers));
+		if (this.popdownAfterSeconds != GlobalFeatureSelector.INSTANCE.popdownAfterSeconds)
+			userPrefs.addAttribute("popdown_after_seconds", Integer.toString(this.popdownAfterSeconds));
 
-		if (this.letterSpacing != GlobalFeatureSelector.INSTANCE.letterSpacing)
-			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.decimalFormat.format(this.letterSpacing));
+		if (this.enablingSingleMotionCm != GlobalFeatureSelector.INSTANCE.enablingSingleMotionCm)
+			userPrefs.addAttribute("enabling_single_motion_cm", quadevel.evmaps.Mapper.decimalFormat.format(this.enablingSingleMotionCm));
 
 
 		// The three gesture sets are written as child elements, whose names the constructor looks
 		// up to read them back.
-		this.primaryFlags.appendTo(userPrefs, "EnabledRighthandGestures");
-		this.secondaryFlags.appendTo(userPrefs, "EnabledLefthandGestures");
-		this.tertiaryFlags.appendTo(userPrefs, "EnabledBimanualGestures");
+		this.rightHandGestures.appendTo(userPrefs, "EnabledRighthandGestures");
+		this.leftHandGestures.appendTo(userPrefs, "EnabledLefthandGestures");
+		this.bimanualGestures.appendTo(userPrefs, "EnabledBimanualGestures");
 
 	}
 
@@ -164,19 +164,19 @@ public class UserOptions extends GlobalFeatureSelector
 		System.out.println();
 		System.out.println("*************************************************************************");
 		System.out.println("* Multi-Touch Surface User Options:");
- 		System.out.println("* " + "\tLeft-handed:  " + this.autoHide );
- 		System.out.println("* " + "\tKey Click Volume:  " + this.gestureMode );
- 		System.out.println("* " + "\tMouse Click Volume:  " + this.layoutIndex );
- 		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.gridColumns );
- 		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.touchSensitivity );
-	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.keyWidth );
-	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.keyHeight );
-	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.keyboardMargin );
+ 		System.out.println("* " + "\tLeft-handed:  " + this.leftHanded );
+ 		System.out.println("* " + "\tKey Click Volume:  " + this.keyClickVolume );
+ 		System.out.println("* " + "\tMouse Click Volume:  " + this.mouseClickVolume );
+ 		System.out.println("* " + "\tMin FIR Filter Width (frames):  " + this.firWidth );
+ 		System.out.println("* " + "\tMotion Deadzone Width (mm/s):  " + this.deadzoneWidth );
+	 	System.out.println("* " + "\tTap Timeout (ms):  " + this.tapTimeout );
+	 	System.out.println("* " + "\tTypematic Hold (ms):  " + this.typematicHold );
+	 	System.out.println("* " + "\tFast OneShot Timeout (ms):  " + this.fastOneShotTimeout );
 
  		System.out.println("* " + "\tEvent/Driver Context:  " + modifiers.toString() );
- 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.secondaryFlags.toString() );
- 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.primaryFlags.toString() );
- 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.tertiaryFlags.toString() );
+ 		System.out.println("* " + "\tEnabled Lefthand Gestures:  " + this.leftHandGestures.toString() );
+ 		System.out.println("* " + "\tEnabled Righthand Gestures:  " + this.rightHandGestures.toString() );
+ 		System.out.println("* " + "\tEnabled Bimanual Gestures:  " + this.bimanualGestures.toString() );
  		System.out.println("*************************************************************************");
  		System.out.println();
 	}
@@ -202,88 +202,88 @@ public class UserOptions extends GlobalFeatureSelector
 			Attribute at = null;
 
 			if ( (at = userElem.getAttribute("swap_hands")) != null )
-				this.autoHide = at.getBooleanValue();
+				this.leftHanded = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_leftright_buttons")) != null )
-				this.fastMode = at.getBooleanValue();
+				this.swapLeftRightButtons = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("swap_middleright_buttons")) != null )
-				this.nightMode = at.getBooleanValue();
+				this.swapMiddleRightButtons = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("thumb_can_click")) != null )
-				this.lockOrientation = at.getBooleanValue();
+				this.enableOutside = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("game_mode_switchable")) != null )
-				this.labelsVisible = at.getBooleanValue();
+				this.gameMode = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("lefthalf_gamekeys_only")) != null )
-				this.showPopup = at.getBooleanValue();
+				this.leftHalfGameKeysOnly = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("samehand_thumb_modifiable")) != null )
-				this.keepAlive = at.getBooleanValue();
+				this.sameHandThumbModifiable = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_model")) != null )
-				this.wrapText = at.getBooleanValue();
+				this.spellingModel = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_spelling_replacement")) != null )
-				this.showGrid = at.getBooleanValue();
+				this.backspaceAutocorrect = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_varspeed_typematic")) != null )
-				this.swipeEnabled = at.getBooleanValue();
+				this.variableSpeedTypematic = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("instant_modifier_activation")) != null )
-				this.compact = at.getBooleanValue();
+				this.instantModifierActivation = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("enable_nkey_rollover")) != null )
-				this.strictMode = at.getBooleanValue();
+				this.nKeyRollover = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("toggle_numlock_internally")) != null )
-				this.invertColors = at.getBooleanValue();
+				this.internalNumLock = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_punctuation_pad")) != null )
-				this.fullscreen = at.getBooleanValue();
+				this.punctuationPad = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("european_50Hz_filter")) != null )
-				this.flipped = at.getBooleanValue();
+				this.european50HzFilter = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("rightpalm_toggleskeys")) != null )
-				this.awaitingSync = at.getBooleanValue();
+				this.rightPalmTogglesKeys = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("leftpalm_toggleskeys")) != null )
-				this.mirrored = at.getBooleanValue();
+				this.leftPalmTogglesKeys = at.getBooleanValue();
 
 
 			if ( (at = userElem.getAttribute("thumb_triggers_button")) != null )
-				this.swipeMode = at.getIntValue();
+				this.thumbTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("index_triggers_button")) != null )
-				this.zoomLevel = at.getIntValue();
+				this.indexTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("pinky_triggers_button")) != null )
-				this.repeatMode = at.getIntValue();
+				this.pinkyTrigger = at.getIntValue();
 			if ( (at = userElem.getAttribute("enable_walk_gamekey")) != null )
-				this.hideBackground = at.getBooleanValue();
+				this.walkGameKey = at.getBooleanValue();
 			if ( (at = userElem.getAttribute("enable_pinky_gamebutton")) != null )
-				this.showHints = at.getBooleanValue();
+				this.pinkyGameButton = at.getBooleanValue();
 
 			if ( (at = userElem.getAttribute("key_buzzer_volume")) != null )
-				this.gestureMode = at.getIntValue();
+				this.keyClickVolume = at.getIntValue();
 			if ( (at = userElem.getAttribute("mouse_buzzer_volume")) != null )
-				this.layoutIndex = at.getIntValue();
+				this.mouseClickVolume = at.getIntValue();
 			if ( (at = userElem.getAttribute("deadzone_width_mmps")) != null )
-				this.touchSensitivity = at.getFloatValue();
+				this.deadzoneWidth = at.getFloatValue();
 			// Rounded, not truncated: 0.53 is a float just under 0.53 and must still read as 53.
 			if ( (at = userElem.getAttribute("keypress_threshold")) != null )
-				this.stepSize = Math.round(100.0f * at.getFloatValue());
+				this.keypressThreshold = Math.round(100.0f * at.getFloatValue());
 			if ( (at = userElem.getAttribute("new_touch_threshold")) != null )
-				this.fingerSize = Math.round(100.0f * at.getFloatValue());
+				this.newTouchThreshold = Math.round(100.0f * at.getFloatValue());
 
 			if ( (at = userElem.getAttribute("hand_size")) != null )
-				this.repeatDelay = at.getIntValue();
+				this.handSize = at.getIntValue();
 			if ( (at = userElem.getAttribute("fir_width_frames")) != null )
-				this.gridColumns = at.getIntValue();
+				this.firWidth = at.getIntValue();
 			if ( (at = userElem.getAttribute("tap_timeout_ms")) != null )
-				this.keyWidth = at.getIntValue();
+				this.tapTimeout = at.getIntValue();
 			if ( (at = userElem.getAttribute("typematic_hold_ms")) != null )
-				this.keyHeight = at.getIntValue();
+				this.typematicHold = at.getIntValue();
 			if ( (at = userElem.getAttribute("fast_oneshot_timeout_ms")) != null )
-				this.keyboardMargin = at.getIntValue();
+				this.fastOneShotTimeout = at.getIntValue();
 
 			if ( (at = userElem.getAttribute("desired_sensor_gain")) != null )
-				this.longPressDelay = at.getIntValue();
+				this.sensorGain = at.getIntValue();
 
 			if ( (at = userElem.getAttribute("enabling_single_motion_cm")) != null )
-				this.letterSpacing = at.getFloatValue();
+				this.enablingSingleMotionCm = at.getFloatValue();
 
 			if ( (at = userElem.getAttribute("popup_on_singlepoints")) != null )
-				this.orientation = at.getIntValue();
+				this.popupOnSinglePoints = at.getIntValue();
 			if ( (at = userElem.getAttribute("disable_after_multifingers")) != null )
-				this.spacingGap = at.getIntValue();
+				this.disableAfterMultiFingers = at.getIntValue();
 			if ( (at = userElem.getAttribute("popdown_after_seconds")) != null )
-				this.columnWidth = at.getIntValue();
+				this.popdownAfterSeconds = at.getIntValue();
 
 			// Always replaced, even when the element holds no driver attributes.
 			this.modifiers = new OperatingSystem(userElem);
@@ -292,11 +292,11 @@ public class UserOptions extends GlobalFeatureSelector
 			// A missing gesture child keeps the inherited set, which matters because saveToXML and
 			// printSummary call methods on these sets.
 			if ( (gestureElem = userElem.getChild("EnabledRighthandGestures")) != null )
-				this.primaryFlags = new EventCategorySet(gestureElem);
+				this.rightHandGestures = new EventCategorySet(gestureElem);
 			if ( (gestureElem = userElem.getChild("EnabledLefthandGestures")) != null )
-				this.secondaryFlags = new EventCategorySet(gestureElem);
+				this.leftHandGestures = new EventCategorySet(gestureElem);
 			if ( (gestureElem = userElem.getChild("EnabledBimanualGestures")) != null )
-				this.tertiaryFlags = new EventCategorySet(gestureElem);
+				this.bimanualGestures = new EventCategorySet(gestureElem);
 
 			this.keyBindings = new Bindings(userElem);
 

@@ -15,7 +15,7 @@ public class UserOptionsTest {
 	public void userOptionsElementRoundTrips() throws Exception {
 		UserOptions u = new UserOptions();
 		u.applyModifiers(OperatingSystem.OS_UNIX);
-		u.applyPresetModifiers(OperatingSystem.LAYOUT_QWERAK);
+		u.setKeyboardLayout(OperatingSystem.LAYOUT_QWERAK);
 		u.setKey102(true);
 		u.setPenGripGestures(true);
 		u.setTwoHandedXWinder(true);
@@ -27,9 +27,9 @@ public class UserOptionsTest {
 		Element root = new Element("MTS_config");
 		u.saveToXML(root);
 		UserOptions read = new UserOptions(root.getChild(UserOptions.elementName), null);
-		assertEquals(53, read.stepSize);
-		assertEquals(59, read.fingerSize);
-		assertEquals(u.tertiaryFlags.getValue(), read.tertiaryFlags.getValue());
+		assertEquals(53, read.keypressThreshold);
+		assertEquals(59, read.newTouchThreshold);
+		assertEquals(u.bimanualGestures.getValue(), read.bimanualGestures.getValue());
 		assertArrayEquals(u.save().getData(), read.save().getData());
 	}
 }
